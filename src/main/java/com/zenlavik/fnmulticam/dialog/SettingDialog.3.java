@@ -1,0 +1,2439 @@
+package com.zenlavik.fnmulticam.dialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.os.Build;
+import android.provider.Settings;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.TextWatcher;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zenlavik.common.Logger;
+import com.zenlavik.common.MacProvider;
+import com.zenlavik.fnmulticam.AppConfig;
+import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.MainActivity;
+import com.zenlavik.fnmulticam.MyApplication;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.camera.CommandResult;
+import com.zenlavik.fnmulticam.camera.player.RemoteCameraHandler;
+import com.zenlavik.fnmulticam.camera.player.RemoteCameraView;
+import com.zenlavik.fnmulticam.error.ErrorMessages;
+import com.zenlavik.fnmulticam.file.FileManager;
+import com.zenlavik.fnmulticam.fragment.FNFragmentManager;
+import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
+import com.zenlavik.fnmulticam.fragment.firmware.FirmwareFragment;
+import com.zenlavik.fnmulticam.fragment.livestream.LiveStreamPreviewFragment;
+import com.zenlavik.fnmulticam.live.LiveManager;
+import com.zenlavik.fnmulticam.live.LiveStream2;
+import com.zenlavik.fnmulticam.map.MapSettings;
+import com.zenlavik.fnmulticam.map.OfflineMapFragment;
+import com.zenlavik.fnmulticam.prefs.Preferences;
+import com.zenlavik.fnmulticam.prefs.SettingItem;
+import com.zenlavik.fnmulticam.widget.DialogBuilder;
+import com.zenlavik.ota.OtaManager;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+
+public class SettingDialog {
+
+    private CameraDevice camera;
+    private Activity activity;
+    private SettingItem mCallback;
+
+    private String hotSpotInfo;
+    private int selectedIndex;
+    private Calendar calendar;
+    private boolean[] mFlags;
+    private MacProvider mPrefs;
+    private static String liveStreamUrl = null;
+    public static boolean enabled = false;
+    private String liveStreamKey;
+
+    private String connectTag;
+    private MapSettings displaySettings;
+
+    private String mHotspotSsid, mHotspotPassword, apRangeMin, apRangeMax, allowedSsidChars, allowedPasswordChars,
+            mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, mPrevConnectTag, mP2pPassword;
+    private EditText mSsidEdit, mHintEdit;
+    private EditText mPasswordEdit;
+
+    private CheckBox checkBox;
+    private boolean allowEmptyPassword;
+
+    private CheckBox keepConnectedCheckBox;
+
+    public void show2() {
+        // The dialog opens only when there is no camera or the camera reports itself not busy, and
+        // never for "card_status" while card status is enabled. Otherwise nothing is shown.
+        if ((camera == null || camera.checkBusy(true))
+                && (!AppConfig.cardStatusEnabled || !mCallback.type.equals("card_status"))) {
+            // The dialog is built in full first and shown at the end on the UI thread. Every
+            // branch below only fills in its content.
+            final DialogBuilder dialog = new DialogBuilder(activity);
+            dialog.setTitleText(mCallback.getTitle(activity));
+
+            // A non-null connectTag marks one step of a multi-dialog flow and takes priority over
+            // mCallback.type. Each step builds a new SettingDialog with the next tag.
+            if (connectTag != null) {
+                // This is the first step of manual clock setting. The chosen date is kept in the
+                // calendar field, which is handed to the TAG_SET_TIME dialog.
+                if (connectTag.equals("TAG_SET_DATE")) {
+                    calendar = Calendar.getInstance();
+                    dialog.setDatePicker(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+                            calendar.get(Calendar.DATE), new DialogBuilder.DatePickListener() {
+                                @Override
+                                public void onDateSelected(DialogBuilder builder, int year, int monthOfYear, int dayOfMonth) {
+                                    calendar.set(Calendar.YEAR, year);
+                                    calendar.set(Calendar.MONTH, monthOfYear);
+                                    calendar.set(Calendar.DATE, dayOfMonth);
+                                }
+                            });
+                } else if (connectTag.equals("TAG_SET_TIME")) {
+                    // This step relies on the calendar carried over from the date step. Only its
+                    // time of day is reset to now, with seconds at 0, so the date picked before is
+                    // kept.
+                    Calendar calendar1 = Calendar.getInstance();
+                    calendar.set(Calendar.HOUR_OF_DAY, calendar1.get(Calendar.HOUR_OF_DAY));
+                    calendar.set(Calendar.MINUTE, calendar1.get(Calendar.MINUTE));
+                    calendar.set(Calendar.SECOND, 0);
+                    dialog.setTimePicker(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
+                            new DialogBuilder.TimePickListener() {
+                                @Override
+                                public void onTimeSelected(DialogBuilder builder, int hourOfDay, int minute) {
+                                    calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                                    calendar.set(Calendar.MINUTE, minute);
+                                }
+                            });
+                } else if (connectTag.equals("CHANGE_PHONE_WIFI")) {
+                    dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_msg_change_to_wifi));
+                } else if (connectTag.equals("CHANGE_PHONE_WIFI_AP")) {
+                    dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_msg_change_to_wifiap));
+                } else if (connectTag.equals("TAG_CHOOSE_CONNECT_TYPE")) {
+                    loadWifiSettings();
+                    setupConnectTypeView(dialog);
+                } else if (connectTag.equals("TAG_WIFI_MODE_HOT_SPOT_SET")) {
+                    setupHotspotView(dialog);
+                } else if (connectTag.equals("TAG_LIVE_STREAM_HOT_SPOT_SET")) {
+                    // The live stream is looked up by the fixed tag "liveStreamTag". With no such
+                    // stream, the dialog keeps no custom content.
+                    LiveStream2 liveStream = LiveManager.getInstance(MyApplication.getAppContext()).findStream("liveStreamTag");
+                    if (liveStream != null) {
+                        String streamKey = liveStream.getLiveInfo().getStreamKey();
+                        String streamUrl = liveStream.getLiveInfo().getStreamUrl();
+                        // The setting item is switched to the platform-specific RTMP item, so the
+                        // later camera command goes to the item that matches the stream's
+                        // platform.
+                        if (liveStream.getPlatform() == LiveStream2.Platform.YOUTUBE_LIVE) {
+                            mCallback = camera.connection.settingItems.get("rtmp_stream_id");
+                        } else if (liveStream.getPlatform() == LiveStream2.Platform.FACEBOOK_LIVE) {
+                            mCallback = camera.connection.settingItems.get("rtmp_stream_id_facebook");
+                        }
+                        // Both key and URL must be present, but only the URL is kept. Despite its
+                        // name, liveStreamKey holds the stream URL.
+                        if (streamKey != null && streamUrl != null) {
+                            liveStreamKey = streamUrl;
+                            setupHotspotView(dialog);
+                        }
+                    }
+                } else if (connectTag.equals("TAG_WIFI_MODE_WIFI_CONNECT_SET")) {
+                    setupWifiConnectView(dialog);
+                } else if (connectTag.equals("TAG_WIFI_CONNECT_SET")) {
+                    setupWifiConnectView(dialog);
+                } else if (connectTag.equals("TAG_P2P_WIFI_CONNECT_PASSWORD")) {
+                    setupP2pPasswordView(dialog);
+                } else if (connectTag.equals("TAG_P2P_PASSWORD_CHECK")) {
+                    dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_title_use_last_p2p_password));
+                } else if (connectTag.equals("TAG_ALL_HOTSPOT_SETTING")) {
+                    dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_msg_change_to_wifiap));
+                } else if (connectTag.equals("TAG_ALL_CLOSE")) {
+                    dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_msg_change_to_wifi));
+                } else if (connectTag.equals("P2P_MODE_ENABLE")) {
+                    dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_dialog_p2p_mode_enable));
+                } else if (connectTag.equals("P2P_MODE_DISABLE")) {
+                    dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_dialog_p2p_mode_disable));
+                } else if (connectTag.equals("TAG_LIVE_STREAM_WIFI_CONNECT_SET")) {
+                    LiveStream2 liveStream = LiveManager.getInstance(MyApplication.getAppContext()).findStream("liveStreamTag");
+                    if (liveStream != null) {
+                        String streamKey = liveStream.getLiveInfo().getStreamKey();
+                        String streamUrl = liveStream.getLiveInfo().getStreamUrl();
+                        if (liveStream.getPlatform() == LiveStream2.Platform.YOUTUBE_LIVE) {
+                            mCallback = camera.connection.settingItems.get("rtmp_stream_id");
+                        } else if (liveStream.getPlatform() == LiveStream2.Platform.FACEBOOK_LIVE) {
+                            mCallback = camera.connection.settingItems.get("rtmp_stream_id_facebook");
+                        }
+                        if (streamKey != null && streamUrl != null) {
+                            liveStreamKey = streamUrl;
+                            setupLiveStreamWifiView(dialog, liveStreamKey);
+                        }
+                    }
+                } else if (connectTag.equals("TAG_LIVE_STREAM_WIFI_CONNECT_CHECK")) {
+                    dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_live_stream_dialog_message_open_wifi));
+                } else if (connectTag.equals("TAG_LIVE_STREAM_HOT_SPOT_CONNECT_CHECK")) {
+                    dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_live_stream_dialog_message_open_hotspot));
+                }
+            } else if (mCallback.type.equals("format")) {
+                dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_msg_camera_format_sd));
+            } else if (mCallback.type.equals("camera_reset")) {
+                dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_msg_camera_reset));
+            } else if (mCallback.type.equals("file_cache_clear")) {
+                dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_msg_clear_cache));
+            } else if (mCallback.type.equals("offlinemap")) {
+                // The offline map opens its own screen, so no dialog is shown. The early return
+                // also skips the button setup.
+                OfflineMapFragment.show(false);
+                return;
+            } else if (mCallback.type.equals("app_about")) {
+                dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_msg_about));
+            } else if (mCallback.type.equals("app_disclaimer")) {
+                // The tag check keeps a second disclaimer fragment from stacking on one that is
+                // already open.
+                if (activity.getFragmentManager().findFragmentByTag("DisclaimerDialog") == null) {
+                    new DisclaimerDialog().show(activity.getFragmentManager(), "DisclaimerDialog");
+                }
+            } else if (mCallback.type.equals("fw_ota")) {
+                // The firmware screen is opened through the static show(), and the return skips
+                // the dialog entirely.
+                new FirmwareFragment();
+                FirmwareFragment.show(activity, true);
+
+                return;
+            } else if (mCallback.type.equals("app_ota")) {
+                // The app update check runs its own UI through mUpdateListener, so this dialog is
+                // never shown.
+                OtaManager otaManager = new OtaManager(activity, mUpdateListener);
+                otaManager.checkSoftware();
+                return;
+            } else if (mCallback.type.equals("driverid")) {
+                View view = LayoutInflater.from(activity).inflate(AppResources.Layout.dialog_driverid_setting, null);
+                final TextView hint = (TextView) view.findViewById(AppResources.Id.txt);
+                final EditText driverIdEdit = (EditText) view.findViewById(AppResources.Id.ed);
+                // hotSpotInfo starts as the current status. If the user never edits, OK sends the
+                // status back unchanged.
+                hotSpotInfo = mCallback.status;
+                driverIdEdit.setText(hotSpotInfo != null ? hotSpotInfo : "");
+                // description holds a length range written "min-max", for example "4-10". hint
+                // holds the set of allowed characters, and an empty hint allows any character.
+                final String limit = mCallback.description;
+                final String hint3 = mCallback.hint;
+                int length = driverIdEdit.getText().length();
+                if (limit != null && !limit.isEmpty()) {
+                    try {
+                        // A range without "-" makes [1] throw ArrayIndexOutOfBoundsException,
+                        // which this catch does not handle. Only a non-numeric part lands in the
+                        // NumberFormatException path.
+                        int min = Integer.valueOf(limit.split("-")[0]);
+                        int max = Integer.valueOf(limit.split("-")[1]);
+
+                        String hintText = activity.getString(AppResources.StringIds.fn_msg_camera_driverid);
+                        // The placeholder is replaced with the raw range text, for example
+                        // "${LIMIT_LENGTH}" becomes "4-10".
+                        hintText = hintText.replace("${LIMIT_LENGTH}", limit);
+                        hint.setText(hintText);
+                        hint.setVisibility(View.VISIBLE);
+
+                        // The length filter stops typing past max. Going below min is enforced
+                        // only by disabling OK.
+                        InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(max);
+                        driverIdEdit.setFilters(new InputFilter[]{lengthFilter});
+                        // The negative button carries the OK label (see setNegativeAction below),
+                        // so this enables or disables confirming.
+                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(length >= min && length <= max);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                        hint.setVisibility(View.GONE);
+                    }
+                } else {
+                    hint.setVisibility(View.GONE);
+                }
+                driverIdEdit.addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        boolean warn = false;
+                        // split("") yields one string per character. Any empty piece counts as
+                        // allowed, because contains("") is always true.
+                        String[] chars = charSequence.toString().split("");
+                        String value = "";
+                        for (String ch : chars) {
+                            if (hint3 != null && !hint3.isEmpty()) {
+                                if (hint3.contains(ch)) {
+                                    value += ch;
+                                } else {
+                                    warn = true;
+                                }
+                            } else {
+                                value += ch;
+                            }
+                        }
+                        if (warn) {
+                            // Calling setText from inside onTextChanged fires this watcher again
+                            // with the filtered text. That second pass finds nothing to strip, so
+                            // the loop stops after one extra call.
+                            driverIdEdit.setText(value);
+                            MyApplication.showToast(activity.getString(AppResources.StringIds.fn_msg_input_not_support), Toast.LENGTH_SHORT);
+                        }
+
+                        // The value is stored before the length check, so hotSpotInfo always
+                        // mirrors the filtered text even while OK is disabled.
+                        hotSpotInfo = value;
+                        if (limit != null && !limit.isEmpty()) {
+                            int length = driverIdEdit.getText().length();
+                            try {
+                                int min = Integer.valueOf(limit.split("-")[0]);
+                                int max = Integer.valueOf(limit.split("-")[1]);
+                                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(length >= min && length <= max);
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable editable) {
+                    }
+                });
+                dialog.setCustomView(view);
+            } else if (mCallback.type.equals("rtmp_stream_id") || mCallback.type.equals("rtmp_stream_id_facebook")) {
+                LiveStream2 liveStream = LiveManager.getInstance(MyApplication.getAppContext()).findStream("liveStreamTag");
+                if (liveStream != null) {
+                    String streamKey = liveStream.getLiveInfo().getStreamKey();
+                    String streamUrl = liveStream.getLiveInfo().getStreamUrl();
+                    if (liveStream.getPlatform() == LiveStream2.Platform.YOUTUBE_LIVE) {
+                        mCallback = camera.connection.settingItems.get("rtmp_stream_id");
+                    } else if (liveStream.getPlatform() == LiveStream2.Platform.FACEBOOK_LIVE) {
+                        mCallback = camera.connection.settingItems.get("rtmp_stream_id_facebook");
+                    }
+                    if (streamKey != null && streamUrl != null) {
+                        liveStreamKey = streamUrl;
+                        loadWifiSettings();
+                        setupConnectTypeView(dialog);
+                    }
+                }
+            } else if (mCallback.type.equals("app_live_rtmp")) {
+                LiveStream2 liveStream = LiveManager.getInstance(MyApplication.getAppContext()).findStream("liveStreamTag");
+                if (liveStream != null) {
+                    String streamKey = liveStream.getLiveInfo().getStreamKey();
+                    String streamUrl = liveStream.getLiveInfo().getStreamUrl();
+                    if (streamKey != null && streamUrl != null) {
+                        liveStreamKey = streamUrl;
+                        // The stream URL is saved to preferences before the flow starts, so it is
+                        // kept even if the later camera steps are cancelled.
+                        Preferences.setLiveRtmpUrl(liveStreamKey);
+                        loadWifiSettings();
+                        setupConnectTypeView(dialog);
+                    }
+                }
+            } else if (mCallback.type.equals("wifi")) {
+                View view = LayoutInflater.from(activity).inflate(AppResources.Layout.dialog_wifi_setting, null);
+                final TextView hint = (TextView) view.findViewById(AppResources.Id.txt_password_hint);
+                final TextView hint2 = (TextView) view.findViewById(AppResources.Id.txt_ssid_hint);
+                final EditText ssidEdit = (EditText) view.findViewById(AppResources.Id.ed_ssid);
+                final EditText passwordEdit = (EditText) view.findViewById(AppResources.Id.ed_password);
+                final CheckBox passwordCheck = (CheckBox) view.findViewById(AppResources.Id.ck_password);
+                final LinearLayout checkbox = (LinearLayout) view.findViewById(AppResources.Id.ll_checkbox);
+
+                // The SSID field is read-only in these configurations. Only the hotspot-only and
+                // Wi-Fi-only case also greys the text.
+                if (AppConfig.ssidReadOnly) {
+                    ssidEdit.setEnabled(false);
+                } else if (AppConfig.hotspotOnly || AppConfig.wifiOnly) {
+                    ssidEdit.setEnabled(false);
+                    ssidEdit.setTextColor(MyApplication.getAppContext().getResources().getColor(AppResources.Color2.dialog_wifi_hint));
+                }
+
+                // For "wifi", description and hint each hold two parts joined by "|": the SSID
+                // part first, then the password part. For example, "1-32|8-63" gives SSID length
+                // 1-32 and password length 8-63.
+                final String limit = mCallback.description;
+                final String hint3 = mCallback.hint;
+                String[] limitList = limit != null && !limit.isEmpty() ? limit.split("\\|") : null;
+                String limit1 = null, limit2 = null;
+                String[] hintList3 = hint3 != null && !hint3.isEmpty() ? hint3.split("\\|") : null;
+                String hint4 = null, hint5 = null;
+
+                // Any split other than exactly two parts leaves both limits null, which means
+                // unchecked.
+                if (limitList != null && limitList.length == 2) {
+                    limit1 = limitList[0];
+                    limit2 = limitList[1];
+                }
+                if (hintList3 != null && hintList3.length == 2) {
+                    hint4 = hintList3[0];
+                    hint5 = hintList3[1];
+                }
+                hotSpotInfo = mCallback.status;
+                // The status is expected as "ssid|password". Any other shape falls back to the
+                // phone's current SSID and an empty password.
+                String[] datas = mCallback.status != null ? mCallback.status.split("\\|") : new String[0];
+                String ssid = datas.length == 2 ? datas[0] : mPrefs.getCurrentSsid();
+                try {
+                    // Only the maximum is checked here. A prefilled SSID longer than the maximum
+                    // is dropped rather than cut short, and the minimum is enforced later through
+                    // the OK button.
+                    if (ssid != null && (limit1 == null || ssid.length() <= Integer.valueOf(limit1.split("-")[1]))) {
+                    } else {
+                        ssid = "";
+                    }
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    ssid = "";
+                }
+                String password = datas.length == 2 ? datas[1] : "";
+                try {
+                    // An existing password longer than the limit is likewise cleared instead of
+                    // cut.
+                    if (limit2 == null || password.length() <= Integer.valueOf(limit2.split("-")[1])) {
+                    } else {
+                        password = "";
+                    }
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    password = "";
+                }
+                ssidEdit.setText(ssid);
+                passwordEdit.setText(password);
+                // The whole row toggles the checkbox, so tapping the label also switches password
+                // visibility.
+                checkbox.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        passwordCheck.setChecked(!passwordCheck.isChecked());
+                    }
+                });
+                // These effectively-final copies let the anonymous watchers below read the limits,
+                // which were reassigned above.
+                final String limit3 = limit1;
+                final String limit4 = limit2;
+                final String hint6 = hint4;
+                final String hint7 = hint5;
+                passwordCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        // When checked, the password is shown as plain text. When unchecked, it is
+                        // masked.
+                        if (isChecked) {
+                            passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                        } else {
+                            passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                        }
+                    }
+                });
+                int length1 = ssidEdit.getText().length();
+                int length2 = passwordEdit.getText().length();
+
+                // Each flag starts true, so a side with no valid range never blocks OK.
+                boolean flag1 = true;
+                boolean flag2 = true;
+                if (limit1 != null && !limit1.isEmpty()) {
+                    if (limit1.split("-").length == 2) {
+                        try {
+                            int min_1 = Integer.valueOf(limit1.split("-")[0]);
+                            int max_1 = Integer.valueOf(limit1.split("-")[1]);
+                            String tips = activity.getString(AppResources.StringIds.fn_msg_camera_ssid_hint);
+                            tips = tips.replace("${LIMIT_LENGTH}", limit1);
+                            hint2.setText(tips);
+                            // The SSID hint is hidden in hotspot-only and Wi-Fi-only modes because
+                            // the SSID cannot be edited there.
+                            if (!AppConfig.hotspotOnly && !AppConfig.wifiOnly) {
+                                hint2.setVisibility(View.VISIBLE);
+                            } else {
+                                hint2.setVisibility(View.GONE);
+                            }
+
+                            InputFilter.LengthFilter lengthFilter1 = new InputFilter.LengthFilter(max_1);
+                            ssidEdit.setFilters(new InputFilter[]{lengthFilter1});
+                            flag1 = (length1 >= min_1 && length1 <= max_1);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                            hint2.setVisibility(View.GONE);
+                        }
+                    } else {
+                        hint2.setVisibility(View.GONE);
+                    }
+                } else {
+                    hint2.setVisibility(View.GONE);
+                }
+                if (limit2 != null && !limit2.isEmpty()) {
+                    if (limit2.split("-").length == 2) {
+                        try {
+                            int min_2 = Integer.valueOf(limit2.split("-")[0]);
+                            int max_2 = Integer.valueOf(limit2.split("-")[1]);
+                            String tips = activity.getString(AppResources.StringIds.fn_msg_camera_wifi_hint);
+                            tips = tips.replace("${LIMIT_LENGTH}", limit2);
+                            hint.setText(tips);
+                            hint.setVisibility(View.VISIBLE);
+
+                            InputFilter.LengthFilter lengthFilter2 = new InputFilter.LengthFilter(max_2);
+                            passwordEdit.setFilters(new InputFilter[]{lengthFilter2});
+                            flag2 = (length2 >= min_2 && length2 <= max_2);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                            hint.setVisibility(View.GONE);
+                        }
+                    } else {
+                        hint.setVisibility(View.GONE);
+                    }
+                } else {
+                    hint.setVisibility(View.GONE);
+                }
+                // Starting state of OK: both prefilled fields must already fall inside their
+                // ranges.
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(flag1 && flag2);
+
+                ssidEdit.addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        boolean warn = false;
+                        String[] chars = charSequence.toString().split("");
+                        String value = "";
+                        for (String ch : chars) {
+                            if (hint6 != null && !hint6.isEmpty()) {
+                                if (hint6.contains(ch)) {
+                                    value += ch;
+                                } else {
+                                    warn = true;
+                                }
+                            } else {
+                                value += ch;
+                            }
+                        }
+                        if (warn) {
+                            ssidEdit.setText(value);
+                            MyApplication.showToast(activity.getString(AppResources.StringIds.fn_msg_input_not_support), Toast.LENGTH_SHORT);
+                        }
+
+                        // hotSpotInfo is rebuilt on every edit in "ssid|password" form, taking the
+                        // other half from its field as it is now.
+                        hotSpotInfo = value + "|" + passwordEdit.getText().toString();
+                        boolean flag1 = true;
+                        boolean flag2 = true;
+                        // Both lengths are checked again on each edit, so typing in either field
+                        // can enable or disable OK.
+                        if (limit3 != null && !limit3.isEmpty()) {
+                            if (limit3.split("-").length == 2) {
+                                int length1 = ssidEdit.getText().length();
+                                try {
+                                    int min_1 = Integer.valueOf(limit3.split("-")[0]);
+                                    int max_1 = Integer.valueOf(limit3.split("-")[1]);
+                                    flag1 = (length1 >= min_1 && length1 <= max_1);
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                        if (limit4 != null && !limit4.isEmpty()) {
+                            if (limit4.split("-").length == 2) {
+                                int length2 = passwordEdit.getText().length();
+                                try {
+                                    int min_2 = Integer.valueOf(limit4.split("-")[0]);
+                                    int max_2 = Integer.valueOf(limit4.split("-")[1]);
+                                    flag2 = (length2 >= min_2 && length2 <= max_2);
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(flag1 && flag2);
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable editable) {
+                    }
+                });
+                passwordEdit.addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        boolean warn = false;
+                        String[] chars = charSequence.toString().split("");
+                        String value = "";
+                        for (String ch : chars) {
+                            if (hint7 != null && !hint7.isEmpty()) {
+                                if (hint7.contains(ch)) {
+                                    value += ch;
+                                } else {
+                                    warn = true;
+                                }
+                            } else {
+                                value += ch;
+                            }
+                        }
+                        if (warn) {
+                            passwordEdit.setText(value);
+                            MyApplication.showToast(activity.getString(AppResources.StringIds.fn_msg_input_not_support), Toast.LENGTH_SHORT);
+                        }
+
+                        // This matches the SSID watcher, with the halves swapped.
+                        hotSpotInfo = ssidEdit.getText().toString() + "|" + value;
+                        boolean flag1 = true;
+                        boolean flag2 = true;
+                        if (limit3 != null && !limit3.isEmpty()) {
+                            if (limit3.split("-").length == 2) {
+                                int length1 = ssidEdit.getText().length();
+                                try {
+                                    int min_1 = Integer.valueOf(limit3.split("-")[0]);
+                                    int max_1 = Integer.valueOf(limit3.split("-")[1]);
+                                    flag1 = (length1 >= min_1 && length1 <= max_1);
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                        if (limit4 != null && !limit4.isEmpty()) {
+                            if (limit4.split("-").length == 2) {
+                                int length2 = passwordEdit.getText().length();
+                                try {
+                                    int min_2 = Integer.valueOf(limit4.split("-")[0]);
+                                    int max_2 = Integer.valueOf(limit4.split("-")[1]);
+                                    flag2 = (length2 >= min_2 && length2 <= max_2);
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(flag1 && flag2);
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable editable) {
+                    }
+
+                });
+
+                dialog.setCustomView(view);
+            } else if (mCallback.options == null || mCallback.options.size() <= 0 || mCallback.permission != SettingItem.Permission.PERMISSION_MULTIPLE_SETTABLE) {
+                if (mCallback.options == null || mCallback.options.size() <= 0) {
+                    // The type was already handled above with an early return, so this check never
+                    // changes the outcome here.
+                    if (!mCallback.type.equals("offlinemap")) {
+                        MyApplication.showToast(AppResources.StringIds.fn_msg_no_other_options, Toast.LENGTH_SHORT);
+                    }
+                    return;
+                }
+                // -1 means the current status matches no option. OK then stays disabled until the
+                // user picks one, which keeps options.get(selectedIndex) from seeing -1.
+                selectedIndex = -1;
+                for (int i = 0; i < mCallback.options.size(); i++) {
+                    String option = mCallback.options.get(i);
+                    if (mCallback.status != null && mCallback.status.equals(option)) {
+                        selectedIndex = i;
+                        break;
+                    }
+                }
+                // The trailing false presumably keeps the dialog open on selection, so the choice
+                // is confirmed with OK.
+                dialog.setSingleChoiceItems(mCallback.getDisplayOptions(activity), selectedIndex, new DialogBuilder.ButtonListener() {
+                    @Override
+                    public void onButtonClicked(DialogBuilder builder, int which) {
+                        selectedIndex = which;
+                        builder.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
+                    }
+                }, false);
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(selectedIndex != -1);
+            } else {
+                mFlags = new boolean[mCallback.options.size()];
+                // A multi-choice status is a comma-separated list of option values, for example
+                // "a,c". Each option starts checked if it appears there.
+                ArrayList<String> saved = mCallback.status != null ? new ArrayList<String>(Arrays.asList(mCallback.status.split(","))) : new ArrayList<String>();
+                for (int i = 0; i < mCallback.options.size(); i++) {
+                    mFlags[i] = saved.contains(mCallback.options.get(i));
+                }
+                dialog.setMultiChoiceItems(mCallback.getDisplayOptions(activity), mFlags, new DialogBuilder.MultiChoiceListener() {
+                    @Override
+                    public void onItemChecked(DialogBuilder builder, int which, boolean isChecked) {
+                        mFlags[which] = isChecked;
+                        Logger.log("SettingDialog", "selectedItems: " + Arrays.toString(mFlags));
+                    }
+                }, false);
+            }
+
+            // The about dialog is informational, so it gets no OK action, only the cancel button.
+            if (!mCallback.type.equals("app_about")) {
+                dialog.setNegativeAction(activity.getString(AppResources.StringIds.fn_btn_ok), new DialogBuilder.ButtonListener() {
+                    @Override
+                    public void onButtonClicked(DialogBuilder builder, int which) {
+                        // The progress dialog is shown on the UI thread before the worker starts.
+                        // Every path in the worker must dismiss it: either in a branch that posts
+                        // a follow-up dialog and returns, or at the common dismiss at the end.
+                        ProgressDialog2.show(activity, activity.getString(AppResources.StringIds.fn_title_progressdialog),
+                                activity.getString(AppResources.StringIds.fn_message_progressdialog));
+                        // Camera commands run on a plain background thread. Anything that touches
+                        // views is posted back with runOnMainThread, runDelayed or post.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // A null hotSpotInfo means no text-based view was used, so the
+                                // value is taken from the list selection here.
+                                if (hotSpotInfo == null) {
+                                    if (mCallback.permission == SettingItem.Permission.PERMISSION_MULTIPLE_SETTABLE) {
+                                        hotSpotInfo = "";
+                                        for (int i = 0; i < mFlags.length; i++) {
+                                            if (mFlags[i]) {
+                                                // Checked options are joined with commas and no
+                                                // leading comma. For example, options [a,b,c] with
+                                                // flags [true,false,true] give "a,c".
+                                                hotSpotInfo += hotSpotInfo.equals("") ? mCallback.options.get(i) : ("," + mCallback.options.get(i));
+                                            }
+                                        }
+                                    } else {
+                                        // selectedIndex is never -1 here, because OK is enabled
+                                        // only after a selection.
+                                        hotSpotInfo = (mCallback.options == null) ? null : mCallback.options.get(selectedIndex);
+                                    }
+                                }
+                                // Without a camera, only app-side settings are handled:
+                                // preferences, file sort, cache and map. Any other type falls
+                                // through with no action apart from the final dismiss.
+                                if (camera == null) {
+                                    if (mCallback.type.equals("file_sort")) {
+                                        Object source = null;
+                                        if (hotSpotInfo != null) {
+                                            FileManager fileManager = FileManager.getInstance();
+                                            // The value is the ordinal of a SortOrder, for example
+                                            // "1" selects values()[1]. A non-numeric or
+                                            // out-of-range value throws on this worker thread.
+                                            FileManager.SortOrder sortOrder = FileManager.SortOrder.values()[Integer.parseInt(hotSpotInfo)];
+                                            source = sortOrder;
+                                            if (fileManager.setSortOrder(sortOrder)) {
+                                                mCallback.setStatus(hotSpotInfo);
+                                                Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " (" + source + ") ==> success");
+
+                                                ErrorMessages.showErrorToast(1, 0);
+
+                                                FNFragmentManager.dispatchItem(mCallback);
+                                                // This branch dismisses and returns itself, skipping
+                                                // the common dismiss at the end.
+                                                ProgressDialog2.dismiss();
+                                                return;
+                                            }
+                                        }
+                                        Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " (" + source + ") ==> fail");
+                                        ErrorMessages.showErrorToast(-100, 0);
+                                    } else if (mCallback.type.equals("file_cache_clear")) {
+                                        File cacheDir = new File(MyApplication.cachePath);
+                                        // A missing cache directory counts as already cleared.
+                                        // Stored GPS data must also be cleared before success is
+                                        // reported.
+                                        if (!cacheDir.exists() || FileManager.getInstance().deleteRecursive(cacheDir)) {
+                                            if (Preferences.clearGps()) {
+                                                // The status becomes the remaining cache size, which
+                                                // is the size left after deletion.
+                                                mCallback.setStatus("" + FileManager.getInstance().totalSize(cacheDir));
+                                                Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
+
+                                                ErrorMessages.showErrorToast(1, 0);
+
+                                                FNFragmentManager.dispatchItem(mCallback);
+                                            } else {
+                                                Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> fail");
+                                                ErrorMessages.showErrorToast(-100, 0);
+                                            }
+                                        } else {
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> fail");
+                                            ErrorMessages.showErrorToast(-100, 0);
+                                        }
+                                    } else if (mCallback.type.equals("vr_fisheyes")) {
+                                        if (hotSpotInfo != null && Preferences.putInt("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo))) {
+                                            mCallback.setStatus(hotSpotInfo);
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
+
+                                            ErrorMessages.showErrorToast(1, 0);
+
+                                            FNFragmentManager.dispatchItem(mCallback);
+                                        } else {
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> fail");
+                                            ErrorMessages.showErrorToast(-100, 0);
+                                        }
+                                    } else if (mCallback.type.equals("vr_direction")) {
+                                        if (hotSpotInfo != null && Preferences.putInt("vr_direction", Integer.parseInt(hotSpotInfo))) {
+                                            mCallback.setStatus(hotSpotInfo);
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
+
+                                            ErrorMessages.showErrorToast(1, 0);
+
+                                            FNFragmentManager.dispatchItem(mCallback);
+                                        } else {
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> fail");
+                                            ErrorMessages.showErrorToast(-100, 0);
+                                        }
+                                    } else if (mCallback.type.equals("vr_glass")) {
+                                        if (hotSpotInfo != null && Preferences.putInt("vr_settings", Integer.parseInt(hotSpotInfo))) {
+                                            mCallback.setStatus(hotSpotInfo);
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
+
+                                            ErrorMessages.showErrorToast(1, 0);
+
+                                            FNFragmentManager.dispatchItem(mCallback);
+                                        } else {
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> fail");
+                                            ErrorMessages.showErrorToast(-100, 0);
+                                        }
+                                    } else if (mCallback.type.equals("vr_control")) {
+                                        if (hotSpotInfo != null && Preferences.putInt("vr_control", Integer.parseInt(hotSpotInfo))) {
+                                            mCallback.setStatus(hotSpotInfo);
+
+                                            FNFragmentManager.dispatchItem(mCallback);
+
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
+                                            ErrorMessages.showErrorToast(1, 0);
+                                        } else {
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + "  ==> fail");
+                                            ErrorMessages.showErrorToast(-100, 0);
+                                        }
+                                    } else if (mCallback.type.equals("map_setting")) {
+                                        if (hotSpotInfo != null) {
+                                            // The selected value is an integer map type that is
+                                            // stored in displaySettings.
+                                            displaySettings.put(MapSettings.SettingKey.MAP_TYPE, Integer.valueOf(Integer.parseInt(hotSpotInfo)));
+
+                                            mCallback.setStatus(hotSpotInfo);
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
+
+                                            ErrorMessages.showErrorToast(1, 0);
+
+                                            FNFragmentManager.dispatchItem(mCallback);
+                                        } else {
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + "  ==> fail");
+                                            ErrorMessages.showErrorToast(-100, 0);
+                                        }
+                                    } else if (mCallback.type.equals("speed_unit")) {
+                                        if (hotSpotInfo != null) {
+                                            displaySettings.put(MapSettings.SettingKey.SPEED_UNIT, Integer.valueOf(Integer.parseInt(hotSpotInfo)));
+
+                                            mCallback.setStatus(hotSpotInfo);
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
+
+                                            ErrorMessages.showErrorToast(1, 0);
+
+                                            FNFragmentManager.dispatchItem(mCallback);
+                                        } else {
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + "  ==> fail");
+                                            ErrorMessages.showErrorToast(-100, 0);
+                                        }
+                                    } else if (mCallback.type.equals("app_p2p_domain_otus")) {
+                                        if (hotSpotInfo != null) {
+                                            // The true flag presumably marks this domain as the
+                                            // default, as the p2p save below does for its first
+                                            // domain. The main activity is refreshed so it picks
+                                            // up the new domain.
+                                            Preferences.setP2pDomainOtus(hotSpotInfo, true);
+
+                                            mCallback.setStatus(hotSpotInfo);
+                                            MainActivity.instance.refresh();
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
+
+                                            ErrorMessages.showErrorToast(1, 0);
+
+                                            FNFragmentManager.dispatchItem(mCallback);
+                                        } else {
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + "  ==> fail");
+                                            ErrorMessages.showErrorToast(-100, 0);
+                                        }
+                                    }
+                                } else if (mCallback.type.equals("camera_clock")) {
+                                    String dateTime;
+                                    // With no tag, the value decides the mode. MANUAL_SYNC opens
+                                    // the date picker, and AUTOMATIC_SYNC sends the phone's
+                                    // current time.
+                                    if (connectTag == null) {
+                                        if (hotSpotInfo != null && hotSpotInfo.equals("MANUAL_SYNC")) {
+                                            MyApplication.runOnMainThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    ProgressDialog2.dismiss();
+                                                    // The date step is opened without a calendar because
+                                                    // that step creates its own.
+                                                    new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_SET_DATE", null).show2();
+                                                }
+                                            });
+                                            return;
+                                        } else if (hotSpotInfo != null && hotSpotInfo.equals("AUTOMATIC_SYNC")) {
+                                            Calendar calendar = Calendar.getInstance();
+                                            // The camera takes the time as "yyyy-MM-dd HH:mm:ss",
+                                            // for example "2020-01-02 03:04:05", in the phone's
+                                            // default time zone.
+                                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                            dateTime = sdf.format(Long.valueOf(calendar.getTimeInMillis()));
+                                        } else {
+                                            dateTime = null;
+                                        }
+                                    } else if (connectTag.equals("TAG_SET_DATE")) {
+                                        // After the date step, the same calendar goes to the time
+                                        // step. Only the time step sends the combined date and
+                                        // time.
+                                        MyApplication.runOnMainThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                ProgressDialog2.dismiss();
+                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_SET_TIME", calendar).show2();
+                                            }
+                                        });
+                                        return;
+                                    } else if (connectTag.equals("TAG_SET_TIME")) {
+                                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                        dateTime = sdf.format(Long.valueOf(calendar.getTimeInMillis()));
+                                    } else {
+                                        dateTime = null;
+                                    }
+                                    CommandResult result = null;
+                                    Object value = null;
+                                    // Cameras that expose "time_sync_way" get the sync mode first:
+                                    // "auto" only for AUTOMATIC_SYNC, and "manual" otherwise.
+                                    SettingItem timeMode = camera.connection.settingItems.get("time_sync_way");
+                                    if (timeMode != null) {
+                                        result = camera.setAppSetting(timeMode, hotSpotInfo.equals("AUTOMATIC_SYNC") ? "auto" : "manual", false, true);
+                                        value = result;
+                                        if (result.success) {
+                                            Logger.log("SettingDialog", "set " + timeMode.type + ": auto ==> success");
+                                        } else {
+                                            Logger.log("SettingDialog", "set " + timeMode.type + ": manual ==> fail");
+                                        }
+                                    }
+                                    // value stays null when the camera has no sync-mode item. The
+                                    // clock is then sent directly. Otherwise it is sent only if
+                                    // the mode was set.
+                                    if (value == null || result.success) {
+                                        // The chosen sync mode is saved before the clock command,
+                                        // whether or not that command succeeds.
+                                        Preferences.putString2("camera_clock", hotSpotInfo);
+                                        CommandResult result1 = camera.setAppSetting(mCallback, dateTime, true, true);
+                                        // A null dateTime is still sent, but it is always logged
+                                        // as a failure and never dispatched.
+                                        if (dateTime != null && result1.success) {
+                                            FNFragmentManager.dispatchItem(mCallback);
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " (" + dateTime + ") ==> success");
+                                        } else {
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " (" + dateTime + ") ==> fail");
+                                        }
+                                    }
+                                } else if (!mCallback.type.equals("rtmp_stream_id") && !mCallback.type.equals("rtmp_stream_id_facebook")) {
+                                    if (mCallback.type.equals("app_live_rtmp")) {
+                                        CommandResult result = null;
+                                        if (connectTag != null) {
+                                            // Choosing Wi-Fi station opens the SSID/password entry
+                                            // dialog. All loaded limits are passed along because
+                                            // the new instance does not reload them.
+                                            if (connectTag.equals("TAG_WIFI_CONNECT_TYPE")) {
+                                                MyApplication.runOnMainThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        ProgressDialog2.dismiss();
+                                                        new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword, allowEmptyPassword, allowedSsidChars, allowedPasswordChars,
+                                                                mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, "TAG_WIFI_MODE_WIFI_CONNECT_SET", calendar).show2();
+                                                    }
+                                                });
+                                                return;
+                                            } else if (connectTag.equals("TAG_WIFI_MODE_WIFI_CONNECT_SET")
+                                                    || connectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")
+                                                    || connectTag.equals("TAG_WIFI_MODE_HOT_SPOT_SET")) {
+                                                // The hotspot form is turned into the hotspot
+                                                // connect path. Reassigning connectTag here makes
+                                                // the next check take the hotspot branch.
+                                                if (connectTag.equals("TAG_WIFI_MODE_HOT_SPOT_SET")) {
+                                                    ProgressDialog2.dismiss();
+                                                    loadWifiSettings();
+                                                    connectTag = "TAG_HOT_SPOT_CONNECT_TYPE";
+                                                }
+                                                // mSsidEdit, mPasswordEdit and checkBox exist only
+                                                // after the Wi-Fi connect view was built, which is
+                                                // why this branch is tied to that tag.
+                                                if (connectTag.equals("TAG_WIFI_MODE_WIFI_CONNECT_SET")) {
+                                                    mHotspotSsid = mSsidEdit.getText().toString();
+                                                    mHotspotPassword = mPasswordEdit.getText().toString();
+                                                    if (checkBox.isChecked()) {
+                                                        Preferences.putString2("wifi_ssid", mHotspotSsid);
+                                                        Preferences.putString2("wifi_pwd", mHotspotPassword);
+                                                    }
+                                                } else if (connectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
+                                                    // From API 23 the hotspot credentials come from the
+                                                    // form as "ssid|password". Before 23 they are read
+                                                    // from the phone's current configuration.
+                                                    if (Build.VERSION.SDK_INT >= 23) {
+                                                        String[] info = hotSpotInfo.split("\\|");
+                                                        mHotspotSsid = info.length == 2 ? info[0] : null;
+                                                        mHotspotPassword = info.length == 2 ? info[1] : null;
+                                                        if (mHotspotSsid != null && mHotspotPassword != null) {
+                                                            Preferences.putString2("hot_spot_ssid", mHotspotSsid);
+                                                            Preferences.putString2("hot_spot_password", mHotspotPassword);
+                                                        }
+                                                    } else {
+                                                        WifiConfiguration configuration = mPrefs.getCurrentConfiguration();
+                                                        if (configuration != null) {
+                                                            mHotspotSsid = configuration.SSID;
+                                                            mHotspotPassword = configuration.preSharedKey;
+                                                        }
+                                                    }
+                                                }
+                                                // The same flag permits an empty password, even
+                                                // though the variable is named for the SSID.
+                                                boolean allowEmptySsid = allowEmptyPassword;
+                                                SettingItem wifiMode;
+                                                SettingItem wifiStation;
+                                                if (mHotspotSsid != null && mHotspotPassword != null
+                                                        && (wifiMode = camera.connection.settingItems.get("wifi_mode")) != null
+                                                        && (wifiStation = camera.connection.settingItems.get("wifi_station")) != null) {
+                                                    boolean isSsidLimited = true, isPwdLimited = true, isSsidAllowed = true, isPwdAllowed = true;
+                                                    if (allowedSsidChars != null && !allowedSsidChars.isEmpty()) {
+                                                        // The credentials must use only allowed characters
+                                                        // and fall within the length ranges before anything
+                                                        // is sent to the camera.
+                                                        String[] chars = mHotspotSsid.split("");
+                                                        for (String ch : chars) {
+                                                            if (!allowedSsidChars.contains(ch)) {
+                                                                isSsidAllowed = false;
+                                                                break;
+                                                            }
+                                                        }
+                                                    }
+                                                    // A non-numeric min or max skips the length check,
+                                                    // so the SSID then passes.
+                                                    try {
+                                                        int min = Integer.valueOf(mWifiStationSsidLimitMinLength);
+                                                        int max = Integer.valueOf(mWifiStationSsidLimitMaxLength);
+                                                        if (mHotspotSsid.length() < min || mHotspotSsid.length() > max) {
+                                                            isSsidLimited = false;
+                                                        }
+                                                    } catch (NumberFormatException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                    if (allowedPasswordChars != null && !allowedPasswordChars.isEmpty()) {
+                                                        String[] chars = mHotspotPassword.split("");
+                                                        for (String ch : chars) {
+                                                            if (!allowedPasswordChars.contains(ch)) {
+                                                                isPwdAllowed = false;
+                                                                break;
+                                                            }
+                                                        }
+                                                    }
+                                                    try {
+                                                        int min = Integer.valueOf(apRangeMin);
+                                                        int max = Integer.valueOf(apRangeMax);
+                                                        // An empty password passes when allowEmptyPassword
+                                                        // is set. Otherwise its length must lie within
+                                                        // apRangeMin to apRangeMax, for example 8 to 63.
+                                                        if ((allowEmptySsid && mHotspotPassword.length() == 0)
+                                                                || (mHotspotPassword.length() >= min && mHotspotPassword.length() <= max)) {
+                                                        } else {
+                                                            isPwdLimited = false;
+                                                        }
+                                                    } catch (NumberFormatException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                    if (isSsidLimited && isPwdLimited && isSsidAllowed && isPwdAllowed) {
+                                                        // The station credentials go to the camera first.
+                                                        // The mode switch to "station" follows only if the
+                                                        // camera accepted them.
+                                                        result = camera.setAppSetting(wifiStation, mHotspotSsid + "|" + mHotspotPassword, false, true);
+                                                        // Only the SSID is logged. The password is replaced
+                                                        // by "***".
+                                                        Logger.log("SettingDialog", "set " + wifiStation.type + ": " + mHotspotSsid + "|*** ==> " + (result.success ? "success" : "fail"));
+                                                        if (result.success) {
+                                                            result = camera.setAppSetting(wifiMode, "station", false, true);
+                                                            Logger.log("SettingDialog", "set " + wifiMode.type + ": station ==> " + (result.success ? "success" : "fail"));
+                                                        }
+                                                    } else {
+                                                        // A synthetic failure result keeps the success
+                                                        // handling below from running.
+                                                        result = new CommandResult(false, -1);
+                                                        // The SSID error takes priority. The password
+                                                        // message is shown only when the SSID is valid.
+                                                        if (isSsidLimited && isSsidAllowed) {
+                                                            if (!isPwdLimited || !isPwdAllowed) {
+                                                                String tips = activity.getString(AppResources.StringIds.fn_msg_wifi_station_password_error);
+                                                                tips = tips.replace("${LIMIT_LENGTH}", apRangeMin + "-" + apRangeMax);
+                                                                MyApplication.showToast(tips, Toast.LENGTH_SHORT);
+                                                            } else {
+                                                                ErrorMessages.showErrorToast(-100, 0);
+                                                            }
+                                                        } else {
+                                                            String tips = activity.getString(AppResources.StringIds.fn_msg_wifi_station_ssid_error);
+                                                            tips = tips.replace("${LIMIT_LENGTH}", mWifiStationSsidLimitMinLength + "-" + mWifiStationSsidLimitMaxLength);
+                                                            MyApplication.showToast(tips, Toast.LENGTH_SHORT);
+                                                        }
+                                                    }
+                                                } else {
+                                                    result = new CommandResult(false, -1);
+                                                    ErrorMessages.showErrorToast(-100, 0);
+                                                }
+                                            } else if (connectTag.equals("CHANGE_PHONE_WIFI")) {
+                                                // Switching the phone back to Wi-Fi: first try to
+                                                // reapply the saved configuration as a station, and
+                                                // otherwise just turn Wi-Fi on.
+                                                WifiConfiguration configuration = mPrefs.getCurrentConfiguration();
+                                                if (configuration != null && mPrefs.applyConfiguration(configuration, false) && mPrefs.setWifiEnabled(true)) {
+                                                    ConnectionFragment.show(true);
+                                                } else if (mPrefs.setWifiEnabled(true)) {
+                                                    ConnectionFragment.show(true);
+                                                } else {
+                                                    result = new CommandResult(false, -1);
+                                                    ErrorMessages.showErrorToast(-100, 0);
+                                                }
+                                            } else if (connectTag.equals("CHANGE_PHONE_WIFI_AP")) {
+                                                WifiConfiguration configuration = mPrefs.getCurrentConfiguration();
+                                                // To act as the camera's hotspot, the phone turns
+                                                // Wi-Fi off and then applies the saved configuration
+                                                // as an access point. If either step fails, it asks
+                                                // the user to open the hotspot manually.
+                                                if (configuration != null && mPrefs.setWifiEnabled(false) && mPrefs.applyConfiguration(configuration, true)) {
+                                                    ConnectionFragment.show(true);
+                                                } else {
+                                                    showOpenHotspotDialog(false);
+                                                }
+                                            }
+                                        } else {
+                                            ErrorMessages.showErrorToast(-100, 0);
+                                        }
+                                        // This is computed after the branches above, which may
+                                        // have reassigned connectTag to TAG_HOT_SPOT_CONNECT_TYPE.
+                                        boolean reconnect2 = connectTag != null && connectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE") && mPrefs.isWifiEnabled();
+                                        if (result != null && result.success) {
+                                            // The RTMP state is recorded as "on" as soon as the
+                                            // camera accepts the settings, before any reconnect.
+                                            Preferences.setLiveRtmpState("on");
+                                            // result.param says when the camera applies the
+                                            // change. For an immediate reset or a reset after
+                                            // disconnect, the app restarts capture and reconnects.
+                                            if (result.param != null && (result.param.equals("reset_immediate") || result.param.equals("reset_after_disconnect"))) {
+                                                camera.startCapture(true);
+                                            } else if (result.param != null && result.param.equals("reset_after_camera_wifi_restart")) {
+                                                SettingItem wifiReconnect = camera.connection.settingItems.get("wifi_reconnect");
+                                                if (wifiReconnect != null) {
+                                                    // This camera must be told to restart its Wi-Fi
+                                                    // before capture restarts. If that fails, result
+                                                    // becomes a failure and no success is reported.
+                                                    result = camera.setAppSetting(wifiReconnect, "", false, true);
+                                                    Logger.log("SettingDialog", "set " + wifiReconnect.type + " ==> " + (result.success ? "success" : "fail"));
+                                                    if (result.success) {
+                                                        camera.startCapture(true);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        if (result != null && result.success) {
+                                            ErrorMessages.showErrorToast(1, 0);
+
+                                            FNFragmentManager.dispatchItem(mCallback);
+                                            // When the phone must now serve as hotspot, the
+                                            // follow-up dialog replaces the common dismiss. That
+                                            // is why the return is needed.
+                                            if (reconnect2) {
+                                                MyApplication.runOnMainThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        ProgressDialog2.dismiss();
+                                                        if (Build.VERSION.SDK_INT >= 23) {
+                                                            showOpenHotspotDialog(false);
+                                                        } else {
+                                                            new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword,
+                                                                    allowEmptyPassword, allowedSsidChars, allowedPasswordChars, mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength,
+                                                                    apRangeMin, apRangeMax, "CHANGE_PHONE_WIFI_AP", calendar).show2();
+                                                        }
+                                                    }
+                                                });
+                                                return;
+                                            }
+                                        }
+                                    } else if (mCallback.type.equals("wifi")) {
+                                        CommandResult result = camera.setAppSetting(mCallback, hotSpotInfo, false, true);
+                                        // Only the SSID part goes into the log. The password is
+                                        // masked.
+                                        String maskedInfo = hotSpotInfo != null ? hotSpotInfo.split("\\|")[0] + "|***" : null;
+                                        if (result.success) {
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + maskedInfo + " ==> success");
+
+                                            // hotSpotInfo is "ssid|password" here, as built by the
+                                            // Wi-Fi watchers. A value without "|" makes [1] throw.
+                                            final String ssid = hotSpotInfo.split("\\|")[0];
+                                            String password = hotSpotInfo.split("\\|")[1];
+
+                                            boolean needReconnect;
+                                            // needReconnect is true when the camera drops the
+                                            // current link: an immediate reset, a reset after
+                                            // disconnect, or a successful Wi-Fi restart.
+                                            if (result.param != null && (result.param.equals("reset_immediate") || result.param.equals("reset_after_disconnect"))) {
+                                                needReconnect = true;
+                                            } else if (result.param != null && result.param.equals("reset_after_camera_wifi_restart")) {
+                                                SettingItem wifiReconnect = camera.connection.settingItems.get("wifi_reconnect");
+                                                if (wifiReconnect != null) {
+                                                    result = camera.setAppSetting(wifiReconnect, "", false, true);
+                                                    if (!result.success) {
+                                                        // If the Wi-Fi restart fails, no success toast is
+                                                        // shown and nothing is dispatched.
+                                                        ProgressDialog2.dismiss();
+                                                        return;
+                                                    }
+                                                    needReconnect = true;
+                                                } else {
+                                                    needReconnect = false;
+                                                }
+                                            } else {
+                                                needReconnect = false;
+                                            }
+                                            if (!needReconnect) {
+                                                boolean isExists = false;
+                                                String currentSsid = mPrefs.getCurrentSsid();
+                                                for (WifiConfiguration configuration : mPrefs.getConfiguredNetworks()) {
+                                                    if (currentSsid != null) {
+                                                        // Android stores configured SSIDs wrapped in double
+                                                        // quotes, so the bare SSID is quoted before
+                                                        // comparing.
+                                                        if (configuration.SSID.equals("\"" + currentSsid + "\"")) {
+                                                            isExists = true;
+                                                            break;
+                                                        }
+                                                    } else {
+                                                        // With no current SSID the scan stops and isExists
+                                                        // stays false, so the network is always added.
+                                                        break;
+                                                    }
+                                                }
+                                                if (!isExists) {
+                                                    mPrefs.addNetwork(ssid, password, 1);
+                                                }
+                                                if (result.param != null && result.param.equals("reset_after_camera_wifi_restart")) {
+                                                    // Codes 3 and 2 choose the toast telling the user
+                                                    // the change takes effect after the camera's Wi-Fi
+                                                    // restarts or after the camera restarts.
+                                                    ErrorMessages.showErrorToast(3, 0);
+                                                } else if (result.param != null && result.param.equals("reset_after_camera_restart")) {
+                                                    ErrorMessages.showErrorToast(2, 0);
+                                                } else {
+                                                    ErrorMessages.showErrorToast(1, 0);
+                                                }
+                                                FNFragmentManager.dispatchItem(mCallback);
+                                            } else {
+                                                ErrorMessages.showErrorToast(1, 0);
+                                                camera.startCapture(true);
+                                                // addNetwork returns -1 on failure. In that case the
+                                                // user is sent to the system Wi-Fi settings to join
+                                                // the camera's new network by hand.
+                                                if (mPrefs.addNetwork(ssid, password, 1) != -1) {
+                                                    MyApplication.runOnMainThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            ConnectionDialog.connectToSsid(activity, ssid);
+                                                        }
+                                                    });
+                                                } else {
+                                                    MyApplication.runOnMainThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            new DialogBuilder(activity).setTitleText(activity.getString(AppResources.StringIds.fn_title_camera_wifi))
+                                                                    .setMessageLeft(activity.getString(AppResources.StringIds.fn_msg_ask_to_setting_connect))
+                                                                    .setNegativeAction(activity.getString(AppResources.StringIds.fn_btn_ok), new DialogBuilder.ButtonListener() {
+                                                                        @Override
+                                                                        public void onButtonClicked(DialogBuilder builder, int which) {
+                                                                            activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+                                                                        }
+                                                                    }, true)
+                                                                    .setPositiveAction(activity.getString(AppResources.StringIds.fn_btn_cancel), null, true).show();
+                                                        }
+                                                    });
+                                                }
+                                            }
+                                        } else {
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + maskedInfo + " ==> fail");
+                                        }
+                                    } else if (mCallback.type.equals("wifi_mode")) {
+                                        CommandResult result = null;
+                                        // Before API 23 in hotspot-only or Wi-Fi-only builds,
+                                        // choosing "station" skips the connect-type dialog and
+                                        // goes straight to the hotspot path using the phone's
+                                        // current configuration.
+                                        if ((AppConfig.hotspotOnly || AppConfig.wifiOnly) && Build.VERSION.SDK_INT < 23 && connectTag == null && hotSpotInfo.equals("station")) {
+                                            ProgressDialog2.dismiss();
+                                            loadWifiSettings();
+                                            connectTag = "TAG_HOT_SPOT_CONNECT_TYPE";
+                                        }
+                                        if (connectTag == null) {
+                                            if (hotSpotInfo != null) {
+                                                if (hotSpotInfo.equals("ap")) {
+                                                    // The tag records AP mode so that apMode below can
+                                                    // trigger moving the phone back onto the camera's
+                                                    // Wi-Fi.
+                                                    connectTag = "TAG_WIFI_MODE_AP_MODE";
+                                                    result = camera.setAppSetting(mCallback, hotSpotInfo, false, true);
+                                                    Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> " + (result.success ? "success" : "fail"));
+                                                } else if (hotSpotInfo.equals("station")) {
+                                                    MyApplication.runOnMainThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            ProgressDialog2.dismiss();
+                                                            // Hotspot-only and Wi-Fi-only builds on API 23+ go
+                                                            // straight to hotspot entry. Other builds let the
+                                                            // user choose between station and hotspot.
+                                                            if ((AppConfig.hotspotOnly || AppConfig.wifiOnly) && Build.VERSION.SDK_INT >= 23) {
+                                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_WIFI_MODE_HOT_SPOT_SET", calendar).show2();
+                                                            } else {
+                                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_CHOOSE_CONNECT_TYPE", calendar).show2();
+                                                            }
+                                                        }
+                                                    });
+                                                    return;
+                                                }
+                                            } else {
+                                                result = new CommandResult(false, -1);
+                                                ErrorMessages.showErrorToast(-100, 0);
+                                            }
+                                        } else {
+                                            if (connectTag.equals("TAG_WIFI_CONNECT_TYPE")) {
+                                                MyApplication.runOnMainThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        ProgressDialog2.dismiss();
+                                                        new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword, allowEmptyPassword, allowedSsidChars, allowedPasswordChars,
+                                                                mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, "TAG_WIFI_MODE_WIFI_CONNECT_SET", calendar).show2();
+                                                    }
+                                                });
+                                                return;
+                                            } else if (connectTag.equals("TAG_WIFI_MODE_HOT_SPOT_DIALOG")) {
+                                                MyApplication.runOnMainThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        ProgressDialog2.dismiss();
+                                                        new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_WIFI_MODE_HOT_SPOT_SET", calendar).show2();
+                                                    }
+                                                });
+                                                return;
+                                            } else if (connectTag.equals("TAG_WIFI_MODE_WIFI_CONNECT_SET")
+                                                    || connectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")
+                                                    || connectTag.equals("TAG_WIFI_MODE_HOT_SPOT_SET")) {
+                                                if (connectTag.equals("TAG_WIFI_MODE_HOT_SPOT_SET")) {
+                                                    ProgressDialog2.dismiss();
+                                                    loadWifiSettings();
+                                                    connectTag = "TAG_HOT_SPOT_CONNECT_TYPE";
+                                                }
+                                                if (connectTag.equals("TAG_WIFI_MODE_WIFI_CONNECT_SET")) {
+                                                    mHotspotSsid = mSsidEdit.getText().toString();
+                                                    mHotspotPassword = mPasswordEdit.getText().toString();
+                                                    if (checkBox.isChecked()) {
+                                                        Preferences.putString2("wifi_ssid", mSsidEdit.getText().toString());
+                                                        Preferences.putString2("wifi_pwd", mPasswordEdit.getText().toString());
+                                                    }
+                                                } else if (connectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
+                                                    if (Build.VERSION.SDK_INT >= 23) {
+                                                        String[] info = hotSpotInfo.split("\\|");
+                                                        mHotspotSsid = info.length == 2 ? info[0] : null;
+                                                        mHotspotPassword = info.length == 2 ? info[1] : null;
+                                                        if (mHotspotSsid != null && mHotspotPassword != null) {
+                                                            Preferences.putString2("hot_spot_ssid", mHotspotSsid);
+                                                            Preferences.putString2("hot_spot_password", mHotspotPassword);
+                                                            // After storing the credentials, hotSpotInfo goes
+                                                            // back to "station" because the mode command below
+                                                            // sends hotSpotInfo. It must not be the credential
+                                                            // pair.
+                                                            hotSpotInfo = "station";
+                                                        }
+                                                    } else {
+                                                        WifiConfiguration configuration = mPrefs.getCurrentConfiguration();
+                                                        if (configuration != null) {
+                                                            mHotspotSsid = configuration.SSID;
+                                                            mHotspotPassword = configuration.preSharedKey;
+                                                        }
+                                                    }
+                                                }
+                                                boolean allowEmptySsid = allowEmptyPassword;
+                                                SettingItem wifiStation;
+                                                if (mHotspotSsid != null && mHotspotPassword != null
+                                                        && (wifiStation = camera.connection.settingItems.get("wifi_station")) != null) {
+                                                    boolean isSsidLimited = true, isPwdLimited = true, isSsidAllowed = true, isPwdAllowed = true;
+                                                    if (allowedSsidChars != null && !allowedSsidChars.isEmpty()) {
+                                                        String[] chars = mHotspotSsid.split("");
+                                                        for (String ch : chars) {
+                                                            if (!allowedSsidChars.contains(ch)) {
+                                                                isSsidAllowed = false;
+                                                                break;
+                                                            }
+                                                        }
+                                                    }
+                                                    try {
+                                                        int min = Integer.valueOf(mWifiStationSsidLimitMinLength);
+                                                        int max = Integer.valueOf(mWifiStationSsidLimitMaxLength);
+                                                        if (mHotspotSsid.length() >= min && mHotspotSsid.length() <= max) {
+                                                        } else {
+                                                            isSsidLimited = false;
+                                                        }
+                                                    } catch (NumberFormatException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                    if (allowedPasswordChars != null && !allowedPasswordChars.isEmpty()) {
+                                                        String[] chars = mHotspotPassword.split("");
+                                                        for (String ch : chars) {
+                                                            if (!allowedPasswordChars.contains(ch)) {
+                                                                isPwdAllowed = false;
+                                                                break;
+                                                            }
+                                                        }
+                                                    }
+                                                    try {
+                                                        int min = Integer.valueOf(apRangeMin);
+                                                        int max = Integer.valueOf(apRangeMax);
+                                                        if ((allowEmptySsid && mHotspotPassword.length() == 0)
+                                                                || (mHotspotPassword.length() >= min && mHotspotPassword.length() <= max)) {
+                                                        } else {
+                                                            isPwdLimited = false;
+                                                        }
+                                                    } catch (NumberFormatException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                    if (isSsidLimited && isPwdLimited && isSsidAllowed && isPwdAllowed) {
+                                                        result = camera.setAppSetting(wifiStation, mHotspotSsid + "|" + mHotspotPassword, false, true);
+                                                        Logger.log("SettingDialog", "set " + wifiStation.type + ": " + mHotspotSsid + "|*** ==> " + (result.success ? "success" : "fail"));
+                                                        if (result.success) {
+                                                            // The mode command is sent only after the camera has
+                                                            // accepted the station credentials.
+                                                            result = camera.setAppSetting(mCallback, hotSpotInfo, false, true);
+                                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> " + (result.success ? "success" : "fail"));
+                                                        }
+                                                    } else {
+                                                        result = new CommandResult(false, -1);
+                                                        if (isSsidLimited && isSsidAllowed) {
+                                                            if (!isPwdLimited || !isPwdAllowed) {
+                                                                String tips = activity.getString(AppResources.StringIds.fn_msg_wifi_station_password_error);
+                                                                tips = tips.replace("${LIMIT_LENGTH}", apRangeMin + "-" + apRangeMax);
+                                                                MyApplication.showToast(tips, Toast.LENGTH_SHORT);
+                                                            } else {
+                                                                ErrorMessages.showErrorToast(-100, 0);
+                                                            }
+                                                        } else {
+                                                            String tips = activity.getString(AppResources.StringIds.fn_msg_wifi_station_ssid_error);
+                                                            tips = tips.replace("${LIMIT_LENGTH}", mWifiStationSsidLimitMinLength + "-" + mWifiStationSsidLimitMaxLength);
+                                                            MyApplication.showToast(tips, Toast.LENGTH_SHORT);
+                                                        }
+                                                    }
+                                                } else {
+                                                    result = new CommandResult(false, -1);
+                                                    ErrorMessages.showErrorToast(-100, 0);
+                                                }
+                                            } else if (connectTag.equals("CHANGE_PHONE_WIFI")) {
+                                                WifiConfiguration configuration = mPrefs.getCurrentConfiguration();
+                                                if (configuration != null && mPrefs.applyConfiguration(configuration, false) && mPrefs.setWifiEnabled(true)) {
+                                                    // The one-second delay gives the phone's Wi-Fi time
+                                                    // to come up before the connection screen starts
+                                                    // scanning.
+                                                    MyApplication.runDelayed(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            ConnectionFragment.show(true);
+                                                        }
+                                                    }, 1000L);
+                                                } else if (mPrefs.setWifiEnabled(true)) {
+                                                    MyApplication.runDelayed(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            ConnectionFragment.show(true);
+                                                        }
+                                                    }, 1000L);
+                                                } else {
+                                                    MyApplication.runOnMainThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            showOpenWifiDialog(false);
+                                                        }
+                                                    });
+                                                }
+                                            } else if (connectTag.equals("CHANGE_PHONE_WIFI_AP")) {
+                                                // From API 23 the app cannot switch the hotspot on
+                                                // itself, so the user is asked to do it.
+                                                if (Build.VERSION.SDK_INT >= 23) {
+                                                    showOpenHotspotDialog(true);
+                                                } else {
+                                                    WifiConfiguration configuration = mPrefs.getCurrentConfiguration();
+                                                    if (configuration != null && mPrefs.setWifiEnabled(false) && mPrefs.applyConfiguration(configuration, true)) {
+                                                        ConnectionFragment.show(true);
+                                                    } else {
+                                                        showOpenHotspotDialog(true);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        // Both are evaluated after the branches above, which may
+                                        // have reassigned connectTag. Each also requires the
+                                        // matching phone radio to be on at this moment.
+                                        final boolean apMode = connectTag != null && connectTag.equals("TAG_WIFI_MODE_AP_MODE") && mPrefs.isHotspotEnabled();
+                                        final boolean stMode = connectTag != null && connectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE") && mPrefs.isWifiEnabled();
+                                        if (result != null && result.success) {
+                                            if (result.param != null && (result.param.equals("reset_immediate") || result.param.equals("reset_after_disconnect"))) {
+                                                camera.startCapture(true);
+                                            } else if (result.param != null && result.param.equals("reset_after_camera_wifi_restart")) {
+                                                SettingItem wifiReconnect = camera.connection.settingItems.get("wifi_reconnect");
+                                                if (wifiReconnect != null) {
+                                                    result = camera.setAppSetting(wifiReconnect, "", false, true);
+                                                    Logger.log("SettingDialog", "set " + wifiReconnect.type + " ==> " + (result.success ? "success" : "fail"));
+                                                    if (result.success) {
+                                                        camera.startCapture(true);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        if (result != null && result.success) {
+                                            ErrorMessages.showErrorToast(1, 0);
+
+                                            FNFragmentManager.dispatchItem(mCallback);
+                                            // The follow-up dialog moves the phone to match the
+                                            // camera's new mode. The return skips the common
+                                            // dismiss because the runnable dismisses.
+                                            if (stMode) {
+                                                MyApplication.runOnMainThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        ProgressDialog2.dismiss();
+                                                        if (!AppConfig.hotspotOnly && !AppConfig.wifiOnly) {
+                                                            new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword,
+                                                                    allowEmptyPassword, allowedSsidChars, allowedPasswordChars, mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength,
+                                                                    apRangeMin, apRangeMax, "CHANGE_PHONE_WIFI_AP", calendar).show2();
+                                                        } else if (Build.VERSION.SDK_INT >= 23) {
+                                                            showOpenHotspotDialog(true);
+                                                        } else {
+                                                            WifiConfiguration configuration1 = mPrefs.getCurrentConfiguration();
+                                                            if (configuration1 != null && mPrefs.setWifiEnabled(false) && mPrefs.applyConfiguration(configuration1, true)) {
+                                                                MyApplication.runDelayed(new Runnable() {
+                                                                    @Override
+                                                                    public void run() {
+                                                                        ConnectionDialog.connectToDevice(activity, camera);
+                                                                    }
+                                                                }, 1000L);
+                                                            } else {
+                                                                showOpenHotspotDialog(true);
+                                                            }
+                                                        }
+                                                    }
+                                                });
+                                                return;
+                                            }
+                                            if (apMode) {
+                                                MyApplication.runOnMainThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        ProgressDialog2.dismiss();
+                                                        // Hotspot-only and Wi-Fi-only builds switch the
+                                                        // phone automatically. Other builds first confirm
+                                                        // with a CHANGE_PHONE_WIFI dialog.
+                                                        if (!AppConfig.hotspotOnly && !AppConfig.wifiOnly) {
+                                                            new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword,
+                                                                    allowEmptyPassword, allowedSsidChars, allowedPasswordChars, mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength,
+                                                                    apRangeMin, apRangeMax, "CHANGE_PHONE_WIFI", calendar).show2();
+                                                        } else {
+                                                            WifiConfiguration configuration1 = mPrefs.getCurrentConfiguration();
+                                                            if (configuration1 != null && mPrefs.applyConfiguration(configuration1, false) && mPrefs.setWifiEnabled(true)) {
+                                                                MyApplication.runDelayed(new Runnable() {
+                                                                    @Override
+                                                                    public void run() {
+                                                                        ConnectionDialog.connectToDevice(activity, camera);
+                                                                    }
+                                                                }, 1000L);
+                                                            } else if (mPrefs.setWifiEnabled(true)) {
+                                                                MyApplication.runDelayed(new Runnable() {
+                                                                    @Override
+                                                                    public void run() {
+                                                                        ConnectionDialog.connectToDevice(activity, camera);
+                                                                    }
+                                                                }, 1000L);
+                                                            } else {
+                                                                MyApplication.runOnMainThread(new Runnable() {
+                                                                    @Override
+                                                                    public void run() {
+                                                                        showOpenWifiDialog(true);
+                                                                    }
+                                                                });
+                                                            }
+                                                        }
+                                                    }
+                                                });
+                                                return;
+                                            }
+                                        }
+                                    } else if (mCallback.type.equals("p2p_enable")) {
+                                        CommandResult result1;
+                                        if (connectTag == null) {
+                                            // p2p_enable reads its choice from the list even if
+                                            // hotSpotInfo was already set.
+                                            hotSpotInfo = mCallback.options.get(selectedIndex);
+                                            if (hotSpotInfo == null) {
+                                                result1 = new CommandResult(false, -1);
+                                                ErrorMessages.showErrorToast(-100, 0);
+                                            } else if (hotSpotInfo.equals(mCallback.status)) {
+                                                result1 = new CommandResult(false, -1);
+                                                ErrorMessages.showErrorToast(-105, 0);
+                                            } else {
+                                                // Turning p2p on starts the connect-type flow.
+                                                // Turning it off is a single camera command.
+                                                if (hotSpotInfo.equals("on")) {
+                                                    MyApplication.runOnMainThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            ProgressDialog2.dismiss();
+                                                            new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_CHOOSE_CONNECT_TYPE", calendar).show2();
+                                                        }
+                                                    });
+                                                    return;
+                                                } else if (hotSpotInfo.equals("off")) {
+                                                    result1 = camera.setAppSetting(mCallback, hotSpotInfo, false, true);
+                                                    Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> " + (result1.success ? "success" : "fail"));
+                                                } else {
+                                                    result1 = null;
+                                                }
+                                            }
+                                        } else {
+                                            if (connectTag.equals("TAG_WIFI_CONNECT_TYPE")) {
+                                                MyApplication.runOnMainThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        ProgressDialog2.dismiss();
+                                                        new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword, allowEmptyPassword, allowedSsidChars, allowedPasswordChars,
+                                                                mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, "TAG_WIFI_CONNECT_SET", calendar).show2();
+                                                    }
+                                                });
+                                                return;
+                                            } else if (connectTag.equals("TAG_WIFI_MODE_HOT_SPOT_DIALOG")) {
+                                                MyApplication.runOnMainThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        ProgressDialog2.dismiss();
+                                                        new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_WIFI_MODE_HOT_SPOT_SET", calendar).show2();
+                                                    }
+                                                });
+                                                return;
+                                            } else if (connectTag.equals("TAG_WIFI_CONNECT_SET") || connectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")
+                                                    || connectTag.equals("TAG_WIFI_MODE_HOT_SPOT_SET")) {
+                                                if (connectTag.equals("TAG_WIFI_MODE_HOT_SPOT_SET")) {
+                                                    ProgressDialog2.dismiss();
+                                                    loadWifiSettings();
+                                                    connectTag = "TAG_HOT_SPOT_CONNECT_TYPE";
+                                                }
+                                                // A saved p2p password leads to a confirmation
+                                                // dialog offering to reuse it. Without one, the user
+                                                // is asked to enter a password.
+                                                final String savedP2pPassword = Preferences.getString("p2p_password", null);
+                                                // This tag is passed on as the previous tag, which
+                                                // later decides whether the phone ends in Wi-Fi or
+                                                // hotspot mode.
+                                                final String tag = connectTag;
+                                                if (connectTag.equals("TAG_WIFI_CONNECT_SET")) {
+                                                    mHotspotSsid = mSsidEdit.getText().toString();
+                                                    mHotspotPassword = mPasswordEdit.getText().toString();
+                                                    if (checkBox.isChecked()) {
+                                                        Preferences.putString2("wifi_ssid", mHotspotSsid);
+                                                        Preferences.putString2("wifi_pwd", mHotspotPassword);
+                                                    }
+                                                } else if (connectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
+                                                    if (Build.VERSION.SDK_INT >= 23) {
+                                                        String[] info = hotSpotInfo.split("\\|");
+                                                        mHotspotSsid = info.length == 2 ? info[0] : null;
+                                                        mHotspotPassword = info.length == 2 ? info[1] : null;
+                                                        if (mHotspotSsid != null && mHotspotPassword != null) {
+                                                            Preferences.putString2("hot_spot_ssid", mHotspotSsid);
+                                                            Preferences.putString2("hot_spot_password", mHotspotPassword);
+                                                        }
+                                                        // This is set whether or not the credentials parsed,
+                                                        // so the final p2p command sends "on".
+                                                        hotSpotInfo = "on";
+                                                    } else {
+                                                        WifiConfiguration configuration = mPrefs.getCurrentConfiguration();
+                                                        if (configuration != null) {
+                                                            mHotspotSsid = configuration.SSID;
+                                                            mHotspotPassword = configuration.preSharedKey;
+                                                        }
+                                                    }
+                                                }
+                                                if (savedP2pPassword != null) {
+                                                    MyApplication.runOnMainThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            ProgressDialog2.dismiss();
+                                                            new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword, allowEmptyPassword, allowedSsidChars, allowedPasswordChars,
+                                                                    mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, tag, savedP2pPassword, "TAG_P2P_PASSWORD_CHECK", calendar).show2();
+                                                        }
+                                                    });
+                                                    return;
+                                                } else {
+                                                    MyApplication.runOnMainThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            ProgressDialog2.dismiss();
+                                                            new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword, allowEmptyPassword, allowedSsidChars, allowedPasswordChars,
+                                                                    mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, tag, "TAG_P2P_WIFI_CONNECT_PASSWORD", calendar).show2();
+                                                        }
+                                                    });
+                                                    return;
+                                                }
+                                            } else if (connectTag.equals("TAG_P2P_WIFI_CONNECT_PASSWORD") || connectTag.equals("TAG_P2P_PASSWORD_CHECK")) {
+                                                if (connectTag.equals("TAG_P2P_WIFI_CONNECT_PASSWORD")) {
+                                                    // When the saved password was accepted, mP2pPassword
+                                                    // already came in through the constructor. Only the
+                                                    // entry step reads the field.
+                                                    mP2pPassword = mHintEdit.getText().toString();
+                                                }
+                                                boolean allowEmptySsid = allowEmptyPassword;
+                                                SettingItem wifiStation;
+                                                SettingItem p2pPasswordItem;
+                                                if (mHotspotSsid != null && mHotspotPassword != null && mP2pPassword != null
+                                                        && (wifiStation = camera.connection.settingItems.get("wifi_station")) != null
+                                                        && (p2pPasswordItem = camera.connection.settingItems.get("p2p_password")) != null) {
+                                                    boolean isSsidLimited = true, isPwdLimited = true;
+                                                    boolean isSsidAllowed = true, isPwdAllowed = true;
+                                                    if (allowedSsidChars != null && !allowedSsidChars.isEmpty()) {
+                                                        String[] chars = mHotspotSsid.split("");
+                                                        for (String ch : chars) {
+                                                            if (!allowedSsidChars.contains(ch)) {
+                                                                isSsidAllowed = false;
+                                                                break;
+                                                            }
+                                                        }
+                                                    }
+                                                    try {
+                                                        int min = Integer.valueOf(mWifiStationSsidLimitMinLength);
+                                                        int max = Integer.valueOf(mWifiStationSsidLimitMaxLength);
+                                                        if (mHotspotSsid.length() >= min && mHotspotSsid.length() <= max) {
+                                                        } else {
+                                                            isSsidLimited = false;
+                                                        }
+                                                    } catch (NumberFormatException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                    if (allowedPasswordChars != null && !allowedPasswordChars.isEmpty()) {
+                                                        String[] chars = mHotspotPassword.split("");
+                                                        for (String ch : chars) {
+                                                            if (!allowedPasswordChars.contains(ch)) {
+                                                                isPwdAllowed = false;
+                                                                break;
+                                                            }
+                                                        }
+                                                    }
+                                                    try {
+                                                        int min = Integer.valueOf(apRangeMin);
+                                                        int max = Integer.valueOf(apRangeMax);
+                                                        if ((allowEmptySsid && mHotspotPassword.length() == 0)
+                                                                || (mHotspotPassword.length() >= min && mHotspotPassword.length() <= max)) {
+                                                        } else {
+                                                            isPwdLimited = false;
+                                                        }
+                                                    } catch (NumberFormatException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                    if (isSsidLimited && isPwdLimited && isSsidAllowed && isPwdAllowed) {
+                                                        String deviceName;
+                                                        String uid;
+                                                        String deviceId;
+                                                        String domainList = null;
+                                                        // Only remote handlers with a uid item and at least
+                                                        // one domain item provide the identity that is saved
+                                                        // for later remote access.
+                                                        if (camera instanceof RemoteCameraHandler) {
+                                                            SettingItem p2pUid = camera.connection.settingItems.get("p2p_uid");
+                                                            SettingItem p2pDomainOtus = camera.connection.settingItems.get("p2p_domain_otus");
+                                                            SettingItem p2pDomainOtusChina = camera.connection.settingItems.get("p2p_domain_otus_china");
+                                                            SettingItem p2pDevLocation = camera.connection.settingItems.get("device_location");
+                                                            if (p2pUid != null && (p2pDomainOtus != null || p2pDomainOtusChina != null)) {
+                                                                deviceId = ((RemoteCameraHandler) camera).deviceId;
+                                                                uid = p2pUid.status;
+                                                                deviceName = ((RemoteCameraHandler) camera).deviceName;
+                                                                // && binds tighter than ||, so the china branch is
+                                                                // taken when the location is not "global", or when
+                                                                // there is no global domain.
+                                                                if (p2pDevLocation != null && !p2pDevLocation.status.equals("global")
+                                                                        || p2pDomainOtus == null) {
+                                                                    if ((p2pDevLocation == null || p2pDevLocation.status.equals("china"))
+                                                                            && p2pDomainOtusChina != null) {
+                                                                        // The preferred domain comes first, and each entry
+                                                                        // ends with ";". For example,
+                                                                        // "cn.example;gl.example;" lists the china domain
+                                                                        // first.
+                                                                        domainList = p2pDomainOtusChina.status + ";" + (p2pDomainOtus != null ? p2pDomainOtus.status + ";" : "");
+                                                                    }
+                                                                } else {
+                                                                    // A global location lists the global domain first,
+                                                                    // followed by the china domain when there is one.
+                                                                    domainList = p2pDomainOtus.status + ";" + (p2pDomainOtusChina != null ? p2pDomainOtusChina.status + ";" : "");
+                                                                }
+                                                            } else {
+                                                                deviceName = null;
+                                                                uid = null;
+                                                                deviceId = null;
+                                                            }
+                                                        } else {
+                                                            deviceName = null;
+                                                            uid = null;
+                                                            deviceId = null;
+                                                        }
+                                                        // The order is station credentials, then the p2p
+                                                        // password, then enabling p2p. Each step runs only
+                                                        // if the one before succeeded.
+                                                        result1 = camera.setAppSetting(wifiStation, mHotspotSsid + "|" + mHotspotPassword, false, true);
+                                                        Logger.log("SettingDialog", "set " + wifiStation.type + ": " + mHotspotSsid + "|*** ==> " + (result1.success ? "success" : "fail"));
+                                                        if (result1.success) {
+                                                            result1 = camera.setAppSetting(p2pPasswordItem, mP2pPassword, false, true);
+                                                            Logger.log("SettingDialog", "set " + p2pPasswordItem.type + ": *** ==> " + (result1.success ? "success" : "fail"));
+                                                        }
+                                                        if (result1.success) {
+                                                            result1 = camera.setAppSetting(mCallback, hotSpotInfo, false, true);
+                                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> " + (result1.success ? "success" : "fail"));
+                                                            if (result1.success) {
+                                                                // The password is saved only after the camera has
+                                                                // enabled p2p, so a failed attempt never replaces
+                                                                // the stored one.
+                                                                Preferences.putString2("p2p_password", mP2pPassword);
+                                                                if (deviceId != null && uid != null && deviceName != null && mP2pPassword != null && domainList != null) {
+                                                                    int index = 0;
+                                                                    // split drops the trailing empty piece, so "a;b;"
+                                                                    // gives [a, b]. Only the first domain is flagged as
+                                                                    // the default.
+                                                                    for (String domain1 : domainList.split(";")) {
+                                                                        Preferences.setP2pDomainOtus(domain1, index == 0);
+                                                                        index++;
+                                                                    }
+                                                                    Preferences.setP2pDomainOtusUid(deviceId, uid, mP2pPassword, deviceName, domainList);
+                                                                    MainActivity.instance.refresh();
+                                                                }
+                                                            }
+                                                        }
+                                                    } else {
+                                                        result1 = new CommandResult(false, -1);
+                                                        if (isSsidLimited && isSsidAllowed) {
+                                                            if (!isPwdLimited || !isPwdAllowed) {
+                                                                String tips = activity.getString(AppResources.StringIds.fn_msg_wifi_station_password_error);
+                                                                tips = tips.replace("${LIMIT_LENGTH}", apRangeMin + "-" + apRangeMax);
+                                                                MyApplication.showToast(tips, Toast.LENGTH_SHORT);
+                                                            } else {
+                                                                ErrorMessages.showErrorToast(-100, 0);
+                                                            }
+                                                        } else {
+                                                            String tips = activity.getString(AppResources.StringIds.fn_msg_wifi_station_ssid_error);
+                                                            tips = tips.replace("${LIMIT_LENGTH}", mWifiStationSsidLimitMinLength + "-" + mWifiStationSsidLimitMaxLength);
+                                                            MyApplication.showToast(tips, Toast.LENGTH_SHORT);
+                                                        }
+                                                    }
+                                                } else {
+                                                    result1 = new CommandResult(false, -1);
+                                                    ErrorMessages.showErrorToast(-100, 0);
+                                                }
+                                            } else if (connectTag.equals("TAG_ALL_HOTSPOT_SETTING") || connectTag.equals("TAG_ALL_CLOSE")) {
+                                                WifiConfiguration configuration = mPrefs.getCurrentConfiguration();
+                                                if (connectTag.equals("TAG_ALL_HOTSPOT_SETTING")) {
+                                                    // 根據 Android 版本不同執行不同程式
+                                                    if (Build.VERSION.SDK_INT >= 23) {
+                                                        MyApplication.runOnMainThread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                ProgressDialog2.dismiss();
+                                                                new DialogBuilder(activity).setTitleText(activity.getString(AppResources.StringIds.fn_title_open_hotspot_page))
+                                                                        .setMessageText(activity.getString(AppResources.StringIds.fn_msg_open_hotspot_page), Gravity.CENTER)
+                                                                        .setNeutralAction(activity.getString(AppResources.StringIds.fn_btn_ok), new DialogBuilder.ButtonListener() {
+                                                                            @Override
+                                                                            public void onButtonClicked(DialogBuilder builder, int which) {
+                                                                                startSettingsActivity(0, false, null);
+                                                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword,
+                                                                                        allowEmptyPassword, allowedSsidChars, allowedPasswordChars, mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength,
+                                                                                        apRangeMin, apRangeMax, mPrevConnectTag, mP2pPassword, "P2P_MODE_ENABLE", calendar).show2();
+                                                                            }
+                                                                        }, true).show();
+                                                            }
+                                                        });
+                                                        // A null result skips the success handling. The
+                                                        // posted dialog drives the next step.
+                                                        result1 = null;
+                                                    } else {
+                                                        // Hotspot on before API 23: Wi-Fi is turned off only
+                                                        // if it is on, and the AP configuration is applied
+                                                        // only if the hotspot is not already running.
+                                                        if (configuration != null
+                                                                && (!mPrefs.isWifiEnabled() || mPrefs.setWifiEnabled(false))
+                                                                && (mPrefs.isHotspotEnabled() || mPrefs.applyConfiguration(configuration, true))) {
+                                                            MyApplication.runOnMainThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    ProgressDialog2.dismiss();
+                                                                    new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword,
+                                                                            allowEmptyPassword, allowedSsidChars, allowedPasswordChars, mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength,
+                                                                            apRangeMin, apRangeMax, mPrevConnectTag, mP2pPassword, "P2P_MODE_ENABLE", calendar).show2();
+                                                                }
+                                                            });
+                                                            return;
+                                                        }
+                                                        result1 = new CommandResult(false, -1);
+                                                        ErrorMessages.showErrorToast(-100, 0);
+                                                    }
+                                                } else if (connectTag.equals("TAG_ALL_CLOSE")) {
+                                                    // Back to Wi-Fi: the hotspot is stopped only if it
+                                                    // is running, and Wi-Fi is enabled only if it is
+                                                    // off.
+                                                    if (configuration != null
+                                                            && (!mPrefs.isHotspotEnabled() || mPrefs.applyConfiguration(configuration, false))
+                                                            && (mPrefs.isWifiEnabled() || mPrefs.setWifiEnabled(true))) {
+                                                        MyApplication.runOnMainThread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                ProgressDialog2.dismiss();
+                                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "P2P_MODE_DISABLE", calendar).show2();
+                                                            }
+                                                        });
+                                                        return;
+                                                    }
+                                                    if (mPrefs.setWifiEnabled(true)) {
+                                                        MyApplication.runDelayed(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                ProgressDialog2.dismiss();
+                                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "P2P_MODE_DISABLE", calendar).show2();
+                                                            }
+                                                        }, 1000L);
+                                                        result1 = null;
+                                                    } else {
+                                                        MyApplication.runOnMainThread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                ProgressDialog2.dismiss();
+                                                                new DialogBuilder(activity).setTitleText(activity.getString(AppResources.StringIds.fn_title_open_wifi_page))
+                                                                        .setMessageText(activity.getString(AppResources.StringIds.fn_msg_open_wifi_page), Gravity.CENTER)
+                                                                        .setNeutralAction(activity.getString(AppResources.StringIds.fn_btn_ok), new DialogBuilder.ButtonListener() {
+                                                                            @Override
+                                                                            public void onButtonClicked(DialogBuilder builder, int which) {
+                                                                                startSettingsActivity(2, true, camera);
+                                                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "P2P_MODE_DISABLE", calendar).show2();
+                                                                            }
+                                                                        }, true)
+                                                                        .show();
+                                                            }
+                                                        });
+                                                        result1 = null;
+                                                    }
+                                                } else {
+                                                    result1 = null;
+                                                }
+                                            } else {
+                                                result1 = null;
+                                            }
+                                        }
+                                        if (result1 != null && result1.success) {
+                                            if (result1.param != null && (result1.param.equals("reset_immediate") || result1.param.equals("reset_after_disconnect"))) {
+                                                camera.startCapture(true);
+                                            } else if (result1.param != null && result1.param.equals("reset_after_camera_wifi_restart")) {
+                                                SettingItem wifiReconnect = camera.connection.settingItems.get("wifi_reconnect");
+                                                if (wifiReconnect != null) {
+                                                    result1 = camera.setAppSetting(wifiReconnect, "", false, true);
+                                                    Logger.log("SettingDialog", "set " + wifiReconnect.type + " ==> " + (result1.success ? "success" : "fail"));
+                                                    if (result1.success) {
+                                                        camera.startCapture(true);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        if (result1 != null && result1.success) {
+                                            ErrorMessages.showErrorToast(1, 0);
+
+                                            FNFragmentManager.dispatchItem(mCallback);
+                                            // After a successful change, "on" confirms the
+                                            // previous connection choice, and any other value
+                                            // confirms everything is closed. mPrevConnectTag must
+                                            // be set for the "on" case.
+                                            if (hotSpotInfo.equals("on")) {
+                                                MyApplication.runOnMainThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        ProgressDialog2.dismiss();
+                                                        // A station setup ends with the P2P_MODE_ENABLE
+                                                        // notice. A hotspot setup first asks the user to
+                                                        // open the hotspot.
+                                                        if (mPrevConnectTag.equals("TAG_WIFI_CONNECT_SET")) {
+                                                            new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword, allowEmptyPassword, allowedSsidChars, allowedPasswordChars, mWifiStationSsidLimitMinLength,
+                                                                    mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, mPrevConnectTag, mP2pPassword, "P2P_MODE_ENABLE", calendar).show2();
+                                                        } else if (mPrevConnectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
+                                                            new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword, allowEmptyPassword, allowedSsidChars, allowedPasswordChars, mWifiStationSsidLimitMinLength,
+                                                                    mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, mPrevConnectTag, mP2pPassword, "TAG_ALL_HOTSPOT_SETTING", calendar).show2();
+                                                        }
+                                                    }
+                                                });
+                                                return;
+                                            } else {
+                                                MyApplication.runOnMainThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        ProgressDialog2.dismiss();
+                                                        new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_ALL_CLOSE", null).show2();
+                                                    }
+                                                });
+                                                return;
+                                            }
+                                        }
+                                    } else if (mCallback.type.equals("app_live_mirror")) {
+                                        if (connectTag == null) {
+                                            // Mirroring is applied only to the local preview and
+                                            // saved in preferences. Nothing is sent to the camera.
+                                            hotSpotInfo = mCallback.options.get(selectedIndex);
+                                            if (hotSpotInfo.equals(mCallback.status)) {
+                                                new CommandResult(false, -1);
+                                                ErrorMessages.showErrorToast(-105, 0);
+                                            } else {
+                                                // This assumes the camera's status panel is a
+                                                // RemoteCameraView. Any other panel type throws
+                                                // ClassCastException.
+                                                RemoteCameraView remoteCameraView = (RemoteCameraView) camera.getStatusPanel();
+                                                if (hotSpotInfo.equals("on")) {
+                                                    remoteCameraView.setMirror(true);
+                                                } else if (hotSpotInfo.equals("off")) {
+                                                    remoteCameraView.setMirror(false);
+                                                }
+                                                mCallback.setStatus(hotSpotInfo);
+                                                Preferences.putString2("live_stream_mirror", hotSpotInfo);
+                                                MyApplication.runOnMainThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        ProgressDialog2.dismiss();
+                                                        ErrorMessages.showErrorToast(1, 0);
+
+                                                        FNFragmentManager.dispatchItem(mCallback);
+                                                    }
+                                                });
+                                            }
+                                        }
+                                    } else if (mCallback.type.equals("vr_fisheyes")) {
+                                        RemoteCameraView remoteCameraView = (RemoteCameraView) camera.getStatusPanel();
+
+                                        // The value is parsed before the null check that follows
+                                        // it, so a null hotSpotInfo throws NumberFormatException
+                                        // first.
+                                        boolean b = applyVrMode(remoteCameraView, Integer.parseInt(hotSpotInfo));
+                                        if (hotSpotInfo != null && Preferences.putInt("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo)) && b) {
+                                            mCallback.setStatus(hotSpotInfo);
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
+
+                                            ErrorMessages.showErrorToast(1, 0);
+
+                                            FNFragmentManager.dispatchItem(mCallback);
+                                        } else {
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> fail");
+                                            ErrorMessages.showErrorToast(-100, 0);
+                                        }
+                                    } else if (mCallback.type.equals("vr_direction")) {
+
+                                        RemoteCameraView remoteCameraView = (RemoteCameraView) camera.getStatusPanel();
+
+                                        boolean b = applyVrSettings(camera, Integer.parseInt(hotSpotInfo));
+                                        if (hotSpotInfo != null && Preferences.putInt("vr_direction", Integer.parseInt(hotSpotInfo)) && b) {
+                                            mCallback.setStatus(hotSpotInfo);
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
+
+                                            ErrorMessages.showErrorToast(1, 0);
+
+                                            FNFragmentManager.dispatchItem(mCallback);
+                                        } else {
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> fail");
+                                            ErrorMessages.showErrorToast(-100, 0);
+                                        }
+                                    } else if (mCallback.type.equals("vr_glass")) {
+                                        boolean b = ((RemoteCameraView) camera.getStatusPanel()).setDewarpMode(Integer.parseInt(hotSpotInfo));
+                                        if (hotSpotInfo != null && Preferences.putInt("vr_settings", Integer.parseInt(hotSpotInfo)) && b) {
+                                            mCallback.setStatus(hotSpotInfo);
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
+
+                                            ErrorMessages.showErrorToast(1, 0);
+
+                                            FNFragmentManager.dispatchItem(mCallback);
+                                        } else {
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> fail");
+                                            ErrorMessages.showErrorToast(-100, 0);
+                                        }
+                                    } else if (mCallback.type.equals("vr_control")) {
+                                        boolean b = ((RemoteCameraView) camera.getStatusPanel()).setDisplayMode(Integer.parseInt(hotSpotInfo));
+                                        if (hotSpotInfo != null && Preferences.putInt("vr_control", Integer.parseInt(hotSpotInfo)) && b) {
+                                            mCallback.setStatus(hotSpotInfo);
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
+
+                                            ErrorMessages.showErrorToast(1, 0);
+
+                                            FNFragmentManager.dispatchItem(mCallback);
+                                        } else {
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> fail");
+                                            ErrorMessages.showErrorToast(-100, 0);
+                                        }
+                                    } else if (mCallback.type.equals("video_timelapse")) {
+                                        // The timelapse and self-timer values are passed to the
+                                        // fragments as a message, not sent as a camera setting.
+                                        FNFragmentManager.dispatchMessage(CameraDevice.CaptureMode.MODE_VIDEO_TIMELAPSE, hotSpotInfo);
+                                    } else if (mCallback.type.equals("photo_timelapse")) {
+                                        FNFragmentManager.dispatchMessage(CameraDevice.CaptureMode.MODE_PHOTO_TIMELAPSE, hotSpotInfo);
+                                    } else if (mCallback.type.equals("photo_selftimer")) {
+                                        FNFragmentManager.dispatchMessage(CameraDevice.CaptureMode.MODE_PHOTO_SELFTIMER, hotSpotInfo);
+                                    } else if (mCallback.type.equals("pip_style") && AppConfig.cardStatusEnabled) {
+                                        // pip_style sends with the third argument true and the
+                                        // fourth false, unlike the general path below. A failure
+                                        // is reported as the rear lens not being supported.
+                                        if (camera.setAppSetting(mCallback, hotSpotInfo, true, false).success) {
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
+                                            FNFragmentManager.dispatchItem(mCallback);
+                                        } else {
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> fail");
+                                            MyApplication.showToast(activity.getString(AppResources.StringIds.fn_msg_rear_lens_not_support), Toast.LENGTH_SHORT);
+                                        }
+                                    } else {
+                                        CommandResult result1 = camera.setAppSetting(mCallback, hotSpotInfo, true, true);
+                                        if (result1.success) {
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
+                                            if (mCallback.type.equals("format")) {
+                                                // After a format, the camera's free-space items are
+                                                // refreshed and dispatched together with the format
+                                                // item, so the UI shows the emptied card.
+                                                camera.release();
+                                                ArrayList<SettingItem> items = new ArrayList<SettingItem>();
+                                                items.add(mCallback);
+                                                SettingItem cameraFree = camera.connection.settingItems.get("camera_free");
+                                                if (cameraFree != null) {
+                                                    camera.applyAppSetting(cameraFree);
+                                                    items.add(cameraFree);
+                                                }
+                                                // Video and photo free space are refreshed only in
+                                                // the states the camera reports, muted and OTG.
+                                                if (camera.isMuted()) {
+                                                    SettingItem videoFree = camera.connection.settingItems.get("video_free");
+                                                    if (videoFree != null) {
+                                                        camera.applyAppSetting(videoFree);
+                                                        items.add(videoFree);
+                                                    }
+                                                }
+                                                if (camera.isOtg()) {
+                                                    SettingItem photoFree = camera.connection.settingItems.get("photo_free");
+                                                    if (photoFree != null) {
+                                                        camera.applyAppSetting(photoFree);
+                                                        items.add(photoFree);
+                                                    }
+                                                }
+                                                if (AppConfig.shouldRecordFormatDate) {
+                                                    Preferences.putLong2("format_sd_date", System.currentTimeMillis());
+                                                }
+                                                if (items.size() > 0) {
+                                                    FNFragmentManager.dispatchArray(items.toArray(new SettingItem[items.size()]));
+                                                }
+                                            } else if (mCallback.type.equals("camera_reset")) {
+                                                // An immediate reset drops the connection. Any other
+                                                // reset keeps the session alive, re-lists the files
+                                                // and sends an empty dispatch.
+                                                if (result1.param != null && result1.param.equals("reset_immediate")) {
+                                                    camera.startCapture(true);
+                                                    mPrefs.getConnectionHelper().disconnect();
+                                                } else {
+                                                    if (result1.param != null && result1.param.equals("reset_after_camera_restart")) {
+                                                        ErrorMessages.showErrorToast(2, 0);
+                                                    }
+                                                    camera.listFiles();
+                                                    FNFragmentManager.dispatchArray(new SettingItem[0]);
+                                                }
+                                                // A camera reset always returns the stored clock
+                                                // mode to automatic sync.
+                                                Preferences.putString2("camera_clock", "AUTOMATIC_SYNC");
+                                            } else if (hotSpotInfo != null) {
+                                                // A null value is still sent to the camera, but is
+                                                // never dispatched to the fragments.
+                                                FNFragmentManager.dispatchItem(mCallback);
+                                            }
+                                        } else {
+                                            Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> fail");
+                                        }
+                                    }
+                                } else if (connectTag != null) {
+                                    if (connectTag.equals("TAG_WIFI_CONNECT_TYPE")) {
+                                        MyApplication.runOnMainThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                ProgressDialog2.dismiss();
+                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword, allowEmptyPassword, allowedSsidChars, allowedPasswordChars,
+                                                        mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, "TAG_LIVE_STREAM_WIFI_CONNECT_SET", calendar).show2();
+                                            }
+                                        });
+                                        return;
+                                    } else if (connectTag.equals("TAG_WIFI_MODE_HOT_SPOT_DIALOG")) {
+                                        MyApplication.runOnMainThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                ProgressDialog2.dismiss();
+                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_LIVE_STREAM_HOT_SPOT_SET", calendar).show2();
+                                            }
+                                        });
+                                        return;
+                                    } else if (connectTag.equals("TAG_LIVE_STREAM_WIFI_CONNECT_SET") || connectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")
+                                            || connectTag.equals("TAG_LIVE_STREAM_HOT_SPOT_SET")) {
+                                        if (connectTag.equals("TAG_LIVE_STREAM_HOT_SPOT_SET")) {
+                                            ProgressDialog2.dismiss();
+                                            loadWifiSettings();
+                                            connectTag = "TAG_HOT_SPOT_CONNECT_TYPE";
+                                        }
+                                        if (connectTag.equals("TAG_LIVE_STREAM_WIFI_CONNECT_SET")) {
+                                            mHotspotSsid = mSsidEdit.getText().toString();
+                                            mHotspotPassword = mPasswordEdit.getText().toString();
+                                            if (checkBox.isChecked()) {
+                                                Preferences.putString2("wifi_ssid", mHotspotSsid);
+                                                Preferences.putString2("wifi_pwd", mHotspotPassword);
+                                            }
+                                        } else if (connectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
+                                            if (Build.VERSION.SDK_INT >= 23) {
+                                                String[] info = hotSpotInfo.split("\\|");
+                                                mHotspotSsid = info.length == 2 ? info[0] : null;
+                                                mHotspotPassword = info.length == 2 ? info[1] : null;
+                                                if (mHotspotSsid != null && mHotspotPassword != null) {
+                                                    Preferences.putString2("hot_spot_ssid", mHotspotSsid);
+                                                    Preferences.putString2("hot_spot_password", mHotspotPassword);
+                                                }
+                                            } else {
+                                                WifiConfiguration configuration = mPrefs.getCurrentConfiguration();
+                                                if (configuration != null) {
+                                                    mHotspotSsid = configuration.SSID;
+                                                    mHotspotPassword = configuration.preSharedKey;
+                                                }
+                                            }
+                                        }
+                                        // The stream URL, which the earlier step stored in
+                                        // liveStreamKey, replaces the credentials as the value
+                                        // sent for the RTMP item.
+                                        hotSpotInfo = liveStreamKey;
+                                        boolean allowEmptySsid = allowEmptyPassword;
+                                        if (hotSpotInfo != null && mHotspotSsid != null && mHotspotPassword != null) {
+                                            SettingItem wifiStation = camera.connection.settingItems.get("wifi_station");
+                                            if (wifiStation != null) {
+                                                boolean isSsidLimited = true, isPwdLimited = true, isSsidAllowed = true, isPwdAllowed = true;
+                                                if (allowedSsidChars != null && !allowedSsidChars.isEmpty()) {
+                                                    String[] chars = mHotspotSsid.split("");
+                                                    for (String ch : chars) {
+                                                        if (!allowedSsidChars.contains(ch)) {
+                                                            isSsidAllowed = false;
+                                                            break;
+                                                        }
+                                                    }
+                                                }
+                                                try {
+                                                    int min = Integer.valueOf(mWifiStationSsidLimitMinLength);
+                                                    int max = Integer.valueOf(mWifiStationSsidLimitMaxLength);
+                                                    if (mHotspotSsid.length() >= min && mHotspotSsid.length() <= max) {
+                                                    } else {
+                                                        isSsidLimited = false;
+                                                    }
+                                                } catch (NumberFormatException e) {
+                                                    e.printStackTrace();
+                                                }
+                                                if (allowedPasswordChars != null && !allowedPasswordChars.isEmpty()) {
+                                                    String[] chars = mHotspotPassword.split("");
+                                                    for (String ch : chars) {
+                                                        if (!allowedPasswordChars.contains(ch)) {
+                                                            isPwdAllowed = false;
+                                                            break;
+                                                        }
+                                                    }
+                                                }
+                                                try {
+                                                    int min = Integer.valueOf(apRangeMin);
+                                                    int max = Integer.valueOf(apRangeMax);
+                                                    if ((allowEmptySsid && mHotspotPassword.length() == 0)
+                                                            || (mHotspotPassword.length() >= min && mHotspotPassword.length() <= max)) {
+                                                    } else {
+                                                        isPwdLimited = false;
+                                                    }
+                                                } catch (NumberFormatException e) {
+                                                    e.printStackTrace();
+                                                }
+                                                if (isSsidLimited && isPwdLimited && isSsidAllowed && isPwdAllowed) {
+                                                    // Live streaming is refused with -30 while a
+                                                    // timelapse runs, and is also blocked while the
+                                                    // camera is busy.
+                                                    if (camera.isTimelapseRunning()) {
+                                                        ErrorMessages.showErrorToast(-30, 0);
+                                                    } else {
+                                                        boolean success1 = camera.checkBusy(true);
+                                                        if (success1) {
+                                                            SettingItem mode = camera.connection.settingItems.get("mode");
+                                                            if (mode != null) {
+                                                                // Unless the camera is muted, it is switched to
+                                                                // video mode before streaming. A failure stops the
+                                                                // remaining steps.
+                                                                if (!camera.isMuted()) {
+                                                                    success1 = camera.setAppSetting(mode, "video", false, true).success;
+                                                                    if (success1) {
+                                                                        Logger.log("SettingDialog", "set " + mode.type + " ==> success");
+                                                                    } else {
+                                                                        Logger.log("SettingDialog", "set " + mode.type + " ==> fail");
+                                                                    }
+                                                                }
+                                                                if (success1) {
+                                                                    SettingItem videoFisheyeMode = camera.connection.settingItems.get("video_fisheye_mode");
+                                                                    SettingItem fisheyeMode = camera.connection.settingItems.get("fisheye_mode");
+                                                                    boolean supportAngle = videoFisheyeMode != null || fisheyeMode != null;
+                                                                    // When the user chose a degree view and the camera
+                                                                    // supports fisheye modes, each dewarp option it
+                                                                    // offers is set in turn. success1 keeps only the
+                                                                    // result of the last command sent.
+                                                                    if (supportAngle && Preferences.getBoolean("live_stream_degrees", false)) {
+                                                                        SettingItem fisheye1 = videoFisheyeMode != null ? videoFisheyeMode : fisheyeMode;
+                                                                        String value = videoFisheyeMode != null ? camera.getModel() : camera.getSerialNumber();
+                                                                        ArrayList<String> options = videoFisheyeMode != null ? videoFisheyeMode.options : fisheyeMode.options;
+                                                                        for (int i = 0; i < options.size(); i++) {
+                                                                            if ("full_dewarp".equals(options.get(i)) && !"full_dewarp".equals(value)) {
+                                                                                success1 = camera.setAppSetting(fisheye1, "full_dewarp", false, true).success;
+                                                                            } else if ("half_dewarp".equals(options.get(i)) && !"half_dewarp".equals(value)) {
+                                                                                success1 = camera.setAppSetting(fisheye1, "half_dewarp", false, true).success;
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                }
+                                                            }
+                                                            if (success1) {
+                                                                // The order is the stream URL, then the station
+                                                                // credentials, then rtmp_enable. Each step runs only
+                                                                // if the previous one succeeded.
+                                                                if (camera.setAppSetting(mCallback, hotSpotInfo, false, true).success) {
+                                                                    Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
+                                                                    if (camera.setAppSetting(wifiStation, mHotspotSsid + "|" + mHotspotPassword, false, true).success) {
+                                                                        // The static flags make the live state visible to
+                                                                        // other code. liveStreamUrl keeps the camera address
+                                                                        // that the hotspot check later connects to.
+                                                                        enabled = true;
+                                                                        liveStreamUrl = camera.address;
+                                                                        Logger.log("SettingDialog", "set " + wifiStation.type + ": " + mHotspotSsid + "|*** ==> success");
+                                                                        SettingItem rtmpEnable = camera.connection.settingItems.get("rtmp_enable");
+                                                                        // rtmp_enable may be absent from the camera's items.
+                                                                        // That case is not checked before it is used here.
+                                                                        if (camera.setAppSetting(rtmpEnable, "on", true, true).success) {
+                                                                            Logger.log("SettingDialog", "set " + rtmpEnable.type + " ==> success");
+
+                                                                            MyApplication.post(new Runnable() {
+                                                                                @Override
+                                                                                public void run() {
+                                                                                    // The RTMP path ends with a dialog asking the user
+                                                                                    // to open Wi-Fi or the hotspot. createPending is set
+                                                                                    // first, so the preview fragment is created later.
+                                                                                    if (connectTag.equals("TAG_LIVE_STREAM_WIFI_CONNECT_SET")) {
+                                                                                        LiveStreamPreviewFragment.createPending = true;
+                                                                                        new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword,
+                                                                                                allowEmptyPassword, allowedSsidChars, allowedPasswordChars, mWifiStationSsidLimitMinLength,
+                                                                                                mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, "TAG_LIVE_STREAM_WIFI_CONNECT_CHECK", calendar).show2();
+                                                                                    } else if (connectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
+                                                                                        LiveStreamPreviewFragment.createPending = true;
+                                                                                        if (Build.VERSION.SDK_INT >= 23) {
+                                                                                            showOpenHotspotDialog(false);
+                                                                                        } else {
+                                                                                            new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword,
+                                                                                                    allowEmptyPassword, allowedSsidChars, allowedPasswordChars, mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength,
+                                                                                                    apRangeMin, apRangeMax, "TAG_LIVE_STREAM_HOT_SPOT_CONNECT_CHECK", calendar).show2();
+                                                                                        }
+                                                                                    }
+                                                                                }
+                                                                            });
+                                                                        } else {
+                                                                            Logger.log("SettingDialog", "set " + rtmpEnable.type + " ==> fail");
+                                                                        }
+                                                                    } else {
+                                                                        enabled = false;
+                                                                        Logger.log("SettingDialog", "set " + wifiStation.type + ": " + mHotspotSsid + "|*** ==> fail");
+                                                                    }
+                                                                } else {
+                                                                    Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> fail");
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                } else {
+                                                    if (isSsidLimited && isSsidAllowed) {
+                                                        if (!isPwdLimited || !isPwdAllowed) {
+                                                            String tips = activity.getString(AppResources.StringIds.fn_msg_wifi_station_password_error);
+                                                            tips = tips.replace("${LIMIT_LENGTH}", apRangeMin + "-" + apRangeMax);
+                                                            MyApplication.showToast(tips, Toast.LENGTH_SHORT);
+                                                        } else {
+                                                            ErrorMessages.showErrorToast(-100, 0);
+                                                        }
+                                                    } else {
+                                                        String tips = activity.getString(AppResources.StringIds.fn_msg_wifi_station_ssid_error);
+                                                        tips = tips.replace("${LIMIT_LENGTH}", mWifiStationSsidLimitMinLength + "-" + mWifiStationSsidLimitMaxLength);
+                                                        MyApplication.showToast(tips, Toast.LENGTH_SHORT);
+                                                    }
+                                                }
+                                            } else {
+                                                ErrorMessages.showErrorToast(-100, 0);
+                                            }
+                                        } else {
+                                            ErrorMessages.showErrorToast(-100, 0);
+                                        }
+                                    } else if (connectTag.equals("TAG_LIVE_STREAM_HOT_SPOT_CONNECT_CHECK")) {
+                                        // The phone's Wi-Fi is turned off and the hotspot started
+                                        // if needed, then the phone connects to the address saved
+                                        // when streaming began.
+                                        WifiConfiguration configuration = mPrefs.getCurrentConfiguration();
+                                        if (configuration != null
+                                                && (!mPrefs.isWifiEnabled() || mPrefs.setWifiEnabled(false))
+                                                && (mPrefs.isHotspotEnabled() || mPrefs.applyConfiguration(configuration, true))) {
+                                            MyApplication.runOnMainThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    ConnectionDialog.connectToSsid(activity, liveStreamUrl);
+                                                }
+                                            });
+                                        } else {
+                                            ErrorMessages.showErrorToast(-100, 0);
+                                        }
+                                    }
+                                } else {
+                                    ErrorMessages.showErrorToast(-100, 0);
+                                }
+                                // This common dismiss covers every path that did not return early.
+                                ProgressDialog2.dismiss();
+                            }
+                        }).start();
+                    }
+                }, true);
+            }
+            dialog.setPositiveAction(activity.getString(AppResources.StringIds.fn_btn_cancel), new DialogBuilder.ButtonListener() {
+                @Override
+                public void onButtonClicked(DialogBuilder builder, int which) {
+                    // Declining the saved p2p password reopens the entry dialog with the previous
+                    // tag, so the user can type a new one.
+                    if (mCallback.type.equals("p2p_enable") && connectTag != null && connectTag.equals("TAG_P2P_PASSWORD_CHECK")) {
+                        MyApplication.runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ProgressDialog2.dismiss();
+                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword, allowEmptyPassword, allowedSsidChars, allowedPasswordChars,
+                                        mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, mPrevConnectTag, "TAG_P2P_WIFI_CONNECT_PASSWORD", calendar).show2();
+                            }
+                        });
+                    }
+                }
+            }, true);
+            // show2 can be called from the worker thread through the nested dialogs, so showing is
+            // always posted to the UI thread.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // The disclaimer was already shown as its own dialog fragment, so the built
+                    // dialog is not shown a second time.
+                    if (!mCallback.type.equals("app_disclaimer")) {
+                        dialog.show();
+                    }
+                }
+            });
+        }
+    }
+
+}

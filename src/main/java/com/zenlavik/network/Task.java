@@ -1,0 +1,11 @@
+package com.zenlavik.network;
+
+/**
+ * A task that can be executed.
+ */
+public abstract class Task {
+	/**
+	 * Runs the task.
+	 */
+	public abstract void execute();
+}
