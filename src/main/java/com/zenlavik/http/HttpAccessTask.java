@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import com.zenlavik.util.FusionLog;
+import com.zenlavik.common.Logger;
 
 /**
  * Runs request batches off the main thread. Progress and the final result go to the callback if
@@ -88,7 +88,7 @@ public class HttpAccessTask extends AsyncTask
                     }
                     default:
                     {
-                        FusionLog.info( item.url, item.filePath );
+                        Logger.info( item.url, item.filePath );
                         // Downloads are counted by success, and one failed item does not stop the
                         // rest of the batch.
                         boolean info = instance.download( item.url, item.filePath , listener);
@@ -151,7 +151,7 @@ public class HttpAccessTask extends AsyncTask
 		 // A set callback takes precedence, and then nothing is broadcast.
 		 if( callback != null )
 		 {
-	           FusionLog.debug("HttpPut", "result = "+result.success +",  resultStr =  "+ result.data );
+	           Logger.debug("HttpPut", "result = "+result.success +",  resultStr =  "+ result.data );
 	           notifyCallback( result.success, result.data );
 		 }
 		 else if( result != null && context != null )

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.zenlavik.util.FusionLog;
+import com.zenlavik.common.Logger;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -219,7 +219,7 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.Htt
 
         try {
 
-            FusionLog.debug("HttpPost", url.toString());
+            Logger.debug("HttpPost", url.toString());
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
@@ -333,7 +333,7 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.Htt
             }
 
             httpResult.data = result;
-            FusionLog.debug("HttpPost", "code = " + stateCode + ",  result =  " + httpResult.data);
+            Logger.debug("HttpPost", "code = " + stateCode + ",  result =  " + httpResult.data);
             // A 200 or 201 response still counts as a failure when the JSON carries a non-null
             // "error".
             httpResult.success = httpResult.success && !containError;
@@ -399,7 +399,7 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.Htt
         HttpURLConnection connection = null;
 
         try {
-            FusionLog.debug("HttpPost", url.toString());
+            Logger.debug("HttpPost", url.toString());
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
@@ -462,7 +462,7 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.Htt
             }
 
             httpResult.data = result;
-            FusionLog.debug("HttpPost", "code = " + stateCode + ",  result =  " + httpResult.data);
+            Logger.debug("HttpPost", "code = " + stateCode + ",  result =  " + httpResult.data);
             httpResult.success = httpResult.success && !containError;
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.zenlavik.ota;
 
-import com.zenlavik.util.FusionLog;
+import com.zenlavik.common.Logger;
 
 import java.io.IOException;
 import java.net.URL;
@@ -89,7 +89,7 @@ public class ApiUrls {
 		
 		
 		// Reached only for known types, since the default case returns before logging.
-		FusionLog.debug("HttpData", url.toString());
+		Logger.debug("HttpData", url.toString());
 		
 		return url;
 	}
@@ -124,7 +124,7 @@ public class ApiUrls {
 			default:
 				return url;
 		}
-		FusionLog.debug("HttpData", url.toString());
+		Logger.debug("HttpData", url.toString());
 		return url;
 	}
 }

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import com.zenlavik.http.HttpTask;
 import com.zenlavik.http.HttpTask.HttpRequest;
 import com.zenlavik.json.SafeJsonObject;
-import com.zenlavik.util.FusionLog;
+import com.zenlavik.common.Logger;
 import com.zenlavik.util.PackageUtils;
 
 import java.text.ParseException;
@@ -58,7 +58,7 @@ public class AuthManager{
 			tokenInfo.clientId = obj.getStringOrEmpty("client_id");
 			OtaProvider.getSoftwareInfo(context).saveTokens(tokenInfo);
 			mergeToken(tokenInfo);
-			FusionLog.info("Authorization", "Device token will be expired in "+tokenInfo.expiresAt);
+			Logger.info("Authorization", "Device token will be expired in "+tokenInfo.expiresAt);
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
@@ -150,7 +150,7 @@ public class AuthManager{
 		if(refreshToken.equals("")){
 			return false;
 		}else if(currTimeMills < expireTime){
-			FusionLog.info("Authorization", "Device token is not expired yet, expire time = "+tokenInfo.expiresAt);
+			Logger.info("Authorization", "Device token is not expired yet, expire time = "+tokenInfo.expiresAt);
 			return true;
 		}else{
 			// 82: device token refresh request

@@ -45,7 +45,7 @@ import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.zenlavik.fnmulticam.widget.FNActionBar.ActionBarListener;
 import com.zenlavik.fnmulticam.widget.FNActionBar.PopupItem;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
-import com.zenlavik.util.FusionLog;
+import com.zenlavik.common.Logger;
 import com.alrivel.fnediting.EditingMode;
 import com.alrivel.fnediting.FNEditingManager;
 import com.alrivel.fnediting.clips.Clip;
@@ -278,7 +278,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 		@Override
 		public void onItemSelected(PopupItem item, int position) {
 			Object[] data = item.userInfo;
-			FusionLog.debug("FolderFragment", String.valueOf(data.length));
+			Logger.debug("FolderFragment", String.valueOf(data.length));
 			// Mode-menu items carry a single ViewMode. Folder items carry location, path, OTG
 			// handle and device, read here from indexes 0 to 3.
 			if (data.length == 1 && data[0] instanceof ViewMode) {
@@ -897,7 +897,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 
 		@Override
 		public void onItemClick2(PageData page, GridItem item, int position, FileInfo fileInfo) {
-			FusionLog.info("FolderFragment", "position: " + position + ", onPopupItemClick: " + fileInfo);
+			Logger.info("FolderFragment", "position: " + position + ", onPopupItemClick: " + fileInfo);
 			if (item.downloadItem && item.entry == ExtensionKind.EXTENSION_RECORD) {
 				if (selectionMode == false) {
 					RecorderFragment.start(editingType, editingStatus, false);
@@ -949,7 +949,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 
 		@Override
 		public boolean onItemLongClick2(PageData page, int position, FileInfo fileInfo) {
-			FusionLog.info("FolderFragment", "position: " + position + ", onItemLongClick: " + fileInfo);
+			Logger.info("FolderFragment", "position: " + position + ", onItemLongClick: " + fileInfo);
 			if (fileInfo != null) {
 				if (fileInfo.fileType == FileType.TYPE_FOLDER) {
 					MyApplication.showToast(StringIds.fn_msg_folder_can_not_selected, 0);
@@ -1593,14 +1593,14 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 		// show result to user
 		String message = "";
 		if (successList.size() > 0) {
-			FusionLog.info("FolderFragment", "successList: " + successList);
+			Logger.info("FolderFragment", "successList: " + successList);
 			message += getString(StringIds.msg_error_delete_success);
 		}
 		if (failList.size() > 0) {
 			if (!message.equals("")) {
 				message += "\n";
 			}
-			FusionLog.info("FolderFragment", "failList: " + failList);
+			Logger.info("FolderFragment", "failList: " + failList);
 			for (FileInfo file : failList) {
 				message += file.name + "\n";
 			}
