@@ -16,7 +16,7 @@ import com.zenlavik.common.MacProvider;
 import com.zenlavik.device.DeviceListener;
 import com.zenlavik.device.RemoteDiscovery;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.camera2.PhoneCameraDevice;
 import com.zenlavik.fnmulticam.transfer.OtgHandler;
@@ -36,7 +36,7 @@ import java.util.List;
 public class CameraScanner {
     private static CameraScanner instance;
 
-    private final CameraDevice localCamera = new PhoneCameraDevice(MyApplication.getAppContext().getString(AppResources.StringIds.fn_title_camera_local));
+    private final CameraDevice localCamera = new PhoneCameraDevice(MyApplication.getAppContext().getString(R.string.fn_title_camera_local));
     private final ArrayList<CameraDevice> foundCameras = new ArrayList<>();
     private final ArrayList<CameraDevice> otherCameras = new ArrayList<>();
 

@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.widget.DialogBuilder;
 
 /**
@@ -36,11 +36,11 @@ public class CheckBoxDialog {
         LayoutInflater inflater = LayoutInflater.from(activity);
         // Inflated with a null parent because DialogBuilder hosts the view through setCustomView,
         // so no layout params from a parent are applied here.
-        View view = inflater.inflate(AppResources.Layout.dialog_chk_box, null);
-        messageView = (TextView) view.findViewById(AppResources.Id.txt_msg);
-        checkBox = (CheckBox) view.findViewById(AppResources.Id.chk_auto_connect);
-        checkLayout = (LinearLayout) view.findViewById(AppResources.Id.ll_checkbox);
-        checkTextView = (TextView) view.findViewById(AppResources.Id.txt_chk);
+        View view = inflater.inflate(R.layout.dialog_chk_box, null);
+        messageView = (TextView) view.findViewById(R.id.txt_msg);
+        checkBox = (CheckBox) view.findViewById(R.id.chk_auto_connect);
+        checkLayout = (LinearLayout) view.findViewById(R.id.ll_checkbox);
+        checkTextView = (TextView) view.findViewById(R.id.txt_chk);
 
         messageView.setText(msg);
         checkTextView.setText(checkText);
@@ -77,11 +77,11 @@ public class CheckBoxDialog {
         dlg.setPositiveAction(posBtnText, posBtnListener, true);
         dlg.setNegativeAction(negBtnText, negBtnListener, true);
         LayoutInflater inflater = LayoutInflater.from(activity);
-        View view = inflater.inflate(AppResources.Layout.dialog_chk_box, null);
-        messageView = (TextView) view.findViewById(AppResources.Id.txt_msg);
-        checkBox = (CheckBox) view.findViewById(AppResources.Id.chk_auto_connect);
-        checkLayout = (LinearLayout) view.findViewById(AppResources.Id.ll_checkbox);
-        checkTextView = (TextView) view.findViewById(AppResources.Id.txt_chk);
+        View view = inflater.inflate(R.layout.dialog_chk_box, null);
+        messageView = (TextView) view.findViewById(R.id.txt_msg);
+        checkBox = (CheckBox) view.findViewById(R.id.chk_auto_connect);
+        checkLayout = (LinearLayout) view.findViewById(R.id.ll_checkbox);
+        checkTextView = (TextView) view.findViewById(R.id.txt_chk);
 
         messageView.setText(msg);
         checkTextView.setText(checkText);

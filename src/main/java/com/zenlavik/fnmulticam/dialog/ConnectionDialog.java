@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.zenlavik.common.Logger;
 import com.zenlavik.common.MacProvider;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraScanner;
@@ -60,9 +60,9 @@ public class ConnectionDialog {
                     // reappear early.
                     removeMessages(5);     // remove cancel message
                     if (AppConfig.wifiMode || AppConfig.cameraMode)
-                        secondLine.setText(activity.getString(AppResources.StringIds.fn_msg_wifi_scanning));
+                        secondLine.setText(activity.getString(R.string.fn_msg_wifi_scanning));
                     else
-                        secondLine.setText(activity.getString(AppResources.StringIds.fn_msg_wifi_switching));
+                        secondLine.setText(activity.getString(R.string.fn_msg_wifi_switching));
                     progressBar.setProgress(0);
 
                     new Thread(new Runnable() {
@@ -146,7 +146,7 @@ public class ConnectionDialog {
                     break;
                 case 1:
                     removeMessages(5);
-                    secondLine.setText(activity.getString(AppResources.StringIds.fn_msg_wifi_switching));
+                    secondLine.setText(activity.getString(R.string.fn_msg_wifi_switching));
                     progressBar.setProgress(25);
                     new Thread(new Runnable() {
                         public void run() {
@@ -212,7 +212,7 @@ public class ConnectionDialog {
                     break;
                 case 2:
                     removeMessages(5);
-                    secondLine.setText(activity.getString(AppResources.StringIds.fn_msg_camera_connecting));
+                    secondLine.setText(activity.getString(R.string.fn_msg_camera_connecting));
                     progressBar.setProgress(50);
                     new Thread(new Runnable() {
                         public void run() {
@@ -249,7 +249,7 @@ public class ConnectionDialog {
                     break;
                 case 3:
                     removeMessages(5);
-                    secondLine.setText(activity.getString(AppResources.StringIds.fn_msg_camera_connecting));
+                    secondLine.setText(activity.getString(R.string.fn_msg_camera_connecting));
                     progressBar.setProgress(75);
                     new Thread(new Runnable() {
                         public void run() {
@@ -295,7 +295,7 @@ public class ConnectionDialog {
                     if (data != null && data.containsKey("errorCode"))
                         secondLine.setText(ErrorMessages.getErrorMessage(activity, data.getInt("errorCode")) + " (" + data.getInt("errorCode") + ")");
                     else
-                        secondLine.setText(activity.getString(AppResources.StringIds.fn_msg_camera_disconnect));
+                        secondLine.setText(activity.getString(R.string.fn_msg_camera_disconnect));
                     progressBar.setProgress(100);
                     // The caller is released right away; the dialog stays up for the delay so the
                     // message can be read.
@@ -315,7 +315,7 @@ public class ConnectionDialog {
                         sendEmptyMessageDelayed(6, 2000);
                     break;
                 case 5:
-                    progressDialog.setNegativeAction(activity.getString(AppResources.StringIds.fn_btn_cancel), new DialogBuilder.ButtonListener() {
+                    progressDialog.setNegativeAction(activity.getString(R.string.fn_btn_cancel), new DialogBuilder.ButtonListener() {
                         @Override
                         public void onButtonClicked(DialogBuilder dialog, int which) {
                             // Clearing running makes the worker loops stop at their next check.
@@ -341,7 +341,7 @@ public class ConnectionDialog {
             MyApplication.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    ProgressDialog2.show(activity, activity.getString(AppResources.StringIds.fn_title_progressdialog), activity.getString(AppResources.StringIds.fn_message_progressdialog));
+                    ProgressDialog2.show(activity, activity.getString(R.string.fn_title_progressdialog), activity.getString(R.string.fn_message_progressdialog));
                 }
             });
         }
@@ -402,14 +402,14 @@ public class ConnectionDialog {
                             // is connected directly.
                             if (val.equals("off") && !AppConfig.wifiMode && !AppConfig.cameraMode) {
 
-                                String msg = activity.getString(AppResources.StringIds.fn_msg_connect_to_device).replace("${DEVICE_NAME}", foundDevice.address);
+                                String msg = activity.getString(R.string.fn_msg_connect_to_device).replace("${DEVICE_NAME}", foundDevice.address);
 
                                 CheckBoxDialog.createWithTwoButtons(activity,
-                                        activity.getString(AppResources.StringIds.fn_title_connect_to_device),
+                                        activity.getString(R.string.fn_title_connect_to_device),
                                         msg,
-                                        activity.getString(AppResources.StringIds.fn_msg_do_not_show_dialog),
-                                        activity.getString(AppResources.StringIds.fn_btn_ok),
-                                        activity.getString(AppResources.StringIds.fn_btn_cancel),
+                                        activity.getString(R.string.fn_msg_do_not_show_dialog),
+                                        activity.getString(R.string.fn_btn_ok),
+                                        activity.getString(R.string.fn_btn_cancel),
                                         new DialogBuilder.ButtonListener() {
                                             @Override
                                             public void onButtonClicked(DialogBuilder dialog, int which) {
@@ -450,10 +450,10 @@ public class ConnectionDialog {
         wifiHelper = MacProvider.getInstance(activity);
         this.activity = activity;
         LayoutInflater inflater = LayoutInflater.from(activity);
-        View view = inflater.inflate(AppResources.Layout.dialog_progress, null);
-        firstLine = (TextView) view.findViewById(AppResources.Id.txt_first);
-        secondLine = (TextView) view.findViewById(AppResources.Id.txt_second);
-        progressBar = (ProgressBar) view.findViewById(AppResources.Id.pb);
+        View view = inflater.inflate(R.layout.dialog_progress, null);
+        firstLine = (TextView) view.findViewById(R.id.txt_first);
+        secondLine = (TextView) view.findViewById(R.id.txt_second);
+        progressBar = (ProgressBar) view.findViewById(R.id.pb);
         firstLine.setText(name);
         secondLine.setText("");
         // progressDialog is always null in a new instance, so this branch never runs here.
@@ -461,7 +461,7 @@ public class ConnectionDialog {
             progressDialog.dismissIfShown();
 
         progressDialog = new DialogBuilder(activity)
-                .setTitleText(activity.getString(AppResources.StringIds.fn_msg_camera_connecting_hint))
+                .setTitleText(activity.getString(R.string.fn_msg_camera_connecting_hint))
                 .setCustomView(view)
                 .setCancelableState(false);
         progressDialog.show();
@@ -506,10 +506,10 @@ public class ConnectionDialog {
 
     public static void showNotSupported(Activity activity) {
         DialogBuilder dlg = new DialogBuilder(activity)
-            .setTitleText(activity.getString(AppResources.StringIds.fn_title_error))
-            .setMessageText(activity.getString(AppResources.StringIds.fn_msg_error_not_support),
+            .setTitleText(activity.getString(R.string.fn_title_error))
+            .setMessageText(activity.getString(R.string.fn_msg_error_not_support),
                     1)
-            .setNeutralAction(activity.getString(AppResources.StringIds.btn_ok), null, true);
+            .setNeutralAction(activity.getString(R.string.btn_ok), null, true);
         dlg.show();
     }
 

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.zenlavik.common.ScreenScaler;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 
 /**
  * Disclaimer shown as a dialog fragment; its check box row is hidden and the accept button only
@@ -26,7 +26,7 @@ public class DisclaimerDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, AppResources.Style.Disclaimer_Dialog);
+        setStyle(0, R.style.Disclaimer_Dialog);
 
         // Scales views from a 1080 by 1920 design size to the actual screen.
         layoutScaler = new ScreenScaler(getActivity(), 1080, 1920, 0);
@@ -38,10 +38,10 @@ public class DisclaimerDialog extends DialogFragment {
         // A transparent window background so only the inflated layout's own background shows.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        View v = inflater.inflate(AppResources.Layout.fragment_disclaimer, container);
+        View v = inflater.inflate(R.layout.fragment_disclaimer, container);
         layoutScaler.scaleView(v);
-        checkboxLayout = (LinearLayout) v.findViewById(AppResources.Id.ll_checkbox);
-        acceptButton = (Button) v.findViewById(AppResources.Id.btn_accept);
+        checkboxLayout = (LinearLayout) v.findViewById(R.id.ll_checkbox);
+        acceptButton = (Button) v.findViewById(R.id.btn_accept);
 
         // INVISIBLE rather than GONE keeps the row's space, so the layout does not shift.
         checkboxLayout.setVisibility(View.INVISIBLE);
@@ -56,7 +56,7 @@ public class DisclaimerDialog extends DialogFragment {
         public void onClick(View v) {
             int id = v.getId();
 
-            if (id == AppResources.Id.btn_accept) {
+            if (id == R.id.btn_accept) {
                 dismiss();
             }
         }

@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zenlavik.device.TransferStatus;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.file.FileInfo;
@@ -50,18 +50,18 @@ public class DownloadDialog {
         // The views are looked up only once, together with the dialog, so later calls update the
         // same views in place.
         if (dialog == null) {
-            View layout = LayoutInflater.from(activity).inflate(AppResources.Layout.dialog_download, null);
-            thumbView = (ImageView) layout.findViewById(AppResources.Id.img_thumb);
-            lockView = (ImageView) layout.findViewById(AppResources.Id.img_lock);
-            durationView = (TextView) layout.findViewById(AppResources.Id.txt_duration);
-            nameView = (TextView) layout.findViewById(AppResources.Id.txt_name);
-            dateView = (TextView) layout.findViewById(AppResources.Id.txt_date);
-            resolutionView = (TextView) layout.findViewById(AppResources.Id.txt_resolution);
-            frameRateView = (TextView) layout.findViewById(AppResources.Id.txt_framerate);
-            progressTextView = (TextView) layout.findViewById(AppResources.Id.txt_progress);
-            progressBar = (ProgressBar) layout.findViewById(AppResources.Id.pb);
+            View layout = LayoutInflater.from(activity).inflate(R.layout.dialog_download, null);
+            thumbView = (ImageView) layout.findViewById(R.id.img_thumb);
+            lockView = (ImageView) layout.findViewById(R.id.img_lock);
+            durationView = (TextView) layout.findViewById(R.id.txt_duration);
+            nameView = (TextView) layout.findViewById(R.id.txt_name);
+            dateView = (TextView) layout.findViewById(R.id.txt_date);
+            resolutionView = (TextView) layout.findViewById(R.id.txt_resolution);
+            frameRateView = (TextView) layout.findViewById(R.id.txt_framerate);
+            progressTextView = (TextView) layout.findViewById(R.id.txt_progress);
+            progressBar = (ProgressBar) layout.findViewById(R.id.pb);
 
-            dialog = new DialogBuilder(activity).setTitleText(activity.getString(AppResources.StringIds.fn_title_event_download))
+            dialog = new DialogBuilder(activity).setTitleText(activity.getString(R.string.fn_title_event_download))
                     .setCustomView(layout)
                     .setCancelableState(false);
 
@@ -77,18 +77,18 @@ public class DownloadDialog {
         createDialog();
 
         if (status == TransferStatus.DOWNLOADED) {
-            dialog.setNegativeAction(activity.getString(AppResources.StringIds.btn_share), new DialogBuilder.ButtonListener() {
+            dialog.setNegativeAction(activity.getString(R.string.btn_share), new DialogBuilder.ButtonListener() {
                 @Override
                 public void onButtonClicked(DialogBuilder dialog, int which) {
                     FileManager.getInstance().share(MainActivity.instance, file);
                 }
             }, true);
-            dialog.setPositiveAction(activity.getString(AppResources.StringIds.fn_btn_cancel), null, true);
+            dialog.setPositiveAction(activity.getString(R.string.fn_btn_cancel), null, true);
         } else if (status == TransferStatus.DOWNLOADING) {
             // The stop button is set only when the state changes to DOWNLOADING, so repeated
             // progress updates do not recreate its listener.
             if (downloadState != TransferStatus.DOWNLOADING) {
-                dialog.setNegativeAction(activity.getString(AppResources.StringIds.fn_btn_stop_download), new DialogBuilder.ButtonListener() {
+                dialog.setNegativeAction(activity.getString(R.string.fn_btn_stop_download), new DialogBuilder.ButtonListener() {
                     @Override
                     public void onButtonClicked(DialogBuilder dialog, int which) {
                         camera.addDevice(file, false);
@@ -96,7 +96,7 @@ public class DownloadDialog {
                 }, true);
             }
         } else {
-            dialog.setNegativeAction(activity.getString(AppResources.StringIds.fn_btn_cancel), null, true);
+            dialog.setNegativeAction(activity.getString(R.string.fn_btn_cancel), null, true);
         }
 
         // The state must be stored after the buttons are set, because the check above compares
@@ -106,13 +106,13 @@ public class DownloadDialog {
         if (file.getThumbFile().exists()) {
             thumbView.setImageBitmap(BitmapLoader.loadBitmap(file.getThumbFile().getAbsolutePath()));
         } else if (file.fileType == FileInfo.FileType.TYPE_FOLDER) {
-            thumbView.setImageResource(AppResources.Drawables.file_defalut_folder);
+            thumbView.setImageResource(R.drawable.file_defalut_folder);
         } else if (file.fileType == FileInfo.FileType.TYPE_VIDEO) {
-            thumbView.setImageResource(AppResources.Drawables.file_default_video);
+            thumbView.setImageResource(R.drawable.file_default_video);
         } else if (file.fileType == FileInfo.FileType.TYPE_PHOTO) {
-            thumbView.setImageResource(AppResources.Drawables.file_default_photo);
+            thumbView.setImageResource(R.drawable.file_default_photo);
         } else {
-            thumbView.setImageResource(AppResources.Color2.transparent);
+            thumbView.setImageResource(R.color.transparent);
         }
 
         nameView.setText(file.name);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.widget.DialogBuilder;
 
 /**
@@ -30,9 +30,9 @@ public class ProgressDialog2 {
         dialog = new DialogBuilder(activity);
         dialog.setCancelableState(false);
         dialog.setTitleText(title);
-        View contentView = LayoutInflater.from(activity).inflate(AppResources.Layout.dialog_none_progress, null);
-        progressBar = (ProgressBar) contentView.findViewById(AppResources.Id.img_progress_bar);
-        messageView = (TextView) contentView.findViewById(AppResources.Id.txt_message);
+        View contentView = LayoutInflater.from(activity).inflate(R.layout.dialog_none_progress, null);
+        progressBar = (ProgressBar) contentView.findViewById(R.id.img_progress_bar);
+        messageView = (TextView) contentView.findViewById(R.id.txt_message);
         messageView.setText(message);
         dialog.setCustomView(contentView);
         dialog.show();

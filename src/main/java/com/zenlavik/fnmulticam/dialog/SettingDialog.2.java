@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.player.RemoteCameraView;
@@ -197,12 +197,12 @@ public class SettingDialog {
      * button acts as the confirm button and is enabled only while the length is valid.
      */
     private void showPasswordDialog(final DialogBuilder dialogBuilder) {
-        View contentView = LayoutInflater.from(activity).inflate(AppResources.Layout
+        View contentView = LayoutInflater.from(activity).inflate(R.layout
                 .dialog_p2p_password, null);
-        mHintEdit = (EditText) contentView.findViewById(AppResources.Id.ed_p2p_password);
-        final TextView hintText = (TextView) contentView.findViewById(AppResources.Id
+        mHintEdit = (EditText) contentView.findViewById(R.id.ed_p2p_password);
+        final TextView hintText = (TextView) contentView.findViewById(R.id
                 .txt_p2p_password_hint);
-        final CheckBox showPasswordCheck = (CheckBox) contentView.findViewById(AppResources.Id
+        final CheckBox showPasswordCheck = (CheckBox) contentView.findViewById(R.id
                 .chk_show_p2p_password);
 
         // A missing setting item leaves every limit null, so no hint is shown, any character is
@@ -269,7 +269,7 @@ public class SettingDialog {
                 int minPasswordLength = Integer.valueOf(mWifiStationSsidLimitMinLength);
                 int maxPasswordLength = Integer.valueOf(mWifiStationSsidLimitMaxLength);
 
-                hintText.setText(activity.getString(AppResources.StringIds
+                hintText.setText(activity.getString(R.string
                         .fn_dialog_p2p_msg_p2p_password_hint).replace("${LIMIT_LENGTH}", limitLength));
 
                 // The length filter replaces any existing filters and caps typing at the maximum.
@@ -344,7 +344,7 @@ public class SettingDialog {
                     // Setting the text fires this watcher again. The filtered text then passes, so
                     // the recursion stops after one level, but the cursor position is reset.
                     mHintEdit.setText(str);
-                    MyApplication.showToast(activity.getString(AppResources.StringIds
+                    MyApplication.showToast(activity.getString(R.string
                             .fn_msg_input_not_support), Toast.LENGTH_SHORT);
                 }
 
@@ -388,11 +388,11 @@ public class SettingDialog {
      */
     private void showOpenWifiDialog(final boolean goToConnectTypeDialog) {
         new DialogBuilder(activity)
-                .setTitleText(activity.getString(AppResources.StringIds
+                .setTitleText(activity.getString(R.string
                         .fn_title_open_wifi_page))
-                .setMessageText(activity.getString(AppResources.StringIds.fn_msg_open_wifi_page),
+                .setMessageText(activity.getString(R.string.fn_msg_open_wifi_page),
                         Gravity.CENTER)
-                .setNeutralAction(activity.getString(AppResources.StringIds.fn_btn_ok), new DialogBuilder
+                .setNeutralAction(activity.getString(R.string.fn_btn_ok), new DialogBuilder
                         .ButtonListener() {
                     @Override
                     public void onButtonClicked(DialogBuilder dialog, int position) {
@@ -502,8 +502,8 @@ public class SettingDialog {
     private void showConnectTypeDialog(final DialogBuilder wifiTypeDialog) {
 
         final String[] options = new String[]{
-                activity.getString(AppResources.StringIds.fn_item_specify_wifi),
-                activity.getString(AppResources.StringIds.fn_item_mobile_hotspot)
+                activity.getString(R.string.fn_item_specify_wifi),
+                activity.getString(R.string.fn_item_mobile_hotspot)
         };
 
         // Starting with no selection keeps the confirm button disabled until the user picks an
@@ -539,11 +539,11 @@ public class SettingDialog {
 
     private void showHotspotInfoDialog() {
         new DialogBuilder(activity)
-                .setTitleText(activity.getString(AppResources.StringIds
+                .setTitleText(activity.getString(R.string
                         .fn_title_look_up_hotspot_info))
-                .setMessageText(activity.getString(AppResources.StringIds
+                .setMessageText(activity.getString(R.string
                         .fn_msg_look_up_hotspot_info), Gravity.CENTER)
-                .setNeutralAction(activity.getString(AppResources.StringIds.fn_btn_ok), null, true)
+                .setNeutralAction(activity.getString(R.string.fn_btn_ok), null, true)
                 .show();
     }
 
@@ -553,17 +553,17 @@ public class SettingDialog {
      * edit.
      */
     private void showHotspotSettingDialog(final DialogBuilder wifiHotspotSettingDialog) {
-        View contentView = LayoutInflater.from(activity).inflate(AppResources.Layout
+        View contentView = LayoutInflater.from(activity).inflate(R.layout
                 .dialog_hot_spot_setting, null);
-        final EditText ssidEdit = (EditText) contentView.findViewById(AppResources.Id.ed_ssid);
-        final EditText passwordEdit = (EditText) contentView.findViewById(AppResources.Id
+        final EditText ssidEdit = (EditText) contentView.findViewById(R.id.ed_ssid);
+        final EditText passwordEdit = (EditText) contentView.findViewById(R.id
                 .ed_password);
-        final CheckBox passwordCheckbox = (CheckBox) contentView.findViewById(AppResources.Id
+        final CheckBox passwordCheckbox = (CheckBox) contentView.findViewById(R.id
                 .ck_password);
-        final ImageView hotSpotImage = (ImageView) contentView.findViewById(AppResources.Id
+        final ImageView hotSpotImage = (ImageView) contentView.findViewById(R.id
                 .iv_hot_spot);
-        LinearLayout linearLayoutCheckbox = (LinearLayout) contentView.findViewById(AppResources
-                .Id.ll_checkbox);
+        LinearLayout linearLayoutCheckbox = (LinearLayout) contentView.findViewById(R
+                .id.ll_checkbox);
 
         String ssidString = Preferences.getString("hot_spot_ssid", "");
         String passwordString = Preferences.getString("hot_spot_password", "");

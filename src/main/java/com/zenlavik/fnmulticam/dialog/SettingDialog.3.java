@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.zenlavik.common.Logger;
 import com.zenlavik.common.MacProvider;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
@@ -123,9 +123,9 @@ public class SettingDialog {
                                 }
                             });
                 } else if (connectTag.equals("CHANGE_PHONE_WIFI")) {
-                    dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_msg_change_to_wifi));
+                    dialog.setMessageLeft(activity.getString(R.string.fn_msg_change_to_wifi));
                 } else if (connectTag.equals("CHANGE_PHONE_WIFI_AP")) {
-                    dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_msg_change_to_wifiap));
+                    dialog.setMessageLeft(activity.getString(R.string.fn_msg_change_to_wifiap));
                 } else if (connectTag.equals("TAG_CHOOSE_CONNECT_TYPE")) {
                     loadWifiSettings();
                     setupConnectTypeView(dialog);
@@ -160,15 +160,15 @@ public class SettingDialog {
                 } else if (connectTag.equals("TAG_P2P_WIFI_CONNECT_PASSWORD")) {
                     setupP2pPasswordView(dialog);
                 } else if (connectTag.equals("TAG_P2P_PASSWORD_CHECK")) {
-                    dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_title_use_last_p2p_password));
+                    dialog.setMessageLeft(activity.getString(R.string.fn_title_use_last_p2p_password));
                 } else if (connectTag.equals("TAG_ALL_HOTSPOT_SETTING")) {
-                    dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_msg_change_to_wifiap));
+                    dialog.setMessageLeft(activity.getString(R.string.fn_msg_change_to_wifiap));
                 } else if (connectTag.equals("TAG_ALL_CLOSE")) {
-                    dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_msg_change_to_wifi));
+                    dialog.setMessageLeft(activity.getString(R.string.fn_msg_change_to_wifi));
                 } else if (connectTag.equals("P2P_MODE_ENABLE")) {
-                    dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_dialog_p2p_mode_enable));
+                    dialog.setMessageLeft(activity.getString(R.string.fn_dialog_p2p_mode_enable));
                 } else if (connectTag.equals("P2P_MODE_DISABLE")) {
-                    dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_dialog_p2p_mode_disable));
+                    dialog.setMessageLeft(activity.getString(R.string.fn_dialog_p2p_mode_disable));
                 } else if (connectTag.equals("TAG_LIVE_STREAM_WIFI_CONNECT_SET")) {
                     LiveStream2 liveStream = LiveManager.getInstance(MyApplication.getAppContext()).findStream("liveStreamTag");
                     if (liveStream != null) {
@@ -185,23 +185,23 @@ public class SettingDialog {
                         }
                     }
                 } else if (connectTag.equals("TAG_LIVE_STREAM_WIFI_CONNECT_CHECK")) {
-                    dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_live_stream_dialog_message_open_wifi));
+                    dialog.setMessageLeft(activity.getString(R.string.fn_live_stream_dialog_message_open_wifi));
                 } else if (connectTag.equals("TAG_LIVE_STREAM_HOT_SPOT_CONNECT_CHECK")) {
-                    dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_live_stream_dialog_message_open_hotspot));
+                    dialog.setMessageLeft(activity.getString(R.string.fn_live_stream_dialog_message_open_hotspot));
                 }
             } else if (mCallback.type.equals("format")) {
-                dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_msg_camera_format_sd));
+                dialog.setMessageLeft(activity.getString(R.string.fn_msg_camera_format_sd));
             } else if (mCallback.type.equals("camera_reset")) {
-                dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_msg_camera_reset));
+                dialog.setMessageLeft(activity.getString(R.string.fn_msg_camera_reset));
             } else if (mCallback.type.equals("file_cache_clear")) {
-                dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_msg_clear_cache));
+                dialog.setMessageLeft(activity.getString(R.string.fn_msg_clear_cache));
             } else if (mCallback.type.equals("offlinemap")) {
                 // The offline map opens its own screen, so no dialog is shown. The early return
                 // also skips the button setup.
                 OfflineMapFragment.show(false);
                 return;
             } else if (mCallback.type.equals("app_about")) {
-                dialog.setMessageLeft(activity.getString(AppResources.StringIds.fn_msg_about));
+                dialog.setMessageLeft(activity.getString(R.string.fn_msg_about));
             } else if (mCallback.type.equals("app_disclaimer")) {
                 // The tag check keeps a second disclaimer fragment from stacking on one that is
                 // already open.
@@ -222,9 +222,9 @@ public class SettingDialog {
                 otaManager.checkSoftware();
                 return;
             } else if (mCallback.type.equals("driverid")) {
-                View view = LayoutInflater.from(activity).inflate(AppResources.Layout.dialog_driverid_setting, null);
-                final TextView hint = (TextView) view.findViewById(AppResources.Id.txt);
-                final EditText driverIdEdit = (EditText) view.findViewById(AppResources.Id.ed);
+                View view = LayoutInflater.from(activity).inflate(R.layout.dialog_driverid_setting, null);
+                final TextView hint = (TextView) view.findViewById(R.id.txt);
+                final EditText driverIdEdit = (EditText) view.findViewById(R.id.ed);
                 // hotSpotInfo starts as the current status. If the user never edits, OK sends the
                 // status back unchanged.
                 hotSpotInfo = mCallback.status;
@@ -242,7 +242,7 @@ public class SettingDialog {
                         int min = Integer.valueOf(limit.split("-")[0]);
                         int max = Integer.valueOf(limit.split("-")[1]);
 
-                        String hintText = activity.getString(AppResources.StringIds.fn_msg_camera_driverid);
+                        String hintText = activity.getString(R.string.fn_msg_camera_driverid);
                         // The placeholder is replaced with the raw range text, for example
                         // "${LIMIT_LENGTH}" becomes "4-10".
                         hintText = hintText.replace("${LIMIT_LENGTH}", limit);
@@ -291,7 +291,7 @@ public class SettingDialog {
                             // with the filtered text. That second pass finds nothing to strip, so
                             // the loop stops after one extra call.
                             driverIdEdit.setText(value);
-                            MyApplication.showToast(activity.getString(AppResources.StringIds.fn_msg_input_not_support), Toast.LENGTH_SHORT);
+                            MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                         }
 
                         // The value is stored before the length check, so hotSpotInfo always
@@ -345,13 +345,13 @@ public class SettingDialog {
                     }
                 }
             } else if (mCallback.type.equals("wifi")) {
-                View view = LayoutInflater.from(activity).inflate(AppResources.Layout.dialog_wifi_setting, null);
-                final TextView hint = (TextView) view.findViewById(AppResources.Id.txt_password_hint);
-                final TextView hint2 = (TextView) view.findViewById(AppResources.Id.txt_ssid_hint);
-                final EditText ssidEdit = (EditText) view.findViewById(AppResources.Id.ed_ssid);
-                final EditText passwordEdit = (EditText) view.findViewById(AppResources.Id.ed_password);
-                final CheckBox passwordCheck = (CheckBox) view.findViewById(AppResources.Id.ck_password);
-                final LinearLayout checkbox = (LinearLayout) view.findViewById(AppResources.Id.ll_checkbox);
+                View view = LayoutInflater.from(activity).inflate(R.layout.dialog_wifi_setting, null);
+                final TextView hint = (TextView) view.findViewById(R.id.txt_password_hint);
+                final TextView hint2 = (TextView) view.findViewById(R.id.txt_ssid_hint);
+                final EditText ssidEdit = (EditText) view.findViewById(R.id.ed_ssid);
+                final EditText passwordEdit = (EditText) view.findViewById(R.id.ed_password);
+                final CheckBox passwordCheck = (CheckBox) view.findViewById(R.id.ck_password);
+                final LinearLayout checkbox = (LinearLayout) view.findViewById(R.id.ll_checkbox);
 
                 // The SSID field is read-only in these configurations. Only the hotspot-only and
                 // Wi-Fi-only case also greys the text.
@@ -359,7 +359,7 @@ public class SettingDialog {
                     ssidEdit.setEnabled(false);
                 } else if (AppConfig.hotspotOnly || AppConfig.wifiOnly) {
                     ssidEdit.setEnabled(false);
-                    ssidEdit.setTextColor(MyApplication.getAppContext().getResources().getColor(AppResources.Color2.dialog_wifi_hint));
+                    ssidEdit.setTextColor(MyApplication.getAppContext().getResources().getColor(R.color.dialog_wifi_hint));
                 }
 
                 // For "wifi", description and hint each hold two parts joined by "|": the SSID
@@ -450,7 +450,7 @@ public class SettingDialog {
                         try {
                             int min_1 = Integer.valueOf(limit1.split("-")[0]);
                             int max_1 = Integer.valueOf(limit1.split("-")[1]);
-                            String tips = activity.getString(AppResources.StringIds.fn_msg_camera_ssid_hint);
+                            String tips = activity.getString(R.string.fn_msg_camera_ssid_hint);
                             tips = tips.replace("${LIMIT_LENGTH}", limit1);
                             hint2.setText(tips);
                             // The SSID hint is hidden in hotspot-only and Wi-Fi-only modes because
@@ -479,7 +479,7 @@ public class SettingDialog {
                         try {
                             int min_2 = Integer.valueOf(limit2.split("-")[0]);
                             int max_2 = Integer.valueOf(limit2.split("-")[1]);
-                            String tips = activity.getString(AppResources.StringIds.fn_msg_camera_wifi_hint);
+                            String tips = activity.getString(R.string.fn_msg_camera_wifi_hint);
                             tips = tips.replace("${LIMIT_LENGTH}", limit2);
                             hint.setText(tips);
                             hint.setVisibility(View.VISIBLE);
@@ -524,7 +524,7 @@ public class SettingDialog {
                         }
                         if (warn) {
                             ssidEdit.setText(value);
-                            MyApplication.showToast(activity.getString(AppResources.StringIds.fn_msg_input_not_support), Toast.LENGTH_SHORT);
+                            MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                         }
 
                         // hotSpotInfo is rebuilt on every edit in "ssid|password" form, taking the
@@ -588,7 +588,7 @@ public class SettingDialog {
                         }
                         if (warn) {
                             passwordEdit.setText(value);
-                            MyApplication.showToast(activity.getString(AppResources.StringIds.fn_msg_input_not_support), Toast.LENGTH_SHORT);
+                            MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                         }
 
                         // This matches the SSID watcher, with the halves swapped.
@@ -634,7 +634,7 @@ public class SettingDialog {
                     // The type was already handled above with an early return, so this check never
                     // changes the outcome here.
                     if (!mCallback.type.equals("offlinemap")) {
-                        MyApplication.showToast(AppResources.StringIds.fn_msg_no_other_options, Toast.LENGTH_SHORT);
+                        MyApplication.showToast(R.string.fn_msg_no_other_options, Toast.LENGTH_SHORT);
                     }
                     return;
                 }
@@ -677,14 +677,14 @@ public class SettingDialog {
 
             // The about dialog is informational, so it gets no OK action, only the cancel button.
             if (!mCallback.type.equals("app_about")) {
-                dialog.setNegativeAction(activity.getString(AppResources.StringIds.fn_btn_ok), new DialogBuilder.ButtonListener() {
+                dialog.setNegativeAction(activity.getString(R.string.fn_btn_ok), new DialogBuilder.ButtonListener() {
                     @Override
                     public void onButtonClicked(DialogBuilder builder, int which) {
                         // The progress dialog is shown on the UI thread before the worker starts.
                         // Every path in the worker must dismiss it: either in a branch that posts
                         // a follow-up dialog and returns, or at the common dismiss at the end.
-                        ProgressDialog2.show(activity, activity.getString(AppResources.StringIds.fn_title_progressdialog),
-                                activity.getString(AppResources.StringIds.fn_message_progressdialog));
+                        ProgressDialog2.show(activity, activity.getString(R.string.fn_title_progressdialog),
+                                activity.getString(R.string.fn_message_progressdialog));
                         // Camera commands run on a plain background thread. Anything that touches
                         // views is posted back with runOnMainThread, runDelayed or post.
                         new Thread(new Runnable() {
@@ -1067,14 +1067,14 @@ public class SettingDialog {
                                                         // message is shown only when the SSID is valid.
                                                         if (isSsidLimited && isSsidAllowed) {
                                                             if (!isPwdLimited || !isPwdAllowed) {
-                                                                String tips = activity.getString(AppResources.StringIds.fn_msg_wifi_station_password_error);
+                                                                String tips = activity.getString(R.string.fn_msg_wifi_station_password_error);
                                                                 tips = tips.replace("${LIMIT_LENGTH}", apRangeMin + "-" + apRangeMax);
                                                                 MyApplication.showToast(tips, Toast.LENGTH_SHORT);
                                                             } else {
                                                                 ErrorMessages.showErrorToast(-100, 0);
                                                             }
                                                         } else {
-                                                            String tips = activity.getString(AppResources.StringIds.fn_msg_wifi_station_ssid_error);
+                                                            String tips = activity.getString(R.string.fn_msg_wifi_station_ssid_error);
                                                             tips = tips.replace("${LIMIT_LENGTH}", mWifiStationSsidLimitMinLength + "-" + mWifiStationSsidLimitMaxLength);
                                                             MyApplication.showToast(tips, Toast.LENGTH_SHORT);
                                                         }
@@ -1246,15 +1246,15 @@ public class SettingDialog {
                                                     MyApplication.runOnMainThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            new DialogBuilder(activity).setTitleText(activity.getString(AppResources.StringIds.fn_title_camera_wifi))
-                                                                    .setMessageLeft(activity.getString(AppResources.StringIds.fn_msg_ask_to_setting_connect))
-                                                                    .setNegativeAction(activity.getString(AppResources.StringIds.fn_btn_ok), new DialogBuilder.ButtonListener() {
+                                                            new DialogBuilder(activity).setTitleText(activity.getString(R.string.fn_title_camera_wifi))
+                                                                    .setMessageLeft(activity.getString(R.string.fn_msg_ask_to_setting_connect))
+                                                                    .setNegativeAction(activity.getString(R.string.fn_btn_ok), new DialogBuilder.ButtonListener() {
                                                                         @Override
                                                                         public void onButtonClicked(DialogBuilder builder, int which) {
                                                                             activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                                                                         }
                                                                     }, true)
-                                                                    .setPositiveAction(activity.getString(AppResources.StringIds.fn_btn_cancel), null, true).show();
+                                                                    .setPositiveAction(activity.getString(R.string.fn_btn_cancel), null, true).show();
                                                         }
                                                     });
                                                 }
@@ -1417,14 +1417,14 @@ public class SettingDialog {
                                                         result = new CommandResult(false, -1);
                                                         if (isSsidLimited && isSsidAllowed) {
                                                             if (!isPwdLimited || !isPwdAllowed) {
-                                                                String tips = activity.getString(AppResources.StringIds.fn_msg_wifi_station_password_error);
+                                                                String tips = activity.getString(R.string.fn_msg_wifi_station_password_error);
                                                                 tips = tips.replace("${LIMIT_LENGTH}", apRangeMin + "-" + apRangeMax);
                                                                 MyApplication.showToast(tips, Toast.LENGTH_SHORT);
                                                             } else {
                                                                 ErrorMessages.showErrorToast(-100, 0);
                                                             }
                                                         } else {
-                                                            String tips = activity.getString(AppResources.StringIds.fn_msg_wifi_station_ssid_error);
+                                                            String tips = activity.getString(R.string.fn_msg_wifi_station_ssid_error);
                                                             tips = tips.replace("${LIMIT_LENGTH}", mWifiStationSsidLimitMinLength + "-" + mWifiStationSsidLimitMaxLength);
                                                             MyApplication.showToast(tips, Toast.LENGTH_SHORT);
                                                         }
@@ -1819,14 +1819,14 @@ public class SettingDialog {
                                                         result1 = new CommandResult(false, -1);
                                                         if (isSsidLimited && isSsidAllowed) {
                                                             if (!isPwdLimited || !isPwdAllowed) {
-                                                                String tips = activity.getString(AppResources.StringIds.fn_msg_wifi_station_password_error);
+                                                                String tips = activity.getString(R.string.fn_msg_wifi_station_password_error);
                                                                 tips = tips.replace("${LIMIT_LENGTH}", apRangeMin + "-" + apRangeMax);
                                                                 MyApplication.showToast(tips, Toast.LENGTH_SHORT);
                                                             } else {
                                                                 ErrorMessages.showErrorToast(-100, 0);
                                                             }
                                                         } else {
-                                                            String tips = activity.getString(AppResources.StringIds.fn_msg_wifi_station_ssid_error);
+                                                            String tips = activity.getString(R.string.fn_msg_wifi_station_ssid_error);
                                                             tips = tips.replace("${LIMIT_LENGTH}", mWifiStationSsidLimitMinLength + "-" + mWifiStationSsidLimitMaxLength);
                                                             MyApplication.showToast(tips, Toast.LENGTH_SHORT);
                                                         }
@@ -1844,9 +1844,9 @@ public class SettingDialog {
                                                             @Override
                                                             public void run() {
                                                                 ProgressDialog2.dismiss();
-                                                                new DialogBuilder(activity).setTitleText(activity.getString(AppResources.StringIds.fn_title_open_hotspot_page))
-                                                                        .setMessageText(activity.getString(AppResources.StringIds.fn_msg_open_hotspot_page), Gravity.CENTER)
-                                                                        .setNeutralAction(activity.getString(AppResources.StringIds.fn_btn_ok), new DialogBuilder.ButtonListener() {
+                                                                new DialogBuilder(activity).setTitleText(activity.getString(R.string.fn_title_open_hotspot_page))
+                                                                        .setMessageText(activity.getString(R.string.fn_msg_open_hotspot_page), Gravity.CENTER)
+                                                                        .setNeutralAction(activity.getString(R.string.fn_btn_ok), new DialogBuilder.ButtonListener() {
                                                                             @Override
                                                                             public void onButtonClicked(DialogBuilder builder, int which) {
                                                                                 startSettingsActivity(0, false, null);
@@ -1911,9 +1911,9 @@ public class SettingDialog {
                                                             @Override
                                                             public void run() {
                                                                 ProgressDialog2.dismiss();
-                                                                new DialogBuilder(activity).setTitleText(activity.getString(AppResources.StringIds.fn_title_open_wifi_page))
-                                                                        .setMessageText(activity.getString(AppResources.StringIds.fn_msg_open_wifi_page), Gravity.CENTER)
-                                                                        .setNeutralAction(activity.getString(AppResources.StringIds.fn_btn_ok), new DialogBuilder.ButtonListener() {
+                                                                new DialogBuilder(activity).setTitleText(activity.getString(R.string.fn_title_open_wifi_page))
+                                                                        .setMessageText(activity.getString(R.string.fn_msg_open_wifi_page), Gravity.CENTER)
+                                                                        .setNeutralAction(activity.getString(R.string.fn_btn_ok), new DialogBuilder.ButtonListener() {
                                                                             @Override
                                                                             public void onButtonClicked(DialogBuilder builder, int which) {
                                                                                 startSettingsActivity(2, true, camera);
@@ -2091,7 +2091,7 @@ public class SettingDialog {
                                             FNFragmentManager.dispatchItem(mCallback);
                                         } else {
                                             Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> fail");
-                                            MyApplication.showToast(activity.getString(AppResources.StringIds.fn_msg_rear_lens_not_support), Toast.LENGTH_SHORT);
+                                            MyApplication.showToast(activity.getString(R.string.fn_msg_rear_lens_not_support), Toast.LENGTH_SHORT);
                                         }
                                     } else {
                                         CommandResult result1 = camera.setAppSetting(mCallback, hotSpotInfo, true, true);
@@ -2358,14 +2358,14 @@ public class SettingDialog {
                                                 } else {
                                                     if (isSsidLimited && isSsidAllowed) {
                                                         if (!isPwdLimited || !isPwdAllowed) {
-                                                            String tips = activity.getString(AppResources.StringIds.fn_msg_wifi_station_password_error);
+                                                            String tips = activity.getString(R.string.fn_msg_wifi_station_password_error);
                                                             tips = tips.replace("${LIMIT_LENGTH}", apRangeMin + "-" + apRangeMax);
                                                             MyApplication.showToast(tips, Toast.LENGTH_SHORT);
                                                         } else {
                                                             ErrorMessages.showErrorToast(-100, 0);
                                                         }
                                                     } else {
-                                                        String tips = activity.getString(AppResources.StringIds.fn_msg_wifi_station_ssid_error);
+                                                        String tips = activity.getString(R.string.fn_msg_wifi_station_ssid_error);
                                                         tips = tips.replace("${LIMIT_LENGTH}", mWifiStationSsidLimitMinLength + "-" + mWifiStationSsidLimitMaxLength);
                                                         MyApplication.showToast(tips, Toast.LENGTH_SHORT);
                                                     }
@@ -2404,7 +2404,7 @@ public class SettingDialog {
                     }
                 }, true);
             }
-            dialog.setPositiveAction(activity.getString(AppResources.StringIds.fn_btn_cancel), new DialogBuilder.ButtonListener() {
+            dialog.setPositiveAction(activity.getString(R.string.fn_btn_cancel), new DialogBuilder.ButtonListener() {
                 @Override
                 public void onButtonClicked(DialogBuilder builder, int which) {
                     // Declining the saved p2p password reopens the entry dialog with the previous

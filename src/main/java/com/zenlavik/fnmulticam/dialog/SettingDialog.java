@@ -27,7 +27,7 @@ import com.zenlavik.common.MacProvider;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
@@ -92,15 +92,15 @@ public class SettingDialog {
                 if (hasNewVersion) {
                     // The placeholders in the resource string are replaced with the info fields. A
                     // null name, version or date makes replace throw.
-                    final String message = activity.getString(AppResources.Strings.fn_msg_app_ota_update_dowload)
+                    final String message = activity.getString(R.string.fn_msg_app_ota_update_dowload)
                             .replace("${APP_NAME}", info.name)
                             .replace("${VERSION}", info.version).replace("${DATE}", info.date);
                     MyApplication.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             DialogUtils.showMessageDialog(activity,
-                                    activity.getString(AppResources.Strings.fn_titile_app_ota_update_dowload), message,
-                                    Gravity.CENTER, activity.getString(AppResources.Strings.fn_btn_ok),
+                                    activity.getString(R.string.fn_titile_app_ota_update_dowload), message,
+                                    Gravity.CENTER, activity.getString(R.string.fn_btn_ok),
                                     new ButtonListener() {
                                         @Override
                                         public void onButtonClicked(DialogBuilder dialogBuilder, int which) {
@@ -110,7 +110,7 @@ public class SettingDialog {
                                                 UrlOpener.open(activity, info.url);
                                             }
                                         }
-                                    }, activity.getString(AppResources.Strings.fn_btn_cancel), null);
+                                    }, activity.getString(R.string.fn_btn_cancel), null);
                         }
                     });
                 } else {
@@ -118,9 +118,9 @@ public class SettingDialog {
                         @Override
                         public void run() {
                             DialogUtils.showMessageDialog(activity,
-                                    activity.getString(AppResources.Strings.fn_titile_app_ota_update_dowload),
-                                    activity.getString(AppResources.Strings.fn_msg_no_new_app_detect), Gravity.CENTER,
-                                    activity.getString(AppResources.Strings.fn_btn_ok),
+                                    activity.getString(R.string.fn_titile_app_ota_update_dowload),
+                                    activity.getString(R.string.fn_msg_no_new_app_detect), Gravity.CENTER,
+                                    activity.getString(R.string.fn_btn_ok),
                                     new ButtonListener() {
                                         @Override
                                         public void onButtonClicked(DialogBuilder dialogBuilder, int which) {}
@@ -261,14 +261,14 @@ public class SettingDialog {
         // Fields are prefilled from the last saved SSID and password, defaulting to empty.
         final String ssid = Preferences.getString("wifi_ssid", "");
         final String password = Preferences.getString("wifi_pwd", "");
-        View v = LayoutInflater.from(activity).inflate(AppResources.Layout.dialog_wifi_station, null);
-        TextView txtSsidHint = (TextView) v.findViewById(AppResources.Id.txt_ssid_hint);
-        TextView txtForbidden5gWifi = (TextView) v.findViewById(AppResources.Id.txt_ssid_msg);
-        TextView txtPasswordHint = (TextView) v.findViewById(AppResources.Id.txt_password_hint);
-        mSsidEdit = (EditText) v.findViewById(AppResources.Id.ed_ssid);
-        mPasswordEdit = (EditText) v.findViewById(AppResources.Id.ed_password);
-        showPasswordCheckBox = (CheckBox) v.findViewById(AppResources.Id.chk_show_password);
-        rememberWifiCheckBox = (CheckBox) v.findViewById(AppResources.Id.chk_remember_wifi);
+        View v = LayoutInflater.from(activity).inflate(R.layout.dialog_wifi_station, null);
+        TextView txtSsidHint = (TextView) v.findViewById(R.id.txt_ssid_hint);
+        TextView txtForbidden5gWifi = (TextView) v.findViewById(R.id.txt_ssid_msg);
+        TextView txtPasswordHint = (TextView) v.findViewById(R.id.txt_password_hint);
+        mSsidEdit = (EditText) v.findViewById(R.id.ed_ssid);
+        mPasswordEdit = (EditText) v.findViewById(R.id.ed_password);
+        showPasswordCheckBox = (CheckBox) v.findViewById(R.id.chk_show_password);
+        rememberWifiCheckBox = (CheckBox) v.findViewById(R.id.chk_remember_wifi);
 
         // The checkbox is forced off just above, so the branch below always applies the masking
         // transformation when the dialog opens.
@@ -282,8 +282,8 @@ public class SettingDialog {
             mPasswordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         //show 5GWIFI msg
-        txtForbidden5gWifi.setVisibility(activity.getString(AppResources.Strings.fn_wifi_station_dialog_msg_forbidden_5g_wifi).isEmpty() ? View.GONE : View.VISIBLE);
-        txtForbidden5gWifi.setText(activity.getString(AppResources.Strings.fn_wifi_station_dialog_msg_forbidden_5g_wifi));
+        txtForbidden5gWifi.setVisibility(activity.getString(R.string.fn_wifi_station_dialog_msg_forbidden_5g_wifi).isEmpty() ? View.GONE : View.VISIBLE);
+        txtForbidden5gWifi.setText(activity.getString(R.string.fn_wifi_station_dialog_msg_forbidden_5g_wifi));
 
         Logger.info("SettingDialog", "setWifiStationDialog mWifiStationAllowEmptyPassword : " + allowEmptyPassword);
         Logger.info("SettingDialog", "setWifiStationDialog mWifiStationSSIDLimitCharacter : " + allowedSsidChars);
@@ -303,7 +303,7 @@ public class SettingDialog {
                 int len1 = mSsidEdit.getText().length();
                 int minLength1 = Integer.valueOf(mWifiStationSsidLimitMinLength);
                 int maxLength1 = Integer.valueOf(mWifiStationSsidLimitMaxLength);
-                txtSsidHint.setText(activity.getString(AppResources.Strings.fn_msg_camera_ssid_hint).replace("${LIMIT_LENGTH}", minLength1 +"-" + maxLength1));
+                txtSsidHint.setText(activity.getString(R.string.fn_msg_camera_ssid_hint).replace("${LIMIT_LENGTH}", minLength1 +"-" + maxLength1));
                 txtSsidHint.setVisibility(View.VISIBLE);
                 // The LengthFilter blocks typing past the max, so afterwards only the lower bound
                 // can fail. Example: limits "8" and "32" give a hint of "8-32" and a cap of 32
@@ -325,7 +325,7 @@ public class SettingDialog {
                 int len2 = mPasswordEdit.getText().length();
                 int minLength2 = Integer.valueOf(mWifiStationPasswordLimitMinLength);
                 int maxLength2 = Integer.valueOf(mWifiStationPasswordLimitMaxLength);
-                txtPasswordHint.setText(activity.getString(AppResources.Strings.fn_msg_camera_wifi_hint).replace("${LIMIT_LENGTH}", minLength2 +"-" + maxLength2));
+                txtPasswordHint.setText(activity.getString(R.string.fn_msg_camera_wifi_hint).replace("${LIMIT_LENGTH}", minLength2 +"-" + maxLength2));
                 txtPasswordHint.setVisibility(View.VISIBLE);
                 // Same cap for the password field; an over-long saved password stays as it is
                 // until the user edits it.
@@ -386,7 +386,7 @@ public class SettingDialog {
                     // second pass finds no rejected characters, so it does not loop. The cursor is
                     // not restored and moves to the start.
                     mSsidEdit.setText(tempsparedArray);
-                    MyApplication.showToast(activity.getString(AppResources.Strings.fn_msg_input_not_support), Toast.LENGTH_SHORT);
+                    MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                 }
 
                 boolean isSSIDChkLengthPassed = true;
@@ -457,7 +457,7 @@ public class SettingDialog {
                     // setText here re-enters this watcher; the nested call recomputes the button
                     // state from the cleaned text, then this outer call recomputes it again below.
                     mPasswordEdit.setText(tempsparedArray);
-                    MyApplication.showToast(activity.getString(AppResources.Strings.fn_msg_input_not_support), Toast.LENGTH_SHORT);
+                    MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                 }
 
                 boolean isSSIDChkLengthPassed = true;
@@ -507,12 +507,12 @@ public class SettingDialog {
     private void showOpenHotspotDialog(final boolean isForResult) {
         DialogBuilder aboutDialog = new DialogBuilder(activity)
                 .setTitleText(
-                        activity.getString(AppResources.Strings.fn_title_open_hotspot_page))
+                        activity.getString(R.string.fn_title_open_hotspot_page))
                 .setMessageText(
-                        activity.getString(AppResources.Strings.fn_msg_open_hotspot_page),
+                        activity.getString(R.string.fn_msg_open_hotspot_page),
                         Gravity.CENTER)
                 .setNeutralAction(
-                        activity.getString(AppResources.Strings.fn_btn_ok),
+                        activity.getString(R.string.fn_btn_ok),
                         new ButtonListener() {
                             @Override
                             public void onButtonClicked(

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.zenlavik.common.Logger;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.PrefixedException;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
@@ -347,7 +347,7 @@ public class FileManager {
                                 }
                                 sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                             }
-                            activity.startActivity(Intent.createChooser(sendIntent, activity.getString(AppResources.StringIds.fn_msg_share_to)));
+                            activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.fn_msg_share_to)));
                         }
                     }
                 });
@@ -535,10 +535,10 @@ public class FileManager {
         TextView txtSecond = null;
         ProgressBar pb = null;
         if (activity != null) {
-            customView = LayoutInflater.from(activity).inflate(AppResources.Layout.dialog_progress, null);
-            txtFirst = customView.findViewById(AppResources.Id.txt_first);
-            txtSecond = customView.findViewById(AppResources.Id.txt_second);
-            pb = customView.findViewById(AppResources.Id.pb);
+            customView = LayoutInflater.from(activity).inflate(R.layout.dialog_progress, null);
+            txtFirst = customView.findViewById(R.id.txt_first);
+            txtSecond = customView.findViewById(R.id.txt_second);
+            pb = customView.findViewById(R.id.pb);
         }
 
         final View from = customView;
@@ -564,7 +564,7 @@ public class FileManager {
                 @Override
                 public void run() {
                     if (activity != null && !activity.isFinishing()) {
-                        txtFirstRef.setText(activity.getString(AppResources.StringIds.fn_btn_delete) +
+                        txtFirstRef.setText(activity.getString(R.string.fn_btn_delete) +
                                 " (" + index + "/" + files.length + ")");
                         txtSecondRef.setText(info.name);
                         // Progress is shown before each deletion, e.g. item 3 of 10 shows "(3/10)"

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.widget.Toast;
 
 import com.zenlavik.device.TransferStatus;
-import com.zenlavik.fnmulticam.FNR;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.PrefixedException;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
@@ -167,7 +167,7 @@ public class FNFragmentManager {
                     ft.detach(fragments.get(fragments.size() - 1));
                 }
                 fragments.add(fragment);
-                ft.add(FNR.id.fl_main, fragment);
+                ft.add(R.id.fl_main, fragment);
                 ft.commit();
             }
         });
@@ -196,7 +196,7 @@ public class FNFragmentManager {
                     ft.detach(fragments.get(fragments.size() - 1));
                 }
                 fragments.add(fragment);
-                ft.add(FNR.id.fl_main, fragment);
+                ft.add(R.id.fl_main, fragment);
                 ft.commit();
             }
         });
@@ -280,7 +280,7 @@ public class FNFragmentManager {
                 activity.supportFinishAfterTransition();
             else{
                 exitPending = true;
-                MyApplication.showToast(FNR.string.fn_msg_back_again, Toast.LENGTH_SHORT);
+                MyApplication.showToast(R.string.fn_msg_back_again, Toast.LENGTH_SHORT);
                 // Example: presses at 0 ms and 1500 ms exit; a second press at 2500 ms only shows
                 // the toast again.
                 MyApplication.runDelayed(new Runnable() {

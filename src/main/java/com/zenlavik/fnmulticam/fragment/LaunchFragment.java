@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.FNR;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.fragment.disclaimer.DisclaimerFragment;
@@ -84,7 +84,7 @@ public class LaunchFragment extends BaseFragment{
         super.onConfigurationChanged(newConfig);
         // Only the logo view is swapped on rotation; in the simple layout it is hidden, so this
         // has no visible effect there.
-        logoView.setImageResource(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? FNR.drawable.logo : FNR.drawable.logo_land);
+        logoView.setImageResource(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? R.drawable.logo : R.drawable.logo_land);
     }
 
     @Override
@@ -144,11 +144,11 @@ public class LaunchFragment extends BaseFragment{
 
         // Inflated without a parent so the layout's root parameters are not applied; the container
         // adds the view.
-        View view = inflater.inflate(FNR.layout.fragment_launch, null);
-        nameView = (TextView)view.findViewById(FNR.id.txt_name);
-        messageView = (TextView)view.findViewById(FNR.id.txt_msg);
-        logoView = (ImageView)view.findViewById(FNR.id.img_logo);
-        iconView = (ImageView)view.findViewById(FNR.id.img_icon);
+        View view = inflater.inflate(R.layout.fragment_launch, null);
+        nameView = (TextView)view.findViewById(R.id.txt_name);
+        messageView = (TextView)view.findViewById(R.id.txt_msg);
+        logoView = (ImageView)view.findViewById(R.id.img_logo);
+        iconView = (ImageView)view.findViewById(R.id.img_icon);
         helper.scaleView(view);
         if(AppConfig.useSimpleLayout){//Use the icon drawable
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -157,7 +157,7 @@ public class LaunchFragment extends BaseFragment{
             messageView.setVisibility(View.VISIBLE);
             logoView.setVisibility(View.GONE);
 
-            Bitmap bmp = BitmapLoader.loadBitmap(getContext(), FNR.drawable.icon);
+            Bitmap bmp = BitmapLoader.loadBitmap(getContext(), R.drawable.icon);
             iconView.setImageBitmap(bmp);
             iconView.setVisibility(View.VISIBLE);
         }else{//Use the logo and logo_land drawables
@@ -171,11 +171,11 @@ public class LaunchFragment extends BaseFragment{
             BitmapFactory.Options options = new BitmapFactory.Options();
             boolean isLogoPortrait, isLogoLandscape;
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeResource(getResources(), FNR.drawable.logo, options);
+            BitmapFactory.decodeResource(getResources(), R.drawable.logo, options);
             // A square logo counts as both portrait and landscape, which leads to the
             // unspecified-orientation branch.
             isLogoPortrait = options.outHeight >= options.outWidth;
-            BitmapFactory.decodeResource(getResources(), FNR.drawable.logo_land, options);
+            BitmapFactory.decodeResource(getResources(), R.drawable.logo_land, options);
             isLogoLandscape = options.outHeight <= options.outWidth;
             // Orientation is locked only when exactly one of the two logos matches its shape; e.g.
             // a 600x900 logo and a 900x600 logo_land lock portrait.
@@ -186,7 +186,7 @@ public class LaunchFragment extends BaseFragment{
             else
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
-            logoView.setImageResource(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? FNR.drawable.logo : FNR.drawable.logo_land);
+            logoView.setImageResource(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? R.drawable.logo : R.drawable.logo_land);
             logoView.setVisibility(View.VISIBLE);
         }
         // Splash delay of 500 or 2000 ms; routing happens here only if location was already
@@ -226,11 +226,11 @@ public class LaunchFragment extends BaseFragment{
     private void showPermissionDialog(){
         // The GPS line is shown only when AppConfig asks for it, although the check above always
         // covers location.
-        String message = "- " + getString(FNR.string.fn_msg_need_camera_permission);
+        String message = "- " + getString(R.string.fn_msg_need_camera_permission);
         if(AppConfig.needGpsPermission)
-            message += "\n- " + getString(FNR.string.fn_msg_need_gps_permission);
-        new DialogBuilder(getActivity()).setTitle(FNR.string.fn_msg_error_permission_denied)
-                .setMessage(message).setNegativeButton(FNR.string.fn_btn_ok, new DialogInterface.OnClickListener() {
+            message += "\n- " + getString(R.string.fn_msg_need_gps_permission);
+        new DialogBuilder(getActivity()).setTitle(R.string.fn_msg_error_permission_denied)
+                .setMessage(message).setNegativeButton(R.string.fn_btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ArrayList<String> needPermissions;
@@ -273,7 +273,7 @@ public class LaunchFragment extends BaseFragment{
                 if(needPermissions.size() != 0)
                     ActivityCompat.requestPermissions(getActivity(), needPermissions.toArray(new String[needPermissions.size()]), 0);
             }
-        }).setPositiveButton(FNR.string.fn_btn_cancel, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.fn_btn_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel proceeds without location permission.

@@ -1,6 +1,6 @@
 package com.zenlavik.fnmulticam.live;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 
 /**
@@ -15,22 +15,22 @@ public class StreamErrors {
         String err_msg = null;
         switch (error) {
             case StreamErrors.NOT_CONNECT_INTERNET:
-                err_msg = MyApplication.getAppContext().getString(AppResources.StringIds.fn_live_stream_dialog_message_network_disconnect);
+                err_msg = MyApplication.getAppContext().getString(R.string.fn_live_stream_dialog_message_network_disconnect);
                 break;
             case StreamErrors.ERROR_INTERNET_CONNECT:
-                err_msg = MyApplication.getAppContext().getString(AppResources.StringIds.fn_live_stream_dialog_message_login_fail);
+                err_msg = MyApplication.getAppContext().getString(R.string.fn_live_stream_dialog_message_login_fail);
                 break;
             case StreamErrors.ERROR_SIGN_OUT:
-                err_msg = MyApplication.getAppContext().getString(AppResources.StringIds.fn_live_stream_dialog_message_logout_fail);
+                err_msg = MyApplication.getAppContext().getString(R.string.fn_live_stream_dialog_message_logout_fail);
                 break;
             case StreamErrors.TOKEN_EXPIRE:
-                err_msg = MyApplication.getAppContext().getString(AppResources.StringIds.fn_live_stream_dialog_message_login_expire);
+                err_msg = MyApplication.getAppContext().getString(R.string.fn_live_stream_dialog_message_login_expire);
                 break;
             case StreamErrors.BROADCAST_TITLE_MISS:
-                err_msg = MyApplication.getAppContext().getString(AppResources.StringIds.fn_live_stream_dialog_message_live_stream_title_invalid);
+                err_msg = MyApplication.getAppContext().getString(R.string.fn_live_stream_dialog_message_live_stream_title_invalid);
                 break;
             case StreamErrors.UNKNOWN_ERROR:
-                err_msg = MyApplication.getAppContext().getString(AppResources.StringIds.fn_msg_unknown_error);
+                err_msg = MyApplication.getAppContext().getString(R.string.fn_msg_unknown_error);
 
                 break;
         }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.amap.api.maps.offlinemap.OfflineMapCity;
 import com.amap.api.maps.offlinemap.OfflineMapManager;
 import com.zenlavik.common.ScreenScaler;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
 import com.zenlavik.fnmulticam.fragment.FNFragmentManager;
 import com.zenlavik.fnmulticam.offlinemap.OfflineMapDownloadedAdapter;
@@ -49,19 +49,19 @@ public class OfflineMapFragment extends BaseFragment implements SearchView.OnQue
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(AppResources.Layout.fragment_dowload_off_map, container, false);
+        View view = inflater.inflate(R.layout.fragment_dowload_off_map, container, false);
         // screenAdapter is created in onCreate, which runs before onCreateView, so it is set by
         // here.
         screenAdapter.scaleView(view);
-        cityList = (ListView) view.findViewById(AppResources.Id.dowloadoffmap_list);
-        searchList = (ListView) view.findViewById(AppResources.Id.search_list);
+        cityList = (ListView) view.findViewById(R.id.dowloadoffmap_list);
+        searchList = (ListView) view.findViewById(R.id.search_list);
 
-        messageText = (TextView) view.findViewById(AppResources.Id.messagetext);
+        messageText = (TextView) view.findViewById(R.id.messagetext);
         messageText.setVisibility(View.GONE);
-        searchMessageText = (TextView) view.findViewById(AppResources.Id.search_messagetext);
+        searchMessageText = (TextView) view.findViewById(R.id.search_messagetext);
         searchMessageText.setVisibility(View.GONE);
 
-        searchView = (SearchView) view.findViewById(AppResources.Id.searchbar);
+        searchView = (SearchView) view.findViewById(R.id.searchbar);
         searchView.setOnQueryTextListener(this);
         // Closing search restores the city list and builds a new manager, so initList runs again
         // from onVerifyComplete.
@@ -107,11 +107,11 @@ public class OfflineMapFragment extends BaseFragment implements SearchView.OnQue
         getActionBar().setCoverMode(false);
         getActionBar().hideAll();
         getActionBar().setTitleListener((FNActionBar.ActionBarListener) null, false);
-        getActionBar().setTitle(getString(AppResources.StringIds.fn_title_off_line_map));
+        getActionBar().setTitle(getString(R.string.fn_title_off_line_map));
 
         // Stays up until onVerifyComplete dismisses it; the manager is told of this fragment as
         // its download listener.
-        progressDialog = ProgressDialog.show(getActivity(), null, getResources().getText(AppResources.StringIds.msg_camera_configuring), true);
+        progressDialog = ProgressDialog.show(getActivity(), null, getResources().getText(R.string.msg_camera_configuring), true);
         offlineMapManager = new OfflineMapManager(getContext(), this);
         offlineMapManager.setOnOfflineLoadedListener(this);
         // Scales from a 1080x1920 design size.
@@ -150,7 +150,7 @@ public class OfflineMapFragment extends BaseFragment implements SearchView.OnQue
             // With no downloaded and no downloading cities only the empty message is shown.
             if (downloadedCities.size() == 0 && downloadingCities.size() == 0) {
                 messageText.setVisibility(View.VISIBLE);
-                messageText.setText(getString(AppResources.StringIds.fn_off_line_map_message));
+                messageText.setText(getString(R.string.fn_off_line_map_message));
                 cityList.setAdapter(null);
             } else {
                 // getContext() may be null once detached; then the old adapter stays.

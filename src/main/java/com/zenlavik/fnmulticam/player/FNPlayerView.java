@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.asha.vrlib.MDVRLibrary;
 import com.zenlavik.common.Logger;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.camera.player.MediaInfoQueue;
 import com.zenlavik.fnmulticam.player.PlayerBase.PlayerStatus;
@@ -64,36 +64,36 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
 
     public FNPlayerView(Context context) {
         super(context);
-        View v = LayoutInflater.from(context).inflate(AppResources.Layout.ui_player_ctrl, this, true);
+        View v = LayoutInflater.from(context).inflate(R.layout.ui_player_ctrl, this, true);
         bindViews(v);
     }
 
     public FNPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        View v = LayoutInflater.from(context).inflate(AppResources.Layout.ui_player_ctrl, this, true);
+        View v = LayoutInflater.from(context).inflate(R.layout.ui_player_ctrl, this, true);
         bindViews(v);
     }
 
     public FNPlayerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        View v = LayoutInflater.from(context).inflate(AppResources.Layout.ui_player_ctrl, this, true);
+        View v = LayoutInflater.from(context).inflate(R.layout.ui_player_ctrl, this, true);
         bindViews(v);
     }
 
     private void bindViews(View v){
-        ctrlLayout = v.findViewById(AppResources.Id.rl_ctrl);
-        seekLayout = v.findViewById(AppResources.Id.rl_seek);
-        subSeekLayout = v.findViewById(AppResources.Id.rl_subseek);
-        thumbImage = v.findViewById(AppResources.Id.img_thumb);
-        playButton = v.findViewById(AppResources.Id.img_play);
-        subPlayButton = v.findViewById(AppResources.Id.img_subplay);
-        timeText = v.findViewById(AppResources.Id.txt_time);
-        lengthText = v.findViewById(AppResources.Id.txt_length);
-        settingsButton = v.findViewById(AppResources.Id.img_settings);
-        settingLayout = v.findViewById(AppResources.Id.player_setting);
-        scaleButton = v.findViewById(AppResources.Id.img_scale);
+        ctrlLayout = v.findViewById(R.id.rl_ctrl);
+        seekLayout = v.findViewById(R.id.rl_seek);
+        subSeekLayout = v.findViewById(R.id.rl_subseek);
+        thumbImage = v.findViewById(R.id.img_thumb);
+        playButton = v.findViewById(R.id.img_play);
+        subPlayButton = v.findViewById(R.id.img_subplay);
+        timeText = v.findViewById(R.id.txt_time);
+        lengthText = v.findViewById(R.id.txt_length);
+        settingsButton = v.findViewById(R.id.img_settings);
+        settingLayout = v.findViewById(R.id.player_setting);
+        scaleButton = v.findViewById(R.id.img_scale);
 
-        seekBar = v.findViewById(AppResources.Id.sb);
+        seekBar = v.findViewById(R.id.sb);
 
         settingsButton.setOnClickListener(clickListener);
         playButton.setOnClickListener(clickListener);
@@ -181,9 +181,9 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
         // The parameter is stored as the full-screen flag. A true value shows the scale-down icon.
         fullScreen = portrait;
         if (portrait) {
-            scaleButton.setImageResource(AppResources.Drawables.file_btn_scale_down);
+            scaleButton.setImageResource(R.drawable.file_btn_scale_down);
         } else {
-            scaleButton.setImageResource(AppResources.Drawables.file_btn_scale_up);
+            scaleButton.setImageResource(R.drawable.file_btn_scale_up);
         }
     }
 
@@ -194,7 +194,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            if (id == AppResources.Id.img_play || id == AppResources.Id.img_subplay) {
+            if (id == R.id.img_play || id == R.id.img_subplay) {
 
                 if (isStopped()) {
                     boolean isPlaying = false;
@@ -249,20 +249,20 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
                         player.start();
                     }
                 }
-            } else if (id == AppResources.Id.img_settings) {
+            } else if (id == R.id.img_settings) {
                 DisplayMetrics dm = new DisplayMetrics();
                 ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(dm);
                 // Settings open only when the view is at least half the display height; a smaller,
                 // embedded view shows a toast instead.
                 if (getHeight() < (dm.heightPixels / 2)) {
-                    MyApplication.showToast(AppResources.StringIds.fn_msg_switch_to_full_screen, Toast.LENGTH_SHORT);
+                    MyApplication.showToast(R.string.fn_msg_switch_to_full_screen, Toast.LENGTH_SHORT);
                 } else {
                     if (settingLayout.isShown())
                         settingLayout.hide();
                     else settingLayout.show(FNPlayerView.this);
 
                 }
-            }else if (id == AppResources.Id.img_scale) {
+            }else if (id == R.id.img_scale) {
                 if(scaleListener != null){
                     scaleListener.onClick(v);
                 }

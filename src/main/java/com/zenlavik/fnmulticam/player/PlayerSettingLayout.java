@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.zenlavik.common.Logger;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.prefs.Preferences;
 import com.zenlavik.fnmulticam.widget.GridListView;
 
@@ -84,14 +84,14 @@ public class PlayerSettingLayout extends LinearLayout implements View.OnTouchLis
         // ordinal matches the stored value.
         int defaultMode = Preferences.getInt("vr_display_mode", 0);
         // The header goes first, so the mode items start at position 1 in the grid.
-        settingItems.add(new PlayerSettingItem(getContext().getString(AppResources.string.fn_title_display_mode)));
+        settingItems.add(new PlayerSettingItem(getContext().getString(R.string.fn_title_display_mode)));
         // The fisheye item is added only when enabled, so positions of later items shift by one
         // depending on this flag.
         if (AppConfig.singleFisheyeEnabled) {
-            settingItems.add(new PlayerSettingItem(AppResources.drawable.display_btn_mode_fisheyes, getContext().getString(AppResources.string.fn_title_display_mode_fisheyes), playerView, Preferences.DisplayMode.MODE_SINGLE_FISHEYES, defaultMode == Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal()));
+            settingItems.add(new PlayerSettingItem(R.drawable.display_btn_mode_fisheyes, getContext().getString(R.string.fn_title_display_mode_fisheyes), playerView, Preferences.DisplayMode.MODE_SINGLE_FISHEYES, defaultMode == Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal()));
         }
-        settingItems.add(new PlayerSettingItem(AppResources.drawable.display_btn_mode_normal, getContext().getString(AppResources.string.fn_title_display_mode_normal), playerView, Preferences.DisplayMode.MODE_NORMAL, defaultMode == Preferences.DisplayMode.MODE_NORMAL.ordinal()));
-        settingItems.add(new PlayerSettingItem(AppResources.drawable.display_btn_mode_720, getContext().getString(AppResources.string.fn_title_display_mode_720), playerView, Preferences.DisplayMode.MODE_FULL_DEWARP, defaultMode == Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal()));
+        settingItems.add(new PlayerSettingItem(R.drawable.display_btn_mode_normal, getContext().getString(R.string.fn_title_display_mode_normal), playerView, Preferences.DisplayMode.MODE_NORMAL, defaultMode == Preferences.DisplayMode.MODE_NORMAL.ordinal()));
+        settingItems.add(new PlayerSettingItem(R.drawable.display_btn_mode_720, getContext().getString(R.string.fn_title_display_mode_720), playerView, Preferences.DisplayMode.MODE_FULL_DEWARP, defaultMode == Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal()));
     }
 
     public PlayerSettingLayout(Context context) {
@@ -129,8 +129,8 @@ public class PlayerSettingLayout extends LinearLayout implements View.OnTouchLis
         settingsList.setLayoutParams(param);
         settingsList.setDividerHeight(0);
         settingsList.setCacheColorHint(0);
-        settingsList.setSelector(AppResources.color.transparent);
-        settingsList.setBackgroundResource(AppResources.drawable.live_quicksetting_bg);
+        settingsList.setSelector(R.color.transparent);
+        settingsList.setBackgroundResource(R.drawable.live_quicksetting_bg);
         settingsList.setNumColumns(4);
         settingsList.setSideRatio(1.2F);
         settingsList.setOnItemClickListener(itemClickListener);

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenlavik.common.ScreenScaler;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.widget.SelectableAdapter;
 
 import java.util.ArrayList;
@@ -65,15 +65,15 @@ public class SettingAdapter extends SelectableAdapter {
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = LayoutInflater.from(activity).inflate(AppResources.layout.adapter_settinggriditem, null);
+            convertView = LayoutInflater.from(activity).inflate(R.layout.adapter_settinggriditem, null);
             // Scaling runs once per inflated view; recycled views are already scaled.
             screenScaler.scale(convertView);
 
-            holder.titleLayout = (LinearLayout) convertView.findViewById(AppResources.id.ll_title);
-            holder.itemLayout = (RelativeLayout) convertView.findViewById(AppResources.id.rl_item);
-            holder.titleText = (TextView) convertView.findViewById(AppResources.id.txt_title);
-            holder.itemText = (TextView) convertView.findViewById(AppResources.id.txt_item);
-            holder.itemIcon = (ImageView) convertView.findViewById(AppResources.id.img_item);
+            holder.titleLayout = (LinearLayout) convertView.findViewById(R.id.ll_title);
+            holder.itemLayout = (RelativeLayout) convertView.findViewById(R.id.rl_item);
+            holder.titleText = (TextView) convertView.findViewById(R.id.txt_title);
+            holder.itemText = (TextView) convertView.findViewById(R.id.txt_item);
+            holder.itemIcon = (ImageView) convertView.findViewById(R.id.img_item);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

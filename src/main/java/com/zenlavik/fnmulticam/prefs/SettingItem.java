@@ -3,7 +3,7 @@ package com.zenlavik.fnmulticam.prefs;
 import android.content.Context;
 
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.prefs.Preferences.ControlType;
 import com.zenlavik.fnmulticam.prefs.Preferences.DisplayMode;
 import com.zenlavik.fnmulticam.prefs.Preferences.SettingsMode;
@@ -191,12 +191,12 @@ public class SettingItem
             {
                 if (value.equals("0"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_new_old);
+                    title = context.getString(R.string.fn_item_new_old);
                     return title;
                 }
                 else if (value.equals("1"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_old_new);
+                    title = context.getString(R.string.fn_item_old_new);
                     return title;
                 }
             }
@@ -242,172 +242,172 @@ public class SettingItem
                 // raw code.
                 if (value.equalsIgnoreCase("en"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_en);
+                    title = context.getString(R.string.fn_item_en);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("fr"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_fr);
+                    title = context.getString(R.string.fn_item_fr);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("es"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_es);
+                    title = context.getString(R.string.fn_item_es);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("de"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_de);
+                    title = context.getString(R.string.fn_item_de);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("it"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_it);
+                    title = context.getString(R.string.fn_item_it);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("sc"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_sc);
+                    title = context.getString(R.string.fn_item_sc);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("tc"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_tc);
+                    title = context.getString(R.string.fn_item_tc);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("ru"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_ru);
+                    title = context.getString(R.string.fn_item_ru);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("ar"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_ar);
+                    title = context.getString(R.string.fn_item_ar);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("bg"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_bg);
+                    title = context.getString(R.string.fn_item_bg);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("ca"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_ca);
+                    title = context.getString(R.string.fn_item_ca);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("cs"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_cs);
+                    title = context.getString(R.string.fn_item_cs);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("da"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_da);
+                    title = context.getString(R.string.fn_item_da);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("fi"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_fi);
+                    title = context.getString(R.string.fn_item_fi);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("he"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_he);
+                    title = context.getString(R.string.fn_item_he);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("hu"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_hu);
+                    title = context.getString(R.string.fn_item_hu);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("id"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_id);
+                    title = context.getString(R.string.fn_item_id);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("ka"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_ka);
+                    title = context.getString(R.string.fn_item_ka);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("ko"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_ko);
+                    title = context.getString(R.string.fn_item_ko);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("mn"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_mn);
+                    title = context.getString(R.string.fn_item_mn);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("nl"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_nl);
+                    title = context.getString(R.string.fn_item_nl);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("pl"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_pl);
+                    title = context.getString(R.string.fn_item_pl);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("pt"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_pt);
+                    title = context.getString(R.string.fn_item_pt);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("br"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_br);
+                    title = context.getString(R.string.fn_item_br);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("ro"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_ro);
+                    title = context.getString(R.string.fn_item_ro);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("sk"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_sk);
+                    title = context.getString(R.string.fn_item_sk);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("sl"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_sl);
+                    title = context.getString(R.string.fn_item_sl);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("sq"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_sq);
+                    title = context.getString(R.string.fn_item_sq);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("sv"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_sv);
+                    title = context.getString(R.string.fn_item_sv);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("te"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_te);
+                    title = context.getString(R.string.fn_item_te);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("th"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_th);
+                    title = context.getString(R.string.fn_item_th);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("tr"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_tr);
+                    title = context.getString(R.string.fn_item_tr);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("vi"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_vi);
+                    title = context.getString(R.string.fn_item_vi);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("ja"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_ja);
+                    title = context.getString(R.string.fn_item_ja);
                     return title;
                 }
             }
@@ -416,32 +416,32 @@ public class SettingItem
                 // pip_style values are compared in lower case, so "1T1F" and "1t1f" map the same.
                 if (value.toLowerCase().equals("1t1f"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_1t1f);
+                    title = context.getString(R.string.fn_item_1t1f);
                     return title;
                 }
                 else if (value.toLowerCase().equals("1t1b2s"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_1t1b2s);
+                    title = context.getString(R.string.fn_item_1t1b2s);
                     return title;
                 }
                 else if (value.toLowerCase().equals("1t1s2b"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_1t1s2b);
+                    title = context.getString(R.string.fn_item_1t1s2b);
                     return title;
                 }
                 else if (value.toLowerCase().equals("2t2f"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_2t2f);
+                    title = context.getString(R.string.fn_item_2t2f);
                     return title;
                 }
                 else if (value.toLowerCase().equals("2t1b2s"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_2t1b2s);
+                    title = context.getString(R.string.fn_item_2t1b2s);
                     return title;
                 }
                 else if (value.toLowerCase().equals("2t1s2b"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_2t1s2b);
+                    title = context.getString(R.string.fn_item_2t1s2b);
                     return title;
                 }
             }
@@ -451,7 +451,7 @@ public class SettingItem
                 // becomes "50%". Other text falls through to the shared table.
                 if (value.toLowerCase().equals("off"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_volume_off);
+                    title = context.getString(R.string.fn_item_volume_off);
                     return title;
                 }
                 else
@@ -469,17 +469,17 @@ public class SettingItem
             {
                 if (value.toLowerCase().equals("low"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_sensor_sensitivity_low);
+                    title = context.getString(R.string.fn_item_sensor_sensitivity_low);
                     return title;
                 }
                 else if (value.toLowerCase().equals("medium"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_sensor_sensitivity_medium);
+                    title = context.getString(R.string.fn_item_sensor_sensitivity_medium);
                     return title;
                 }
                 else if (value.toLowerCase().equals("high"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_sensor_sensitivity_high);
+                    title = context.getString(R.string.fn_item_sensor_sensitivity_high);
                     return title;
                 }
             }
@@ -487,42 +487,42 @@ public class SettingItem
             {
                 if (value.toLowerCase().equals("daylight"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_daylight);
+                    title = context.getString(R.string.fn_item_daylight);
                     return title;
                 }
                 else if (value.toLowerCase().equals("cloudy"))
                 {
-                    title = context.getString(AppResources.StringIds.item_cloudy);
+                    title = context.getString(R.string.item_cloudy);
                     return title;
                 }
                 else if (value.toLowerCase().equals("tungsten"))
                 {
-                    title = context.getString(AppResources.StringIds.item_tungsten);
+                    title = context.getString(R.string.item_tungsten);
                     return title;
                 }
                 else if (value.toLowerCase().equals("fluorescent"))
                 {
-                    title = context.getString(AppResources.StringIds.item_fluorescent);
+                    title = context.getString(R.string.item_fluorescent);
                     return title;
                 }
                 else if (value.toLowerCase().equals("fluorescent(daylight)"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_fluorescent_daylight);
+                    title = context.getString(R.string.fn_item_fluorescent_daylight);
                     return title;
                 }
                 else if (value.toLowerCase().equals("fluorescent(natural)"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_fluorescent_natural);
+                    title = context.getString(R.string.fn_item_fluorescent_natural);
                     return title;
                 }
                 else if (value.toLowerCase().equals("fluorescent(white)"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_fluorescent_white);
+                    title = context.getString(R.string.fn_item_fluorescent_white);
                     return title;
                 }
                 else if (value.toLowerCase().equals("incandescent"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_incandescent);
+                    title = context.getString(R.string.fn_item_incandescent);
                     return title;
                 }
             }
@@ -532,37 +532,37 @@ public class SettingItem
                 // without its sign falls through unchanged.
                 if (value.toLowerCase().equals("+3.0"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_ev_p3);
+                    title = context.getString(R.string.fn_item_ev_p3);
                     return title;
                 }
                 else if (value.toLowerCase().equals("+2.0"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_ev_p2);
+                    title = context.getString(R.string.fn_item_ev_p2);
                     return title;
                 }
                 else if (value.toLowerCase().equals("+1.0"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_ev_p1);
+                    title = context.getString(R.string.fn_item_ev_p1);
                     return title;
                 }
                 else if (value.toLowerCase().equals("0.0"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_ev_0);
+                    title = context.getString(R.string.fn_item_ev_0);
                     return title;
                 }
                 else if (value.toLowerCase().equals("-1.0"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_ev_n1);
+                    title = context.getString(R.string.fn_item_ev_n1);
                     return title;
                 }
                 else if (value.toLowerCase().equals("-2.0"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_ev_n2);
+                    title = context.getString(R.string.fn_item_ev_n2);
                     return title;
                 }
                 else if (value.toLowerCase().equals("-3.0"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_ev_n3);
+                    title = context.getString(R.string.fn_item_ev_n3);
                     return title;
                 }
             }
@@ -570,12 +570,12 @@ public class SettingItem
             {
                 if (value.toLowerCase().equals("normal"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_stitch_normal);
+                    title = context.getString(R.string.fn_item_stitch_normal);
                     return title;
                 }
                 else if (value.toLowerCase().equals("short"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_stitch_near);
+                    title = context.getString(R.string.fn_item_stitch_near);
                     return title;
                 }
             }
@@ -586,62 +586,62 @@ public class SettingItem
                 // setOptions/setStatus for fisheye cameras.
                 if (value.equals("single_fisheye") || value.equals("dual_fisheye"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_display_mode_fisheyes);
+                    title = context.getString(R.string.fn_title_display_mode_fisheyes);
                     return title;
                 }
                 else if (value.equals("360_all"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_p360_all);
+                    title = context.getString(R.string.fn_item_p360_all);
                     return title;
                 }
                 else if (value.equals("half_dewarp"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_display_mode_vr);
+                    title = context.getString(R.string.fn_title_display_mode_vr);
                     return title;
                 }
                 else if (value.equals("full_dewarp"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_display_mode_720);
+                    title = context.getString(R.string.fn_title_display_mode_720);
                     return title;
                 }
                 else if (value.equals("2in1"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_p360_separated);
+                    title = context.getString(R.string.fn_item_p360_separated);
                     return title;
                 }
                 else if (value.equals("normal"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_p180_two);
+                    title = context.getString(R.string.fn_item_p180_two);
                     return title;
                 }
                 else if (value.equals("3in1"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_3in1);
+                    title = context.getString(R.string.fn_item_3in1);
                     return title;
                 }
                 else if (value.equals("4in1"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_4in1);
+                    title = context.getString(R.string.fn_item_4in1);
                     return title;
                 }
                 else if (value.equals("fisheye_ball"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_display_mode_ball);
+                    title = context.getString(R.string.fn_title_display_mode_ball);
                     return title;
                 }
                 else if (value.equals("180_front"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_display_mode_180_front);
+                    title = context.getString(R.string.fn_title_display_mode_180_front);
                     return title;
                 }
                 else if (value.equals("180_back"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_display_mode_180_back);
+                    title = context.getString(R.string.fn_title_display_mode_180_back);
                     return title;
                 }
                 else if (value.equals("car_mode"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_display_mode_car);
+                    title = context.getString(R.string.fn_title_display_mode_car);
                     return title;
                 }
             }
@@ -649,22 +649,22 @@ public class SettingItem
             {
                 if (value.toLowerCase().equals("off"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_off);
+                    title = context.getString(R.string.fn_item_off);
                     return title;
                 }
                 else if (value.toLowerCase().equals("low_bit_rate"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_low_bit_rate);
+                    title = context.getString(R.string.fn_item_low_bit_rate);
                     return title;
                 }
                 else if (value.toLowerCase().equals("time_lapse"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_time_lapse);
+                    title = context.getString(R.string.fn_item_time_lapse);
                     return title;
                 }
                 else if (value.toLowerCase().equals("detect_mode"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_detect_mode);
+                    title = context.getString(R.string.fn_item_detect_mode);
                     return title;
                 }
             }
@@ -675,27 +675,27 @@ public class SettingItem
                 // saved value gets.
                 if (value.equals(Integer.toString(ViewMode.MODE_NORMAL.ordinal())))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_display_mode_normal);
+                    title = context.getString(R.string.fn_title_display_mode_normal);
                     return title;
                 }
                 else if (value.equals(Integer.toString(ViewMode.MODE_360_VR.ordinal())))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_display_mode_vr);
+                    title = context.getString(R.string.fn_title_display_mode_vr);
                     return title;
                 }
                 else if (value.equals(Integer.toString(ViewMode.MODE_BALL.ordinal())))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_display_mode_ball);
+                    title = context.getString(R.string.fn_title_display_mode_ball);
                     return title;
                 }
                 else if (value.equals(Integer.toString(ViewMode.MODE_SEGMENTATION_4IN1.ordinal())))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_display_mode_4in1);
+                    title = context.getString(R.string.fn_title_display_mode_4in1);
                     return title;
                 }
                 else if (value.equals(Integer.toString(ViewMode.MODE_ASTEROID.ordinal())))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_display_mode_asteroid);
+                    title = context.getString(R.string.fn_title_display_mode_asteroid);
                     return title;
                 }
                 
@@ -704,17 +704,17 @@ public class SettingItem
             {
                 if (value.equals(Integer.toString(SettingsPosition.SETTINGS_BOTTOM.ordinal())))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_cam_direction_bottom);
+                    title = context.getString(R.string.fn_title_cam_direction_bottom);
                     return title;
                 }
                 else if (value.equals(Integer.toString(SettingsPosition.SETTINGS_UPPER.ordinal())))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_cam_direction_up);
+                    title = context.getString(R.string.fn_title_cam_direction_up);
                     return title;
                 }
                 else if (value.equals(Integer.toString(SettingsPosition.SETTINGS_FRONT.ordinal())))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_cam_direction_front);
+                    title = context.getString(R.string.fn_title_cam_direction_front);
                     return title;
                 }
             }
@@ -722,12 +722,12 @@ public class SettingItem
             {
                 if (value.equals(Integer.toString(SettingsMode.SETTINGS_NORMAL.ordinal())))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_vr_mode_normal);
+                    title = context.getString(R.string.fn_title_vr_mode_normal);
                     return title;
                 }
                 else if (value.equals(Integer.toString(SettingsMode.SETTINGS_VR.ordinal())))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_vr_mode_glass);
+                    title = context.getString(R.string.fn_title_vr_mode_glass);
                     return title;
                 }
             }
@@ -735,17 +735,17 @@ public class SettingItem
             {
                 if (value.equals(Integer.toString(ControlType.CONTROL_MOTION_WITH_TOUCH.ordinal())))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_vr_control_motion_with_touch);
+                    title = context.getString(R.string.fn_title_vr_control_motion_with_touch);
                     return title;
                 }
                 else if (value.equals(Integer.toString(ControlType.CONTROL_MOTION.ordinal())))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_vr_control_motion);
+                    title = context.getString(R.string.fn_title_vr_control_motion);
                     return title;
                 }
                 else if (value.equals(Integer.toString(ControlType.CONTROL_TOUCH.ordinal())))
                 {
-                    title = context.getString(AppResources.StringIds.fn_title_vr_control_touch);
+                    title = context.getString(R.string.fn_title_vr_control_touch);
                     return title;
                 }
             }
@@ -755,17 +755,17 @@ public class SettingItem
                 // unchanged.
                 if (value.equals("0"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_google_map);
+                    title = context.getString(R.string.fn_item_google_map);
                     return title;
                 }
                 else if (value.equals("1"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_gaode_map);
+                    title = context.getString(R.string.fn_item_gaode_map);
                     return title;
                 }
                 else if (value.equals("2"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_baidu_map);
+                    title = context.getString(R.string.fn_item_baidu_map);
                     return title;
                 }
             }
@@ -774,12 +774,12 @@ public class SettingItem
                 // Speed unit index: "0" or "1".
                 if (value.equals("0"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_km);
+                    title = context.getString(R.string.fn_item_km);
                     return title;
                 }
                 else if (value.equals("1"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_mile);
+                    title = context.getString(R.string.fn_item_mile);
                     return title;
                 }
             }
@@ -792,17 +792,17 @@ public class SettingItem
                 // not substituted.
                 if (value.toLowerCase().endsWith("sec") && !value.toLowerCase().endsWith(" sec"))
                 {
-                    title = value.replace("sec", " " + context.getString(AppResources.StringIds.fn_item_sec));
+                    title = value.replace("sec", " " + context.getString(R.string.fn_item_sec));
                     return title;
                 }
                 else if (value.toLowerCase().endsWith("min") && !value.toLowerCase().endsWith(" min"))
                 {
-                    title = value.replace("min", " " + context.getString(AppResources.StringIds.fn_item_min));
+                    title = value.replace("min", " " + context.getString(R.string.fn_item_min));
                     return title;
                 }
                 else if(value.toLowerCase().endsWith("h") && !value.toLowerCase().endsWith(" h"))
                 {
-                    title = value.replace("h", " " + context.getString(AppResources.StringIds.fn_item_hour));
+                    title = value.replace("h", " " + context.getString(R.string.fn_item_hour));
                     return title;
                 }
             }
@@ -812,11 +812,11 @@ public class SettingItem
                 // "com.cn". An unrecognized domain is shown as the global label.
                 if (value.toLowerCase().contains("com.cn"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_p2p_domain_otus_china);
+                    title = context.getString(R.string.fn_item_p2p_domain_otus_china);
                 }
                 else
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_p2p_domain_otus_global);
+                    title = context.getString(R.string.fn_item_p2p_domain_otus_global);
                 }
 
                 return title;
@@ -826,17 +826,17 @@ public class SettingItem
                 // Case-insensitive. Unknown modes fall through to the shared table.
                 if (value.equalsIgnoreCase("off"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_file_cover_off);
+                    title = context.getString(R.string.fn_item_file_cover_off);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("cover_recording"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_file_cover_cover_recording);
+                    title = context.getString(R.string.fn_item_file_cover_cover_recording);
                     return title;
                 }
                 else if (value.equalsIgnoreCase("cover_all"))
                 {
-                    title = context.getString(AppResources.StringIds.fn_item_file_cover_cover_all);
+                    title = context.getString(R.string.fn_item_file_cover_cover_all);
                     return title;
                 }
             }
@@ -846,123 +846,123 @@ public class SettingItem
         // branch wins.
         if (value.toLowerCase().contains(" min"))
         {
-            title = value.replace(" min", " " + context.getString(AppResources.StringIds.fn_item_min));
+            title = value.replace(" min", " " + context.getString(R.string.fn_item_min));
         }
         else if (value.toLowerCase().contains(" sec"))
         {
-            title = value.replace(" sec", " " + context.getString(AppResources.StringIds.fn_item_sec));
+            title = value.replace(" sec", " " + context.getString(R.string.fn_item_sec));
         }
         else if (value.equals("AUTOMATIC_SYNC"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_sync_auto);
+            title = context.getString(R.string.fn_item_sync_auto);
         }
         else if (value.equals("MANUAL_SYNC"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_sync_manual);
+            title = context.getString(R.string.fn_item_sync_manual);
         }
         else if (value.toLowerCase().equals("super fine"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_superfine);
+            title = context.getString(R.string.fn_item_superfine);
         }
         else if (value.toLowerCase().equals("fine"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_fine);
+            title = context.getString(R.string.fn_item_fine);
         }
         else if (value.toLowerCase().equals("normal"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_normal);
+            title = context.getString(R.string.fn_item_normal);
         }
         else if (value.toLowerCase().equals("auto"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_auto);
+            title = context.getString(R.string.fn_item_auto);
         }
         else if (value.toLowerCase().equals("off"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_off);
+            title = context.getString(R.string.fn_item_off);
         }
         else if (value.toLowerCase().equals("on"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_on);
+            title = context.getString(R.string.fn_item_on);
         }
         else if (value.toLowerCase().equals("date"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_date);
+            title = context.getString(R.string.fn_item_date);
         }
         else if (value.toLowerCase().equals("time"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_time);
+            title = context.getString(R.string.fn_item_time);
         }
         else if (value.toLowerCase().equals("date/time"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_date_time);
+            title = context.getString(R.string.fn_item_date_time);
         }
         else if (value.toLowerCase().equals("date/time/driverid"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_date_time_driverid);
+            title = context.getString(R.string.fn_item_date_time_driverid);
         }
         else if (value.toLowerCase().equals("normal"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_precise_quality);
+            title = context.getString(R.string.fn_item_precise_quality);
         }
         else if (value.toLowerCase().equals("continue"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_precise_quality_cont);
+            title = context.getString(R.string.fn_item_precise_quality_cont);
         }
         else if (value.toLowerCase().equals("burst1"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_burst_quality_cont);
+            title = context.getString(R.string.fn_item_burst_quality_cont);
         }
         else if (value.toLowerCase().equals("burst2"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_burst_mode);
+            title = context.getString(R.string.fn_item_burst_mode);
         }
         else if (value.toLowerCase().equals("low"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_low);
+            title = context.getString(R.string.fn_item_low);
         }
         else if (value.toLowerCase().equals("medium"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_mid);
+            title = context.getString(R.string.fn_item_mid);
         }
         else if (value.toLowerCase().equals("high"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_high);
+            title = context.getString(R.string.fn_item_high);
         }
         else if (value.toLowerCase().equals("ap"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_ap);
+            title = context.getString(R.string.fn_item_ap);
         }
         else if (value.toLowerCase().equals("station"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_station);
+            title = context.getString(R.string.fn_item_station);
         }
         else if (value.toLowerCase().equals("driver_id"))
         {
-            title = context.getString(AppResources.StringIds.fn_title_camera_driverid);
+            title = context.getString(R.string.fn_title_camera_driverid);
         }
         else if (value.toLowerCase().equals("level 1"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_level1);
+            title = context.getString(R.string.fn_item_level1);
         }
         else if (value.toLowerCase().equals("level 2"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_level2);
+            title = context.getString(R.string.fn_item_level2);
         }
         else if (value.toLowerCase().equals("level 3"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_level3);
+            title = context.getString(R.string.fn_item_level3);
         }
         else if (value.toLowerCase().equals("yyyy/mm/dd"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_date_format_yyyy_mm_dd);
+            title = context.getString(R.string.fn_item_date_format_yyyy_mm_dd);
         }
         else if (value.toLowerCase().equals("mm/dd/yyyy"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_date_format_mm_dd_yyyy);
+            title = context.getString(R.string.fn_item_date_format_mm_dd_yyyy);
         }
         else if (value.toLowerCase().equals("dd/mm/yyyy"))
         {
-            title = context.getString(AppResources.StringIds.fn_item_date_format_dd_mm_yyyy);
+            title = context.getString(R.string.fn_item_date_format_dd_mm_yyyy);
         }
         // Either a localized string or the raw value unchanged. It is never null here, because a
         // null value returned earlier.
@@ -980,197 +980,197 @@ public class SettingItem
             return null;
 
         if (type.equals("file_sort"))
-            title = context.getString(AppResources.StringIds.fn_title_file_sort);
+            title = context.getString(R.string.fn_title_file_sort);
         else if (type.equals("file_cache_clear"))
-            title = context.getString(AppResources.StringIds.fn_title_clear_cache);
+            title = context.getString(R.string.fn_title_clear_cache);
         else if(type.equals("app_version"))
-            title = context.getString(AppResources.StringIds.fn_title_app_version);
+            title = context.getString(R.string.fn_title_app_version);
         else if(type.equals("app_about"))
-            title = context.getString(AppResources.StringIds.fn_title_about);
+            title = context.getString(R.string.fn_title_about);
         else if(type.equals("app_disclaimer"))
-            title = context.getString(AppResources.StringIds.fn_title_disclaimer);
+            title = context.getString(R.string.fn_title_disclaimer);
         else if(type.equals("app_ota"))
-            title = context.getString(AppResources.StringIds.fn_titile_app_ota_upgrade);
+            title = context.getString(R.string.fn_titile_app_ota_upgrade);
         else if(type.equals("fw_ota"))
-            title = context.getString(AppResources.StringIds.fn_titile_fw_ota_upgrade);
+            title = context.getString(R.string.fn_titile_fw_ota_upgrade);
         else if (type.equals("app_live_rtmp"))
-            title = context.getString(AppResources.StringIds.title_live_cam_live_setting);
+            title = context.getString(R.string.title_live_cam_live_setting);
         else if (type.equals("app_live_mirror"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_mirror);
+            title = context.getString(R.string.fn_title_camera_mirror);
         else if (type.equals("pip_style"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_pip_style);
+            title = context.getString(R.string.fn_title_camera_pip_style);
         else if (type.equals("live_resolution"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_streaming_resolution);
+            title = context.getString(R.string.fn_title_camera_streaming_resolution);
     	else if (type.equals("video_resolution"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_video_resolution);
+    		title = context.getString(R.string.fn_title_camera_video_resolution);
     	else if (type.equals("video_quality"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_video_quality);
+    		title = context.getString(R.string.fn_title_camera_video_quality);
         else if (type.equals("video_timelapse"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_video_timelapse);
+            title = context.getString(R.string.fn_title_camera_video_timelapse);
         else if (type.equals("video_stamp"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_video_stamp);
+            title = context.getString(R.string.fn_title_camera_video_stamp);
         else if (type.equals("video_stamp_date"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_video_stamp_date);
+            title = context.getString(R.string.fn_title_camera_video_stamp_date);
         else if (type.equals("video_stamp_time"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_video_stamp_time);
+            title = context.getString(R.string.fn_title_camera_video_stamp_time);
         else if (type.equals("video_stamp_driverid"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_video_stamp_driverid);
+            title = context.getString(R.string.fn_title_camera_video_stamp_driverid);
         else if (type.equals("video_hdr"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_video_hdr);
+            title = context.getString(R.string.fn_title_camera_video_hdr);
     	else if (type.equals("video_cyclic"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_video_cyclic);
+    		title = context.getString(R.string.fn_title_camera_video_cyclic);
     	else if (type.equals("photo_resolution"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_photo_resolution);
+    		title = context.getString(R.string.fn_title_camera_photo_resolution);
     	else if (type.equals("photo_quality"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_photo_quality);
+    		title = context.getString(R.string.fn_title_camera_photo_quality);
         else if (type.equals("photo_timelapse"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_photo_timelapse);
+            title = context.getString(R.string.fn_title_camera_photo_timelapse);
         else if (type.equals("photo_stamp"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_photo_stamp);
+            title = context.getString(R.string.fn_title_camera_photo_stamp);
         else if (type.equals("photo_stamp_date"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_photo_stamp_date);
+            title = context.getString(R.string.fn_title_camera_photo_stamp_date);
         else if (type.equals("photo_stamp_time"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_photo_stamp_time);
+            title = context.getString(R.string.fn_title_camera_photo_stamp_time);
         else if (type.equals("photo_stamp_driverid"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_photo_stamp_driverid);
+            title = context.getString(R.string.fn_title_camera_photo_stamp_driverid);
         else if (type.equals("photo_selftimer"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_photo_selftimer);
+            title = context.getString(R.string.fn_title_camera_photo_selftimer);
         else if (type.equals("capture_mode"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_capture_mode);
+            title = context.getString(R.string.fn_title_camera_capture_mode);
         else if (type.equals("video_audio"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_video_audio);
+            title = context.getString(R.string.fn_title_camera_video_audio);
         else if (type.equals("video_motion_det") || type.equals("motion_detect"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_video_motion_det);
+    		title = context.getString(R.string.fn_title_camera_video_motion_det);
         else if (type.equals("power_voice"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_power_voice);
+            title = context.getString(R.string.fn_title_camera_power_voice);
         else if (type.equals("sos"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_sos);
+            title = context.getString(R.string.fn_title_camera_sos);
         else if (type.equals("sensor_sensitivity"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_sensor_sensitivity);
+            title = context.getString(R.string.fn_title_camera_sensor_sensitivity);
         else if (type.equals("auto_record"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_auto_record);
+            title = context.getString(R.string.fn_title_camera_auto_record);
     	else if (type.equals("gps"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_gps);
+    		title = context.getString(R.string.fn_title_camera_gps);
         else if (type.equals("gps_voice"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_gps_voice);
+            title = context.getString(R.string.fn_title_camera_gps_voice);
         else if(type.equals("fcws"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_fcws);
+            title = context.getString(R.string.fn_title_camera_fcws);
         else if(type.equals("ldws"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_ldws);
+            title = context.getString(R.string.fn_title_camera_ldws);
     	else if (type.equals("ev"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_ev);
+    		title = context.getString(R.string.fn_title_camera_ev);
     	else if (type.equals("wifi_mode"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_wifi_mode);
+    		title = context.getString(R.string.fn_title_camera_wifi_mode);
         else if (type.equals("auto_poweroff"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_auto_poweroff);
+            title = context.getString(R.string.fn_title_camera_auto_poweroff);
     	else if (type.equals("tv_mode"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_tv_mode);
+    		title = context.getString(R.string.fn_title_camera_tv_mode);
     	else if (type.equals("language"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_language);
+    		title = context.getString(R.string.fn_title_camera_language);
     	else if (type.equals("wifi"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_wifi);
+    		title = context.getString(R.string.fn_title_camera_wifi);
     	else if (type.equals("driverid"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_driverid);
+            title = context.getString(R.string.fn_title_camera_driverid);
     	else if (type.equals("camera_clock"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_clock);
+    		title = context.getString(R.string.fn_title_camera_clock);
         else if (type.equals("camera_reset"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_reset);
+            title = context.getString(R.string.fn_title_camera_reset);
     	else if (type.equals("format"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_format_sd);
+    		title = context.getString(R.string.fn_title_camera_format_sd);
     	else if (type.equals("camera_free"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_free);
+    		title = context.getString(R.string.fn_title_camera_free);
     	else if (type.equals("fw_ver"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_firmware);
+    		title = context.getString(R.string.fn_title_camera_firmware);
         else if (type.equals("volume"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_volume);
+    		title = context.getString(R.string.fn_title_camera_volume);
         else if (type.equals("parking_monitor"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_parking_monitor);
+            title = context.getString(R.string.fn_title_camera_parking_monitor);
         else if (type.equals("auto_screen_poweroff"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_auto_screen_poweroff);
+            title = context.getString(R.string.fn_title_camera_auto_screen_poweroff);
         else if (type.equals("button_sound"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_button_sound);
+            title = context.getString(R.string.fn_title_camera_button_sound);
         else if (type.equals("video_fisheye_mode"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_video_fisheye_mode);
+    		title = context.getString(R.string.fn_title_camera_video_fisheye_mode);
     	else if (type.equals("video_wdr"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_video_wdr);
+    		title = context.getString(R.string.fn_title_camera_video_wdr);
     	else if (type.equals("video_ev"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_video_ev);
+    		title = context.getString(R.string.fn_title_camera_video_ev);
 		else if (type.equals("video_slowmotion"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_video_slowmotion);
+            title = context.getString(R.string.fn_title_camera_video_slowmotion);
         else if (type.equals("photo_fisheye_mode"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_photo_fisheye_mode);
+    		title = context.getString(R.string.fn_title_camera_photo_fisheye_mode);
     	else if (type.equals("photo_wdr"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_photo_wdr);
+    		title = context.getString(R.string.fn_title_camera_photo_wdr);
     	else if (type.equals("photo_ev"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_photo_ev);
+    		title = context.getString(R.string.fn_title_camera_photo_ev);
         else if (type.equals("photo_burst"))
-            title = context.getString(AppResources.StringIds.fn_title_burst_mode);
+            title = context.getString(R.string.fn_title_burst_mode);
         else if (type.equals("sensor_rotate"))
-           	title = context.getString(AppResources.StringIds.fn_title_camera_sensor_rotate);
+           	title = context.getString(R.string.fn_title_camera_sensor_rotate);
         else if (type.equals("light_frequency"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_light_frequency);
+            title = context.getString(R.string.fn_title_camera_light_frequency);
         else if (type.equals("secure_connection"))
-           	title = context.getString(AppResources.StringIds.title_camera_secure_connection);
+           	title = context.getString(R.string.title_camera_secure_connection);
         else if (type.equals("stamp"))
-            title = context.getString(AppResources.StringIds.title_camera_stamp);
+            title = context.getString(R.string.title_camera_stamp);
         else if (type.equals("open_light_onoff"))
-           	title = context.getString(AppResources.StringIds.title_camera_open_light_remind);
+           	title = context.getString(R.string.title_camera_open_light_remind);
         else if (type.equals("tired_tip"))
-            title = context.getString(AppResources.StringIds.title_camera_fatigue_driving_remind);
+            title = context.getString(R.string.title_camera_fatigue_driving_remind);
         else if (type.equals("wb"))
-           	title = context.getString(AppResources.StringIds.fn_title_camera_wb);
+           	title = context.getString(R.string.fn_title_camera_wb);
         else if(type.equals("rtmp_stream_id") || type.equals("rtmp_stream_id_facebook"))
-            title = context.getString(AppResources.StringIds.title_live_cam_live_setting);
+            title = context.getString(R.string.title_live_cam_live_setting);
     	else if (type.equals("sn"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_sn);
+    		title = context.getString(R.string.fn_title_camera_sn);
     	else if (type.equals("back_sensor_rotate"))
-           	title = context.getString(AppResources.StringIds.fn_title_camera_back_sensor_rotate);
+           	title = context.getString(R.string.fn_title_camera_back_sensor_rotate);
     	else if (type.equals("gps_timezone"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_gps_timezone);
+    		title = context.getString(R.string.fn_title_camera_gps_timezone);
         else if (type.equals("speed_warning"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_speed_warning);
+            title = context.getString(R.string.fn_title_camera_speed_warning);
     	else if (type.equals("back_ev"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_back_ev);
+    		title = context.getString(R.string.fn_title_camera_back_ev);
         else if (type.equals("stamp_iso"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_stamp_iso);
+            title = context.getString(R.string.fn_title_camera_stamp_iso);
         else if (type.equals("stamp_gps"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_stamp_gps);
+            title = context.getString(R.string.fn_title_camera_stamp_gps);
     	else if (type.equals("p2p_enable"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_p2p);
+    		title = context.getString(R.string.fn_title_camera_p2p);
     	else if (type.equals("stitching_mode"))
-    		title = context.getString(AppResources.StringIds.fn_title_camera_vr_stitch);
+    		title = context.getString(R.string.fn_title_camera_vr_stitch);
     	else if (type.equals("vr_fisheyes"))
-    		title = context.getString(AppResources.StringIds.fn_title_display_mode);
+    		title = context.getString(R.string.fn_title_display_mode);
     	else if (type.equals("vr_direction"))
-    		title = context.getString(AppResources.StringIds.fn_title_cam_direction);
+    		title = context.getString(R.string.fn_title_cam_direction);
         else if (type.equals("vr_glass"))
-            title = context.getString(AppResources.StringIds.fn_title_vr_mode);
+            title = context.getString(R.string.fn_title_vr_mode);
         else if (type.equals("vr_control"))
-            title = context.getString(AppResources.StringIds.fn_title_vr_control);
+            title = context.getString(R.string.fn_title_vr_control);
         else if (type.equals("vr_youtube_format"))
-            title = context.getString(AppResources.StringIds.fn_title_vr_youtube_format);
+            title = context.getString(R.string.fn_title_vr_youtube_format);
         else if (type.equals("auto_reconnect"))
-            title = context.getString(AppResources.StringIds.fn_title_connect_to_device);
+            title = context.getString(R.string.fn_title_connect_to_device);
         else if (type.equals("map_setting"))
-    		title = context.getString(AppResources.StringIds.fn_title_map_setting);
+    		title = context.getString(R.string.fn_title_map_setting);
         else if (type.equals("speed_unit"))
-        	title = context.getString(AppResources.StringIds.fn_title_speed_unit);
+        	title = context.getString(R.string.fn_title_speed_unit);
         else if (type.equals("offlinemap"))
-            title = context.getString(AppResources.StringIds.fn_title_off_line_map);
+            title = context.getString(R.string.fn_title_off_line_map);
         else if (type.equals("app_p2p_domain_otus"))
-            title = context.getString(AppResources.StringIds.fn_title_p2p_domain_otus);
+            title = context.getString(R.string.fn_title_p2p_domain_otus);
         else if (type.equals("parking_monitor_emr"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_parking_monitor_emr);
+            title = context.getString(R.string.fn_title_camera_parking_monitor_emr);
         else if (type.equals("gsensor_x"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_sensor_sensitivity_x);
+            title = context.getString(R.string.fn_title_camera_sensor_sensitivity_x);
         else if (type.equals("gsensor_y"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_sensor_sensitivity_y);
+            title = context.getString(R.string.fn_title_camera_sensor_sensitivity_y);
         else if (type.equals("gsensor_z"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_sensor_sensitivity_z);
+            title = context.getString(R.string.fn_title_camera_sensor_sensitivity_z);
         else if (type.equals("file_cover"))
-            title = context.getString(AppResources.StringIds.fn_title_camera_file_cover);
+            title = context.getString(R.string.fn_title_camera_file_cover);
         else if (type.equals("card_status"))
-            title = context.getString(AppResources.StringIds.fn_title_card_status);
+            title = context.getString(R.string.fn_title_card_status);
     	else
     		title = type;
 

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.zenlavik.common.Logger;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.prefs.Preferences;
 import com.zenlavik.fnmulticam.widget.GridListView;
 
@@ -97,8 +97,8 @@ public class ImageSettingLayout extends LinearLayout implements View.OnTouchList
 
         settingList.setDividerHeight(0);
         settingList.setCacheColorHint(0);
-        settingList.setSelector(AppResources.Color2.transparent);
-        settingList.setBackgroundResource(AppResources.Drawables.live_quicksetting_bg);
+        settingList.setSelector(R.color.transparent);
+        settingList.setBackgroundResource(R.drawable.live_quicksetting_bg);
         settingList.setNumColumns(4);
         settingList.setSideRatio(1.2f);
         settingList.setOnItemClickListener(itemClickListener);
@@ -135,15 +135,15 @@ public class ImageSettingLayout extends LinearLayout implements View.OnTouchList
         // Defaults to ordinal 0 when nothing is stored; an item is marked selected only when its
         // mode's ordinal equals the stored value.
         int vrMode = Preferences.getInt("vr_display_mode", 0);
-        settingItems.add(new SettingItem(getContext().getString(AppResources.StringIds.fn_title_display_mode)));
+        settingItems.add(new SettingItem(getContext().getString(R.string.fn_title_display_mode)));
 
         if (AppConfig.fisheyeSupported){
-            settingItems.add(new SettingItem(AppResources.Drawables.display_btn_mode_fisheyes, getContext().getString(AppResources.StringIds.fn_title_display_mode_fisheyes), imageView, Preferences.DisplayMode.MODE_SINGLE_FISHEYES, (vrMode == Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal())));
+            settingItems.add(new SettingItem(R.drawable.display_btn_mode_fisheyes, getContext().getString(R.string.fn_title_display_mode_fisheyes), imageView, Preferences.DisplayMode.MODE_SINGLE_FISHEYES, (vrMode == Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal())));
         }
 
 
-        settingItems.add(new SettingItem(AppResources.Drawables.display_btn_mode_normal, getContext().getString(AppResources.StringIds.fn_title_display_mode_normal), imageView, Preferences.DisplayMode.MODE_NORMAL, (vrMode == Preferences.DisplayMode.MODE_NORMAL.ordinal())));
-        settingItems.add(new SettingItem(AppResources.Drawables.display_btn_mode_720, getContext().getString(AppResources.StringIds.fn_title_display_mode_720), imageView, Preferences.DisplayMode.MODE_FULL_DEWARP, (vrMode == Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal())));
+        settingItems.add(new SettingItem(R.drawable.display_btn_mode_normal, getContext().getString(R.string.fn_title_display_mode_normal), imageView, Preferences.DisplayMode.MODE_NORMAL, (vrMode == Preferences.DisplayMode.MODE_NORMAL.ordinal())));
+        settingItems.add(new SettingItem(R.drawable.display_btn_mode_720, getContext().getString(R.string.fn_title_display_mode_720), imageView, Preferences.DisplayMode.MODE_FULL_DEWARP, (vrMode == Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal())));
     }
 
 

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenlavik.common.ScreenScaler;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.widget.SelectableAdapter;
 
 import java.util.ArrayList;
@@ -65,14 +65,14 @@ public class SettingGridAdapter extends SelectableAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             // Inflated without a parent; layout params come from the layout itself and the scaler.
-            convertView = LayoutInflater.from(activity).inflate(AppResources.Layout.adapter_settinggriditem, null);
+            convertView = LayoutInflater.from(activity).inflate(R.layout.adapter_settinggriditem, null);
             scaler.scaleView(convertView);
 
-            holder.headerLayout = (LinearLayout) convertView.findViewById(AppResources.Id.ll_title);
-            holder.itemLayout = (RelativeLayout) convertView.findViewById(AppResources.Id.rl_item);
-            holder.titleText = (TextView) convertView.findViewById(AppResources.Id.txt_title);
-            holder.itemText = (TextView) convertView.findViewById(AppResources.Id.txt_item);
-            holder.itemImage = (ImageView) convertView.findViewById(AppResources.Id.img_item);
+            holder.headerLayout = (LinearLayout) convertView.findViewById(R.id.ll_title);
+            holder.itemLayout = (RelativeLayout) convertView.findViewById(R.id.rl_item);
+            holder.titleText = (TextView) convertView.findViewById(R.id.txt_title);
+            holder.itemText = (TextView) convertView.findViewById(R.id.txt_item);
+            holder.itemImage = (ImageView) convertView.findViewById(R.id.img_item);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 
 import java.util.Calendar;
 
@@ -96,30 +96,30 @@ public class DialogBuilder extends AlertDialog.Builder {
         };
 
         //attach views
-        contentView = LayoutInflater.from(activity).inflate(AppResources.Layout.dialog_default, null);
+        contentView = LayoutInflater.from(activity).inflate(R.layout.dialog_default, null);
         // The layout is scaled against a 1080x1920 reference, so later layout-param heights read
         // in updatePadding are already scaled values.
         screenScaler.scale(contentView);
-        titleView = (TextView) contentView.findViewById(AppResources.Id.title);
-        messageView = (TextView) contentView.findViewById(AppResources.Id.msg);
-        contentLayout = (LinearLayout) contentView.findViewById(AppResources.Id.ll_view);
-        dateLayout = (LinearLayout) contentView.findViewById(AppResources.Id.ll_date);
-        timeLayout = (LinearLayout) contentView.findViewById(AppResources.Id.ll_time);
-        yearPicker = (FNNumberPicker) contentView.findViewById(AppResources.Id.np_year);
-        monthPicker = (FNNumberPicker) contentView.findViewById(AppResources.Id.np_month);
-        dayPicker = (FNNumberPicker) contentView.findViewById(AppResources.Id.np_day);
-        hourPicker = (FNNumberPicker) contentView.findViewById(AppResources.Id.np_hour);
-        minutePicker = (FNNumberPicker) contentView.findViewById(AppResources.Id.np_minute);
-        listView = (ListView) contentView.findViewById(AppResources.Id.lv);
-        customViewContainer = (FrameLayout) contentView.findViewById(AppResources.Id.view);
-        dividerTop = contentView.findViewById(AppResources.Id.divider_top);
-        dividerBottom = contentView.findViewById(AppResources.Id.divider_bot);
-        dividerButton1 = contentView.findViewById(AppResources.Id.divider_btn1);
-        dividerButton2 = contentView.findViewById(AppResources.Id.divider_btn2);
-        negativeButton = (Button) contentView.findViewById(AppResources.Id.btn1);
-        neutralButton = (Button) contentView.findViewById(AppResources.Id.btn2);
-        positiveButton = (Button) contentView.findViewById(AppResources.Id.btn3);
-        editText = (EditText) contentView.findViewById(AppResources.Id.item_et);
+        titleView = (TextView) contentView.findViewById(R.id.title);
+        messageView = (TextView) contentView.findViewById(R.id.msg);
+        contentLayout = (LinearLayout) contentView.findViewById(R.id.ll_view);
+        dateLayout = (LinearLayout) contentView.findViewById(R.id.ll_date);
+        timeLayout = (LinearLayout) contentView.findViewById(R.id.ll_time);
+        yearPicker = (FNNumberPicker) contentView.findViewById(R.id.np_year);
+        monthPicker = (FNNumberPicker) contentView.findViewById(R.id.np_month);
+        dayPicker = (FNNumberPicker) contentView.findViewById(R.id.np_day);
+        hourPicker = (FNNumberPicker) contentView.findViewById(R.id.np_hour);
+        minutePicker = (FNNumberPicker) contentView.findViewById(R.id.np_minute);
+        listView = (ListView) contentView.findViewById(R.id.lv);
+        customViewContainer = (FrameLayout) contentView.findViewById(R.id.view);
+        dividerTop = contentView.findViewById(R.id.divider_top);
+        dividerBottom = contentView.findViewById(R.id.divider_bot);
+        dividerButton1 = contentView.findViewById(R.id.divider_btn1);
+        dividerButton2 = contentView.findViewById(R.id.divider_btn2);
+        negativeButton = (Button) contentView.findViewById(R.id.btn1);
+        neutralButton = (Button) contentView.findViewById(R.id.btn2);
+        positiveButton = (Button) contentView.findViewById(R.id.btn3);
+        editText = (EditText) contentView.findViewById(R.id.item_et);
 
         // Every section starts hidden. Each setter then shows only what the caller configures, so
         // an unconfigured builder shows an empty frame.
@@ -264,7 +264,7 @@ public class DialogBuilder extends AlertDialog.Builder {
         calendar.set(year, monthOfYear, dayOfMonth);
 
         //set up style
-        int color = AppResources.Color2.main_bg_level1;
+        int color = R.color.main_bg_level1;
         int textColor = editText.getCurrentTextColor();
         float textSize = editText.getTextSize();
 
@@ -385,7 +385,7 @@ public class DialogBuilder extends AlertDialog.Builder {
         calendar.set(Calendar.MINUTE, minute);
 
         //set up style
-        int color = AppResources.Color2.transparent;
+        int color = R.color.transparent;
         int textColor = editText.getCurrentTextColor();
         float textSize = editText.getTextSize();
 
@@ -495,10 +495,10 @@ public class DialogBuilder extends AlertDialog.Builder {
                 final ItemHolder holder;
                 if (convertView == null) {
                     holder = new ItemHolder();
-                    convertView = LayoutInflater.from(getContext()).inflate(AppResources.Layout.adapter_selectitem, null);
+                    convertView = LayoutInflater.from(getContext()).inflate(R.layout.adapter_selectitem, null);
                     screenScaler.scale(convertView);
-                    holder.label = (TextView) convertView.findViewById(AppResources.Id.txt);
-                    holder.icon = (ImageView) convertView.findViewById(AppResources.Id.img_thumb);
+                    holder.label = (TextView) convertView.findViewById(R.id.txt);
+                    holder.icon = (ImageView) convertView.findViewById(R.id.img_thumb);
                     convertView.setTag(holder);
                 } else {
                     holder = (ItemHolder) convertView.getTag();
@@ -506,8 +506,8 @@ public class DialogBuilder extends AlertDialog.Builder {
 
                 holder.label.setText(items[position]);
                 holder.icon.setImageResource(checked[position]
-                        ? AppResources.Drawables.list_selected
-                        : AppResources.Drawables.list_unselected);
+                        ? R.drawable.list_selected
+                        : R.drawable.list_unselected);
 
                 // The click listener is reattached on every bind, because recycled rows must
                 // capture the current position.
@@ -563,10 +563,10 @@ public class DialogBuilder extends AlertDialog.Builder {
                 final ItemHolder holder;
                 if (convertView == null) {
                     holder = new ItemHolder();
-                    convertView = LayoutInflater.from(getContext()).inflate(AppResources.Layout.adapter_selectitem, null);
+                    convertView = LayoutInflater.from(getContext()).inflate(R.layout.adapter_selectitem, null);
                     screenScaler.scale(convertView);
-                    holder.label = (TextView) convertView.findViewById(AppResources.Id.txt);
-                    holder.icon = (ImageView) convertView.findViewById(AppResources.Id.img_thumb);
+                    holder.label = (TextView) convertView.findViewById(R.id.txt);
+                    holder.icon = (ImageView) convertView.findViewById(R.id.img_thumb);
                     convertView.setTag(holder);
                 } else {
                     holder = (ItemHolder) convertView.getTag();
@@ -574,8 +574,8 @@ public class DialogBuilder extends AlertDialog.Builder {
 
                 holder.label.setText(items[position]);
                 holder.icon.setImageResource(checks[position]
-                        ? AppResources.Drawables.list_selected
-                        : AppResources.Drawables.list_unselected);
+                        ? R.drawable.list_selected
+                        : R.drawable.list_unselected);
 
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -584,8 +584,8 @@ public class DialogBuilder extends AlertDialog.Builder {
                         // Only the clicked row's icon is updated, so no full list redraw is
                         // needed.
                         holder.icon.setImageResource(checks[position]
-                                ? AppResources.Drawables.list_selected
-                                : AppResources.Drawables.list_unselected);
+                                ? R.drawable.list_selected
+                                : R.drawable.list_unselected);
                         if (listener != null)
                             listener.onItemChecked(DialogBuilder.this, position, checks[position]);
                         if (cancelDialog && isContentShown())

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenlavik.common.ScreenScaler;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MainActivity;
 
 /**
@@ -120,21 +120,21 @@ public class FNActionBar extends RelativeLayout implements View.OnClickListener 
 
     public FNActionBar(Context context) {
         super(context);
-        View view = LayoutInflater.from(context).inflate(AppResources.layout.ui_actionbar, this,
+        View view = LayoutInflater.from(context).inflate(R.layout.ui_actionbar, this,
                 true);
         initViews(view);
     }
 
     public FNActionBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        View view = LayoutInflater.from(context).inflate(AppResources.layout.ui_actionbar, this,
+        View view = LayoutInflater.from(context).inflate(R.layout.ui_actionbar, this,
                 true);
         initViews(view);
     }
 
     public FNActionBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        View view = LayoutInflater.from(context).inflate(AppResources.layout.ui_actionbar, this,
+        View view = LayoutInflater.from(context).inflate(R.layout.ui_actionbar, this,
                 true);
         initViews(view);
     }
@@ -171,29 +171,29 @@ public class FNActionBar extends RelativeLayout implements View.OnClickListener 
             scaler = new ScreenScaler((Activity) getContext(), 1080, 1920, 0);
         }
 
-        backIcon = (ImageView) v.findViewById(AppResources.id.img_back);
-        leftIcon = (ImageView) v.findViewById(AppResources.id.img_left1);
-        rightIcon1 = (ImageView) v.findViewById(AppResources.id.img_right1);
-        rightIcon2 = (ImageView) v.findViewById(AppResources.id.img_right2);
-        rightIcon3 = (ImageView) v.findViewById(AppResources.id.img_right3);
-        icon1 = (ImageView) v.findViewById(AppResources.id.image_icon1);
-        icon2 = (ImageView) v.findViewById(AppResources.id.image_icon2);
-        icon3 = (ImageView) v.findViewById(AppResources.id.image_icon3);
-        icon1Text = (TextView) v.findViewById(AppResources.id.txt_icon1);
-        icon2Text = (TextView) v.findViewById(AppResources.id.txt_icon2);
-        icon3Text = (TextView) v.findViewById(AppResources.id.txt_icon3);
-        icon1OnlyText = (TextView) v.findViewById(AppResources.id.txt_icon1_only);
-        icon2OnlyText = (TextView) v.findViewById(AppResources.id.txt_icon2_only);
-        icon3OnlyText = (TextView) v.findViewById(AppResources.id.txt_icon3_only);
-        spinnerMark = (ImageView) v.findViewById(AppResources.id.spinner_mark);
-        titleLayout = (LinearLayout) v.findViewById(AppResources.id.ll_title);
-        icon1Layout = (LinearLayout) v.findViewById(AppResources.id.ll_right_icon_txt1);
-        icon2Layout = (LinearLayout) v.findViewById(AppResources.id.ll_right_icon_txt2);
-        icon3Layout = (LinearLayout) v.findViewById(AppResources.id.ll_right_icon_txt3);
+        backIcon = (ImageView) v.findViewById(R.id.img_back);
+        leftIcon = (ImageView) v.findViewById(R.id.img_left1);
+        rightIcon1 = (ImageView) v.findViewById(R.id.img_right1);
+        rightIcon2 = (ImageView) v.findViewById(R.id.img_right2);
+        rightIcon3 = (ImageView) v.findViewById(R.id.img_right3);
+        icon1 = (ImageView) v.findViewById(R.id.image_icon1);
+        icon2 = (ImageView) v.findViewById(R.id.image_icon2);
+        icon3 = (ImageView) v.findViewById(R.id.image_icon3);
+        icon1Text = (TextView) v.findViewById(R.id.txt_icon1);
+        icon2Text = (TextView) v.findViewById(R.id.txt_icon2);
+        icon3Text = (TextView) v.findViewById(R.id.txt_icon3);
+        icon1OnlyText = (TextView) v.findViewById(R.id.txt_icon1_only);
+        icon2OnlyText = (TextView) v.findViewById(R.id.txt_icon2_only);
+        icon3OnlyText = (TextView) v.findViewById(R.id.txt_icon3_only);
+        spinnerMark = (ImageView) v.findViewById(R.id.spinner_mark);
+        titleLayout = (LinearLayout) v.findViewById(R.id.ll_title);
+        icon1Layout = (LinearLayout) v.findViewById(R.id.ll_right_icon_txt1);
+        icon2Layout = (LinearLayout) v.findViewById(R.id.ll_right_icon_txt2);
+        icon3Layout = (LinearLayout) v.findViewById(R.id.ll_right_icon_txt3);
         
-        titleText = (TextView) v.findViewById(AppResources.id.txt_title);
-        msgText = (TextView) v.findViewById(AppResources.id.txt_msg);
-        rightText1 = (TextView)v.findViewById(AppResources.id.txt_right1);
+        titleText = (TextView) v.findViewById(R.id.txt_title);
+        msgText = (TextView) v.findViewById(R.id.txt_msg);
+        rightText1 = (TextView)v.findViewById(R.id.txt_right1);
         
         // The spinner mark starts hidden and only appears through setTitleListener with a
         // dropdown.
@@ -301,16 +301,16 @@ public class FNActionBar extends RelativeLayout implements View.OnClickListener 
                 PopupItem item = items[pos];
                 // Rows are inflated fresh each time; the recycled view is not reused.
                 View v = LayoutInflater.from(getContext()).inflate(
-                        actionStyle ? AppResources.layout.ui_actionbar : AppResources.layout.adapter_multi_function_item,
+                        actionStyle ? R.layout.ui_actionbar : R.layout.adapter_multi_function_item,
                         null);
                 if (scaler != null) {
                     scaler.scaleView(v);
                 }
-                RelativeLayout actionbar_rl = (RelativeLayout) v.findViewById(AppResources.id.rl_actionbar);
-                RelativeLayout popupItem_rl = (RelativeLayout) v.findViewById(AppResources.id.rl_popupitem);
-                ImageView popupItem_img = (ImageView) v.findViewById(AppResources.id.img_popup_left1);
-                TextView popupItem_title = (TextView) v.findViewById(AppResources.id.txt_popup_title);
-                TextView popupItem_msg = (TextView) v.findViewById(AppResources.id.txt_popup_msg);
+                RelativeLayout actionbar_rl = (RelativeLayout) v.findViewById(R.id.rl_actionbar);
+                RelativeLayout popupItem_rl = (RelativeLayout) v.findViewById(R.id.rl_popupitem);
+                ImageView popupItem_img = (ImageView) v.findViewById(R.id.img_popup_left1);
+                TextView popupItem_title = (TextView) v.findViewById(R.id.txt_popup_title);
+                TextView popupItem_msg = (TextView) v.findViewById(R.id.txt_popup_msg);
                 
                 // The action-style layout contains the full bar too, so its bar part is hidden to
                 // leave only the popup row.
@@ -494,7 +494,7 @@ public class FNActionBar extends RelativeLayout implements View.OnClickListener 
                 params.addRule(RelativeLayout.BELOW, 0);
                 setAlpha(0.7f);
             } else {
-                params.addRule(RelativeLayout.BELOW, AppResources.id.actionbar);
+                params.addRule(RelativeLayout.BELOW, R.id.actionbar);
                 setAlpha(1.0f);
             }
             mainLayout.setLayoutParams(params);

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 
 import java.util.HashMap;
 
@@ -96,7 +96,7 @@ public class FNCaptureAni extends FrameLayout {
 	public FNCaptureAni(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		View view = LayoutInflater.from(context).inflate(AppResources.layout.ui_capture_ani, this, true);
+		View view = LayoutInflater.from(context).inflate(R.layout.ui_capture_ani, this, true);
 		bindViews(view);
 		initSounds();
 	}
@@ -104,14 +104,14 @@ public class FNCaptureAni extends FrameLayout {
 	public FNCaptureAni(Context context, int defStyleRes) {
 		super(context);
 		this.context = context;
-		View view = LayoutInflater.from(context).inflate(AppResources.layout.ui_capture_ani, this, true);
+		View view = LayoutInflater.from(context).inflate(R.layout.ui_capture_ani, this, true);
 		bindViews(view);
 		initSounds();
 	}
 
 	private void bindViews(View view) {
-		shutterIcon = (ImageView) view.findViewById(AppResources.id.img_take_photo);
-		timerText = (TextView) view.findViewById(AppResources.id.text_photo_timer);
+		shutterIcon = (ImageView) view.findViewById(R.id.img_take_photo);
+		timerText = (TextView) view.findViewById(R.id.text_photo_timer);
 	}
 
 	private void initSounds() {
@@ -120,8 +120,8 @@ public class FNCaptureAni extends FrameLayout {
 		if (!isInEditMode()) {
 			soundIds = new HashMap<String, Integer>();
 			soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
-			soundIds.put("beep", soundPool.load(getContext(), AppResources.raw.beep, 1));
-			soundIds.put("shutter", soundPool.load(getContext(), AppResources.raw.shutter, 1));
+			soundIds.put("beep", soundPool.load(getContext(), R.raw.beep, 1));
+			soundIds.put("shutter", soundPool.load(getContext(), R.raw.shutter, 1));
 		}
 	}
 
@@ -138,7 +138,7 @@ public class FNCaptureAni extends FrameLayout {
 		// still run.
 		handler = new CaptureHandler();
 		shutterIcon.setVisibility(View.VISIBLE);
-		Animation zoomin = AnimationUtils.loadAnimation(context, AppResources.AnimationRes.zoomin);
+		Animation zoomin = AnimationUtils.loadAnimation(context, R.anim.zoomin);
 		shutterIcon.startAnimation(zoomin);
 		
 		Message msg = new Message();
@@ -152,7 +152,7 @@ public class FNCaptureAni extends FrameLayout {
 		handler = new CaptureHandler();
 		timerText.setText(Integer.toString(sec));
 		timerText.setVisibility(View.VISIBLE);
-		Animation zoominLarge = AnimationUtils.loadAnimation(context, AppResources.AnimationRes.zoomin_large);
+		Animation zoominLarge = AnimationUtils.loadAnimation(context, R.anim.zoomin_large);
 		timerText.startAnimation(zoominLarge);
 		
 		Message msg = new Message();

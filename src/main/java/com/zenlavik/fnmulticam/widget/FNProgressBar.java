@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 
 /**
@@ -24,7 +24,7 @@ public class FNProgressBar extends FrameLayout
 	public FNProgressBar(Context context)
 	{
 		super(context);
-		initView(context, AppResources.Color2.black);
+		initView(context, R.color.black);
 	}
 
 	public FNProgressBar(Context context, int bgColor)
@@ -36,7 +36,7 @@ public class FNProgressBar extends FrameLayout
 	public FNProgressBar(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		initView(context, AppResources.Color2.black);
+		initView(context, R.color.black);
 	}
 
 	private final void initView(Context context, int bgColor)
@@ -72,7 +72,7 @@ public class FNProgressBar extends FrameLayout
 					// The visibility check keeps repeated calls from restarting the fade-in.
 					if (container.getVisibility() != View.VISIBLE)
 					{
-						container.startAnimation(AnimationUtils.loadAnimation(getContext(),AppResources.AnimationRes.loading_alpha_in));
+						container.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.loading_alpha_in));
 						container.setVisibility(View.VISIBLE);
 					}
 				}
@@ -91,7 +91,7 @@ public class FNProgressBar extends FrameLayout
 					// Skipped when already gone, so hiding twice does not replay the fade-out.
 					if (container.getVisibility() != View.GONE)
 					{
-						container.startAnimation(AnimationUtils.loadAnimation(getContext(),AppResources.AnimationRes.loading_alpha_out));
+						container.startAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.loading_alpha_out));
 						container.setVisibility(View.GONE);
 					}
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Checkable;
 import android.widget.LinearLayout;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.touch.TouchTracker;
 
 /**
@@ -55,7 +55,7 @@ public class FNSwitch extends LinearLayout implements View.OnTouchListener, Chec
 		setOnTouchListener(this);
 
 		thumb = new View(getContext());
-		thumb.setBackgroundResource(AppResources.Drawables.switch_thumb);
+		thumb.setBackgroundResource(R.drawable.switch_thumb);
 		thumb.setOnTouchListener(this);
 		addView(thumb);
 	}
@@ -77,7 +77,7 @@ public class FNSwitch extends LinearLayout implements View.OnTouchListener, Chec
 
 	private void updateThumb()
 	{
-		setBackgroundResource((checked ? AppResources.Drawables.switch_bg_on : AppResources.Drawables.switch_bg_off));
+		setBackgroundResource((checked ? R.drawable.switch_bg_on : R.drawable.switch_bg_off));
 		thumb.setTranslationX((checked ? thumbTravel : 0));
 	}
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 
 /**
  * This class implements a float window for selecting the menu items.
@@ -55,7 +55,7 @@ public class ItemPopupWindow extends PopupWindow implements View.OnClickListener
     @SuppressWarnings("deprecation")
     public ItemPopupWindow(Context context, boolean itemAlignLeft) {
         super(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        setAnimationStyle(AppResources.Style.PopupAnimation);
+        setAnimationStyle(R.style.PopupAnimation);
 
         // Get the window manager of app.
         this.windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
@@ -184,7 +184,7 @@ public class ItemPopupWindow extends PopupWindow implements View.OnClickListener
                 if (v != null) {
                     // The position tag marks a view as an item. The base box has no tag, so
                     // clicking it only dismisses.
-                    v.setTag(AppResources.Id.position, i);
+                    v.setTag(R.id.position, i);
                     v.setOnClickListener(this);
 
                     this.itemContainer.addView(v);
@@ -210,7 +210,7 @@ public class ItemPopupWindow extends PopupWindow implements View.OnClickListener
     @Override
     public void onClick(View view) {
         // The view is selected?
-        Object position = view.getTag(AppResources.Id.position);
+        Object position = view.getTag(R.id.position);
         if (position != null && this.listener != null) {
             this.listener.onItemSelected(this, view, (int)position);
         }

@@ -12,7 +12,7 @@ import com.zenlavik.device.DeviceManager;
 import com.zenlavik.device.TransferListener;
 import com.zenlavik.device.TransferStatus;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
@@ -1710,10 +1710,10 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		final SettingItem autoRecord = connection.settings.get("check_auto_record");
 		if (autoRecord != null)
 		{
-			autoRecordDialog = new DialogBuilder(MainActivity.instance).setTitleText(MainActivity.instance.getString(AppResources.StringIds.fn_title_check_auto_record))
-				.setMessageLeft(MainActivity.instance.getString(AppResources.StringIds.fn_msg_check_auto_record))
+			autoRecordDialog = new DialogBuilder(MainActivity.instance).setTitleText(MainActivity.instance.getString(R.string.fn_title_check_auto_record))
+				.setMessageLeft(MainActivity.instance.getString(R.string.fn_msg_check_auto_record))
 				.setCancelableState(false)
-				.setNegativeAction(MainActivity.instance.getString(AppResources.StringIds.fn_btn_check_auto_record_start_now),
+				.setNegativeAction(MainActivity.instance.getString(R.string.fn_btn_check_auto_record_start_now),
 					new DialogBuilder.ButtonListener()
 					{
 						@Override
@@ -1730,7 +1730,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 							}).start();
 						}
 					}, true)
-				.setPositiveAction(MainActivity.instance.getString(AppResources.StringIds.fn_btn_check_auto_record_cancel),
+				.setPositiveAction(MainActivity.instance.getString(R.string.fn_btn_check_auto_record_cancel),
 					new DialogBuilder.ButtonListener()
 					{
 						@Override
@@ -1785,21 +1785,21 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				// it reports that the card is full.
 				if (cardStatusSetting != null && cardStatusSetting.status.equals("removed"))
 				{
-					MyApplication.showToast(AppResources.StringIds.fn_msg_card_removed, prefix);
+					MyApplication.showToast(R.string.fn_msg_card_removed, prefix);
 				}
 				else
 				{
-					MyApplication.showToast(AppResources.StringIds.fn_msg_no_more_space_stop, prefix);
+					MyApplication.showToast(R.string.fn_msg_no_more_space_stop, prefix);
 				}
 				break;
 			case 43:
-				MyApplication.showToast(AppResources.StringIds.fn_msg_file_locked, prefix);
+				MyApplication.showToast(R.string.fn_msg_file_locked, prefix);
 				break;
 			case 60:
-				MyApplication.showToast(AppResources.StringIds.fn_msg_unknown_error, prefix);
+				MyApplication.showToast(R.string.fn_msg_unknown_error, prefix);
 				break;
 			case 63:
-				MyApplication.showToast(AppResources.StringIds.fn_msg_camera_event_folder_full, prefix);
+				MyApplication.showToast(R.string.fn_msg_camera_event_folder_full, prefix);
 				break;
 		}
 	}

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.asha.vrlib.MDVRLibrary;
 import com.zenlavik.common.Logger;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.camera.CommandResult;
 import com.zenlavik.fnmulticam.camera.StatusContainerView;
@@ -75,7 +75,7 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
                   // overlay hides at once.
                   if (RemoteCameraView.this.loadingView.getVisibility() != 8) {
                      if (RemoteCameraView.this.player != null && RemoteCameraView.this.player.isShown()) {
-                        RemoteCameraView.this.loadingView.startAnimation(AnimationUtils.loadAnimation(RemoteCameraView.this.getContext(), AppResources.Anim.loading_alpha_out));
+                        RemoteCameraView.this.loadingView.startAnimation(AnimationUtils.loadAnimation(RemoteCameraView.this.getContext(), R.anim.loading_alpha_out));
                      } else {
                         RemoteCameraView.this.loadingView.setAnimation(null);
                      }
@@ -183,8 +183,8 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
       this.addView(this.player, 0);
       this.statusText = new TextView(this.getContext());
       this.statusText.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-      this.statusText.setText(AppResources.StringIds.fn_msg_no_live_streaming);
-      this.statusText.setTextColor(this.getResources().getColor(AppResources.Colors.live_no_live_streaming));
+      this.statusText.setText(R.string.fn_msg_no_live_streaming);
+      this.statusText.setTextColor(this.getResources().getColor(R.color.live_no_live_streaming));
       this.statusText.setTypeface(Typeface.DEFAULT_BOLD);
       this.statusText.setBackgroundResource(android.R.drawable.screen_background_dark_transparent);
       // Gravity 17 is CENTER. Visibility 8 (GONE) keeps the text hidden until message 1 arrives.
@@ -193,7 +193,7 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
       this.addView(this.statusText);
       this.loadingView = new LinearLayout(this.getContext());
       this.loadingView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-      this.loadingView.setBackgroundResource(AppResources.Colors.black);
+      this.loadingView.setBackgroundResource(R.color.black);
       this.loadingView.setGravity(17);
       this.loadingView.setVisibility(8);
       ProgressBar progressBar = new ProgressBar(this.getContext());
@@ -232,7 +232,7 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
                // fade-in that is still running is not restarted.
                if (RemoteCameraView.this.player != null && RemoteCameraView.this.loadingView.getVisibility() != 0) {
                   if (RemoteCameraView.this.player.isShown()) {
-                     RemoteCameraView.this.loadingView.startAnimation(AnimationUtils.loadAnimation(RemoteCameraView.this.getContext(), AppResources.Anim.loading_alpha_in));
+                     RemoteCameraView.this.loadingView.startAnimation(AnimationUtils.loadAnimation(RemoteCameraView.this.getContext(), R.anim.loading_alpha_in));
                   } else {
                      RemoteCameraView.this.loadingView.setAnimation(null);
                   }
@@ -330,7 +330,7 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
             RemoteCameraView.this.statusText.setVisibility(8);
             if (RemoteCameraView.this.player != null && RemoteCameraView.this.loadingView.getVisibility() != 0) {
                if (RemoteCameraView.this.player.isShown()) {
-                  RemoteCameraView.this.loadingView.startAnimation(AnimationUtils.loadAnimation(RemoteCameraView.this.getContext(), AppResources.Anim.loading_alpha_in));
+                  RemoteCameraView.this.loadingView.startAnimation(AnimationUtils.loadAnimation(RemoteCameraView.this.getContext(), R.anim.loading_alpha_in));
                } else {
                   RemoteCameraView.this.loadingView.setAnimation(null);
                }
@@ -474,7 +474,7 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
       // every onPlaying call.
       if (this.loadingView.getVisibility() != 8) {
          if (this.player != null && this.player.isShown()) {
-            this.loadingView.startAnimation(AnimationUtils.loadAnimation(this.getContext(), AppResources.Anim.loading_alpha_out));
+            this.loadingView.startAnimation(AnimationUtils.loadAnimation(this.getContext(), R.anim.loading_alpha_out));
          } else {
             this.loadingView.setAnimation(null);
          }

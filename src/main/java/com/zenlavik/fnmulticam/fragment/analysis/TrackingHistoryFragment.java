@@ -19,7 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zenlavik.common.ScreenScaler;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.dialog.ProgressDialog2;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
@@ -310,19 +310,19 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
         public void onClick(View v) {
             int id = v.getId();
 
-            if (id == AppResources.Id.analysis_info_time) {
+            if (id == R.id.analysis_info_time) {
                 selectTimeInfo();
                 AnalysisState.selectedInfo = AnalysisState.INFO_TIME;
-            } else if (id == AppResources.Id.analysis_info_cost) {
+            } else if (id == R.id.analysis_info_cost) {
                 selectCostInfo();
                 AnalysisState.selectedInfo = AnalysisState.INFO_COST;
-            } else if (id == AppResources.Id.analysis_info_distance) {
+            } else if (id == R.id.analysis_info_distance) {
                 selectDistanceInfo();
                 AnalysisState.selectedInfo = AnalysisState.INFO_DISTANCE;
-            } else if (id == AppResources.Id.analysis_info_fuel) {
+            } else if (id == R.id.analysis_info_fuel) {
                 selectFuelInfo();
                 AnalysisState.selectedInfo = AnalysisState.INFO_FUEL;
-            } else if (id == AppResources.Id.analysis_info_speed) {
+            } else if (id == R.id.analysis_info_speed) {
                 selectSpeedInfo();
                 AnalysisState.selectedInfo = AnalysisState.INFO_SPEED;
             }
@@ -463,7 +463,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
             xAxis.setTypeface(typeface);
             xAxis.a(false);
             xAxis.b(true);
-            xAxis.a(getResources().getColor(AppResources.Color2.main_bg_level1));
+            xAxis.a(getResources().getColor(R.color.main_bg_level1));
             xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
             xAxis.b(0);
             xAxis.a(2f);
@@ -484,7 +484,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
 
             BarDataSet set;
             set = new BarDataSet(yValues, "");
-            set.b(getResources().getColor(AppResources.Color2.file_list_item_bg_selected));
+            set.b(getResources().getColor(R.color.file_list_item_bg_selected));
             set.a(false);
             set.a(1f);
 
@@ -701,7 +701,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
         // built, and the chart stays empty.
         final long start = locationStore.getStartTime();
         if (start != 0) {
-            ProgressDialog2.show(getActivity(), getString(AppResources.Strings.dialog_title), getString(AppResources.Strings.dialog_message));
+            ProgressDialog2.show(getActivity(), getString(R.string.dialog_title), getString(R.string.dialog_message));
 
             new Thread(new Runnable() {
                 @Override
@@ -1025,20 +1025,20 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
 
     private void applyChartVisibility(int visibility) {
         if (visibility == AnalysisState.SPEED_CHART_SHOWN) {
-            speedInfoLayout.setBackgroundResource(AppResources.Color2.main_bg_level1);
-            speedTitleText.setTextColor(getResources().getColor(AppResources.Color2.white));
-            speedInfoText.setTextColor(getResources().getColor(AppResources.Color2.white));
+            speedInfoLayout.setBackgroundResource(R.color.main_bg_level1);
+            speedTitleText.setTextColor(getResources().getColor(R.color.white));
+            speedInfoText.setTextColor(getResources().getColor(R.color.white));
             speedChartLayout.setVisibility(View.VISIBLE);
             lineChart.a(1000);
         } else if (visibility == AnalysisState.SPEED_UNSELECTED) {
             speedInfoLayout.setBackgroundResource(0);
-            speedTitleText.setTextColor(getResources().getColor(AppResources.Color2.analysis_txt_title_bg));
-            speedInfoText.setTextColor(getResources().getColor(AppResources.Color2.black));
+            speedTitleText.setTextColor(getResources().getColor(R.color.analysis_txt_title_bg));
+            speedInfoText.setTextColor(getResources().getColor(R.color.black));
             speedChartLayout.setVisibility(View.GONE);
         } else {
-            speedInfoLayout.setBackgroundResource(AppResources.Color2.main_bg_level1);
-            speedTitleText.setTextColor(getResources().getColor(AppResources.Color2.white));
-            speedInfoText.setTextColor(getResources().getColor(AppResources.Color2.white));
+            speedInfoLayout.setBackgroundResource(R.color.main_bg_level1);
+            speedTitleText.setTextColor(getResources().getColor(R.color.white));
+            speedInfoText.setTextColor(getResources().getColor(R.color.white));
             speedChartLayout.setVisibility(View.GONE);
         }
     }
@@ -1210,7 +1210,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView2 = inflater.inflate(AppResources.Layout.fragment_analysis, container, false);
+        View rootView2 = inflater.inflate(R.layout.fragment_analysis, container, false);
         screenScaler.scale(rootView2);
 
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1218,7 +1218,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
         getActionBar().setCoverMode(false);
         getActionBar().show();
         getActionBar().setTitle("Tracking History");
-        getActionBar().setRightButton(AppResources.Drawables.analysis_btn_map, new View.OnClickListener() {
+        getActionBar().setRightButton(R.drawable.analysis_btn_map, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The map opens only when some day has been loaded.
@@ -1234,49 +1234,49 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
 
             }
         });
-        dayTab = rootView2.findViewById(AppResources.Id.analysis_top_bar_day);
+        dayTab = rootView2.findViewById(R.id.analysis_top_bar_day);
         dayTab.setOnClickListener(periodClickListener);
-        weekTab = rootView2.findViewById(AppResources.Id.analysis_top_bar_week);
+        weekTab = rootView2.findViewById(R.id.analysis_top_bar_week);
         weekTab.setOnClickListener(periodClickListener);
-        monthTab = rootView2.findViewById(AppResources.Id.analysis_top_bar_month);
+        monthTab = rootView2.findViewById(R.id.analysis_top_bar_month);
         monthTab.setOnClickListener(periodClickListener);
-        yearTab = rootView2.findViewById(AppResources.Id.analysis_top_bar_year);
+        yearTab = rootView2.findViewById(R.id.analysis_top_bar_year);
         yearTab.setOnClickListener(periodClickListener);
-        speedChartLayout = rootView2.findViewById(AppResources.Id.analysis_speed_line_chart);
-        speedTitleText = rootView2.findViewById(AppResources.Id.analysis_txt_title_speed);
-        speedInfoText = rootView2.findViewById(AppResources.Id.analysis_txt_info_speed);
-        timeInfoLayout = rootView2.findViewById(AppResources.Id.analysis_info_time);
+        speedChartLayout = rootView2.findViewById(R.id.analysis_speed_line_chart);
+        speedTitleText = rootView2.findViewById(R.id.analysis_txt_title_speed);
+        speedInfoText = rootView2.findViewById(R.id.analysis_txt_info_speed);
+        timeInfoLayout = rootView2.findViewById(R.id.analysis_info_time);
         timeInfoLayout.setOnClickListener(infoClickListener);
-        costInfoLayout = rootView2.findViewById(AppResources.Id.analysis_info_cost);
+        costInfoLayout = rootView2.findViewById(R.id.analysis_info_cost);
         costInfoLayout.setOnClickListener(infoClickListener);
-        distanceInfoLayout = rootView2.findViewById(AppResources.Id.analysis_info_distance);
+        distanceInfoLayout = rootView2.findViewById(R.id.analysis_info_distance);
         distanceInfoLayout.setOnClickListener(infoClickListener);
-        fuelInfoLayout = rootView2.findViewById(AppResources.Id.analysis_info_fuel);
+        fuelInfoLayout = rootView2.findViewById(R.id.analysis_info_fuel);
         fuelInfoLayout.setOnClickListener(infoClickListener);
-        speedInfoLayout = rootView2.findViewById(AppResources.Id.analysis_info_speed);
+        speedInfoLayout = rootView2.findViewById(R.id.analysis_info_speed);
         speedInfoLayout.setOnClickListener(infoClickListener);
-        timeTitleText = rootView2.findViewById(AppResources.Id.analysis_txt_title_time);
-        costTitleText = rootView2.findViewById(AppResources.Id.analysis_txt_title_cost);
-        distanceTitleText = rootView2.findViewById(AppResources.Id.analysis_txt_title_distance);
-        fuelTitleText = rootView2.findViewById(AppResources.Id.analysis_txt_title_fuel);
-        timeValueText = rootView2.findViewById(AppResources.Id.analysis_txt_time);
-        costValueText = rootView2.findViewById(AppResources.Id.analysis_txt_cost);
-        distanceValueText = rootView2.findViewById(AppResources.Id.analysis_txt_distance);
-        fuelValueText = rootView2.findViewById(AppResources.Id.analysis_txt_fuel);
-        maxSpeedText= rootView2.findViewById(AppResources.Id.analysis_max_speed);
-        dayText = rootView2.findViewById(AppResources.Id.analysis_txt_day);
-        weekText = rootView2.findViewById(AppResources.Id.analysis_txt_week);
-        monthText = rootView2.findViewById(AppResources.Id.analysis_txt_month);
-        yearText = rootView2.findViewById(AppResources.Id.analysis_txt_year);
-        dateMessageText = rootView2.findViewById(AppResources.Id.msg_date);
-        dayIcon = rootView2.findViewById(AppResources.Id.analysis_img_day);
-        weekIcon = rootView2.findViewById(AppResources.Id.analysis_img_week);
-        monthIcon = rootView2.findViewById(AppResources.Id.analysis_img_month);
-        yearIcon = rootView2.findViewById(AppResources.Id.analysis_img_year);
+        timeTitleText = rootView2.findViewById(R.id.analysis_txt_title_time);
+        costTitleText = rootView2.findViewById(R.id.analysis_txt_title_cost);
+        distanceTitleText = rootView2.findViewById(R.id.analysis_txt_title_distance);
+        fuelTitleText = rootView2.findViewById(R.id.analysis_txt_title_fuel);
+        timeValueText = rootView2.findViewById(R.id.analysis_txt_time);
+        costValueText = rootView2.findViewById(R.id.analysis_txt_cost);
+        distanceValueText = rootView2.findViewById(R.id.analysis_txt_distance);
+        fuelValueText = rootView2.findViewById(R.id.analysis_txt_fuel);
+        maxSpeedText= rootView2.findViewById(R.id.analysis_max_speed);
+        dayText = rootView2.findViewById(R.id.analysis_txt_day);
+        weekText = rootView2.findViewById(R.id.analysis_txt_week);
+        monthText = rootView2.findViewById(R.id.analysis_txt_month);
+        yearText = rootView2.findViewById(R.id.analysis_txt_year);
+        dateMessageText = rootView2.findViewById(R.id.msg_date);
+        dayIcon = rootView2.findViewById(R.id.analysis_img_day);
+        weekIcon = rootView2.findViewById(R.id.analysis_img_week);
+        monthIcon = rootView2.findViewById(R.id.analysis_img_month);
+        yearIcon = rootView2.findViewById(R.id.analysis_img_year);
 
         refreshPeriodSelection();
-        scrollView = rootView2.findViewById(AppResources.Id.analysis_scrollview);
-        barChart = rootView2.findViewById(AppResources.Id.tracking_bar_chart);
+        scrollView = rootView2.findViewById(R.id.analysis_scrollview);
+        barChart = rootView2.findViewById(R.id.tracking_bar_chart);
         barChart.setOnChartValueSelectedListener(this);
         barChart.setDrawBarShadow(false);
         barChart.setDrawValueAboveBar(true);
@@ -1285,9 +1285,9 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
         barChart.setDrawGridBackground(false);
         barChart.setScaleXEnabled(false);
         barChart.setScaleYEnabled(false);
-        lineChart = rootView2.findViewById(AppResources.Id.line_chart);
+        lineChart = rootView2.findViewById(R.id.line_chart);
         lineChart.setOnChartGestureListener(this);
-        progressBar = rootView2.findViewById(AppResources.Id.progress_line_chart);
+        progressBar = rootView2.findViewById(R.id.progress_line_chart);
         refreshInfoSelection();
 
         // If background loading finished before the view existed, the chart is drawn here.
@@ -1303,16 +1303,16 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
         public void onClick(View v) {
             int id = v.getId();
 
-            if (id == AppResources.Id.analysis_top_bar_day) {
+            if (id == R.id.analysis_top_bar_day) {
                 selectDayTab();
                 AnalysisState.selectedPeriod = AnalysisState.PERIOD_DAY;
-            } else if (id == AppResources.Id.analysis_top_bar_week) {
+            } else if (id == R.id.analysis_top_bar_week) {
                 selectWeekTab();
                 AnalysisState.selectedPeriod = AnalysisState.PERIOD_WEEK;
-            } else if (id == AppResources.Id.analysis_top_bar_month) {
+            } else if (id == R.id.analysis_top_bar_month) {
                 selectMonthTab();
                 AnalysisState.selectedPeriod = AnalysisState.PERIOD_MONTH;
-            } else if (id == AppResources.Id.analysis_top_bar_year) {
+            } else if (id == R.id.analysis_top_bar_year) {
                 selectYearTab();
                 AnalysisState.selectedPeriod = AnalysisState.PERIOD_YEAR;
             }
@@ -1340,14 +1340,14 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
         distanceInfoLayout.setBackgroundResource(0);
         fuelInfoLayout.setBackgroundResource(0);
 
-        timeTitleText.setTextColor(getResources().getColor(AppResources.Color2.analysis_txt_title_bg));
-        timeValueText.setTextColor(getResources().getColor(AppResources.Color2.black));
-        costTitleText.setTextColor(getResources().getColor(AppResources.Color2.analysis_txt_title_bg));
-        costValueText.setTextColor(getResources().getColor(AppResources.Color2.black));
-        distanceTitleText.setTextColor(getResources().getColor(AppResources.Color2.analysis_txt_title_bg));
-        distanceValueText.setTextColor(getResources().getColor(AppResources.Color2.black));
-        fuelTitleText.setTextColor(getResources().getColor(AppResources.Color2.analysis_txt_title_bg));
-        fuelValueText.setTextColor(getResources().getColor(AppResources.Color2.black));
+        timeTitleText.setTextColor(getResources().getColor(R.color.analysis_txt_title_bg));
+        timeValueText.setTextColor(getResources().getColor(R.color.black));
+        costTitleText.setTextColor(getResources().getColor(R.color.analysis_txt_title_bg));
+        costValueText.setTextColor(getResources().getColor(R.color.black));
+        distanceTitleText.setTextColor(getResources().getColor(R.color.analysis_txt_title_bg));
+        distanceValueText.setTextColor(getResources().getColor(R.color.black));
+        fuelTitleText.setTextColor(getResources().getColor(R.color.analysis_txt_title_bg));
+        fuelValueText.setTextColor(getResources().getColor(R.color.black));
 
         // Tapping speed again toggles the speed line chart between shown and hidden.
         if (speedChartLayout.getVisibility() == View.VISIBLE)
@@ -1358,19 +1358,19 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
 
     private void selectTimeInfo() {
         AnalysisState.selectedInfo = AnalysisState.INFO_TIME;
-        timeInfoLayout.setBackgroundResource(AppResources.Color2.main_bg_level1);
+        timeInfoLayout.setBackgroundResource(R.color.main_bg_level1);
         costInfoLayout.setBackgroundResource(0);
         distanceInfoLayout.setBackgroundResource(0);
         fuelInfoLayout.setBackgroundResource(0);
 
-        timeTitleText.setTextColor(getResources().getColor(AppResources.Color2.white));
-        timeValueText.setTextColor(getResources().getColor(AppResources.Color2.white));
-        costTitleText.setTextColor(getResources().getColor(AppResources.Color2.analysis_txt_title_bg));
-        costValueText.setTextColor(getResources().getColor(AppResources.Color2.black));
-        distanceTitleText.setTextColor(getResources().getColor(AppResources.Color2.analysis_txt_title_bg));
-        distanceValueText.setTextColor(getResources().getColor(AppResources.Color2.black));
-        fuelTitleText.setTextColor(getResources().getColor(AppResources.Color2.analysis_txt_title_bg));
-        fuelValueText.setTextColor(getResources().getColor(AppResources.Color2.black));
+        timeTitleText.setTextColor(getResources().getColor(R.color.white));
+        timeValueText.setTextColor(getResources().getColor(R.color.white));
+        costTitleText.setTextColor(getResources().getColor(R.color.analysis_txt_title_bg));
+        costValueText.setTextColor(getResources().getColor(R.color.black));
+        distanceTitleText.setTextColor(getResources().getColor(R.color.analysis_txt_title_bg));
+        distanceValueText.setTextColor(getResources().getColor(R.color.black));
+        fuelTitleText.setTextColor(getResources().getColor(R.color.analysis_txt_title_bg));
+        fuelValueText.setTextColor(getResources().getColor(R.color.black));
 
         applyChartVisibility(AnalysisState.SPEED_UNSELECTED);
     }
@@ -1378,18 +1378,18 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
     private void selectCostInfo() {
         AnalysisState.selectedInfo = AnalysisState.INFO_COST;
         timeInfoLayout.setBackgroundResource(0);
-        costInfoLayout.setBackgroundResource(AppResources.Color2.main_bg_level1);
+        costInfoLayout.setBackgroundResource(R.color.main_bg_level1);
         distanceInfoLayout.setBackgroundResource(0);
         fuelInfoLayout.setBackgroundResource(0);
 
-        timeTitleText.setTextColor(getResources().getColor(AppResources.Color2.analysis_txt_title_bg));
-        timeValueText.setTextColor(getResources().getColor(AppResources.Color2.black));
-        costTitleText.setTextColor(getResources().getColor(AppResources.Color2.white));
-        costValueText.setTextColor(getResources().getColor(AppResources.Color2.white));
-        distanceTitleText.setTextColor(getResources().getColor(AppResources.Color2.analysis_txt_title_bg));
-        distanceValueText.setTextColor(getResources().getColor(AppResources.Color2.black));
-        fuelTitleText.setTextColor(getResources().getColor(AppResources.Color2.analysis_txt_title_bg));
-        fuelValueText.setTextColor(getResources().getColor(AppResources.Color2.black));
+        timeTitleText.setTextColor(getResources().getColor(R.color.analysis_txt_title_bg));
+        timeValueText.setTextColor(getResources().getColor(R.color.black));
+        costTitleText.setTextColor(getResources().getColor(R.color.white));
+        costValueText.setTextColor(getResources().getColor(R.color.white));
+        distanceTitleText.setTextColor(getResources().getColor(R.color.analysis_txt_title_bg));
+        distanceValueText.setTextColor(getResources().getColor(R.color.black));
+        fuelTitleText.setTextColor(getResources().getColor(R.color.analysis_txt_title_bg));
+        fuelValueText.setTextColor(getResources().getColor(R.color.black));
 
         applyChartVisibility(AnalysisState.SPEED_UNSELECTED);
 
@@ -1399,17 +1399,17 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
         AnalysisState.selectedInfo = AnalysisState.INFO_DISTANCE;
         timeInfoLayout.setBackgroundResource(0);
         costInfoLayout.setBackgroundResource(0);
-        distanceInfoLayout.setBackgroundResource(AppResources.Color2.main_bg_level1);
+        distanceInfoLayout.setBackgroundResource(R.color.main_bg_level1);
         fuelInfoLayout.setBackgroundResource(0);
 
-        timeTitleText.setTextColor(getResources().getColor(AppResources.Color2.analysis_txt_title_bg));
-        timeValueText.setTextColor(getResources().getColor(AppResources.Color2.black));
-        costTitleText.setTextColor(getResources().getColor(AppResources.Color2.analysis_txt_title_bg));
-        costValueText.setTextColor(getResources().getColor(AppResources.Color2.black));
-        distanceTitleText.setTextColor(getResources().getColor(AppResources.Color2.white));
-        distanceValueText.setTextColor(getResources().getColor(AppResources.Color2.white));
-        fuelTitleText.setTextColor(getResources().getColor(AppResources.Color2.analysis_txt_title_bg));
-        fuelValueText.setTextColor(getResources().getColor(AppResources.Color2.black));
+        timeTitleText.setTextColor(getResources().getColor(R.color.analysis_txt_title_bg));
+        timeValueText.setTextColor(getResources().getColor(R.color.black));
+        costTitleText.setTextColor(getResources().getColor(R.color.analysis_txt_title_bg));
+        costValueText.setTextColor(getResources().getColor(R.color.black));
+        distanceTitleText.setTextColor(getResources().getColor(R.color.white));
+        distanceValueText.setTextColor(getResources().getColor(R.color.white));
+        fuelTitleText.setTextColor(getResources().getColor(R.color.analysis_txt_title_bg));
+        fuelValueText.setTextColor(getResources().getColor(R.color.black));
 
         applyChartVisibility(AnalysisState.SPEED_UNSELECTED);
     }
@@ -1419,67 +1419,67 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
         timeInfoLayout.setBackgroundResource(0);
         costInfoLayout.setBackgroundResource(0);
         distanceInfoLayout.setBackgroundResource(0);
-        fuelInfoLayout.setBackgroundResource(AppResources.Color2.main_bg_level1);
+        fuelInfoLayout.setBackgroundResource(R.color.main_bg_level1);
 
-        timeTitleText.setTextColor(getResources().getColor(AppResources.Color2.analysis_txt_title_bg));
-        timeValueText.setTextColor(getResources().getColor(AppResources.Color2.black));
-        costTitleText.setTextColor(getResources().getColor(AppResources.Color2.analysis_txt_title_bg));
-        costValueText.setTextColor(getResources().getColor(AppResources.Color2.black));
-        distanceTitleText.setTextColor(getResources().getColor(AppResources.Color2.analysis_txt_title_bg));
-        distanceValueText.setTextColor(getResources().getColor(AppResources.Color2.black));
-        fuelTitleText.setTextColor(getResources().getColor(AppResources.Color2.white));
-        fuelValueText.setTextColor(getResources().getColor(AppResources.Color2.white));
+        timeTitleText.setTextColor(getResources().getColor(R.color.analysis_txt_title_bg));
+        timeValueText.setTextColor(getResources().getColor(R.color.black));
+        costTitleText.setTextColor(getResources().getColor(R.color.analysis_txt_title_bg));
+        costValueText.setTextColor(getResources().getColor(R.color.black));
+        distanceTitleText.setTextColor(getResources().getColor(R.color.analysis_txt_title_bg));
+        distanceValueText.setTextColor(getResources().getColor(R.color.black));
+        fuelTitleText.setTextColor(getResources().getColor(R.color.white));
+        fuelValueText.setTextColor(getResources().getColor(R.color.white));
 
         applyChartVisibility(AnalysisState.SPEED_UNSELECTED);
     }
 
     private void selectDayTab() {
-        dayText.setTextColor(getResources().getColor(AppResources.Color2.white));
-        weekText.setTextColor(getResources().getColor(AppResources.Color2.analysis_text_bg));
-        monthText.setTextColor(getResources().getColor(AppResources.Color2.analysis_text_bg));
-        yearText.setTextColor(getResources().getColor(AppResources.Color2.analysis_text_bg));
+        dayText.setTextColor(getResources().getColor(R.color.white));
+        weekText.setTextColor(getResources().getColor(R.color.analysis_text_bg));
+        monthText.setTextColor(getResources().getColor(R.color.analysis_text_bg));
+        yearText.setTextColor(getResources().getColor(R.color.analysis_text_bg));
 
-        dayIcon.setImageResource(AppResources.Drawables.connection_item_bottom_bg);
+        dayIcon.setImageResource(R.drawable.connection_item_bottom_bg);
         weekIcon.setImageResource(0);
         monthIcon.setImageResource(0);
         yearIcon.setImageResource(0);
     }
 
     private void selectWeekTab() {
-        dayText.setTextColor(getResources().getColor(AppResources.Color2.analysis_text_bg));
-        weekText.setTextColor(getResources().getColor(AppResources.Color2.white));
-        monthText.setTextColor(getResources().getColor(AppResources.Color2.analysis_text_bg));
-        yearText.setTextColor(getResources().getColor(AppResources.Color2.analysis_text_bg));
+        dayText.setTextColor(getResources().getColor(R.color.analysis_text_bg));
+        weekText.setTextColor(getResources().getColor(R.color.white));
+        monthText.setTextColor(getResources().getColor(R.color.analysis_text_bg));
+        yearText.setTextColor(getResources().getColor(R.color.analysis_text_bg));
 
         dayIcon.setImageResource(0);
-        weekIcon.setImageResource(AppResources.Drawables.connection_item_bottom_bg);
+        weekIcon.setImageResource(R.drawable.connection_item_bottom_bg);
         monthIcon.setImageResource(0);
         yearIcon.setImageResource(0);
     }
 
     private void selectMonthTab() {
-        dayText.setTextColor(getResources().getColor(AppResources.Color2.analysis_text_bg));
-        weekText.setTextColor(getResources().getColor(AppResources.Color2.analysis_text_bg));
-        monthText.setTextColor(getResources().getColor(AppResources.Color2.white));
-        yearText.setTextColor(getResources().getColor(AppResources.Color2.analysis_text_bg));
+        dayText.setTextColor(getResources().getColor(R.color.analysis_text_bg));
+        weekText.setTextColor(getResources().getColor(R.color.analysis_text_bg));
+        monthText.setTextColor(getResources().getColor(R.color.white));
+        yearText.setTextColor(getResources().getColor(R.color.analysis_text_bg));
 
         dayIcon.setImageResource(0);
         weekIcon.setImageResource(0);
-        monthIcon.setImageResource(AppResources.Drawables.connection_item_bottom_bg);
+        monthIcon.setImageResource(R.drawable.connection_item_bottom_bg);
         yearIcon.setImageResource(0);
 
     }
 
     private void selectYearTab() {
-        dayText.setTextColor(getResources().getColor(AppResources.Color2.analysis_text_bg));
-        weekText.setTextColor(getResources().getColor(AppResources.Color2.analysis_text_bg));
-        monthText.setTextColor(getResources().getColor(AppResources.Color2.analysis_text_bg));
-        yearText.setTextColor(getResources().getColor(AppResources.Color2.white));
+        dayText.setTextColor(getResources().getColor(R.color.analysis_text_bg));
+        weekText.setTextColor(getResources().getColor(R.color.analysis_text_bg));
+        monthText.setTextColor(getResources().getColor(R.color.analysis_text_bg));
+        yearText.setTextColor(getResources().getColor(R.color.white));
 
         dayIcon.setImageResource(0);
         weekIcon.setImageResource(0);
         monthIcon.setImageResource(0);
-        yearIcon.setImageResource(AppResources.Drawables.connection_item_bottom_bg);
+        yearIcon.setImageResource(R.drawable.connection_item_bottom_bg);
     }
 
     public long parseDateMillis(String date, SimpleDateFormat sdf) {
@@ -1659,7 +1659,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
                             lineDataSet.b(9f);
                             lineDataSet.e(true);
                             lineDataSet.b(false);
-                            lineDataSet.i(getResources().getColor(AppResources.Color2.dialog_divider));
+                            lineDataSet.i(getResources().getColor(R.color.dialog_divider));
 
                             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
                             dataSets.add(lineDataSet);

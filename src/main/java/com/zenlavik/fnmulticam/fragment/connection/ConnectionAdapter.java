@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.fnmulticam.widget.FNSwitch;
@@ -144,18 +144,18 @@ public class ConnectionAdapter extends SelectableAdapter {
         View view = convertView;
         if (view == null) {
             holder = new ViewHolder();
-            view = LayoutInflater.from(activity).inflate(AppResources.Layout.adapter_connectionitem, null);
+            view = LayoutInflater.from(activity).inflate(R.layout.adapter_connectionitem, null);
             scaler.scaleView(view);
-            holder.itemLayout = (RelativeLayout) view.findViewById(AppResources.Id.ll_item);
-            holder.titleLayout = (FrameLayout) view.findViewById(AppResources.Id.fl_title);
-            holder.titleText = (TextView) view.findViewById(AppResources.Id.txt_title);
-            holder.nameText = (TextView) view.findViewById(AppResources.Id.txt_name);
-            holder.deviceSwitch = (FNSwitch) view.findViewById(AppResources.Id.sw);
-            holder.settingButton = (ImageView) view.findViewById(AppResources.Id.img_setting);
-            holder.folderButton = (ImageView) view.findViewById(AppResources.Id.img_folder);
-            holder.connectButton = (ImageView) view.findViewById(AppResources.Id.img_connection);
-            holder.deleteButton = (ImageView) view.findViewById(AppResources.Id.img_delete);
-            holder.shareButton = (ImageView) view.findViewById(AppResources.Id.img_share);
+            holder.itemLayout = (RelativeLayout) view.findViewById(R.id.ll_item);
+            holder.titleLayout = (FrameLayout) view.findViewById(R.id.fl_title);
+            holder.titleText = (TextView) view.findViewById(R.id.txt_title);
+            holder.nameText = (TextView) view.findViewById(R.id.txt_name);
+            holder.deviceSwitch = (FNSwitch) view.findViewById(R.id.sw);
+            holder.settingButton = (ImageView) view.findViewById(R.id.img_setting);
+            holder.folderButton = (ImageView) view.findViewById(R.id.img_folder);
+            holder.connectButton = (ImageView) view.findViewById(R.id.img_connection);
+            holder.deleteButton = (ImageView) view.findViewById(R.id.img_delete);
+            holder.shareButton = (ImageView) view.findViewById(R.id.img_share);
             view.setTag(holder);
 
         } else {
@@ -179,7 +179,7 @@ public class ConnectionAdapter extends SelectableAdapter {
             holder.nameText.setSelected(true);
 
             if (item.type == ConnectionItem.ConnectionType.TYPE_CONNECTED) {
-                holder.connectButton.setImageResource(AppResources.Drawables.connection_btn_disconnect);
+                holder.connectButton.setImageResource(R.drawable.connection_btn_disconnect);
                 // A connected phone camera shows no disconnect button unless advanced mode is on.
                 if (device.source == CameraDevice.CameraSource.CAMERA_PHONE && !AppConfig.advancedMode) {
                     holder.connectButton.setVisibility(View.GONE);
@@ -242,7 +242,7 @@ public class ConnectionAdapter extends SelectableAdapter {
                 holder.deleteButton.setVisibility(View.GONE);
 
             } else if (item.type == ConnectionItem.ConnectionType.TYPE_SWITCHABLE) {
-                holder.connectButton.setImageResource(AppResources.Drawables.connection_btn_connect);
+                holder.connectButton.setImageResource(R.drawable.connection_btn_connect);
                 holder.connectButton.setVisibility(View.VISIBLE);
                 holder.connectButton.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
@@ -83,9 +83,9 @@ public class ConnectionFragment extends BaseFragment {
                     // is rebuilt.
                     camera.needsRefresh = true;
                     if (camera.source == CameraDevice.CameraSource.CAMERA_PHONE)
-                        cameraGroupLayout.addCamera(camera, AppResources.Color2.connection_local_connected_bg);
+                        cameraGroupLayout.addCamera(camera, R.color.connection_local_connected_bg);
                     else
-                        cameraGroupLayout.addCamera(camera, AppResources.Color2.connection_remote_connected_bg);
+                        cameraGroupLayout.addCamera(camera, R.color.connection_remote_connected_bg);
                 } else
                     result = false;
             } else {
@@ -180,7 +180,7 @@ public class ConnectionFragment extends BaseFragment {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, camera.url);
-                startActivity(Intent.createChooser(shareIntent, getString(AppResources.StringIds.fn_title_p2p_link_share)));
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.fn_title_p2p_link_share)));
             }
         }
     };
@@ -207,12 +207,12 @@ public class ConnectionFragment extends BaseFragment {
             }
         }
 
-        items.add(new ConnectionItem(getString(AppResources.StringIds.fn_item_connected)));
+        items.add(new ConnectionItem(getString(R.string.fn_item_connected)));
         for (CameraDevice camera : connectedCameras_temp) {
             if (camera.source == CameraDevice.CameraSource.CAMERA_PHONE) {
-                items.add(new ConnectionItem(ConnectionItem.ItemType.TYPE_CONNECTED, camera, AppResources.Drawables.connection_local_connected_bg));
+                items.add(new ConnectionItem(ConnectionItem.ItemType.TYPE_CONNECTED, camera, R.drawable.connection_local_connected_bg));
             } else {
-                items.add(new ConnectionItem(ConnectionItem.ItemType.TYPE_CONNECTED, camera, AppResources.Drawables.connection_remote_connected_bg));
+                items.add(new ConnectionItem(ConnectionItem.ItemType.TYPE_CONNECTED, camera, R.drawable.connection_remote_connected_bg));
             }
         }
 
@@ -239,9 +239,9 @@ public class ConnectionFragment extends BaseFragment {
             if (camera.needsRefresh) {
                 if (!cameraHandlers.contains(camera)) {
                     if (camera.source == CameraDevice.CameraSource.CAMERA_PHONE) {
-                        cameraGroupLayout.addCamera(camera, AppResources.Color2.connection_local_connected_bg);
+                        cameraGroupLayout.addCamera(camera, R.color.connection_local_connected_bg);
                     } else {
-                        cameraGroupLayout.addCamera(camera, AppResources.Color2.connection_remote_connected_bg);
+                        cameraGroupLayout.addCamera(camera, R.color.connection_remote_connected_bg);
                     }
                 }
             }
@@ -283,18 +283,18 @@ public class ConnectionFragment extends BaseFragment {
             }
         }
 
-        items.add(new ConnectionItem(getString(AppResources.StringIds.fn_item_switchable)));
+        items.add(new ConnectionItem(getString(R.string.fn_item_switchable)));
 
         for (CameraDevice camera : switchable_temp) {
-            items.add(new ConnectionItem(ConnectionItem.ItemType.TYPE_SWITCHABLE, camera, AppResources.Drawables.connection_switchable_bg));
+            items.add(new ConnectionItem(ConnectionItem.ItemType.TYPE_SWITCHABLE, camera, R.drawable.connection_switchable_bg));
         }
 
         // The not-found header is shown only when there is at least one such camera, while the
         // connected and switchable headers are always shown.
         if (notFoundCameras.size() > 0) {
-            items.add(new ConnectionItem(getString(AppResources.StringIds.fn_item_not_found)));
+            items.add(new ConnectionItem(getString(R.string.fn_item_not_found)));
             for (CameraDevice camera : notFoundCameras) {
-                items.add(new ConnectionItem(ConnectionItem.ItemType.TYPE_NOT_FOUND, camera, AppResources.Drawables.connection_switchable_bg));
+                items.add(new ConnectionItem(ConnectionItem.ItemType.TYPE_NOT_FOUND, camera, R.drawable.connection_switchable_bg));
             }
         }
 
@@ -347,11 +347,11 @@ public class ConnectionFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        getActionBar().setTitleAndMsg(getString(AppResources.StringIds.fn_title_camera_list), null);
+        getActionBar().setTitleAndMsg(getString(R.string.fn_title_camera_list), null);
         getActionBar().setTitleListener((FNActionBar.ActionBarListener) null, false);
         getActionBar().hideAll();
         getActionBar().setLeftIcon(-1, null);
-        getActionBar().setRightIcon1(AppResources.Drawables.connection_btn_go, new View.OnClickListener() {
+        getActionBar().setRightIcon1(R.drawable.connection_btn_go, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBack();
@@ -360,17 +360,17 @@ public class ConnectionFragment extends BaseFragment {
         getActionBar().setCoverMode(false);
         getActionBar().show();
 
-        View view = inflater.inflate(AppResources.Layout.fragment_connection, null);
+        View view = inflater.inflate(R.layout.fragment_connection, null);
         previewHelper.scaleView(view);
 
-        cameraGroupLayout = (ConnectionGroupLayout) view.findViewById(AppResources.Id.group_layout);
-        wifiButton = (ImageView) view.findViewById(AppResources.Id.img_wifi);
-        addButton = (ImageView) view.findViewById(AppResources.Id.img_add);
-        listView = (FNListView) view.findViewById(AppResources.Id.lv);
+        cameraGroupLayout = (ConnectionGroupLayout) view.findViewById(R.id.group_layout);
+        wifiButton = (ImageView) view.findViewById(R.id.img_wifi);
+        addButton = (ImageView) view.findViewById(R.id.img_add);
+        listView = (FNListView) view.findViewById(R.id.lv);
 
         listView.setDividerHeight(0);
         listView.setCacheColorHint(0);
-        listView.setSelector(AppResources.Color2.transparent);
+        listView.setSelector(R.color.transparent);
         adapter.setListener(itemListener);
         adapter.setListView(listView);
         cameraGroupLayout.setOnCameraClickListener(onCameraClickListener);
@@ -410,9 +410,9 @@ public class ConnectionFragment extends BaseFragment {
                     }
 
                     new DialogBuilder(getActivity())
-                            .setTitleText(getString(AppResources.StringIds.fn_title_p2p_link_enter))
+                            .setTitleText(getString(R.string.fn_title_p2p_link_enter))
                             .setCustomView(editText)
-                            .setNegativeAction(getString(AppResources.StringIds.fn_btn_ok), new DialogBuilder.ButtonListener() {
+                            .setNegativeAction(getString(R.string.fn_btn_ok), new DialogBuilder.ButtonListener() {
                                 @Override
                                 public void onButtonClicked(DialogBuilder dialog, int button) {
                                     String url = editText.getText().toString();
@@ -480,10 +480,10 @@ public class ConnectionFragment extends BaseFragment {
                                         notFoundCameras.add(handler);
                                         refreshList();
                                     } else
-                                        MyApplication.showToast(getString(AppResources.StringIds.fn_msg_p2p_link_error), Toast.LENGTH_SHORT);
+                                        MyApplication.showToast(getString(R.string.fn_msg_p2p_link_error), Toast.LENGTH_SHORT);
                                 }
                             }, true)
-                            .setPositiveAction(getString(AppResources.StringIds.fn_btn_cancel), null, true)
+                            .setPositiveAction(getString(R.string.fn_btn_cancel), null, true)
                             .show();
                 }
             });
@@ -498,9 +498,9 @@ public class ConnectionFragment extends BaseFragment {
             }
             if (camera.needsRefresh) {
                 if (camera.source == CameraDevice.CameraSource.CAMERA_PHONE) {
-                    cameraGroupLayout.addCamera(camera, AppResources.Color2.connection_local_connected_bg);
+                    cameraGroupLayout.addCamera(camera, R.color.connection_local_connected_bg);
                 } else {
-                    cameraGroupLayout.addCamera(camera, AppResources.Color2.connection_remote_connected_bg);
+                    cameraGroupLayout.addCamera(camera, R.color.connection_remote_connected_bg);
                 }
             }
         }

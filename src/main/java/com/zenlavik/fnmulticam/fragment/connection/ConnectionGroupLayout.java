@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.gesture.TouchTracker;
 
@@ -48,15 +48,15 @@ public class ConnectionGroupLayout extends RelativeLayout {
         // Motion event splitting is off so only one child is dragged at a time, because the drag
         // state (offsets, tracker, dragged position) is shared in single fields.
         setMotionEventSplittingEnabled(false);
-        placeholderView = LayoutInflater.from(getContext()).inflate(AppResources.Layout.adapter_connectiongroupitem, null);
-        TextView txtName = (TextView) placeholderView.findViewById(AppResources.Id.txt_name);
-        txtName.setText(AppResources.StringIds.fn_title_no_live_view);
+        placeholderView = LayoutInflater.from(getContext()).inflate(R.layout.adapter_connectiongroupitem, null);
+        TextView txtName = (TextView) placeholderView.findViewById(R.id.txt_name);
+        txtName.setText(R.string.fn_title_no_live_view);
         txtName.setTextColor(Color.WHITE);
-        txtName.setBackgroundResource(AppResources.Color2.connection_default_preview_bg);
+        txtName.setBackgroundResource(R.color.connection_default_preview_bg);
         txtName.setSelected(true);
         // The placeholder's camera tag is a String, so clicks, removeCamera matching and
         // getCameraList all pass over it.
-        placeholderView.setTag(AppResources.Id.camera, "default_camera");
+        placeholderView.setTag(R.id.camera, "default_camera");
         if (AppConfig.showDefaultCamera)
             addView(placeholderView);
     }
@@ -80,7 +80,7 @@ public class ConnectionGroupLayout extends RelativeLayout {
                     for (int i = 0; i < getChildCount(); i++) {
                         View child = getChildAt(i);
                         if (v == child)
-                            draggedPosition = (Integer) child.getTag(AppResources.Id.position);
+                            draggedPosition = (Integer) child.getTag(R.id.position);
                     }
                     // Raises the touched view so it draws above the others while dragged; the
                     // layout order comes from tags, not from child order.
@@ -103,12 +103,12 @@ public class ConnectionGroupLayout extends RelativeLayout {
                             float x = v.getX() + event.getX();
                             float y = v.getY() + event.getY();
                             if (x > child.getX() && x < child.getX() + child.getWidth() && y > child.getY() && y < child.getY() + child.getHeight()) {
-                                int position = (Integer) child.getTag(AppResources.Id.position);
+                                int position = (Integer) child.getTag(R.id.position);
                                 // Swaps the slot tags: the dragged view takes the slot under the
                                 // finger and the other child takes the dragged view's old slot, so
                                 // positions stay a permutation of 0..count-1.
-                                v.setTag(AppResources.Id.position, position);
-                                child.setTag(AppResources.Id.position, draggedPosition);
+                                v.setTag(R.id.position, position);
+                                child.setTag(R.id.position, draggedPosition);
                                 // The dragged view keeps following the finger; relayoutChildren
                                 // skips it by this value, so it must name its new slot.
                                 draggedPosition = position;
@@ -130,7 +130,7 @@ public class ConnectionGroupLayout extends RelativeLayout {
                     if (touchTracker.isDragging())
                         relayoutChildren();
                     else {
-                        Object tag = v.getTag(AppResources.Id.camera);
+                        Object tag = v.getTag(R.id.camera);
                         if (tag != null && cameraClickListener != null)
                             if (tag instanceof CameraDevice)
                                 cameraClickListener.onCameraClick((CameraDevice) tag);
@@ -150,7 +150,7 @@ public class ConnectionGroupLayout extends RelativeLayout {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
-            int position = (Integer) child.getTag(AppResources.Id.position);
+            int position = (Integer) child.getTag(R.id.position);
             if (position == draggedPosition)
                 continue;
             LayoutParams params = (LayoutParams) child.getLayoutParams();
@@ -222,7 +222,7 @@ public class ConnectionGroupLayout extends RelativeLayout {
             View child = getChildAt(i);
             // Compares every tag with the camera; the placeholder's String tag never equals a
             // CameraDevice.
-            if (child.getTag(AppResources.Id.camera).equals(camera)) {
+            if (child.getTag(R.id.camera).equals(camera)) {
                 removeView(child);
                 break;
             }
@@ -248,13 +248,13 @@ public class ConnectionGroupLayout extends RelativeLayout {
         // Scales the inflated item from a 1080x1920 reference to the current screen before it is
         // added.
         ScreenScaler screeenScaler = new ScreenScaler(activty, 1080, 1920, 0);
-        View child = LayoutInflater.from(activty).inflate(AppResources.Layout.adapter_connectiongroupitem, null);
+        View child = LayoutInflater.from(activty).inflate(R.layout.adapter_connectiongroupitem, null);
         screeenScaler.scaleView(child);
-        TextView txtName = (TextView) child.findViewById(AppResources.Id.txt_name);
+        TextView txtName = (TextView) child.findViewById(R.id.txt_name);
         txtName.setText(camera.name);
         txtName.setBackgroundResource(bg);
         txtName.setSelected(true);
-        child.setTag(AppResources.Id.camera, camera);
+        child.setTag(R.id.camera, camera);
         addView(child);
     }
 
@@ -267,7 +267,7 @@ public class ConnectionGroupLayout extends RelativeLayout {
         child.setOnTouchListener(touchListener);
         // A new child takes the next free slot, equal to the count before adding, e.g. the third
         // child gets position 2.
-        child.setTag(AppResources.Id.position, getChildCount());
+        child.setTag(R.id.position, getChildCount());
         super.addView(child, index, params);
         relayoutChildren();
     }
@@ -282,8 +282,8 @@ public class ConnectionGroupLayout extends RelativeLayout {
         CameraDevice cameras[] = new CameraDevice[getChildCount()];
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child.getTag(AppResources.Id.camera) instanceof CameraDevice)
-                cameras[(Integer) child.getTag(AppResources.Id.position)] = (CameraDevice) child.getTag(AppResources.Id.camera);
+            if (child.getTag(R.id.camera) instanceof CameraDevice)
+                cameras[(Integer) child.getTag(R.id.position)] = (CameraDevice) child.getTag(R.id.camera);
         }
         return new ArrayList<CameraDevice>(Arrays.asList(cameras));
     }
@@ -320,16 +320,16 @@ public class ConnectionGroupLayout extends RelativeLayout {
         super.removeView(view);
         // A view without a position tag leaves the other positions unchanged.
         int removedPosition = -1;
-        if (view != null && view.getTag(AppResources.Id.position) != null)
-            removedPosition = (Integer) view.getTag(AppResources.Id.position);
+        if (view != null && view.getTag(R.id.position) != null)
+            removedPosition = (Integer) view.getTag(R.id.position);
         // Close the gap left by the removed child
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            int position = (Integer) child.getTag(AppResources.Id.position);
+            int position = (Integer) child.getTag(R.id.position);
             // Shifts later slots down by one so positions stay dense, e.g. removing slot 1 of 0..3
             // turns 2 and 3 into 1 and 2.
             if (removedPosition != -1 && position > removedPosition)
-                child.setTag(AppResources.Id.position, position - 1);
+                child.setTag(R.id.position, position - 1);
         }
         relayoutChildren();
     }

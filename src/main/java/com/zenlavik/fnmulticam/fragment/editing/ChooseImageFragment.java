@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenlavik.common.ScreenScaler;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
 import com.zenlavik.fnmulticam.fragment.FNFragmentManager;
@@ -69,7 +69,7 @@ public class ChooseImageFragment extends BaseFragment implements ChooseImageAdap
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.Layout.fragment_editing_choose_image, container, false);
+        View view = inflater.inflate(R.layout.fragment_editing_choose_image, container, false);
 
         screenScaler.scale(view);
 
@@ -90,7 +90,7 @@ public class ChooseImageFragment extends BaseFragment implements ChooseImageAdap
 
     private void setupGridView(View view) {
 
-        gridView = (FNHeaderGridView) view.findViewById(AppResources.Id.header_grid_view);
+        gridView = (FNHeaderGridView) view.findViewById(R.id.header_grid_view);
         int orientation = getResources().getConfiguration().orientation;
         // Five columns in landscape and four in portrait. This is read on every view creation, so
         // a rotated view gets the new count.
@@ -101,8 +101,8 @@ public class ChooseImageFragment extends BaseFragment implements ChooseImageAdap
 
     private void setupActionBar() {
 
-        getActionBar().setTitle(getString(AppResources.StringIds.fn_action_bar_image_title));
-        getActionBar().setLeftIcon(AppResources.Drawables.editing_btn_actionbar_back, new View.OnClickListener() {
+        getActionBar().setTitle(getString(R.string.fn_action_bar_image_title));
+        getActionBar().setLeftIcon(R.drawable.editing_btn_actionbar_back, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

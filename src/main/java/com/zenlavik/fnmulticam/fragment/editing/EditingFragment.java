@@ -22,7 +22,7 @@ import android.widget.SeekBar;
 
 import com.zenlavik.common.Logger;
 import com.zenlavik.common.ScreenScaler;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
@@ -247,7 +247,7 @@ public class EditingFragment extends BaseFragment {
                         selectedVideo.setMute(muted.booleanValue());
                         removeOutOfRangeClips();
                         refreshStatus(false);
-                        ToastHelper.makeToast(getContext(), getString(AppResources.Strings.fn_toast_editing_video), 1000).show();
+                        ToastHelper.makeToast(getContext(), getString(R.string.fn_toast_editing_video), 1000).show();
                         break;
                     case STATUS_PHOTO_EDITING:
                         if (!exporting) {
@@ -269,7 +269,7 @@ public class EditingFragment extends BaseFragment {
                         selectedTextClip.setRotate(scaleX);
                         selectedTextClip.setScale(scaleY);
                         refreshStatus(false);
-                        ToastHelper.makeToast(getContext(), getString(AppResources.Strings.fn_toast_text), 1000).show();
+                        ToastHelper.makeToast(getContext(), getString(R.string.fn_toast_text), 1000).show();
                         break;
                     case STATUS_IMAGE:
                         modified = false;
@@ -281,7 +281,7 @@ public class EditingFragment extends BaseFragment {
                         selectedImage.setRotate(scaleX);
                         selectedImage.setScale(scaleY);
                         refreshStatus(false);
-                        ToastHelper.makeToast(getContext(), getString(AppResources.Strings.fn_toast_image), 1000).show();
+                        ToastHelper.makeToast(getContext(), getString(R.string.fn_toast_image), 1000).show();
                         break;
                     case STATUS_DRAW_LINE:
                         modified = false;
@@ -319,7 +319,7 @@ public class EditingFragment extends BaseFragment {
                         }
                         drawLineAdding = false;
                         refreshStatus(false);
-                        ToastHelper.makeToast(getContext(), getString(AppResources.Strings.fn_toast_draw_line), 1000).show();
+                        ToastHelper.makeToast(getContext(), getString(R.string.fn_toast_draw_line), 1000).show();
                         break;
                     case STATUS_AUDIO:
                         modified = false;
@@ -327,7 +327,7 @@ public class EditingFragment extends BaseFragment {
                         selectedAudio.setEndTime(endTime);
                         selectedAudio.setLayer(trackPosition);
                         refreshStatus(false);
-                        ToastHelper.makeToast(getContext(), getString(AppResources.Strings.fn_toast_music), 1000).show();
+                        ToastHelper.makeToast(getContext(), getString(R.string.fn_toast_music), 1000).show();
                         break;
                     default:
                         break;
@@ -341,28 +341,28 @@ public class EditingFragment extends BaseFragment {
         dialog.setTitleText(title);
         dialog.setMessageLeft(message);
         dialog.setCancelableState(false);
-        dialog.setNeutralAction(getString(AppResources.Strings.fn_dialog_save_btn_ok), null, true);
+        dialog.setNeutralAction(getString(R.string.fn_dialog_save_btn_ok), null, true);
         dialog.show();
     }
 
     private void showTextInputDialog(final String text, final boolean isAdd) {
         DialogBuilder dialog = new DialogBuilder(getActivity());
-        dialog.setTitleText(isAdd ? getString(AppResources.Strings.fn_dialog_text_add_title) : getString(AppResources.Strings.fn_dialog_text_change_title));
+        dialog.setTitleText(isAdd ? getString(R.string.fn_dialog_text_add_title) : getString(R.string.fn_dialog_text_change_title));
         dialog.setCancelableState(false);
-        View view = LayoutInflater.from(getActivity()).inflate(AppResources.Layout.dialog_editing_text, null);
-        final EditText editText = (EditText) view.findViewById(AppResources.Id.ed_text);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_editing_text, null);
+        final EditText editText = (EditText) view.findViewById(R.id.ed_text);
         editText.setText(isAdd ? null : text);
         dialog.setCustomView(view);
-        dialog.setPositiveAction(getString(AppResources.Strings.fn_dialog_text_add_change_btn_ok), new DialogBuilder.ButtonListener() {
+        dialog.setPositiveAction(getString(R.string.fn_dialog_text_add_change_btn_ok), new DialogBuilder.ButtonListener() {
             @Override
             public void onButtonClicked(DialogBuilder dialog, int which) {
                 if (isAdd) {
                     // Blank or whitespace-only input falls back to the default string. Otherwise
                     // the text is kept untrimmed.
-                    TextClip textClip = new TextClip("".equals(editText.getText().toString().trim()) ? getString(AppResources.Strings.fn_dialog_text_default) : editText.getText().toString(),
+                    TextClip textClip = new TextClip("".equals(editText.getText().toString().trim()) ? getString(R.string.fn_dialog_text_default) : editText.getText().toString(),
                             0,
                             (totalDuration <= rangeSeekBar.getScrollableTime()) ? (int) totalDuration : (int) rangeSeekBar.getScrollableTime(),
-                            getContext().getResources().getDimensionPixelOffset(AppResources.Dimens.editing_add_text),
+                            getContext().getResources().getDimensionPixelOffset(R.dimen.editing_add_text),
                             Color.YELLOW,
                             Typeface.MONOSPACE,
                             200,
@@ -380,7 +380,7 @@ public class EditingFragment extends BaseFragment {
                 }
             }
         }, true);
-        dialog.setNegativeAction(getString(AppResources.Strings.fn_dialog_text_add_change_btn_cancel), null, true);
+        dialog.setNegativeAction(getString(R.string.fn_dialog_text_add_change_btn_cancel), null, true);
         dialog.show();
     }
 
@@ -501,11 +501,11 @@ public class EditingFragment extends BaseFragment {
             for (int i = 0; i < res.size(); i++) {
                 String s = res.get(i);
                 if (s.equals("high")) {
-                    names[i] = getContext().getString(AppResources.Strings.fn_editing_item_resolution_high);
+                    names[i] = getContext().getString(R.string.fn_editing_item_resolution_high);
                 } else if (s.equals("medium")) {
-                    names[i] = getContext().getString(AppResources.Strings.fn_editing_item_resolution_medium);
+                    names[i] = getContext().getString(R.string.fn_editing_item_resolution_medium);
                 } else if (s.equals("low")) {
-                    names[i] = getContext().getString(AppResources.Strings.fn_editing_item_resolution_low);
+                    names[i] = getContext().getString(R.string.fn_editing_item_resolution_low);
                 }
             }
         }
@@ -659,7 +659,7 @@ public class EditingFragment extends BaseFragment {
             rangeSeekBar.setEndTime(selectedVideo.getEndTime());
             rangeSeekBar.setXPosition(selectedVideo.getLayer());
             rangeSeekBar.setStatus(false);
-            functionPanel.findFunctionItem(AppResources.Id.function_mute).setImgRes(selectedVideo.isMute() ? AppResources.Drawables.editing_mute : AppResources.Drawables.editing_unmute);
+            functionPanel.findFunctionItem(R.id.function_mute).setImgRes(selectedVideo.isMute() ? R.drawable.editing_mute : R.drawable.editing_unmute);
             applyEditState(selectedVideo.isMute(), null, 0, null, 0, 0, selectedVideo.getStartTime(), selectedVideo.getEndTime(), selectedVideo.getLayer(), 0, 0, 0, 1);
         }
     }
@@ -751,8 +751,8 @@ public class EditingFragment extends BaseFragment {
                 rangeSeekBar.setXPosition(selectedTextClip.getLayer());
                 rangeSeekBar.setStatus(false);
                 applyEditState(false, selectedTextClip.getText(), selectedTextClip.getTextColor(), selectedTextClip.getTypeface(), 0, 0, selectedTextClip.getStartTime(), selectedTextClip.getEndTime(), selectedTextClip.getLayer(), selectedTextClip.getPositionX(), selectedTextClip.getPositionY(), selectedTextClip.getRotate(), selectedTextClip.getScale());
-                functionPanel.findFunctionItem(AppResources.Id.function_text_color).setImgRes(AppResources.Drawables.editing_function_text_color);
-                functionPanel.findFunctionItem(AppResources.Id.function_text_typeface).setImgRes(AppResources.Drawables.editing_function_text_typeface);
+                functionPanel.findFunctionItem(R.id.function_text_color).setImgRes(R.drawable.editing_function_text_color);
+                functionPanel.findFunctionItem(R.id.function_text_typeface).setImgRes(R.drawable.editing_function_text_typeface);
                 for (int i = 0; i < allClips.size(); i++) {
                     if (allClips.get(i) instanceof TextClip) {
                         drawView.setTextVisible(allClips.get(i).getStartTime() == 0, textClips.indexOf(allClips.get(i)));
@@ -796,8 +796,8 @@ public class EditingFragment extends BaseFragment {
                 drawView.updateText(selectedTextClip);
                 clipAdapter.setSelectedIndex(selectedIndex);
                 applyEditState(false, selectedTextClip.getText(), selectedTextClip.getTextColor(), selectedTextClip.getTypeface(), 0, 0, selectedTextClip.getStartTime(), selectedTextClip.getEndTime(), selectedTextClip.getLayer(), selectedTextClip.getPositionX(), selectedTextClip.getPositionY(), selectedTextClip.getRotate(), selectedTextClip.getScale());
-                functionPanel.findFunctionItem(AppResources.Id.function_text_color).setImgRes(AppResources.Drawables.editing_function_text_color);
-                functionPanel.findFunctionItem(AppResources.Id.function_text_typeface).setImgRes(AppResources.Drawables.editing_function_text_typeface);
+                functionPanel.findFunctionItem(R.id.function_text_color).setImgRes(R.drawable.editing_function_text_color);
+                functionPanel.findFunctionItem(R.id.function_text_typeface).setImgRes(R.drawable.editing_function_text_typeface);
             }
         }
     }
@@ -1077,28 +1077,28 @@ public class EditingFragment extends BaseFragment {
     private void updateActionBar() {
         switch (editingStatus) {
             case STATUS_PREVIEW:
-                setupActionBar(getString(AppResources.Strings.fn_action_bar_preview_title), AppResources.Drawables.editing_btn_actionbar_back, 0, AppResources.Drawables.editing_btn_actionbar_save, null, getString(AppResources.Strings.fn_action_bar_save));
+                setupActionBar(getString(R.string.fn_action_bar_preview_title), R.drawable.editing_btn_actionbar_back, 0, R.drawable.editing_btn_actionbar_save, null, getString(R.string.fn_action_bar_save));
                 break;
             case STATUS_VIDEO_EDITING:
                 // Cancel and confirm icons appear only once something is modified. A 0 icon leaves
                 // the slot empty.
-                setupActionBar(getString(AppResources.Strings.fn_action_bar_video_editing_title), AppResources.Drawables.editing_btn_actionbar_back, modified ? AppResources.Drawables.editing_btn_actionbar_cancel : 0, modified ? AppResources.Drawables.editing_btn_actionbar_determine : 0, modified ? getString(AppResources.Strings.fn_action_bar_cancel) : null, modified ? getString(AppResources.Strings.fn_action_bar_success) : null);
+                setupActionBar(getString(R.string.fn_action_bar_video_editing_title), R.drawable.editing_btn_actionbar_back, modified ? R.drawable.editing_btn_actionbar_cancel : 0, modified ? R.drawable.editing_btn_actionbar_determine : 0, modified ? getString(R.string.fn_action_bar_cancel) : null, modified ? getString(R.string.fn_action_bar_success) : null);
                 break;
             case STATUS_PHOTO_EDITING:
                 // In photo editing, the right-hand action is Save until something is modified.
-                setupActionBar(getString(AppResources.Strings.fn_action_bar_photo_editing_title), AppResources.Drawables.editing_btn_actionbar_back, modified ? AppResources.Drawables.editing_btn_actionbar_cancel : 0, modified ? AppResources.Drawables.editing_btn_actionbar_determine : AppResources.Drawables.editing_btn_actionbar_save, modified ? getString(AppResources.Strings.fn_action_bar_cancel) : null, modified ? getString(AppResources.Strings.fn_action_bar_success) : getString(AppResources.Strings.fn_action_bar_save));
+                setupActionBar(getString(R.string.fn_action_bar_photo_editing_title), R.drawable.editing_btn_actionbar_back, modified ? R.drawable.editing_btn_actionbar_cancel : 0, modified ? R.drawable.editing_btn_actionbar_determine : R.drawable.editing_btn_actionbar_save, modified ? getString(R.string.fn_action_bar_cancel) : null, modified ? getString(R.string.fn_action_bar_success) : getString(R.string.fn_action_bar_save));
                 break;
             case STATUS_TEXT:
-                setupActionBar(getString(AppResources.Strings.fn_action_bar_text_title), AppResources.Drawables.editing_btn_actionbar_back, modified ? AppResources.Drawables.editing_btn_actionbar_cancel : 0, modified ? AppResources.Drawables.editing_btn_actionbar_determine : 0, modified ? getString(AppResources.Strings.fn_action_bar_cancel) : null, modified ? getString(AppResources.Strings.fn_action_bar_success) : null);
+                setupActionBar(getString(R.string.fn_action_bar_text_title), R.drawable.editing_btn_actionbar_back, modified ? R.drawable.editing_btn_actionbar_cancel : 0, modified ? R.drawable.editing_btn_actionbar_determine : 0, modified ? getString(R.string.fn_action_bar_cancel) : null, modified ? getString(R.string.fn_action_bar_success) : null);
                 break;
             case STATUS_IMAGE:
-                setupActionBar(getString(AppResources.Strings.fn_action_bar_image_title), AppResources.Drawables.editing_btn_actionbar_back, modified ? AppResources.Drawables.editing_btn_actionbar_cancel : 0, modified ? AppResources.Drawables.editing_btn_actionbar_determine : 0, modified ? getString(AppResources.Strings.fn_action_bar_cancel) : null, modified ? getString(AppResources.Strings.fn_action_bar_success) : null);
+                setupActionBar(getString(R.string.fn_action_bar_image_title), R.drawable.editing_btn_actionbar_back, modified ? R.drawable.editing_btn_actionbar_cancel : 0, modified ? R.drawable.editing_btn_actionbar_determine : 0, modified ? getString(R.string.fn_action_bar_cancel) : null, modified ? getString(R.string.fn_action_bar_success) : null);
                 break;
             case STATUS_DRAW_LINE:
-                setupActionBar(getString(AppResources.Strings.fn_action_bar_draw_line_title), AppResources.Drawables.editing_btn_actionbar_back, modified ? AppResources.Drawables.editing_btn_actionbar_cancel : 0, modified ? AppResources.Drawables.editing_btn_actionbar_determine : 0, modified ? getString(AppResources.Strings.fn_action_bar_cancel) : null, modified ? getString(AppResources.Strings.fn_action_bar_success) : null);
+                setupActionBar(getString(R.string.fn_action_bar_draw_line_title), R.drawable.editing_btn_actionbar_back, modified ? R.drawable.editing_btn_actionbar_cancel : 0, modified ? R.drawable.editing_btn_actionbar_determine : 0, modified ? getString(R.string.fn_action_bar_cancel) : null, modified ? getString(R.string.fn_action_bar_success) : null);
                 break;
             case STATUS_AUDIO:
-                setupActionBar(getString(AppResources.Strings.fn_action_bar_music_title), AppResources.Drawables.editing_btn_actionbar_back, modified ? AppResources.Drawables.editing_btn_actionbar_cancel : 0, modified ? AppResources.Drawables.editing_btn_actionbar_determine : 0, modified ? getString(AppResources.Strings.fn_action_bar_cancel) : null, modified ? getString(AppResources.Strings.fn_action_bar_success) : null);
+                setupActionBar(getString(R.string.fn_action_bar_music_title), R.drawable.editing_btn_actionbar_back, modified ? R.drawable.editing_btn_actionbar_cancel : 0, modified ? R.drawable.editing_btn_actionbar_determine : 0, modified ? getString(R.string.fn_action_bar_cancel) : null, modified ? getString(R.string.fn_action_bar_success) : null);
                 break;
             default:
                 break;
@@ -1154,7 +1154,7 @@ public class EditingFragment extends BaseFragment {
 
     private void showSaveDialog() {
         DialogBuilder dialog = new DialogBuilder(getActivity());
-        dialog.setTitleText(getString(AppResources.Strings.fn_dialog_save_title));
+        dialog.setTitleText(getString(R.string.fn_dialog_save_title));
         dialog.setCancelableState(false);
         // The resolution choice is kept in resolutionIndex across dialogs. getResolutionNames
         // leaves a null entry for any key other than high, medium or low.
@@ -1164,7 +1164,7 @@ public class EditingFragment extends BaseFragment {
                 resolutionIndex = which;
             }
         }, false);
-        dialog.setPositiveAction(getString(AppResources.Strings.fn_dialog_save_btn_ok), new DialogBuilder.ButtonListener() {
+        dialog.setPositiveAction(getString(R.string.fn_dialog_save_btn_ok), new DialogBuilder.ButtonListener() {
             @Override
             public void onButtonClicked(DialogBuilder dialog, int which) {
                 // Export runs off the main thread. Progress and completion come back through
@@ -1177,16 +1177,16 @@ public class EditingFragment extends BaseFragment {
                 }).start();
             }
         }, true);
-        dialog.setNegativeAction(getString(AppResources.Strings.fn_dialog_save_btn_cancel), null, true);
+        dialog.setNegativeAction(getString(R.string.fn_dialog_save_btn_cancel), null, true);
         dialog.show();
     }
 
     private void showShareDialog() {
         DialogBuilder dialog = new DialogBuilder(getActivity());
-        dialog.setTitleText(getString(AppResources.Strings.fn_dialog_share_title));
-        dialog.setMessageLeft(getString(AppResources.Strings.fn_dialog_share_message));
+        dialog.setTitleText(getString(R.string.fn_dialog_share_title));
+        dialog.setMessageLeft(getString(R.string.fn_dialog_share_message));
         dialog.setCancelableState(false);
-        dialog.setPositiveAction(getString(AppResources.Strings.fn_dialog_share_btn_share), new DialogBuilder.ButtonListener() {
+        dialog.setPositiveAction(getString(R.string.fn_dialog_share_btn_share), new DialogBuilder.ButtonListener() {
             @Override
             public void onButtonClicked(DialogBuilder dialog, int which) {
                 // outputPath is set by the export thread. Sharing relies on completion arriving
@@ -1195,16 +1195,16 @@ public class EditingFragment extends BaseFragment {
                 FileManager.getInstance().share(getActivity(), fileInfo);
             }
         }, true);
-        dialog.setNegativeAction(getString(AppResources.Strings.fn_dialog_share_btn_ok), null, true);
+        dialog.setNegativeAction(getString(R.string.fn_dialog_share_btn_ok), null, true);
         dialog.show();
     }
 
     private void showGiveUpDialog() {
         DialogBuilder dialog = new DialogBuilder(getActivity());
-        dialog.setTitleText(getString(AppResources.Strings.fn_dialog_give_up_operation_title));
-        dialog.setMessageLeft(getString(AppResources.Strings.fn_dialog_give_up_operation_message));
+        dialog.setTitleText(getString(R.string.fn_dialog_give_up_operation_title));
+        dialog.setMessageLeft(getString(R.string.fn_dialog_give_up_operation_message));
         dialog.setCancelableState(false);
-        dialog.setPositiveAction(getString(AppResources.Strings.fn_dialog_give_up_operation_btn_ok), new DialogBuilder.ButtonListener() {
+        dialog.setPositiveAction(getString(R.string.fn_dialog_give_up_operation_btn_ok), new DialogBuilder.ButtonListener() {
             @Override
             public void onButtonClicked(DialogBuilder dialog, int which) {
                 // Giving up empties every shared clip list before leaving, so the next editor
@@ -1219,41 +1219,41 @@ public class EditingFragment extends BaseFragment {
                 FolderListFragment.launchFolder(EditingFragment.this.getContext(), false, true);
             }
         }, true);
-        dialog.setNegativeAction(getString(AppResources.Strings.fn_dialog_give_up_operation_btn_cancel), null, true);
+        dialog.setNegativeAction(getString(R.string.fn_dialog_give_up_operation_btn_cancel), null, true);
         dialog.show();
     }
 
     private void showDeleteWarningDialog() {
         DialogBuilder dialog = new DialogBuilder(getActivity());
-        dialog.setTitle(AppResources.Strings.fn_dialog_delete_video_warning_title);
-        dialog.setMessage(AppResources.Strings.fn_dialog_delete_video_warning_message);
-        dialog.setNeutralAction(getString(AppResources.Strings.fn_dialog_delete_video_warning_btn_ok), null, true);
+        dialog.setTitle(R.string.fn_dialog_delete_video_warning_title);
+        dialog.setMessage(R.string.fn_dialog_delete_video_warning_message);
+        dialog.setNeutralAction(getString(R.string.fn_dialog_delete_video_warning_btn_ok), null, true);
         dialog.show();
     }
 
     private void showClearDrawLineDialog() {
         DialogBuilder dialog = new DialogBuilder(getActivity());
-        dialog.setTitleText(getString(AppResources.Strings.fn_dialog_draw_line_clear_title));
-        dialog.setMessageLeft(getString(AppResources.Strings.fn_dialog_draw_line_clear_message));
-        dialog.setPositiveAction(getString(AppResources.Strings.fn_dialog_draw_line_clear_btn_clear), new DialogBuilder.ButtonListener() {
+        dialog.setTitleText(getString(R.string.fn_dialog_draw_line_clear_title));
+        dialog.setMessageLeft(getString(R.string.fn_dialog_draw_line_clear_message));
+        dialog.setPositiveAction(getString(R.string.fn_dialog_draw_line_clear_btn_clear), new DialogBuilder.ButtonListener() {
             @Override
             public void onButtonClicked(DialogBuilder dialog, int which) {
                 // Clearing discards the strokes and returns to paint mode. Cancelling returns to
                 // paint mode as well.
                 selectedDrawLine.clearLine();
-                functionPanel.findFunctionItem(AppResources.Id.function_draw_line_paint).setImgRes(AppResources.Drawables.editing_function_draw_line_paint_pressed);
-                functionPanel.findFunctionItem(AppResources.Id.function_draw_line_eraser).setImgRes(AppResources.Drawables.editing_function_draw_line_eraser);
-                functionPanel.findFunctionItem(AppResources.Id.function_draw_line_clear).setImgRes(AppResources.Drawables.editing_function_draw_line_clear);
+                functionPanel.findFunctionItem(R.id.function_draw_line_paint).setImgRes(R.drawable.editing_function_draw_line_paint_pressed);
+                functionPanel.findFunctionItem(R.id.function_draw_line_eraser).setImgRes(R.drawable.editing_function_draw_line_eraser);
+                functionPanel.findFunctionItem(R.id.function_draw_line_clear).setImgRes(R.drawable.editing_function_draw_line_clear);
                 maskView.setVisibility(View.GONE);
                 selectedDrawLine.startLine();
             }
         }, true);
-        dialog.setNegativeAction(getString(AppResources.Strings.fn_dialog_draw_line_clear_btn_cancel), new DialogBuilder.ButtonListener() {
+        dialog.setNegativeAction(getString(R.string.fn_dialog_draw_line_clear_btn_cancel), new DialogBuilder.ButtonListener() {
             @Override
             public void onButtonClicked(DialogBuilder dialog, int which) {
-                functionPanel.findFunctionItem(AppResources.Id.function_draw_line_paint).setImgRes(AppResources.Drawables.editing_function_draw_line_paint_pressed);
-                functionPanel.findFunctionItem(AppResources.Id.function_draw_line_eraser).setImgRes(AppResources.Drawables.editing_function_draw_line_eraser);
-                functionPanel.findFunctionItem(AppResources.Id.function_draw_line_clear).setImgRes(AppResources.Drawables.editing_function_draw_line_clear);
+                functionPanel.findFunctionItem(R.id.function_draw_line_paint).setImgRes(R.drawable.editing_function_draw_line_paint_pressed);
+                functionPanel.findFunctionItem(R.id.function_draw_line_eraser).setImgRes(R.drawable.editing_function_draw_line_eraser);
+                functionPanel.findFunctionItem(R.id.function_draw_line_clear).setImgRes(R.drawable.editing_function_draw_line_clear);
                 maskView.setVisibility(View.GONE);
                 selectedDrawLine.startLine();
             }
@@ -1279,14 +1279,14 @@ public class EditingFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(AppResources.Layout.fragment_editing, container, false);
+        View contentView = inflater.inflate(R.layout.fragment_editing, container, false);
         screenScaler.scaleView(contentView);
 
-        exportProgressView = (FNCircleProgress) contentView.findViewById(AppResources.Id.edit_fragment_progress);
+        exportProgressView = (FNCircleProgress) contentView.findViewById(R.id.edit_fragment_progress);
 
-        videoView = (FNVideoView) contentView.findViewById(AppResources.Id.edit_fragment_fnvv);
-        photoView = (FNPhotoView) contentView.findViewById(AppResources.Id.edit_fragment_fnpv);
-        drawView = (FNDrawView) contentView.findViewById(AppResources.Id.edit_fragment_draw_view);
+        videoView = (FNVideoView) contentView.findViewById(R.id.edit_fragment_fnvv);
+        photoView = (FNPhotoView) contentView.findViewById(R.id.edit_fragment_fnpv);
+        drawView = (FNDrawView) contentView.findViewById(R.id.edit_fragment_draw_view);
 
         functionPanel = FNFunction.getInstance(contentView);
         functionLayout = functionPanel.getFunctionLl();
@@ -1362,7 +1362,7 @@ public class EditingFragment extends BaseFragment {
     private FNVideoView.VideoViewListener videoViewListener = new FNVideoView.VideoViewListener() {
         @Override
         public void onPlay() {
-            playPauseImage.setImageResource(AppResources.Drawables.editing_pause);
+            playPauseImage.setImageResource(R.drawable.editing_pause);
             rangeSeekBar.setStatus(true);
         }
 
@@ -1446,25 +1446,25 @@ public class EditingFragment extends BaseFragment {
 
         @Override
         public void onPause() {
-            playPauseImage.setImageResource(AppResources.Drawables.editing_play);
+            playPauseImage.setImageResource(R.drawable.editing_play);
             rangeSeekBar.setStatus(true);
         }
 
         @Override
         public void onStop() {
-            playPauseImage.setImageResource(AppResources.Drawables.editing_play);
+            playPauseImage.setImageResource(R.drawable.editing_play);
             rangeSeekBar.setStatus(true);
         }
 
         @Override
         public void onFinish() {
-            playPauseImage.setImageResource(AppResources.Drawables.editing_play);
+            playPauseImage.setImageResource(R.drawable.editing_play);
             rangeSeekBar.setStatus(false);
         }
 
         @Override
         public void onResume() {
-            playPauseImage.setImageResource(AppResources.Drawables.editing_play);
+            playPauseImage.setImageResource(R.drawable.editing_play);
             rangeSeekBar.setStatus(false);
         }
     };
@@ -2016,9 +2016,9 @@ public class EditingFragment extends BaseFragment {
             colorBarPreview.setVisibility(View.VISIBLE);
             colorBar.setVisibility(View.VISIBLE);
             drawLineLayout.setVisibility(View.VISIBLE);
-            functionPanel.findFunctionItem(AppResources.Id.function_draw_line_paint).setImgRes(AppResources.Drawables.editing_function_draw_line_paint_pressed);
-            functionPanel.findFunctionItem(AppResources.Id.function_draw_line_eraser).setImgRes(AppResources.Drawables.editing_function_draw_line_eraser);
-            functionPanel.findFunctionItem(AppResources.Id.function_draw_line_clear).setImgRes(AppResources.Drawables.editing_function_draw_line_clear);
+            functionPanel.findFunctionItem(R.id.function_draw_line_paint).setImgRes(R.drawable.editing_function_draw_line_paint_pressed);
+            functionPanel.findFunctionItem(R.id.function_draw_line_eraser).setImgRes(R.drawable.editing_function_draw_line_eraser);
+            functionPanel.findFunctionItem(R.id.function_draw_line_clear).setImgRes(R.drawable.editing_function_draw_line_clear);
             colorBarPreview.setImageBackgroundColor(colorBar.getCurrentColor());
             thicknessPreview.setThickness(thicknessSeekBar.getProgress());
             thicknessPreview.setColor(colorBar.getCurrentColor());
@@ -2063,83 +2063,83 @@ public class EditingFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            if (id == AppResources.Id.function_editing) {
+            if (id == R.id.function_editing) {
                 editingStatus = EditingStatus.STATUS_VIDEO_EDITING;
                 // Entering video editing selects the first video if there is one.
                 selectedIndex = videoClips.isEmpty() ? -1 : 0;
                 refreshStatus(true);
-            } else if (id == AppResources.Id.function_text) {
+            } else if (id == R.id.function_text) {
                 editingStatus = EditingStatus.STATUS_TEXT;
                 selectedIndex = -1;
                 refreshStatus(true);
-            } else if (id == AppResources.Id.function_photo_text) {
+            } else if (id == R.id.function_photo_text) {
                 editingStatus = EditingStatus.STATUS_TEXT;
                 selectedIndex = -1;
                 refreshStatus(true);
-            } else if (id == AppResources.Id.function_image) {
+            } else if (id == R.id.function_image) {
                 editingStatus = EditingStatus.STATUS_IMAGE;
                 selectedIndex = -1;
                 refreshStatus(true);
-            } else if (id == AppResources.Id.function_photo_image) {
+            } else if (id == R.id.function_photo_image) {
                 editingStatus = EditingStatus.STATUS_IMAGE;
                 selectedIndex = -1;
                 refreshStatus(true);
-            } else if (id == AppResources.Id.function_draw_line) {
+            } else if (id == R.id.function_draw_line) {
                 drawLineAdding = false;
                 editingStatus = EditingStatus.STATUS_DRAW_LINE;
                 selectedIndex = -1;
                 refreshStatus(true);
-            } else if (id == AppResources.Id.function_photo_draw_line) {
+            } else if (id == R.id.function_photo_draw_line) {
                 drawLineAdding = false;
                 editingStatus = EditingStatus.STATUS_DRAW_LINE;
                 selectedIndex = -1;
                 refreshStatus(true);
-            } else if (id == AppResources.Id.function_music) {
+            } else if (id == R.id.function_music) {
                 editingStatus = EditingStatus.STATUS_AUDIO;
                 selectedIndex = -1;
                 refreshStatus(true);
-            } else if (id == AppResources.Id.function_mute) {
+            } else if (id == R.id.function_mute) {
                 modified = true;
                 // muted is a Boolean and is unboxed here. It is set by applyEditState on every
                 // status setup.
                 muted = !muted.booleanValue();
-                functionPanel.findFunctionItem(AppResources.Id.function_mute).setImgRes(muted.booleanValue() ? AppResources.Drawables.editing_mute : AppResources.Drawables.editing_unmute);
+                functionPanel.findFunctionItem(R.id.function_mute).setImgRes(muted.booleanValue() ? R.drawable.editing_mute : R.drawable.editing_unmute);
                 videoView.setMute(muted);
                 updateActionBar();
-            } else if (id == AppResources.Id.function_text_color) {
+            } else if (id == R.id.function_text_color) {
                 modified = true;
                 gridView.setVisibility(View.GONE);
                 colorBar.setVisibility(View.VISIBLE);
                 typefacePicker.setVisibility(View.GONE);
-                functionPanel.findFunctionItem(v.getId()).setImgRes(AppResources.Drawables.editing_function_text_color_pressed);
-                functionPanel.findFunctionItem(AppResources.Id.function_text_typeface).setImgRes(AppResources.Drawables.editing_function_text_typeface);
+                functionPanel.findFunctionItem(v.getId()).setImgRes(R.drawable.editing_function_text_color_pressed);
+                functionPanel.findFunctionItem(R.id.function_text_typeface).setImgRes(R.drawable.editing_function_text_typeface);
                 updateActionBar();
-            } else if (id == AppResources.Id.function_text_typeface) {
+            } else if (id == R.id.function_text_typeface) {
                 modified = true;
                 gridView.setVisibility(View.GONE);
                 colorBar.setVisibility(View.GONE);
                 typefacePicker.setVisibility(View.VISIBLE);
-                functionPanel.findFunctionItem(v.getId()).setImgRes(AppResources.Drawables.editing_function_text_typeface_pressed);
-                functionPanel.findFunctionItem(AppResources.Id.function_text_color).setImgRes(AppResources.Drawables.editing_function_text_color);
+                functionPanel.findFunctionItem(v.getId()).setImgRes(R.drawable.editing_function_text_typeface_pressed);
+                functionPanel.findFunctionItem(R.id.function_text_color).setImgRes(R.drawable.editing_function_text_color);
                 updateActionBar();
-            } else if (id == AppResources.Id.function_draw_line_paint) {
+            } else if (id == R.id.function_draw_line_paint) {
                 maskView.setVisibility(View.GONE);
-                functionPanel.findFunctionItem(AppResources.Id.function_draw_line_paint).setImgRes(AppResources.Drawables.editing_function_draw_line_paint_pressed);
-                functionPanel.findFunctionItem(AppResources.Id.function_draw_line_eraser).setImgRes(AppResources.Drawables.editing_function_draw_line_eraser);
-                functionPanel.findFunctionItem(AppResources.Id.function_draw_line_clear).setImgRes(AppResources.Drawables.editing_function_draw_line_clear);
+                functionPanel.findFunctionItem(R.id.function_draw_line_paint).setImgRes(R.drawable.editing_function_draw_line_paint_pressed);
+                functionPanel.findFunctionItem(R.id.function_draw_line_eraser).setImgRes(R.drawable.editing_function_draw_line_eraser);
+                functionPanel.findFunctionItem(R.id.function_draw_line_clear).setImgRes(R.drawable.editing_function_draw_line_clear);
                 selectedDrawLine.startLine();
-            } else if (id == AppResources.Id.function_draw_line_eraser) {
+            } else if (id == R.id.function_draw_line_eraser) {
                 maskView.setVisibility(View.VISIBLE);
-                functionPanel.findFunctionItem(AppResources.Id.function_draw_line_paint).setImgRes(AppResources.Drawables.editing_function_draw_line_paint);
-                functionPanel.findFunctionItem(AppResources.Id.function_draw_line_eraser).setImgRes(AppResources.Drawables.editing_function_draw_line_eraser_pressed);
-                functionPanel.findFunctionItem(AppResources.Id.function_draw_line_clear).setImgRes(AppResources.Drawables.editing_function_draw_line_clear);
+                functionPanel.findFunctionItem(R.id.function_draw_line_paint).setImgRes(R.drawable.editing_function_draw_line_paint);
+                functionPanel.findFunctionItem(R.id.function_draw_line_eraser).setImgRes(R.drawable.editing_function_draw_line_eraser_pressed);
+                functionPanel.findFunctionItem(R.id.function_draw_line_clear).setImgRes(R.drawable.editing_function_draw_line_clear);
                 selectedDrawLine.pauseLine();
-            } else if (id == AppResources.Id.function_draw_line_clear) {
-                functionPanel.findFunctionItem(AppResources.Id.function_draw_line_paint).setImgRes(AppResources.Drawables.editing_function_draw_line_paint);
-                functionPanel.findFunctionItem(AppResources.Id.function_draw_line_eraser).setImgRes(AppResources.Drawables.editing_function_draw_line_eraser);
-                functionPanel.findFunctionItem(AppResources.Id.function_draw_line_clear).setImgRes(AppResources.Drawables.editing_function_draw_line_clear_pressed);
+            } else if (id == R.id.function_draw_line_clear) {
+                functionPanel.findFunctionItem(R.id.function_draw_line_paint).setImgRes(R.drawable.editing_function_draw_line_paint);
+                functionPanel.findFunctionItem(R.id.function_draw_line_eraser).setImgRes(R.drawable.editing_function_draw_line_eraser);
+                functionPanel.findFunctionItem(R.id.function_draw_line_clear).setImgRes(R.drawable.editing_function_draw_line_clear_pressed);
                 showClearDrawLineDialog();
-            } else if (id == AppResources.Id.function_information_img_play_pause) {
+            } else if (id == R.id.function_information_img_play_pause) {
                 if (editingStatus == EditingStatus.STATUS_VIDEO_EDITING) {
                     if (selectedVideo != null) {
                         if (videoView.isVideoPlaying()) {
@@ -2186,7 +2186,7 @@ public class EditingFragment extends BaseFragment {
                     break;
                 case 2:
                     exporting = false;
-                    showMessageDialog(getString(AppResources.Strings.dialog_title), "Editing Fail");
+                    showMessageDialog(getString(R.string.dialog_title), "Editing Fail");
                     break;
                 case 3:
                     exporting = false;

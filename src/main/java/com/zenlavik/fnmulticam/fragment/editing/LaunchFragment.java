@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.zenlavik.common.ScreenScaler;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
 import com.zenlavik.fnmulticam.fragment.FNFragmentManager;
@@ -97,8 +97,8 @@ public class LaunchFragment extends BaseFragment {
         screenScaler = new ScreenScaler(getActivity(), 1080, 1920, 0);
 
         ArrayList<LaunchItem> typeItems = new ArrayList<>();
-        typeItems.add(new LaunchItem(AppResources.Drawables.editing_launch_video, getString(AppResources.StringIds.fn_editing_launch_video_title)));
-        typeItems.add(new LaunchItem(AppResources.Drawables.editing_launch_photo, getString(AppResources.StringIds.fn_editing_launch_photo_title)));
+        typeItems.add(new LaunchItem(R.drawable.editing_launch_video, getString(R.string.fn_editing_launch_video_title)));
+        typeItems.add(new LaunchItem(R.drawable.editing_launch_photo, getString(R.string.fn_editing_launch_photo_title)));
 
         typeAdapter = new LaunchItemAdapter(getActivity(), typeItems);
     }
@@ -107,15 +107,15 @@ public class LaunchFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated without a parent, so layout params from the root element of the XML
         // are not applied against the container.
-        View view = inflater.inflate(AppResources.Layout.fragment_editing_launch, null);
+        View view = inflater.inflate(R.layout.fragment_editing_launch, null);
 
         screenScaler.scale(view);
 
         getActionBar().hideAll();
-        getActionBar().setTitle(getString(AppResources.StringIds.fn_editing_launch_actionbar_title));
+        getActionBar().setTitle(getString(R.string.fn_editing_launch_actionbar_title));
         getActionBar().setMsg(null);
         getActionBar().setTitleListener((FNActionBar.ActionBarListener) null, false);
-        getActionBar().setLeftIcon(AppResources.Drawables.back, new View.OnClickListener() {
+        getActionBar().setLeftIcon(R.drawable.back, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -124,7 +124,7 @@ public class LaunchFragment extends BaseFragment {
         });
         getActionBar().show();
 
-        typeList = (ListView) view.findViewById(AppResources.Id.editing_type);
+        typeList = (ListView) view.findViewById(R.id.editing_type);
         typeList.setAdapter(typeAdapter);
         typeList.setOnItemClickListener(itemClickListener);
 

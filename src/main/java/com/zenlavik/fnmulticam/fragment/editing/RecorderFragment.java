@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 
 import com.zenlavik.common.Logger;
 import com.zenlavik.common.ScreenScaler;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
 import com.zenlavik.fnmulticam.fragment.FNFragmentManager;
@@ -47,9 +47,9 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.Playba
 
     private void bindViews(View view) {
 
-        audioProgress = (ProgressBar) view.findViewById(AppResources.Id.audio_progressbar);
-        recordStopButton = (Button) view.findViewById(AppResources.Id.btn_record_stop);
-        playButton = (Button) view.findViewById(AppResources.Id.btn_play);
+        audioProgress = (ProgressBar) view.findViewById(R.id.audio_progressbar);
+        recordStopButton = (Button) view.findViewById(R.id.btn_record_stop);
+        playButton = (Button) view.findViewById(R.id.btn_play);
 
         recordStopButton.setVisibility(View.VISIBLE);
         playButton.setVisibility(View.GONE);
@@ -57,7 +57,7 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.Playba
         // A max of 100 matches the amplitude scaling in updateProgress.
         audioProgress.setMax(100);
 
-        setupActionBar(getString(AppResources.StringIds.fn_action_bar_record_title), AppResources.Drawables.editing_btn_actionbar_back, 0, AppResources.Drawables.editing_btn_actionbar_determine);
+        setupActionBar(getString(R.string.fn_action_bar_record_title), R.drawable.editing_btn_actionbar_back, 0, R.drawable.editing_btn_actionbar_determine);
         getActionBar().hideAll();
     }
 
@@ -134,9 +134,9 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.Playba
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            if (id == AppResources.Id.btn_record_stop) {
+            if (id == R.id.btn_record_stop) {
                 toggleRecording();
-            } else if (id == AppResources.Id.btn_play) {
+            } else if (id == R.id.btn_play) {
                 playRecording();
             }
         }
@@ -158,14 +158,14 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.Playba
             // earlier recorder reference is dropped.
             recorder = new AudioRecorder(MyApplication.recordPath);
             recorder.startRecording();
-            recordStopButton.setText(getString(AppResources.StringIds.fn_function_bar_music_record_stop_title));
+            recordStopButton.setText(getString(R.string.fn_function_bar_music_record_stop_title));
             playButton.setVisibility(View.GONE);
             recording = true;
             // The first reading is taken immediately, and the polling loop continues from here.
             updateProgress();
         } else {
             recorder.stopRecording();
-            recordStopButton.setText(getString(AppResources.StringIds.fn_function_bar_music_record_record_title));
+            recordStopButton.setText(getString(R.string.fn_function_bar_music_record_record_title));
             playButton.setVisibility(View.VISIBLE);
             // The player is created only after recording stops, so it reads a finished file. The
             // play button becomes visible at the same point.
@@ -179,7 +179,7 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.Playba
             audioProgress.setProgress(0);
             // The action bar is rebuilt after each stop, so the confirm icon's handler sends the
             // latest take.
-            setupActionBar(getString(AppResources.StringIds.fn_action_bar_record_title), AppResources.Drawables.editing_btn_actionbar_back, 0, AppResources.Drawables.editing_btn_actionbar_determine);
+            setupActionBar(getString(R.string.fn_action_bar_record_title), R.drawable.editing_btn_actionbar_back, 0, R.drawable.editing_btn_actionbar_determine);
 
         }
     }
@@ -240,7 +240,7 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.Playba
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(AppResources.Layout.fragment_recorder, container, false);
+        View view = inflater.inflate(R.layout.fragment_recorder, container, false);
         screenScaler.scale(view);
 
         bindViews(view);
@@ -269,13 +269,13 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.Playba
                     final String[] missingPermissions = getMissingPermissions(getContext());
                     if (missingPermissions.length != 0) {
                         DialogBuilder dialogBuilder = new DialogBuilder(getActivity());
-                        dialogBuilder.setTitleText(getString(AppResources.StringIds.fn_msg_error_permission_denied));
-                        dialogBuilder.setMessageLeft(getString(AppResources.StringIds.fn_msg_need_mic_permission));
+                        dialogBuilder.setTitleText(getString(R.string.fn_msg_error_permission_denied));
+                        dialogBuilder.setMessageLeft(getString(R.string.fn_msg_need_mic_permission));
                         // The dialog cannot be dismissed, so the user must either ask again or
                         // leave the screen.
                         dialogBuilder.setCancelableState(false);
 
-                        dialogBuilder.setPositiveAction(getString(AppResources.StringIds.btn_confirm), new DialogBuilder.ButtonListener() {
+                        dialogBuilder.setPositiveAction(getString(R.string.btn_confirm), new DialogBuilder.ButtonListener() {
 
                             @Override
                             public void onButtonClicked(DialogBuilder dialog, int which) {
@@ -284,7 +284,7 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.Playba
                                 ActivityCompat.requestPermissions(getActivity(), missingPermissions, 0);
                             }
                         }, true);
-                        dialogBuilder.setNegativeAction(getString(AppResources.StringIds.btn_cancel), new DialogBuilder.ButtonListener() {
+                        dialogBuilder.setNegativeAction(getString(R.string.btn_cancel), new DialogBuilder.ButtonListener() {
 
                             @Override
                             public void onButtonClicked(DialogBuilder dialog, int which) {

@@ -15,7 +15,7 @@ import com.zenlavik.ota.client.callback.OtaCallback;
 import com.zenlavik.ota.OtaManager;
 import com.zenlavik.common.Logger;
 import com.zenlavik.common.ScreenScaler;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.dialog.ProgressDialog2;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
@@ -99,14 +99,14 @@ public class FirmwareFragment extends BaseFragment {
         getActionBar().setLeftIcon(0, null);
         getActionBar().show();
 
-        View rootView = inflater.inflate(AppResources.Layout.fragment_fw_management, null);
+        View rootView = inflater.inflate(R.layout.fragment_fw_management, null);
         scaler.scaleView(rootView);
 
-        tabLayout = (LinearLayout) rootView.findViewById(AppResources.Id.ll_tab);
-        viewPager = (FNViewPager) rootView.findViewById(AppResources.Id.vp);
+        tabLayout = (LinearLayout) rootView.findViewById(R.id.ll_tab);
+        viewPager = (FNViewPager) rootView.findViewById(R.id.vp);
 
-        allTab = (ImageView) rootView.findViewById(AppResources.Id.img_all);
-        downloadedTab = (ImageView) rootView.findViewById(AppResources.Id.img_downloaded);
+        allTab = (ImageView) rootView.findViewById(R.id.img_all);
+        downloadedTab = (ImageView) rootView.findViewById(R.id.img_downloaded);
         allTab.setOnClickListener(tabClickListener);
         downloadedTab.setOnClickListener(tabClickListener);
         pagerAdapter.setViewPager(viewPager);
@@ -176,13 +176,13 @@ public class FirmwareFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            if (id == AppResources.Id.img_all) {
+            if (id == R.id.img_all) {
                 viewPager.setCurrentItem(0);
 
-            } else if (id == AppResources.Id.img_downloaded) {
+            } else if (id == R.id.img_downloaded) {
                 viewPager.setCurrentItem(1);
 
-            } else if (id == AppResources.Id.img_left) {
+            } else if (id == R.id.img_left) {
 
             }
         }
@@ -235,7 +235,7 @@ public class FirmwareFragment extends BaseFragment {
     private View.OnClickListener noFilesClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            MyApplication.showToast(AppResources.StringIds.fn_msg_no_files, Toast.LENGTH_SHORT);
+            MyApplication.showToast(R.string.fn_msg_no_files, Toast.LENGTH_SHORT);
         }
     };
 
@@ -283,7 +283,7 @@ public class FirmwareFragment extends BaseFragment {
 
     private void updateSelectionTitle() {
         ArrayList selected = pagerAdapter.getSelectableItems();
-        getActionBar().setTitleAndMsg(getString(AppResources.StringIds.fn_msg_selected) + " " + selected.size() + " " + getString(AppResources.StringIds.fn_msg_files), null);
+        getActionBar().setTitleAndMsg(getString(R.string.fn_msg_selected) + " " + selected.size() + " " + getString(R.string.fn_msg_files), null);
         getActionBar().setTitleListener((FNActionBar.ActionBarListener) null,false);
     }
 

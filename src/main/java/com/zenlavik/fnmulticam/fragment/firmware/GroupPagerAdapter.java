@@ -9,7 +9,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 
 import com.zenlavik.common.ScreenScaler;
-import com.zenlavik.fnmulticam.AppResources.Color2;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
 import com.zenlavik.ota.model.FirmwareInfo;
@@ -153,7 +153,7 @@ public class GroupPagerAdapter extends PagerAdapter {
 		screen.scale(pageTag.listView);
 		pageTag.listView.setDividerHeight(0);
 		pageTag.listView.setCacheColorHint(0);
-		pageTag.listView.setSelector(Color2.transparent);
+		pageTag.listView.setSelector(R.color.transparent);
 		pageTag.adapter = new ItemListAdapter(activity, itemGroup.items);
 		pageTag.adapter.setListView(pageTag.listView);
 		pageTag.listView.setAdapter(pageTag.adapter);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.zenlavik.ota.client.callback.OtaCallback;
 import com.zenlavik.ota.OtaManager;
 import com.zenlavik.common.ScreenScaler;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.fnmulticam.widget.SelectableAdapter;
@@ -95,17 +95,17 @@ public class ItemListAdapter extends SelectableAdapter {
         View view = convertView;
         if (view == null) {
             holder = new ViewHolder();
-            view = LayoutInflater.from(activity).inflate(AppResources.Layout.adapter_fwlistitem, null);
+            view = LayoutInflater.from(activity).inflate(R.layout.adapter_fwlistitem, null);
             scaler.scaleView(view);
-            holder.titleLayout = (LinearLayout) view.findViewById(AppResources.Id.ll_title);
-            holder.titleText = (TextView) view.findViewById(AppResources.Id.txt_title);
-            holder.itemLayout = (RelativeLayout) view.findViewById(AppResources.Id.rl_item);
-            holder.downloadButton = (ImageView) view.findViewById(AppResources.Id.img_download);
-            holder.nameText = (TextView) view.findViewById(AppResources.Id.txt_name);
-            holder.versionText = (TextView) view.findViewById(AppResources.Id.txt_version);
-            holder.dateText = (TextView) view.findViewById(AppResources.Id.txt_date);
-            holder.sizeText = (TextView) view.findViewById(AppResources.Id.txt_size);
-            holder.progressBar = (ProgressBar) view.findViewById(AppResources.Id.pb);
+            holder.titleLayout = (LinearLayout) view.findViewById(R.id.ll_title);
+            holder.titleText = (TextView) view.findViewById(R.id.txt_title);
+            holder.itemLayout = (RelativeLayout) view.findViewById(R.id.rl_item);
+            holder.downloadButton = (ImageView) view.findViewById(R.id.img_download);
+            holder.nameText = (TextView) view.findViewById(R.id.txt_name);
+            holder.versionText = (TextView) view.findViewById(R.id.txt_version);
+            holder.dateText = (TextView) view.findViewById(R.id.txt_date);
+            holder.sizeText = (TextView) view.findViewById(R.id.txt_size);
+            holder.progressBar = (ProgressBar) view.findViewById(R.id.pb);
             view.setTag(holder);
 
         } else {
@@ -139,7 +139,7 @@ public class ItemListAdapter extends SelectableAdapter {
                 holder.downloadButton.setVisibility(View.GONE);
 
             } else {
-                holder.downloadButton.setImageResource(AppResources.Drawables.file_download_start);
+                holder.downloadButton.setImageResource(R.drawable.file_download_start);
                 holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -147,7 +147,7 @@ public class ItemListAdapter extends SelectableAdapter {
                         // downloading flag in the holder.
                         if (!holder.downloading) {
                             holder.downloading = true;
-                            holder.downloadButton.setImageResource(AppResources.Drawables.file_download_pause);
+                            holder.downloadButton.setImageResource(R.drawable.file_download_pause);
                             // Progress is on a scale of 0 to 100; onProgress values are cast to
                             // int and set directly.
                             holder.progressBar.setMax(100);
@@ -181,7 +181,7 @@ public class ItemListAdapter extends SelectableAdapter {
                                         @Override
                                         public void run() {
                                             holder.progressBar.setVisibility(View.GONE);
-                                            holder.downloadButton.setImageResource(AppResources.Drawables.file_download_start);
+                                            holder.downloadButton.setImageResource(R.drawable.file_download_start);
                                             holder.downloading = false;
                                         }
                                     });
@@ -195,7 +195,7 @@ public class ItemListAdapter extends SelectableAdapter {
                                             holder.progressBar.setVisibility(View.GONE);
                                             // On completion the button switches to the share
                                             // image.
-                                            holder.downloadButton.setImageResource(AppResources.Drawables.file_btn_share);
+                                            holder.downloadButton.setImageResource(R.drawable.file_btn_share);
                                             holder.downloading = false;
                                         }
                                     });
@@ -235,7 +235,7 @@ public class ItemListAdapter extends SelectableAdapter {
                             }
                             holder.downloading = false;
 
-                            holder.downloadButton.setImageResource(AppResources.Drawables.file_download_start);
+                            holder.downloadButton.setImageResource(R.drawable.file_download_start);
                             holder.progressBar.setVisibility(View.GONE);
                         }
                     }
@@ -245,7 +245,7 @@ public class ItemListAdapter extends SelectableAdapter {
             }
 
             // Background reflects the item's selected flag, so it is set again on every bind.
-            holder.itemLayout.setBackgroundResource(item.selected ? AppResources.Color2.file_list_item_bg_selected : AppResources.Color2.file_list_item_bg);
+            holder.itemLayout.setBackgroundResource(item.selected ? R.color.file_list_item_bg_selected : R.color.file_list_item_bg);
             holder.itemLayout.setVisibility(View.VISIBLE);
             holder.firmware = firmware;
         }

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
@@ -87,7 +87,7 @@ public class FileGridAdapter extends SelectableAdapter {
                 // currently shows the position.
                 final ViewHolder holder = (ViewHolder) childView.getTag();
                 if (holder != null && holder.position == position) {
-                    holder.itemFrame.setBackgroundResource(highlight ? AppResources.color.file_list_item_bg_selected : AppResources.color.file_list_item_bg);
+                    holder.itemFrame.setBackgroundResource(highlight ? R.color.file_list_item_bg_selected : R.color.file_list_item_bg);
                     break;
                 }
             }
@@ -156,7 +156,7 @@ public class FileGridAdapter extends SelectableAdapter {
 
                         if (file.getLocalFile().exists()) {
                             holder.downloadIcon.setImageResource(AppConfig.quickShareEnabled ?
-                                    AppResources.drawable.file_quick_share : AppResources.drawable.folder_btn_share);
+                                    R.drawable.file_quick_share : R.drawable.folder_btn_share);
                             // The click listener is replaced here. Without this, the recycled row
                             // would keep the download or pause listener set in getView.
                             holder.downloadIcon.setOnClickListener(new OnClickListener() {
@@ -172,7 +172,7 @@ public class FileGridAdapter extends SelectableAdapter {
                             // The listener is not replaced on this path. The one set by getView
                             // stays, and it reads file.downloadedBytes, which was just reset to
                             // -1, so a tap starts a new download.
-                            holder.downloadIcon.setImageResource(AppResources.drawable.file_download_start);
+                            holder.downloadIcon.setImageResource(R.drawable.file_download_start);
                             holder.downloadIcon.setVisibility(View.VISIBLE);
                         }
                     }
@@ -226,19 +226,19 @@ public class FileGridAdapter extends SelectableAdapter {
             // The row is inflated without a parent, so layout params come from the scaler and the
             // grid instead of the parent.
             convertView = LayoutInflater.from(activity).inflate(
-                    AppResources.layout.adapter_filegriditem, null);
+                    R.layout.adapter_filegriditem, null);
 
             screenScaler.scale(convertView);
 
-            holder.titleText = (TextView) convertView.findViewById(AppResources.id.txt_title);
-            holder.itemFrame = (FrameLayout) convertView.findViewById(AppResources.id.fl_item);
-            holder.thumb = (ImageView) convertView.findViewById(AppResources.id.img_thumb);
-            holder.lockIcon = (ImageView) convertView.findViewById(AppResources.id.img_lock);
-            holder.downloadIcon = (ImageView) convertView.findViewById(AppResources.id.img_download);
-            holder.nameText = (TextView) convertView.findViewById(AppResources.id.txt_name);
-            holder.durationText = (TextView) convertView.findViewById(AppResources.id.txt_duration);
-            holder.progressText = (TextView) convertView.findViewById(AppResources.id.txt_progress);
-            holder.progressBar = (ProgressBar) convertView.findViewById(AppResources.id.pb);
+            holder.titleText = (TextView) convertView.findViewById(R.id.txt_title);
+            holder.itemFrame = (FrameLayout) convertView.findViewById(R.id.fl_item);
+            holder.thumb = (ImageView) convertView.findViewById(R.id.img_thumb);
+            holder.lockIcon = (ImageView) convertView.findViewById(R.id.img_lock);
+            holder.downloadIcon = (ImageView) convertView.findViewById(R.id.img_download);
+            holder.nameText = (TextView) convertView.findViewById(R.id.txt_name);
+            holder.durationText = (TextView) convertView.findViewById(R.id.txt_duration);
+            holder.progressText = (TextView) convertView.findViewById(R.id.txt_progress);
+            holder.progressBar = (ProgressBar) convertView.findViewById(R.id.pb);
 
             convertView.setTag(holder);
         } else {
@@ -276,15 +276,15 @@ public class FileGridAdapter extends SelectableAdapter {
                 holder.thumb.setImageBitmap(BitmapLoader.loadBitmap(file.getThumbFile().getAbsolutePath()));
             } else {
                 if (file.fileType == FileInfo.FileType.TYPE_FOLDER) {
-                    holder.thumb.setImageResource(AppResources.drawable.file_defalut_folder);
+                    holder.thumb.setImageResource(R.drawable.file_defalut_folder);
                 } else if ((file.fileType == FileInfo.FileType.TYPE_VIDEO)) {
-                    holder.thumb.setImageResource(AppResources.drawable.file_default_video);
+                    holder.thumb.setImageResource(R.drawable.file_default_video);
                 } else if (file.fileType == FileInfo.FileType.TYPE_PHOTO) {
-                    holder.thumb.setImageResource(AppResources.drawable.file_default_photo);
+                    holder.thumb.setImageResource(R.drawable.file_default_photo);
                 } else if (file.fileType == FileInfo.FileType.TYPE_MUSIC) {
-                    holder.thumb.setImageResource(AppResources.drawable.editing_function_music_pressed);
+                    holder.thumb.setImageResource(R.drawable.editing_function_music_pressed);
                 } else {
-                    holder.thumb.setImageResource(AppResources.color.transparent);
+                    holder.thumb.setImageResource(R.color.transparent);
                 }
             }
             if (file.fileType == FileInfo.FileType.TYPE_FOLDER) {
@@ -320,7 +320,7 @@ public class FileGridAdapter extends SelectableAdapter {
                         holder.downloadIcon.setVisibility(View.GONE);
                     } else if (file.getLocalFile().exists()) {
                         holder.downloadIcon.setImageResource(AppConfig.quickShareEnabled ?
-                                AppResources.drawable.file_quick_share : AppResources.drawable.folder_btn_share);
+                                R.drawable.file_quick_share : R.drawable.folder_btn_share);
                         holder.downloadIcon.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -333,7 +333,7 @@ public class FileGridAdapter extends SelectableAdapter {
                         // The icon shows pause while a transfer is in progress and start when it
                         // is idle. The same tap toggles between the two below.
                         holder.downloadIcon.setImageResource(file.downloadedBytes != -1 ?
-                                AppResources.drawable.file_download_pause : AppResources.drawable.file_download_start);
+                                R.drawable.file_download_pause : R.drawable.file_download_start);
                         holder.downloadIcon.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -343,7 +343,7 @@ public class FileGridAdapter extends SelectableAdapter {
                                 if (file.downloadedBytes == -1) {
                                     file.downloadedBytes = file.getFileCache().length();
                                     file.totalBytes = file.size;
-                                    holder.downloadIcon.setImageResource(AppResources.drawable.file_download_pause);
+                                    holder.downloadIcon.setImageResource(R.drawable.file_download_pause);
                                     holder.progressBar.setMax(100);
                                     holder.progressBar.setProgress(file.totalBytes != 0 ?
                                             (int) (100 * file.downloadedBytes / file.totalBytes) : 0);
@@ -353,7 +353,7 @@ public class FileGridAdapter extends SelectableAdapter {
                                     downloadController.addDevice(file, false);
                                     file.downloadedBytes = -1;
                                     file.totalBytes = -1;
-                                    holder.downloadIcon.setImageResource(AppResources.drawable.file_download_start);
+                                    holder.downloadIcon.setImageResource(R.drawable.file_download_start);
                                     holder.progressBar.setVisibility(View.GONE);
                                 }
                             }
@@ -367,7 +367,7 @@ public class FileGridAdapter extends SelectableAdapter {
                         holder.downloadIcon.setVisibility(View.GONE);
                     } else {
                         holder.downloadIcon.setImageResource(AppConfig.quickShareEnabled ?
-                                AppResources.drawable.file_quick_share : AppResources.drawable.folder_btn_share);
+                                R.drawable.file_quick_share : R.drawable.folder_btn_share);
                         holder.downloadIcon.setOnClickListener(new OnClickListener() {
 
                             @Override
@@ -383,7 +383,7 @@ public class FileGridAdapter extends SelectableAdapter {
             // The background comes from item.selected, so a highlight survives scrolling only
             // through that flag.
             holder.itemFrame.setBackgroundResource(item.selected ?
-                    AppResources.color.file_list_item_bg_selected : AppResources.color.file_list_item_bg);
+                    R.color.file_list_item_bg_selected : R.color.file_list_item_bg);
             holder.itemFrame.setVisibility(View.VISIBLE);
 
             holder.media = file;

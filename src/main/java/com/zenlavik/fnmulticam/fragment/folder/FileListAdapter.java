@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.device.TransferStatus;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
@@ -97,7 +97,7 @@ public class FileListAdapter extends SelectableAdapter {
                 // The position tag is checked because reused views may be showing any row.
                 if (holder != null && holder.position == position) {
                     holder.layout.setBackgroundResource(
-                            selected ? AppResources.Color2.file_list_item_bg_selected : AppResources.Color2.file_list_item_bg);
+                            selected ? R.color.file_list_item_bg_selected : R.color.file_list_item_bg);
                     return;
                 }
             }
@@ -173,7 +173,7 @@ public class FileListAdapter extends SelectableAdapter {
 
                         if (file.getFile().exists()) {
                             holder.downloadButton.setImageResource(
-                                    AppConfig.useQuickShare ? AppResources.Drawables.file_quick_share : AppResources.Drawables.folder_btn_share);
+                                    AppConfig.useQuickShare ? R.drawable.file_quick_share : R.drawable.folder_btn_share);
                             holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -183,7 +183,7 @@ public class FileListAdapter extends SelectableAdapter {
                             });
                             holder.downloadButton.setVisibility(View.VISIBLE);
                         } else {
-                            holder.downloadButton.setImageResource(AppResources.Drawables.file_download_start);
+                            holder.downloadButton.setImageResource(R.drawable.file_download_start);
                             holder.downloadButton.setVisibility(View.VISIBLE);
                         }
                     }
@@ -235,20 +235,20 @@ public class FileListAdapter extends SelectableAdapter {
 
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = LayoutInflater.from(activity).inflate(AppResources.Layout.adapter_filelistitem, null);
+            convertView = LayoutInflater.from(activity).inflate(R.layout.adapter_filelistitem, null);
             screenAdapter.scale(convertView);
-            holder.title = (TextView) convertView.findViewById(AppResources.Id.txt_title);
-            holder.layout = (RelativeLayout) convertView.findViewById(AppResources.Id.rl_item);
-            holder.thumb = (ImageView) convertView.findViewById(AppResources.Id.img_thumb);
-            holder.lockIcon = (ImageView) convertView.findViewById(AppResources.Id.img_lock);
-            holder.downloadButton = (ImageView) convertView.findViewById(AppResources.Id.img_download);
-            holder.name = (TextView) convertView.findViewById(AppResources.Id.txt_name);
-            holder.duration = (TextView) convertView.findViewById(AppResources.Id.txt_duration);
-            holder.date = (TextView) convertView.findViewById(AppResources.Id.txt_date);
-            holder.size = (TextView) convertView.findViewById(AppResources.Id.txt_size);
-            holder.resolution = (TextView) convertView.findViewById(AppResources.Id.txt_resolution);
-            holder.framerate = (TextView) convertView.findViewById(AppResources.Id.txt_framerate);
-            holder.progressBar = (ProgressBar) convertView.findViewById(AppResources.Id.pb);
+            holder.title = (TextView) convertView.findViewById(R.id.txt_title);
+            holder.layout = (RelativeLayout) convertView.findViewById(R.id.rl_item);
+            holder.thumb = (ImageView) convertView.findViewById(R.id.img_thumb);
+            holder.lockIcon = (ImageView) convertView.findViewById(R.id.img_lock);
+            holder.downloadButton = (ImageView) convertView.findViewById(R.id.img_download);
+            holder.name = (TextView) convertView.findViewById(R.id.txt_name);
+            holder.duration = (TextView) convertView.findViewById(R.id.txt_duration);
+            holder.date = (TextView) convertView.findViewById(R.id.txt_date);
+            holder.size = (TextView) convertView.findViewById(R.id.txt_size);
+            holder.resolution = (TextView) convertView.findViewById(R.id.txt_resolution);
+            holder.framerate = (TextView) convertView.findViewById(R.id.txt_framerate);
+            holder.progressBar = (ProgressBar) convertView.findViewById(R.id.pb);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -290,15 +290,15 @@ public class FileListAdapter extends SelectableAdapter {
             if (file.getThumbFile().exists()) {
                 holder.thumb.setImageBitmap(BitmapLoader.loadBitmap(file.getThumbFile().getAbsolutePath()));
             } else if (file.fileType == FileInfo.FileType.TYPE_FOLDER) {
-                holder.thumb.setImageResource(AppResources.Drawables.file_defalut_folder);
+                holder.thumb.setImageResource(R.drawable.file_defalut_folder);
             } else if (file.fileType == FileInfo.FileType.TYPE_VIDEO) {
-                holder.thumb.setImageResource(AppResources.Drawables.file_default_video);
+                holder.thumb.setImageResource(R.drawable.file_default_video);
             } else if (file.fileType == FileInfo.FileType.TYPE_PHOTO) {
-                holder.thumb.setImageResource(AppResources.Drawables.file_default_photo);
+                holder.thumb.setImageResource(R.drawable.file_default_photo);
             } else if (file.fileType == FileInfo.FileType.TYPE_MUSIC) {
-                holder.thumb.setImageResource(AppResources.Drawables.editing_function_music_pressed);
+                holder.thumb.setImageResource(R.drawable.editing_function_music_pressed);
             } else {
-                holder.thumb.setImageResource(AppResources.Color2.transparent);
+                holder.thumb.setImageResource(R.color.transparent);
             }
 
             // Set file infos
@@ -365,7 +365,7 @@ public class FileListAdapter extends SelectableAdapter {
                         if (file.getFile().exists()) {
 
                             holder.downloadButton.setImageResource(
-                                    AppConfig.useQuickShare ? AppResources.Drawables.file_quick_share : AppResources.Drawables.folder_btn_share);
+                                    AppConfig.useQuickShare ? R.drawable.file_quick_share : R.drawable.folder_btn_share);
                             holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -376,7 +376,7 @@ public class FileListAdapter extends SelectableAdapter {
                             holder.downloadButton.setVisibility(View.VISIBLE);
                         } else {
                             holder.downloadButton.setImageResource(
-                                    isDownloading ? AppResources.Drawables.file_download_pause : AppResources.Drawables.file_download_start);
+                                    isDownloading ? R.drawable.file_download_pause : R.drawable.file_download_start);
                             holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -391,7 +391,7 @@ public class FileListAdapter extends SelectableAdapter {
                                         // there, e.g. 512 of 2048 bytes gives 25.
                                         file.startTime = file.getFileCache().length();
                                         file.endTime = file.size;
-                                        holder.downloadButton.setImageResource(AppResources.Drawables.file_download_pause);
+                                        holder.downloadButton.setImageResource(R.drawable.file_download_pause);
                                         holder.progressBar.setMax(100);
                                         holder.progressBar.setProgress(file.endTime != 0 ? (int) ((file.startTime * 100) / file.endTime) : 0);
                                         holder.progressBar.setVisibility(View.VISIBLE);
@@ -406,7 +406,7 @@ public class FileListAdapter extends SelectableAdapter {
                                         // downloading, which the next bind and the next click both
                                         // check.
                                         file.startTime = file.endTime = -1;
-                                        holder.downloadButton.setImageResource(AppResources.Drawables.file_download_start);
+                                        holder.downloadButton.setImageResource(R.drawable.file_download_start);
                                         holder.progressBar.setVisibility(View.GONE);
                                     }
                                 }
@@ -420,7 +420,7 @@ public class FileListAdapter extends SelectableAdapter {
                         holder.downloadButton.setVisibility(View.GONE);
                     } else {
                         holder.downloadButton.setImageResource(
-                                AppConfig.useQuickShare ? AppResources.Drawables.file_quick_share : AppResources.Drawables.folder_btn_share);
+                                AppConfig.useQuickShare ? R.drawable.file_quick_share : R.drawable.folder_btn_share);
                         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -435,7 +435,7 @@ public class FileListAdapter extends SelectableAdapter {
 
             // Set background
             holder.layout.setBackgroundResource(
-                    item.selected ? AppResources.Color2.file_list_item_bg_selected : AppResources.Color2.file_list_item_bg);
+                    item.selected ? R.color.file_list_item_bg_selected : R.color.file_list_item_bg);
             holder.layout.setVisibility(View.VISIBLE);
 
             // Link file to view

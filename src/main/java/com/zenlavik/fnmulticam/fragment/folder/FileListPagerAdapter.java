@@ -18,9 +18,7 @@ import android.widget.TextView;
 import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.device.TransferStatus;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources.Color2;
-import com.zenlavik.fnmulticam.AppResources.Dimen;
-import com.zenlavik.fnmulticam.AppResources.StringIds;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.file.FileInfo;
@@ -378,9 +376,9 @@ public class FileListPagerAdapter extends PagerAdapter {
 
 		holder.emptyText = new TextView(activity);
 		holder.emptyText.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-		holder.emptyText.setText(activity.getString(StringIds.fn_msg_no_files));
-		holder.emptyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(Dimen.file_list));
-		holder.emptyText.setTextColor(activity.getResources().getColor(Color2.main_text_level1));
+		holder.emptyText.setText(activity.getString(R.string.fn_msg_no_files));
+		holder.emptyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.file_list));
+		holder.emptyText.setTextColor(activity.getResources().getColor(R.color.main_text_level1));
 		// The empty hint appears only when enabled and the page has no items; notifyDataSetChanged
 		// repeats this check for live pages.
 		holder.emptyText.setVisibility(showEmptyHint && pages.get(position).items.isEmpty() ? View.VISIBLE : View.GONE);
@@ -391,7 +389,7 @@ public class FileListPagerAdapter extends PagerAdapter {
 			holder.listView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			holder.listView.setDividerHeight(0);
 			holder.listView.setCacheColorHint(0x00000000);
-			holder.listView.setSelector(Color2.transparent);
+			holder.listView.setSelector(R.color.transparent);
 			holder.listAdapter = new FileListAdapter(activity, callback, pageData.items, fileFilter, selectable);
 			holder.listAdapter.setListView(holder.listView);
 			holder.listView.setAdapter(holder.listAdapter);
@@ -473,7 +471,7 @@ public class FileListPagerAdapter extends PagerAdapter {
 			holder.gridView.setNumColumns(4);
 			holder.gridView.setDividerHeight(0);
 			holder.gridView.setCacheColorHint(0x00000000);
-			holder.gridView.setSelector(Color2.transparent);
+			holder.gridView.setSelector(R.color.transparent);
 			holder.gridAdapter = new FileGridAdapter(activity, callback, pageData.items, fileFilter, selectable);
 			holder.gridAdapter.setGridView(holder.gridView);
 			holder.gridView.setAdapter(holder.gridAdapter);

@@ -15,11 +15,7 @@ import android.widget.RelativeLayout;
 import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.device.TransferStatus;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources.Color2;
-import com.zenlavik.fnmulticam.AppResources.Drawables;
-import com.zenlavik.fnmulticam.AppResources.Id;
-import com.zenlavik.fnmulticam.AppResources.Layout;
-import com.zenlavik.fnmulticam.AppResources.StringIds;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraDevice.CameraSource;
@@ -134,13 +130,13 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 						fragment.selectedFolderIndex = items.size();
 					}
 					items.add(new FNActionBar.PopupItem(
-							Drawables.actionbar_folder_camera,
+							R.drawable.actionbar_folder_camera,
 							obj.address,
 							obj.connection.rootPath,
-							Color2.actionbar_pop_item_start_bg,
-							Color2.actionbar_pop_item_end_bg,
-							Color2.actionbar_popup_title,
-							Color2.actionbar_popup_msg,
+							R.color.actionbar_pop_item_start_bg,
+							R.color.actionbar_pop_item_end_bg,
+							R.color.actionbar_popup_title,
+							R.color.actionbar_popup_msg,
 							LocationType.TYPE_CAMERA, obj.connection.rootPath, null, obj));
 				}
 				else if (obj.source == CameraSource.CAMERA_OTG && fragment.editingMode == false) {
@@ -148,13 +144,13 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 						fragment.selectedFolderIndex = items.size();
 					}
 					items.add(new FNActionBar.PopupItem(
-							Drawables.actionbar_folder_camera,
+							R.drawable.actionbar_folder_camera,
 							obj.address,
 							obj.connection.rootPath,
-							Color2.actionbar_pop_item_start_bg,
-							Color2.actionbar_pop_item_end_bg,
-							Color2.actionbar_popup_title,
-							Color2.actionbar_popup_msg,
+							R.color.actionbar_pop_item_start_bg,
+							R.color.actionbar_pop_item_end_bg,
+							R.color.actionbar_popup_title,
+							R.color.actionbar_popup_msg,
 							LocationType.TYPE_CAMERA, obj.connection.rootPath, obj.connection.client, obj));
 				}
 			}
@@ -166,13 +162,13 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 				fragment.selectedFolderIndex = items.size();
 			}
 			items.add(new FNActionBar.PopupItem(
-					Drawables.actionbar_folder_local,
-					context.getString(AppConfig.legacyPhoneTitle ? StringIds.fn_title_phone_folder : StringIds.fn_title_phone_app_folder),
+					R.drawable.actionbar_folder_local,
+					context.getString(AppConfig.legacyPhoneTitle ? R.string.fn_title_phone_folder : R.string.fn_title_phone_app_folder),
 					MyApplication.mediaPath,
-					Color2.actionbar_pop_item_start_bg,
-					Color2.actionbar_pop_item_end_bg,
-					Color2.actionbar_popup_title,
-					Color2.actionbar_popup_msg,
+					R.color.actionbar_pop_item_start_bg,
+					R.color.actionbar_pop_item_end_bg,
+					R.color.actionbar_popup_title,
+					R.color.actionbar_popup_msg,
 					LocationType.TYPE_LOCAL, MyApplication.mediaPath, null, null));
 		}
 
@@ -181,13 +177,13 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 				fragment.selectedFolderIndex = items.size();
 			}
 			items.add(new FNActionBar.PopupItem(
-					Drawables.actionbar_folder_local,
-					context.getString(StringIds.fn_title_phone_folder),
+					R.drawable.actionbar_folder_local,
+					context.getString(R.string.fn_title_phone_folder),
 					MyApplication.externalStoragePath,
-					Color2.actionbar_pop_item_start_bg,
-					Color2.actionbar_pop_item_end_bg,
-					Color2.actionbar_popup_title,
-					Color2.actionbar_popup_msg,
+					R.color.actionbar_pop_item_start_bg,
+					R.color.actionbar_pop_item_end_bg,
+					R.color.actionbar_popup_title,
+					R.color.actionbar_popup_msg,
 					LocationType.TYPE_LOCAL, MyApplication.externalStoragePath, null, null));
 		}
 
@@ -198,13 +194,13 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 				fragment.selectedFolderIndex = items.size();
 			}
 			items.add(new FNActionBar.PopupItem(
-					Drawables.actionbar_folder_local_sd,
-					context.getString(StringIds.fn_title_phone_sd_folder),
+					R.drawable.actionbar_folder_local_sd,
+					context.getString(R.string.fn_title_phone_sd_folder),
 					MyApplication.appFilesPath,
-					Color2.actionbar_pop_item_start_bg,
-					Color2.actionbar_pop_item_end_bg,
-					Color2.actionbar_popup_title,
-					Color2.actionbar_popup_msg,
+					R.color.actionbar_pop_item_start_bg,
+					R.color.actionbar_pop_item_end_bg,
+					R.color.actionbar_popup_title,
+					R.color.actionbar_popup_msg,
 					LocationType.TYPE_LOCAL, MyApplication.appFilesPath, null, null));
 		}
 
@@ -215,13 +211,13 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 						fragment.selectedFolderIndex = items.size();
 					}
 					items.add(new FNActionBar.PopupItem(
-							Drawables.actionbar_folder_camera,
+							R.drawable.actionbar_folder_camera,
 							obj.address,
 							obj.connection.rootPath,
-							Color2.actionbar_pop_item_start_bg,
-							Color2.actionbar_pop_item_end_bg,
-							Color2.actionbar_popup_title,
-							Color2.actionbar_popup_msg,
+							R.color.actionbar_pop_item_start_bg,
+							R.color.actionbar_pop_item_end_bg,
+							R.color.actionbar_popup_title,
+							R.color.actionbar_popup_msg,
 							LocationType.TYPE_CAMERA, obj.connection.rootPath, null, obj));
 				}
 				else if (obj.source == CameraSource.CAMERA_OTG && fragment.editingMode == false) {
@@ -229,13 +225,13 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 						fragment.selectedFolderIndex = items.size();
 					}
 					items.add(new FNActionBar.PopupItem(
-							Drawables.actionbar_folder_camera,
+							R.drawable.actionbar_folder_camera,
 							obj.address,
 							obj.connection.rootPath,
-							Color2.actionbar_pop_item_start_bg,
-							Color2.actionbar_pop_item_end_bg,
-							Color2.actionbar_popup_title,
-							Color2.actionbar_popup_msg,
+							R.color.actionbar_pop_item_start_bg,
+							R.color.actionbar_pop_item_end_bg,
+							R.color.actionbar_popup_title,
+							R.color.actionbar_popup_msg,
 							LocationType.TYPE_CAMERA, obj.connection.rootPath, obj.connection.client, obj));
 
 				}
@@ -318,17 +314,17 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 	private void setViewMode(ViewMode mode) {
 		viewMode = mode;
 
-		int modeIconId = Drawables.folder_btn_mode_list;
+		int modeIconId = R.drawable.folder_btn_mode_list;
 
 		switch (mode) {
 		case MODE_LIST:
-			modeIconId = Drawables.folder_btn_mode_list;
+			modeIconId = R.drawable.folder_btn_mode_list;
 			// icon depends on whether there are files
 			if (AppConfig.hideSelectAllWhenEmpty && !hasSelectableFile()) {
 				getActionBar().setRightIcon1(0, null);
 			}
 			else {
-				getActionBar().setRightIcon1(Drawables.file_btn_select_all, selectAllListener);
+				getActionBar().setRightIcon1(R.drawable.file_btn_select_all, selectAllListener);
 			}
 
 			viewPager.setVisibility(View.VISIBLE);
@@ -338,13 +334,13 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 			break;
 
 		case MODE_GRID: {
-			modeIconId = Drawables.folder_btn_mode_grid;
+			modeIconId = R.drawable.folder_btn_mode_grid;
 			// icon depends on whether there are files
 			if (AppConfig.hideSelectAllWhenEmpty && !hasSelectableFile()) {
 				getActionBar().setRightIcon1(0, null);
 			}
 			else {
-				getActionBar().setRightIcon1(Drawables.file_btn_select_all, selectAllListener);
+				getActionBar().setRightIcon1(R.drawable.file_btn_select_all, selectAllListener);
 			}
 
 			viewPager.setVisibility(View.VISIBLE);
@@ -355,7 +351,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 		}
 
 		case MODE_MAP: {
-			modeIconId = Drawables.folder_btn_mode_map;
+			modeIconId = R.drawable.folder_btn_mode_map;
 			getActionBar().setRightIcon1(0, null);
 
 			viewPager.setVisibility(View.GONE);
@@ -454,10 +450,10 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 				setSelectionMode(true, -1, false);
 			}
 			else if (folderOnly) {
-				MyApplication.showToast(StringIds.fn_msg_folder_can_not_selected, 0);
+				MyApplication.showToast(R.string.fn_msg_folder_can_not_selected, 0);
 			}
 			else {
-				MyApplication.showToast(StringIds.fn_msg_no_files, 0);
+				MyApplication.showToast(R.string.fn_msg_no_files, 0);
 			}
 		}
 	};
@@ -469,7 +465,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 			// For camera sources the left action downloads the selection; for local sources it
 			// shares it.
 			leftButton.setImageResource((locationType == LocationType.TYPE_CAMERA || locationType == LocationType.TYPE_OTG) ?
-					Drawables.file_btn_download : Drawables.file_btn_share);
+					R.drawable.file_btn_download : R.drawable.file_btn_share);
 
 			tabBar.setVisibility(View.GONE);
 			controlBar.setVisibility(View.VISIBLE);
@@ -510,20 +506,20 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 
 		if (AppConfig.modeMenuEnabled && !editingMode) {
 			modeItems = new PopupItem[] {
-					new PopupItem(Drawables.folder_mode_list, getString(StringIds.fn_title_list_mode), null, Color2.actionbar_pop_item_start_bg,
-							Color2.actionbar_pop_item_end_bg, Color2.actionbar_popup_title, Color2.actionbar_popup_msg, ViewMode.MODE_LIST),
-					new PopupItem(Drawables.folder_mode_grid, getString(StringIds.fn_title_grid_mode), null, Color2.actionbar_pop_item_start_bg,
-							Color2.actionbar_pop_item_end_bg, Color2.actionbar_popup_title, Color2.actionbar_popup_msg, ViewMode.MODE_GRID),
-					new PopupItem(Drawables.folder_mode_map, getString(StringIds.fn_title_map_mode), null, Color2.actionbar_pop_item_start_bg,
-							Color2.actionbar_pop_item_end_bg, Color2.actionbar_popup_title, Color2.actionbar_popup_msg, ViewMode.MODE_MAP),
+					new PopupItem(R.drawable.folder_mode_list, getString(R.string.fn_title_list_mode), null, R.color.actionbar_pop_item_start_bg,
+							R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg, ViewMode.MODE_LIST),
+					new PopupItem(R.drawable.folder_mode_grid, getString(R.string.fn_title_grid_mode), null, R.color.actionbar_pop_item_start_bg,
+							R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg, ViewMode.MODE_GRID),
+					new PopupItem(R.drawable.folder_mode_map, getString(R.string.fn_title_map_mode), null, R.color.actionbar_pop_item_start_bg,
+							R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg, ViewMode.MODE_MAP),
 			};
 		}
 		else {
 			modeItems = new PopupItem[] {
-					new PopupItem(Drawables.folder_mode_list, getString(StringIds.fn_title_list_mode), null, Color2.actionbar_pop_item_start_bg,
-							Color2.actionbar_pop_item_end_bg, Color2.actionbar_popup_title, Color2.actionbar_popup_msg, ViewMode.MODE_LIST),
-					new PopupItem(Drawables.folder_mode_grid, getString(StringIds.fn_title_grid_mode), null, Color2.actionbar_pop_item_start_bg,
-							Color2.actionbar_pop_item_end_bg, Color2.actionbar_popup_title, Color2.actionbar_popup_msg, ViewMode.MODE_GRID)
+					new PopupItem(R.drawable.folder_mode_list, getString(R.string.fn_title_list_mode), null, R.color.actionbar_pop_item_start_bg,
+							R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg, ViewMode.MODE_LIST),
+					new PopupItem(R.drawable.folder_mode_grid, getString(R.string.fn_title_grid_mode), null, R.color.actionbar_pop_item_start_bg,
+							R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg, ViewMode.MODE_GRID)
 			};
 		}
 
@@ -545,21 +541,21 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 		getActionBar().show();
 
 		// setup view pager
-		View content = inflater.inflate(Layout.fragment_folder, null);
+		View content = inflater.inflate(R.layout.fragment_folder, null);
 		screenAdapter.scale(content);
 
-		viewPager = (FNViewPager) content.findViewById(Id.vp);
+		viewPager = (FNViewPager) content.findViewById(R.id.vp);
 
-		tabBar = (LinearLayout) content.findViewById(Id.ll_tab);
-		controlBar = (RelativeLayout) content.findViewById(Id.ll_ctrl);
+		tabBar = (LinearLayout) content.findViewById(R.id.ll_tab);
+		controlBar = (RelativeLayout) content.findViewById(R.id.ll_ctrl);
 
-		allTab = (ImageView) content.findViewById(Id.img_all);
-		videoTab = (ImageView) content.findViewById(Id.img_video);
-		photoTab = (ImageView) content.findViewById(Id.img_photo);
-		backupTab = (ImageView) content.findViewById(Id.img_backup);
-		leftButton = (ImageView) content.findViewById(Id.img_left);
-		centerButton = (ImageView) content.findViewById(Id.img_center);
-		rightButton = (ImageView) content.findViewById(Id.img_right);
+		allTab = (ImageView) content.findViewById(R.id.img_all);
+		videoTab = (ImageView) content.findViewById(R.id.img_video);
+		photoTab = (ImageView) content.findViewById(R.id.img_photo);
+		backupTab = (ImageView) content.findViewById(R.id.img_backup);
+		leftButton = (ImageView) content.findViewById(R.id.img_left);
+		centerButton = (ImageView) content.findViewById(R.id.img_center);
+		rightButton = (ImageView) content.findViewById(R.id.img_right);
 
 		if (AppConfig.modeMenuEnabled) {
 			mapView = new MapFileView(getContext());
@@ -574,7 +570,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 		}
 
 		if (AppConfig.pairedFiles && locationType == LocationType.TYPE_CAMERA) {
-			allTab.setImageResource(Drawables.folder_btn_lock);
+			allTab.setImageResource(R.drawable.folder_btn_lock);
 		}
 
 		allTab.setOnClickListener(toolbarListener);
@@ -602,8 +598,8 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 				currentPageIndex = 0;
 			}
 			// load current folder at first launch
-			ProgressDialog2.show(getActivity(), getString(StringIds.fn_title_progressdialog),
-					getString(StringIds.fn_message_progressdialog));
+			ProgressDialog2.show(getActivity(), getString(R.string.fn_title_progressdialog),
+					getString(R.string.fn_message_progressdialog));
 
 			if (AppConfig.pairedFiles && locationType == LocationType.TYPE_CAMERA) {
 				// In paired camera mode, browsing always starts at the device root, whatever path
@@ -711,28 +707,28 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 		public void onClick(View v) {
 			int id = v.getId();
 
-			if (id == Id.img_all) {
+			if (id == R.id.img_all) {
 				viewPager.setCurrentItem(0);
 				if (AppConfig.pairedFiles && locationType == LocationType.TYPE_CAMERA) {
 					currentPath = pathForTab(0);
 					getActionBar().setMsg(currentPath);
 				}
 			}
-			else if (id == Id.img_video) {
+			else if (id == R.id.img_video) {
 				viewPager.setCurrentItem(1);
 				if (AppConfig.pairedFiles && locationType == LocationType.TYPE_CAMERA) {
 					currentPath = pathForTab(1);
 					getActionBar().setMsg(currentPath);
 				}
 			}
-			else if (id == Id.img_photo) {
+			else if (id == R.id.img_photo) {
 				viewPager.setCurrentItem(2);
 				if (AppConfig.pairedFiles && locationType == LocationType.TYPE_CAMERA) {
 					currentPath = pathForTab(2);
 					getActionBar().setMsg(currentPath);
 				}
 			}
-			else if (id == Id.img_backup) {
+			else if (id == R.id.img_backup) {
 				// The Backup tab only works when a fourth page exists.
 				if (pages.size() >= 4) {
 					viewPager.setCurrentItem(3);
@@ -742,13 +738,13 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 					}
 				}
 			}
-			else if (id == Id.img_left) {
+			else if (id == R.id.img_left) {
 				final ArrayList<GridItem> selected = fileAdapter.getSelectedItems();
 
 				if (locationType == LocationType.TYPE_CAMERA || locationType == LocationType.TYPE_OTG) {
 					DialogHelper.showMessageWithTwoButtons(getActivity(), null,
-							getString(selected.size() > 1 ? StringIds.fn_msg_file_download : StringIds.fn_msg_file_download_single),
-							Gravity.CENTER, getString(StringIds.fn_btn_download), new ButtonListener() {
+							getString(selected.size() > 1 ? R.string.fn_msg_file_download : R.string.fn_msg_file_download_single),
+							Gravity.CENTER, getString(R.string.fn_btn_download), new ButtonListener() {
 
 								@Override
 								public void onButtonClicked(DialogBuilder dialog, int index) {
@@ -771,7 +767,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 									setSelectionMode(false, -1, false);
 								}
 
-							}, getString(StringIds.fn_btn_cancel), null);
+							}, getString(R.string.fn_btn_cancel), null);
 				}
 				else {
 					FileInfo[] files = new FileInfo[selected.size()];
@@ -781,7 +777,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 					mediaRepository.share(getActivity(), files);
 				}
 			}
-			else if (id == Id.img_center) {
+			else if (id == R.id.img_center) {
 				// The center button toggles between selecting everything and clearing back to an
 				// empty selection.
 				if (fileAdapter.isAllSelected()) {
@@ -791,20 +787,20 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 					setSelectionMode(true, -1, true);
 				}
 			}
-			else if (id == Id.img_right) {
+			else if (id == R.id.img_right) {
 				final ArrayList<GridItem> selected = fileAdapter.getSelectedItems();
 
 				String msg;
 				if (AppConfig.pairedFiles && locationType == LocationType.TYPE_CAMERA) {
-					msg = getString(selected.size() > 1 ? StringIds.fn_msg_pair_file_delete : StringIds.fn_msg_pair_file_delete_single);
+					msg = getString(selected.size() > 1 ? R.string.fn_msg_pair_file_delete : R.string.fn_msg_pair_file_delete_single);
 				}
 				else {
-					msg = getString(selected.size() > 1 ? StringIds.fn_msg_file_delete : StringIds.fn_msg_file_delete_single);
+					msg = getString(selected.size() > 1 ? R.string.fn_msg_file_delete : R.string.fn_msg_file_delete_single);
 				}
 
 				DialogHelper.showMessageWithTwoButtons(getActivity(), null,
 						msg,
-						Gravity.CENTER, getString(StringIds.fn_btn_delete), new ButtonListener() {
+						Gravity.CENTER, getString(R.string.fn_btn_delete), new ButtonListener() {
 
 							@Override
 							public void onButtonClicked(DialogBuilder dialog, int index) {
@@ -822,7 +818,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 								setSelectionMode(false, -1, false);
 							}
 
-						}, getString(StringIds.fn_btn_cancel), null);
+						}, getString(R.string.fn_btn_cancel), null);
 			}
 		}
 	};
@@ -907,7 +903,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 				if (fileInfo != null) {
 					if (selectionMode) {
 						if (fileInfo.fileType == FileType.TYPE_FOLDER) {
-							MyApplication.showToast(StringIds.fn_msg_folder_can_not_selected, 0);
+							MyApplication.showToast(R.string.fn_msg_folder_can_not_selected, 0);
 						}
 						else {
 							updateSelectionBar();
@@ -952,7 +948,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 			Logger.info("FolderFragment", "position: " + position + ", onItemLongClick: " + fileInfo);
 			if (fileInfo != null) {
 				if (fileInfo.fileType == FileType.TYPE_FOLDER) {
-					MyApplication.showToast(StringIds.fn_msg_folder_can_not_selected, 0);
+					MyApplication.showToast(R.string.fn_msg_folder_can_not_selected, 0);
 				}
 				else {
 					setSelectionMode(true, position, false);
@@ -1085,8 +1081,8 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 			if (editingMode && editingType == EditingMode.VIDEO_EDITING && editingStatus == EditingStatus.STATUS_AUDIO) {
 				// In audio editing, the record entry is always placed first on the music page,
 				// above any folders.
-				musicItems.add(0, new GridItem(ExtensionKind.EXTENSION_RECORD, getString(StringIds.fn_function_bar_music_record_record_title),
-						Drawables.editing_function_record));
+				musicItems.add(0, new GridItem(ExtensionKind.EXTENSION_RECORD, getString(R.string.fn_function_bar_music_record_record_title),
+						R.drawable.editing_function_record));
 			}
 
 			if (!hideTabs && viewPager.getCurrentItem() != currentPageIndex) {
@@ -1246,15 +1242,15 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 			}
 		}
 
-		getActionBar().setTitleAndMsg(getString(StringIds.fn_msg_selected) + ": "
-				+ (folders > 0 ? getString(StringIds.fn_msg_folders) + "(" + folders + "), " : "")
-				+ getString(StringIds.fn_msg_files) + "(" + files + ")", null);
+		getActionBar().setTitleAndMsg(getString(R.string.fn_msg_selected) + ": "
+				+ (folders > 0 ? getString(R.string.fn_msg_folders) + "(" + folders + "), " : "")
+				+ getString(R.string.fn_msg_files) + "(" + files + ")", null);
 		getActionBar().setTitleListener(null, false);
 
 		if (files + folders > 0) {
 			if (editingMode) {
 				getActionBar().hideAll();
-				getActionBar().setRightIcon1(Drawables.editing_btn_actionbar_determine, new View.OnClickListener() {
+				getActionBar().setRightIcon1(R.drawable.editing_btn_actionbar_determine, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						if (editingType == EditingMode.VIDEO_EDITING) {
@@ -1352,9 +1348,9 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 											}
 											else {
 												final DialogBuilder dialog = new DialogBuilder(getActivity());
-												dialog.setTitleText(getString(StringIds.fn_dialog_only_select_one_video_title));
-												dialog.setMessageLeft(getString(StringIds.fn_dialog_only_select_one_video_message));
-												dialog.setNeutralAction(getString(StringIds.fn_dialog_only_select_one_video_btn_ok), null, true);
+												dialog.setTitleText(getString(R.string.fn_dialog_only_select_one_video_title));
+												dialog.setMessageLeft(getString(R.string.fn_dialog_only_select_one_video_message));
+												dialog.setNeutralAction(getString(R.string.fn_dialog_only_select_one_video_btn_ok), null, true);
 												dialog.show();
 											}
 										}
@@ -1367,9 +1363,9 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 											}
 											else {
 												final DialogBuilder dialog = new DialogBuilder(getActivity());
-												dialog.setTitleText(getString(StringIds.fn_dialog_only_select_one_audio_title));
-												dialog.setMessageLeft(getString(StringIds.fn_dialog_only_select_one_audio_message));
-												dialog.setNeutralAction(getString(StringIds.fn_dialog_only_select_one_audio_btn_ok), null, true);
+												dialog.setTitleText(getString(R.string.fn_dialog_only_select_one_audio_title));
+												dialog.setMessageLeft(getString(R.string.fn_dialog_only_select_one_audio_message));
+												dialog.setNeutralAction(getString(R.string.fn_dialog_only_select_one_audio_btn_ok), null, true);
 												dialog.show();
 											}
 										}
@@ -1377,17 +1373,17 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 								}
 								else {
 									final DialogBuilder dialog = new DialogBuilder(getActivity());
-									dialog.setTitleText(getString(StringIds.fn_dialog_editing_file_unsupported_title));
-									dialog.setMessageLeft(getString(StringIds.fn_dialog_editing_file_unsupported_message));
-									dialog.setNeutralAction(getString(StringIds.fn_dialog_editing_file_unsupported_btn_ok), null, true);
+									dialog.setTitleText(getString(R.string.fn_dialog_editing_file_unsupported_title));
+									dialog.setMessageLeft(getString(R.string.fn_dialog_editing_file_unsupported_message));
+									dialog.setNeutralAction(getString(R.string.fn_dialog_editing_file_unsupported_btn_ok), null, true);
 									dialog.show();
 								}
 							}
 							else {
 								final DialogBuilder dialog = new DialogBuilder(getActivity());
-								dialog.setTitleText(getString(StringIds.fn_dialog_cloud_file_not_allow_title));
-								dialog.setMessageLeft(getString(StringIds.fn_dialog_cloud_file_not_allow_message));
-								dialog.setNeutralAction(getString(StringIds.fn_dialog_cloud_file_not_allow_btn_ok), null, true);
+								dialog.setTitleText(getString(R.string.fn_dialog_cloud_file_not_allow_title));
+								dialog.setMessageLeft(getString(R.string.fn_dialog_cloud_file_not_allow_message));
+								dialog.setNeutralAction(getString(R.string.fn_dialog_cloud_file_not_allow_btn_ok), null, true);
 								dialog.show();
 							}
 						}
@@ -1448,9 +1444,9 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 											}
 											else {
 												final DialogBuilder dialog = new DialogBuilder(getActivity());
-												dialog.setTitleText(getString(StringIds.fn_dialog_only_select_one_photo_title));
-												dialog.setMessageLeft(getString(StringIds.fn_dialog_only_select_one_photo_message));
-												dialog.setNeutralAction(getString(StringIds.fn_dialog_only_select_one_photo_btn_ok), null, true);
+												dialog.setTitleText(getString(R.string.fn_dialog_only_select_one_photo_title));
+												dialog.setMessageLeft(getString(R.string.fn_dialog_only_select_one_photo_message));
+												dialog.setNeutralAction(getString(R.string.fn_dialog_only_select_one_photo_btn_ok), null, true);
 												dialog.show();
 											}
 										}
@@ -1461,17 +1457,17 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 								}
 								else {
 									final DialogBuilder dialog = new DialogBuilder(getActivity());
-									dialog.setTitleText(getString(StringIds.fn_dialog_editing_file_unsupported_title));
-									dialog.setMessageLeft(getString(StringIds.fn_dialog_editing_file_unsupported_message));
-									dialog.setNeutralAction(getString(StringIds.fn_dialog_editing_file_unsupported_btn_ok), null, true);
+									dialog.setTitleText(getString(R.string.fn_dialog_editing_file_unsupported_title));
+									dialog.setMessageLeft(getString(R.string.fn_dialog_editing_file_unsupported_message));
+									dialog.setNeutralAction(getString(R.string.fn_dialog_editing_file_unsupported_btn_ok), null, true);
 									dialog.show();
 								}
 							}
 							else {
 								final DialogBuilder dialog = new DialogBuilder(getActivity());
-								dialog.setTitleText(getString(StringIds.fn_dialog_cloud_file_not_allow_title));
-								dialog.setMessageLeft(getString(StringIds.fn_dialog_cloud_file_not_allow_message));
-								dialog.setNeutralAction(getString(StringIds.fn_dialog_cloud_file_not_allow_btn_ok), null, true);
+								dialog.setTitleText(getString(R.string.fn_dialog_cloud_file_not_allow_title));
+								dialog.setMessageLeft(getString(R.string.fn_dialog_cloud_file_not_allow_message));
+								dialog.setNeutralAction(getString(R.string.fn_dialog_cloud_file_not_allow_btn_ok), null, true);
 								dialog.show();
 							}
 						}
@@ -1594,7 +1590,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 		String message = "";
 		if (successList.size() > 0) {
 			Logger.info("FolderFragment", "successList: " + successList);
-			message += getString(StringIds.msg_error_delete_success);
+			message += getString(R.string.msg_error_delete_success);
 		}
 		if (failList.size() > 0) {
 			if (!message.equals("")) {
@@ -1604,7 +1600,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 			for (FileInfo file : failList) {
 				message += file.name + "\n";
 			}
-			message += getString(StringIds.msg_error_delete_fail);
+			message += getString(R.string.msg_error_delete_fail);
 		}
 		if (!message.equals("")) {
 			MyApplication.showToast(message, 0);
@@ -1668,7 +1664,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 		}
 		else {
 			groupFilesByDate(new ArrayList<FileInfo>());
-			MyApplication.showToast(StringIds.fn_msg_no_files, 0);
+			MyApplication.showToast(R.string.fn_msg_no_files, 0);
 		}
 	}
 

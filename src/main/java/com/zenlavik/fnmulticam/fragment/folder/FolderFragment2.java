@@ -15,11 +15,7 @@ import android.widget.TextView;
 
 import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources.Color2;
-import com.zenlavik.fnmulticam.AppResources.Drawables;
-import com.zenlavik.fnmulticam.AppResources.Id;
-import com.zenlavik.fnmulticam.AppResources.Layout;
-import com.zenlavik.fnmulticam.AppResources.StringIds;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
@@ -115,42 +111,42 @@ public class FolderFragment2 extends BaseFragment {
 				if(device.source == CameraDevice.CameraSource.CAMERA_REMOTE) {
 					// Remote and OTG cameras are added the same way; FolderItem tells them apart
 					// later through camera.source.
-					folders.add(new FolderItem(Drawables.folder_camera, Drawables.folder_camera_bg, device.address, device));
+					folders.add(new FolderItem(R.drawable.folder_camera, R.drawable.folder_camera_bg, device.address, device));
 				}else if(device.source == CameraDevice.CameraSource.CAMERA_OTG) {
-					folders.add(new FolderItem(Drawables.folder_camera, Drawables.folder_camera_bg, device.address, device));
+					folders.add(new FolderItem(R.drawable.folder_camera, R.drawable.folder_camera_bg, device.address, device));
 				}
 			}
 		}
 
 
 		if (MyApplication.mediaPath != null) {
-			folders.add(new FolderItem(Drawables.folder_local, Drawables.folder_local_bg, AppConfig.phoneFolderTitle? getString(StringIds.fn_title_phone_folder):getString(StringIds.fn_title_phone_app_folder), MyApplication.mediaPath));
+			folders.add(new FolderItem(R.drawable.folder_local, R.drawable.folder_local_bg, AppConfig.phoneFolderTitle? getString(R.string.fn_title_phone_folder):getString(R.string.fn_title_phone_app_folder), MyApplication.mediaPath));
 
 			// The editing entry is shown only when the media path exists, because it is nested
 			// inside that check.
 			if(AppConfig.editingEnabled && MyApplication.editingPath != null && !AppConfig.liteMode) {
-				folders.add(new FolderItem(Drawables.folder_local, Drawables.folder_local_bg, getString(StringIds.fn_editing_entrance), MyApplication.editingPath));
+				folders.add(new FolderItem(R.drawable.folder_local, R.drawable.folder_local_bg, getString(R.string.fn_editing_entrance), MyApplication.editingPath));
 			}
 		}
 
 		if(AppConfig.trackingEnabled) {
 			// This item has no address; the click handler finds it by its null address and
 			// TYPE_TRACKING.
-			folders.add(new FolderItem(Drawables.folder_local, Drawables.folder_local_bg, "ANALYSIS"));
+			folders.add(new FolderItem(R.drawable.folder_local, R.drawable.folder_local_bg, "ANALYSIS"));
 		}
 
 		// The app-files folder is left out whenever cameras go first or on top, even if the path
 		// exists.
 		if (MyApplication.appFilesPath != null && !(AppConfig.camerasFirst || AppConfig.camerasOnTop) && !AppConfig.liteMode) {
-			folders.add(new FolderItem(Drawables.folder_local_sd, Drawables.folder_local_sd_bg, getString(StringIds.fn_title_phone_sd_folder), MyApplication.appFilesPath));
+			folders.add(new FolderItem(R.drawable.folder_local_sd, R.drawable.folder_local_sd_bg, getString(R.string.fn_title_phone_sd_folder), MyApplication.appFilesPath));
 		}
 
 		if(!AppConfig.camerasFirst && !AppConfig.camerasOnTop) {
 			for(CameraDevice device : devices) {
 				if(device.source == CameraDevice.CameraSource.CAMERA_REMOTE) {
-					folders.add(new FolderItem(Drawables.folder_camera, Drawables.folder_camera_bg, device.address, device));
+					folders.add(new FolderItem(R.drawable.folder_camera, R.drawable.folder_camera_bg, device.address, device));
 				}else if(device.source == CameraDevice.CameraSource.CAMERA_OTG) {
-					folders.add(new FolderItem(Drawables.folder_camera, Drawables.folder_camera_bg, device.address, device));
+					folders.add(new FolderItem(R.drawable.folder_camera, R.drawable.folder_camera_bg, device.address, device));
 				}
 			}
 		}
@@ -191,20 +187,20 @@ public class FolderFragment2 extends BaseFragment {
 		getActionBar().hideAll();
 
 		// action bar title
-		getActionBar().setTitleAndMsg(getString(StringIds.fn_title_file_broswer), null);
+		getActionBar().setTitleAndMsg(getString(R.string.fn_title_file_broswer), null);
 		getActionBar().setTitleListener((FNActionBar.ActionBarListener) null, false);
 		getActionBar().show();
 
 		// inflate layout
-		View layout = inflater.inflate(Layout.fragment_folder_launch, null);
+		View layout = inflater.inflate(R.layout.fragment_folder_launch, null);
 
 		// Scale before lookups, so every child is sized against the 1080x1920 base.
 		screenScaler.scaleView(layout);
 
-		listView = (ListView) layout.findViewById(Id.lv);
+		listView = (ListView) layout.findViewById(R.id.lv);
 		listView.setDividerHeight(0);
 		listView.setCacheColorHint(0);
-		listView.setSelector(Color2.transparent);
+		listView.setSelector(R.color.transparent);
 		listView.setAdapter(folderAdapter);
 		listView.setOnItemClickListener(itemClickListener);
 
@@ -249,11 +245,11 @@ public class FolderFragment2 extends BaseFragment {
 			// their tag.
 			if (convertView == null) {
 				vh = new ViewHolder();
-				convertView = LayoutInflater.from(getContext()).inflate(Layout.adapter_folderitem, null);
+				convertView = LayoutInflater.from(getContext()).inflate(R.layout.adapter_folderitem, null);
 				screenScaler.scaleView(convertView);
-				vh.background = (LinearLayout)convertView.findViewById(Id.ll_bg);
-				vh.thumb = (ImageView) convertView.findViewById(Id.img_thumb);
-				vh.title = (TextView) convertView.findViewById(Id.txt);
+				vh.background = (LinearLayout)convertView.findViewById(R.id.ll_bg);
+				vh.thumb = (ImageView) convertView.findViewById(R.id.img_thumb);
+				vh.title = (TextView) convertView.findViewById(R.id.txt);
 				convertView.setTag(vh);
 			} else {
 				vh = (ViewHolder) convertView.getTag();

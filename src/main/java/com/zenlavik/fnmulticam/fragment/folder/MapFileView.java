@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.device.TransferStatus;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
@@ -219,13 +219,13 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
             if (convertView == null)
             {
                 holder = new ItemHolder();
-                convertView = LayoutInflater.from(getContext()).inflate(AppResources.Layout.adapter_filemapitem, null);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.adapter_filemapitem, null);
                 screenScaler.attachView(convertView);
 
-                holder.icon = (ImageView) convertView.findViewById(AppResources.Id.item_image);
-                holder.downloadIcon = (ImageView) convertView.findViewById(AppResources.Id.img_download);
-                holder.durationText = (TextView) convertView.findViewById(AppResources.Id.item_duration);
-                holder.progressBar = (ProgressBar) convertView.findViewById(AppResources.Id.pb);
+                holder.icon = (ImageView) convertView.findViewById(R.id.item_image);
+                holder.downloadIcon = (ImageView) convertView.findViewById(R.id.img_download);
+                holder.durationText = (TextView) convertView.findViewById(R.id.item_duration);
+                holder.progressBar = (ProgressBar) convertView.findViewById(R.id.pb);
                 convertView.setTag(holder);
             } else
             {
@@ -236,12 +236,12 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
             {
                 holder.durationText.setText(((MediaItem) mapView.selectedFileData.get(position)).getDuration());
                 holder.durationText.setVisibility(VISIBLE);
-                holder.icon.setImageResource(AppResources.Drawables.video_file);
+                holder.icon.setImageResource(R.drawable.video_file);
             }
             else
             {
                 holder.durationText.setVisibility(GONE);
-                holder.icon.setImageResource(AppResources.Drawables.photo_file);
+                holder.icon.setImageResource(R.drawable.photo_file);
             }
 
             if(((MediaItem) mapView.selectedFileData.get(position)).getPath() != null)
@@ -274,7 +274,7 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
 
                 if (file.getFile().exists())
                 {
-                    holder.downloadIcon.setImageResource(AppConfig.quickShare ? AppResources.Drawables.file_quick_share : AppResources.Drawables.folder_btn_share);
+                    holder.downloadIcon.setImageResource(AppConfig.quickShare ? R.drawable.file_quick_share : R.drawable.folder_btn_share);
                     holder.downloadIcon.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -288,7 +288,7 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
                 // not downloaded yet: offer start / pause of the download
                 else
                 {
-                    holder.downloadIcon.setImageResource(copying ? AppResources.Drawables.file_download_pause : AppResources.Drawables.file_download_start);
+                    holder.downloadIcon.setImageResource(copying ? R.drawable.file_download_pause : R.drawable.file_download_start);
                     final ItemHolder finalHolder = holder;
                     holder.downloadIcon.setOnClickListener(new View.OnClickListener()
                     {
@@ -302,7 +302,7 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
                                 // the partial progress.
                                 file.startTime = file.getFileCache().length();
                                 file.endTime = file.size;
-                                finalHolder.downloadIcon.setImageResource(AppResources.Drawables.file_download_pause);
+                                finalHolder.downloadIcon.setImageResource(R.drawable.file_download_pause);
                                 finalHolder.progressBar.setMax(100);
                                 finalHolder.progressBar.setProgress(file.endTime != 0 ? (int) (file.startTime * 100 / file.endTime) : 0);
                                 finalHolder.progressBar.setVisibility(View.VISIBLE);
@@ -318,7 +318,7 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
                                 // state that getView checks.
                                 file.startTime = -1;
                                 file.endTime = -1;
-                                finalHolder.downloadIcon.setImageResource(AppResources.Drawables.file_download_start);
+                                finalHolder.downloadIcon.setImageResource(R.drawable.file_download_start);
                                 finalHolder.progressBar.setVisibility(View.GONE);
                             }
                         }
@@ -327,7 +327,7 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
             } else
             {
                 holder.progressBar.setVisibility(GONE);
-                holder.downloadIcon.setImageResource(AppConfig.quickShare ? AppResources.Drawables.file_quick_share : AppResources.Drawables.folder_btn_share);
+                holder.downloadIcon.setImageResource(AppConfig.quickShare ? R.drawable.file_quick_share : R.drawable.folder_btn_share);
                 holder.downloadIcon.setOnClickListener(new View.OnClickListener()
                 {
                     @Override

@@ -37,7 +37,7 @@ import com.zenlavik.update.ota.callback.OtaListener;
 import com.zenlavik.ota.model.FirmwareInfo;
 import com.zenlavik.ota.model.SoftwareInfo;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraDevice.CameraSource;
@@ -181,7 +181,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
         public void onClick(View v) {
             int id = v.getId();
 
-            if (id == AppResources.Id.img_add) {
+            if (id == R.id.img_add) {
                 // Any busy camera cancels the whole action. checkBusy(true) is relied on for its
                 // own feedback.
                 for (CameraDevice camera : cameraList) {
@@ -198,7 +198,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 } else {
                     ConnectionFragment.showFragment(true);
                 }
-            } else if (id == AppResources.Id.ll_reconnect) {
+            } else if (id == R.id.ll_reconnect) {
                 if (!AppConfig.wifiModelA && !AppConfig.wifiModelB) {
                     for (CameraDevice camera : cameraList) {
                         if (!camera.checkBusy(true)) {
@@ -219,20 +219,20 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 } else {
                     ConnectionDialog.showNotSupported(getActivity());
                 }
-            } else if (id == AppResources.Id.ll_hide) {
+            } else if (id == R.id.ll_hide) {
                 showControlPanel(false, false);
-            } else if (id == AppResources.Id.img_wifi) {
+            } else if (id == R.id.img_wifi) {
                 startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
-            } else if (id == AppResources.Id.img_teach) {
+            } else if (id == R.id.img_teach) {
                 FirstEnterFragment.show(true);
-            } else if (id == AppResources.Id.img_website) {
-                String cameraWebPage = getString(AppResources.StringIds.fn_web_link);
+            } else if (id == R.id.img_website) {
+                String cameraWebPage = getString(R.string.fn_web_link);
                 if (cameraWebPage != null && !cameraWebPage.equals("")) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(cameraWebPage)));
                 }
-            } else if (id == AppResources.Id.img_live_stream_off_line) {
+            } else if (id == R.id.img_live_stream_off_line) {
                 LiveStreamLaunchFragment.show(null, false);
-            } else if (id == AppResources.Id.img_action) {
+            } else if (id == R.id.img_action) {
                 // A first pass over the cameras. A camera that is recording or capturing ends the
                 // scan and means "stop"; otherwise any camera with rtmp_enable "on" means a live
                 // stream is to be stopped.
@@ -327,10 +327,10 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                                 public void run() {
                                                     DialogBuilder builder = new DialogBuilder(getActivity());
 
-                                                    builder.setTitleText(getString(AppResources.StringIds.title_warning));
-                                                    builder.setMessageText(getString(AppResources.StringIds.fn_over_video_file_count_limit));
+                                                    builder.setTitleText(getString(R.string.title_warning));
+                                                    builder.setMessageText(getString(R.string.fn_over_video_file_count_limit));
                                                     builder.setDismissible(false);
-                                                    builder.setPositiveButton(getString(AppResources.StringIds.fn_btn_ok), new DialogBuilder.ButtonListener() {
+                                                    builder.setPositiveButton(getString(R.string.fn_btn_ok), new DialogBuilder.ButtonListener() {
                                                         @Override
                                                         public void onClick(DialogBuilder dialog, int button) {
 
@@ -405,10 +405,10 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                                 public void run() {
                                                     DialogBuilder builder = new DialogBuilder(getActivity());
 
-                                                    builder.setTitleText(getString(AppResources.StringIds.title_warning));
-                                                    builder.setMessageText(getString(AppResources.StringIds.fn_over_photo_file_count_limit));
+                                                    builder.setTitleText(getString(R.string.title_warning));
+                                                    builder.setMessageText(getString(R.string.fn_over_photo_file_count_limit));
                                                     builder.setDismissible(false);
-                                                    builder.setPositiveButton(getString(AppResources.StringIds.fn_btn_ok), new DialogBuilder.ButtonListener() {
+                                                    builder.setPositiveButton(getString(R.string.fn_btn_ok), new DialogBuilder.ButtonListener() {
                                                         @Override
                                                         public void onClick(DialogBuilder dialog, int button) {
 
@@ -476,7 +476,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         }
                     }).start();
                 }
-            } else if (id == AppResources.Id.img_folder) {
+            } else if (id == R.id.img_folder) {
                 boolean singleItem = false;
                 singleItem = cameraList.size() == 1 && cameraList.get(0).source == CameraSource.CAMERA_PHONE;
 
@@ -500,7 +500,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 } else {
                     confirmStopBroadcast();
                 }
-            } else if (id == AppResources.Id.img_mode) {
+            } else if (id == R.id.img_mode) {
                 if (AppConfig.liveStreamWifi && Preferences.getLiveRtmpEnable().equals("on")) {
                     confirmStopBroadcast();
                 } else if (cameraList.size() > 0) {
@@ -537,7 +537,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 }else {
                     SettingsFragment.show(null,false);
                 }
-            } else if (id == AppResources.Id.img_map) {
+            } else if (id == R.id.img_map) {
                 if (groupLayout.getMapViewMode() == LiveGroupLayout.MapViewMode.MAP_HIDE) {
                     int defaultMapMode;
 
@@ -558,7 +558,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 }
 
                 updateShortcuts();
-            } else if (id == AppResources.Id.img_thumb) {
+            } else if (id == R.id.img_thumb) {
                 if (thumbCamera == null) {
                     ErrorMessages.showErrorToast(-102, 0);
                     return;
@@ -574,7 +574,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 }
 
                 if (thumbCamera.canEnterMode(true, CaptureMode.MODE_PLAYBACK)) {
-                    ProgressDialog2.show(getActivity(), getString(AppResources.StringIds.fn_title_progressdialog), getString(AppResources.StringIds.fn_message_progressdialog));
+                    ProgressDialog2.show(getActivity(), getString(R.string.fn_title_progressdialog), getString(R.string.fn_message_progressdialog));
 
                     new Thread(new Runnable() {
                         @Override
@@ -596,7 +596,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         }
                     }).start();
                 }
-            } else if (id == AppResources.Id.img_live_stream_on_line) {
+            } else if (id == R.id.img_live_stream_on_line) {
                 if (cameraList.size() == 1) {
                     CameraDevice c = cameraList.get(0);
 
@@ -627,11 +627,11 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                     }
                                 }
                             } else {
-                                MyApplication.showToast(getString(AppResources.StringIds.fn_live_stream_toast_message_uncompleted_live_stream_setting), 2000);
+                                MyApplication.showToast(getString(R.string.fn_live_stream_toast_message_uncompleted_live_stream_setting), 2000);
                             }
                         }
                         else {
-                            MyApplication.showToast(getString(AppResources.StringIds.fn_live_stream_toast_message_uncompleted_live_stream_setting), 2000);
+                            MyApplication.showToast(getString(R.string.fn_live_stream_toast_message_uncompleted_live_stream_setting), 2000);
                         }
                     }
                     else if (c != null && c.connection.settings.get("wifi_mode") != null && AppConfig.liveStreamWifi) {
@@ -639,7 +639,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         setupWifiLiveStream(c);
                     }
                 }
-            } else if (id == AppResources.Id.img_snapshot) {
+            } else if (id == R.id.img_snapshot) {
                 // snapshotDone makes only the first camera to succeed play the sound when several
                 // cameras answer.
                 snapshotDone = false;
@@ -662,7 +662,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         }
                     }).start();
                 }
-            } else if (id == AppResources.Id.img_backlight) {
+            } else if (id == R.id.img_backlight) {
                 // Same test as isBrightnessDimmed: brightness -1 means the system default is in
                 // effect, so a press dims the screen; otherwise it restores.
                 if (isBrightnessDimmed()) {
@@ -670,7 +670,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 } else {
                     restoreBrightness();
                 }
-            } else if (id == AppResources.Id.img_phone_rotate) {
+            } else if (id == R.id.img_phone_rotate) {
                 for (final CameraDevice camera : cameraList) {
                     if (camera.source == CameraSource.CAMERA_PHONE) {
                         final SettingItem cameraType = camera.connection.settings.get("camera_type");
@@ -689,7 +689,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         }
                     }
                 }
-            } else if (id == AppResources.Id.img_camera_rotate) {
+            } else if (id == R.id.img_camera_rotate) {
                 if (cameraList.size() == 1) {
                     final CameraDevice c = cameraList.get(0);
 
@@ -715,7 +715,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                     }
 
                                     if (!result.success) {
-                                        MyApplication.showToast(getString(AppResources.StringIds.fn_msg_rear_lens_not_support), 0);
+                                        MyApplication.showToast(getString(R.string.fn_msg_rear_lens_not_support), 0);
                                     }
                                 }
                             }).start();
@@ -725,7 +725,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         }
                     }
                 }
-            } else if (id == AppResources.Id.img_mic) {
+            } else if (id == R.id.img_mic) {
                 if (cameraList.size() == 1) {
                     final CameraDevice camera = cameraList.get(0);
 
@@ -753,7 +753,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         }
                     }
                 }
-            } else if (id == AppResources.Id.img_hdr) {
+            } else if (id == R.id.img_hdr) {
                 if (cameraList.size() == 1) {
                     final CameraDevice camera = cameraList.get(0);
 
@@ -774,7 +774,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         }
                     }
                 }
-            } else if (id == AppResources.Id.img_sos) {
+            } else if (id == R.id.img_sos) {
                 if (cameraList.size() == 1){
                     final CameraDevice camera = cameraList.get(0);
 
@@ -795,7 +795,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         }
                     }
                 }
-            } else if (id == AppResources.Id.img_video_cycle) {
+            } else if (id == R.id.img_video_cycle) {
                 if (cameraList.size() == 1){
                     final CameraDevice camera = cameraList.get(0);
 
@@ -810,7 +810,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         }
                     }
                 }
-            } else if (id == AppResources.Id.img_sensor_sensitivity) {
+            } else if (id == R.id.img_sensor_sensitivity) {
                 // With file lock, this button locks the current file on every remote camera that
                 // has file_protect. Without it, the button opens the sensor sensitivity dialog for
                 // a single remote camera.
@@ -827,7 +827,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                         MyApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                ToastHelper.makeToast(getContext(), getString(AppResources.StringIds.fn_msg_file_locked), 1000).show();
+                                                ToastHelper.makeToast(getContext(), getString(R.string.fn_msg_file_locked), 1000).show();
                                             }
                                         });
                                     }
@@ -851,7 +851,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         }
                     }
                 }
-            } else if (id == AppResources.Id.txt_resolution) {
+            } else if (id == R.id.txt_resolution) {
                 // The resolution text opens the photo or video resolution dialog, matching the
                 // text that updateUi shows for the current mode.
                 if (currentMode != CaptureMode.MODE_VIDEO && currentMode != CaptureMode.MODE_VIDEO_TIMELAPSE && !AppConfig.photoMode) {
@@ -876,7 +876,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         }
                     }
                 }
-            } else if (id == AppResources.Id.img_vr_mode) {
+            } else if (id == R.id.img_vr_mode) {
                 if (cameraList.size() == 1)
                 {
                     final CameraDevice c = cameraList.get(0);
@@ -889,7 +889,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         }
                     }
                 }
-            } else if (id == AppResources.Id.img_glass) {
+            } else if (id == R.id.img_glass) {
                 if (cameraList.size() == 1) {
                     CameraDevice c = cameraList.get(0);
 
@@ -913,7 +913,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         updateVrIcons();
                     }
                 }
-            } else if (id == AppResources.Id.img_cam_direct) {
+            } else if (id == R.id.img_cam_direct) {
                 if (cameraList.size() == 1)
                 {
                     CameraDevice c = cameraList.get(0);
@@ -926,7 +926,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         }
                     }
                 }
-            } else if (id == AppResources.Id.img_vr_control) {
+            } else if (id == R.id.img_vr_control) {
                 if (cameraList.size() == 1)
                 {
                     CameraDevice c = cameraList.get(0);
@@ -940,7 +940,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         }
                     }
                 }
-            } else if (id == AppResources.Id.img_back_light_bg) {
+            } else if (id == R.id.img_back_light_bg) {
                 restoreBrightness();
             }
         }
@@ -1051,14 +1051,14 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
             if (AppConfig.hasNewControlPanel) {
                 controlLayout.setEnabled(true);
-                controlBgLayout.setBackgroundResource(AppResources.Drawables.ctrl_group);
+                controlBgLayout.setBackgroundResource(R.drawable.ctrl_group);
 
                 hideLayout.setVisibility(View.VISIBLE);
                 actionButton.setVisibility(View.VISIBLE);
                 modeButton.setVisibility(View.VISIBLE);
 
                 folderButton.setVisibility(View.VISIBLE);
-                folderButton.setImageResource(AppResources.Drawables.live_btn_folder);
+                folderButton.setImageResource(R.drawable.live_btn_folder);
             }
 
             if (currentMode != CaptureMode.MODE_UNKNOWN) {
@@ -1073,9 +1073,9 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
             singleItem = cameraList.size() == 1 && cameraList.get(0).source == CameraSource.CAMERA_PHONE;
 
             if (AppConfig.wifiModelA || AppConfig.wifiModelB || (AppConfig.photoMode && !singleItem)) {
-                modeButton.setImageResource(AppResources.Drawables.live_btn_setting);
+                modeButton.setImageResource(R.drawable.live_btn_setting);
             } else {
-                modeButton.setImageResource(AppResources.Drawables.live_btn_mode);
+                modeButton.setImageResource(R.drawable.live_btn_mode);
             }
 
             if (resetPos) {
@@ -1114,15 +1114,15 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 actionButton.setVisibility(View.GONE);
                 modeButton.setVisibility(View.VISIBLE);
 
-                modeButton.setImageResource(AppResources.Drawables.live_btn_setting);
+                modeButton.setImageResource(R.drawable.live_btn_setting);
                 folderButton.setVisibility(View.VISIBLE);
-                folderButton.setImageResource(AppResources.Drawables.live_hl360folder);
+                folderButton.setImageResource(R.drawable.live_hl360folder);
             } else {
                 dragEnabled = false;
                 hideLayout.setEnabled(false);
                 actionButton.setEnabled(false);
                 actionButton.setAlpha(0.5f);
-                modeButton.setImageResource(AppResources.Drawables.live_btn_setting);
+                modeButton.setImageResource(R.drawable.live_btn_setting);
 
                 if (resetPos) {
                     controlLayout.setTranslationX(0);
@@ -1523,7 +1523,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
             // A live RTMP state takes over the action button icon, whatever the capture mode.
             if (rtmpStatus != null) {
                 if (rtmpStatus.equals("connected")) {
-                    actionButton.setImageResource(AppResources.Drawables.live_btn_live_streaming);
+                    actionButton.setImageResource(R.drawable.live_btn_live_streaming);
 
                     // The streaming and recording drawables are animations. start() is called only
                     // when the animation is not already running, so repeated updateUi calls do not
@@ -1534,13 +1534,13 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         d.start();
                     }
                 } else if (rtmpStatus.equals("connecting") || rtmpStatus.equals("reconnecting")) {
-                    actionButton.setImageResource(AppResources.Drawables.live_btn_live_stream);
+                    actionButton.setImageResource(R.drawable.live_btn_live_stream);
                 }
             } else if (currentMode == CaptureMode.MODE_VIDEO) {
                 boolean phoneOnly = singleItem && cameraList.get(0).source == CameraSource.CAMERA_PHONE;
 
                 if (AppConfig.photoMode && !phoneOnly) {
-                    actionButton.setImageResource(AppResources.Drawables.live_btn_photo_capture);
+                    actionButton.setImageResource(R.drawable.live_btn_photo_capture);
                 } else if (fileRecorder.isRecording()) {
                     if (AppConfig.hasFileLock == true && phoneOnly == false) {
                         micButton.setVisibility(View.GONE);
@@ -1549,41 +1549,41 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         }
                     }
 
-                    actionButton.setImageResource(AppResources.Drawables.live_btn_video_recording);
+                    actionButton.setImageResource(R.drawable.live_btn_video_recording);
                     AnimationDrawable d = ((AnimationDrawable) (actionButton.getDrawable()));
 
                     if (!d.isRunning()) {
                         d.start();
                     }
                 } else {
-                    actionButton.setImageResource(AppResources.Drawables.live_btn_video_record);
+                    actionButton.setImageResource(R.drawable.live_btn_video_record);
                 }
             } else if (currentMode == CaptureMode.MODE_VIDEO_TIMELAPSE) {
                 if (fileRecorder.isTimelapse()) {
-                    actionButton.setImageResource(AppResources.Drawables.live_btn_video_timelapsing);
+                    actionButton.setImageResource(R.drawable.live_btn_video_timelapsing);
                     AnimationDrawable d = ((AnimationDrawable) (actionButton.getDrawable()));
 
                     if (!d.isRunning()) {
                         d.start();
                     }
                 } else {
-                    actionButton.setImageResource(AppResources.Drawables.live_btn_video_timelapse);
+                    actionButton.setImageResource(R.drawable.live_btn_video_timelapse);
                 }
             } else if (currentMode == CaptureMode.MODE_PHOTO) {
-                actionButton.setImageResource(AppResources.Drawables.live_btn_photo_capture);
+                actionButton.setImageResource(R.drawable.live_btn_photo_capture);
             } else if (currentMode == CaptureMode.MODE_PHOTO_TIMELAPSE) {
                 if (fileRecorder.isPhotoTimelapse()) {
-                    actionButton.setImageResource(AppResources.Drawables.live_btn_photo_timelapsing);
+                    actionButton.setImageResource(R.drawable.live_btn_photo_timelapsing);
                     AnimationDrawable d = ((AnimationDrawable) (actionButton.getDrawable()));
 
                     if (!d.isRunning()) {
                         d.start();
                     }
                 } else {
-                    actionButton.setImageResource(AppResources.Drawables.live_btn_photo_timelapse);
+                    actionButton.setImageResource(R.drawable.live_btn_photo_timelapse);
                 }
             } else if (currentMode == CaptureMode.MODE_PHOTO_SELFTIMER ) {
-                actionButton.setImageResource(AppResources.Drawables.live_btn_photo_timer);
+                actionButton.setImageResource(R.drawable.live_btn_photo_timer);
             }
 
             if (cameraThumbnail != null && cameraThumbnail.getThumbFile().exists()) {
@@ -1613,10 +1613,10 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                             isLiveStreamSet = true;
                         }
 
-                        liveStreamOnButton.setImageResource(isLiveStreamSet ? AppResources.Drawables.live_btn_live_stream_on_line_exist : AppResources.Drawables.live_btn_live_stream_on_line);
+                        liveStreamOnButton.setImageResource(isLiveStreamSet ? R.drawable.live_btn_live_stream_on_line_exist : R.drawable.live_btn_live_stream_on_line);
                         liveStreamOnButton.setVisibility(View.VISIBLE);
                     } else {
-                        liveStreamOnButton.setImageResource(AppResources.Drawables.live_btn_live_stream_on_line);
+                        liveStreamOnButton.setImageResource(R.drawable.live_btn_live_stream_on_line);
                         liveStreamOnButton.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1630,7 +1630,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 if (AppConfig.hasFileLock == true && fileRecorder != null && fileRecorder.isRecording() && phoneOnly == false) {
                     micButton.setVisibility(View.GONE);
                 } else if (audioSettings != null && singleCamera.isMuted()) {
-                    micButton.setImageResource(audioSettings.status.equals("off") ? AppResources.Drawables.live_btn_mic_off : AppResources.Drawables.live_btn_mic_on);
+                    micButton.setImageResource(audioSettings.status.equals("off") ? R.drawable.live_btn_mic_off : R.drawable.live_btn_mic_on);
                     micButton.setVisibility(View.VISIBLE);
                 } else {
                     micButton.setVisibility(View.GONE);
@@ -1639,7 +1639,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 SettingItem hdrSettings = singleCamera.connection.settings.get("video_hdr");
 
                 if (AppConfig.hasVideoOptions && hdrSettings != null && singleCamera.isMuted()) {
-                    hdrButton.setImageResource(hdrSettings.status.equals("on") ? AppResources.Drawables.live_hdr_pressed : AppResources.Drawables.live_hdr);
+                    hdrButton.setImageResource(hdrSettings.status.equals("on") ? R.drawable.live_hdr_pressed : R.drawable.live_hdr);
                     hdrButton.setVisibility(View.VISIBLE);
                 } else {
                     hdrButton.setVisibility(View.GONE);
@@ -1647,7 +1647,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 //SOS Settings
                 SettingItem sosSettings = singleCamera.connection.settings.get("sos");
                 if (AppConfig.hasVideoOptions && sosSettings != null && singleCamera.isMuted()){
-                    sosButton.setImageResource(sosSettings.status.equals("on") ? AppResources.Drawables.live_sos_pressed : AppResources.Drawables.live_sos);
+                    sosButton.setImageResource(sosSettings.status.equals("on") ? R.drawable.live_sos_pressed : R.drawable.live_sos);
                     sosButton.setVisibility(View.VISIBLE);
                 } else {
                     sosButton.setVisibility(View.GONE);
@@ -1657,19 +1657,19 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 if (AppConfig.hasVideoOptions && videoCycleSettings != null && singleCamera.isMuted()){
                     switch (videoCycleSettings.status){
                         case "off":
-                            videoCycleButton.setImageResource(AppResources.Drawables.live_video_cycle_off);
+                            videoCycleButton.setImageResource(R.drawable.live_video_cycle_off);
                             break;
                         case "1 min":
-                            videoCycleButton.setImageResource(AppResources.Drawables.live_video_cycle_one_minute);
+                            videoCycleButton.setImageResource(R.drawable.live_video_cycle_one_minute);
                             break;
                         case "3 min":
-                            videoCycleButton.setImageResource(AppResources.Drawables.live_video_cycle_three_minute);
+                            videoCycleButton.setImageResource(R.drawable.live_video_cycle_three_minute);
                             break;
                         case "5 min":
-                            videoCycleButton.setImageResource(AppResources.Drawables.live_video_cycle_five_minute);
+                            videoCycleButton.setImageResource(R.drawable.live_video_cycle_five_minute);
                             break;
                         case "10 min":
-                            videoCycleButton.setImageResource(AppResources.Drawables.live_video_cycle_ten_minute);
+                            videoCycleButton.setImageResource(R.drawable.live_video_cycle_ten_minute);
                             break;
                     }
                     videoCycleButton.setVisibility(View.VISIBLE);
@@ -1681,7 +1681,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
                 if (AppConfig.hasFileLock == false) {
                     if (AppConfig.hasVideoOptions && sensorSensitivitySetting != null && singleCamera.isMuted()) {
-                        sensorSensitivityButton.setImageResource(sensorSensitivitySetting.status.equals("off") ? AppResources.Drawables.live_sensor_sensitivity : AppResources.Drawables.live_sensor_sensitivity_pressed);
+                        sensorSensitivityButton.setImageResource(sensorSensitivitySetting.status.equals("off") ? R.drawable.live_sensor_sensitivity : R.drawable.live_sensor_sensitivity_pressed);
                         sensorSensitivityButton.setVisibility(View.VISIBLE);
                     } else {
                         sensorSensitivityButton.setVisibility(View.GONE);
@@ -1691,7 +1691,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 SettingItem fileProtectionSettings = singleCamera.connection.settings.get("file_protect");
 
                 if (AppConfig.hasFileLock == false && fileProtectionSettings != null) {
-                    lockIcon.setImageResource(fileProtectionSettings.status.equals("on") ? AppResources.Drawables.status_lock_on : AppResources.Drawables.status_lock_off);
+                    lockIcon.setImageResource(fileProtectionSettings.status.equals("on") ? R.drawable.status_lock_on : R.drawable.status_lock_off);
                     lockIcon.setVisibility(View.VISIBLE);
                 } else {
                     lockIcon.setVisibility(View.GONE);
@@ -1752,7 +1752,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
         } else {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             currentMode = AppConfig.photoMode ? CaptureMode.MODE_PHOTO : CaptureMode.MODE_VIDEO;
-            actionButton.setImageResource(AppConfig.photoMode ? AppResources.Drawables.live_btn_photo_capture : AppResources.Drawables.live_btn_video_record);
+            actionButton.setImageResource(AppConfig.photoMode ? R.drawable.live_btn_photo_capture : R.drawable.live_btn_video_record);
             groupLayout.setMapViewMode(LiveGroupLayout.MapViewMode.MAP_HIDE);
 
             onlineLayout.setVisibility(View.GONE);
@@ -1773,7 +1773,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         liveStreamOffText.setText("!");
                     }
 
-                    liveStreamOffButton.setImageResource(AppResources.Drawables.live_btn_live_stream_off_line);
+                    liveStreamOffButton.setImageResource(R.drawable.live_btn_live_stream_off_line);
                     liveStreamOffButton.setVisibility(View.VISIBLE);
                     liveStreamOffText.setVisibility(isLiveStreamSet ? View.VISIBLE : View.GONE);
                 } else {
@@ -1786,7 +1786,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
             }
 
             if (AppConfig.hasWebsite) {
-                websiteButton.setImageResource(AppResources.Drawables.live_btn_website);
+                websiteButton.setImageResource(R.drawable.live_btn_website);
                 websiteButton.setVisibility(View.VISIBLE);
             } else {
                 websiteButton.setVisibility(View.GONE);
@@ -1834,59 +1834,59 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
         if(camDirect ==  Preferences.SettingsPosition.SETTINGS_BOTTOM.ordinal())
         {
-            camDirectButton.setImageResource(AppResources.Drawables.live_btn_cam_bottom);
+            camDirectButton.setImageResource(R.drawable.live_btn_cam_bottom);
         }
         else if(camDirect ==  Preferences.SettingsPosition.SETTINGS_UPPER.ordinal())
         {
-            camDirectButton.setImageResource(AppResources.Drawables.live_btn_cam_upper);
+            camDirectButton.setImageResource(R.drawable.live_btn_cam_upper);
         }
         else if(camDirect ==  Preferences.SettingsPosition.SETTINGS_FRONT.ordinal())
         {
-            camDirectButton.setImageResource(AppResources.Drawables.live_btn_cam_front);
+            camDirectButton.setImageResource(R.drawable.live_btn_cam_front);
         }
 
 
         if(bandMode ==  Preferences.SettingsMode.SETTINGS_VR.ordinal())
         {
-            glassButton.setImageResource(AppResources.Drawables.live_btn_glass_on);
+            glassButton.setImageResource(R.drawable.live_btn_glass_on);
         }
         else if(bandMode ==  Preferences.SettingsMode.SETTINGS_NORMAL.ordinal())
         {
-            glassButton.setImageResource(AppResources.Drawables.live_btn_glass_off);
+            glassButton.setImageResource(R.drawable.live_btn_glass_off);
         }
 
         if(fisheyeMode == Preferences.ViewMode.MODE_NORMAL.ordinal())
         {
-            vrModeButton.setImageResource(AppResources.Drawables.live_btn_normal);
+            vrModeButton.setImageResource(R.drawable.live_btn_normal);
         }
         else if(fisheyeMode == Preferences.ViewMode.MODE_360_VR.ordinal())
         {
-            vrModeButton.setImageResource(AppResources.Drawables.live_btn_vr);
+            vrModeButton.setImageResource(R.drawable.live_btn_vr);
         }
         else if(fisheyeMode == Preferences.ViewMode.MODE_BALL.ordinal())
         {
-            vrModeButton.setImageResource(AppResources.Drawables.live_btn_ball);
+            vrModeButton.setImageResource(R.drawable.live_btn_ball);
         }
         else if(fisheyeMode == Preferences.ViewMode.MODE_SEGMENTATION_4IN1.ordinal())
         {
-            vrModeButton.setImageResource(AppResources.Drawables.live_btn_segmentation);
+            vrModeButton.setImageResource(R.drawable.live_btn_segmentation);
         }
         else if (fisheyeMode == Preferences.ViewMode.MODE_ASTEROID.ordinal())
         {
-            vrModeButton.setImageResource(AppResources.Drawables.live_btn_asteroid);
+            vrModeButton.setImageResource(R.drawable.live_btn_asteroid);
         }
 
         if (controlType == Preferences.ControlType.CONTROL_MOTION_WITH_TOUCH.ordinal())
         {
-            vrControlButton.setImageResource(AppResources.Drawables.live_btn_vr_motion_with_touch);
+            vrControlButton.setImageResource(R.drawable.live_btn_vr_motion_with_touch);
         }
         else if (controlType == Preferences.ControlType.CONTROL_MOTION.ordinal())
         {
-            vrControlButton.setImageResource(AppResources.Drawables.live_btn_vr_motion);
+            vrControlButton.setImageResource(R.drawable.live_btn_vr_motion);
         }
         else if (controlType == Preferences.ControlType.CONTROL_TOUCH.ordinal())
         {
-            vrControlButton.setImageResource(AppResources.Drawables.live_btn_vr_touch);
+            vrControlButton.setImageResource(R.drawable.live_btn_vr_touch);
         }
 
     }
@@ -2006,7 +2006,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         remainingCountText.setText(freeTime);
                     }
                     remainingCountText.setVisibility(View.VISIBLE);
-                    remainingModeIcon.setImageResource(AppResources.Drawables.status_video);
+                    remainingModeIcon.setImageResource(R.drawable.status_video);
                     remainingModeIcon.setVisibility(View.VISIBLE);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
@@ -2024,7 +2024,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
             if (freeAmount != null) {
                 remainingCountText.setText(freeAmount);
                 remainingCountText.setVisibility(View.VISIBLE);
-                remainingModeIcon.setImageResource(AppResources.Drawables.status_photo);
+                remainingModeIcon.setImageResource(R.drawable.status_photo);
                 remainingModeIcon.setVisibility(View.VISIBLE);
             } else {
                 remainingCountText.setVisibility(View.GONE);
@@ -2060,7 +2060,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
                     remainingCountText.setText(size);
                     remainingCountText.setVisibility(View.VISIBLE);
-                    remainingModeIcon.setImageResource(AppResources.Drawables.status_video);
+                    remainingModeIcon.setImageResource(R.drawable.status_video);
                     remainingModeIcon.setVisibility(View.VISIBLE);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
@@ -2107,15 +2107,15 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
             }
 
             if (battLevel == -1) {
-                batteryIcon.setImageResource(AppResources.Drawables.status_battery_charge);
+                batteryIcon.setImageResource(R.drawable.status_battery_charge);
             } else if (battLevel >= 0 && battLevel <= 25) {
-                batteryIcon.setImageResource(AppResources.Drawables.status_battery_empty);
+                batteryIcon.setImageResource(R.drawable.status_battery_empty);
             } else if (battLevel > 25 && battLevel <= 50) {
-                batteryIcon.setImageResource(AppResources.Drawables.status_battery_level1);
+                batteryIcon.setImageResource(R.drawable.status_battery_level1);
             } else if (battLevel > 50 && battLevel <= 75) {
-                batteryIcon.setImageResource(AppResources.Drawables.status_battery_level2);
+                batteryIcon.setImageResource(R.drawable.status_battery_level2);
             } else if (battLevel > 75 && battLevel <= 100) {
-                batteryIcon.setImageResource(AppResources.Drawables.status_battery_full);
+                batteryIcon.setImageResource(R.drawable.status_battery_full);
             } else {
                 batteryIcon.setVisibility(View.GONE);
             }
@@ -2191,10 +2191,10 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
             Notification.Builder builder = new Notification.Builder(getActivity().getApplicationContext())
                     .setContentIntent(pendingIntent)
-                    .setSmallIcon(AppResources.Drawables.ic_launcher)
-                    .setLargeIcon(BitmapLoader.loadResourceBitmap(getContext(), AppResources.Drawables.ic_launcher))
-                    .setContentTitle(getString(AppResources.StringIds.app_name))
-                    .setContentText(getString(AppResources.StringIds.default_notification_content));
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setLargeIcon(BitmapLoader.loadResourceBitmap(getContext(), R.drawable.ic_launcher))
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(getString(R.string.default_notification_content));
             mapClient.setListener(this);
         }
     }
@@ -2226,12 +2226,12 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
      * stops the session; the stopping flag blocks repeat requests.
      */
     private void confirmStopBroadcast() {
-        final String streamStopMessage = getString(AppResources.StringIds.fn_live_stream_preview_stop_broadcast);
+        final String streamStopMessage = getString(R.string.fn_live_stream_preview_stop_broadcast);
         MyApplication.postToMainThread(new Runnable() {
             @Override
             public void run() {
-                DialogHelper.showMessage(getActivity(), getString(AppResources.StringIds.fn_live_stream_preview_stop_broadcast), streamStopMessage,
-                        Gravity.CENTER, getString(AppResources.StringIds.fn_btn_ok), new DialogBuilder.ButtonListener() {
+                DialogHelper.showMessage(getActivity(), getString(R.string.fn_live_stream_preview_stop_broadcast), streamStopMessage,
+                        Gravity.CENTER, getString(R.string.fn_btn_ok), new DialogBuilder.ButtonListener() {
                             @Override
                             public void onClick(DialogBuilder dialog, int button) {
                                 if (liveStreamStopping == false) {
@@ -2248,7 +2248,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                     }
                                 }
                             }
-                        }, getString(AppResources.StringIds.fn_btn_cancel), null);
+                        }, getString(R.string.fn_btn_cancel), null);
             }
         });
     }
@@ -2271,9 +2271,9 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
     private void remindFormatSd() {
         if (isFormatRemindDue(Preferences.getLong("format_sd_date",-1))) {
-            CheckBoxDialog.create(getActivity(), getString(AppResources.StringIds.fn_title_camera_remind_format_sd),
-                    getString(AppResources.StringIds.fn_msg_camera_remind_format_sd), getString(AppResources.StringIds.fn_msg_remind_me_after_thirty_days),
-                    getString(AppResources.StringIds.fn_btn_ok), new DialogBuilder.ButtonListener() {
+            CheckBoxDialog.create(getActivity(), getString(R.string.fn_title_camera_remind_format_sd),
+                    getString(R.string.fn_msg_camera_remind_format_sd), getString(R.string.fn_msg_remind_me_after_thirty_days),
+                    getString(R.string.fn_btn_ok), new DialogBuilder.ButtonListener() {
                         @Override
                         public void onClick(DialogBuilder dialog, int button) {
                             // The 30-day timer restarts only when the box was checked before OK.
@@ -2294,9 +2294,9 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
     private void remindFirmwareUpdate() {
         if (Preferences.getBoolean("firmware_update_remind",true)) {
-            CheckBoxDialog.create(getActivity(), getString(AppResources.StringIds.fn_title_camera_firmware_update),
-                    getString(AppResources.StringIds.fn_msg_camera_firmware_update), getString(AppResources.StringIds.fn_msg_do_not_show_dialog),
-                    getString(AppResources.StringIds.fn_btn_ok),
+            CheckBoxDialog.create(getActivity(), getString(R.string.fn_title_camera_firmware_update),
+                    getString(R.string.fn_msg_camera_firmware_update), getString(R.string.fn_msg_do_not_show_dialog),
+                    getString(R.string.fn_btn_ok),
                     new DialogBuilder.ButtonListener() {
                         @Override
                         public void onClick(DialogBuilder dialog, int button) {
@@ -3062,9 +3062,9 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
         // Up to 10 sounds can play at the same time on the music stream.
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
 
-        soundIds.put("rec_start", soundPool.load(getActivity(), AppResources.Raw.rec_start, 1));
-        soundIds.put("rec_stop", soundPool.load(getActivity(), AppResources.Raw.rec_stop, 1));
-        soundIds.put("shutter", soundPool.load(getActivity(), AppResources.Raw.shutter, 1));
+        soundIds.put("rec_start", soundPool.load(getActivity(), R.raw.rec_start, 1));
+        soundIds.put("rec_stop", soundPool.load(getActivity(), R.raw.rec_stop, 1));
+        soundIds.put("shutter", soundPool.load(getActivity(), R.raw.shutter, 1));
     }
 
     @Override
@@ -3073,68 +3073,68 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
         getActionBar().hideBackButton();
         getActionBar().hideActionButton();
 
-        View view = inflater.inflate(AppResources.Layout.fragment_live, null);
+        View view = inflater.inflate(R.layout.fragment_live, null);
 
         screenScaler.scale(view);
 
-        groupLayout = (LiveGroupLayout) view.findViewById(AppResources.Id.group_layout);
-        quickSettingLayout = (QuickSettingLayout) view.findViewById(AppResources.Id.quick_setting);
-        onlineLayout = (RelativeLayout) view.findViewById(AppResources.Id.rl_online);
-        offlineLayout = (RelativeLayout) view.findViewById(AppResources.Id.rl_offline);
-        controlLayout = (RelativeLayout) view.findViewById(AppResources.Id.rl_ctrl);
-        controlBgLayout = (RelativeLayout) view.findViewById(AppResources.Id.rl_ctrl_bg);
-        reconnectLayout = (LinearLayout) view.findViewById(AppResources.Id.ll_reconnect);
-        shortcutLayout = (LinearLayout) view.findViewById(AppResources.Id.ll_shortcut);
-        hideLayout = (LinearLayout) view.findViewById(AppResources.Id.ll_hide);
-        statusLayout = (LinearLayout) view.findViewById(AppResources.Id.ll_status);
+        groupLayout = (LiveGroupLayout) view.findViewById(R.id.group_layout);
+        quickSettingLayout = (QuickSettingLayout) view.findViewById(R.id.quick_setting);
+        onlineLayout = (RelativeLayout) view.findViewById(R.id.rl_online);
+        offlineLayout = (RelativeLayout) view.findViewById(R.id.rl_offline);
+        controlLayout = (RelativeLayout) view.findViewById(R.id.rl_ctrl);
+        controlBgLayout = (RelativeLayout) view.findViewById(R.id.rl_ctrl_bg);
+        reconnectLayout = (LinearLayout) view.findViewById(R.id.ll_reconnect);
+        shortcutLayout = (LinearLayout) view.findViewById(R.id.ll_shortcut);
+        hideLayout = (LinearLayout) view.findViewById(R.id.ll_hide);
+        statusLayout = (LinearLayout) view.findViewById(R.id.ll_status);
 
         if (AppConfig.wifiModelA || AppConfig.wifiModelB) {
-            wifiButton = (ImageView) view.findViewById(AppResources.Id.img_wifi);
+            wifiButton = (ImageView) view.findViewById(R.id.img_wifi);
         }
 
-        teachButton = (ImageView) view.findViewById(AppResources.Id.img_teach);
-        websiteButton = (ImageView) view.findViewById(AppResources.Id.img_website);
-        liveStreamOffButton = (ImageView) view.findViewById(AppResources.Id.img_live_stream_off_line);
-        liveStreamOffText = (TextView) view.findViewById(AppResources.Id.txt_live_stream_off_line);
-        actionButton = (ImageView) view.findViewById(AppResources.Id.img_action);
-        folderButton = (ImageView) view.findViewById(AppResources.Id.img_folder);
-        modeButton = (ImageView) view.findViewById(AppResources.Id.img_mode);
-        addButton = (ImageView) view.findViewById(AppResources.Id.img_add);
-        mapButton = (ImageView) view.findViewById(AppResources.Id.img_map);
-        liveStreamOnButton = (ImageView) view.findViewById(AppResources.Id.img_live_stream_on_line);
-        snapshotButton = (ImageView) view.findViewById(AppResources.Id.img_snapshot);
-        backlightButton = (ImageView) view.findViewById(AppResources.Id.img_backlight);
-        phoneRotateButton = (ImageView) view.findViewById(AppResources.Id.img_phone_rotate);
-        cameraRotateButton = (ImageView) view.findViewById(AppResources.Id.img_camera_rotate);
-        micButton = (ImageView) view.findViewById(AppResources.Id.img_mic);
-        hdrButton = (ImageView) view.findViewById(AppResources.Id.img_hdr);
-        sosButton = (ImageView) view.findViewById(AppResources.Id.img_sos);
-        videoCycleButton = (ImageView) view.findViewById(AppResources.Id.img_video_cycle);
-        sensorSensitivityButton = (ImageView) view.findViewById(AppResources.Id.img_sensor_sensitivity);
-        lockIcon = (ImageView) view.findViewById(AppResources.Id.img_lock);
-        thumbView = (ImageView) view.findViewById(AppResources.Id.img_thumb);
-        vrModeButton = (ImageView) view.findViewById(AppResources.Id.img_vr_mode);
-        camDirectButton = (ImageView) view.findViewById((AppResources.Id.img_cam_direct));
-        glassButton = (ImageView) view.findViewById((AppResources.Id.img_glass));
-        vrControlButton = (ImageView) view.findViewById(AppResources.Id.img_vr_control);
+        teachButton = (ImageView) view.findViewById(R.id.img_teach);
+        websiteButton = (ImageView) view.findViewById(R.id.img_website);
+        liveStreamOffButton = (ImageView) view.findViewById(R.id.img_live_stream_off_line);
+        liveStreamOffText = (TextView) view.findViewById(R.id.txt_live_stream_off_line);
+        actionButton = (ImageView) view.findViewById(R.id.img_action);
+        folderButton = (ImageView) view.findViewById(R.id.img_folder);
+        modeButton = (ImageView) view.findViewById(R.id.img_mode);
+        addButton = (ImageView) view.findViewById(R.id.img_add);
+        mapButton = (ImageView) view.findViewById(R.id.img_map);
+        liveStreamOnButton = (ImageView) view.findViewById(R.id.img_live_stream_on_line);
+        snapshotButton = (ImageView) view.findViewById(R.id.img_snapshot);
+        backlightButton = (ImageView) view.findViewById(R.id.img_backlight);
+        phoneRotateButton = (ImageView) view.findViewById(R.id.img_phone_rotate);
+        cameraRotateButton = (ImageView) view.findViewById(R.id.img_camera_rotate);
+        micButton = (ImageView) view.findViewById(R.id.img_mic);
+        hdrButton = (ImageView) view.findViewById(R.id.img_hdr);
+        sosButton = (ImageView) view.findViewById(R.id.img_sos);
+        videoCycleButton = (ImageView) view.findViewById(R.id.img_video_cycle);
+        sensorSensitivityButton = (ImageView) view.findViewById(R.id.img_sensor_sensitivity);
+        lockIcon = (ImageView) view.findViewById(R.id.img_lock);
+        thumbView = (ImageView) view.findViewById(R.id.img_thumb);
+        vrModeButton = (ImageView) view.findViewById(R.id.img_vr_mode);
+        camDirectButton = (ImageView) view.findViewById((R.id.img_cam_direct));
+        glassButton = (ImageView) view.findViewById((R.id.img_glass));
+        vrControlButton = (ImageView) view.findViewById(R.id.img_vr_control);
 
-        resolutionText = (TextView) view.findViewById(AppResources.Id.txt_resolution);
-        recordingStatusView = (RecordingStatusView) view.findViewById(AppResources.Id.ui_record_status);
-        liveStreamStatusView = (LiveStreamStatusView) view.findViewById(AppResources.Id.ui_live_stream_status);
-        sdcardIcon = (ImageView) view.findViewById(AppResources.Id.img_sdcard);
-        gpsIcon = (ImageView) view.findViewById(AppResources.Id.img_gps);
-        batteryIcon = (ImageView) view.findViewById(AppResources.Id.img_battery);
-        remainingModeIcon = (ImageView) view.findViewById(AppResources.Id.img_remaingMode);
-        remainingCountText = (TextView) view.findViewById(AppResources.Id.txt_remainingcount);
-        burstIcon = (ImageView) view.findViewById(AppResources.Id.img_burst);
-        burstText = (TextView) view.findViewById(AppResources.Id.txt_burst);
-        locationInfoView = (LocationInfoView) view.findViewById(AppResources.Id.loc_info);
-        backlightBgView = (ImageView) view.findViewById(AppResources.Id.img_back_light_bg);
+        resolutionText = (TextView) view.findViewById(R.id.txt_resolution);
+        recordingStatusView = (RecordingStatusView) view.findViewById(R.id.ui_record_status);
+        liveStreamStatusView = (LiveStreamStatusView) view.findViewById(R.id.ui_live_stream_status);
+        sdcardIcon = (ImageView) view.findViewById(R.id.img_sdcard);
+        gpsIcon = (ImageView) view.findViewById(R.id.img_gps);
+        batteryIcon = (ImageView) view.findViewById(R.id.img_battery);
+        remainingModeIcon = (ImageView) view.findViewById(R.id.img_remaingMode);
+        remainingCountText = (TextView) view.findViewById(R.id.txt_remainingcount);
+        burstIcon = (ImageView) view.findViewById(R.id.img_burst);
+        burstText = (TextView) view.findViewById(R.id.txt_burst);
+        locationInfoView = (LocationInfoView) view.findViewById(R.id.loc_info);
+        backlightBgView = (ImageView) view.findViewById(R.id.img_back_light_bg);
 
-        speedDashboard = (SpeedDashboard) view.findViewById(AppResources.Id.speed_dashboard);
-        simpleSpeedDashboard = (SimpleSpeedDashboard) view.findViewById(AppResources.Id.small_speed_dashboard);
+        speedDashboard = (SpeedDashboard) view.findViewById(R.id.speed_dashboard);
+        simpleSpeedDashboard = (SimpleSpeedDashboard) view.findViewById(R.id.small_speed_dashboard);
 
-        captureAnimation = (FNCaptureAni) view.findViewById(AppResources.Id.ani_take_photo);
+        captureAnimation = (FNCaptureAni) view.findViewById(R.id.ani_take_photo);
 
         if (AppConfig.hasMap) {
             groupLayout.setOnMapModeClickListener(this);
@@ -3204,7 +3204,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
         }
 
         if (AppConfig.hasFileLock) {
-            sensorSensitivityButton.setImageResource(AppResources.Drawables.live_lock_on);
+            sensorSensitivityButton.setImageResource(R.drawable.live_lock_on);
         }
 
         return view;
@@ -3310,20 +3310,20 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 Logger.debug("LiveFragment", "onNewSwInfo: name = " + info.appName + ", url = " + info.url);
 
                 if (needsUpdate) {
-                    final String message = getString(AppResources.StringIds.fn_msg_app_ota_update_dowload).replace("${APP_NAME}", info.appName).replace("${VERSION}", info.version).replace("${DATE}", info.date);
+                    final String message = getString(R.string.fn_msg_app_ota_update_dowload).replace("${APP_NAME}", info.appName).replace("${VERSION}", info.version).replace("${DATE}", info.date);
 
                     MyApplication.postToMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            DialogHelper.showMessage(getActivity(), getString(AppResources.StringIds.fn_titile_app_ota_update_dowload), message, Gravity.CENTER,
-                                    getString(AppResources.StringIds.fn_btn_ok), new DialogBuilder.ButtonListener() {
+                            DialogHelper.showMessage(getActivity(), getString(R.string.fn_titile_app_ota_update_dowload), message, Gravity.CENTER,
+                                    getString(R.string.fn_btn_ok), new DialogBuilder.ButtonListener() {
                                         @Override
                                         public void onClick(DialogBuilder dialog, int button) {
                                             if (info.url != null) {
                                                 UrlLauncher.open(getContext(), info.url);
                                             }
                                         }
-                                    }, getString(AppResources.StringIds.fn_btn_cancel), null);
+                                    }, getString(R.string.fn_btn_cancel), null);
                         }
                     });
                 }
@@ -3401,7 +3401,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
     private LiveStream2.CreateCallback liveStreamOpListener = new LiveStream2.CreateCallback() {
         @Override
         public void onCreating(LiveStream2 stream) {
-            ProgressDialog2.show(getActivity(), getString(AppResources.StringIds.fn_live_stream_dialog_title), getString(AppResources.StringIds.fn_live_stream_dialog_message_process));
+            ProgressDialog2.show(getActivity(), getString(R.string.fn_live_stream_dialog_title), getString(R.string.fn_live_stream_dialog_message_process));
         }
 
         // A failure clears the stopping flag, so another stop can be tried.
@@ -3413,10 +3413,10 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
             DialogBuilder builder = new DialogBuilder(getActivity());
 
-            builder.setTitleText(getString(AppResources.StringIds.fn_live_stream_dialog_title));
+            builder.setTitleText(getString(R.string.fn_live_stream_dialog_title));
             builder.setMessageText(reason);
             builder.setDismissible(false);
-            builder.setPositiveButton(getString(AppResources.StringIds.fn_live_stream_dialog_ok), null, true);
+            builder.setPositiveButton(getString(R.string.fn_live_stream_dialog_ok), null, true);
             builder.show();
         }
 
@@ -3459,10 +3459,10 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
                             DialogBuilder builder = new DialogBuilder(getActivity());
 
-                            builder.setTitleText(getString(AppResources.StringIds.fn_live_stream_dialog_title));
-                            builder.setMessageText(getString(AppResources.StringIds.fn_live_stream_dialog_message_stop_broadcast_success));
+                            builder.setTitleText(getString(R.string.fn_live_stream_dialog_title));
+                            builder.setMessageText(getString(R.string.fn_live_stream_dialog_message_stop_broadcast_success));
                             builder.setDismissible(false);
-                            builder.setPositiveButton(getString(AppResources.StringIds.fn_live_stream_dialog_ok), null, true);
+                            builder.setPositiveButton(getString(R.string.fn_live_stream_dialog_ok), null, true);
                             builder.show();
                         }
                     });
@@ -3498,10 +3498,10 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
                             DialogBuilder builder = new DialogBuilder(getActivity());
 
-                            builder.setTitleText(getString(AppResources.StringIds.fn_live_stream_dialog_title));
-                            builder.setMessageText(getString(AppResources.StringIds.fn_live_stream_dialog_message_deleted_live_broadcast));
+                            builder.setTitleText(getString(R.string.fn_live_stream_dialog_title));
+                            builder.setMessageText(getString(R.string.fn_live_stream_dialog_message_deleted_live_broadcast));
                             builder.setDismissible(false);
-                            builder.setPositiveButton(getString(AppResources.StringIds.fn_live_stream_dialog_ok), null, true);
+                            builder.setPositiveButton(getString(R.string.fn_live_stream_dialog_ok), null, true);
                             builder.show();
                         }
                     });
@@ -3535,7 +3535,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
         } else if (wifi.status != null && wifi.status.equals("station")) {
             LiveStreamLaunchFragment.show(cameraDevice, false);
         } else {
-            MyApplication.showToast(getString(AppResources.StringIds.fn_live_stream_toast_message_uncompleted_live_stream_setting), 2000);
+            MyApplication.showToast(getString(R.string.fn_live_stream_toast_message_uncompleted_live_stream_setting), 2000);
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.asha.vrlib.MDVRLibrary;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.StatusContainerView;
 import com.zenlavik.fnmulticam.camera.player.RemoteCameraView;
 import com.zenlavik.fnmulticam.map.MapView2;
@@ -152,7 +152,7 @@ extends RelativeLayout {
         layoutParams.gravity = 8388613;
         layoutParams.setMargins(5, 5, 5, 5);
         this.mapModeButton.setLayoutParams(layoutParams);
-        this.mapModeButton.setImageResource(AppResources.Drawables.map_btn_scale);
+        this.mapModeButton.setImageResource(R.drawable.map_btn_scale);
         this.mapModeButton.setVisibility(View.GONE);
         this.mapContainer.addView(this.mapModeButton);
         this.clearMapButton = new ImageView(this.getContext());
@@ -160,7 +160,7 @@ extends RelativeLayout {
         layoutParams2.gravity = 8388611;
         layoutParams2.setMargins(5, 140, 5, 5);
         this.clearMapButton.setLayoutParams(layoutParams2);
-        this.clearMapButton.setImageResource(AppResources.Drawables.map_but_clear);
+        this.clearMapButton.setImageResource(R.drawable.map_but_clear);
         this.clearMapButton.setVisibility(View.GONE);
         this.mapContainer.addView(this.clearMapButton);
         this.followButton = new ImageView(this.getContext());
@@ -168,12 +168,12 @@ extends RelativeLayout {
         layoutParams3.gravity = 8388611;
         layoutParams3.setMargins(5, 5, 5, 5);
         this.followButton.setLayoutParams(layoutParams3);
-        this.followButton.setImageResource(AppResources.Drawables.map_btn_follow_s1);
+        this.followButton.setImageResource(R.drawable.map_btn_follow_s1);
         // The follow button's tag holds its current drawable id. It is the only record of the
         // follow state, and getButtonTag reads it back.
-        this.followButton.setTag(AppResources.Drawables.map_btn_follow_s1);
+        this.followButton.setTag(R.drawable.map_btn_follow_s1);
         this.followButton.setVisibility(View.GONE);
-        this.followButton.setTag(AppResources.Drawables.map_btn_follow_s1);
+        this.followButton.setTag(R.drawable.map_btn_follow_s1);
         this.mapContainer.addView(this.followButton);
         // "tag_map" is how every loop in this class tells the map container apart from the camera
         // views.
@@ -663,23 +663,23 @@ extends RelativeLayout {
                 // follow, then none, then default, and the map listener is detached only in the
                 // none state.
                 int buttonTag = LiveGroupLayout.this.getButtonTag(LiveGroupLayout.this.followButton);
-                if (buttonTag == AppResources.Drawables.map_btn_follow_s1) {
-                    LiveGroupLayout.this.followButton.setImageResource(AppResources.Drawables.map_btn_follow_s2);
-                    LiveGroupLayout.this.followButton.setTag(AppResources.Drawables.map_btn_follow_s2);
+                if (buttonTag == R.drawable.map_btn_follow_s1) {
+                    LiveGroupLayout.this.followButton.setImageResource(R.drawable.map_btn_follow_s2);
+                    LiveGroupLayout.this.followButton.setTag(R.drawable.map_btn_follow_s2);
                     if (LiveGroupLayout.this.mapView != null) {
                         LiveGroupLayout.this.mapView.setMyLocationType(LiveGroupLayout.this.locationFollow);
                         LiveGroupLayout.this.mapView.setOnMapViewListener(LiveGroupLayout.this.mapViewListener);
                     }
-                } else if (buttonTag == AppResources.Drawables.map_btn_follow_s2) {
-                    LiveGroupLayout.this.followButton.setImageResource(AppResources.Drawables.map_btn_follow_s3);
-                    LiveGroupLayout.this.followButton.setTag(AppResources.Drawables.map_btn_follow_s3);
+                } else if (buttonTag == R.drawable.map_btn_follow_s2) {
+                    LiveGroupLayout.this.followButton.setImageResource(R.drawable.map_btn_follow_s3);
+                    LiveGroupLayout.this.followButton.setTag(R.drawable.map_btn_follow_s3);
                     if (LiveGroupLayout.this.mapView != null) {
                         LiveGroupLayout.this.mapView.setMyLocationType(LiveGroupLayout.this.locationNone);
                         LiveGroupLayout.this.mapView.setOnMapViewListener(null);
                     }
-                } else if (buttonTag == AppResources.Drawables.map_btn_follow_s3) {
-                    LiveGroupLayout.this.followButton.setImageResource(AppResources.Drawables.map_btn_follow_s1);
-                    LiveGroupLayout.this.followButton.setTag(AppResources.Drawables.map_btn_follow_s1);
+                } else if (buttonTag == R.drawable.map_btn_follow_s3) {
+                    LiveGroupLayout.this.followButton.setImageResource(R.drawable.map_btn_follow_s1);
+                    LiveGroupLayout.this.followButton.setTag(R.drawable.map_btn_follow_s1);
                     if (LiveGroupLayout.this.mapView != null) {
                         LiveGroupLayout.this.mapView.setMyLocationType(LiveGroupLayout.this.locationDefault);
                         LiveGroupLayout.this.mapView.setOnMapViewListener(LiveGroupLayout.this.mapViewListener);
@@ -705,8 +705,8 @@ extends RelativeLayout {
         public void onMapDragged() {
             // Dragging the map forces the none state. The listener is removed so that further
             // drags do not repeat this until the follow button reattaches it.
-            LiveGroupLayout.this.followButton.setImageResource(AppResources.Drawables.map_btn_follow_s3);
-            LiveGroupLayout.this.followButton.setTag(AppResources.Drawables.map_btn_follow_s3);
+            LiveGroupLayout.this.followButton.setImageResource(R.drawable.map_btn_follow_s3);
+            LiveGroupLayout.this.followButton.setTag(R.drawable.map_btn_follow_s3);
             if (LiveGroupLayout.this.mapView != null) {
                 LiveGroupLayout.this.mapView.setMyLocationType(LiveGroupLayout.this.locationNone);
                 LiveGroupLayout.this.mapView.setOnMapViewListener(null);

@@ -12,9 +12,7 @@ import android.widget.LinearLayout;
 
 import com.zenlavik.common.Logger;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources.Colors;
-import com.zenlavik.fnmulticam.AppResources.Drawables;
-import com.zenlavik.fnmulticam.AppResources.StringIds;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraDevice.CameraSource;
 import com.zenlavik.fnmulticam.camera.CameraDevice.CaptureMode;
@@ -168,11 +166,11 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
             // The stored value is compared against DisplayMode ordinals, so reordering that enum
             // changes which item shows as current.
             int position = Preferences.getInt("vr_display_mode", 0);
-            items.add(new SettingItem(getContext().getString(StringIds.fn_title_display_mode)));
-            items.add(new SettingItem(Drawables.display_btn_mode_normal, getContext().getString(StringIds.fn_title_display_mode_normal), cameraDevice, Preferences.DisplayMode.MODE_NORMAL, position == Preferences.DisplayMode.MODE_NORMAL.ordinal()));
-            items.add(new SettingItem(Drawables.display_btn_mode_vr, getContext().getString(StringIds.fn_title_display_mode_vr), cameraDevice, Preferences.DisplayMode.MODE_HALF_DEWARP, position == Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal()));
+            items.add(new SettingItem(getContext().getString(R.string.fn_title_display_mode)));
+            items.add(new SettingItem(R.drawable.display_btn_mode_normal, getContext().getString(R.string.fn_title_display_mode_normal), cameraDevice, Preferences.DisplayMode.MODE_NORMAL, position == Preferences.DisplayMode.MODE_NORMAL.ordinal()));
+            items.add(new SettingItem(R.drawable.display_btn_mode_vr, getContext().getString(R.string.fn_title_display_mode_vr), cameraDevice, Preferences.DisplayMode.MODE_HALF_DEWARP, position == Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal()));
             if (AppConfig.fisheyesEnabled) {
-                items.add(new SettingItem(Drawables.display_btn_mode_fisheyes, getContext().getString(StringIds.fn_title_display_mode_fisheyes), cameraDevice, Preferences.DisplayMode.MODE_SINGLE_FISHEYES, position == Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal()));
+                items.add(new SettingItem(R.drawable.display_btn_mode_fisheyes, getContext().getString(R.string.fn_title_display_mode_fisheyes), cameraDevice, Preferences.DisplayMode.MODE_SINGLE_FISHEYES, position == Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal()));
             }
         } else {
             ArrayList<String> list = settingItem2.options;
@@ -187,7 +185,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
             // Needs at least two options to offer a choice; a single-option or missing list adds
             // no header and no items.
             if (shortSetting != null && list != null && list.size() > 1) {
-                items.add(new SettingItem(getContext().getString(StringIds.fn_title_display_mode)));
+                items.add(new SettingItem(getContext().getString(R.string.fn_title_display_mode)));
                 // Each loop checks whether one option string is supported and adds at most one
                 // item for it, so duplicates in the list never produce duplicate buttons.
                 for (int i3 = 0; i3 < list.size(); i3++) {
@@ -196,21 +194,21 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                         Preferences.getInt("vr_display_mode", 0);
                         // The item is marked current by comparing the model or firmware string
                         // chosen above against the option name, not the setting's status.
-                        items.add(new SettingItem(Drawables.display_btn_mode_fisheyes, getContext().getString(StringIds.fn_title_display_mode_fisheyes), cameraDevice, CaptureMode.MODE_FISHEYES, shortSetting.equals("single_fisheye")));
+                        items.add(new SettingItem(R.drawable.display_btn_mode_fisheyes, getContext().getString(R.string.fn_title_display_mode_fisheyes), cameraDevice, CaptureMode.MODE_FISHEYES, shortSetting.equals("single_fisheye")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
                     if (!settingItem2.options.get(i3).equals("normal")) {
                     } else {
-                        items.add(new SettingItem(Drawables.display_btn_mode_normal_180, getContext().getString(StringIds.fn_title_display_mode_normal_180), cameraDevice, CaptureMode.MODE_NORMAL_180, shortSetting.equals("normal")));
+                        items.add(new SettingItem(R.drawable.display_btn_mode_normal_180, getContext().getString(R.string.fn_title_display_mode_normal_180), cameraDevice, CaptureMode.MODE_NORMAL_180, shortSetting.equals("normal")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
                     if (!settingItem2.options.get(i3).equals("360_all")) {
                     } else {
-                        items.add(new SettingItem(Drawables.display_btn_mode_normal_360, getContext().getString(StringIds.fn_title_display_mode_normal_360), cameraDevice, CaptureMode.MODE_NORMAL_360, shortSetting.equals("360_all")));
+                        items.add(new SettingItem(R.drawable.display_btn_mode_normal_360, getContext().getString(R.string.fn_title_display_mode_normal_360), cameraDevice, CaptureMode.MODE_NORMAL_360, shortSetting.equals("360_all")));
                         break;
                     }
                 }
@@ -221,7 +219,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                     for (int i3 = 0; i3 < list.size(); i3++) {
                         if (!settingItem2.options.get(i3).equals("fisheye_ball")) {
                         } else {
-                            items.add(new SettingItem(Drawables.display_btn_mode_ball, getContext().getString(StringIds.fn_title_display_mode_ball), cameraDevice, CaptureMode.MODE_FISHEYES_BALL, shortSetting.equals("fisheye_ball")));
+                            items.add(new SettingItem(R.drawable.display_btn_mode_ball, getContext().getString(R.string.fn_title_display_mode_ball), cameraDevice, CaptureMode.MODE_FISHEYES_BALL, shortSetting.equals("fisheye_ball")));
                             break;
                         }
                     }
@@ -229,49 +227,49 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 for (int i3 = 0; i3 < list.size(); i3++) {
                     if (!settingItem2.options.get(i3).equals("half_dewarp")) {
                     } else {
-                        items.add(new SettingItem(Drawables.display_btn_mode_vr, getContext().getString(StringIds.fn_title_display_mode_vr), cameraDevice, CaptureMode.MODE_360_VR, shortSetting.equals("half_dewarp")));
+                        items.add(new SettingItem(R.drawable.display_btn_mode_vr, getContext().getString(R.string.fn_title_display_mode_vr), cameraDevice, CaptureMode.MODE_360_VR, shortSetting.equals("half_dewarp")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
                     if (!settingItem2.options.get(i3).equals("full_dewarp")) {
                     } else {
-                        items.add(new SettingItem(Drawables.display_btn_mode_720, getContext().getString(StringIds.fn_title_display_mode_720), cameraDevice, CaptureMode.MODE_360_VR_DUAL_CAM, shortSetting.equals("full_dewarp")));
+                        items.add(new SettingItem(R.drawable.display_btn_mode_720, getContext().getString(R.string.fn_title_display_mode_720), cameraDevice, CaptureMode.MODE_360_VR_DUAL_CAM, shortSetting.equals("full_dewarp")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
                     if (!settingItem2.options.get(i3).equals("car_mode")) {
                     } else {
-                        items.add(new SettingItem(Drawables.display_btn_mode_car, getContext().getString(StringIds.fn_title_display_mode_car), cameraDevice, CaptureMode.MODE_CAR, shortSetting.equals("car_mode")));
+                        items.add(new SettingItem(R.drawable.display_btn_mode_car, getContext().getString(R.string.fn_title_display_mode_car), cameraDevice, CaptureMode.MODE_CAR, shortSetting.equals("car_mode")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
                     if (!settingItem2.options.get(i3).equals("2in1")) {
                     } else {
-                        items.add(new SettingItem(Drawables.display_btn_mode_segmentation_2in1, getContext().getString(StringIds.fn_title_display_mode_2in1), cameraDevice, CaptureMode.MODE_SEGMENTATION_2IN1, shortSetting.equals("2in1")));
+                        items.add(new SettingItem(R.drawable.display_btn_mode_segmentation_2in1, getContext().getString(R.string.fn_title_display_mode_2in1), cameraDevice, CaptureMode.MODE_SEGMENTATION_2IN1, shortSetting.equals("2in1")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
                     if (!settingItem2.options.get(i3).equals("3in1")) {
                     } else {
-                        items.add(new SettingItem(Drawables.display_btn_mode_segmentation_3in1, getContext().getString(StringIds.fn_title_display_mode_3in1), cameraDevice, CaptureMode.MODE_SEGMENTATION_3IN1, shortSetting.equals("3in1")));
+                        items.add(new SettingItem(R.drawable.display_btn_mode_segmentation_3in1, getContext().getString(R.string.fn_title_display_mode_3in1), cameraDevice, CaptureMode.MODE_SEGMENTATION_3IN1, shortSetting.equals("3in1")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
                     if (!settingItem2.options.get(i3).equals("180_front")) {
                     } else {
-                        items.add(new SettingItem(Drawables.live_btn_front_camera_mode, getContext().getString(StringIds.fn_title_display_mode_180_front), cameraDevice, CaptureMode.MODE_180_FRONT, shortSetting.equals("180_front")));
+                        items.add(new SettingItem(R.drawable.live_btn_front_camera_mode, getContext().getString(R.string.fn_title_display_mode_180_front), cameraDevice, CaptureMode.MODE_180_FRONT, shortSetting.equals("180_front")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
                     if (!settingItem2.options.get(i3).equals("180_back")) {
                     } else {
-                        items.add(new SettingItem(Drawables.live_btn_back_camera_mode, getContext().getString(StringIds.fn_title_display_mode_180_back), cameraDevice, CaptureMode.MODE_180_BACK, shortSetting.equals("180_back")));
+                        items.add(new SettingItem(R.drawable.live_btn_back_camera_mode, getContext().getString(R.string.fn_title_display_mode_180_back), cameraDevice, CaptureMode.MODE_180_BACK, shortSetting.equals("180_back")));
                         break;
                     }
                 }
@@ -608,8 +606,8 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
         gridListView.setLayoutParams(params);
         gridListView.setDividerHeight(0);
         gridListView.setCacheColorHint(0);
-        gridListView.setSelector(Colors.transparent);
-        gridListView.setBackgroundResource(Drawables.live_quicksetting_bg);
+        gridListView.setSelector(R.color.transparent);
+        gridListView.setBackgroundResource(R.drawable.live_quicksetting_bg);
         gridListView.setNumColumns(4);
         gridListView.setSideRatio(1.2f);
         gridListView.setOnItemClickListener(itemClickListener);
@@ -629,10 +627,10 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
         items.clear();
         if (arrayList.size() == 1) {
             firstCamera = arrayList.get(0);
-            items.add(new SettingItem(getContext().getString(StringIds.fn_title_mode)));
+            items.add(new SettingItem(getContext().getString(R.string.fn_title_mode)));
             int modeCount;
             if (firstCamera.isAvailable()) {
-                items.add(new SettingItem(Drawables.live_btn_mode_video, getContext().getString(StringIds.fn_title_video_mode), firstCamera, CaptureMode.MODE_VIDEO, captureMode2 == CaptureMode.MODE_VIDEO));
+                items.add(new SettingItem(R.drawable.live_btn_mode_video, getContext().getString(R.string.fn_title_video_mode), firstCamera, CaptureMode.MODE_VIDEO, captureMode2 == CaptureMode.MODE_VIDEO));
                 // modeCount counts the basic video and photo modes, extraModeCount the timelapse,
                 // burst and self-timer modes.
                 modeCount = 1;
@@ -641,25 +639,25 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
             }
             int extraModeCount;
             if (firstCamera.isAvailable() && firstCamera.hasSdCard()) {
-                items.add(new SettingItem(Drawables.live_btn_mode_video_timelapse, getContext().getString(StringIds.fn_title_camera_video_timelapse), firstCamera, CaptureMode.MODE_VIDEO_TIMELAPSE, captureMode2 == CaptureMode.MODE_VIDEO_TIMELAPSE));
+                items.add(new SettingItem(R.drawable.live_btn_mode_video_timelapse, getContext().getString(R.string.fn_title_camera_video_timelapse), firstCamera, CaptureMode.MODE_VIDEO_TIMELAPSE, captureMode2 == CaptureMode.MODE_VIDEO_TIMELAPSE));
                 extraModeCount = 1;
             } else {
                 extraModeCount = 0;
             }
             if (firstCamera.isLive()) {
-                items.add(new SettingItem(Drawables.live_btn_mode_photo, getContext().getString(StringIds.fn_title_photo_mode), firstCamera, CaptureMode.MODE_PHOTO, captureMode2 == CaptureMode.MODE_PHOTO));
+                items.add(new SettingItem(R.drawable.live_btn_mode_photo, getContext().getString(R.string.fn_title_photo_mode), firstCamera, CaptureMode.MODE_PHOTO, captureMode2 == CaptureMode.MODE_PHOTO));
                 modeCount++;
             }
             if (firstCamera.isLive() && firstCamera.isReady()) {
-                items.add(new SettingItem(Drawables.live_btn_mode_photo_timelapse, getContext().getString(StringIds.fn_title_camera_photo_timelapse), firstCamera, CaptureMode.MODE_PHOTO_TIMELAPSE, captureMode2 == CaptureMode.MODE_PHOTO_TIMELAPSE));
+                items.add(new SettingItem(R.drawable.live_btn_mode_photo_timelapse, getContext().getString(R.string.fn_title_camera_photo_timelapse), firstCamera, CaptureMode.MODE_PHOTO_TIMELAPSE, captureMode2 == CaptureMode.MODE_PHOTO_TIMELAPSE));
                 extraModeCount++;
             }
             if (firstCamera.isLive() && firstCamera.isSaving()) {
-                items.add(new SettingItem(Drawables.live_btn_mode_photo_burst, getContext().getString(StringIds.fn_title_burst_mode), firstCamera, CaptureMode.MODE_PHOTO_CAPTURE, captureMode2 == CaptureMode.MODE_PHOTO_CAPTURE));
+                items.add(new SettingItem(R.drawable.live_btn_mode_photo_burst, getContext().getString(R.string.fn_title_burst_mode), firstCamera, CaptureMode.MODE_PHOTO_CAPTURE, captureMode2 == CaptureMode.MODE_PHOTO_CAPTURE));
                 extraModeCount++;
             }
             if (firstCamera.isLive() && firstCamera.hasError()) {
-                items.add(new SettingItem(Drawables.live_btn_mode_photo_timer, getContext().getString(StringIds.fn_title_camera_photo_selftimer), firstCamera, CaptureMode.MODE_PHOTO_SELFTIMER, captureMode2 == CaptureMode.MODE_PHOTO_SELFTIMER));
+                items.add(new SettingItem(R.drawable.live_btn_mode_photo_timer, getContext().getString(R.string.fn_title_camera_photo_selftimer), firstCamera, CaptureMode.MODE_PHOTO_SELFTIMER, captureMode2 == CaptureMode.MODE_PHOTO_SELFTIMER));
                 extraModeCount++;
             }
             // No mode section when there is nothing to choose between
@@ -671,7 +669,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
             // Display modes come after the mode section and before the quick settings header, so
             // grid positions follow this order.
             addFisheyeOptions(firstCamera);
-            items.add(new SettingItem(getContext().getString(StringIds.fn_title_quick_setting)));
+            items.add(new SettingItem(getContext().getString(R.string.fn_title_quick_setting)));
             if (firstCamera.source == CameraSource.CAMERA_REMOTE) {
                 boolean mutedChecked = firstCamera.isMuted();
                 boolean otgChecked = firstCamera.isOtg();
@@ -680,56 +678,56 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                     // A setting is shown only when the camera reports it with an option list; the
                     // other-settings entry is always added last.
                     if (settingItem != null && settingItem.options != null) {
-                        items.add(new SettingItem(Drawables.live_btn_setting_video_resolution, settingItem.getTitle(getContext()), firstCamera, settingItem));
+                        items.add(new SettingItem(R.drawable.live_btn_setting_video_resolution, settingItem.getTitle(getContext()), firstCamera, settingItem));
                     }
                 }
                 if (mutedChecked) {
                     SettingInfo settingItem2 = firstCamera.connection.settingItems.get("video_cyclic");
                     if (settingItem2 != null && settingItem2.options != null) {
-                        items.add(new SettingItem(Drawables.live_btn_setting_video_cyclic, settingItem2.getTitle(getContext()), firstCamera, settingItem2));
+                        items.add(new SettingItem(R.drawable.live_btn_setting_video_cyclic, settingItem2.getTitle(getContext()), firstCamera, settingItem2));
                     }
                 }
                 if (!AppConfig.hdrHidden && !AppConfig.hdrDisabled && mutedChecked) {
                     SettingInfo settingItem3 = firstCamera.connection.settingItems.get("video_hdr");
                     if (settingItem3 != null && settingItem3.options != null) {
-                        items.add(new SettingItem(Drawables.live_btn_setting_video_hdr, settingItem3.getTitle(getContext()), firstCamera, settingItem3));
+                        items.add(new SettingItem(R.drawable.live_btn_setting_video_hdr, settingItem3.getTitle(getContext()), firstCamera, settingItem3));
                     }
                 }
                 if (otgChecked) {
                     SettingInfo settingItem4 = firstCamera.connection.settingItems.get("photo_resolution");
                     if (settingItem4 != null && settingItem4.options != null) {
-                        items.add(new SettingItem(Drawables.live_btn_setting_photo_resolution, settingItem4.getTitle(getContext()), firstCamera, settingItem4));
+                        items.add(new SettingItem(R.drawable.live_btn_setting_photo_resolution, settingItem4.getTitle(getContext()), firstCamera, settingItem4));
                     }
                 }
                 if (otgChecked) {
                     SettingInfo settingItem5 = firstCamera.connection.settingItems.get("photo_burst");
                     if (settingItem5 != null && settingItem5.options != null) {
-                        items.add(new SettingItem(Drawables.live_btn_mode_photo_burst, settingItem5.getTitle(getContext()), firstCamera, settingItem5));
+                        items.add(new SettingItem(R.drawable.live_btn_mode_photo_burst, settingItem5.getTitle(getContext()), firstCamera, settingItem5));
                     }
                 }
                 SettingInfo settingItem6 = firstCamera.connection.settingItems.get("stitching_mode");
                 if (settingItem6 != null && settingItem6.options != null) {
-                    items.add(new SettingItem(Drawables.live_btn_stitch_mode, settingItem6.getTitle(getContext()), firstCamera, settingItem6));
+                    items.add(new SettingItem(R.drawable.live_btn_stitch_mode, settingItem6.getTitle(getContext()), firstCamera, settingItem6));
                 }
                 // P2P is offered only when the camera also reports a p2p_password setting.
                 if (AppConfig.p2pEnabled && firstCamera.connection.settingItems.get("p2p_password") != null) {
                     SettingInfo settingItem7 = firstCamera.connection.settingItems.get("p2p_enable");
                     if (settingItem7 != null && settingItem7.options != null) {
-                        items.add(new SettingItem(Drawables.live_btn_p2p_mode, settingItem7.getTitle(getContext()), firstCamera, settingItem7));
+                        items.add(new SettingItem(R.drawable.live_btn_p2p_mode, settingItem7.getTitle(getContext()), firstCamera, settingItem7));
                     }
                 }
                 if (AppConfig.mirrorEnabled) {
-                    items.add(new SettingItem(Drawables.live_btn_mirror, getContext().getString(StringIds.fn_title_camera_mirror), firstCamera, AppSettings.getInstance().settings.get("app_live_mirror")));
+                    items.add(new SettingItem(R.drawable.live_btn_mirror, getContext().getString(R.string.fn_title_camera_mirror), firstCamera, AppSettings.getInstance().settings.get("app_live_mirror")));
                 }
             }
-            items.add(new SettingItem(Drawables.live_btn_setting_others, getContext().getString(StringIds.fn_title_other_setting), firstCamera, null));
+            items.add(new SettingItem(R.drawable.live_btn_setting_others, getContext().getString(R.string.fn_title_other_setting), firstCamera, null));
         } else {
             // With several cameras the mode items carry no camera, so a click only broadcasts the
             // mode to all of them.
-            items.add(new SettingItem(getContext().getString(StringIds.fn_title_mode)));
-            items.add(new SettingItem(Drawables.live_btn_mode_video, getContext().getString(StringIds.fn_title_video_mode), null, CaptureMode.MODE_VIDEO, captureMode2 == CaptureMode.MODE_VIDEO));
-            items.add(new SettingItem(Drawables.live_btn_mode_photo, getContext().getString(StringIds.fn_title_photo_mode), null, CaptureMode.MODE_PHOTO, captureMode2 == CaptureMode.MODE_PHOTO));
-            items.add(new SettingItem(getContext().getString(StringIds.fn_title_quick_setting)));
+            items.add(new SettingItem(getContext().getString(R.string.fn_title_mode)));
+            items.add(new SettingItem(R.drawable.live_btn_mode_video, getContext().getString(R.string.fn_title_video_mode), null, CaptureMode.MODE_VIDEO, captureMode2 == CaptureMode.MODE_VIDEO));
+            items.add(new SettingItem(R.drawable.live_btn_mode_photo, getContext().getString(R.string.fn_title_photo_mode), null, CaptureMode.MODE_PHOTO, captureMode2 == CaptureMode.MODE_PHOTO));
+            items.add(new SettingItem(getContext().getString(R.string.fn_title_quick_setting)));
             // The other-settings entry goes to the first remote camera, if any
             CameraDevice camera;
             Iterator<CameraDevice> it = arrayList.iterator();
@@ -744,7 +742,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                     break;
                 }
             }
-            items.add(new SettingItem(Drawables.live_btn_setting_others, getContext().getString(StringIds.fn_title_other_setting), camera, null));
+            items.add(new SettingItem(R.drawable.live_btn_setting_others, getContext().getString(R.string.fn_title_other_setting), camera, null));
         }
         // A fresh adapter is built over the shared list each time, so click positions line up with
         // what is drawn.

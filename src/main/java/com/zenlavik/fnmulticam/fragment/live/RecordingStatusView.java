@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CommandResult;
 import com.zenlavik.fnmulticam.prefs.CameraSetting;
@@ -83,10 +83,10 @@ public class RecordingStatusView extends LinearLayout {
 
     private void initView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(AppResources.Layout.ui_recording, this, true);
+        View view = inflater.inflate(R.layout.ui_recording, this, true);
 
-        recordIcon = (ImageView) view.findViewById(AppResources.Id.img_record_status);
-        timeText = (TextView) view.findViewById(AppResources.Id.txt_record_time);
+        recordIcon = (ImageView) view.findViewById(R.id.img_record_status);
+        timeText = (TextView) view.findViewById(R.id.txt_record_time);
 
         recordIcon.setVisibility(View.GONE);
         timeText.setVisibility(View.GONE);

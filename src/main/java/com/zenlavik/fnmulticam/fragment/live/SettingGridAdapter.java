@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenlavik.common.ScreenScaler;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.widget.SelectableAdapter;
 
 import java.util.ArrayList;
@@ -74,13 +74,13 @@ public class SettingGridAdapter extends SelectableAdapter {
         // tag and are not scaled again.
         if (convertView == null) {
             holder = new GridItemHolder();
-            view = LayoutInflater.from(activity).inflate(AppResources.Layout.adapter_settinggriditem, null);
+            view = LayoutInflater.from(activity).inflate(R.layout.adapter_settinggriditem, null);
             scaler.scaleView(view);
-            holder.titleLayout = (LinearLayout) view.findViewById(AppResources.Id.ll_title);
-            holder.itemLayout = (RelativeLayout) view.findViewById(AppResources.Id.rl_item);
-            holder.titleText = (TextView) view.findViewById(AppResources.Id.txt_title);
-            holder.itemText = (TextView) view.findViewById(AppResources.Id.txt_item);
-            holder.itemImage = (ImageView) view.findViewById(AppResources.Id.img_item);
+            holder.titleLayout = (LinearLayout) view.findViewById(R.id.ll_title);
+            holder.itemLayout = (RelativeLayout) view.findViewById(R.id.rl_item);
+            holder.titleText = (TextView) view.findViewById(R.id.txt_title);
+            holder.itemText = (TextView) view.findViewById(R.id.txt_item);
+            holder.itemImage = (ImageView) view.findViewById(R.id.img_item);
             view.setTag(holder);
         } else {
             view = convertView;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
 import com.zenlavik.fnmulticam.fragment.FNFragmentManager;
@@ -49,10 +49,10 @@ public class LiveStreamLaunchFragment extends BaseFragment {
 
     private void showErrorDialog(String message) {
         DialogBuilder dialog = new DialogBuilder(getActivity());
-        dialog.setTitleText(getString(AppResources.StringIds.fn_live_stream_dialog_title));
+        dialog.setTitleText(getString(R.string.fn_live_stream_dialog_title));
         dialog.setMessageLeft(message);
         dialog.setCancelableState(false);
-        dialog.setNeutralAction(getString(AppResources.StringIds.fn_live_stream_dialog_ok), null, true);
+        dialog.setNeutralAction(getString(R.string.fn_live_stream_dialog_ok), null, true);
         dialog.show();
     }
 
@@ -131,9 +131,9 @@ public class LiveStreamLaunchFragment extends BaseFragment {
     private void refreshLoginStatus() {
         if (streamAdapter != null) {
             for (int i = 0; i < streamAdapter.getCount(); i++) {
-                if (((LaunchItem) streamAdapter.getItem(i)).text.equals(getString(AppResources.StringIds.fn_live_stream_launch_youtube_title))) {
+                if (((LaunchItem) streamAdapter.getItem(i)).text.equals(getString(R.string.fn_live_stream_launch_youtube_title))) {
                     ((LaunchItem) streamAdapter.getItem(i)).selected = streamManager.isLoggedIn(LiveStream2.Platform.YOUTUBE_LIVE);
-                } else if (((LaunchItem) streamAdapter.getItem(i)).text.equals(getString(AppResources.StringIds.fn_live_stream_launch_facebook_title))) {
+                } else if (((LaunchItem) streamAdapter.getItem(i)).text.equals(getString(R.string.fn_live_stream_launch_facebook_title))) {
                     ((LaunchItem) streamAdapter.getItem(i)).selected = streamManager.isLoggedIn(LiveStream2.Platform.FACEBOOK_LIVE);
                 }
             }
@@ -161,8 +161,8 @@ public class LiveStreamLaunchFragment extends BaseFragment {
         streamItems = new ArrayList<>();
         // Both entries start unselected; real login state is filled in by refreshLoginStatus on
         // every resume.
-        streamItems.add(new LaunchItem(AppResources.Drawables.live_stream_youtube_unlogin, AppResources.Drawables.live_stream_youtube_login, AppResources.Color2.live_stream_launch_un_login_text, AppResources.Color2.live_stream_launch_login_text, getString(AppResources.StringIds.fn_live_stream_launch_youtube_title), false));
-        streamItems.add(new LaunchItem(AppResources.Drawables.live_stream_facebook_unlogin, AppResources.Drawables.live_stream_facebook_login, AppResources.Color2.live_stream_launch_un_login_text, AppResources.Color2.live_stream_launch_login_text, getString(AppResources.StringIds.fn_live_stream_launch_facebook_title), false));
+        streamItems.add(new LaunchItem(R.drawable.live_stream_youtube_unlogin, R.drawable.live_stream_youtube_login, R.color.live_stream_launch_un_login_text, R.color.live_stream_launch_login_text, getString(R.string.fn_live_stream_launch_youtube_title), false));
+        streamItems.add(new LaunchItem(R.drawable.live_stream_facebook_unlogin, R.drawable.live_stream_facebook_login, R.color.live_stream_launch_un_login_text, R.color.live_stream_launch_login_text, getString(R.string.fn_live_stream_launch_facebook_title), false));
         streamAdapter = new LaunchAdapter(getActivity(), streamItems);
     }
 
@@ -170,13 +170,13 @@ public class LiveStreamLaunchFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Passing a null parent means the layout params of the root are not resolved against the
         // container.
-        View rootView = inflater.inflate(AppResources.Layout.fragment_live_stream_launch, null);
+        View rootView = inflater.inflate(R.layout.fragment_live_stream_launch, null);
         scaler.scaleView(rootView);
         getActionBar().hideAll();
-        getActionBar().setTitle(getString(AppResources.StringIds.fn_live_stream_launch_action_bar_title));
+        getActionBar().setTitle(getString(R.string.fn_live_stream_launch_action_bar_title));
         getActionBar().setMsg(null);
         getActionBar().setTitleListener((FNActionBar.ActionBarListener) null, false);
-        getActionBar().setLeftIcon(AppResources.Drawables.back, new View.OnClickListener() {
+        getActionBar().setLeftIcon(R.drawable.back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBack();
@@ -185,18 +185,18 @@ public class LiveStreamLaunchFragment extends BaseFragment {
 
         getActionBar().show();
 
-        descriptionText = (TextView) rootView.findViewById(AppResources.Id.txt_description);
-        webLinkText = (TextView) rootView.findViewById(AppResources.Id.txt_web_link);
-        streamTypeList = (ListView) rootView.findViewById(AppResources.Id.list_stream_type);
-        descriptionText.setText(getString(AppResources.StringIds.fn_live_stream_launch_choose_service));
-        descriptionText.setTextColor(getResources().getColor(AppResources.Color2.live_stream_launch_choose_service_text));
-        webLinkText.setText(getResources().getString(AppResources.StringIds.fn_live_stream_launch_web_link));
-        webLinkText.setTextColor(getResources().getColor(AppResources.Color2.live_stream_launch_web_link_text));
+        descriptionText = (TextView) rootView.findViewById(R.id.txt_description);
+        webLinkText = (TextView) rootView.findViewById(R.id.txt_web_link);
+        streamTypeList = (ListView) rootView.findViewById(R.id.list_stream_type);
+        descriptionText.setText(getString(R.string.fn_live_stream_launch_choose_service));
+        descriptionText.setTextColor(getResources().getColor(R.color.live_stream_launch_choose_service_text));
+        webLinkText.setText(getResources().getString(R.string.fn_live_stream_launch_web_link));
+        webLinkText.setTextColor(getResources().getColor(R.color.live_stream_launch_web_link_text));
         webLinkText.setVisibility(AppConfig.showWebLink ? View.VISIBLE : View.GONE);
 
         webLinkText.setAutoLinkMask(Linkify.WEB_URLS);
         webLinkText.setMovementMethod(LinkMovementMethod.getInstance());
-        webLinkText.setLinkTextColor(getResources().getColor(AppResources.Color2.live_stream_launch_web_link_message));
+        webLinkText.setLinkTextColor(getResources().getColor(R.color.live_stream_launch_web_link_message));
         streamTypeList.setAdapter(streamAdapter);
         streamTypeList.setOnItemClickListener(streamTypeClickListener);
 

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenlavik.common.ScreenScaler;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.dialog.ProgressDialog2;
@@ -180,7 +180,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                 // The toast is skipped when the screen is not visible, so a
                                 // background error stays silent.
                                 if (isVisible()) {
-                                    MyApplication.showToast(getString(AppResources.StringIds.fn_live_stream_toast_message_unauthorized_overlay), 2000);
+                                    MyApplication.showToast(getString(R.string.fn_live_stream_toast_message_unauthorized_overlay), 2000);
                                 }
                                 break;
                         }
@@ -193,7 +193,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 
             }
         });
-        getChildFragmentManager().beginTransaction().replace(AppResources.Id.youtube_player, youtubePlayerFragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.youtube_player, youtubePlayerFragment).commit();
     }
 
     /**
@@ -236,11 +236,11 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                 // screen to refresh.
                                 clearBroadcastSettings();
                                 broadcastManager.removeStream(liveStream);
-                                showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
-                                        getString(AppResources.StringIds.fn_live_stream_dialog_message_live_broadcast_is_complete),
+                                showDialog(getString(R.string.fn_live_stream_dialog_title),
+                                        getString(R.string.fn_live_stream_dialog_message_live_broadcast_is_complete),
                                         null,
                                         null,
-                                        getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                                        getString(R.string.fn_live_stream_dialog_ok),
                                         null,
                                         null,
                                         new DialogBuilder.ButtonListener() {
@@ -271,11 +271,11 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                             public void run() {
                                 clearBroadcastSettings();
                                 broadcastManager.removeStream(liveStream);
-                                showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
-                                        getString(AppResources.StringIds.fn_live_stream_dialog_message_deleted_live_broadcast),
+                                showDialog(getString(R.string.fn_live_stream_dialog_title),
+                                        getString(R.string.fn_live_stream_dialog_message_deleted_live_broadcast),
                                         null,
                                         null,
-                                        getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                                        getString(R.string.fn_live_stream_dialog_ok),
                                         null,
                                         null,
                                         new DialogBuilder.ButtonListener() {
@@ -302,31 +302,31 @@ public class LiveStreamPreviewFragment extends BaseFragment {
             switch (liveStream.getState()) {
                 case CREATED:
                     blinking = false;
-                    controlButton.setText(getString(AppResources.StringIds.fn_live_stream_preview_stop_broadcast));
+                    controlButton.setText(getString(R.string.fn_live_stream_preview_stop_broadcast));
                     controlButton.setEnabled(true);
-                    statusImage.setImageResource(AppResources.Drawables.live_stream_off_air);
-                    statusText.setText(getString(AppResources.StringIds.fn_live_stream_preview_off_air));
+                    statusImage.setImageResource(R.drawable.live_stream_off_air);
+                    statusText.setText(getString(R.string.fn_live_stream_preview_off_air));
                     statusImage.setVisibility(View.VISIBLE);
                     statusText.setVisibility(View.VISIBLE);
                     break;
 
                 case WAIT_START:
                     blinking = false;
-                    controlButton.setText(getString(AppResources.StringIds.fn_live_stream_preview_stop_broadcast));
+                    controlButton.setText(getString(R.string.fn_live_stream_preview_stop_broadcast));
                     // In WAIT_START the control button is disabled, so the click handler's switch
                     // does not need to handle that state.
                     controlButton.setEnabled(false);
-                    statusImage.setImageResource(AppResources.Drawables.live_stream_off_air);
-                    statusText.setText(getString(AppResources.StringIds.fn_live_stream_preview_off_air));
+                    statusImage.setImageResource(R.drawable.live_stream_off_air);
+                    statusText.setText(getString(R.string.fn_live_stream_preview_off_air));
                     statusImage.setVisibility(View.VISIBLE);
                     statusText.setVisibility(View.VISIBLE);
                     break;
 
                 case STREAMING:
-                    controlButton.setText(getString(AppResources.StringIds.fn_live_stream_preview_stop_broadcast));
+                    controlButton.setText(getString(R.string.fn_live_stream_preview_stop_broadcast));
                     controlButton.setEnabled(true);
-                    statusImage.setImageResource(AppResources.Drawables.live_stream_on_air);
-                    statusText.setText(getString(AppResources.StringIds.fn_live_stream_preview_on_air));
+                    statusImage.setImageResource(R.drawable.live_stream_on_air);
+                    statusText.setText(getString(R.string.fn_live_stream_preview_on_air));
                     // This guard keeps repeated STREAMING updates from starting a second blink
                     // thread.
                     if (!blinking) {
@@ -385,20 +385,20 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                     // Clearing the flag stops the blink thread. The views below are then forced
                     // visible, so the indicator does not stay hidden mid-blink.
                     blinking = false;
-                    controlButton.setText(getString(AppResources.StringIds.fn_live_stream_preview_create_broadcast));
+                    controlButton.setText(getString(R.string.fn_live_stream_preview_create_broadcast));
                     controlButton.setEnabled(true);
-                    statusImage.setImageResource(AppResources.Drawables.live_stream_off_air);
-                    statusText.setText(getString(AppResources.StringIds.fn_live_stream_preview_off_air));
+                    statusImage.setImageResource(R.drawable.live_stream_off_air);
+                    statusText.setText(getString(R.string.fn_live_stream_preview_off_air));
                     statusImage.setVisibility(View.VISIBLE);
                     statusText.setVisibility(View.VISIBLE);
                     break;
 
                 case DELETED:
                     blinking = false;
-                    controlButton.setText(getString(AppResources.StringIds.fn_live_stream_preview_create_broadcast));
+                    controlButton.setText(getString(R.string.fn_live_stream_preview_create_broadcast));
                     controlButton.setEnabled(true);
-                    statusImage.setImageResource(AppResources.Drawables.live_stream_off_air);
-                    statusText.setText(getString(AppResources.StringIds.fn_live_stream_preview_off_air));
+                    statusImage.setImageResource(R.drawable.live_stream_off_air);
+                    statusText.setText(getString(R.string.fn_live_stream_preview_off_air));
                     statusImage.setVisibility(View.VISIBLE);
                     statusText.setVisibility(View.VISIBLE);
                     break;
@@ -408,8 +408,8 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 
     private void showProcessingDialog() {
         ProgressDialog2.show(getActivity(),
-                getString(AppResources.StringIds.fn_live_stream_dialog_title),
-                getString(AppResources.StringIds.fn_live_stream_dialog_message_process));
+                getString(R.string.fn_live_stream_dialog_title),
+                getString(R.string.fn_live_stream_dialog_message_process));
     }
 
     private void hideProgressDialog() {
@@ -453,11 +453,11 @@ public class LiveStreamPreviewFragment extends BaseFragment {
         @Override
         public void onError(LiveStream2 liveStream, String message) {
             hideProgressDialog();
-            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
+            showDialog(getString(R.string.fn_live_stream_dialog_title),
                     message,
                     null,
                     null,
-                    getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                    getString(R.string.fn_live_stream_dialog_ok),
                     null,
                     null,
                     null);
@@ -471,11 +471,11 @@ public class LiveStreamPreviewFragment extends BaseFragment {
             // is cleared before the dialog is shown, so a second callback won't show it again.
             if (createPending && (LiveStreamPreviewFragment.this.liveStream.getState() == LiveStream2.State.CREATED || LiveStreamPreviewFragment.this.liveStream.getState() == LiveStream2.State.WAIT_START)) {
                 createPending = false;
-                showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
-                        getString(AppResources.StringIds.fn_live_stream_dialog_message_title_progressdialog),
+                showDialog(getString(R.string.fn_live_stream_dialog_title),
+                        getString(R.string.fn_live_stream_dialog_message_title_progressdialog),
                         null,
                         null,
-                        getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                        getString(R.string.fn_live_stream_dialog_ok),
                         null,
                         null,
                         null);
@@ -499,11 +499,11 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                             clearBroadcastSettings();
                             broadcastManager.removeStream(liveStream);
                             hideProgressDialog();
-                            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
-                                    getString(AppResources.StringIds.fn_live_stream_dialog_message_deleted_live_broadcast),
+                            showDialog(getString(R.string.fn_live_stream_dialog_title),
+                                    getString(R.string.fn_live_stream_dialog_message_deleted_live_broadcast),
                                     null,
                                     null,
-                                    getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                                    getString(R.string.fn_live_stream_dialog_ok),
                                     null,
                                     null,
                                     new DialogBuilder.ButtonListener() {
@@ -522,11 +522,11 @@ public class LiveStreamPreviewFragment extends BaseFragment {
         @Override
         public void onUpdateError(LiveStream2 liveStream, String message) {
             hideProgressDialog();
-            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
+            showDialog(getString(R.string.fn_live_stream_dialog_title),
                     message,
                     null,
                     null,
-                    getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                    getString(R.string.fn_live_stream_dialog_ok),
                     null,
                     null,
                     new DialogBuilder.ButtonListener() {
@@ -569,11 +569,11 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                         public void run() {
                             updateStatusViews();
                             hideProgressDialog();
-                            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
-                                    getString(AppResources.StringIds.fn_live_stream_dialog_message_stop_broadcast_success),
+                            showDialog(getString(R.string.fn_live_stream_dialog_title),
+                                    getString(R.string.fn_live_stream_dialog_message_stop_broadcast_success),
                                     null,
                                     null,
-                                    getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                                    getString(R.string.fn_live_stream_dialog_ok),
                                     null,
                                     null,
                                     null);
@@ -586,11 +586,11 @@ public class LiveStreamPreviewFragment extends BaseFragment {
         @Override
         public void onError(LiveStream2 liveStream, String message) {
             hideProgressDialog();
-            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
+            showDialog(getString(R.string.fn_live_stream_dialog_title),
                     message,
                     null,
                     null,
-                    getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                    getString(R.string.fn_live_stream_dialog_ok),
                     null,
                     null,
                     null);
@@ -618,11 +618,11 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                             clearBroadcastSettings();
                             broadcastManager.removeStream(liveStream);
                             hideProgressDialog();
-                            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
-                                    getString(AppResources.StringIds.fn_live_stream_dialog_message_deleted_live_broadcast),
+                            showDialog(getString(R.string.fn_live_stream_dialog_title),
+                                    getString(R.string.fn_live_stream_dialog_message_deleted_live_broadcast),
                                     null,
                                     null,
-                                    getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                                    getString(R.string.fn_live_stream_dialog_ok),
                                     null,
                                     null,
                                     new DialogBuilder.ButtonListener() {
@@ -641,11 +641,11 @@ public class LiveStreamPreviewFragment extends BaseFragment {
         @Override
         public void onFailed(LiveStream2 liveStream, String message) {
             hideProgressDialog();
-            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
+            showDialog(getString(R.string.fn_live_stream_dialog_title),
                     message,
                     null,
                     null,
-                    getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                    getString(R.string.fn_live_stream_dialog_ok),
                     null,
                     null,
                     new DialogBuilder.ButtonListener() {
@@ -696,21 +696,21 @@ public class LiveStreamPreviewFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.Layout.fragment_live_stream_preview, null);
+        View view = inflater.inflate(R.layout.fragment_live_stream_preview, null);
         videoPreviewHelper.scaleViews(view);
 
         getActionBar().hideAll();
-        getActionBar().setTitle(getString(AppResources.StringIds.fn_live_stream_preview_action_bar_title));
+        getActionBar().setTitle(getString(R.string.fn_live_stream_preview_action_bar_title));
         getActionBar().setMsg(null);
         getActionBar().setTitleListener(null, false);
-        getActionBar().setLeftIcon(AppResources.Drawables.back, new View.OnClickListener() {
+        getActionBar().setLeftIcon(R.drawable.back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBack();
             }
         });
 
-        getActionBar().setIcon1(0, getString(AppResources.StringIds.fn_live_stream_preview_action_bar_setting), new View.OnClickListener() {
+        getActionBar().setIcon1(0, getString(R.string.fn_live_stream_preview_action_bar_setting), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LiveStreamSettingFragment.open(LiveStreamSettingFragment.LiveMode.SETTING_LIVE,
@@ -720,42 +720,42 @@ public class LiveStreamPreviewFragment extends BaseFragment {
         });
         getActionBar().show();
 
-        logoImage = (ImageView) view.findViewById(AppResources.Id.img_logo);
-        statusImage = (ImageView) view.findViewById(AppResources.Id.img_status);
-        statusText = (TextView) view.findViewById(AppResources.Id.txt_status);
-        controlButton = (Button) view.findViewById(AppResources.Id.btn_stream_control);
-        helpText = (TextView) view.findViewById(AppResources.Id.txt_help);
-        facebookLinkText = (TextView) view.findViewById(AppResources.Id.txt_facebook_link);
+        logoImage = (ImageView) view.findViewById(R.id.img_logo);
+        statusImage = (ImageView) view.findViewById(R.id.img_status);
+        statusText = (TextView) view.findViewById(R.id.txt_status);
+        controlButton = (Button) view.findViewById(R.id.btn_stream_control);
+        helpText = (TextView) view.findViewById(R.id.txt_help);
+        facebookLinkText = (TextView) view.findViewById(R.id.txt_facebook_link);
 
         // Only YouTube gets an embedded player. Facebook instead gets the watch link, which is
         // hidden for YouTube.
         if (liveStream.getPlatform() == LiveStream2.Platform.YOUTUBE_LIVE) {
-            logoImage.setImageResource(AppResources.Drawables.live_stream_youtube_logo);
+            logoImage.setImageResource(R.drawable.live_stream_youtube_logo);
             initYouTubePlayer();
             facebookLinkText.setVisibility(View.GONE);
         } else if (liveStream.getPlatform() == LiveStream2.Platform.FACEBOOK_LIVE) {
-            logoImage.setImageResource(AppResources.Drawables.live_stream_facebook_logo);
+            logoImage.setImageResource(R.drawable.live_stream_facebook_logo);
             facebookLinkText.setVisibility(View.VISIBLE);
         }
 
-        statusImage.setImageResource(AppResources.Drawables.live_stream_off_air);
-        statusText.setText(getString(AppResources.StringIds.fn_live_stream_preview_off_air));
-        statusText.setTextColor(getResources().getColor(AppResources.Color2.live_stream_preview_off_air));
+        statusImage.setImageResource(R.drawable.live_stream_off_air);
+        statusText.setText(getString(R.string.fn_live_stream_preview_off_air));
+        statusText.setTextColor(getResources().getColor(R.color.live_stream_preview_off_air));
 
         if (liveStream.getPlatform() == LiveStream2.Platform.YOUTUBE_LIVE) {
-            controlButton.setText(getString(AppResources.StringIds.fn_live_stream_preview_stop_broadcast));
+            controlButton.setText(getString(R.string.fn_live_stream_preview_stop_broadcast));
         } else if (liveStream.getPlatform() == LiveStream2.Platform.FACEBOOK_LIVE) {
-            controlButton.setText(getString(AppResources.StringIds.fn_live_stream_preview_stop_broadcast));
+            controlButton.setText(getString(R.string.fn_live_stream_preview_stop_broadcast));
         }
-        controlButton.setTextColor(getResources().getColor(AppResources.Color2.live_stream_preview_control_text));
+        controlButton.setTextColor(getResources().getColor(R.color.live_stream_preview_control_text));
         controlButton.setOnClickListener(controlClickListener);
 
-        helpText.setText(getString(AppResources.StringIds.fn_live_stream_preview_help));
-        helpText.setTextColor(getResources().getColor(AppResources.Color2.live_stream_preview_help_text));
+        helpText.setText(getString(R.string.fn_live_stream_preview_help));
+        helpText.setTextColor(getResources().getColor(R.color.live_stream_preview_help_text));
         helpText.setOnClickListener(controlClickListener);
 
-        facebookLinkText.setText(Html.fromHtml(getString(AppResources.StringIds.fn_live_stream_preview_watch_on_facebook)));
-        facebookLinkText.setTextColor(getResources().getColor(AppResources.Color2.live_stream_preview_watch_on_facebook_text));
+        facebookLinkText.setText(Html.fromHtml(getString(R.string.fn_live_stream_preview_watch_on_facebook)));
+        facebookLinkText.setTextColor(getResources().getColor(R.color.live_stream_preview_watch_on_facebook_text));
         // 15 is the sum of Linkify's web, email, phone and map flags (1 + 2 + 4 + 8), so every
         // kind of link in the text becomes clickable.
         facebookLinkText.setAutoLinkMask(15);
@@ -806,7 +806,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            if (id == AppResources.Id.btn_stream_control) {
+            if (id == R.id.btn_stream_control) {
                 switch (liveStream.getState()) {
                     // In every non-streaming state, the button discards the broadcast: RTMP is
                     // turned off, the settings are cleared, the stream is removed, and the
@@ -842,9 +842,9 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                         liveStream.stopBroadcast(stateListener);
                         break;
                 }
-            } else if (id == AppResources.Id.txt_help) {
+            } else if (id == R.id.txt_help) {
                 TeachFragment.show(liveStream.getPlatform(), false);
-            } else if (id == AppResources.Id.txt_facebook_link) {
+            } else if (id == R.id.txt_facebook_link) {
                 // Nothing is opened until the stream has a watch URL.
                 if (liveStream.getLiveInfo().getWatchUrl() != null) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(liveStream.getLiveInfo().getWatchUrl())));

@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import com.zenlavik.common.Logger;
 import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.dialog.ProgressDialog2;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
@@ -176,10 +176,10 @@ public class LiveStreamSettingFragment extends BaseFragment {
             // The delete button stays disabled while the confirm dialog is open. Cancel re-enables
             // it, and so do the deleteResultListener outcomes that end the request.
             liveStreamView.setDeleteBroadcastingEnable(false);
-            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
-                    getString(AppResources.StringIds.fn_live_stream_dialog_message_delete_live_broadcast),
-                    getString(AppResources.StringIds.fn_live_stream_dialog_ok),
-                    getString(AppResources.StringIds.fn_live_stream_dialog_cancel),
+            showDialog(getString(R.string.fn_live_stream_dialog_title),
+                    getString(R.string.fn_live_stream_dialog_message_delete_live_broadcast),
+                    getString(R.string.fn_live_stream_dialog_ok),
+                    getString(R.string.fn_live_stream_dialog_cancel),
                     null,
                     new DialogBuilder.ButtonListener() {
                         @Override
@@ -229,11 +229,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
 
         @Override
         public void onLogout(LiveStream2.Platform platform) {
-            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
-                    getString(AppResources.StringIds.fn_live_stream_dialog_message_logout_success),
+            showDialog(getString(R.string.fn_live_stream_dialog_title),
+                    getString(R.string.fn_live_stream_dialog_message_logout_success),
                     null,
                     null,
-                    getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                    getString(R.string.fn_live_stream_dialog_ok),
                     null,
                     null,
                     new DialogBuilder.ButtonListener() {
@@ -247,7 +247,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
 
         @Override
         public void onLogoutFailed(LiveStream2.Platform platform, String message) {
-            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title), message, null, null, getString(AppResources.StringIds.fn_live_stream_dialog_ok), null, null, null);
+            showDialog(getString(R.string.fn_live_stream_dialog_title), message, null, null, getString(R.string.fn_live_stream_dialog_ok), null, null, null);
         }
     };
 
@@ -289,7 +289,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         @Override
         public void onFailure(LiveStream2 stream, String message) {
             hideProgress();
-            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title), message, null, null, getString(AppResources.StringIds.fn_live_stream_dialog_ok), null, null, null);
+            showDialog(getString(R.string.fn_live_stream_dialog_title), message, null, null, getString(R.string.fn_live_stream_dialog_ok), null, null, null);
         }
 
         @Override
@@ -325,11 +325,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
                             clearPrefs();
                             liveStreamManager.updateStream(stream);
                             hideProgress();
-                            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
+                            showDialog(getString(R.string.fn_live_stream_dialog_title),
                                     message,
                                     null,
                                     null,
-                                    getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                                    getString(R.string.fn_live_stream_dialog_ok),
                                     null,
                                     null,
                                     new DialogBuilder.ButtonListener() {
@@ -352,11 +352,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
             // sets settingChanged.
             if(mode == LiveMode.CREATE_LIVE){
                 hideProgress();
-                showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
+                showDialog(getString(R.string.fn_live_stream_dialog_title),
                         message,
                         null,
                         null,
-                        getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                        getString(R.string.fn_live_stream_dialog_ok),
                         null,
                         null,
                         new DialogBuilder.ButtonListener() {
@@ -368,11 +368,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
                 );
             }else if(mode == LiveMode.SETTING_LIVE){
                 hideProgress();
-                showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
+                showDialog(getString(R.string.fn_live_stream_dialog_title),
                         message,
                         null,
                         null,
-                        getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                        getString(R.string.fn_live_stream_dialog_ok),
                         null,
                         null,
                         new DialogBuilder.ButtonListener() {
@@ -400,7 +400,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         public void onFailure(LiveStream2 stream, String message) {
             liveStreamView.setCreateBroadcastingEnable(true);
             hideProgress();
-            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title), message, null, null, getString(AppResources.StringIds.fn_live_stream_dialog_ok), null, null, null);
+            showDialog(getString(R.string.fn_live_stream_dialog_title), message, null, null, getString(R.string.fn_live_stream_dialog_ok), null, null, null);
         }
 
         @Override
@@ -443,9 +443,9 @@ public class LiveStreamSettingFragment extends BaseFragment {
             // call onBack.
             liveStream.setPublic(true);
             hideProgress();
-            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title), getString(AppResources.StringIds.fn_live_stream_dialog_message_connect_to_camera_setting_live_stream),
+            showDialog(getString(R.string.fn_live_stream_dialog_title), getString(R.string.fn_live_stream_dialog_message_connect_to_camera_setting_live_stream),
                     null, null,
-                    getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                    getString(R.string.fn_live_stream_dialog_ok),
                     null,
                     null,
                     new DialogBuilder.ButtonListener() {
@@ -477,11 +477,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
                             clearPrefs();
                             liveStreamManager.updateStream(stream);
                             hideProgress();
-                            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
+                            showDialog(getString(R.string.fn_live_stream_dialog_title),
                                     message,
                                     null,
                                     null,
-                                    getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                                    getString(R.string.fn_live_stream_dialog_ok),
                                     null,
                                     null,
                                     new DialogBuilder.ButtonListener() {
@@ -509,7 +509,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
             // The error dialog is shown and onBack() runs at once, without waiting for OK.
             liveStreamView.setCreateBroadcastingEnable(true);
             hideProgress();
-            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title), message, null, null, getString(AppResources.StringIds.fn_live_stream_dialog_ok), null, null, null);
+            showDialog(getString(R.string.fn_live_stream_dialog_title), message, null, null, getString(R.string.fn_live_stream_dialog_ok), null, null, null);
             onBack();
         }
 
@@ -517,11 +517,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
         public void onError(LiveStream2 stream, String message) {
             if(mode == LiveMode.CREATE_LIVE){
                 hideProgress();
-                showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
+                showDialog(getString(R.string.fn_live_stream_dialog_title),
                         message,
                         null,
                         null,
-                        getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                        getString(R.string.fn_live_stream_dialog_ok),
                         null,
                         null,
                         new DialogBuilder.ButtonListener() {
@@ -533,11 +533,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
                 );
             }else if(mode == LiveMode.SETTING_LIVE){
                 hideProgress();
-                showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
+                showDialog(getString(R.string.fn_live_stream_dialog_title),
                         message,
                         null,
                         null,
-                        getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                        getString(R.string.fn_live_stream_dialog_ok),
                         null,
                         null,
                         new DialogBuilder.ButtonListener() {
@@ -565,7 +565,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         public void onFailure(LiveStream2 stream, String message) {
             liveStreamView.setDeleteBroadcastingEnable(true);
             hideProgress();
-            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title), message, null, null, getString(AppResources.StringIds.fn_live_stream_dialog_ok), null, null, null);
+            showDialog(getString(R.string.fn_live_stream_dialog_title), message, null, null, getString(R.string.fn_live_stream_dialog_ok), null, null, null);
         }
 
         @Override
@@ -595,11 +595,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
                             clearPrefs();
                             liveStreamManager.updateStream(stream);
                             hideProgress();
-                            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
-                                    getString(AppResources.StringIds.fn_live_stream_dialog_message_delete_broadcast_success),
+                            showDialog(getString(R.string.fn_live_stream_dialog_title),
+                                    getString(R.string.fn_live_stream_dialog_message_delete_broadcast_success),
                                     null,
                                     null,
-                                    getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                                    getString(R.string.fn_live_stream_dialog_ok),
                                     null,
                                     null,
                                     new DialogBuilder.ButtonListener() {
@@ -635,11 +635,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
                             clearPrefs();
                             liveStreamManager.updateStream(stream);
                             hideProgress();
-                            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
+                            showDialog(getString(R.string.fn_live_stream_dialog_title),
                                     message,
                                     null,
                                     null,
-                                    getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                                    getString(R.string.fn_live_stream_dialog_ok),
                                     null,
                                     null,
                                     new DialogBuilder.ButtonListener() {
@@ -670,11 +670,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
         public void onError(LiveStream2 stream, String message) {
             if(mode == LiveMode.CREATE_LIVE){
                 hideProgress();
-                showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
+                showDialog(getString(R.string.fn_live_stream_dialog_title),
                         message,
                         null,
                         null,
-                        getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                        getString(R.string.fn_live_stream_dialog_ok),
                         null,
                         null,
                         new DialogBuilder.ButtonListener() {
@@ -686,11 +686,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
                 );
             }else if(mode == LiveMode.SETTING_LIVE){
                 hideProgress();
-                showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
+                showDialog(getString(R.string.fn_live_stream_dialog_title),
                         message,
                         null,
                         null,
-                        getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                        getString(R.string.fn_live_stream_dialog_ok),
                         null,
                         null,
                         new DialogBuilder.ButtonListener() {
@@ -718,14 +718,14 @@ public class LiveStreamSettingFragment extends BaseFragment {
         @Override
         public void onFailure(LiveStream2 stream, String message) {
             hideProgress();
-            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title), message, null, null, getString(AppResources.StringIds.fn_live_stream_dialog_ok), null, null, null);
+            showDialog(getString(R.string.fn_live_stream_dialog_title), message, null, null, getString(R.string.fn_live_stream_dialog_ok), null, null, null);
         }
 
         @Override
         public void onCreated(LiveStream2 stream) {
             updateView();
             hideProgress();
-            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title), getString(AppResources.StringIds.fn_live_stream_dialog_message_update_broadcast_success), null, null, getString(AppResources.StringIds.fn_live_stream_dialog_ok), null, null, null);
+            showDialog(getString(R.string.fn_live_stream_dialog_title), getString(R.string.fn_live_stream_dialog_message_update_broadcast_success), null, null, getString(R.string.fn_live_stream_dialog_ok), null, null, null);
         }
 
         @Override
@@ -747,11 +747,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
                             clearPrefs();
                             liveStreamManager.updateStream(stream);
                             hideProgress();
-                            showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
+                            showDialog(getString(R.string.fn_live_stream_dialog_title),
                                     message,
                                     null,
                                     null,
-                                    getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                                    getString(R.string.fn_live_stream_dialog_ok),
                                     null,
                                     null,
                                     new DialogBuilder.ButtonListener() {
@@ -782,11 +782,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
         public void onError(LiveStream2 stream, String message) {
             if(mode == LiveMode.CREATE_LIVE){
                 hideProgress();
-                showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
+                showDialog(getString(R.string.fn_live_stream_dialog_title),
                         message,
                         null,
                         null,
-                        getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                        getString(R.string.fn_live_stream_dialog_ok),
                         null,
                         null,
                         new DialogBuilder.ButtonListener() {
@@ -798,11 +798,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
                 );
             }else if(mode == LiveMode.SETTING_LIVE){
                 hideProgress();
-                showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
+                showDialog(getString(R.string.fn_live_stream_dialog_title),
                         message,
                         null,
                         null,
-                        getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                        getString(R.string.fn_live_stream_dialog_ok),
                         null,
                         null,
                         new DialogBuilder.ButtonListener() {
@@ -921,11 +921,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                 public void run() {
                                     clearPrefs();
                                     liveStreamManager.updateStream(liveStream);
-                                    showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
-                                            getString(AppResources.StringIds.fn_live_stream_dialog_message_live_broadcast_is_complete),
+                                    showDialog(getString(R.string.fn_live_stream_dialog_title),
+                                            getString(R.string.fn_live_stream_dialog_message_live_broadcast_is_complete),
                                             null,
                                             null,
-                                            getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                                            getString(R.string.fn_live_stream_dialog_ok),
                                             null,
                                             null,
                                             new DialogBuilder.ButtonListener() {
@@ -963,11 +963,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                 public void run() {
                                     clearPrefs();
                                     liveStreamManager.updateStream(liveStream);
-                                    showDialog(getString(AppResources.StringIds.fn_live_stream_dialog_title),
-                                            getString(AppResources.StringIds.fn_live_stream_dialog_message_deleted_live_broadcast),
+                                    showDialog(getString(R.string.fn_live_stream_dialog_title),
+                                            getString(R.string.fn_live_stream_dialog_message_deleted_live_broadcast),
                                             null,
                                             null,
-                                            getString(AppResources.StringIds.fn_live_stream_dialog_ok),
+                                            getString(R.string.fn_live_stream_dialog_ok),
                                             null,
                                             null,
                                             new DialogBuilder.ButtonListener() {
@@ -1063,7 +1063,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
     }
 
     private void showProgress(){
-        ProgressDialog2.show(getActivity(), getString(AppResources.StringIds.fn_live_stream_dialog_title), getString(AppResources.StringIds.fn_live_stream_dialog_message_process));
+        ProgressDialog2.show(getActivity(), getString(R.string.fn_live_stream_dialog_title), getString(R.string.fn_live_stream_dialog_message_process));
     }
 
     private void hideProgress(){
@@ -1113,13 +1113,13 @@ public class LiveStreamSettingFragment extends BaseFragment {
         // The rows are added below in a fixed order, so the on-screen order is logo, title,
         // description, privacy, category, resolution, degrees, then the button.
         liveStreamView = new StreamSettingsView(getContext(), liveStream.getPlatform());
-        scrollView.setBackgroundColor(getContext().getResources().getColor(AppResources.Color2.white));
+        scrollView.setBackgroundColor(getContext().getResources().getColor(R.color.white));
         scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         getActionBar().hideAll();
         getActionBar().setMsg(null);
         getActionBar().setTitleListener((FNActionBar.ActionBarListener)null, false);
-        getActionBar().setLeftIcon(AppResources.Drawables.back, new View.OnClickListener() {
+        getActionBar().setLeftIcon(R.drawable.back, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBack();
@@ -1128,7 +1128,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         if(mode == LiveMode.CREATE_LIVE){
             // findPlatform is called twice. An unknown platform gives an empty title.
             getActionBar().setTitle(liveStreamManager.findPlatform((liveStream.getPlatform())) != null ? liveStreamManager.findPlatform((liveStream.getPlatform())).getTitle() : "");
-            getActionBar().setIcon1(0, getString(AppResources.StringIds.fn_live_stream_create_setting_action_bar_logout), new View.OnClickListener() {
+            getActionBar().setIcon1(0, getString(R.string.fn_live_stream_create_setting_action_bar_logout), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     liveStreamManager.logout(liveStream.getPlatform(), logoutCallback);
@@ -1158,8 +1158,8 @@ public class LiveStreamSettingFragment extends BaseFragment {
 
             liveStreamView.addCreateButton();
         }else if(mode == LiveMode.SETTING_LIVE){
-            getActionBar().setTitle(getString(AppResources.StringIds.fn_live_stream_create_setting_action_bar_setting_title));
-            getActionBar().setIcon1(0, getString(AppResources.StringIds.fn_live_stream_create_setting_action_bar_save), new View.OnClickListener() {
+            getActionBar().setTitle(getString(R.string.fn_live_stream_create_setting_action_bar_setting_title));
+            getActionBar().setIcon1(0, getString(R.string.fn_live_stream_create_setting_action_bar_save), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     HashMap<String, Object> liveDataMap = new HashMap<>();

@@ -23,7 +23,7 @@ import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.common.Logger;
 import com.zenlavik.device.TransferStatus;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.dialog.DialogHelper;
@@ -270,9 +270,9 @@ public class PreviewFragment extends BaseFragment {
 			if (item.title == null)
 				return;
 
-			String deleteTitle = getString(AppResources.StringIds.fn_btn_delete);
-			String editingTitle = getString(AppResources.StringIds.fn_editing_entrance);
-			String lockTitle = getString(AppResources.StringIds.fn_btn_lock);
+			String deleteTitle = getString(R.string.fn_btn_delete);
+			String editingTitle = getString(R.string.fn_editing_entrance);
+			String lockTitle = getString(R.string.fn_btn_lock);
 
 			if (item.title.equals(deleteTitle)) {
 				// Delete, edit and lock are refused while the current page is playing. Otherwise
@@ -282,18 +282,18 @@ public class PreviewFragment extends BaseFragment {
 
 					final FileInfo file = pageItems.get(viewPager.getCurrentItem()).file;
 					String message = AppConfig.pairingEnabled && cameraDevice != null && cameraDevice.source == CameraDevice.CameraSource.CAMERA_REMOTE ?
-							getString(AppResources.StringIds.fn_msg_pair_file_delete_single) : getString(AppResources.StringIds.fn_msg_file_delete_single);
+							getString(R.string.fn_msg_pair_file_delete_single) : getString(R.string.fn_msg_file_delete_single);
 
 					DialogHelper.showMessageWithTwoButtons(getActivity(), null, message, Gravity.CENTER,
-							getString(AppResources.StringIds.fn_btn_delete), new DialogBuilder.ButtonListener() {
+							getString(R.string.fn_btn_delete), new DialogBuilder.ButtonListener() {
 								@Override public void onButtonClicked(DialogBuilder dialog, int id) {
 									FileInfo[] files = new FileInfo[]{file};
 									resetListState();
 									fileManager.deleteFiles(cameraDevice, getActivity(), files);
 								}
-							}, getString(AppResources.StringIds.fn_btn_cancel), null);
+							}, getString(R.string.fn_btn_cancel), null);
 				} else {
-					MyApplication.showToast(getString(AppResources.StringIds.fn_msg_can_not_delete_while_play), Toast.LENGTH_SHORT);
+					MyApplication.showToast(getString(R.string.fn_msg_can_not_delete_while_play), Toast.LENGTH_SHORT);
 				}
 			} else if (item.title.equals(editingTitle)) {
 				if (!pagerAdapter.isPlayingAt(viewPager.getCurrentItem())) {
@@ -302,9 +302,9 @@ public class PreviewFragment extends BaseFragment {
 					final FileInfo file = pageItems.get(viewPager.getCurrentItem()).file;
 					if (!file.getFile().exists()) {
 						DialogBuilder dialog = new DialogBuilder(getActivity());
-						dialog.setTitleText(getString(AppResources.StringIds.fn_dialog_cloud_file_not_allow_title));
-						dialog.setMessageLeft(getString(AppResources.StringIds.fn_dialog_cloud_file_not_allow_message));
-						dialog.setNeutralAction(getString(AppResources.StringIds.fn_dialog_cloud_file_not_allow_btn_ok), null, true);
+						dialog.setTitleText(getString(R.string.fn_dialog_cloud_file_not_allow_title));
+						dialog.setMessageLeft(getString(R.string.fn_dialog_cloud_file_not_allow_message));
+						dialog.setNeutralAction(getString(R.string.fn_dialog_cloud_file_not_allow_btn_ok), null, true);
 						dialog.show();
 						return;
 					}
@@ -331,9 +331,9 @@ public class PreviewFragment extends BaseFragment {
 
 					if (!editingSupport) {
 						DialogBuilder dialog = new DialogBuilder(getActivity());
-						dialog.setTitleText(getString(AppResources.StringIds.fn_dialog_editing_file_unsupported_title));
-						dialog.setMessageLeft(getString(AppResources.StringIds.fn_dialog_editing_file_unsupported_message));
-						dialog.setNeutralAction(getString(AppResources.StringIds.fn_dialog_editing_file_unsupported_btn_ok), null, true);
+						dialog.setTitleText(getString(R.string.fn_dialog_editing_file_unsupported_title));
+						dialog.setMessageLeft(getString(R.string.fn_dialog_editing_file_unsupported_message));
+						dialog.setNeutralAction(getString(R.string.fn_dialog_editing_file_unsupported_btn_ok), null, true);
 						dialog.show();
 						return;
 					}
@@ -352,7 +352,7 @@ public class PreviewFragment extends BaseFragment {
 						LaunchFragment.show(getContext(), clipsList, EditingMode.PHOTO_EDITING, EditingFragment.EditingStatus.STATUS_PHOTO_EDITING, false);
 					}
 				} else {
-					MyApplication.showToast(getString(AppResources.StringIds.fn_msg_can_not_editing_while_play), Toast.LENGTH_SHORT);
+					MyApplication.showToast(getString(R.string.fn_msg_can_not_editing_while_play), Toast.LENGTH_SHORT);
 				}
 			} else if (item.title.equals(lockTitle)) {
 				if (!pagerAdapter.isPlayingAt(viewPager.getCurrentItem())) {
@@ -368,7 +368,7 @@ public class PreviewFragment extends BaseFragment {
 							if (cameraDevice.setAppSetting(cameraDevice.connection.settings.get("file_protect"), file.name, false, true).success) {
 								MyApplication.runOnMainThread(new Runnable() {
 									@Override public void run() {
-										ToastHelper.makeToast(getContext(), getString(AppResources.StringIds.fn_msg_file_locked), 1000).show();
+										ToastHelper.makeToast(getContext(), getString(R.string.fn_msg_file_locked), 1000).show();
 
 										FolderFragment.reloadOnCreate = true;
 
@@ -379,7 +379,7 @@ public class PreviewFragment extends BaseFragment {
 						}
 					}).start();
 				} else {
-					MyApplication.showToast(getString(AppResources.StringIds.fn_msg_can_not_lock_while_play), Toast.LENGTH_SHORT);
+					MyApplication.showToast(getString(R.string.fn_msg_can_not_lock_while_play), Toast.LENGTH_SHORT);
 				}
 			}
 		}
@@ -389,13 +389,13 @@ public class PreviewFragment extends BaseFragment {
 		@Override public void onClick(View view) {
 			int id = view.getId();
 
-			if (id == AppResources.Id.img_vr_mode) {
+			if (id == R.id.img_vr_mode) {
 				SettingItem settingItem = AppSettings.getInstance().settings.get("vr_fisheyes");
 				if (settingItem != null) {
 					SettingDialog settingDialog = new SettingDialog((Activity) getContext(), settingItem, null);
 					settingDialog.show2();
 				}
-			} else if (id == AppResources.Id.img_glass) {
+			} else if (id == R.id.img_glass) {
 				// Toggles between the VR and normal glass settings; any other stored value becomes
 				// VR.
 				int settings = Preferences.getInt("vr_settings", 0);
@@ -411,31 +411,31 @@ public class PreviewFragment extends BaseFragment {
 					pagerAdapter.applyDisplayMode(settings);
 
 				updateVrIcons();
-			} else if (id == AppResources.Id.img_cam_direct) {
+			} else if (id == R.id.img_cam_direct) {
 				SettingItem settingItem = AppSettings.getInstance().settings.get("vr_direction");
 				if (settingItem != null) {
 					SettingDialog settingDialog = new SettingDialog((Activity) getContext(), settingItem, null);
 					settingDialog.show2();
 				}
-			} else if (id == AppResources.Id.img_vr_control) {
+			} else if (id == R.id.img_vr_control) {
 				SettingItem settingItem = AppSettings.getInstance().settings.get("vr_control");
 				if (settingItem != null) {
 					SettingDialog settingDialog = new SettingDialog((Activity) getContext(), settingItem, null);
 					settingDialog.show2();
 				}
-			} else if (id == AppResources.Id.img_vr_lock) {
+			} else if (id == R.id.img_vr_lock) {
 				// The icon reflects the new state: lock_off once selection is unlocked, lock_on
 				// once locked.
 				if (pagerAdapter != null) {
 					if (pagerAdapter.isSelectable()) {
 						pagerAdapter.setSelectionLocked(false);
-						vrLockButton.setImageResource(AppResources.Drawables.live_btn_lock_off);
+						vrLockButton.setImageResource(R.drawable.live_btn_lock_off);
 					} else {
 						pagerAdapter.setSelectionLocked(true);
-						vrLockButton.setImageResource(AppResources.Drawables.live_btn_lock_on);
+						vrLockButton.setImageResource(R.drawable.live_btn_lock_on);
 					}
 				}
-			} else if (id == AppResources.Id.img_map) {
+			} else if (id == R.id.img_map) {
 				// Reopening the map restores the last shown mode rather than a fixed one.
 				if (groupLayout.getMapViewMode() == PreviewGroupLayout.MapViewMode.MAP_HIDE)
 					groupLayout.setMapViewMode(groupLayout.getLatestMapViewShownMode());
@@ -899,41 +899,41 @@ public class PreviewFragment extends BaseFragment {
 		int control = Preferences.getInt("vr_control", 0);
 
 		if (camDirect == Preferences.SettingsPosition.SETTINGS_BOTTOM.ordinal())
-			camDirectButton.setImageResource(AppResources.Drawables.live_btn_cam_bottom);
+			camDirectButton.setImageResource(R.drawable.live_btn_cam_bottom);
 		else if (camDirect == Preferences.SettingsPosition.SETTINGS_UPPER.ordinal())
-			camDirectButton.setImageResource(AppResources.Drawables.live_btn_cam_upper);
+			camDirectButton.setImageResource(R.drawable.live_btn_cam_upper);
 		else if (camDirect == Preferences.SettingsPosition.SETTINGS_FRONT.ordinal())
-			camDirectButton.setImageResource(AppResources.Drawables.live_btn_cam_front);
+			camDirectButton.setImageResource(R.drawable.live_btn_cam_front);
 
 		if (glass == Preferences.SettingsMode.SETTINGS_VR.ordinal())
-			glassButton.setImageResource(AppResources.Drawables.live_btn_glass_on);
+			glassButton.setImageResource(R.drawable.live_btn_glass_on);
 		else if (glass == Preferences.SettingsMode.SETTINGS_NORMAL.ordinal())
-			glassButton.setImageResource(AppResources.Drawables.live_btn_glass_off);
+			glassButton.setImageResource(R.drawable.live_btn_glass_off);
 
 		if (fisheyes == Preferences.ViewMode.MODE_NORMAL.ordinal()) {
-			vrModeButton.setImageResource(AppResources.Drawables.live_btn_normal);
+			vrModeButton.setImageResource(R.drawable.live_btn_normal);
 		} else if (fisheyes == Preferences.ViewMode.MODE_360_VR.ordinal()) {
-			vrModeButton.setImageResource(AppResources.Drawables.live_btn_vr);
+			vrModeButton.setImageResource(R.drawable.live_btn_vr);
 		} else if (fisheyes == Preferences.ViewMode.MODE_BALL.ordinal()) {
-			vrModeButton.setImageResource(AppResources.Drawables.live_btn_ball);
+			vrModeButton.setImageResource(R.drawable.live_btn_ball);
 		} else if (fisheyes == Preferences.ViewMode.MODE_SEGMENTATION_4IN1.ordinal()) {
-			vrModeButton.setImageResource(AppResources.Drawables.live_btn_segmentation);
+			vrModeButton.setImageResource(R.drawable.live_btn_segmentation);
 		} else if (fisheyes == Preferences.ViewMode.MODE_ASTEROID.ordinal()) {
-			vrModeButton.setImageResource(AppResources.Drawables.live_btn_asteroid);
+			vrModeButton.setImageResource(R.drawable.live_btn_asteroid);
 		}
 
 		if (control == Preferences.ControlType.CONTROL_MOTION_WITH_TOUCH.ordinal())
-			vrControlButton.setImageResource(AppResources.Drawables.live_btn_vr_motion_with_touch);
+			vrControlButton.setImageResource(R.drawable.live_btn_vr_motion_with_touch);
 		else if (control == Preferences.ControlType.CONTROL_MOTION.ordinal())
-			vrControlButton.setImageResource(AppResources.Drawables.live_btn_vr_motion);
+			vrControlButton.setImageResource(R.drawable.live_btn_vr_motion);
 		else if (control == Preferences.ControlType.CONTROL_TOUCH.ordinal())
-			vrControlButton.setImageResource(AppResources.Drawables.live_btn_vr_touch);
+			vrControlButton.setImageResource(R.drawable.live_btn_vr_touch);
 
 		if (pagerAdapter != null) {
 			if (pagerAdapter.isSelectable())
-				vrLockButton.setImageResource(AppResources.Drawables.live_btn_lock_on);
+				vrLockButton.setImageResource(R.drawable.live_btn_lock_on);
 			else
-				vrLockButton.setImageResource(AppResources.Drawables.live_btn_lock_off);
+				vrLockButton.setImageResource(R.drawable.live_btn_lock_off);
 		}
 	}
 
@@ -1094,7 +1094,7 @@ public class PreviewFragment extends BaseFragment {
 		String msg = "";
 		if (successList.size() > 0) {
 			Logger.log("PreviewFragment", "successList: " + successList);
-			msg += getString(AppResources.StringIds.msg_error_delete_success);
+			msg += getString(R.string.msg_error_delete_success);
 		}
 
 		if (failList.size() > 0) {
@@ -1106,7 +1106,7 @@ public class PreviewFragment extends BaseFragment {
 			for (FileInfo fileInfo : failList) {
 				msg += fileInfo.name + "\n";
 			}
-			msg += getString(AppResources.StringIds.msg_error_delete_fail);
+			msg += getString(R.string.msg_error_delete_fail);
 		}
 
 		if (!msg.equals("")) MyApplication.showToast(msg, Toast.LENGTH_SHORT);
@@ -1209,17 +1209,17 @@ public class PreviewFragment extends BaseFragment {
 
 		settings = MapSettings.getInstance(getActivity().getApplication());
 
-		actionItems.add(new FNActionBar.PopupItem(AppResources.Drawables.file_btn_delete, getString(AppResources.StringIds.fn_btn_delete), null, AppResources.Color2.actionbar_pop_item_start_bg, AppResources.Color2.actionbar_pop_item_end_bg, AppResources.Color2.actionbar_popup_title, AppResources.Color2.actionbar_popup_msg));
+		actionItems.add(new FNActionBar.PopupItem(R.drawable.file_btn_delete, getString(R.string.fn_btn_delete), null, R.color.actionbar_pop_item_start_bg, R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg));
 
 		if (AppConfig.editingEnabled)
-			actionItems.add(new FNActionBar.PopupItem(AppResources.Drawables.editing_btn_function_editing, getString(AppResources.StringIds.fn_editing_entrance), null, AppResources.Color2.actionbar_pop_item_start_bg, AppResources.Color2.actionbar_pop_item_end_bg, AppResources.Color2.actionbar_popup_title, AppResources.Color2.actionbar_popup_msg));
+			actionItems.add(new FNActionBar.PopupItem(R.drawable.editing_btn_function_editing, getString(R.string.fn_editing_entrance), null, R.color.actionbar_pop_item_start_bg, R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg));
 
 		// The lock action is offered only for paired remote cameras that expose file_protect, and
 		// only when the current file's path contains "dcim". This reads currentFile before
 		// onCreateView's fallback.
 		if (AppConfig.pairingEnabled && cameraDevice != null && cameraDevice.source == CameraDevice.CameraSource.CAMERA_REMOTE
 				&& cameraDevice.connection.settings.get("file_protect") != null && currentFile.path.toLowerCase().contains("dcim"))
-			actionItems.add(new FNActionBar.PopupItem(AppResources.Drawables.folder_btn_lock, getString(AppResources.StringIds.fn_btn_lock), null, AppResources.Color2.actionbar_pop_item_start_bg, AppResources.Color2.actionbar_pop_item_end_bg, AppResources.Color2.actionbar_popup_title, AppResources.Color2.actionbar_popup_msg));
+			actionItems.add(new FNActionBar.PopupItem(R.drawable.folder_btn_lock, getString(R.string.fn_btn_lock), null, R.color.actionbar_pop_item_start_bg, R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg));
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -1234,7 +1234,7 @@ public class PreviewFragment extends BaseFragment {
 		getActionBar().hideAll();
 		// A single action means delete only, so the button deletes directly instead of opening a
 		// popup.
-		getActionBar().setRightIcon1(actionItems.size() > 1 ? AppResources.Drawables.folder_btn_mode_list : AppResources.Drawables.file_btn_delete, new View.OnClickListener() {
+		getActionBar().setRightIcon1(actionItems.size() > 1 ? R.drawable.folder_btn_mode_list : R.drawable.file_btn_delete, new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				if (actionItems.size() > 1) {
 					getActionBar().showPopup(actionItems.toArray(new FNActionBar.PopupItem[actionItems.size()]), false);
@@ -1245,42 +1245,42 @@ public class PreviewFragment extends BaseFragment {
 
 						final FileInfo file = pageItems.get(viewPager.getCurrentItem()).file;
 						String message = AppConfig.pairingEnabled && cameraDevice != null && cameraDevice.source == CameraDevice.CameraSource.CAMERA_REMOTE ?
-								getString(AppResources.StringIds.fn_msg_pair_file_delete_single) : getString(AppResources.StringIds.fn_msg_file_delete_single);
+								getString(R.string.fn_msg_pair_file_delete_single) : getString(R.string.fn_msg_file_delete_single);
 						DialogHelper.showMessageWithTwoButtons(getActivity(), null, message, Gravity.CENTER,
-								getString(AppResources.StringIds.fn_btn_delete), new DialogBuilder.ButtonListener() {
+								getString(R.string.fn_btn_delete), new DialogBuilder.ButtonListener() {
 									@Override public void onButtonClicked(DialogBuilder dialog, int id) {
 										FileInfo[] files = new FileInfo[]{file};
 										resetListState();
 										fileManager.deleteFiles(cameraDevice, getActivity(), files);
 									}
-								}, getString(AppResources.StringIds.fn_btn_cancel), null);
+								}, getString(R.string.fn_btn_cancel), null);
 					} else {
-						MyApplication.showToast(getString(AppResources.StringIds.fn_msg_can_not_delete_while_play), Toast.LENGTH_SHORT);
+						MyApplication.showToast(getString(R.string.fn_msg_can_not_delete_while_play), Toast.LENGTH_SHORT);
 					}
 				}
 			}
 		});
 
-		View rootView = inflater.inflate(AppResources.Layout.fragment_preview, null);
+		View rootView = inflater.inflate(R.layout.fragment_preview, null);
 
 		autoScaler.scaleView(rootView);
 
-		shortcutLayout = (LinearLayout) rootView.findViewById(AppResources.Id.ll_shortcut);
-		vrModeButton = (ImageView) rootView.findViewById(AppResources.Id.img_vr_mode);
-		camDirectButton = (ImageView) rootView.findViewById(AppResources.Id.img_cam_direct);
-		glassButton = (ImageView) rootView.findViewById(AppResources.Id.img_glass);
-		vrControlButton = (ImageView) rootView.findViewById(AppResources.Id.img_vr_control);
-		vrLockButton = (ImageView) rootView.findViewById(AppResources.Id.img_vr_lock);
-		mapButton = (ImageView) rootView.findViewById(AppResources.Id.img_map);
+		shortcutLayout = (LinearLayout) rootView.findViewById(R.id.ll_shortcut);
+		vrModeButton = (ImageView) rootView.findViewById(R.id.img_vr_mode);
+		camDirectButton = (ImageView) rootView.findViewById(R.id.img_cam_direct);
+		glassButton = (ImageView) rootView.findViewById(R.id.img_glass);
+		vrControlButton = (ImageView) rootView.findViewById(R.id.img_vr_control);
+		vrLockButton = (ImageView) rootView.findViewById(R.id.img_vr_lock);
+		mapButton = (ImageView) rootView.findViewById(R.id.img_map);
 
-		groupLayout = (PreviewGroupLayout) rootView.findViewById(AppResources.Id.group_layout);
+		groupLayout = (PreviewGroupLayout) rootView.findViewById(R.id.group_layout);
 		viewPager = groupLayout.getViewPager();
 		listView = groupLayout.getListView();
 
-		speedDashboard = (SpeedDashboard) rootView.findViewById(AppResources.Id.speed_dashboard);
-		smallSpeedDashboard = (SimpleSpeedDashboard) rootView.findViewById(AppResources.Id.small_speed_dashboard);
-		locationInfoView = (LocationInfoView) rootView.findViewById(AppResources.Id.loc_info);
-		actionBarHeightView = rootView.findViewById(AppResources.Id.action_bar_height);
+		speedDashboard = (SpeedDashboard) rootView.findViewById(R.id.speed_dashboard);
+		smallSpeedDashboard = (SimpleSpeedDashboard) rootView.findViewById(R.id.small_speed_dashboard);
+		locationInfoView = (LocationInfoView) rootView.findViewById(R.id.loc_info);
+		actionBarHeightView = rootView.findViewById(R.id.action_bar_height);
 
 		vrModeButton.setOnClickListener(shortcutClickListener);
 		camDirectButton.setOnClickListener(shortcutClickListener);
@@ -1292,7 +1292,7 @@ public class PreviewFragment extends BaseFragment {
 		groupLayout.setOnGroupLayoutListener(layoutListener);
 		listView.setDividerHeight(0);
 		listView.setCacheColorHint(Color.TRANSPARENT);
-		listView.setSelector(AppResources.Color2.transparent);
+		listView.setSelector(R.color.transparent);
 
 		pagerAdapter.setViewPager(viewPager);
 		listAdapter.setListView(listView);

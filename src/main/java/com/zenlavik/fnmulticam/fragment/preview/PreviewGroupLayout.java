@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.map.MapView2;
 import com.zenlavik.fnmulticam.prefs.Preferences;
 import com.zenlavik.fnmulticam.widget.FNListView;
@@ -261,7 +261,7 @@ public class PreviewGroupLayout extends RelativeLayout {
         scaleButtonLP.gravity = Gravity.END | Gravity.BOTTOM;
         scaleButtonLP.setMargins(5, 5, 5, 5);
         scaleButton.setLayoutParams(scaleButtonLP);
-        scaleButton.setImageResource(AppResources.Drawables.map_btn_scale);
+        scaleButton.setImageResource(R.drawable.map_btn_scale);
         scaleButton.setOnClickListener(clickListener);
         mapContainer.addView(scaleButton);
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.device.TransferStatus;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.FileInfo;
@@ -201,7 +201,7 @@ public class PreviewListAdapter extends SelectableAdapter {
                     if (file.getFile().exists()) {
                         viewHolder.downloadButton.setImageResource(
                                 AppConfig.useQuickShareIcon ?
-                                        AppResources.Drawables.file_quick_share : AppResources.Drawables.folder_btn_share);
+                                        R.drawable.file_quick_share : R.drawable.folder_btn_share);
                         viewHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -211,7 +211,7 @@ public class PreviewListAdapter extends SelectableAdapter {
                         });
                         viewHolder.downloadButton.setVisibility(View.VISIBLE);
                     } else {
-                        viewHolder.downloadButton.setImageResource(AppResources.Drawables.file_download_start);
+                        viewHolder.downloadButton.setImageResource(R.drawable.file_download_start);
                         viewHolder.downloadButton.setVisibility(View.VISIBLE);
                     }
                 }
@@ -316,8 +316,8 @@ public class PreviewListAdapter extends SelectableAdapter {
                         .itemLayout
                         .setBackgroundResource(
                                 (viewHolder.position == position) ?
-                                        AppResources.Color2.file_list_item_bg_selected :
-                                        AppResources.Color2.file_list_item_bg);
+                                        R.color.file_list_item_bg_selected :
+                                        R.color.file_list_item_bg);
             }
         }
     }
@@ -346,20 +346,20 @@ public class PreviewListAdapter extends SelectableAdapter {
             viewHolder = new ViewHolder();
             // Inflated with no parent, so the root's layout parameters from the XML are not
             // applied.
-            convertView = LayoutInflater.from(activity).inflate(AppResources.Layout.adapter_filelistitem, null);
+            convertView = LayoutInflater.from(activity).inflate(R.layout.adapter_filelistitem, null);
             thumbnailCache.scale(convertView);
-            viewHolder.titleText = (TextView) convertView.findViewById(AppResources.Id.txt_title);
-            viewHolder.itemLayout = (RelativeLayout) convertView.findViewById(AppResources.Id.rl_item);
-            viewHolder.thumb = (ImageView) convertView.findViewById(AppResources.Id.img_thumb);
-            viewHolder.lockIcon = (ImageView) convertView.findViewById(AppResources.Id.img_lock);
-            viewHolder.downloadButton = (ImageView) convertView.findViewById(AppResources.Id.img_download);
-            viewHolder.nameText = (TextView) convertView.findViewById(AppResources.Id.txt_name);
-            viewHolder.durationText = (TextView) convertView.findViewById(AppResources.Id.txt_duration);
-            viewHolder.dateText = (TextView) convertView.findViewById(AppResources.Id.txt_date);
-            viewHolder.sizeText = (TextView) convertView.findViewById(AppResources.Id.txt_size);
-            viewHolder.resolutionText = (TextView) convertView.findViewById(AppResources.Id.txt_resolution);
-            viewHolder.frameRateText = (TextView) convertView.findViewById(AppResources.Id.txt_framerate);
-            viewHolder.progressBar = (ProgressBar) convertView.findViewById(AppResources.Id.pb);
+            viewHolder.titleText = (TextView) convertView.findViewById(R.id.txt_title);
+            viewHolder.itemLayout = (RelativeLayout) convertView.findViewById(R.id.rl_item);
+            viewHolder.thumb = (ImageView) convertView.findViewById(R.id.img_thumb);
+            viewHolder.lockIcon = (ImageView) convertView.findViewById(R.id.img_lock);
+            viewHolder.downloadButton = (ImageView) convertView.findViewById(R.id.img_download);
+            viewHolder.nameText = (TextView) convertView.findViewById(R.id.txt_name);
+            viewHolder.durationText = (TextView) convertView.findViewById(R.id.txt_duration);
+            viewHolder.dateText = (TextView) convertView.findViewById(R.id.txt_date);
+            viewHolder.sizeText = (TextView) convertView.findViewById(R.id.txt_size);
+            viewHolder.resolutionText = (TextView) convertView.findViewById(R.id.txt_resolution);
+            viewHolder.frameRateText = (TextView) convertView.findViewById(R.id.txt_framerate);
+            viewHolder.progressBar = (ProgressBar) convertView.findViewById(R.id.pb);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -386,13 +386,13 @@ public class PreviewListAdapter extends SelectableAdapter {
             if (file.getThumbFile().exists()) {
                 viewHolder.thumb.setImageBitmap(BitmapLoader.decodeFile(file.getThumbFile().getAbsolutePath()));
             } else if (file.fileType == FileType.TYPE_FOLDER) {
-                viewHolder.thumb.setImageResource(AppResources.Drawables.file_defalut_folder);
+                viewHolder.thumb.setImageResource(R.drawable.file_defalut_folder);
             } else if (file.fileType == FileType.TYPE_VIDEO) {
-                viewHolder.thumb.setImageResource(AppResources.Drawables.file_default_video);
+                viewHolder.thumb.setImageResource(R.drawable.file_default_video);
             } else if (file.fileType == FileType.TYPE_PHOTO) {
-                viewHolder.thumb.setImageResource(AppResources.Drawables.file_default_photo);
+                viewHolder.thumb.setImageResource(R.drawable.file_default_photo);
             } else {
-                viewHolder.thumb.setImageResource(AppResources.Color2.transparent);
+                viewHolder.thumb.setImageResource(R.color.transparent);
             }
 
             viewHolder.nameText.setText(file.name);
@@ -448,7 +448,7 @@ public class PreviewListAdapter extends SelectableAdapter {
                     if (file.getFile().exists()) {
                         viewHolder.downloadButton.setImageResource(
                                 AppConfig.useQuickShareIcon ?
-                                     AppResources.Drawables.file_quick_share : AppResources.Drawables.folder_btn_share);
+                                     R.drawable.file_quick_share : R.drawable.folder_btn_share);
                         viewHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -459,7 +459,7 @@ public class PreviewListAdapter extends SelectableAdapter {
                         viewHolder.downloadButton.setVisibility(View.VISIBLE);
                     } else {
                         viewHolder.downloadButton.setImageResource(download ?
-                                AppResources.Drawables.file_download_pause : AppResources.Drawables.file_download_start);
+                                R.drawable.file_download_pause : R.drawable.file_download_start);
                         viewHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -473,7 +473,7 @@ public class PreviewListAdapter extends SelectableAdapter {
                                     file.startTime = file.getFileCache().length();
                                     file.endTime   = file.size;
 
-                                    viewHolder.downloadButton.setImageResource(AppResources.Drawables.file_download_pause);
+                                    viewHolder.downloadButton.setImageResource(R.drawable.file_download_pause);
                                     viewHolder.progressBar.setMax(100);
                                     viewHolder.progressBar.setProgress(file.endTime != 0 ?
                                                     ((int) ((file.startTime * 100) / file.endTime)) : 0);
@@ -499,7 +499,7 @@ public class PreviewListAdapter extends SelectableAdapter {
                                     downloadCallback.addDevice(file, false);
                                     file.startTime = -1;
                                     file.endTime = -1;
-                                    viewHolder.downloadButton.setImageResource(AppResources.Drawables.file_download_start);
+                                    viewHolder.downloadButton.setImageResource(R.drawable.file_download_start);
                                     viewHolder.progressBar.setVisibility(View.GONE);
                                 }
                             }
@@ -510,7 +510,7 @@ public class PreviewListAdapter extends SelectableAdapter {
                     viewHolder.progressBar.setVisibility(View.GONE);
                     viewHolder.downloadButton.setImageResource(
                             AppConfig.useQuickShareIcon ?
-                                    AppResources.Drawables.file_quick_share : AppResources.Drawables.folder_btn_share);
+                                    R.drawable.file_quick_share : R.drawable.folder_btn_share);
                     viewHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -525,7 +525,7 @@ public class PreviewListAdapter extends SelectableAdapter {
             // Applied on every bind so recycled views don't keep another row's highlight.
             viewHolder.itemLayout.setBackgroundResource(
                     (selectedPosition == position) ?
-                            AppResources.Color2.file_list_item_bg_selected : AppResources.Color2.file_list_item_bg);
+                            R.color.file_list_item_bg_selected : R.color.file_list_item_bg);
 
             viewHolder.itemLayout.setVisibility(View.VISIBLE);
             // Set last, so the lookups match only a fully bound row.

@@ -14,7 +14,7 @@ import com.asha.vrlib.MDVRLibrary.IGestureListener;
 import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.device.TransferStatus;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraDevice.CameraSource;
@@ -88,12 +88,12 @@ public class PreviewPagerAdapter extends PagerAdapter {
     	final PreviewHolder holder = new PreviewHolder();
     	final FileInfo file = items.get(position).file;
 
-    	View view = LayoutInflater.from(activity).inflate(AppResources.Layout.adapter_previewitem, null);
+    	View view = LayoutInflater.from(activity).inflate(R.layout.adapter_previewitem, null);
     	viewport.scaleView(view);
-    	holder.vrImage = (FNVRImageView)view.findViewById(AppResources.Id.img_preview);
-    	holder.thumbImage = (ImageView)view.findViewById(AppResources.Id.img_thumb);
-    	holder.playerView = (FNPlayerView)view.findViewById(AppResources.Id.pv);
-    	holder.progressBar = (FNProgressBar)view.findViewById(AppResources.Id.pb_loading);
+    	holder.vrImage = (FNVRImageView)view.findViewById(R.id.img_preview);
+    	holder.thumbImage = (ImageView)view.findViewById(R.id.img_thumb);
+    	holder.playerView = (FNPlayerView)view.findViewById(R.id.pv);
+    	holder.progressBar = (FNProgressBar)view.findViewById(R.id.pb_loading);
     	holder.position = position;
     	holder.item = file;
     	
@@ -302,7 +302,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
     			holder.playerView.getThumbImage().setImageBitmap(BitmapLoader.loadBitmap(file.getThumbFile().getAbsolutePath()));
     		}
     		else {
-    			holder.playerView.getThumbImage().setImageResource(AppResources.Drawables.file_default_video);
+    			holder.playerView.getThumbImage().setImageResource(R.drawable.file_default_video);
     		}
     		holder.playerView.getThumbImage().setOnClickListener(clickListener);
     		holder.playerView.setOnClickListener(clickListener);
@@ -425,7 +425,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
     				holder.thumbImage.setImageBitmap(BitmapLoader.loadBitmap(file.getThumbFile().getAbsolutePath()));
     			}
     			else {
-    				holder.thumbImage.setImageResource(AppResources.Drawables.file_default_photo);
+    				holder.thumbImage.setImageResource(R.drawable.file_default_photo);
     			}
     			holder.thumbImage.setOnClickListener(clickListener);
         		holder.thumbImage.setVisibility(View.VISIBLE);
@@ -449,10 +449,10 @@ public class PreviewPagerAdapter extends PagerAdapter {
     			holder.thumbImage.setImageBitmap(BitmapLoader.loadBitmap(file.getThumbFile().getAbsolutePath()));
     		}
     		else if (file.fileType == FileInfo.FileType.TYPE_FOLDER){
-    			holder.thumbImage.setImageResource(AppResources.Drawables.file_defalut_folder);
+    			holder.thumbImage.setImageResource(R.drawable.file_defalut_folder);
     		}
     		else {
-    			holder.thumbImage.setImageResource(AppResources.Colors.transparent);
+    			holder.thumbImage.setImageResource(R.color.transparent);
     		}
     		holder.thumbImage.setOnClickListener(clickListener);
     		holder.thumbImage.setVisibility(View.VISIBLE);

@@ -11,9 +11,7 @@ import android.widget.TextView;
 
 import com.zenlavik.common.Logger;
 import com.zenlavik.common.ScreenScaler;
-import com.zenlavik.fnmulticam.AppResources.Id;
-import com.zenlavik.fnmulticam.AppResources.Layout;
-import com.zenlavik.fnmulticam.AppResources.StringIds;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.dialog.ProgressDialog2;
 import com.zenlavik.fnmulticam.error.AppSettings;
@@ -68,16 +66,16 @@ public class SettingListAdapter extends BaseAdapter {
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = LayoutInflater.from(activity).inflate(Layout.adapter_settingitem, null);
+			convertView = LayoutInflater.from(activity).inflate(R.layout.adapter_settingitem, null);
 			screen.scale(convertView);
 			
-			holder.rowLayout = (RelativeLayout) convertView.findViewById(Id.ll_item);
-			holder.titleView = (TextView)convertView.findViewById(Id.txt_title);
-			holder.typeView = (TextView) convertView.findViewById(Id.txt_type);
-			holder.statusView = (TextView) convertView.findViewById(Id.txt_status);
-			holder.refreshIcon = (ImageView) convertView.findViewById(Id.img_refresh);
-			holder.nextIcon = (ImageView) convertView.findViewById(Id.img_next);
-			holder.switchView = (FNSwitch) convertView.findViewById(Id.sw);
+			holder.rowLayout = (RelativeLayout) convertView.findViewById(R.id.ll_item);
+			holder.titleView = (TextView)convertView.findViewById(R.id.txt_title);
+			holder.typeView = (TextView) convertView.findViewById(R.id.txt_type);
+			holder.statusView = (TextView) convertView.findViewById(R.id.txt_status);
+			holder.refreshIcon = (ImageView) convertView.findViewById(R.id.img_refresh);
+			holder.nextIcon = (ImageView) convertView.findViewById(R.id.img_next);
+			holder.switchView = (FNSwitch) convertView.findViewById(R.id.sw);
 
 			convertView.setTag(holder);
 		}
@@ -117,7 +115,7 @@ public class SettingListAdapter extends BaseAdapter {
 						// checkBusy(true) returns true; otherwise the switch is set back to its
 						// previous state.
 						if (controller == null || controller.checkBusy(true)) {
-							ProgressDialog2.show(activity, activity.getString(StringIds.fn_title_progressdialog), activity.getString(StringIds.fn_message_progressdialog));
+							ProgressDialog2.show(activity, activity.getString(R.string.fn_title_progressdialog), activity.getString(R.string.fn_message_progressdialog));
 							// The setting is applied off the UI thread while a progress dialog is
 							// shown; the dialog is dismissed after either outcome.
 							new Thread(new Runnable() {

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.zenlavik.common.ScreenScaler;
-import com.zenlavik.fnmulticam.AppResources.Color2;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.dialog.SettingDialog;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
@@ -78,7 +78,7 @@ public class SettingPagerAdapter extends PagerAdapter {
 		screen.scale(holder.listView);
 		holder.listView.setDividerHeight(0);
 		holder.listView.setCacheColorHint(0);
-		holder.listView.setSelector(Color2.transparent);
+		holder.listView.setSelector(R.color.transparent);
 		holder.adapter = new SettingListAdapter(activity, section.rows, section.controller);
 		holder.listView.setAdapter(holder.adapter);
 		holder.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.error.AppSettings;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
@@ -89,7 +89,7 @@ public class SettingsFragment extends BaseFragment {
                     // For the first group len is still 0, so a non-empty list means the group has
                     // content.
                     if (rows.size() != 0) {
-                        rows.add(0, new SettingRow(getString(AppResources.StringIds.fn_title_camera_streaming)));
+                        rows.add(0, new SettingRow(getString(R.string.fn_title_camera_streaming)));
                         len = rows.size();
                     }
 
@@ -183,7 +183,7 @@ public class SettingsFragment extends BaseFragment {
                     // No video header is added when none of the video keys exist or hasPrivilege
                     // is false.
                     if (rows.size() != len) {
-                        rows.add(len, new SettingRow(getString(AppResources.StringIds.fn_title_camera_video)));
+                        rows.add(len, new SettingRow(getString(R.string.fn_title_camera_video)));
                         len = rows.size();
                     }
 
@@ -263,7 +263,7 @@ public class SettingsFragment extends BaseFragment {
                     // Photo rows depend on hasPrivilege2, not hasPrivilege, so a camera can show a
                     // photo group without a video group or the reverse.
                     if (rows.size() != len) {
-                        rows.add(len, new SettingRow(getString(AppResources.StringIds.fn_title_camera_photo)));
+                        rows.add(len, new SettingRow(getString(R.string.fn_title_camera_photo)));
                         len = rows.size();
                     }
 
@@ -284,7 +284,7 @@ public class SettingsFragment extends BaseFragment {
                     }
 
                     if (rows.size() != len) {
-                        rows.add(len, new SettingRow(getString(AppResources.StringIds.fn_title_camera_others)));
+                        rows.add(len, new SettingRow(getString(R.string.fn_title_camera_others)));
                         len = rows.size();
                     }
 
@@ -311,7 +311,7 @@ public class SettingsFragment extends BaseFragment {
                     }
 
                     if (rows.size() != len) {
-                        rows.add(len, new SettingRow(getString(AppResources.StringIds.fn_title_camera_ex)));
+                        rows.add(len, new SettingRow(getString(R.string.fn_title_camera_ex)));
                         len = rows.size();
                     }
 
@@ -501,7 +501,7 @@ public class SettingsFragment extends BaseFragment {
                     }
 
                     if (rows.size() != len) {
-                        rows.add(len, new SettingRow(getString(AppResources.StringIds.fn_title_camera_system)));
+                        rows.add(len, new SettingRow(getString(R.string.fn_title_camera_system)));
                         len = rows.size();
                     }
 
@@ -549,7 +549,7 @@ public class SettingsFragment extends BaseFragment {
                     // Header for the info group. It holds camera_free, fw_ver, sn and card_status,
                     // whichever exist.
                     if (rows.size() != len) {
-                        rows.add(len, new SettingRow(getString(AppResources.StringIds.fn_title_camera_info)));
+                        rows.add(len, new SettingRow(getString(R.string.fn_title_camera_info)));
                         len = rows.size();
                     }
                 }
@@ -629,7 +629,7 @@ public class SettingsFragment extends BaseFragment {
                     // The system header goes first, and only if any of the rows above exist.
                     int len = 0;
                     if (rows.size() != 0) {
-                        rows.add(0, new SettingRow(getString(AppResources.StringIds.fn_title_camera_system)));
+                        rows.add(0, new SettingRow(getString(R.string.fn_title_camera_system)));
                         len = rows.size();
                     }
 
@@ -660,7 +660,7 @@ public class SettingsFragment extends BaseFragment {
 
                     // The traffic safety header covers only rows added since the system group.
                     if (rows.size() != len) {
-                        rows.add(len, new SettingRow(getString(AppResources.StringIds.title_camera_traffic_safety_settings)));
+                        rows.add(len, new SettingRow(getString(R.string.title_camera_traffic_safety_settings)));
                         len = rows.size();
                     }
 
@@ -670,7 +670,7 @@ public class SettingsFragment extends BaseFragment {
                     }
 
                     if (rows.size() != len) {
-                        rows.add(len, new SettingRow(getString(AppResources.StringIds.title_camera_wifi_settings)));
+                        rows.add(len, new SettingRow(getString(R.string.title_camera_wifi_settings)));
                         len = rows.size();
                     }
 
@@ -705,11 +705,11 @@ public class SettingsFragment extends BaseFragment {
                     }
 
                     if (rows.size() != len) {
-                        rows.add(len, new SettingRow(getString(AppResources.StringIds.fn_title_camera_info)));
+                        rows.add(len, new SettingRow(getString(R.string.fn_title_camera_info)));
                         len = rows.size();
                     }
                 }
-                entries.add(new SettingSection(AppResources.Drawables.actionbar_folder_camera, dev.address, rows, dev));
+                entries.add(new SettingSection(R.drawable.actionbar_folder_camera, dev.address, rows, dev));
             }
         }
 
@@ -794,11 +794,11 @@ public class SettingsFragment extends BaseFragment {
         // The app info header is placed at index 0 only when at least one app row exists.
         int len = 0;
         if (rows.size() != 0) {
-            rows.add(0, new SettingRow(getString(AppResources.StringIds.fn_title_app_info)));
+            rows.add(0, new SettingRow(getString(R.string.fn_title_app_info)));
             len = rows.size();
         }
 
-        entries.add(new SettingSection(AppResources.Drawables.actionbar_folder_local, getString(AppResources.StringIds.fn_title_app_setting), rows, null));
+        entries.add(new SettingSection(R.drawable.actionbar_folder_local, getString(R.string.fn_title_app_setting), rows, null));
         // The adapter is notified before setCurrentItem so the pager knows the new page count.
         adapter.notifyDataSetChanged();
 
@@ -867,10 +867,10 @@ public class SettingsFragment extends BaseFragment {
         getActionBar().hideAll();
         getActionBar().show();
 
-        View view = inflater.inflate(AppResources.Layout.fragment_setting, null);
+        View view = inflater.inflate(R.layout.fragment_setting, null);
         scaler.scale(view);
 
-        viewPager = (FNViewPager) view.findViewById(AppResources.Id.vp);
+        viewPager = (FNViewPager) view.findViewById(R.id.vp);
         // The pager must be attached and its listener set before rebuildEntries, which calls
         // setCurrentItem and needs the adapter in place.
         adapter.setViewPager(viewPager);
@@ -927,10 +927,10 @@ public class SettingsFragment extends BaseFragment {
                             section.id,
                             section.title,
                             null,
-                            AppResources.Color2.actionbar_pop_item_start_bg,
-                            AppResources.Color2.actionbar_pop_item_end_bg,
-                            AppResources.Color2.actionbar_popup_title,
-                            AppResources.Color2.actionbar_popup_msg);
+                            R.color.actionbar_pop_item_start_bg,
+                            R.color.actionbar_pop_item_end_bg,
+                            R.color.actionbar_popup_title,
+                            R.color.actionbar_popup_msg);
                 }
 
                 getActionBar().showPopup(items, true);

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
 import com.zenlavik.fnmulticam.fragment.FNFragmentManager;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
@@ -48,7 +48,7 @@ public class FirstEnterFragment extends BaseFragment {
 			for (int index = 0; index < dotLayout.getChildCount(); index++) {
 				View view = dotLayout.getChildAt(index);
 				if (view instanceof ImageView) {
-					((ImageView) view).setImageResource(index == position ? AppResources.Drawables.teach_dot_selected : AppResources.Drawables.teach_dot);
+					((ImageView) view).setImageResource(index == position ? R.drawable.teach_dot_selected : R.drawable.teach_dot);
 				}
 			}
 		}
@@ -110,11 +110,11 @@ public class FirstEnterFragment extends BaseFragment {
 		getActionBar().hideTitle();
 		getActionBar().hideButtons();
 
-		View view = inflater.inflate(AppResources.Layout.fragment_teach, null);
+		View view = inflater.inflate(R.layout.fragment_teach, null);
 		screenScaler.scaleView(view);
 
-		pager = (FNViewPager) view.findViewById(AppResources.Id.vp);
-		dotLayout = (LinearLayout) view.findViewById(AppResources.Id.ll_select);
+		pager = (FNViewPager) view.findViewById(R.id.vp);
+		dotLayout = (LinearLayout) view.findViewById(R.id.ll_select);
 
 		if(!AppConfig.teachPagerEnabled && !AppConfig.wifiStepFirst ) {
 			slideAdapter.setPager(pager);

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenlavik.common.ScreenScaler;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
 import com.zenlavik.fnmulticam.util.BitmapLoader;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
@@ -32,18 +32,18 @@ public class TeachPagerAdapter extends PagerAdapter {
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            if (id == AppResources.Id.txt_next) {
+            if (id == R.id.txt_next) {
                 // Paging does nothing until setPager has been called; the adapter never sets the
                 // pager itself.
                 if (pager != null)
                     pager.setCurrentItem(pager.getCurrentItem() + 1);
-            } else if (id == AppResources.Id.txt_start) {
+            } else if (id == R.id.txt_start) {
                 // Only the last page shows txt_start, so this path is reached only from page 4.
                 LiveFragment.showFragment(true);
-            } else if (id == AppResources.Id.img_back) {
+            } else if (id == R.id.img_back) {
                 if (pager != null)
                     pager.setCurrentItem(pager.getCurrentItem() - 1);
-            } else if (id == AppResources.Id.img_next) {
+            } else if (id == R.id.img_next) {
                 if (pager != null)
                     pager.setCurrentItem(pager.getCurrentItem() + 1);
             }
@@ -100,41 +100,41 @@ public class TeachPagerAdapter extends PagerAdapter {
 
         // Inflated without a parent so that scaleView can run before container.addView attaches
         // it.
-        View view = LayoutInflater.from(activity).inflate(AppResources.Layout.adapter_teachitem, null);
+        View view = LayoutInflater.from(activity).inflate(R.layout.adapter_teachitem, null);
         scaler.scaleView(view);
-        holder.layoutPage = (RelativeLayout) view.findViewById(AppResources.Id.ll_page);
-        holder.imagePage = (ImageView) view.findViewById(AppResources.Id.img_page);
-        holder.imageTeach = (ImageView) view.findViewById(AppResources.Id.img_teach);
-        holder.imageBack = (ImageView) view.findViewById(AppResources.Id.img_back);
-        holder.imageNext = (ImageView) view.findViewById(AppResources.Id.img_next);
-        holder.textPage = (TextView) view.findViewById(AppResources.Id.txt_page);
-        holder.textNext = (TextView) view.findViewById(AppResources.Id.txt_next);
-        holder.textStart = (TextView) view.findViewById(AppResources.Id.txt_start);
-        holder.textTitle = (TextView) view.findViewById(AppResources.Id.txt_title);
-        holder.textMsg = (TextView) view.findViewById(AppResources.Id.txt_msg);
+        holder.layoutPage = (RelativeLayout) view.findViewById(R.id.ll_page);
+        holder.imagePage = (ImageView) view.findViewById(R.id.img_page);
+        holder.imageTeach = (ImageView) view.findViewById(R.id.img_teach);
+        holder.imageBack = (ImageView) view.findViewById(R.id.img_back);
+        holder.imageNext = (ImageView) view.findViewById(R.id.img_next);
+        holder.textPage = (TextView) view.findViewById(R.id.txt_page);
+        holder.textNext = (TextView) view.findViewById(R.id.txt_next);
+        holder.textStart = (TextView) view.findViewById(R.id.txt_start);
+        holder.textTitle = (TextView) view.findViewById(R.id.txt_title);
+        holder.textMsg = (TextView) view.findViewById(R.id.txt_msg);
 
         // The first four pages step forward; the last page starts the live view
         if (position < 4) {
             // Only the first page hides the back arrow, since there is no earlier page to go to.
             if(position == 0) {
-                holder.imageTeach.setImageBitmap(BitmapLoader.load(activity, AppResources.Drawables.teach_step1));
-                holder.textTitle.setText(AppResources.StringIds.fn_msg_teach_step1);
-                holder.textMsg.setText(AppResources.StringIds.fn_msg_teach_step1_msg);
+                holder.imageTeach.setImageBitmap(BitmapLoader.load(activity, R.drawable.teach_step1));
+                holder.textTitle.setText(R.string.fn_msg_teach_step1);
+                holder.textMsg.setText(R.string.fn_msg_teach_step1_msg);
                 holder.imageBack.setVisibility(View.GONE);
             } else if (position == 1) {
-                holder.imageTeach.setImageBitmap(BitmapLoader.load(activity, AppResources.Drawables.teach_step2));
-                holder.textTitle.setText(AppResources.StringIds.fn_msg_teach_step2);
-                holder.textMsg.setText(AppResources.StringIds.fn_msg_teach_step2_msg);
+                holder.imageTeach.setImageBitmap(BitmapLoader.load(activity, R.drawable.teach_step2));
+                holder.textTitle.setText(R.string.fn_msg_teach_step2);
+                holder.textMsg.setText(R.string.fn_msg_teach_step2_msg);
                 holder.imageBack.setVisibility(View.VISIBLE);
             } else if (position == 2) {
-                holder.imageTeach.setImageBitmap(BitmapLoader.load(activity, AppResources.Drawables.teach_step3));
-                holder.textTitle.setText(AppResources.StringIds.fn_msg_teach_step3);
-                holder.textMsg.setText(AppResources.StringIds.fn_msg_teach_step3_msg);
+                holder.imageTeach.setImageBitmap(BitmapLoader.load(activity, R.drawable.teach_step3));
+                holder.textTitle.setText(R.string.fn_msg_teach_step3);
+                holder.textMsg.setText(R.string.fn_msg_teach_step3_msg);
                 holder.imageBack.setVisibility(View.VISIBLE);
             } else if (position == 3) {
-                holder.imageTeach.setImageBitmap(BitmapLoader.load(activity, AppResources.Drawables.teach_step4));
-                holder.textTitle.setText(AppResources.StringIds.fn_msg_teach_step4);
-                holder.textMsg.setText(AppResources.StringIds.fn_msg_teach_step4_msg);
+                holder.imageTeach.setImageBitmap(BitmapLoader.load(activity, R.drawable.teach_step4));
+                holder.textTitle.setText(R.string.fn_msg_teach_step4);
+                holder.textMsg.setText(R.string.fn_msg_teach_step4_msg);
                 holder.imageBack.setVisibility(View.VISIBLE);
             }
 
@@ -147,9 +147,9 @@ public class TeachPagerAdapter extends PagerAdapter {
             holder.imagePage.setVisibility(View.VISIBLE);
             holder.imageNext.setVisibility(View.VISIBLE);
         } else {
-            holder.imageTeach.setImageBitmap(BitmapLoader.load(activity, AppResources.Drawables.teach_step5));
-            holder.textTitle.setText(AppResources.StringIds.fn_msg_teach_step5);
-            holder.textMsg.setText(AppResources.StringIds.fn_msg_teach_step5_msg);
+            holder.imageTeach.setImageBitmap(BitmapLoader.load(activity, R.drawable.teach_step5));
+            holder.textTitle.setText(R.string.fn_msg_teach_step5);
+            holder.textMsg.setText(R.string.fn_msg_teach_step5_msg);
 
             // The last page hides the page counter and forward controls and shows only the start
             // button, which leads out of the tutorial.

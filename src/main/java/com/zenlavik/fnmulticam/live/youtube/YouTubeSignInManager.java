@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.live.LiveManager;
 import com.zenlavik.fnmulticam.live.LiveStream2;
 import com.zenlavik.fnmulticam.live.model.Account;
@@ -144,7 +144,7 @@ public class YouTubeSignInManager {
             credential.setBackOff(new ExponentialBackOff());
             credential.setSelectedAccountName(account.getEmail());
             youTube = new YouTube.Builder(transport, jsonFactory, credential)
-                    .setApplicationName(context.getString(AppResources.StringIds.app_name))
+                    .setApplicationName(context.getString(R.string.app_name))
                     .build();
         }
         return youTube;

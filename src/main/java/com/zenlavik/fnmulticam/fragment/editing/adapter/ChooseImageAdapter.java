@@ -8,9 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.zenlavik.fnmulticam.AppResources.Drawables;
-import com.zenlavik.fnmulticam.AppResources.Id;
-import com.zenlavik.fnmulticam.AppResources.Layout;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.common.ScreenScaler;
 
 import java.util.ArrayList;
@@ -66,10 +64,10 @@ public class ChooseImageAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ImageHolder();
 			this.helper = new ScreenScaler(activity, 1080, 1920, 0);
-			convertView = LayoutInflater.from(activity).inflate(Layout.adapter_editing_choose_imagelistitem, null);
+			convertView = LayoutInflater.from(activity).inflate(R.layout.adapter_editing_choose_imagelistitem, null);
 			helper.scaleView(convertView);
 
-			holder.imageView = (ImageView) convertView.findViewById(Id.add_image);
+			holder.imageView = (ImageView) convertView.findViewById(R.id.add_image);
 			convertView.setTag(holder);
 		} else {
 			holder = (ImageHolder) convertView.getTag();
@@ -80,7 +78,7 @@ public class ChooseImageAdapter extends BaseAdapter {
 		if (position + 1 != getCount()) {
 			holder.imageView.setImageBitmap(items.get(position).thumbnail);
 		} else {
-			holder.imageView.setImageResource(Drawables.editing_add);
+			holder.imageView.setImageResource(R.drawable.editing_add);
 		}
 
 		// The listener is reattached on every bind, so a recycled view reports its current

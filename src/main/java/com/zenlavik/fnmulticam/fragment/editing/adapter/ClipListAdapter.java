@@ -9,9 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zenlavik.fnmulticam.AppResources.Drawables;
-import com.zenlavik.fnmulticam.AppResources.Id;
-import com.zenlavik.fnmulticam.AppResources.Layout;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.common.ScreenScaler;
 import com.alrivel.fnediting.EditingMode;
 import com.alrivel.fnediting.clips.TextClip;
@@ -80,14 +78,14 @@ public class ClipListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new FileHolder();
 			helper = new ScreenScaler(activity, 1080, 1920, 0);
-			convertView = LayoutInflater.from(activity).inflate(Layout.adapter_editing_filelistitem, null);
+			convertView = LayoutInflater.from(activity).inflate(R.layout.adapter_editing_filelistitem, null);
 			helper.scaleView(convertView);
-			holder.container = (RelativeLayout) convertView.findViewById(Id.file_list_adapter_ll);
-			holder.contentLayout = (RelativeLayout) convertView.findViewById(Id.file_list_adapter_content_ll);
-			holder.maskLayout = (RelativeLayout) convertView.findViewById(Id.file_list_adapter_mask);
-			holder.timeText = (TextView) convertView.findViewById(Id.file_list_adapter_time);
-			holder.addImage = (ImageView) convertView.findViewById(Id.file_list_adapter_add);
-			holder.deleteImage = (ImageView) convertView.findViewById(Id.file_list_adapter_delete);
+			holder.container = (RelativeLayout) convertView.findViewById(R.id.file_list_adapter_ll);
+			holder.contentLayout = (RelativeLayout) convertView.findViewById(R.id.file_list_adapter_content_ll);
+			holder.maskLayout = (RelativeLayout) convertView.findViewById(R.id.file_list_adapter_mask);
+			holder.timeText = (TextView) convertView.findViewById(R.id.file_list_adapter_time);
+			holder.addImage = (ImageView) convertView.findViewById(R.id.file_list_adapter_add);
+			holder.deleteImage = (ImageView) convertView.findViewById(R.id.file_list_adapter_delete);
 			convertView.setTag(holder);
 		} else {
 			holder = (FileHolder) convertView.getTag();
@@ -118,7 +116,7 @@ public class ClipListAdapter extends BaseAdapter {
 			holder.contentLayout.setVisibility(View.VISIBLE);
 			holder.maskLayout.setVisibility(View.GONE);
 			holder.timeText.setVisibility(View.GONE);
-			holder.addImage.setImageResource(Drawables.editing_add);
+			holder.addImage.setImageResource(R.drawable.editing_add);
 			holder.deleteImage.setVisibility(View.GONE);
 		}
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.alrivel.fnediting.clips.VideoClip;
 import com.alrivel.fnediting.util.TimeUtil;
 
@@ -125,15 +125,15 @@ public class EditingFileListAdapter extends BaseAdapter {
             // inflated rows. Recycled rows have already been scaled, and scaling them again would
             // compound the size.
             scaler = new ScreenScaler(activity, 1080, 1920, 0);
-            view = LayoutInflater.from(activity).inflate(AppResources.Layout.adapter_editing_filelistitem, null);
+            view = LayoutInflater.from(activity).inflate(R.layout.adapter_editing_filelistitem, null);
             scaler.scaleView(view);
 
-            viewHolder.rootLayout     = (RelativeLayout) view.findViewById(AppResources.Id.file_list_adapter_ll);
-            viewHolder.contentLayout  = (RelativeLayout) view.findViewById(AppResources.Id.file_list_adapter_content_ll);
-            viewHolder.maskLayout     = (RelativeLayout) view.findViewById(AppResources.Id.file_list_adapter_mask);
-            viewHolder.timeText       = (TextView) view.findViewById(AppResources.Id.file_list_adapter_time);
-            viewHolder.addButton      = (ImageView)view.findViewById(AppResources.Id.file_list_adapter_add);
-            viewHolder.deleteButton   = (ImageView)view.findViewById(AppResources.Id.file_list_adapter_delete);
+            viewHolder.rootLayout     = (RelativeLayout) view.findViewById(R.id.file_list_adapter_ll);
+            viewHolder.contentLayout  = (RelativeLayout) view.findViewById(R.id.file_list_adapter_content_ll);
+            viewHolder.maskLayout     = (RelativeLayout) view.findViewById(R.id.file_list_adapter_mask);
+            viewHolder.timeText       = (TextView) view.findViewById(R.id.file_list_adapter_time);
+            viewHolder.addButton      = (ImageView)view.findViewById(R.id.file_list_adapter_add);
+            viewHolder.deleteButton   = (ImageView)view.findViewById(R.id.file_list_adapter_delete);
 
             view.setTag(viewHolder);
         } else {
@@ -166,7 +166,7 @@ public class EditingFileListAdapter extends BaseAdapter {
                 viewHolder.timeText.setVisibility(View.GONE);
                 // addButton is never set back to VISIBLE here or in the clip branch. A row
                 // recycled from the hidden case would keep it GONE.
-                viewHolder.addButton.setImageResource(AppResources.Drawables.editing_add);
+                viewHolder.addButton.setImageResource(R.drawable.editing_add);
                 viewHolder.deleteButton.setVisibility(View.GONE);
             } else {
                 // hidden

@@ -8,8 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenlavik.fnmulticam.AppResources.Id;
-import com.zenlavik.fnmulticam.AppResources.Layout;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.common.ScreenScaler;
 
 import java.util.ArrayList;
@@ -51,12 +50,12 @@ public class LaunchItemAdapter extends BaseAdapter {
 		LaunchHolder holder;
 		if (convertView == null) {
 			holder = new LaunchHolder();
-			convertView = LayoutInflater.from(activity).inflate(Layout.adapter_editing_launch_item, null);
+			convertView = LayoutInflater.from(activity).inflate(R.layout.adapter_editing_launch_item, null);
 			// Scaling only on inflate keeps recycled rows from being scaled twice.
 			helper.scaleView(convertView);
 
-			holder.logoImage = (ImageView) convertView.findViewById(Id.img_logo);
-			holder.titleText = (TextView) convertView.findViewById(Id.txt_title);
+			holder.logoImage = (ImageView) convertView.findViewById(R.id.img_logo);
+			holder.titleText = (TextView) convertView.findViewById(R.id.txt_title);
 			convertView.setTag(holder);
 		} else {
 			holder = (LaunchHolder) convertView.getTag();

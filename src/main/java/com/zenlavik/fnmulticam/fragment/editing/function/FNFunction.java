@@ -9,10 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import com.zenlavik.fnmulticam.AppResources.Drawables;
-import com.zenlavik.fnmulticam.AppResources.Id;
-import com.zenlavik.fnmulticam.AppResources.Layout;
-import com.zenlavik.fnmulticam.AppResources.StringIds;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.fragment.editing.view.ColorBarPreview;
 import com.zenlavik.fnmulticam.fragment.editing.view.FNThicknessPreView;
 import com.zenlavik.fnmulticam.fragment.editing.view.FNTypefacePicker;
@@ -58,59 +55,59 @@ public class FNFunction extends RelativeLayout {
      * button. All three must keep the same length and order, because the loops index them together
      * by the ids array's length. The same rule holds for each group below.
      */
-    private int[] functionIds = new int[] {Id.function_editing,
-                                           Id.function_text,
-                                           Id.function_image,
-                                           Id.function_draw_line,
-                                           Id.function_music};
-    private int[] functionImages = new int[] {Drawables.editing_btn_function_editing,
-                                              Drawables.editing_btn_function_text,
-                                              Drawables.editing_btn_function_image,
-                                              Drawables.editing_btn_function_draw_line,
-                                              Drawables.editing_btn_function_music};
-    private int[] functionTitles = new int[] {StringIds.fn_function_bar_editing_title,
-                                              StringIds.fn_function_bar_text_title,
-                                              StringIds.fn_function_bar_image_title,
-                                              StringIds.fn_function_bar_draw_line_title,
-                                              StringIds.fn_function_bar_music_title};
+    private int[] functionIds = new int[] {R.id.function_editing,
+                                           R.id.function_text,
+                                           R.id.function_image,
+                                           R.id.function_draw_line,
+                                           R.id.function_music};
+    private int[] functionImages = new int[] {R.drawable.editing_btn_function_editing,
+                                              R.drawable.editing_btn_function_text,
+                                              R.drawable.editing_btn_function_image,
+                                              R.drawable.editing_btn_function_draw_line,
+                                              R.drawable.editing_btn_function_music};
+    private int[] functionTitles = new int[] {R.string.fn_function_bar_editing_title,
+                                              R.string.fn_function_bar_text_title,
+                                              R.string.fn_function_bar_image_title,
+                                              R.string.fn_function_bar_draw_line_title,
+                                              R.string.fn_function_bar_music_title};
 
     /**
      * A video-editing bar with one mute button.
      */
-    private int[] muteIds = new int[] {Id.function_mute};
-    private int[] muteImages = new int[] {Drawables.editing_mute};
-    private int[] muteTitles = new int[] {StringIds.fn_function_bar_editing_mute_title};
+    private int[] muteIds = new int[] {R.id.function_mute};
+    private int[] muteImages = new int[] {R.drawable.editing_mute};
+    private int[] muteTitles = new int[] {R.string.fn_function_bar_editing_mute_title};
 
     /**
      * The photo bar reuses the text, image and draw-line icons and titles, but has its own ids so
      * clicks can be told apart from the preview bar's.
      */
-    private int[] photoIds = new int[] {Id.function_photo_text,
-                                        Id.function_photo_image,
-                                        Id.function_photo_draw_line};
-    private int[] photoImages = new int[] {Drawables.editing_btn_function_text,
-                                           Drawables.editing_btn_function_image,
-                                           Drawables.editing_btn_function_draw_line};
-    private int[] photoTitles = new int[] {StringIds.fn_function_bar_text_title,
-                                           StringIds.fn_function_bar_image_title,
-                                           StringIds.fn_function_bar_draw_line_title};
+    private int[] photoIds = new int[] {R.id.function_photo_text,
+                                        R.id.function_photo_image,
+                                        R.id.function_photo_draw_line};
+    private int[] photoImages = new int[] {R.drawable.editing_btn_function_text,
+                                           R.drawable.editing_btn_function_image,
+                                           R.drawable.editing_btn_function_draw_line};
+    private int[] photoTitles = new int[] {R.string.fn_function_bar_text_title,
+                                           R.string.fn_function_bar_image_title,
+                                           R.string.fn_function_bar_draw_line_title};
 
-    private int[] textIds = new int[] {Id.function_text_color,
-                                       Id.function_text_typeface};
-    private int[] textImages = new int[] {Drawables.editing_btn_function_text_color,
-                                          Drawables.editing_btn_function_text_typeface};
-    private int[] textTitles = new int[] {StringIds.fn_function_bar_text_color_title,
-                                          StringIds.fn_function_bar_text_typeface_title};
+    private int[] textIds = new int[] {R.id.function_text_color,
+                                       R.id.function_text_typeface};
+    private int[] textImages = new int[] {R.drawable.editing_btn_function_text_color,
+                                          R.drawable.editing_btn_function_text_typeface};
+    private int[] textTitles = new int[] {R.string.fn_function_bar_text_color_title,
+                                          R.string.fn_function_bar_text_typeface_title};
 
-    private int[] drawIds = new int[] {Id.function_draw_line_paint,
-                                       Id.function_draw_line_eraser,
-                                       Id.function_draw_line_clear};
-    private int[] drawImages = new int[] {Drawables.editing_btn_function_draw_line_paint,
-                                          Drawables.editing_btn_function_draw_line_eraser,
-                                          Drawables.editing_btn_function_draw_line_clear};
-    private int[] drawTitles = new int[] {StringIds.fn_function_bar_draw_line_pen_title,
-                                          StringIds.fn_function_bar_draw_line_eraser_title,
-                                          StringIds.fn_function_bar_draw_line_clear_title};
+    private int[] drawIds = new int[] {R.id.function_draw_line_paint,
+                                       R.id.function_draw_line_eraser,
+                                       R.id.function_draw_line_clear};
+    private int[] drawImages = new int[] {R.drawable.editing_btn_function_draw_line_paint,
+                                          R.drawable.editing_btn_function_draw_line_eraser,
+                                          R.drawable.editing_btn_function_draw_line_clear};
+    private int[] drawTitles = new int[] {R.string.fn_function_bar_draw_line_pen_title,
+                                          R.string.fn_function_bar_draw_line_eraser_title,
+                                          R.string.fn_function_bar_draw_line_clear_title};
 
     private View rootView;
     /**
@@ -123,19 +120,19 @@ public class FNFunction extends RelativeLayout {
         super(context);
         // With attachToRoot set to true, the inflate call returns this view itself, so rootView
         // and this refer to the same view. The same holds in the other constructors.
-        rootView = LayoutInflater.from(context).inflate(Layout.ui_editing_function, this,true);
+        rootView = LayoutInflater.from(context).inflate(R.layout.ui_editing_function, this,true);
         bindViews(rootView);
     }
 
     public FNFunction(Context context, AttributeSet attrs) {
         super(context, attrs);
-        rootView = LayoutInflater.from(context).inflate(Layout.ui_editing_function, this,true);
+        rootView = LayoutInflater.from(context).inflate(R.layout.ui_editing_function, this,true);
         bindViews(rootView);
     }
 
     public FNFunction(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        rootView = LayoutInflater.from(context).inflate(Layout.ui_editing_function, this,true);
+        rootView = LayoutInflater.from(context).inflate(R.layout.ui_editing_function, this,true);
         bindViews(rootView);
     }
 
@@ -147,7 +144,7 @@ public class FNFunction extends RelativeLayout {
     public static FNFunction getInstance(View root) {
         synchronized(FNFunction. class) {
             if(instance == null) {
-                instance = (FNFunction) root.findViewById(Id.edit_function);
+                instance = (FNFunction) root.findViewById(R.id.edit_function);
             }
         }
         return instance;
@@ -165,27 +162,27 @@ public class FNFunction extends RelativeLayout {
     public void bindViews(View rootView) {
         // Skipped in the layout editor, so every field stays null and no buttons are built there.
         if (!isInEditMode()) {
-            functionLl = (RelativeLayout)rootView.findViewById(Id.function_ll);
-            playerControlLl = (LinearLayout)rootView.findViewById(Id.function_information_player_control_ll);
-            informationControlLl = (RelativeLayout) rootView.findViewById(Id.function_information_control_ll);
-            imgPlayPause = (ImageView) rootView.findViewById(Id.function_information_img_play_pause);
-            playBar = (FNRangeSeekBar)rootView.findViewById(Id.function_information_play_bar);
-            rangeSeekBar = (HorizontalRangeSeekBar)rootView.findViewById(Id.function_information_range_seek_bar);
-            gridview = (FNHeaderGridView)rootView.findViewById(Id.function_information_gridview);
-            thicknessPreview = (FNThicknessPreView)rootView.findViewById(Id.function_information_thickness_preview);
-            thickness = (SeekBar)rootView.findViewById(Id.function_information_thickness);
-            colorBarBorderLl = (LinearLayout) rootView.findViewById(Id.function_information_color_bar_border_ll);
-            colorBarPreview = (ColorBarPreview)rootView.findViewById(Id.function_information_color_bar_preview);
-            colorBar = (ColorBar)rootView.findViewById(Id.function_information_color_bar);
-            typefacePicker = (FNTypefacePicker) rootView.findViewById(Id.function_information_typeface_picker);
-            mask = (ImageView) rootView.findViewById(Id.function_information_mask);
+            functionLl = (RelativeLayout)rootView.findViewById(R.id.function_ll);
+            playerControlLl = (LinearLayout)rootView.findViewById(R.id.function_information_player_control_ll);
+            informationControlLl = (RelativeLayout) rootView.findViewById(R.id.function_information_control_ll);
+            imgPlayPause = (ImageView) rootView.findViewById(R.id.function_information_img_play_pause);
+            playBar = (FNRangeSeekBar)rootView.findViewById(R.id.function_information_play_bar);
+            rangeSeekBar = (HorizontalRangeSeekBar)rootView.findViewById(R.id.function_information_range_seek_bar);
+            gridview = (FNHeaderGridView)rootView.findViewById(R.id.function_information_gridview);
+            thicknessPreview = (FNThicknessPreView)rootView.findViewById(R.id.function_information_thickness_preview);
+            thickness = (SeekBar)rootView.findViewById(R.id.function_information_thickness);
+            colorBarBorderLl = (LinearLayout) rootView.findViewById(R.id.function_information_color_bar_border_ll);
+            colorBarPreview = (ColorBarPreview)rootView.findViewById(R.id.function_information_color_bar_preview);
+            colorBar = (ColorBar)rootView.findViewById(R.id.function_information_color_bar);
+            typefacePicker = (FNTypefacePicker) rootView.findViewById(R.id.function_information_typeface_picker);
+            mask = (ImageView) rootView.findViewById(R.id.function_information_mask);
 
-            controlLl = (RelativeLayout) rootView.findViewById(Id.function_control_ll);
-            controlHsPreviewLl = (LinearLayout) rootView.findViewById(Id.function_control_hs_preview_ll);
-            controlHsVideoEditingLl = (LinearLayout) rootView.findViewById(Id.function_control_hs_video_editing_ll);
-            controlHsPhotoEditingLl = (LinearLayout) rootView.findViewById(Id.function_control_hs_photo_editing_ll);
-            controlHsTextLl = (LinearLayout) rootView.findViewById(Id.function_control_hs_text_ll);
-            controlHsDrawLineLl = (LinearLayout) rootView.findViewById(Id.function_control_hs_draw_line_ll);
+            controlLl = (RelativeLayout) rootView.findViewById(R.id.function_control_ll);
+            controlHsPreviewLl = (LinearLayout) rootView.findViewById(R.id.function_control_hs_preview_ll);
+            controlHsVideoEditingLl = (LinearLayout) rootView.findViewById(R.id.function_control_hs_video_editing_ll);
+            controlHsPhotoEditingLl = (LinearLayout) rootView.findViewById(R.id.function_control_hs_photo_editing_ll);
+            controlHsTextLl = (LinearLayout) rootView.findViewById(R.id.function_control_hs_text_ll);
+            controlHsDrawLineLl = (LinearLayout) rootView.findViewById(R.id.function_control_hs_draw_line_ll);
 
             // The buttons are created in code, not declared in XML. Their ids come from the
             // arrays, which lets findFunctionItem and setOnClickListener look them up by id.

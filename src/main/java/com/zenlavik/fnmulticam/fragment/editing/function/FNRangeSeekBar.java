@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.alrivel.fnediting.util.TimeUtil;
 
 import java.util.List;
@@ -74,26 +74,26 @@ public class FNRangeSeekBar extends View {
     }
 
     private void initPaints() {
-        this.topOffset = getContext().getResources().getDimensionPixelOffset(AppResources.DimenIds.editing_time_text_height);
+        this.topOffset = getContext().getResources().getDimensionPixelOffset(R.dimen.editing_time_text_height);
         this.thumbs = RangeThumb.createThumbs(getResources());
         this.thumbHalfWidth = RangeThumb.getFirstThumbWidth(this.thumbs);
         this.thumbHeight = RangeThumb.getFirstThumbHeight(this.thumbs);
         this.trackPaint = new Paint();
         this.trackPaint.setAntiAlias(true);
-        this.trackPaint.setColor(ContextCompat.getColor(getContext(), AppResources.Color2.track));
+        this.trackPaint.setColor(ContextCompat.getColor(getContext(), R.color.track));
         this.trackCenterPaint = new Paint();
         this.trackCenterPaint.setAntiAlias(true);
-        this.trackCenterPaint.setColor(ContextCompat.getColor(getContext(), AppResources.Color2.track_center));
+        this.trackCenterPaint.setColor(ContextCompat.getColor(getContext(), R.color.track_center));
         this.trackShadowPaint = new Paint();
         this.trackShadowPaint.setAntiAlias(true);
-        this.trackShadowPaint.setColor(ContextCompat.getColor(getContext(), AppResources.Color2.track_shadow));
+        this.trackShadowPaint.setColor(ContextCompat.getColor(getContext(), R.color.track_shadow));
         this.timeTextPaint = new Paint();
         this.timeTextPaint.setAntiAlias(true);
-        this.timeTextPaint.setColor(ContextCompat.getColor(getContext(), AppResources.Color2.time_text));
+        this.timeTextPaint.setColor(ContextCompat.getColor(getContext(), R.color.time_text));
         this.timeTextPaint.setTextSize(30.0f);
         this.progressPaint = new Paint();
         this.progressPaint.setAntiAlias(true);
-        this.progressPaint.setColor(ContextCompat.getColor(getContext(), AppResources.Color2.track_progress));
+        this.progressPaint.setColor(ContextCompat.getColor(getContext(), R.color.track_progress));
     }
 
     private void drawTrack(Canvas canvas) {

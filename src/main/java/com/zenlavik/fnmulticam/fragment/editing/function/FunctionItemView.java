@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 
 /**
  * Icon-plus-label cell. The weight of 1 set in the constructor splits a horizontal parent's width
@@ -30,9 +30,9 @@ public class FunctionItemView extends LinearLayout {
     private void initViews() {
         // Inflated with a null root, so the root's own layout_ attributes are dropped and addView
         // applies default params.
-        final View view = LayoutInflater.from(context).inflate(AppResources.layout.ui_editing_actionbar_image, null);
-        icon = view.findViewById(AppResources.id.image_icon);
-        label = view.findViewById(AppResources.id.txt_icon);
+        final View view = LayoutInflater.from(context).inflate(R.layout.ui_editing_actionbar_image, null);
+        icon = view.findViewById(R.id.image_icon);
+        label = view.findViewById(R.id.txt_icon);
         addView(view);
     }
 

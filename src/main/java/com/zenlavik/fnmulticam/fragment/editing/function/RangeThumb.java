@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 
 import java.util.List;
 import java.util.Vector;
@@ -48,9 +48,9 @@ public class RangeThumb {
 			RangeThumb thumb = new RangeThumb();
 			thumb.setIndex(i);
 			if (i == 0) {
-				thumb.setBitmap(loadScaledBitmap(resources, AppResources.drawable.editing_rangeseekbar_left));
+				thumb.setBitmap(loadScaledBitmap(resources, R.drawable.editing_rangeseekbar_left));
 			} else
-				thumb.setBitmap(loadScaledBitmap(resources, AppResources.drawable.editing_rangeseekbar_right));
+				thumb.setBitmap(loadScaledBitmap(resources, R.drawable.editing_rangeseekbar_right));
 			thumbs.add(thumb);
 		}
 		return thumbs;

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 
 import java.util.ArrayList;
 
@@ -51,9 +51,9 @@ public class ThumbAdapter extends BaseAdapter {
 		// than rely on the fresh layout.
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = LayoutInflater.from(context).inflate(AppResources.layout.adapter_editing_range_seek_bar, null);
-			holder.thumbnail = convertView.findViewById(AppResources.id.img_thumb);
-			holder.timeLabel = convertView.findViewById(AppResources.id.txt_time);
+			convertView = LayoutInflater.from(context).inflate(R.layout.adapter_editing_range_seek_bar, null);
+			holder.thumbnail = convertView.findViewById(R.id.img_thumb);
+			holder.timeLabel = convertView.findViewById(R.id.txt_time);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

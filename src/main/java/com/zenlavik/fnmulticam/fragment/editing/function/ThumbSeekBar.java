@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 
 /**
  * Two-thumb range bar over 0..max with an optional red track marker. The thumbs are 20 px bars
@@ -149,7 +149,7 @@ public class ThumbSeekBar extends View {
         trackPaint.setColor(Color.RED);
 
         shadowPaint = new Paint();
-        shadowPaint.setColor(getResources().getColor(AppResources.color.thumb_shadow_bg));
+        shadowPaint.setColor(getResources().getColor(R.color.thumb_shadow_bg));
 
         selectionPaint = new Paint();
         selectionPaint.setColor(Color.GREEN);

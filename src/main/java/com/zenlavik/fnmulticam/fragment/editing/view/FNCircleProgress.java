@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 
 /**
  * Shows progress as a filled disc with a centered percentage and a clockwise arc that starts at 12
@@ -24,38 +24,38 @@ public class FNCircleProgress extends View {
         super(context);
         initPaints();
 
-        setBackgroundColor(getResources().getColor(AppResources.color.circle_progress_bg));
+        setBackgroundColor(getResources().getColor(R.color.circle_progress_bg));
     }
 
     public FNCircleProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         initPaints();
 
-        setBackgroundColor(getResources().getColor(AppResources.color.circle_progress_bg));
+        setBackgroundColor(getResources().getColor(R.color.circle_progress_bg));
     }
 
     public FNCircleProgress(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initPaints();
 
-        setBackgroundColor(getResources().getColor(AppResources.color.circle_progress_bg));
+        setBackgroundColor(getResources().getColor(R.color.circle_progress_bg));
     }
 
     private void initPaints(){
         basePaint = new Paint();
-        basePaint.setColor(getResources().getColor(AppResources.color.circle_progress_base));
+        basePaint.setColor(getResources().getColor(R.color.circle_progress_base));
         basePaint.setStyle(Paint.Style.FILL);
         basePaint.setStrokeWidth(100);
         basePaint.setAntiAlias(true);
 
         progressPaint = new Paint();
-        progressPaint.setColor(getResources().getColor(AppResources.color.circle_progress));
+        progressPaint.setColor(getResources().getColor(R.color.circle_progress));
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeWidth(50);
         progressPaint.setAntiAlias(true);
 
         textPaint = new Paint();
-        textPaint.setColor(getResources().getColor(AppResources.color.circle_progress_text));
+        textPaint.setColor(getResources().getColor(R.color.circle_progress_text));
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextSize(100);
         textPaint.setAntiAlias(true);

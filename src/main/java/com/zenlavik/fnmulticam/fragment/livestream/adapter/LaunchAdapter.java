@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 
 import java.util.ArrayList;
 
@@ -59,10 +59,10 @@ public class LaunchAdapter extends BaseAdapter {
             holder = new ViewHolder();
             // Rows are scaled once on inflation only; recycled rows keep their scaling and are not
             // scaled again.
-            convertView = LayoutInflater.from(activity).inflate(AppResources.Layout.adapter_live_stream_launch_item, null);
+            convertView = LayoutInflater.from(activity).inflate(R.layout.adapter_live_stream_launch_item, null);
             scaler.scaleView(convertView);
-            holder.icon = (ImageView) convertView.findViewById(AppResources.Id.img_logo);
-            holder.title = (TextView) convertView.findViewById(AppResources.Id.txt_title);
+            holder.icon = (ImageView) convertView.findViewById(R.id.img_logo);
+            holder.title = (TextView) convertView.findViewById(R.id.txt_title);
 
             convertView.setTag(holder);
         } else {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
 import com.zenlavik.fnmulticam.fragment.FNFragmentManager;
 import com.zenlavik.fnmulticam.live.LiveStream2;
@@ -49,15 +49,15 @@ public class TeachFragment extends BaseFragment {
         getActionBar().hideLeftButton();
         getActionBar().hideRightButton();
 
-        View view = inflater.inflate(AppResources.Layout.fragment_live_stream_teach, null);
+        View view = inflater.inflate(R.layout.fragment_live_stream_teach, null);
         scaler.scaleView(view);
 
-        titleView = (TextView) view.findViewById(AppResources.Id.txt_title);
-        messageView = (TextView) view.findViewById(AppResources.Id.txt_message);
-        okButton = (Button) view.findViewById(AppResources.Id.btn_determine);
+        titleView = (TextView) view.findViewById(R.id.txt_title);
+        messageView = (TextView) view.findViewById(R.id.txt_message);
+        okButton = (Button) view.findViewById(R.id.btn_determine);
 
-        titleView.setText(getString(AppResources.StringIds.fn_live_stream_help_title));
-        titleView.setTextColor(getResources().getColor(AppResources.Color2.live_stream_teach_text));
+        titleView.setText(getString(R.string.fn_live_stream_help_title));
+        titleView.setTextColor(getResources().getColor(R.color.live_stream_teach_text));
 
         // Only YouTube and Facebook get numbered steps; any other platform, including null, leaves
         // the message view as the layout sets it.
@@ -65,26 +65,26 @@ public class TeachFragment extends BaseFragment {
         // YouTube has an extra first step to play a video, so start and stop are numbered 2 and 3
         // there but 1 and 2 for Facebook.
         if (streamType == LiveStream2.Platform.YOUTUBE_LIVE) {
-            message += "1." + getString(AppResources.StringIds.fn_live_stream_help_live_hint_play_video_title) + "\n"
-                    + getString(AppResources.StringIds.fn_live_stream_help_live_hint_play_video_message) + "\n" +
-                    "2." + getString(AppResources.StringIds.fn_live_stream_help_live_hint_start_broadcast_title) + "\n"
-                    + getString(AppResources.StringIds.fn_live_stream_help_live_hint_start_broadcast_message) + "\n" +
-                    "3." + getString(AppResources.StringIds.fn_live_stream_help_live_hint_stop_broadcast_title) + "\n"
-                    + getString(AppResources.StringIds.fn_live_stream_help_live_hint_stop_broadcast_message);
+            message += "1." + getString(R.string.fn_live_stream_help_live_hint_play_video_title) + "\n"
+                    + getString(R.string.fn_live_stream_help_live_hint_play_video_message) + "\n" +
+                    "2." + getString(R.string.fn_live_stream_help_live_hint_start_broadcast_title) + "\n"
+                    + getString(R.string.fn_live_stream_help_live_hint_start_broadcast_message) + "\n" +
+                    "3." + getString(R.string.fn_live_stream_help_live_hint_stop_broadcast_title) + "\n"
+                    + getString(R.string.fn_live_stream_help_live_hint_stop_broadcast_message);
 
             messageView.setText(message);
         } else if (streamType == LiveStream2.Platform.FACEBOOK_LIVE) {
-            message += "1." + getString(AppResources.StringIds.fn_live_stream_help_live_hint_start_broadcast_title) + "\n"
-                    + getString(AppResources.StringIds.fn_live_stream_help_live_hint_start_broadcast_message) + "\n" +
-                    "2." + getString(AppResources.StringIds.fn_live_stream_help_live_hint_stop_broadcast_title) + "\n"
-                    + getString(AppResources.StringIds.fn_live_stream_help_live_hint_stop_broadcast_message);
+            message += "1." + getString(R.string.fn_live_stream_help_live_hint_start_broadcast_title) + "\n"
+                    + getString(R.string.fn_live_stream_help_live_hint_start_broadcast_message) + "\n" +
+                    "2." + getString(R.string.fn_live_stream_help_live_hint_stop_broadcast_title) + "\n"
+                    + getString(R.string.fn_live_stream_help_live_hint_stop_broadcast_message);
 
             messageView.setText(message);
         }
-        messageView.setTextColor(getResources().getColor(AppResources.Color2.live_stream_teach_text));
+        messageView.setTextColor(getResources().getColor(R.color.live_stream_teach_text));
 
-        okButton.setText(getString(AppResources.StringIds.fn_live_stream_help_ok));
-        okButton.setTextColor(getResources().getColor(AppResources.Color2.live_stream_teach_text));
+        okButton.setText(getString(R.string.fn_live_stream_help_ok));
+        okButton.setTextColor(getResources().getColor(R.color.live_stream_teach_text));
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

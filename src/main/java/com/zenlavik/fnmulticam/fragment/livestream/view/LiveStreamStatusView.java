@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 
 /**
@@ -43,9 +43,9 @@ public class LiveStreamStatusView extends LinearLayout {
     }
 
     private void initViews(Context context) {
-        View view = LayoutInflater.from(context).inflate(AppResources.Layout.ui_live_streaming, this, true);
-        statusIcon = (ImageView) view.findViewById(AppResources.Id.img_live_streaming_status);
-        statusText = (TextView) view.findViewById(AppResources.Id.txt_live_streaming);
+        View view = LayoutInflater.from(context).inflate(R.layout.ui_live_streaming, this, true);
+        statusIcon = (ImageView) view.findViewById(R.id.img_live_streaming_status);
+        statusText = (TextView) view.findViewById(R.id.txt_live_streaming);
 
         // Hidden until a status update starts the blink.
         statusIcon.setVisibility(GONE);

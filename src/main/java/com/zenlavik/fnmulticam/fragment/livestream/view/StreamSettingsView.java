@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.util.TouchTracker;
 import com.zenlavik.fnmulticam.live.LiveStream2;
 import com.zenlavik.fnmulticam.widget.FNSwitch;
@@ -85,9 +85,9 @@ public class StreamSettingsView extends LinearLayout {
         // empty image.
         logoView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 300));
         if (streamType == LiveStream2.Platform.YOUTUBE_LIVE) {
-            logoView.setImageResource(AppResources.Drawables.live_stream_youtube_logo);
+            logoView.setImageResource(R.drawable.live_stream_youtube_logo);
         } else if (streamType == LiveStream2.Platform.FACEBOOK_LIVE) {
-            logoView.setImageResource(AppResources.Drawables.live_stream_facebook_logo);
+            logoView.setImageResource(R.drawable.live_stream_facebook_logo);
         }
         addView(logoView);
     }
@@ -97,7 +97,7 @@ public class StreamSettingsView extends LinearLayout {
         titleRow.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         titleRow.setPadding(30, 30, 30, 30);
         titleRow.setOrientation(LinearLayout.HORIZONTAL);
-        titleRow.setBackground(context.getResources().getDrawable(AppResources.Drawables.live_stream_border));
+        titleRow.setBackground(context.getResources().getDrawable(R.drawable.live_stream_border));
 
         titleLabel = new TextView(context);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams
@@ -106,8 +106,8 @@ public class StreamSettingsView extends LinearLayout {
         // larger share; the label at 0.7 ends up narrower than the input at 0.3.
         labelParams.weight = 0.7f;
         titleLabel.setLayoutParams(labelParams);
-        titleLabel.setText(context.getString(AppResources.StringIds.fn_live_stream_create_setting_title));
-        titleLabel.setTextColor(context.getResources().getColor(AppResources.Color2.live_stream_create_setting_text));
+        titleLabel.setText(context.getString(R.string.fn_live_stream_create_setting_title));
+        titleLabel.setTextColor(context.getResources().getColor(R.color.live_stream_create_setting_text));
         titleRow.addView(titleLabel);
 
         titleInput = new EditText(context);
@@ -115,8 +115,8 @@ public class StreamSettingsView extends LinearLayout {
                 .WRAP_CONTENT);
         inputParms.weight = 0.3f;
         titleInput.setLayoutParams(inputParms);
-        titleInput.setHint(context.getString(AppResources.StringIds.fn_live_stream_create_setting_title_hint));
-        titleInput.setHintTextColor(context.getResources().getColor(AppResources.Color2.live_stream_create_setting_hint));
+        titleInput.setHint(context.getString(R.string.fn_live_stream_create_setting_title_hint));
+        titleInput.setHintTextColor(context.getResources().getColor(R.color.live_stream_create_setting_hint));
         titleInput.setBackground(null);
         titleInput.setSingleLine(true);
         // Only the last text row should close the keyboard; earlier ones move focus to the next
@@ -132,23 +132,23 @@ public class StreamSettingsView extends LinearLayout {
         descriptionRow.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         descriptionRow.setPadding(30, 30, 30, 30);
         descriptionRow.setOrientation(LinearLayout.VERTICAL);
-        descriptionRow.setBackground(context.getResources().getDrawable(AppResources.Drawables.live_stream_border));
+        descriptionRow.setBackground(context.getResources().getDrawable(R.drawable.live_stream_border));
 
         descriptionLabel = new TextView(context);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams
                 .WRAP_CONTENT);
         labelParams.bottomMargin = 20;
         descriptionLabel.setLayoutParams(labelParams);
-        descriptionLabel.setText(context.getString(AppResources.StringIds.fn_live_stream_create_setting_description));
-        descriptionLabel.setTextColor(context.getResources().getColor(AppResources.Color2.live_stream_create_setting_text));
+        descriptionLabel.setText(context.getString(R.string.fn_live_stream_create_setting_description));
+        descriptionLabel.setTextColor(context.getResources().getColor(R.color.live_stream_create_setting_text));
         descriptionRow.addView(descriptionLabel);
 
         descriptionInput = new EditText(context);
         LinearLayout.LayoutParams inputParms = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams
                 .WRAP_CONTENT);
         descriptionInput.setLayoutParams(inputParms);
-        descriptionInput.setHint(context.getString(AppResources.StringIds.fn_live_stream_create_setting_description_hint));
-        descriptionInput.setHintTextColor(context.getResources().getColor(AppResources.Color2.live_stream_create_setting_hint));
+        descriptionInput.setHint(context.getString(R.string.fn_live_stream_create_setting_description_hint));
+        descriptionInput.setHintTextColor(context.getResources().getColor(R.color.live_stream_create_setting_hint));
         descriptionInput.setBackground(null);
         descriptionInput.setSingleLine(true);
         descriptionInput.setImeOptions(isLast ? EditorInfo.IME_ACTION_DONE : EditorInfo.IME_ACTION_NEXT);
@@ -173,7 +173,7 @@ public class StreamSettingsView extends LinearLayout {
         privacyRow.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         privacyRow.setPadding(30, 30, 30, 30);
         privacyRow.setOrientation(LinearLayout.HORIZONTAL);
-        privacyRow.setBackground(context.getResources().getDrawable(AppResources.Drawables.live_stream_border));
+        privacyRow.setBackground(context.getResources().getDrawable(R.drawable.live_stream_border));
 
         privacyLabel = new TextView(context);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams
@@ -182,8 +182,8 @@ public class StreamSettingsView extends LinearLayout {
         // shift the split.
         labelParams.weight = 0.5f;
         privacyLabel.setLayoutParams(labelParams);
-        privacyLabel.setText(context.getString(AppResources.StringIds.fn_live_stream_create_setting_privacy));
-        privacyLabel.setTextColor(context.getResources().getColor(AppResources.Color2.live_stream_create_setting_text));
+        privacyLabel.setText(context.getString(R.string.fn_live_stream_create_setting_privacy));
+        privacyLabel.setTextColor(context.getResources().getColor(R.color.live_stream_create_setting_text));
         privacyRow.addView(privacyLabel);
 
         privacyValue = new TextView(context);
@@ -191,7 +191,7 @@ public class StreamSettingsView extends LinearLayout {
                 .WRAP_CONTENT);
         valueParams.weight = 0.5f;
         privacyValue.setLayoutParams(valueParams);
-        privacyValue.setTextColor(context.getResources().getColor(AppResources.Color2.live_stream_create_setting_text));
+        privacyValue.setTextColor(context.getResources().getColor(R.color.live_stream_create_setting_text));
         privacyValue.setId(privacyId);
         privacyValue.setOnClickListener(new OnClickListener() {
             @Override
@@ -215,15 +215,15 @@ public class StreamSettingsView extends LinearLayout {
         categoryRow.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         categoryRow.setPadding(30, 30, 30, 30);
         categoryRow.setOrientation(LinearLayout.HORIZONTAL);
-        categoryRow.setBackground(context.getResources().getDrawable(AppResources.Drawables.live_stream_border));
+        categoryRow.setBackground(context.getResources().getDrawable(R.drawable.live_stream_border));
 
         categoryLabel = new TextView(context);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams
                 .WRAP_CONTENT);
         labelParams.weight = 0.5f;
         categoryLabel.setLayoutParams(labelParams);
-        categoryLabel.setText(context.getString(AppResources.StringIds.fn_live_stream_create_setting_category));
-        categoryLabel.setTextColor(context.getResources().getColor(AppResources.Color2.live_stream_create_setting_text));
+        categoryLabel.setText(context.getString(R.string.fn_live_stream_create_setting_category));
+        categoryLabel.setTextColor(context.getResources().getColor(R.color.live_stream_create_setting_text));
         categoryRow.addView(categoryLabel);
 
         categoryValue = new TextView(context);
@@ -231,7 +231,7 @@ public class StreamSettingsView extends LinearLayout {
                 .WRAP_CONTENT);
         valueParams.weight = 0.5f;
         categoryValue.setLayoutParams(valueParams);
-        categoryValue.setTextColor(context.getResources().getColor(AppResources.Color2.live_stream_create_setting_text));
+        categoryValue.setTextColor(context.getResources().getColor(R.color.live_stream_create_setting_text));
         categoryValue.setId(categoryId);
         categoryValue.setOnClickListener(new OnClickListener() {
             @Override
@@ -276,15 +276,15 @@ public class StreamSettingsView extends LinearLayout {
         resolutionRow.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         resolutionRow.setPadding(30, 30, 30, 30);
         resolutionRow.setOrientation(LinearLayout.HORIZONTAL);
-        resolutionRow.setBackground(context.getResources().getDrawable(AppResources.Drawables.live_stream_border));
+        resolutionRow.setBackground(context.getResources().getDrawable(R.drawable.live_stream_border));
 
         resolutionLabel = new TextView(context);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams
                 .WRAP_CONTENT);
         labelParams.weight = 0.5f;
         resolutionLabel.setLayoutParams(labelParams);
-        resolutionLabel.setText(context.getString(AppResources.StringIds.fn_live_stream_create_setting_resolution));
-        resolutionLabel.setTextColor(context.getResources().getColor(AppResources.Color2.live_stream_create_setting_text));
+        resolutionLabel.setText(context.getString(R.string.fn_live_stream_create_setting_resolution));
+        resolutionLabel.setTextColor(context.getResources().getColor(R.color.live_stream_create_setting_text));
         resolutionRow.addView(resolutionLabel);
 
         resolutionValue = new TextView(context);
@@ -292,7 +292,7 @@ public class StreamSettingsView extends LinearLayout {
                 .WRAP_CONTENT);
         valueParams.weight = 0.5f;
         resolutionValue.setLayoutParams(valueParams);
-        resolutionValue.setTextColor(context.getResources().getColor(AppResources.Color2.live_stream_create_setting_text));
+        resolutionValue.setTextColor(context.getResources().getColor(R.color.live_stream_create_setting_text));
         resolutionValue.setId(resolutionId);
         resolutionValue.setOnClickListener(new OnClickListener() {
             @Override
@@ -316,7 +316,7 @@ public class StreamSettingsView extends LinearLayout {
         // switch and label keep the locale direction for their own contents.
         degreesRow.setLayoutDirection(LAYOUT_DIRECTION_RTL);
         degreesRow.setPadding(30, 30, 30, 30);
-        degreesRow.setBackground(context.getResources().getDrawable(AppResources.Drawables.live_stream_border));
+        degreesRow.setBackground(context.getResources().getDrawable(R.drawable.live_stream_border));
 
         degreesSwitch = new FNSwitch(context);
         degreesSwitch.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -337,8 +337,8 @@ public class StreamSettingsView extends LinearLayout {
         degreesLabel.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         degreesLabel.setLayoutDirection(LAYOUT_DIRECTION_LOCALE);
         degreesLabel.setGravity(Gravity.START);
-        degreesLabel.setText(context.getString(AppResources.StringIds.fn_live_stream_create_setting_degrees));
-        degreesLabel.setTextColor(context.getResources().getColor(AppResources.Color2.live_stream_create_setting_text));
+        degreesLabel.setText(context.getString(R.string.fn_live_stream_create_setting_degrees));
+        degreesLabel.setTextColor(context.getResources().getColor(R.color.live_stream_create_setting_text));
         degreesRow.addView(degreesLabel);
 
         addView(degreesRow);
@@ -360,9 +360,9 @@ public class StreamSettingsView extends LinearLayout {
         params.topMargin = 100;
         createButton.setLayoutParams(params);
         createButton.setId(createButtonId);
-        createButton.setText(context.getString(AppResources.StringIds.fn_live_stream_create_setting_start_broadcast));
-        createButton.setTextColor(context.getResources().getColor(AppResources.Color2.live_stream_create_setting_create_broadcast_text));
-        createButton.setBackground(context.getResources().getDrawable(AppResources.Drawables.live_stream_round_btn));
+        createButton.setText(context.getString(R.string.fn_live_stream_create_setting_start_broadcast));
+        createButton.setTextColor(context.getResources().getColor(R.color.live_stream_create_setting_create_broadcast_text));
+        createButton.setBackground(context.getResources().getDrawable(R.drawable.live_stream_round_btn));
         createButton.setPadding(30, 30, 30, 30);
         createButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -380,9 +380,9 @@ public class StreamSettingsView extends LinearLayout {
         params.topMargin = 200;
         deleteButton.setLayoutParams(params);
         deleteButton.setId(deleteButtonId);
-        deleteButton.setText(context.getString(AppResources.StringIds.fn_live_stream_create_setting_delete_broadcast));
-        deleteButton.setTextColor(context.getResources().getColor(AppResources.Color2.live_stream_create_setting_delete_broadcast_text));
-        deleteButton.setBackground(context.getResources().getDrawable(AppResources.Drawables.live_stream_border));
+        deleteButton.setText(context.getString(R.string.fn_live_stream_create_setting_delete_broadcast));
+        deleteButton.setTextColor(context.getResources().getColor(R.color.live_stream_create_setting_delete_broadcast_text));
+        deleteButton.setBackground(context.getResources().getDrawable(R.drawable.live_stream_border));
         deleteButton.setPadding(30, 30, 30, 30);
         deleteButton.setGravity(Gravity.CENTER);
         deleteButton.setOnClickListener(new OnClickListener() {

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 
 /**
  * Popup showing a bottom-anchored value picker; the displayed strings and the stored value are
@@ -32,7 +32,7 @@ public class ValuePickerPopup extends PopupWindow {
     public ValuePickerPopup(Context context) {
         // Spans the full window width and only as tall as the picker.
         super(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        setAnimationStyle(AppResources.Style.PopupAnimationFromBottomToTop);
+        setAnimationStyle(R.style.PopupAnimationFromBottomToTop);
 
         this.context = context;
         // A background drawable lets the popup dismiss on outside touches; colour 0 keeps it fully
@@ -45,7 +45,7 @@ public class ValuePickerPopup extends PopupWindow {
         picker.setPickerTextColor(Color.BLACK);
         // Blocks the picker's inner edit field so values can only be scrolled, not typed.
         picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        picker.setBackgroundColor(this.context.getResources().getColor(AppResources.Color2.white));
+        picker.setBackgroundColor(this.context.getResources().getColor(R.color.white));
         picker.setDividerColor(0);
         picker.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         picker.setOnValueChangedListener(pickerValueListener);

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 
 public class ImageItemView extends FrameLayout {
 
@@ -35,18 +35,18 @@ public class ImageItemView extends FrameLayout {
 	private void init() {
 		borderPaint = new Paint();
 		borderPaint.setAntiAlias(true);
-		borderPaint.setColor(getResources().getColor(AppResources.Color2.text_image_border));
+		borderPaint.setColor(getResources().getColor(R.color.text_image_border));
 		borderPaint.setStrokeWidth(5);
 
 		// Both icons are scaled to 96 x 96, so iconHalfSize is 48 and each icon is centred on its
 		// corner point.
 		if (deleteIcon == null)
 			deleteIcon = Bitmap.createScaledBitmap(
-					BitmapFactory.decodeResource(getResources(), AppResources.Drawables.editing_sticker_delete), 96, 96,
+					BitmapFactory.decodeResource(getResources(), R.drawable.editing_sticker_delete), 96, 96,
 					true);
 		if (turnIcon == null)
 			turnIcon = Bitmap.createScaledBitmap(
-					BitmapFactory.decodeResource(getResources(), AppResources.Drawables.editing_sticker_turn), 96, 96,
+					BitmapFactory.decodeResource(getResources(), R.drawable.editing_sticker_turn), 96, 96,
 					true);
 		iconHalfSize = deleteIcon.getHeight() / 2;
 	}

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 
 public class ColorBar extends View {
 
@@ -129,7 +129,7 @@ public class ColorBar extends View {
 		int h = 0;
 		w = resolveSizeAndState(getPaddingLeft() + getPaddingRight(), widthMeasureSpec, 1);
 		h = resolveSizeAndState(getPaddingBottom() + getPaddingTop() +
-				getContext().getResources().getDimensionPixelOffset(AppResources.DimenIds.editing_color_bar_height), heightMeasureSpec, 1);
+				getContext().getResources().getDimensionPixelOffset(R.dimen.editing_color_bar_height), heightMeasureSpec, 1);
 
 		setMeasuredDimension(w, h);
 		// The bar spans the whole measured size. originX and originY stay 0, so the gradient

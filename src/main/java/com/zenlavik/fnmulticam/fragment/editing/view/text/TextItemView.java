@@ -14,7 +14,7 @@ import android.text.Layout;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.zenlavik.fnmulticam.AppResources;
+import com.zenlavik.fnmulticam.R;
 
 /**
  * Create a text, which can be rotate and scale
@@ -62,16 +62,16 @@ public class TextItemView extends FrameLayout {
 	private void init() {
 		borderPaint = new Paint();
 		borderPaint.setAntiAlias(true);
-		borderPaint.setColor(getResources().getColor(AppResources.Color2.text_image_border));
+		borderPaint.setColor(getResources().getColor(R.color.text_image_border));
 		borderPaint.setStrokeWidth(5);
 
 		if (deleteIcon == null)
 			deleteIcon = Bitmap.createScaledBitmap(
-					BitmapFactory.decodeResource(getResources(), AppResources.Drawables.editing_sticker_delete), 96, 96,
+					BitmapFactory.decodeResource(getResources(), R.drawable.editing_sticker_delete), 96, 96,
 					true);
 		if (turnIcon == null)
 			turnIcon = Bitmap.createScaledBitmap(
-					BitmapFactory.decodeResource(getResources(), AppResources.Drawables.editing_sticker_turn), 96, 96,
+					BitmapFactory.decodeResource(getResources(), R.drawable.editing_sticker_turn), 96, 96,
 					true);
 		iconHalfSize = deleteIcon.getHeight() / 2;
 	}
