@@ -133,10 +133,12 @@ public class BroadcastHelper {
             conn.setRequestProperty("Accept-Charset", "utf-8");  
             conn.setRequestProperty("contentType", "utf-8");  			
 			nTotalLen = conn.getContentLength(); // to get file size to download.
-			// A connection failure returns false without calling any listener method.
+			// A connection failure or an error status reports onInvalid and returns false.
 			inputStream = conn.getInputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if(listener != null)
+				listener.onInvalid();
 			return false;
 		}
 		

@@ -82,7 +82,7 @@ public class HttpAccessTask extends AsyncTask
                     // tag 239 sends the item's content and returns the response text right away
                     case 239:
                     {
-                        result.data = instance.requestString( item.url, item.content );
+                        result.data = instance.fetchText( item.url, item.content );
                         result.success = !result.data.equals("");
                         return result;
                     }
@@ -91,7 +91,7 @@ public class HttpAccessTask extends AsyncTask
                         Logger.info( item.url, item.filePath );
                         // Downloads are counted by success, and one failed item does not stop the
                         // rest of the batch.
-                        boolean info = instance.download( item.url, item.filePath , listener);
+                        boolean info = instance.downloadFile( item.url, item.filePath , listener);
                         if(info)
                         {
                             success_count++;

@@ -5,9 +5,9 @@ package com.zenlavik.http;
  */
 public class HttpResult {
 	public boolean success =false;
-	public String  message ="";
+	public String  data ="";
 	public HttpResult(boolean success, String message){
 		this.success = success;
-		this.message = message;
+		this.data = message;
 	}
 }

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.net.URL;
 
 public class ApiUrls {
+	// The API's address, a setting: tests and the start command point it at the local replacement server
+	public static String BASE = "https://testapi.example/v2.1";
 	// type is the numeric API request type
 	protected static URL toUrl(int type){
 		URL url = null;
@@ -13,7 +15,7 @@ public class ApiUrls {
 		{
 			case 81:
 				try {
-					url = new URL("https://testapi.example/v2.1/auth/client");
+					url = new URL(BASE + "/auth/client");
 				} catch (IOException e) {
 					e.printStackTrace();
 					return url;
@@ -21,7 +23,7 @@ public class ApiUrls {
 				break;
 			case 82:
 				try {
-					url = new URL("https://testapi.example/v2.1/auth/refresh");
+					url = new URL(BASE + "/auth/refresh");
 				} catch (IOException e) {
 					e.printStackTrace();
 					return url;
@@ -29,7 +31,7 @@ public class ApiUrls {
 				break;
 			case 83:
 				try {
-					url = new URL("https://testapi.example/v2.1/cameras");
+					url = new URL(BASE + "/cameras");
 				} catch (IOException e) {
 					e.printStackTrace();
 					return url;
@@ -37,7 +39,7 @@ public class ApiUrls {
 				break;
 			case 88:
 				try {
-					url = new URL("https://testapi.example/v2.1/articles");
+					url = new URL(BASE + "/articles");
 				} catch (IOException e) {
 					e.printStackTrace();
 					return url;
@@ -45,7 +47,7 @@ public class ApiUrls {
 				break;
 			case 89:
 				try {
-					url = new URL("https://testapi.example/v2.1/articles/{article_id}/comments");
+					url = new URL(BASE + "/articles/{article_id}/comments");
 				} catch (IOException e) {
 					e.printStackTrace();
 					return url;
@@ -53,7 +55,7 @@ public class ApiUrls {
 				break;
 			case 90:
 				try {
-					url = new URL("https://testapi.example/v2.1/articles/{article_id}/likes");
+					url = new URL(BASE + "/articles/{article_id}/likes");
 				} catch (IOException e) {
 					e.printStackTrace();
 					return url;
@@ -61,7 +63,7 @@ public class ApiUrls {
 				break;
 			case 91:
 				try {
-					url = new URL("https://testapi.example/v2.1/devices/{device_id}");
+					url = new URL(BASE + "/devices/{device_id}");
 				} catch (IOException e) {
 					e.printStackTrace();
 					return url;
@@ -69,7 +71,7 @@ public class ApiUrls {
 				break;
 			case 92:
 				try {
-					url = new URL("https://testapi.example/v2.1/devices");
+					url = new URL(BASE + "/devices");
 				} catch (IOException e) {
 					e.printStackTrace();
 					return url;
@@ -77,7 +79,7 @@ public class ApiUrls {
 				break;
 			case 93:
 				try {
-					url = new URL("https://testapi.example/v2.1/files");
+					url = new URL(BASE + "/files");
 				} catch (IOException e) {
 					e.printStackTrace();
 					return url;
@@ -103,23 +105,23 @@ public class ApiUrls {
 		String url=null;
 		switch(type){
 			case 16:
-				url = "https://testapi.example/v2.1/clients/{client_id}".replace("{client_id}", ver);
+				url = BASE + "/clients/{client_id}".replace("{client_id}", ver);
 				break;
 			case 17:
-				url = "https://testapi.example/v2.1/clients/{client_id}/permissions".replace("{client_id}", ver);
+				url = BASE + "/clients/{client_id}/permissions".replace("{client_id}", ver);
 				break;
 			case 18:
-				url = "https://testapi.example/v2.1/fw_profiles/{fw_id}/fw_updates?sort=version&order=desc".replace("{fw_id}", ver);
+				url = BASE + "/fw_profiles/{fw_id}/fw_updates?sort=version&order=desc".replace("{fw_id}", ver);
 				break;
 			case 19:
-				url = "https://testapi.example/v2.1/fw_updates/{fw_id}".replace("{fw_id}", ver);
+				url = BASE + "/fw_updates/{fw_id}".replace("{fw_id}", ver);
 				break;
 			case 20:
 				// Newest first with limit=1, so at most the latest software update is listed.
-				url = "https://testapi.example/v2.1/clients/{client_id}/sw_updates?sort=created_at&order=desc&limit=1".replace("{client_id}", ver);
+				url = BASE + "/clients/{client_id}/sw_updates?sort=created_at&order=desc&limit=1".replace("{client_id}", ver);
 				break;
 			case 21:
-				url = "https://testapi.example/v2.1/sw_updates/{sw_id}".replace("{sw_id}", ver);
+				url = BASE + "/sw_updates/{sw_id}".replace("{sw_id}", ver);
 				break;
 			default:
 				return url;

@@ -94,7 +94,7 @@ public class AuthManager{
 		HttpRequest[] requests = {new HttpRequest()};
 		requests[0].url = ApiUrls.toUrl(81);
 		requests[0].type = 81;
-		requests[0].params = new HashMap<String, String>();
+		requests[0].params = new HashMap<Object, Object>();
 		requests[0].params.put("identifier", identifier);
 		requests[0].params.put("package_name", package_name);
 
@@ -157,12 +157,12 @@ public class AuthManager{
 			HttpRequest[] requests = {new HttpRequest()};
 			requests[0].url = ApiUrls.toUrl(82);
 			requests[0].type = 82;
-			requests[0].params = new HashMap<String, String>();
+			requests[0].params = new HashMap<Object, Object>();
 			requests[0].params.put("grant_type", "refresh_token");
 			requests[0].params.put("refresh_token", refreshToken);
 			
 			HttpTask task = new HttpTask();
-			HttpTask.Response result = task.sendForm(requests);
+			HttpTask.HttpResult result = task.sendForm(requests);
 			// Any non-null response body counts as a successful refresh.
 			if (result.data != null) {
 				parseToken(result.data);

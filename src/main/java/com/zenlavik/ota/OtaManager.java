@@ -8,8 +8,8 @@ import com.zenlavik.http.HttpAccessTask;
 import com.zenlavik.http.HttpAccessTask.ResultCallback2;
 import com.zenlavik.http.RequestBatch;
 import com.zenlavik.http.RequestBatch.RequestItem;
-import com.zenlavik.cloud.api.json.JsonNode;
-import com.zenlavik.cloud.api.json.JsonNodeArray;
+import com.zenlavik.json.SafeJsonArray;
+import com.zenlavik.json.SafeJsonObject;
 import com.zenlavik.ota.model.FirmwareInfo;
 import com.zenlavik.ota.model.SoftwareInfo;
 
@@ -21,9 +21,9 @@ import org.json.JSONException;
  */
 public class OtaManager {
     private Context context;
-    private OtaApi.Callback callback;
+    private Callbacks.ClientCallback callback;
 
-    public OtaManager(Context context, OtaApi.Callback callback) {
+    public OtaManager(Context context, Callbacks.ClientCallback callback) {
         this.context = context;
         this.callback = callback;
     }
@@ -36,7 +36,7 @@ public class OtaManager {
         FirmwareInfo model = null;
         if (json != null && !json.equals("")) {
             try {
-                JsonNode obj = new JsonNode(json);
+                SafeJsonObject obj = new SafeJsonObject(json);
                 if (obj != null) {
                     model = new FirmwareInfo();
                     // A FirmwareInfo is returned even when parseJson fails, leaving all fields as
@@ -58,11 +58,11 @@ public class OtaManager {
         SoftwareInfo model = null;
         if (json != null && !json.equals("")) {
             try {
-                JsonNode jsonObject = new JsonNode(json);
-                JsonNodeArray jsonArray = jsonObject.getArray("items");
+                SafeJsonObject jsonObject = new SafeJsonObject(json);
+                SafeJsonArray jsonArray = jsonObject.getSafeArray("items");
                 if (jsonArray != null) {
                     // only the first entry of "items" is used
-                    JsonNode obj = jsonArray.getObject(0);
+                    SafeJsonObject obj = jsonArray.getSafeObject(0);
                     model = new SoftwareInfo();
                     model.parseJson(obj);
                 }
@@ -75,14 +75,14 @@ public class OtaManager {
     }
 
     /**
-     * Sends the stored firmware id as the request body; the URL is built from the stored firmware
-     * name, not from a caller argument.
+     * Sends the stored access token as the Authorization header; the URL is built from the stored
+     * client id, not from a caller argument.
      */
     public void checkSoftware() {
         RequestItem requestItem = new RequestItem();
-        requestItem.content = OtaProvider.getFirmwareInfo(context).getId();
+        requestItem.content = OtaProvider.getFirmwareInfo(context).getAccessToken();
         // endpoint 20 answers with the software release list
-        requestItem.url = OtaUrls.build(20, OtaProvider.getFirmwareInfo(context).getName());
+        requestItem.url = ApiUrls.buildUrl(20, OtaProvider.getFirmwareInfo(context).getClientId());
         requestItem.filePath = "";
 
         RequestBatch batch = new RequestBatch();
@@ -104,7 +104,7 @@ public class OtaManager {
                 SoftwareInfo model = parseSoftwareInfo(response);
                 if (callback != null) {
                     // result reports the HTTP outcome only; it can be true while model is null.
-                    callback.onCheckResult(result, model);
+                    callback.onRequestResult(result, model);
                 }
             }
         });
@@ -112,13 +112,13 @@ public class OtaManager {
     }
 
     /**
-     * mid goes only into the URL; the body is still the stored firmware id.
+     * mid goes only into the URL; the header is still the stored access token.
      */
     public void checkFirmware(String mid) {
         RequestItem requestItem = new RequestItem();
-        requestItem.content = OtaProvider.getFirmwareInfo(context).getId();
+        requestItem.content = OtaProvider.getFirmwareInfo(context).getAccessToken();
         // endpoint 19 answers with the firmware entry for the given id
-        requestItem.url = OtaUrls.build(19, mid);
+        requestItem.url = ApiUrls.buildUrl(19, mid);
         // An empty filePath marks a plain request whose response comes back as a string rather
         // than being written to disk.
         requestItem.filePath = "";
@@ -138,7 +138,7 @@ public class OtaManager {
             public void onResult(boolean result, String response) {
                 FirmwareInfo model = parseFirmware(response);
                 if (callback != null) {
-                    callback.onCheckResult(result, model);
+                    callback.onDeviceResult(result, model);
                 }
             }
         });
@@ -169,31 +169,31 @@ public class OtaManager {
             public void onProgress(long progress) {
                 Log.d("Ota", "downloadFile: onProgress = " + progress);
                 if (callback != null)
-                    callback.onDownloadProgress(progress);
+                    callback.onProgress(progress);
             }
 
             @Override
-            public void onFinish() {
+            public void onFinished() {
                 if (callback != null)
-                    callback.onDownloadFinish();
+                    callback.onFinished();
             }
 
             @Override
             public void onStart() {
                 if (callback != null)
-                    callback.onDownloadStart();
+                    callback.onStart();
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
                 if (callback != null)
-                    callback.onDownloadCancel();
+                    callback.onCancelled();
             }
 
             @Override
-            public void onError() {
+            public void onInvalid() {
                 if (callback != null)
-                    callback.onDownloadError();
+                    callback.onFailed();
             }
         });
         downloadFileTask.execute(batches);

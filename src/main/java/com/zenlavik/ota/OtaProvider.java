@@ -3,29 +3,29 @@ package com.zenlavik.ota;
 import android.content.Context;
 
 /**
- * Static access point that lazily creates one shared OtaEngine for the process.
+ * Static access point that lazily creates one shared FusionApp for the process.
  */
 public class OtaProvider {
-    static OtaEngine engine = null;
+    static FusionApp engine = null;
 
     public OtaProvider() {
     }
 
-    public synchronized static SoftwareConfig getSoftwareInfo(Context context) {
-        return getEngine(context).getSoftwareConfig(context);
+    public synchronized static SettingsDatabase getSoftwareInfo(Context context) {
+        return getEngine(context).getSettings(context);
     }
 
-    public synchronized static FirmwareConfig getFirmwareInfo(Context context) {
-        return getEngine(context).getFirmwareConfig(context);
+    public synchronized static AuthManager getFirmwareInfo(Context context) {
+        return getEngine(context).getAccount(context);
     }
 
     /**
      * Synchronized so concurrent first calls cannot create two engines; the context argument is
      * not used to build it.
      */
-    private synchronized static OtaEngine getEngine(Context context) {
+    private synchronized static FusionApp getEngine(Context context) {
         if (engine == null)
-            engine = new OtaEngine();
+            engine = new FusionApp();
         return engine;
     }
 }

@@ -34,7 +34,7 @@ public class UpdateChecker {
         try {
             for (int index = 0; index < newType.length; index++) {
                 int newValue = Integer.valueOf(newType[index]);
-                int currentValue = Integer.valueOf(currentType[index]);
+                int currentValue = index < currentType.length ? Integer.valueOf(currentType[index]) : 0;
                 if (newValue > currentValue) {
                     return true;
                 } else if (newValue < currentValue) {

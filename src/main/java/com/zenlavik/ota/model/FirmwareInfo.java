@@ -2,7 +2,8 @@ package com.zenlavik.ota.model;
 
 import android.util.Log;
 
-import com.zenlavik.cloud.api.json.JsonNode;
+import com.zenlavik.json.SafeJsonObject;
+import com.zenlavik.ota.ApiUrls;
 
 /**
  * Firmware record filled from JSON; every field is an empty string rather than null until parsed.
@@ -33,7 +34,7 @@ public class FirmwareInfo {
      * Clears first, so a failed or partial parse never leaves values from an earlier parse mixed
      * in.
      */
-    public boolean parseJson(JsonNode json) {
+    public boolean parseJson(SafeJsonObject json) {
         boolean parsed = false;
 
         clear();
@@ -49,7 +50,7 @@ public class FirmwareInfo {
             this.version = json.getString("version");
             this.description= json.getString("description");
             this.filename = json.getString("filename");
-            this.downloadUrl = "https://testapi.example/v2.1" + json.getString("download_url");
+            this.downloadUrl = ApiUrls.BASE + json.getString("download_url");
             this.createdAt = json.getString("created_at");
             this.updatedAt = json.getString("updated_at");
             // Reached only when every key was read; an exception on any key keeps the fields set

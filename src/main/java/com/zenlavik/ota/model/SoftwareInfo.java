@@ -2,7 +2,8 @@ package com.zenlavik.ota.model;
 
 import android.util.Log;
 
-import com.zenlavik.cloud.api.json.JsonNode;
+import com.zenlavik.json.SafeJsonObject;
+import com.zenlavik.ota.ApiUrls;
 
 /**
  * Software release record; same empty-string defaults and parse rules as FirmwareInfo, with client
@@ -35,7 +36,7 @@ public class SoftwareInfo {
     /**
      * Clears first so a failed parse cannot mix fields from two responses.
      */
-    public boolean parseJson(JsonNode json) {
+    public boolean parseJson(SafeJsonObject json) {
         boolean parsed = false;
 
         clear();
@@ -53,7 +54,7 @@ public class SoftwareInfo {
             this.filename = json.getString("filename");
             // download_url is relative and gets the API base prefix; store_url is stored
             // unchanged.
-            this.downloadUrl = "https://testapi.example/v2.1" + json.getString("download_url");
+            this.downloadUrl = ApiUrls.BASE + json.getString("download_url");
             this.storeUrl = json.getString("store_url");
             this.createdAt = json.getString("created_at");
             this.updatedAt = json.getString("updated_at");
