@@ -137,7 +137,7 @@ public class FNEditingManager {
         renderDone[0] = false;
         // The clip is drawn on the main thread; wait here until the bitmap is ready.
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(new OverlayRenderTask(this, bitmapHolder, clip, renderDone));
+        mainHandler.post(new BitmapFetchTask(this, bitmapHolder, clip, renderDone));
 
         try {
             synchronized (bitmapHolder) {
@@ -400,6 +400,7 @@ public class FNEditingManager {
 
     private void resetState() {
         this.videoClips.clear();
+        this.photoClips.clear();
         this.audioClips.clear();
         this.overlayItems.clear();
         totalStageWeight = 1;

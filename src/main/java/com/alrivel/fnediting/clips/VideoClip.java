@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.alrivel.fnediting.util.VideoThumbnails;
 
+import java.io.IOException;
+
 //
 // VideoClip for FNEditingManager
 //
@@ -47,7 +49,7 @@ public class VideoClip extends Clip {
 
             path = input;
 
-            bitmap = VideoThumbnails.createThumbnail(this.path);
+            bitmap = VideoThumbnails.getThumbnail(this.path);
             startTime = 0;
             endTime = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             originalDuration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -77,7 +79,11 @@ public class VideoClip extends Clip {
 
             // Each new source resets mute to false.
             mute = false;
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         } else
             return null;
 

@@ -5,6 +5,8 @@ import android.media.MediaMetadataRetriever;
 
 import com.alrivel.fnediting.util.VideoThumbnails;
 
+import java.io.IOException;
+
 //
 // VideoTrimClip for FNEditingManager
 //
@@ -36,7 +38,7 @@ public class VideoTrimClip extends Clip {
             retriever.setDataSource(input);
 
             path = input;
-            thumbnail = VideoThumbnails.createThumbnail(this.path);
+            thumbnail = VideoThumbnails.getThumbnail(this.path);
             startTime = 0;
             // Duration metadata is in milliseconds; a file without it makes parseInt throw,
             // skipping release below.
@@ -45,7 +47,11 @@ public class VideoTrimClip extends Clip {
             // trimDuration is only stored here; later start/end changes update getTrimDuration but
             // not this field, which toString prints.
             trimDuration = endTime - startTime;
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         } else
             return null;
 

@@ -76,7 +76,7 @@ public class FNPhotoView extends FrameLayout {
      */
     public void setPhoto(PhotoClip photoClip){
         imageView = new ImageView(context);
-        imageView.setImageBitmap(photoClip.getPhotoBitmap());
+        imageView.setImageBitmap(photoClip.getBitmap2());
 
         this.photoWidth = photoClip.getWidth();
         this.photoHeight = photoClip.getHeight();
