@@ -105,7 +105,7 @@ public class AppVerifier {
                     return;
                 if (!more || !verified) {
                     HashMap<String, Object> data = new HashMap<>();
-                    if (!FnServerApi.authenticateClient(prefs, apiKey, packageName, data, true)) {
+                    if (!ServerApi.authenticateClient(prefs, apiKey, packageName, data, true)) {
                         return;
                     }
                     if (data.get("astn") == null || data.get("rhtn") == null || data.get("ctid") == null) {
@@ -113,7 +113,7 @@ public class AppVerifier {
                         Logger.info("FNServerAutoCheck", "client block");
                         return;
                     }
-                    if (!FnServerApi.fetchClient(prefs, apiKey, packageName, data, true)) {
+                    if (!ServerApi.fetchClient(prefs, apiKey, packageName, data, true)) {
                         return;
                     }
                     Object value = data.get("pene");
@@ -122,7 +122,7 @@ public class AppVerifier {
                         Logger.info("FNServerAutoCheck", "get_client block");
                         return;
                     }
-                    if (!FnServerApi.hasCameraAccess(prefs, apiKey, packageName, data, true)) {
+                    if (!ServerApi.hasCameraAccess(prefs, apiKey, packageName, data, true)) {
                         return;
                     }
                     value = data.get("caas");
@@ -133,7 +133,7 @@ public class AppVerifier {
                     }
                     prefs.edit().putString("apss", accessToken).apply();
                     Logger.info("FNServerAutoCheck", "server check ok");
-                    if (!FnServerApi.registerDevice(prefs, apiKey, packageName, IdentityUtil.getOrCreateUuid(appContext, null), Build.MANUFACTURER, Build.MODEL, "android", Build.VERSION.RELEASE, null, true)) {
+                    if (!ServerApi.registerDevice(prefs, apiKey, packageName, IdentityUtil.getOrCreateUuid(appContext, null), Build.MANUFACTURER, Build.MODEL, "android", Build.VERSION.RELEASE, null, true)) {
                         return;
                     }
                     verified = true;
@@ -157,7 +157,7 @@ public class AppVerifier {
                         String firmwareVer = content.optString("firmware_ver", null);
                         String infos = content.optString("info", null);
 
-                        if (FnServerApi.registerCamera(prefs, apiKey, packageName, IdentityUtil.getOrCreateUuid(appContext, mac), mac, manufacturer, model, platform, platformVer, firmwareVer, infos, true)) {
+                        if (ServerApi.registerCamera(prefs, apiKey, packageName, IdentityUtil.getOrCreateUuid(appContext, mac), mac, manufacturer, model, platform, platformVer, firmwareVer, infos, true)) {
                             checkThread = null;
                         }
                     }
@@ -197,7 +197,7 @@ public class AppVerifier {
         String source = pkgName + "_BMCJCD";
         String fnIdentifier = IdentityUtil.md5Hex(source);
         if (fnIdentifier != null) {
-            if (FnServerApi.isWhitelisted(fnIdentifier)) {
+            if (ServerApi.isWhitelisted(fnIdentifier)) {
                 match = true;
             } else {
                 if (identifier.equals(fnIdentifier)) {

@@ -29,7 +29,7 @@ public class DeviceManager {
 		api = new NetworkManager();
 	}
 
-	public HashMap<String, Object> getDeviceInfo() {
+	public HashMap<String, Object> disconnect() {
 		return getDeviceInfo(deviceIndex);
 	}
 
@@ -37,7 +37,7 @@ public class DeviceManager {
 		return api.getResult(pDeviceIndex);
 	}
 
-	public HashMap<String, Object> getDeviceInfo(String pName) {
+	public HashMap<String, Object> listFiles(String pName) {
 		return getDeviceInfo(pName, deviceIndex);
 	}
 
@@ -45,7 +45,7 @@ public class DeviceManager {
 		return api.fetchByName(pName, pDeviceIndex);
 	}
 
-	public HashMap<String, Object> getDeviceInfo(String pName, String pValue) {
+	public HashMap<String, Object> setSetting(String pName, String pValue) {
 		return getDeviceInfo(pName, pValue, deviceIndex);
 	}
 
@@ -53,7 +53,7 @@ public class DeviceManager {
 		return api.fetchByNameAndValue(pName, pValue, pDeviceIndex);
 	}
 
-	public HashMap<String, Object> queryCommand(String pKey, boolean pCheckFlag) {
+	public HashMap<String, Object> connect(String pKey, boolean pCheckFlag) {
 		return queryCommand(pKey, pCheckFlag, deviceIndex);
 	}
 
@@ -70,7 +70,7 @@ public class DeviceManager {
 		api.setListener(pListener);
 	}
 
-	public void uploadFile(Object pTarget, File pFile, String pOther, boolean pCheckFlag, int pDeviceType) {
+	public void downloadThumbnail(Object pTarget, File pFile, String pOther, boolean pCheckFlag, int pDeviceType) {
 		uploadFile(pTarget, pFile, pOther, pCheckFlag, pDeviceType, deviceIndex);
 	}
 
@@ -78,7 +78,7 @@ public class DeviceManager {
 		api.transferFile(pTarget, pFile, pOther, pCheckFlag, pDeviceType, pDeviceIndex);
 	}
 
-	public void uploadFile(Object pTarget, File pFile, String pOther, boolean pCheckFlag, int pDeviceType, boolean pResumeFlag) {
+	public void downloadFile(Object pTarget, File pFile, String pOther, boolean pCheckFlag, int pDeviceType, boolean pResumeFlag) {
 		uploadFile(pTarget, pFile, pOther, pCheckFlag, pDeviceType, pResumeFlag, deviceIndex);
 	}
 
@@ -94,7 +94,7 @@ public class DeviceManager {
 		return api.getConfig(pDeviceIndex);
 	}
 
-	public HashMap<String, Object> getConnectionInfo(String pName) {
+	public HashMap<String, Object> getSetting(String pName) {
 		return getConnectionInfo(pName, deviceIndex);
 	}
 
@@ -126,7 +126,7 @@ public class DeviceManager {
 		return api.getInfo(pDeviceIndex);
 	}
 
-	public HashMap<String, Object> getSessionInfo(String pName) {
+	public HashMap<String, Object> getSettingOptions(String pName) {
 		return getSessionInfo(pName, deviceIndex);
 	}
 
@@ -134,7 +134,7 @@ public class DeviceManager {
 		return api.getInfoByName(pName, pDeviceIndex);
 	}
 
-	public HashMap<String, Object> getNetworkInfo() {
+	public HashMap<String, Object> stopRecord() {
 		return getNetworkInfo(deviceIndex);
 	}
 
@@ -142,7 +142,7 @@ public class DeviceManager {
 		return api.getStatus(pDeviceIndex);
 	}
 
-	public HashMap<String, Object> getNetworkInfo(String pName) {
+	public HashMap<String, Object> deleteFile(String pName) {
 		return getNetworkInfo(pName, deviceIndex);
 	}
 
@@ -150,7 +150,7 @@ public class DeviceManager {
 		return api.getStatusByName(pName, pDeviceIndex);
 	}
 
-	public HashMap<String, Object> getHistory() {
+	public HashMap<String, Object> getCount() {
 		return getHistory(deviceIndex);
 	}
 
@@ -158,7 +158,7 @@ public class DeviceManager {
 		return api.getList(pDeviceIndex);
 	}
 
-	public void clearHistory(String pName) {
+	public void cancelDownload(String pName) {
 		clearHistory(pName, deviceIndex);
 	}
 
@@ -166,7 +166,7 @@ public class DeviceManager {
 		api.applyByName(pName, pDeviceIndex);
 	}
 
-	public HashMap<String, Object> getStatus() {
+	public HashMap<String, Object> startCapture() {
 		return getStatus(deviceIndex);
 	}
 
@@ -174,11 +174,11 @@ public class DeviceManager {
 		return api.getState(pDeviceIndex);
 	}
 
-	public boolean isSupported(String pKey) {
+	public boolean isDownloading(String pKey) {
 		return api.isSupported(pKey);
 	}
 
-	public HashMap<String, Object> getSystemInfo() {
+	public HashMap<String, Object> stopCapture() {
 		return getSystemInfo(deviceIndex);
 	}
 

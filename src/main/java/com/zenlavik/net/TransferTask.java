@@ -124,15 +124,15 @@ public class TransferTask implements TransferListener, ProgressListener, FileTra
           switch (taskType) {
             case SOCKET_DOWNLOAD:
               socketTransfer = new FileTransfer(context, socketSettings, TransferTask.this);
-              // A true result from connect() only means the link is up. The bytes flow once
+              // A true result from start() only means the link is up. The bytes flow once
               // completeTransfer() has finished operations.start and set the size limit.
-              if (socketTransfer.prepareDownload(host, port, null, item.localFile, resumable, bufferSize).connect()) {
+              if (socketTransfer.prepareDownload(host, port, null, item.localFile, resumable, bufferSize).start()) {
                 completeTransfer();
               }
               break;
             case SOCKET_UPLOAD:
               socketTransfer = new FileTransfer(context, socketSettings, TransferTask.this);
-              if (socketTransfer.prepareUpload(host, port, null, item.localFile, bufferSize).connect()) {
+              if (socketTransfer.prepareUpload(host, port, null, item.localFile, bufferSize).start()) {
                 completeTransfer();
               }
               break;

@@ -475,7 +475,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
      */
     private HashMap<String, Object> parseResponse(ArrayList<CgiEntry> entries, boolean isRaw, boolean allowEmpty, String... expectedNames) {
         // Success by default
-        HashMap<String, Object> result = super.getResult(0);
+        HashMap<String, Object> result = dispatchCommand(0);
 
         // A reply with no FNCgiErrorCode entry is treated as unsupported (-2), even if values were
         // present.
@@ -487,7 +487,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                 int errorCode = this.parseErrorCode(en.value);
                 if (errorCode != 0) {
                     // Return the error
-                    result = super.getResult(errorCode);
+                    result = dispatchCommand(errorCode);
                     break;
                 }
             } else {
@@ -534,7 +534,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
 
         if (!parsed) {
             // Couldn't find any entry for error code
-            result = super.getResult(-2);
+            result = dispatchCommand(-2);
         }
         return result;
     }
@@ -548,7 +548,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
      */
     private HashMap<String, Object> fetchAllSettings(boolean useFw, int timeout) {
         // Success by default
-        HashMap<String, Object> result = super.getResult(0);
+        HashMap<String, Object> result = dispatchCommand(0);
         CgiResponse msg;
         HashMap<String, Object> subResult;
 
@@ -1213,7 +1213,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
         this.resetState();
 
         // Success by default
-        HashMap<String, Object> result = super.getResult(0);
+        HashMap<String, Object> result = dispatchCommand(0);
 
         // Platform related info
         result.put("platform", "ait");
@@ -1984,7 +1984,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
      * @return the result
      */
     @Override
-    public HashMap<String, Object> disconnect(int timeout) {
+    public HashMap<String, Object> getResult(int timeout) {
         // Cancel all file downloads
         this.fileDownloader.cancelMatching(null, null, null, false, true);
 
@@ -2003,7 +2003,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
         // Reset the state
         this.resetState();
 
-        return super.getResult(0);
+        return dispatchCommand(0);
     }
 
     /**
@@ -2017,7 +2017,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
     protected HashMap<String, Object> fetchByName(String type, int timeout) {
         if (type == null) {
             // Invalid param
-            return super.getResult(-5);
+            return dispatchCommand(-5);
         }
 
         // On these firmwares the root lists fixed folders with a placeholder date instead of
@@ -2055,7 +2055,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                 list.add(map2);
             }
 
-            return super.getResult(0, "param", list);
+            return dispatchCommand(0, "param", list);
         }
 
         // Create the list of file info
@@ -2082,7 +2082,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
             list.addAll((ArrayList<HashMap<String, Object>>) result.get("param"));
 
             // Return the list
-            return super.getResult(0, "param", list);
+            return dispatchCommand(0, "param", list);
         }
 
         // Start from the first item, 16 items per page
@@ -2140,7 +2140,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                     int errorCode = this.parseErrorCode(en.value);
                     if (errorCode != 0) {
                         // Return the error result
-                        return super.getResult(errorCode);
+                        return dispatchCommand(errorCode);
                     }
                 } else if (enName.endsWith(".file.name")) {
                     // Save the file path temporarily
@@ -2230,7 +2230,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
             // Check if there are potential files left
         } while (fileCount == pageSize);
 
-        return super.getResult(0, "param", list);
+        return dispatchCommand(0, "param", list);
     }
 
     /**
@@ -2259,14 +2259,14 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
     protected HashMap<String, Object> fetchByNameAndValueFlag(String name, String value, boolean supportsColons, final int timeout) {
         if (name == null) {
             // Invalid param
-            return super.getResult(-5);
+            return dispatchCommand(-5);
         }
 
         // Check if it is writable
         String permission = this.permissionMap.get(name);
         if ((permission != null) && permission.equals("readonly")) {
             // Return unsupported
-            return super.getResult(-2);
+            return dispatchCommand(-2);
         }
 
         // Create the HTTP query
@@ -2288,11 +2288,11 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                 } catch (ParseException e) {
                     e.printStackTrace();
                     // Invalid param
-                    return super.getResult(-5);
+                    return dispatchCommand(-5);
                 }
             } else {
                 // Invalid param
-                return super.getResult(-5);
+                return dispatchCommand(-5);
             }
         } else if (name.equals("wifi")) {
             if (value != null) {
@@ -2302,14 +2302,14 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                 // more than two tokens and is rejected.
                 if (tokens.length != 2) {
                     // Invalid param
-                    return super.getResult(-5);
+                    return dispatchCommand(-5);
                 }
                 String ssid = tokens[0];
                 String cryptoKey = tokens[1];
                 url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s&property=%s&value=%s", this.host, "set", "Net.WIFI_AP.SSID", ssid, "Net.WIFI_AP.CryptoKey", cryptoKey);
             } else {
                 // Invalid param
-                return super.getResult(-5);
+                return dispatchCommand(-5);
             }
         } else if (name.equals("wifi_reconnect")) {
             url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s&property=%s&value=%s", this.host, "set", "Net.Dev.1.Type", "AP", "Net", "reset");
@@ -2320,7 +2320,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
         } else if (name.equals("mode")) {
             if ((value == null) || !this.uiModeSupported.containsKey(value)) {
                 // Invalid param
-                return super.getResult(-5);
+                return dispatchCommand(-5);
             }
 
             // Any target other than playback, while in playback or an unknown mode, first sends
@@ -2336,7 +2336,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                     if (state.get("errorCode").equals(0)) {
                         if (state.get("param").equals("record")) {
                             // Can't leave video mode while recording
-                            return super.getResult(-30);
+                            return dispatchCommand(-30);
                         }
                     } else {
                         // Return the error result
@@ -2375,7 +2375,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                 this.currentMode = value;
 
                 // Success
-                return super.getResult(0, "type", name);
+                return dispatchCommand(0, "type", name);
             }
         } else if (name.equals("file_protect")) {
             // An empty value or "on" locks the current clip ("now"); a value containing '.' is
@@ -2386,12 +2386,12 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                 url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.host, "lock", value);
             } else {
                 // Invalid param
-                return super.getResult(-5);
+                return dispatchCommand(-5);
             }
         } else {
             if (value == null) {
                 // Invalid param
-                return super.getResult(-5);
+                return dispatchCommand(-5);
             }
 
             // Changing the PIP camera or the flip also needs the listener's ready answer, followed
@@ -2437,7 +2437,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                     }
                     if (result.get("param").toString().equalsIgnoreCase(value)) {
                         // Already set
-                        return super.getResult(0, "type", name);
+                        return dispatchCommand(0, "type", name);
                     }
 
                     url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", this.host, "set", "Video", actualProperty);
@@ -2529,10 +2529,10 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
             this.pendingModeWait = null;
             if (waitLatch.isTimedOut()) {
                 // Time out
-                return super.getResult(-4);
+                return dispatchCommand(-4);
             } else if (!waitLatch.isSucceeded()) {
                 // Get the error result
-                return super.getResult((Integer) waitLatch.getResult());
+                return dispatchCommand((Integer) waitLatch.getResult());
             }
         }
 
@@ -2552,18 +2552,18 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
             int result = this.mapErrorCode(name, errorCode);
             if (result != 0) {
                 // Error occurred
-                return super.getResult(result);
+                return dispatchCommand(result);
             }
 
             // Success is reported with a marker that the Wi-Fi change takes effect only after the
             // camera restarts Wi-Fi.
             if (name.equals("wifi") || name.equals("wifi_ssid") || name.equals("wifi_password") || name.equals("wifi_station") || name.equals("wifi_station_ssid") || name.equals("wifi_station_password") || name.equals("wifi_mode")) {
                 // Wi-Fi settings take effect after the camera restarts Wi-Fi
-                return super.getResult(0, "type", name, "param", "reset_after_camera_wifi_restart");
+                return dispatchCommand(0, "type", name, "param", "reset_after_camera_wifi_restart");
             } else if (name.equals("wifi_reconnect")) {
                 // A Wi-Fi reset drops the connection, so local state is torn down before replying;
                 // the listener is finished 200 ms later, after the result has gone back.
-                this.disconnect(timeout);
+                this.getResult(timeout);
 
                 // Start an async thread to notify the listener
                 new Thread(new Runnable() {
@@ -2587,10 +2587,10 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                 }).start();
 
                 // Notify the task status
-                return super.getResult(0, "type", name, "param", "reset_immediate");
+                return dispatchCommand(0, "type", name, "param", "reset_immediate");
             } else if (name.equals("camera_reset")) {
                 // Notify the task status
-                return super.getResult(0, "type", name, "param", "complete");
+                return dispatchCommand(0, "type", name, "param", "complete");
             } else if (name.equals("mode")) {
                 if (value.equals("playback")) {
                     // Start playback heartbeat
@@ -2618,7 +2618,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
             }
 
             // Success
-            return super.getResult(0, "type", name);
+            return dispatchCommand(0, "type", name);
         } else {
             // Return the error result
             return msg.toMap();
@@ -2638,12 +2638,12 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
     public HashMap<String, Object> sendPacket(String host, byte[] buffer, boolean sentVerbose, int timeout) {
         // The connect proceeds only while RequestSender reports busy; otherwise -7 is returned.
         if (!RequestSender.isBusy()) {
-            return super.getResult(-7);
+            return dispatchCommand(-7);
         }
 
         if (host == null) {
             // Invalid arguments
-            return super.getResult(-2);
+            return dispatchCommand(-2);
         }
 
         this.connected = false;
@@ -2658,8 +2658,8 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
             this.connected = true;
         } else {
             // Stop the device
-            this.disconnect(timeout);
-            result = super.getResult(-2);
+            this.getResult(timeout);
+            result = dispatchCommand(-2);
         }
 
         return result;
@@ -2918,7 +2918,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
         list.add(item);
 
         // Return the result
-        return super.getResult(0, "param", list);
+        return dispatchCommand(0, "param", list);
     }
 
     /**
@@ -2932,14 +2932,14 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
     protected HashMap<String, Object> getConfigByName(String type, int timeout) {
         if (type == null) {
             // Invalid param
-            return super.getResult(-5);
+            return dispatchCommand(-5);
         }
 
         // Write-only settings have no value
         String permission = this.permissionMap.get(type);
         // Set-only settings are reported with an empty value without asking the device.
         if ((permission != null) && permission.equals("setonly")) {
-            return super.getResult(0, "type", type, "param", "");
+            return dispatchCommand(0, "type", type, "param", "");
         }
 
         // Parse name
@@ -2952,7 +2952,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                 if (result.get("errorCode").equals(0)) {
                     Object param2 = result.get("param");
                     // Merge Wi-Fi info
-                    result = super.getResult(0, "type", type, "param", param1 + "|" + param2);
+                    result = dispatchCommand(0, "type", type, "param", param1 + "|" + param2);
                 }
             }
             return result;
@@ -2965,7 +2965,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                     if (result.get("param").toString().equalsIgnoreCase("running")) {
                         // Remember the current mode
                         this.currentMode = "playback";
-                        return super.getResult(0, "type", type, "param", "playback");
+                        return dispatchCommand(0, "type", type, "param", "playback");
                     }
                 } else {
                     // Return the error result
@@ -2983,19 +2983,19 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                     if (result.get("param").toString().equalsIgnoreCase("video")) {
                         // Remember the current mode
                         this.currentMode = "video";
-                        return super.getResult(0, "type", type, "param", "video");
+                        return dispatchCommand(0, "type", type, "param", "video");
                     }
 
                     if (result.get("param").toString().equalsIgnoreCase("camera")) {
                         // Remember the current mode
                         this.currentMode = "photo";
-                        return super.getResult(0, "type", type, "param", "photo");
+                        return dispatchCommand(0, "type", type, "param", "photo");
                     }
 
                     if (result.get("param").toString().equalsIgnoreCase("playback")) {
                         // Remember the current mode
                         this.currentMode = "playback";
-                        return super.getResult(0, "type", type, "param", "playback");
+                        return dispatchCommand(0, "type", type, "param", "playback");
                     }
                 } else {
                     // Return the error result
@@ -3019,11 +3019,11 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                 }
 
                 // Return the result
-                return super.getResult(0, "type", type, "param", this.currentMode);
+                return dispatchCommand(0, "type", type, "param", this.currentMode);
             }
 
             // Return unsupported
-            return super.getResult(-2);
+            return dispatchCommand(-2);
         } else if (type.equals("card_status")) {
             // Get the card status info
             CgiResponse resp = this.httpGet(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", this.host, "GetSta", "LockSta"), timeout);
@@ -3036,10 +3036,10 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
 
                         if (errorCode == 0) {
                             // Card ok
-                            return super.getResult(0, "type", type, "param", "inserted");
+                            return dispatchCommand(0, "type", type, "param", "inserted");
                         } else if (errorCode == -9) {
                             // Card full
-                            return super.getResult(0, "type", type, "param", "full");
+                            return dispatchCommand(0, "type", type, "param", "full");
                         }
                     }
                 }
@@ -3048,7 +3048,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                 return resp.toMap();
             }
             // Invalid result
-            return super.getResult(-6);
+            return dispatchCommand(-6);
         }
 
         // Send the query to the device
@@ -3061,7 +3061,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                     int errorCode = this.parseErrorCode(en.value);
                     if (errorCode != 0) {
                         // Return the error result
-                        return super.getResult(errorCode);
+                        return dispatchCommand(errorCode);
                     }
                 } else {
                     // Get the value
@@ -3075,11 +3075,11 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                     }
 
                     // Return the result
-                    return super.getResult(0, "type", type, "param", value);
+                    return dispatchCommand(0, "type", type, "param", value);
                 }
             }
             // Invalid result
-            return super.getResult(-6);
+            return dispatchCommand(-6);
         } else {
             // Return the error result
             return resp.toMap();
@@ -3098,13 +3098,13 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
     protected HashMap<String, Object> getConfigByNameAndValue(String type, String value, int timeout) {
         if (type == null) {
             // Invalid param
-            return super.getResult(-5);
+            return dispatchCommand(-5);
         }
 
         // Generate the file URL
         String fileInfo = type;
         fileInfo = String.format("http://%s%s", this.host, HttpClient.urlEncode(fileInfo));
-        return super.getResult(0, "param", fileInfo);
+        return dispatchCommand(0, "param", fileInfo);
     }
 
     /**
@@ -3126,7 +3126,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
             Object state = getState.get("param");
             if ((state == null) || !state.equals("idle")) {
                 // Already recording
-                return super.getResult(0);
+                return dispatchCommand(0);
             }
 
             // The same "Video record" command starts and stops recording, so the current state is
@@ -3146,7 +3146,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                 // Map to the general error code
                 int errorCode = this.parseErrorCode(errorVal);
 
-                getState = super.getResult(errorCode);
+                getState = dispatchCommand(errorCode);
                 if (errorCode == 0) {
                     // Return success
                     return getState;
@@ -3175,7 +3175,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
     protected HashMap<String, Object> getInfoByName(String type, int timeout) {
         if (type == null) {
             // Invalid param
-            return super.getResult(-5);
+            return dispatchCommand(-5);
         }
 
         // Look up the cached information
@@ -3186,7 +3186,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
         HashMap<String, Object> map = null;
         if (options != null) {
             // Return the options
-            map = super.getResult(0, "type", type, "param", options);
+            map = dispatchCommand(0, "type", type, "param", options);
 
             // Add the permission field
             if (permission != null) {
@@ -3204,7 +3204,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
             }
         } else {
             // Unsupported setting
-            map = super.getResult(-2);
+            map = dispatchCommand(-2);
         }
         return map;
     }
@@ -3225,7 +3225,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
 
             if ((getState.get("param") != null) && getState.get("param").equals("idle")) {
                 // Not recording
-                return super.getResult(0);
+                return dispatchCommand(0);
             }
 
             // The 1 s pause follows the stop command whatever its result.
@@ -3250,7 +3250,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                 // Map to the general error code
                 int errorCode = this.parseErrorCode(errorVal);
 
-                getState = super.getResult(errorCode);
+                getState = dispatchCommand(errorCode);
                 if (errorCode == 0) {
                     // Return success
                     return getState;
@@ -3279,7 +3279,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
     protected HashMap<String, Object> getStatusByName(String type, int timeout) {
         if (type == null) {
             // Invalid param
-            return super.getResult(-5);
+            return dispatchCommand(-5);
         }
 
         if (!type.startsWith("/")) {
@@ -3305,7 +3305,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
             // Map to the general error code
             int errorCode = this.parseErrorCode(errorVal);
 
-            return super.getResult(errorCode);
+            return dispatchCommand(errorCode);
         } else {
             // Return the error result
             return resp.toMap();
@@ -3329,18 +3329,18 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                     int errorCode = this.parseErrorCode(en.value);
                     if (errorCode != 0) {
                         // Return the error result
-                        return super.getResult(errorCode);
+                        return dispatchCommand(errorCode);
                     }
                 } else if (en.name.equalsIgnoreCase("Camera.Preview.MJPEG.status.recordtime")) {
                     // Get the result
                     String duration = en.value;
 
                     // Return the result (ms to s)
-                    return super.getResult(0, "param", String.valueOf(Long.parseLong(duration) / 1000));
+                    return dispatchCommand(0, "param", String.valueOf(Long.parseLong(duration) / 1000));
                 }
             }
             // Invalid result
-            return super.getResult(-6);
+            return dispatchCommand(-6);
         } else {
             // Return the error result
             return resp.toMap();
@@ -3355,7 +3355,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
      */
     @Override
     protected HashMap<String, Object> getSignal(int timeout) {
-        return super.getResult(-2);
+        return dispatchCommand(-2);
     }
 
     /**
@@ -3366,7 +3366,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
      */
     @Override
     protected HashMap<String, Object> getProfile(int timeout) {
-        return super.getResult(-2);
+        return dispatchCommand(-2);
     }
 
     /**
@@ -3404,7 +3404,7 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
             // Map to the general error code
             int errorCode = this.parseErrorCode(errorVal);
 
-            return super.getResult(errorCode);
+            return dispatchCommand(errorCode);
         } else {
             // Return the error result
             return resp.toMap();

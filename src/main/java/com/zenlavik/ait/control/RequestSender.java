@@ -23,7 +23,7 @@ public class RequestSender extends RequestProvider {
 			boolean enableWait, int xml2HttpType) {
 		HashMap<String, Object> result = null;
 
-		if(!NetworkManager.isReady()){
+		if(!NetworkManager.isBusy()){
 			result = dispatchCommand(-7, new Object[0]);
 			return result;
 		}
