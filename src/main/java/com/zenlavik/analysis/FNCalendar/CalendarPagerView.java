@@ -124,7 +124,7 @@ public class CalendarPagerView extends ViewGroup {
 
         while (iterator.hasNext()) {
             DayView v = iterator.next();
-            CalendarDay calendarDay = CalendarDay.of(v.getDay().getDay(), month, year);
+            CalendarDay calendarDay = CalendarDay.of(year, month, v.getDay().getDay());
             boolean contain = false;
             for (int i = 0; i < eventProvider.getEvents().size(); i++) {
                 CalendarDay c = (CalendarDay) eventProvider.getEvents().get(i);

@@ -60,7 +60,7 @@ public class MapClientProxy implements MapClient {
 
     @Override
     public ArrayList<TrackPoint> queryTrack(String path, long start, long end, boolean synophysis) {
-        return mapDataStore.queryTrack(path, start, end, synophysis);
+        return mapDataStore.queryPointsForFile(path, start, end, synophysis);
     }
 
     private class LocationServiceConnection implements ServiceConnection{
@@ -70,14 +70,14 @@ public class MapClientProxy implements MapClient {
             service = ((LocationTrackService.LocalBinder) binder).getService();
             service.setLocationCallback(new LocationCallback() {
                 @Override
-                public void onLocationChanged(final double latitude, final double longitude, final TrackPoint point) {
+                public void onPositionChanged(final double latitude, final double longitude, final TrackPoint point) {
                     // Posted to the main looper so the listener can touch views; listener is read
                     // when the post runs, not when the fix arrives.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.onLocationChanged(latitude, longitude, point);
+                                listener.onPositionChanged(latitude, longitude, point);
                             }
                         }
                     });

@@ -25,7 +25,7 @@ public class MapSettings {
 
     public MapSettings(Context context) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        settings = MapPreferences.getInstance(preferences, context);
+        settings = MapPreferences.create(preferences, context);
         this.context = context;
     }
 
@@ -71,7 +71,7 @@ public class MapSettings {
     public void put(SettingKey key, Object value) {
         MapPreferences.PreferenceKey prefKey = toPreferenceKey(key);
         if (prefKey != null) {
-            settings.put(prefKey, value);
+            settings.set(prefKey, value);
         }
     }
 

@@ -4,14 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
-import android.os.RemoteException;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.map.data.TrackPoint;
-import com.zenlavik.map.exception.MapException;
+import com.zenlavik.map.error.MapException;
 import com.zenlavik.map.widget.gaode.MapViewListener;
 import com.zenlavik.map.widget.gaode.MiniMapView;
 import com.zenlavik.map.widget.listener.ActivateCallback;
@@ -86,7 +85,7 @@ public class MapView2 extends RelativeLayout {
         if (location != null) {
             // map type 0 takes Google coordinates, map type 1 takes AMap coordinates
             if (this.mapType == 0) {
-                builder.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
+                builder.setDefaultPosition(new LatLng(location.getLatitude(), location.getLongitude()));
             } else if (this.mapType == 1) {
                 builder.setAmapPosition(new com.amap.api.maps.model.LatLng(location.getLatitude(), location.getLongitude()));
             }
@@ -103,7 +102,7 @@ public class MapView2 extends RelativeLayout {
                     }
                 }
             });
-        } catch (MapException | RemoteException e) {
+        } catch (MapException e) {
             e.printStackTrace();
         }
     }
@@ -184,7 +183,7 @@ public class MapView2 extends RelativeLayout {
     }
 
     public void jumpTo(double lat, double lng){
-        mapWidget.updateLocation(lat, lng, null);
+        mapWidget.updateLocation(lat, lng, false);
     }
 
     /**

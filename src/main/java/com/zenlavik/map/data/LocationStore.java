@@ -94,8 +94,6 @@ public class LocationStore extends SQLiteOpenHelper {
 
         if (cursor != null) {
             if (cursor.getCount() > 0) {
-                cursor.moveToFirst();
-
                 while (cursor.moveToNext()) {
                     // Column order follows onCreate: id, longitude, latitude, bearing, speed,
                     // timestamp, filename. The constructor takes time before bearing, hence

@@ -45,7 +45,7 @@ public final class CalendarDay implements Serializable {
 	 * @return a CalendarDay using the given Calendar. If the Calendar is null, then Null is returned.
 	 */
 	public static CalendarDay from(@Nullable Calendar calendar) {
-		return calendar == null ? null : CalendarDay.of(CalendarUtils.getDayOfMonth(calendar), CalendarUtils.getMonth(calendar), CalendarUtils.getYear(calendar));
+		return calendar == null ? null : CalendarDay.of(CalendarUtils.getYear(calendar), CalendarUtils.getMonth(calendar), CalendarUtils.getDayOfMonth(calendar));
 	}
 
 	/**
@@ -72,7 +72,7 @@ public final class CalendarDay implements Serializable {
 	 */
 	public void copyTo(@NonNull Calendar calendar) {
 		calendar.clear();
-		calendar.set(day, month, year);
+		calendar.set(year, month, day);
 	}
 
 	public int getDay() {

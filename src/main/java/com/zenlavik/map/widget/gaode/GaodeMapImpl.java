@@ -25,9 +25,9 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.PolylineOptions;
-import com.zenlavik.map.model.TrackPoint;
-import com.zenlavik.map.util.CoordinateConverter;
-import com.zenlavik.map.R.DrawableIds;
+import com.zenlavik.map.data.TrackPoint;
+import com.zenlavik.map.geo.CoordinateConverter;
+import com.zenlavik.map.R;
 import com.zenlavik.map.widget.listener.ActivateCallback;
 
 import java.util.List;
@@ -65,7 +65,7 @@ public class GaodeMapImpl extends MapEngine implements AMap.OnCameraChangeListen
         this.context = context;
         double[] target = new double[2];
         // Converts the start position into the map's coordinate system before anything is drawn.
-        CoordinateConverter.convert(latLng.latitude, latLng.longitude, target);
+        CoordinateConverter.wgs84ToGcj02(latLng.latitude, latLng.longitude, target);
         this.currentLatLng = new com.amap.api.maps.model.LatLng(target[0], target[1]);
         setBitmaps(icons);
         // initMap runs setupMap, which calls locationListener; that is only set once activate
@@ -80,7 +80,7 @@ public class GaodeMapImpl extends MapEngine implements AMap.OnCameraChangeListen
                          LatLng latLng, boolean track) throws RemoteException {
         this.context = context;
         double[] target = new double[2];
-        CoordinateConverter.convert(latLng.latitude, latLng.longitude, target);
+        CoordinateConverter.wgs84ToGcj02(latLng.latitude, latLng.longitude, target);
         this.currentLatLng = new com.amap.api.maps.model.LatLng(target[0], target[1]);
         setBitmaps(icons);
         initMap(container, this.currentLatLng);
@@ -260,7 +260,7 @@ public class GaodeMapImpl extends MapEngine implements AMap.OnCameraChangeListen
         // this returns null, and moveCamera keeps calling it on each move.
         if (this.startBitmap != null && trackEnabled) {
             Resources resources = context.getResources();
-            Bitmap bitmap = BitmapFactory.decodeResource(resources, DrawableIds.minimap_current_location);
+            Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.minimap_current_location);
             marker = aMap.addMarker(new MarkerOptions()
                     .position(currentPosition)
                     .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
@@ -278,12 +278,12 @@ public class GaodeMapImpl extends MapEngine implements AMap.OnCameraChangeListen
             // the map.
             trackStarted = true;
             double [] target = new double[2];
-            CoordinateConverter.convert(latitude, longitude, target);
+            CoordinateConverter.wgs84ToGcj02(latitude, longitude, target);
             latitude = target[0];
             longitude = target[1];
             com.amap.api.maps.model.LatLng latLng = new com.amap.api.maps.model.LatLng(latitude, longitude);
             aMap.addMarker(new MarkerOptions().position(latLng).
-                    icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(context.getResources(), DrawableIds.start_pointer))));
+                    icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.start_pointer))));
             if(trackEnabled) {
                 trackOptions = createTraceOptions();
                 trackOptions.add(latLng);
@@ -297,7 +297,7 @@ public class GaodeMapImpl extends MapEngine implements AMap.OnCameraChangeListen
     @Override
     public void updateLocation(double currentLat, double currentLng, double bearing, boolean isTracking, boolean isTurning) {
         double[] location = new double[2];
-        CoordinateConverter.convert(currentLat, currentLng, location);
+        CoordinateConverter.wgs84ToGcj02(currentLat, currentLng, location);
         currentLat = location[0];
         currentLng = location[1];
         com.amap.api.maps.model.LatLng currentPosition = new com.amap.api.maps.model.LatLng(currentLat, currentLng);
@@ -318,7 +318,7 @@ public class GaodeMapImpl extends MapEngine implements AMap.OnCameraChangeListen
         // A marker is added only if both a map icon was supplied and a tag bitmap is given.
         if(aMap != null && this.endBitmap != null) {
             double [] location = new double[2];
-            CoordinateConverter.convert(lat, lng, location);
+            CoordinateConverter.wgs84ToGcj02(lat, lng, location);
             lat = location[0];
             lng = location[1];
             if(tag != null) {
@@ -383,7 +383,7 @@ public class GaodeMapImpl extends MapEngine implements AMap.OnCameraChangeListen
             double lat = latLngs.get(i).getLatitude();
             double lng = latLngs.get(i).getLongitude();
             double[] location = new double[2];
-            CoordinateConverter.convert(lat, lng, location);
+            CoordinateConverter.wgs84ToGcj02(lat, lng, location);
             lat = location[0];
             lng = location[1];
             polylineOptions.add(new com.amap.api.maps.model.LatLng(lat, lng));
@@ -395,7 +395,7 @@ public class GaodeMapImpl extends MapEngine implements AMap.OnCameraChangeListen
 
 
     @Override
-    public boolean isTrackEnabled() {
+    public boolean isTracking2() {
         return trackEnabled;
     }
 
@@ -422,12 +422,12 @@ public class GaodeMapImpl extends MapEngine implements AMap.OnCameraChangeListen
             // Ending a route stops refreshLocation from re-adding the start marker.
             trackStarted = false;
             double [] target = new double[2];
-            CoordinateConverter.convert(latitude, longitude, target);
+            CoordinateConverter.wgs84ToGcj02(latitude, longitude, target);
             latitude = target[0];
             longitude = target[1];
             com.amap.api.maps.model.LatLng latLng = new com.amap.api.maps.model.LatLng(latitude, longitude);
             this.pointMarker = aMap.addMarker(new MarkerOptions().position(latLng)
-                    .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(context.getResources(), DrawableIds.end_pointer))));
+                    .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.end_pointer))));
             if(trackEnabled) {
                 trackOptions = null;
                 routeOptions = createRouteOptions();
@@ -436,7 +436,7 @@ public class GaodeMapImpl extends MapEngine implements AMap.OnCameraChangeListen
     }
 
     @Override
-    public void setLocationMode(int mode) {
+    public void setMode3(int mode) {
         // Requires aMap; mode 2 keeps the current location type, and other values change nothing.
         switch(mode) {
             case 0:
@@ -462,7 +462,7 @@ public class GaodeMapImpl extends MapEngine implements AMap.OnCameraChangeListen
             double lat = latLngs.get(i).getLatitude();
             double lng = latLngs.get(i).getLongitude();
             double[] location = new double[2];
-            CoordinateConverter.convert(lat, lng, location);
+            CoordinateConverter.wgs84ToGcj02(lat, lng, location);
             lat = location[0];
             lng = location[1];
             polylineOptions.add(new com.amap.api.maps.model.LatLng(lat, lng));

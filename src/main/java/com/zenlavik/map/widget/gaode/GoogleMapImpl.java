@@ -11,7 +11,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
-import com.zenlavik.map.track.TrackPoint;
+import com.zenlavik.map.data.TrackPoint;
 import com.zenlavik.map.widget.gaode.MiniMapView.MapIcons;
 import com.zenlavik.map.widget.listener.ActivateCallback;
 import com.google.android.gms.maps.CameraUpdateFactory;

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.support.annotation.NonNull;
 
-import com.zenlavik.map.track.TrackPoint;
+import com.zenlavik.map.data.TrackPoint;
 import com.zenlavik.map.widget.listener.ActivateCallback;
 
 import java.util.List;

@@ -23,8 +23,8 @@ import android.widget.FrameLayout;
 
 import com.zenlavik.map.LocationTracker;
 import com.zenlavik.map.R;
-import com.zenlavik.map.exception.MapException;
-import com.zenlavik.map.track.TrackPoint;
+import com.zenlavik.map.error.MapException;
+import com.zenlavik.map.data.TrackPoint;
 import com.zenlavik.map.widget.listener.ActivateCallback;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -281,7 +281,7 @@ public class MiniMapView extends FrameLayout {
 	public void updateLocation(double x, double y, boolean startPending) {
 		// Updates are dropped until the view is attached and locationTracker exists.
 		if (locationTracker != null) {
-			double rotateAngle = locationTracker.hasBearing() ? locationTracker.getBearing() : 0;
+			double rotateAngle = locationTracker.isRunning() ? locationTracker.getHeading() : 0;
 			if (mapEngine != null) {
 				// The field reports whether a route is open; the parameter becomes the engine's
 				// force flag.
@@ -381,7 +381,6 @@ public class MiniMapView extends FrameLayout {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		locationTracker = new LocationTracker(getContext());
-		locationTracker.setEnabled(true);
 		locationTracker.start();
 	}
 

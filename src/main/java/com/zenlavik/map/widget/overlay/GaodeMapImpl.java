@@ -34,8 +34,7 @@ import com.zenlavik.map.cluster.gaode.GaodeClusterItem;
 import com.zenlavik.map.cluster.gaode.GaodeClusterRenderer;
 import com.zenlavik.map.cluster.gaode.maps.android.clustering.GaodeCluster;
 import com.zenlavik.map.cluster.gaode.maps.android.clustering.GaodeClusterManager;
-import com.zenlavik.map.res.DimenIds;
-import com.zenlavik.map.res.LayoutIds;
+import com.zenlavik.map.R;
 import com.zenlavik.map.geo.CoordinateConverter;
 import com.zenlavik.map.widget.listener.ActivateCallback;
 
@@ -172,8 +171,8 @@ public class GaodeMapImpl<E> extends MapController<E> implements LocationSource 
 
         int marginX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, res.getDisplayMetrics());
         int marginY = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, res.getDisplayMetrics());
-        int popupWidth = (int) res.getDimension(DimenIds.filemap_popup_width);
-        int popupHeight = (int) res.getDimension(DimenIds.filemap_popup_height);
+        int popupWidth = (int) res.getDimension(R.dimen.filemap_popup_width);
+        int popupHeight = (int) res.getDimension(R.dimen.filemap_popup_height);
 
         int x = screenPosition.x - marginX;
         int y = screenPosition.y - marginY;
@@ -189,7 +188,7 @@ public class GaodeMapImpl<E> extends MapController<E> implements LocationSource 
         // One popup window is reused and only moved on later calls. hidePopup nulls it, so the
         // next call inflates a new one.
         if (popup == null) {
-            View content = LayoutInflater.from(context).inflate(LayoutIds.map_popup, null);
+            View content = LayoutInflater.from(context).inflate(R.layout.map_popup, null);
             popup = new MediaPopup(content, popupWidth, popupHeight, false);
 
             popup.showAtLocation(mapContainer, Gravity.NO_GRAVITY, x, y);
@@ -428,7 +427,7 @@ public class GaodeMapImpl<E> extends MapController<E> implements LocationSource 
     }
 
     @Override
-    public void setInfoWindowProvider(MapController.InfoWindowAdapter adapter) {
+    public void setInfoWindowAdapter(MapController.InfoWindowAdapter adapter) {
         this.infoWindowProvider = adapter;
     }
 
@@ -513,7 +512,7 @@ public class GaodeMapImpl<E> extends MapController<E> implements LocationSource 
     }
 
     @Override
-    public void setActivateCallback(ActivateCallback callback) {
+    public void setReadyListener(ActivateCallback callback) {
         this.mapReadyListener = callback;
     }
 

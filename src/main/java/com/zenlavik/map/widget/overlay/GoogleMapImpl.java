@@ -24,8 +24,7 @@ import android.view.ViewGroup;
 import com.zenlavik.map.MapPreferences;
 import com.zenlavik.map.cluster.google.GoogleClusterItem;
 import com.zenlavik.map.cluster.google.GoogleClusterRenderer;
-import com.zenlavik.map.res.DimenIds;
-import com.zenlavik.map.res.LayoutIds;
+import com.zenlavik.map.R;
 import com.zenlavik.map.widget.listener.ActivateCallback;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -122,8 +121,8 @@ public class GoogleMapImpl<E> extends MapController<E> {
 
         int marginX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, res.getDisplayMetrics());
         int marginY = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, res.getDisplayMetrics());
-        int popupWidth = (int) res.getDimension(DimenIds.filemap_popup_width);
-        int popupHeight = (int) res.getDimension(DimenIds.filemap_popup_height);
+        int popupWidth = (int) res.getDimension(R.dimen.filemap_popup_width);
+        int popupHeight = (int) res.getDimension(R.dimen.filemap_popup_height);
 
         int x = screenPosition.x - marginX;
         int y = screenPosition.y - marginY;
@@ -136,7 +135,7 @@ public class GoogleMapImpl<E> extends MapController<E> {
         }
 
         if (popup == null) {
-            View content = LayoutInflater.from(context).inflate(LayoutIds.map_popup, null);
+            View content = LayoutInflater.from(context).inflate(R.layout.map_popup, null);
             popup = new MediaPopup(content, popupWidth, popupHeight, false);
 
             popup.showAtLocation(mapContainer, Gravity.NO_GRAVITY, x, y);
@@ -357,7 +356,7 @@ public class GoogleMapImpl<E> extends MapController<E> {
     }
 
     @Override
-    public void setInfoWindowProvider(MapController.InfoWindowAdapter adapter) {
+    public void setInfoWindowAdapter(MapController.InfoWindowAdapter adapter) {
         this.infoWindowProvider = adapter;
     }
 
@@ -397,7 +396,7 @@ public class GoogleMapImpl<E> extends MapController<E> {
     }
 
     @Override
-    public void setActivateCallback(ActivateCallback callback) {
+    public void setReadyListener(ActivateCallback callback) {
         this.mapReadyListener = callback;
     }
 

@@ -11,9 +11,8 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import com.zenlavik.map.model.MediaItem;
-import com.zenlavik.map.R.LayoutIds;
-import com.zenlavik.map.R.ViewIds;
+import com.zenlavik.map.data.MediaItem;
+import com.zenlavik.map.R;
 import com.zenlavik.map.widget.FNHorizontalListView;
 import com.zenlavik.map.widget.listener.ActivateCallback;
 import com.google.android.gms.maps.model.LatLng;
@@ -56,16 +55,16 @@ public class MapContainer<E> extends RelativeLayout implements MapListener {
         super(context);
         // Inflates with attachToRoot true so the layout's views become children of this container
         // before findViews looks them up.
-        LayoutInflater.from(context).inflate(LayoutIds.file_map, this, true);
+        LayoutInflater.from(context).inflate(R.layout.file_map, this, true);
         findViews();
 
     }
 
     private void findViews() {
-        listContainer = (RelativeLayout) findViewById(ViewIds.list_container);
+        listContainer = (RelativeLayout) findViewById(R.id.list_container);
         // The close button is looked up inside listContainer, so the inflated layout must nest it
         // there or this returns null and the next line throws.
-        ImageButton close = (ImageButton) listContainer.findViewById(ViewIds.close);
+        ImageButton close = (ImageButton) listContainer.findViewById(R.id.close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +75,7 @@ public class MapContainer<E> extends RelativeLayout implements MapListener {
                 }
             }
         });
-        videoList = (FNHorizontalListView) listContainer.findViewById(ViewIds.video_list);
+        videoList = (FNHorizontalListView) listContainer.findViewById(R.id.video_list);
     }
 
     /**
@@ -159,8 +158,8 @@ public class MapContainer<E> extends RelativeLayout implements MapListener {
                         container, defaultCenter) : GoogleMapImpl.create(context, (android.app.FragmentManager) fragmentManager,
                         container, defaultCenter);
             } else if (mode == 1) {
-                map = useSupportFragments ? GaodeMapController.create(context, (FragmentManager) fragmentManager,
-                        container, defaultAmapCenter) : GaodeMapController.create(context, (android.app.FragmentManager) fragmentManager,
+                map = useSupportFragments ? GaodeMapImpl.create(context, (FragmentManager) fragmentManager,
+                        container, defaultAmapCenter) : GaodeMapImpl.create(context, (android.app.FragmentManager) fragmentManager,
                         container, defaultAmapCenter);
             }
             return map;
@@ -185,7 +184,7 @@ public class MapContainer<E> extends RelativeLayout implements MapListener {
             controller.setListener(this);
             if (controller instanceof GoogleMapImpl) {
                 mode = 0;
-            } else if (controller instanceof GaodeMapController) {
+            } else if (controller instanceof GaodeMapImpl) {
                 mode = 1;
             }
         }

@@ -6,8 +6,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import com.zenlavik.map.R.DrawableIds;
-import com.zenlavik.map.R.ViewIds;
+import com.zenlavik.map.R;
 
 /**
  * Popup window whose background switches between an up-pointing and down-pointing arrow drawable.
@@ -27,17 +26,17 @@ public class MediaPopup extends PopupWindow {
     }
 
     private void bindViews(View contentView) {
-        popContainer = (LinearLayout) contentView.findViewById(ViewIds.pop_container);
-        photoButton = (Button) contentView.findViewById(ViewIds.photo_button);
-        videoButton = (Button) contentView.findViewById(ViewIds.video_button);
+        popContainer = (LinearLayout) contentView.findViewById(R.id.pop_container);
+        photoButton = (Button) contentView.findViewById(R.id.photo_button);
+        videoButton = (Button) contentView.findViewById(R.id.video_button);
     }
 
     public void setArrowDirection(boolean isArrowUp) {
         if(isArrowUp) {
-            popContainer.setBackgroundDrawable(resources.getDrawable(DrawableIds.popupwin));
+            popContainer.setBackgroundDrawable(resources.getDrawable(R.drawable.popupwin));
             popContainer.setPadding(0,0,0,0);
         } else {
-            popContainer.setBackgroundDrawable(resources.getDrawable(DrawableIds.popupwin_180));
+            popContainer.setBackgroundDrawable(resources.getDrawable(R.drawable.popupwin_180));
             // The flipped background puts its arrow at the top, so 40 px of top padding keeps the
             // content below the arrow.
             popContainer.setPadding(0,40,0,0);

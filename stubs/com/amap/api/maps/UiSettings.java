@@ -1,0 +1,24 @@
+package com.amap.api.maps;
+
+/**
+ * Stand-in for AMap's UiSettings: keeps the switches; the stand-in map draws no controls.
+ */
+public final class UiSettings {
+    boolean zoomControls = true, compass = true, myLocationButton = true, gestures = true;
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControls = enabled;
+    }
+
+    public void setCompassEnabled(boolean enabled) {
+        compass = enabled;
+    }
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+        myLocationButton = enabled;
+    }
+
+    public void setAllGesturesEnabled(boolean enabled) {
+        gestures = enabled;
+    }
+}
