@@ -12,7 +12,7 @@ public class AppConfig {
     public static boolean LOCAL_CAMERA_ENABLED = false;
     public static boolean OTG_ENABLED = false;
     public static boolean advancedMode = false;
-    public static boolean allowMultipleClips = false;
+    public static boolean allowMultipleClips = true;
     public static boolean autoApply = false;
     public static boolean ballEnabled = false;
     public static boolean basicModel = false;
@@ -29,8 +29,8 @@ public class AppConfig {
     public static boolean displayModeEnabled = false;
     public static boolean downloadNmea = false;
     public static boolean dualChannel = false;
-    public static boolean editingAddEnabled = false;
-    public static boolean editingEnabled = false;
+    public static boolean editingAddEnabled = true;
+    public static boolean editingEnabled = true;
     public static boolean embeddedCamera = false;
     public static boolean enabled = false;
     public static boolean fisheyeCamera = false;

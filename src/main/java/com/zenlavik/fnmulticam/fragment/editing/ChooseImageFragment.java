@@ -71,7 +71,7 @@ public class ChooseImageFragment extends BaseFragment implements ChooseImageAdap
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_editing_choose_image, container, false);
 
-        screenScaler.scale(view);
+        screenScaler.scaleView(view);
 
         initViews(view);
 

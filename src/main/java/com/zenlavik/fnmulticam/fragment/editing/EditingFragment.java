@@ -49,7 +49,7 @@ import com.zenlavik.fnmulticam.fragment.editing.view.FNThicknessPreView;
 import com.zenlavik.fnmulticam.fragment.editing.view.FNTypefacePicker;
 import com.zenlavik.fnmulticam.fragment.editing.view.text.ColorBar;
 import com.zenlavik.fnmulticam.fragment.folder.FolderFragment;
-import com.zenlavik.fnmulticam.fragment.folder.FolderListFragment;
+import com.zenlavik.fnmulticam.fragment.folder.FolderFragment2;
 import com.zenlavik.fnmulticam.widget.DialogBuilder;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.zenlavik.fnmulticam.widget.ToastHelper;
@@ -153,7 +153,7 @@ public class EditingFragment extends BaseFragment {
     private float exportProgress;
 
     private String[] fontNames = {"SERIF", "SANS_SERIF", "MONOSPACE", "ORANGE", "HELVETICAMAZING"};
-    private Typeface[] fontTypefaces = {Typeface.SERIF, Typeface.SANS_SERIF, Typeface.MONOSPACE, Typeface.createFromFile(MyApplication.fontsPath + "orange.ttf"), Typeface.MONOSPACE, Typeface.createFromFile(MyApplication.fontsPath + "Helveticamazing.ttf")};
+    private Typeface[] fontTypefaces = {Typeface.SERIF, Typeface.SANS_SERIF, Typeface.MONOSPACE, Typeface.createFromFile(MyApplication.fontsPath + "orange.ttf"), Typeface.createFromFile(MyApplication.fontsPath + "Helveticamazing.ttf")};
 
     private File getEditingCacheDir(String path) {
         // Slashes and dots in the path become underscores, giving one flat cache folder per
@@ -168,7 +168,7 @@ public class EditingFragment extends BaseFragment {
 
     private void setupActionBar(String title, final int backIcon, final int icon1, final int icon2, final String iconStr1, final String iconStr2) {
         getActionBar().show();
-        getActionBar().setTitleListener((FNActionBar.TitleListener) null, false);
+        getActionBar().setTitleListener((FNActionBar.ActionBarListener) null, false);
         getActionBar().hideAll();
         getActionBar().setTitleAndMsg(title, null);
         getActionBar().setLeftIcon(backIcon, new View.OnClickListener() {
@@ -590,7 +590,7 @@ public class EditingFragment extends BaseFragment {
         playBar.setStartTime(0);
         playBar.setEndTime(totalDuration);
         playBar.setTrackPosition(0);
-        playBar.setTrackEnabled(false, true);
+        playBar.setRangeMode(false, true);
         // Preview resets the pending state to span the whole timeline, with scale 1.
         applyEditState(false, null, 0, null, 0, 0, 0, (int) totalDuration, 0, 0, 0, 0, 1);
         for (int i = 0; i < allClips.size(); i++) {
@@ -641,7 +641,7 @@ public class EditingFragment extends BaseFragment {
             playBar.setStartTime(-1.0f);
             playBar.setEndTime(-1.0f);
             playBar.setTrackPosition(-1.0f);
-            playBar.setTrackEnabled(true, false);
+            playBar.setRangeMode(true, false);
             applyEditState(false, null, 0, null, 0, 0, 0, 0, 0, 0, 0, 0, 1);
         } else {
             selectedVideo = videoClips.get(selectedIndex);
@@ -722,7 +722,7 @@ public class EditingFragment extends BaseFragment {
                 playBar.setStartTime(0);
                 playBar.setEndTime(totalDuration);
                 playBar.setTrackPosition(0);
-                playBar.setTrackEnabled(false, true);
+                playBar.setRangeMode(false, true);
                 applyEditState(false, null, 0, null, 0, 0, 0, (int) totalDuration, 0, 0, 0, 0, 1);
                 for (int i = 0; i < allClips.size(); i++) {
                     if (allClips.get(i) instanceof TextClip) {
@@ -836,7 +836,7 @@ public class EditingFragment extends BaseFragment {
                 playBar.setStartTime(0);
                 playBar.setEndTime(totalDuration);
                 playBar.setTrackPosition(0);
-                playBar.setTrackEnabled(false, true);
+                playBar.setRangeMode(false, true);
                 applyEditState(false, null, 0, null, 0, 0, 0, (int) totalDuration, 0, 0, 0, 0, 1);
                 for (int i = 0; i < allClips.size(); i++) {
                     if (allClips.get(i) instanceof TextClip) {
@@ -945,7 +945,7 @@ public class EditingFragment extends BaseFragment {
                 playBar.setStartTime(0);
                 playBar.setEndTime(totalDuration);
                 playBar.setTrackPosition(0);
-                playBar.setTrackEnabled(false, true);
+                playBar.setRangeMode(false, true);
                 applyEditState(false, null, 0, null, 0, 0, 0, (int) totalDuration, 0, 0, 0, 0, 1);
                 for (int i = 0; i < allClips.size(); i++) {
                     if (allClips.get(i) instanceof TextClip) {
@@ -1053,7 +1053,7 @@ public class EditingFragment extends BaseFragment {
             playBar.setStartTime(-1.0f);
             playBar.setEndTime(-1.0f);
             playBar.setTrackPosition(-1.0f);
-            playBar.setTrackEnabled(true, false);
+            playBar.setRangeMode(true, false);
             applyEditState(false, null, 0, null, 0, 0, 0, 0, 0, 0, 0, 0, 1);
         } else {
             selectedAudio = audioClips.get(selectedIndex);
@@ -1216,7 +1216,7 @@ public class EditingFragment extends BaseFragment {
                 drawLineClips.clear();
                 audioClips.clear();
                 allClips.clear();
-                FolderListFragment.launchFolder(EditingFragment.this.getContext(), false, true);
+                FolderFragment2.launchFolder(EditingFragment.this.getContext(), false, true);
             }
         }, true);
         dialog.setNegativeAction(getString(R.string.fn_dialog_give_up_operation_btn_cancel), null, true);
@@ -1240,7 +1240,7 @@ public class EditingFragment extends BaseFragment {
             public void onButtonClicked(DialogBuilder dialog, int which) {
                 // Clearing discards the strokes and returns to paint mode. Cancelling returns to
                 // paint mode as well.
-                selectedDrawLine.clearLine();
+                selectedDrawLine.stopLine();
                 functionPanel.findFunctionItem(R.id.function_draw_line_paint).setImgRes(R.drawable.editing_function_draw_line_paint_pressed);
                 functionPanel.findFunctionItem(R.id.function_draw_line_eraser).setImgRes(R.drawable.editing_function_draw_line_eraser);
                 functionPanel.findFunctionItem(R.id.function_draw_line_clear).setImgRes(R.drawable.editing_function_draw_line_clear);
@@ -1371,7 +1371,7 @@ public class EditingFragment extends BaseFragment {
             // The play position goes to whichever bar is showing: the play bar with no selection,
             // the range bar otherwise.
             if (selectedIndex == -1) {
-                playBar.setSeekPosition(time);
+                playBar.setCurrentTime(time);
             } else {
                 rangeSeekBar.setTrackTime(time);
             }
@@ -1574,15 +1574,15 @@ public class EditingFragment extends BaseFragment {
 
     private FNRangeSeekBarListener rangeSeekBarListener = new FNRangeSeekBarListener() {
         @Override
-        public void onStart() {
+        public void onTouchEnd() {
         }
 
         @Override
-        public void onValueChanged(FNRangeSeekBar fnRangeSeekBar, int index, float value) {
+        public void onProgressChanged(FNRangeSeekBar fnRangeSeekBar, int index, float value) {
             // value is a percentage of playBar's duration. For example, 50 on a 20000 ms bar gives
             // 10000 ms before the TimeUtil rounding and the scaling back to ms.
-            float seekTime = TimeUtil.divide(value / 100.0f * playBar.getDuration(), 1000.0f, 1) * 1000.0f;
-            Logger.debug("EditingFragment", "seekTime : " + String.valueOf(TimeUtil.divide(value / 100.0f * playBar.getDuration(), 1000.0f, 1)));
+            float seekTime = TimeUtil.divide2(value / 100.0f * playBar.getDuration(), 1000.0f, 1) * 1000.0f;
+            Logger.debug("EditingFragment", "seekTime : " + String.valueOf(TimeUtil.divide2(value / 100.0f * playBar.getDuration(), 1000.0f, 1)));
             Logger.debug("EditingFragment", "seekTime : " + String.valueOf(seekTime));
             // Index 0 is the start thumb, 1 the end thumb, and anything else the play head. Only
             // the thumbs update the pending edit and mark it modified.
@@ -1667,9 +1667,9 @@ public class EditingFragment extends BaseFragment {
 
     private RangeSeekBarListener horizontalRangeListener = new RangeSeekBarListener() {
         @Override
-        public void onStartChanged(HorizontalRangeSeekBar horizontalRangeSeekBar, float value) {
+        public void onStartTimeChanged(HorizontalRangeSeekBar horizontalRangeSeekBar, float value) {
             // value arrives in seconds and is stored in ms.
-            startTime = (int) TimeUtil.divide(value * 1000.0f, 1000.0f, 1);
+            startTime = (int) TimeUtil.divide2(value * 1000.0f, 1000.0f, 1);
             modified = true;
             updateActionBar();
             videoView.pause();
@@ -1688,7 +1688,7 @@ public class EditingFragment extends BaseFragment {
         }
 
         @Override
-        public void onLatticeReady(final HorizontalRangeSeekBar seekBar, final int totalLatticeCount, final int latticePerSecond) {
+        public void onThumbnailsRequested(final HorizontalRangeSeekBar seekBar, final int totalLatticeCount, final int latticePerSecond) {
             Logger.debug("EditingFragment", "totalLatticeCount : " + String.valueOf(totalLatticeCount));
             Logger.debug("EditingFragment", "latticePerSecond : " + String.valueOf(latticePerSecond));
             if(editingStatus == EditingStatus.STATUS_AUDIO) {
@@ -1815,11 +1815,11 @@ public class EditingFragment extends BaseFragment {
         }
 
         @Override
-        public void onRangeChanged(HorizontalRangeSeekBar seekBar, int trackPosition, float startTime, float endTime) {
+        public void onRangeScrolled(HorizontalRangeSeekBar seekBar, int trackPosition, float startTime, float endTime) {
             // The fields are qualified with EditingFragment.this because the parameters shadow
             // them.
-            EditingFragment.this.startTime = (int) TimeUtil.divide(startTime * 1000.0f, 1000.0f, 1);
-            EditingFragment.this.endTime = (int) TimeUtil.divide(endTime * 1000.0f, 1000.0f, 1);
+            EditingFragment.this.startTime = (int) TimeUtil.divide2(startTime * 1000.0f, 1000.0f, 1);
+            EditingFragment.this.endTime = (int) TimeUtil.divide2(endTime * 1000.0f, 1000.0f, 1);
             EditingFragment.this.trackPosition = trackPosition;
             modified = true;
             updateActionBar();
@@ -1841,8 +1841,8 @@ public class EditingFragment extends BaseFragment {
         }
 
         @Override
-        public void onEndChanged(HorizontalRangeSeekBar horizontalRangeSeekBar, float value) {
-            endTime = (int) TimeUtil.divide(value * 1000.0f, 1000.0f, 1);
+        public void onEndTimeChanged(HorizontalRangeSeekBar horizontalRangeSeekBar, float value) {
+            endTime = (int) TimeUtil.divide2(value * 1000.0f, 1000.0f, 1);
             modified = true;
             updateActionBar();
             videoView.pause();
@@ -1867,6 +1867,7 @@ public class EditingFragment extends BaseFragment {
             // Thickness changes only follow user drags, tracked by seekBarTouching, so setting
             // progress from code does not change the line.
             if (seekBarTouching) {
+                lineThickness = progress;
                 selectedDrawLine.setDrawLineThickness(progress);
                 thicknessPreview.setThickness(selectedDrawLine.getDrawLineThickness());
             }
@@ -1886,14 +1887,15 @@ public class EditingFragment extends BaseFragment {
     private ColorBar.OnColorChangeListener colorBarListener = new ColorBar.OnColorChangeListener() {
         @Override
         public void onColorChanged(int newColor) {
-            // The color is stored in textColor even for drawings, and the drawing takes it
-            // directly.
+            // The color is pending in textColor for text and in lineColor for drawings, and the
+            // drawing takes it directly.
             textColor = newColor;
             switch (editingStatus) {
                 case STATUS_TEXT:
                     drawView.setTextColor(newColor);
                     break;
                 case STATUS_DRAW_LINE:
+                    lineColor = newColor;
                     selectedDrawLine.setDrawLineColor(textColor);
                     thicknessPreview.setColor(textColor);
                     colorBarPreview.setImageBackgroundColor(textColor);
@@ -1929,7 +1931,7 @@ public class EditingFragment extends BaseFragment {
 
         @Override
         public void onAddClick(int position) {
-            FolderFragment.show(getContext(), FolderFragment.LocationType.TYPE_LOCAL, MyApplication.mediaPath, null, null, editingType, editingStatus, false);
+            FolderFragment.show4(getContext(), FolderFragment.LocationType.TYPE_LOCAL, MyApplication.mediaPath, null, null, editingType, editingStatus, false);
         }
 
         @Override
@@ -2046,7 +2048,7 @@ public class EditingFragment extends BaseFragment {
 
         @Override
         public void onAddClick(int position) {
-            FolderFragment.show(getContext(), FolderFragment.LocationType.TYPE_LOCAL, MyApplication.mediaPath, null, null, editingType, editingStatus, false);
+            FolderFragment.show4(getContext(), FolderFragment.LocationType.TYPE_LOCAL, MyApplication.mediaPath, null, null, editingType, editingStatus, false);
         }
 
         @Override

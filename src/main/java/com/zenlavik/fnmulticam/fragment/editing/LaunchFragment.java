@@ -20,7 +20,7 @@ import com.zenlavik.fnmulticam.fragment.folder.FolderFragment.LocationType;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.alrivel.fnediting.EditingMode;
 import com.alrivel.fnediting.clips.Clip;
-import com.github.a.a.b.e;
+import com.github.mjdev.libaums.fs.UsbFile;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ public class LaunchFragment extends BaseFragment {
     private Context context;
     private LocationType templateType;
     private String templatePath;
-    private e projectInfo;
+    private UsbFile projectInfo;
     private CameraDevice audioInfo;
     private EditingMode editingMode;
     private EditingFragment.EditingStatus editingStatus;
@@ -46,7 +46,7 @@ public class LaunchFragment extends BaseFragment {
     /**
      * Both factory methods set every field, so fromClips alone tells the two entry paths apart.
      */
-    public static void start(Context context, LocationType templateType, String templatePath, e projectInfo,
+    public static void start(Context context, LocationType templateType, String templatePath, UsbFile projectInfo,
                              CameraDevice audioInfo, EditingMode editingMode, EditingFragment.EditingStatus editingStatus, boolean animate) {
         LaunchFragment fragment = new LaunchFragment();
         fragment.clips = null;
@@ -109,7 +109,7 @@ public class LaunchFragment extends BaseFragment {
         // are not applied against the container.
         View view = inflater.inflate(R.layout.fragment_editing_launch, null);
 
-        screenScaler.scale(view);
+        screenScaler.scaleView(view);
 
         getActionBar().hideAll();
         getActionBar().setTitle(getString(R.string.fn_editing_launch_actionbar_title));

@@ -241,7 +241,7 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.Playba
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_recorder, container, false);
-        screenScaler.scale(view);
+        screenScaler.scaleView(view);
 
         bindViews(view);
         bindListeners();

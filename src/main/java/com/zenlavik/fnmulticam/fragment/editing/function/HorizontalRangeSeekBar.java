@@ -52,7 +52,7 @@ public class HorizontalRangeSeekBar extends LinearLayout {
 	private ThumbListener thumbListener = new ThumbListener() {
 		
 		@Override
-		public void onEndThumbMoved(ThumbSeekBar seekBar, int startProgress, int endProgress) {
+		public void onEndThumbChanged(ThumbSeekBar seekBar, int startProgress, int endProgress) {
 			// Maps the end thumb's fraction of the seek bar onto the scrolled list span, then into
 			// media time. Example: with a 100-unit span, a thumb at half of max, 10 units at 10 px
 			// each and a 60000 ms duration, this gives 50 / 100 * 60000 = 30000 ms.
@@ -121,7 +121,7 @@ public class HorizontalRangeSeekBar extends LinearLayout {
 		}
 		
 		@Override
-		public void onStartThumbMoved(ThumbSeekBar seekBar, int startProgress, int endProgress) {
+		public void onStartThumbChanged(ThumbSeekBar seekBar, int startProgress, int endProgress) {
 			// Same mapping as the end thumb, but taken from the start thumb's progress.
 			float progressTime = (frameList.getEndX() - frameList.getStartX()) * ((float) startProgress / thumbSeekBar.getMax()) / (unitWidth * unitCount) * duration;
 			float offsetTime = frameList.getStartX() / (unitWidth * unitCount) * duration;
@@ -185,7 +185,7 @@ public class HorizontalRangeSeekBar extends LinearLayout {
 	
 	private FrameListListener listListener = new FrameListListener() {
 		@Override
-		public void onListScrolled(FrameListView view, int visibleCount, int firstPosition) {
+		public void onScrollChanged(FrameListView view, int visibleCount, int firstPosition) {
 
 			// Only long media scrolls under the thumbs. For short media the whole clip fits on the
 			// bar, so scrolling changes no times.
@@ -446,7 +446,7 @@ public class HorizontalRangeSeekBar extends LinearLayout {
 		// The scroll is applied only after layout, when the list has its total count and unit
 		// width.
 		if (pendingLayout) {
-			frameList.scrollToPosition(xPosition);
+			frameList.smoothScrollTo(xPosition);
 			pendingLayout = false;
 		}
 	}

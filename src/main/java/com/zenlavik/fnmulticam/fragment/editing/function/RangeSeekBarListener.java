@@ -1,11 +1,11 @@
 package com.zenlavik.fnmulticam.fragment.editing.function;
 
 /**
- * Progress arguments are floats; onRangeSelected reports pixel positions instead.
+ * Times are floats; onThumbnailsRequested passes the number of thumbnail cells and the time per cell.
  */
 public interface RangeSeekBarListener {
-	void onProgressStart(HorizontalRangeSeekBar v, float progress);
-	void onRangeChanged(HorizontalRangeSeekBar v, int indexPressed, float startProgress, float endProgress);
-	void onRangeSelected(HorizontalRangeSeekBar v, int startPixel, int endPixel);
-	void onProgressEnd(HorizontalRangeSeekBar v, float progress);
+	void onStartTimeChanged(HorizontalRangeSeekBar v, float progress);
+	void onRangeScrolled(HorizontalRangeSeekBar v, int indexPressed, float startProgress, float endProgress);
+	void onThumbnailsRequested(HorizontalRangeSeekBar v, int unitCount, int msPerUnit);
+	void onEndTimeChanged(HorizontalRangeSeekBar v, float progress);
 }

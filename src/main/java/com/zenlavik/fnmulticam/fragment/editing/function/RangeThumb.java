@@ -21,6 +21,7 @@ public class RangeThumb {
 	private float scale;
 	private float startOffset = 0;
 	private float endOffset = 0;
+	private float position, percent, lastTouchX;
 
 	private RangeThumb() {
 	}
@@ -108,5 +109,29 @@ public class RangeThumb {
 
 	public int getWidth() {
 		return width;
+	}
+
+	public float getPosition() {
+		return position;
+	}
+
+	public void setPosition(float position) {
+		this.position = position;
+	}
+
+	public float getPercent() {
+		return percent;
+	}
+
+	public void setPercent(float percent) {
+		this.percent = percent;
+	}
+
+	public float getLastTouchX() {
+		return lastTouchX;
+	}
+
+	public void setLastTouchX(float lastTouchX) {
+		this.lastTouchX = lastTouchX;
 	}
 }

@@ -668,7 +668,7 @@ public class FNVideoView extends FrameLayout implements AudioPlayer.PlaybackList
     }
 
     @Override
-    public void onError3() {
+    public void onError() {
 
         if (listener != null) {
             listener.onResume();

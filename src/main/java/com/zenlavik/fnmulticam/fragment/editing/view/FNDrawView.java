@@ -468,7 +468,7 @@ public class FNDrawView extends FrameLayout {
 
     private void addImageView(ImageClip imageClip) {
         imageItem = new ImageItemView(getContext());
-        imageItem.setImageView((ImageView) imageClip.createView(getContext()), imageClip.getWidth(), imageClip.getHeight());
+        imageItem.addImageView((ImageView) imageClip.createView(getContext()), imageClip.getWidth(), imageClip.getHeight());
         addView(imageItem);
 
         width = imageClip.getWidth();
@@ -505,7 +505,7 @@ public class FNDrawView extends FrameLayout {
         bounds.setBottom(originY + height);
 
         EditingPanels editingPanels = new EditingPanels();
-        editingPanels.setFilterPanel(imageItem);
+        editingPanels.setStickerPanel(imageItem);
         editingPanels.setBounds(bounds);
         imageItems.add(editingPanels);
         imageItem.setOnTouchListener(touchListener);
@@ -519,7 +519,7 @@ public class FNDrawView extends FrameLayout {
      */
     private void addTextView(TextClip textClip) {
         textItem = new TextItemView(getContext());
-        textItem.setTextView((TextView) textClip.createView(getContext()), textClip.getWidth(), textClip.getHeight());
+        textItem.addTextView((TextView) textClip.createView(getContext()), textClip.getWidth(), textClip.getHeight());
         addView(textItem);
 
         width = textClip.getWidth();
@@ -595,7 +595,7 @@ public class FNDrawView extends FrameLayout {
         bounds.setBottom(originY + height);
 
         EditingPanels editingPanels = imageItems.get(selectedImageIndex);
-        editingPanels.setFilterPanel(imageItem);
+        editingPanels.setStickerPanel(imageItem);
         editingPanels.setBounds(bounds);
     }
 
@@ -682,7 +682,7 @@ public class FNDrawView extends FrameLayout {
      */
     public void addSticker(DrawingClip drawingClip) {
         stickerItem = new StickerItemView(getContext());
-        stickerItem.setStickerBitmap(drawingClip.getBitmap(), drawingClip.getWidth(), drawingClip.getHeight());
+        stickerItem.addBitmap(drawingClip.getBitmap(), drawingClip.getWidth(), drawingClip.getHeight());
         addView(stickerItem);
 
         width = drawingClip.getWidth();
@@ -698,7 +698,7 @@ public class FNDrawView extends FrameLayout {
         bounds.setBottom(originY + height);
 
         EditingPanels editingPanels = new EditingPanels();
-        editingPanels.setStickerPanel(stickerItem);
+        editingPanels.setFilterPanel(stickerItem);
         editingPanels.setBounds(bounds);
         stickerItems.add(editingPanels);
 

@@ -1,4 +1,4 @@
-package com.zenlavik.fnmulticam.fragment.editing.view.sticker;
+package com.zenlavik.fnmulticam.fragment.editing.view.image;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-package com.zenlavik.fnmulticam.fragment.editing.view.image;
+package com.zenlavik.fnmulticam.fragment.editing.view.sticker;
 
 import android.content.Context;
 import android.graphics.Bitmap;
