@@ -9,8 +9,8 @@ public class AppConfig {
 
     public static boolean DEBUG = false;
     public static boolean HARDWARE_DECODING = false;
-    public static boolean LOCAL_CAMERA_ENABLED = false;
-    public static boolean OTG_ENABLED = false;
+    public static boolean LOCAL_CAMERA_ENABLED = true;
+    public static boolean OTG_ENABLED = true;
     public static boolean advancedMode = false;
     public static boolean allowMultipleClips = true;
     public static boolean autoApply = false;
@@ -73,7 +73,7 @@ public class AppConfig {
     public static boolean linkedFiles = false;
     public static boolean liteMode = false;
     public static boolean liveMirror = false;
-    public static boolean liveMirrorEnabled = false;
+    public static boolean liveMirrorEnabled = true;
     public static boolean liveStreamDisabled = false;
     public static boolean liveStreamWifi = false;
     public static boolean liveViewFirst = false;
@@ -84,8 +84,8 @@ public class AppConfig {
     public static boolean mapEnabled = false;
     public static boolean mirrorEnabled = false;
     public static boolean modeMenuEnabled = false;
-    public static boolean needGpsPermission = false;
-    public static boolean needPhonePermission = false;
+    public static boolean needGpsPermission = true;
+    public static boolean needPhonePermission = true;
     public static boolean nmeaEnabled = false;
     public static boolean nmeaSupported = false;
     public static boolean nmeaTrackFiles = false;
@@ -93,7 +93,7 @@ public class AppConfig {
     public static boolean otaSupported = false;
     public static boolean otgCamera = false;
     public static boolean p2pEnabled = false;
-    public static boolean p2pShareEnabled = false;
+    public static boolean p2pShareEnabled = true;
     public static boolean pairedFiles = false;
     public static boolean pairingEnabled = false;
     public static boolean parseGps = false;
@@ -110,7 +110,7 @@ public class AppConfig {
     public static boolean shortSplash = false;
     public static boolean shouldRecordFormatDate = false;
     public static boolean showDefaultCamera = false;
-    public static boolean showDisclaimer = false;
+    public static boolean showDisclaimer = true;
     public static boolean showRecordingText = false;
     public static boolean showWebLink = false;
     public static boolean singleFisheyeEnabled = false;

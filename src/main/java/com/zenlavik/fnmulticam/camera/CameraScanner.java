@@ -76,7 +76,7 @@ public class CameraScanner {
             if (result instanceof RemoteCameraHandler) {
                 ((RemoteCameraHandler) result).name = ((RemoteCameraHandler) camera).name;
             } else if (result instanceof OtgHandler) {
-                ((OtgHandler) result).setUsbDevice(((OtgHandler) camera).getUsbDevice());
+                ((OtgHandler) result).setMassStorage(((OtgHandler) camera).getMassStorage());
             }
         }
         return result;

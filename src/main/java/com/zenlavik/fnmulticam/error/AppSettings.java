@@ -71,11 +71,11 @@ public class AppSettings {
 		// The initial status is the cache folder size as a string, or "0" when no cache path is
 		// set; the listener recomputes it later.
 		settings.put("file_cache_clear", new SettingItem(SettingItem.TargetType.TYPE_APP,
-				"file_cache_clear", cacheFile != null ? FileManager.getInstance().getFolderSize(cacheFile) + "" : "0",
+				"file_cache_clear", cacheFile != null ? FileManager.getInstance().totalSize(cacheFile) + "" : "0",
 				null, SettingItem.Permission.PERMISSION_SETTABLE, true, true,
 				new SettingItem.SettingListener() {
 					@Override
-					public void onRefresh(final SettingItem setting) {
+					public void onSettingChanged(final SettingItem setting) {
 						// The size is measured off the calling thread because walking the folder
 						// may take a while; the status is set before dispatching so receivers see
 						// the new size.
@@ -84,10 +84,10 @@ public class AppSettings {
 							public void run() {
 								long cacheSpace = 0;
 								if (cacheFile != null) {
-									cacheSpace = FileManager.getInstance().getFolderSize(cacheFile);
+									cacheSpace = FileManager.getInstance().totalSize(cacheFile);
 								}
 								setting.setStatus(cacheSpace + "");
-								FNFragmentManager.dispatchItem(setting);
+								FNFragmentManager.dispatchArray(setting);
 								ErrorMessages.showErrorToast(5, 0);
 							}
 						}).start();;
@@ -97,8 +97,8 @@ public class AppSettings {
 		// Map app settings
 		if (com.zenlavik.fnmulticam.AppConfig.mapEnabled) {
 			MapSettings mapSettings = MapSettings.getInstance(MyApplication.getAppContext());
-			int mapType = mapSettings.getInt(MapSettings.SettingKey.MAP_TYPE, 0);
-			int speedUnit = mapSettings.getInt(MapSettings.SettingKey.SPEED_UNIT, 0);
+			int mapType = mapSettings.get(MapSettings.SettingKey.MAP_TYPE, 0);
+			int speedUnit = mapSettings.get(MapSettings.SettingKey.SPEED_UNIT, 0);
 			boolean offlineAvailable = false;
 			String options = "";
 
@@ -164,36 +164,36 @@ public class AppSettings {
 		if (setting.type.equals("file_sort")) {
 			// newValue must be a decimal ordinal inside SortOrder's range; a non-numeric or
 			// out-of-range value throws instead of returning false.
-			if (newValue != null && FileManager.getInstance().setSortOrder(FileManager.SortOrder.values()[Integer.parseInt(newValue)])) {
+			if (newValue != null && FileManager.getInstance().saveSortOrder(FileManager.SortOrder.values()[Integer.parseInt(newValue)])) {
 				result = true;
 			}
 		} else if (setting.type.equals("file_cache_clear")) {
 			// Clearing counts as success when the folder does not exist. This path reads cachePath
 			// directly, so it depends on cachePath being set.
 			File cacheFile = new File(MyApplication.cachePath);
-			if (!cacheFile.exists() || FileManager.getInstance().clearFolder(cacheFile)) {
+			if (!cacheFile.exists() || FileManager.getInstance().deleteRecursive(cacheFile)) {
 				result = true;
 			}
 		} else if (setting.type.equals("vr_fisheyes")) {
 			// The VR branches persist the parsed int but do not update the item's status; only the
 			// auto_reconnect branch calls setStatus.
-			if (newValue != null && Preferences.setInt("vr_fisheyes_mode", Integer.parseInt(newValue))) {
+			if (newValue != null && Preferences.putInt2("vr_fisheyes_mode", Integer.parseInt(newValue))) {
 				result = true;
 			}
 		} else if (setting.type.equals("vr_direction")) {
-			if (newValue != null && Preferences.setInt("vr_direction", Integer.parseInt(newValue))) {
+			if (newValue != null && Preferences.putInt2("vr_direction", Integer.parseInt(newValue))) {
 				result = true;
 			}
 		} else if (setting.type.equals("vr_glass")) {
-			if (newValue != null && Preferences.setInt("vr_settings", Integer.parseInt(newValue))) {
+			if (newValue != null && Preferences.putInt2("vr_settings", Integer.parseInt(newValue))) {
 				result = true;
 			}
 		} else if (setting.type.equals("vr_control")) {
-			if (newValue != null && Preferences.setInt("vr_control", Integer.parseInt(newValue))) {
+			if (newValue != null && Preferences.putInt2("vr_control", Integer.parseInt(newValue))) {
 				result = true;
 			}
 		} else if (setting.type.equals("auto_reconnect")) {
-			if (newValue != null && Preferences.setString("auto_connect_setting", newValue)) {
+			if (newValue != null && Preferences.putString2("auto_connect_setting", newValue)) {
 				setting.setStatus(newValue);
 				result = true;
 			}

@@ -1,7 +1,6 @@
 package com.zenlavik.fnmulticam.fragment;
 
 import android.Manifest;
-import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -24,7 +23,7 @@ import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.fragment.disclaimer.DisclaimerFragment;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
 import com.zenlavik.fnmulticam.fragment.teach.FirstEnterFragment;
-import com.zenlavik.fnmulticam.util.BitmapLoader;
+import com.zenlavik.fnmulticam.media.BitmapLoader;
 import com.zenlavik.fnmulticam.live.LiveManager;
 import com.zenlavik.fnmulticam.live.LiveStream2;
 import com.zenlavik.fnmulticam.prefs.Preferences;
@@ -69,10 +68,10 @@ public class LaunchFragment extends BaseFragment{
         // The disclaimer comes before the first-run guide; first_enter is cleared only on the
         // branch that shows the guide, so it still appears after the disclaimer has been accepted.
         if(Preferences.getBoolean("disclaimer_permanent", true) && AppConfig.showDisclaimer){
-            DisclaimerFragment.start(true);
+            DisclaimerFragment.show(true);
         }else if(Preferences.getBoolean("first_enter", true)){
             Preferences.putBoolean2("first_enter", false);
-            FirstEnterFragment.start(true);
+            FirstEnterFragment.show(true);
         }else {
             // true clears the stack, so this splash is not left underneath the next screen.
             LiveFragment.showFragment(true);
@@ -157,7 +156,7 @@ public class LaunchFragment extends BaseFragment{
             messageView.setVisibility(View.VISIBLE);
             logoView.setVisibility(View.GONE);
 
-            Bitmap bmp = BitmapLoader.loadBitmap(getContext(), R.drawable.icon);
+            Bitmap bmp = BitmapLoader.loadResourceBitmap(getContext(), R.drawable.icon);
             iconView.setImageBitmap(bmp);
             iconView.setVisibility(View.VISIBLE);
         }else{//Use the logo and logo_land drawables
@@ -229,10 +228,10 @@ public class LaunchFragment extends BaseFragment{
         String message = "- " + getString(R.string.fn_msg_need_camera_permission);
         if(AppConfig.needGpsPermission)
             message += "\n- " + getString(R.string.fn_msg_need_gps_permission);
-        new DialogBuilder(getActivity()).setTitle(R.string.fn_msg_error_permission_denied)
-                .setMessage(message).setNegativeButton(R.string.fn_btn_ok, new DialogInterface.OnClickListener() {
+        new DialogBuilder(getActivity()).setTitleText(getString(R.string.fn_msg_error_permission_denied))
+                .setMessageLeft(message).setNegativeAction(getString(R.string.fn_btn_ok), new DialogBuilder.ButtonListener() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
+            public void onButtonClicked(DialogBuilder dialog, int which) {
                 ArrayList<String> needPermissions;
                 needPermissions = new ArrayList<>();
                 if (PermissionChecker.checkSelfPermission(MyApplication.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -273,12 +272,12 @@ public class LaunchFragment extends BaseFragment{
                 if(needPermissions.size() != 0)
                     ActivityCompat.requestPermissions(getActivity(), needPermissions.toArray(new String[needPermissions.size()]), 0);
             }
-        }).setPositiveButton(R.string.fn_btn_cancel, new DialogInterface.OnClickListener() {
+        }, true).setPositiveAction(getString(R.string.fn_btn_cancel), new DialogBuilder.ButtonListener() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
+            public void onButtonClicked(DialogBuilder dialog, int which) {
                 // Cancel proceeds without location permission.
                 navigateNext();
             }
-        }).setCancelable(false).show();
+        }, true).setCancelableState(false).show();
     }
 }

@@ -154,9 +154,9 @@ public class ConnectionFragment extends BaseFragment {
                     FolderFragment.show4(getActivity(), FolderFragment.LocationType.TYPE_LOCAL, MyApplication.mediaPath, null, null, null, null, false);
                 } else {
                     if (camera.source == CameraDevice.CameraSource.CAMERA_OTG) {
-                        FolderFragment.show4(getActivity(), FolderFragment.LocationType.TYPE_CAMERA, null, camera.connection.usbDevice, camera, null, null, false);
+                        FolderFragment.show4(getActivity(), FolderFragment.LocationType.TYPE_CAMERA, null, camera.connection.rootFile, camera, null, null, false);
                     } else {
-                        FolderFragment.show4(getActivity(), FolderFragment.LocationType.TYPE_CAMERA, camera.connection.remotePath, null, camera, null, null, false);
+                        FolderFragment.show4(getActivity(), FolderFragment.LocationType.TYPE_CAMERA, camera.connection.rootPath, null, camera, null, null, false);
                     }
                 }
             }
@@ -210,9 +210,9 @@ public class ConnectionFragment extends BaseFragment {
         items.add(new ConnectionItem(getString(R.string.fn_item_connected)));
         for (CameraDevice camera : connectedCameras_temp) {
             if (camera.source == CameraDevice.CameraSource.CAMERA_PHONE) {
-                items.add(new ConnectionItem(ConnectionItem.ItemType.TYPE_CONNECTED, camera, R.drawable.connection_local_connected_bg));
+                items.add(new ConnectionItem(ConnectionItem.ConnectionType.TYPE_CONNECTED, camera, R.drawable.connection_local_connected_bg));
             } else {
-                items.add(new ConnectionItem(ConnectionItem.ItemType.TYPE_CONNECTED, camera, R.drawable.connection_remote_connected_bg));
+                items.add(new ConnectionItem(ConnectionItem.ConnectionType.TYPE_CONNECTED, camera, R.drawable.connection_remote_connected_bg));
             }
         }
 
@@ -286,7 +286,7 @@ public class ConnectionFragment extends BaseFragment {
         items.add(new ConnectionItem(getString(R.string.fn_item_switchable)));
 
         for (CameraDevice camera : switchable_temp) {
-            items.add(new ConnectionItem(ConnectionItem.ItemType.TYPE_SWITCHABLE, camera, R.drawable.connection_switchable_bg));
+            items.add(new ConnectionItem(ConnectionItem.ConnectionType.TYPE_SWITCHABLE, camera, R.drawable.connection_switchable_bg));
         }
 
         // The not-found header is shown only when there is at least one such camera, while the
@@ -294,7 +294,7 @@ public class ConnectionFragment extends BaseFragment {
         if (notFoundCameras.size() > 0) {
             items.add(new ConnectionItem(getString(R.string.fn_item_not_found)));
             for (CameraDevice camera : notFoundCameras) {
-                items.add(new ConnectionItem(ConnectionItem.ItemType.TYPE_NOT_FOUND, camera, R.drawable.connection_switchable_bg));
+                items.add(new ConnectionItem(ConnectionItem.ConnectionType.TYPE_NOT_FOUND, camera, R.drawable.connection_switchable_bg));
             }
         }
 
@@ -468,7 +468,7 @@ public class ConnectionFragment extends BaseFragment {
                                         // "a;b;c" gives (a,true), (b,false), (c,false).
                                         String[] domains = p2pDomain.split(";");
                                         for (String domain : domains) {
-                                            Preferences.setP2pDomain(domain, index++ == 0);
+                                            Preferences.setP2pDomainOtus(domain, index++ == 0);
                                         }
 
                                         Preferences.addP2pUid(macAddr, p2pUid, p2PPassword, name, p2pDomain);

@@ -15,7 +15,7 @@ import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
-import com.zenlavik.fnmulticam.gesture.TouchTracker;
+import com.zenlavik.fnmulticam.media.TouchTracker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,7 +70,7 @@ public class ConnectionGroupLayout extends RelativeLayout {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     touchTracker = new TouchTracker(v.getContext());
-                    touchTracker.track(event);
+                    touchTracker.trackTouch(event);
                     // Stores the grab point relative to the current translation so the view
                     // follows the finger without jumping to it.
                     dragOffsetX = evX - v.getTranslationX();
@@ -87,8 +87,8 @@ public class ConnectionGroupLayout extends RelativeLayout {
                     v.bringToFront();
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    touchTracker.track(event);
-                    if (touchTracker.isDragging()) {
+                    touchTracker.trackTouch(event);
+                    if (touchTracker.isMoved()) {
                         v.setTranslationX(evX - dragOffsetX);
                         v.setTranslationY(evY - dragOffsetY);
 
@@ -127,7 +127,7 @@ public class ConnectionGroupLayout extends RelativeLayout {
                     draggedPosition = -1;
                     // A touch that never became a drag counts as a click, and only a real
                     // CameraDevice tag is reported.
-                    if (touchTracker.isDragging())
+                    if (touchTracker.isMoved())
                         relayoutChildren();
                     else {
                         Object tag = v.getTag(R.id.camera);

@@ -44,12 +44,12 @@ public class DisclaimerFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        getActionBar().setState(0, null);
-        getActionBar().clearActions();
-        getActionBar().hideActions();
+        getActionBar().setLeftIcon(0, null);
+        getActionBar().setTitleAndMsg(null, null);
+        getActionBar().hideAll();
 
         View v = inflater.inflate(R.layout.fragment_disclaimer, null);
-        screenScaler.applyTo(v);
+        screenScaler.scaleView(v);
 
         titleView = (TextView) v.findViewById(R.id.txt_title);
         acceptCheckBox = (CheckBox) v.findViewById(R.id.chk_disclaimer);

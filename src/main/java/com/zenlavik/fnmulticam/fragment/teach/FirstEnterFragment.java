@@ -106,9 +106,9 @@ public class FirstEnterFragment extends BaseFragment {
 		// is locked to portrait.
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		getActionBar().setType(0, null);
-		getActionBar().hideTitle();
-		getActionBar().hideButtons();
+		getActionBar().setLeftIcon(0, null);
+		getActionBar().setTitleAndMsg(null, null);
+		getActionBar().hideAll();
 
 		View view = inflater.inflate(R.layout.fragment_teach, null);
 		screenScaler.scaleView(view);

@@ -12,14 +12,14 @@ import android.widget.TextView;
 import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
-import com.zenlavik.fnmulticam.util.BitmapLoader;
+import com.zenlavik.fnmulticam.media.BitmapLoader;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
 
 /**
  * Five fixed tutorial pages; pages 0 to 3 step forward and page 4 starts the live view, so
  * getCount and the position checks in instantiateItem must change together.
  */
-public class TeachPagerAdapter extends PagerAdapter {
+public class TeachSlideAdapter extends PagerAdapter {
 
     private Activity activity;
     private FNViewPager pager;
@@ -63,7 +63,7 @@ public class TeachPagerAdapter extends PagerAdapter {
         public TextView textMsg;
     }
 
-    public TeachPagerAdapter(Activity activity) {
+    public TeachSlideAdapter(Activity activity) {
         this.activity = activity;
         // Layouts are designed for a 1080 by 1920 screen and scaled to the device from that base.
         scaler = new ScreenScaler(activity, 1080, 1920, 0);
@@ -117,22 +117,22 @@ public class TeachPagerAdapter extends PagerAdapter {
         if (position < 4) {
             // Only the first page hides the back arrow, since there is no earlier page to go to.
             if(position == 0) {
-                holder.imageTeach.setImageBitmap(BitmapLoader.load(activity, R.drawable.teach_step1));
+                holder.imageTeach.setImageBitmap(BitmapLoader.loadResourceBitmap(activity, R.drawable.teach_step1));
                 holder.textTitle.setText(R.string.fn_msg_teach_step1);
                 holder.textMsg.setText(R.string.fn_msg_teach_step1_msg);
                 holder.imageBack.setVisibility(View.GONE);
             } else if (position == 1) {
-                holder.imageTeach.setImageBitmap(BitmapLoader.load(activity, R.drawable.teach_step2));
+                holder.imageTeach.setImageBitmap(BitmapLoader.loadResourceBitmap(activity, R.drawable.teach_step2));
                 holder.textTitle.setText(R.string.fn_msg_teach_step2);
                 holder.textMsg.setText(R.string.fn_msg_teach_step2_msg);
                 holder.imageBack.setVisibility(View.VISIBLE);
             } else if (position == 2) {
-                holder.imageTeach.setImageBitmap(BitmapLoader.load(activity, R.drawable.teach_step3));
+                holder.imageTeach.setImageBitmap(BitmapLoader.loadResourceBitmap(activity, R.drawable.teach_step3));
                 holder.textTitle.setText(R.string.fn_msg_teach_step3);
                 holder.textMsg.setText(R.string.fn_msg_teach_step3_msg);
                 holder.imageBack.setVisibility(View.VISIBLE);
             } else if (position == 3) {
-                holder.imageTeach.setImageBitmap(BitmapLoader.load(activity, R.drawable.teach_step4));
+                holder.imageTeach.setImageBitmap(BitmapLoader.loadResourceBitmap(activity, R.drawable.teach_step4));
                 holder.textTitle.setText(R.string.fn_msg_teach_step4);
                 holder.textMsg.setText(R.string.fn_msg_teach_step4_msg);
                 holder.imageBack.setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class TeachPagerAdapter extends PagerAdapter {
             holder.imagePage.setVisibility(View.VISIBLE);
             holder.imageNext.setVisibility(View.VISIBLE);
         } else {
-            holder.imageTeach.setImageBitmap(BitmapLoader.load(activity, R.drawable.teach_step5));
+            holder.imageTeach.setImageBitmap(BitmapLoader.loadResourceBitmap(activity, R.drawable.teach_step5));
             holder.textTitle.setText(R.string.fn_msg_teach_step5);
             holder.textMsg.setText(R.string.fn_msg_teach_step5_msg);
 
