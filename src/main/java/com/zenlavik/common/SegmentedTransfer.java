@@ -367,24 +367,28 @@ public class SegmentedTransfer {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							TransferTask2.ContentInfo info = null;
-							// A single non-resumable segment fetches the whole body in the probe
-							// (end -1); otherwise only the range 0-1 is asked for to learn size
-							// and range support.
-							if (segmentCount == 1 && !resumable) {
-								info = chunk.startDownload(url, file, timeout, 0, 0, -1, null);
-							} else {
-								info = chunk.startDownload(url, file, timeout, 0, 0, 1, null);
-							}
-							if (info == null) {
-								totalBytes = -1;
-							} else {
-								totalBytes = info.sizeAll;
-								contentTag = info.contentType;
-								// An open range end means the probe is doing the whole transfer,
-								// so only the monitor is needed.
-								if (info.rangeEndValue == -1) {
-									startMonitorThread();
+							// The probe may finish on its own thread before startDownload returns; holding
+							// the lock until the size is set keeps handleChunkState from reading it early.
+							synchronized (segments) {
+								TransferTask2.ContentInfo info = null;
+								// A single non-resumable segment fetches the whole body in the probe
+								// (end -1); otherwise only the range 0-1 is asked for to learn size
+								// and range support.
+								if (segmentCount == 1 && !resumable) {
+									info = chunk.startDownload(url, file, timeout, 0, 0, -1, null);
+								} else {
+									info = chunk.startDownload(url, file, timeout, 0, 0, 1, null);
+								}
+								if (info == null) {
+									totalBytes = -1;
+								} else {
+									totalBytes = info.sizeAll;
+									contentTag = info.contentType;
+									// An open range end means the probe is doing the whole transfer,
+									// so only the monitor is needed.
+									if (info.rangeEndValue == -1) {
+										startMonitorThread();
+									}
 								}
 							}
 						}

@@ -181,7 +181,7 @@ public class AitControlTest {
         manager.transferFileWithOptions("clip", local, "/SD/DCIM/F0001.MOV", false, 0, true, -1);
         await(() -> seen("/SD/DCIM/F0001.MOV", TransferStatus.DOWNLOADED));
         assertArrayEquals(clip, Files.readAllBytes(local.toPath()));
-        assertTrue(camera.log.contains("GET /SD/DCIM/F0001.MOV bytes=300000-599999"));
+        assertTrue(camera.log.toString(), camera.log.contains("GET /SD/DCIM/F0001.MOV bytes=300000-599999"));
     }
 
     @Test
