@@ -38,7 +38,7 @@ public class AppConfig {
     public static boolean fisheyesEnabled = false;
     public static boolean fixedLiveDisplayMode = false;
     public static boolean gpsDownloadEnabled = false;
-    public static boolean gpsEnabled = false;
+    public static boolean gpsEnabled = true;
     public static boolean gpsParseEnabled = false;
     public static boolean gpsPendingEnabled = false;
     public static boolean hasBacklight = false;
@@ -46,7 +46,7 @@ public class AppConfig {
     public static boolean hasFisheyeModeSelect = false;
     public static boolean hasFormatRemind = false;
     public static boolean hasLiveStream = false;
-    public static boolean hasMap = false;
+    public static boolean hasMap = true;
     public static boolean hasNewControlPanel = false;
     public static boolean hasOtaCheck = false;
     public static boolean hasResolutionText = false;
@@ -81,7 +81,7 @@ public class AppConfig {
     public static boolean localRefreshDisabled = false;
     public static boolean localRefreshEnabled = false;
     public static boolean logEnabled = false;
-    public static boolean mapEnabled = false;
+    public static boolean mapEnabled = true;
     public static boolean mirrorEnabled = false;
     public static boolean modeMenuEnabled = false;
     public static boolean needGpsPermission = true;
@@ -119,7 +119,7 @@ public class AppConfig {
     public static boolean sortSosFirst = false;
     public static boolean ssidReadOnly = false;
     public static boolean teachPagerEnabled = false;
-    public static boolean trackingEnabled = false;
+    public static boolean trackingEnabled = true;
     public static boolean useLiveStream2 = false;
     public static boolean useQuickShare = false;
     public static boolean useQuickShareIcon = false;

@@ -18,8 +18,8 @@ import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
-import com.zenlavik.fnmulticam.FileInfo;
-import com.zenlavik.fnmulticam.FileManager;
+import com.zenlavik.fnmulticam.file.FileInfo;
+import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
 import com.zenlavik.fnmulticam.fragment.FNFragmentManager;
 import com.zenlavik.fnmulticam.fragment.folder.MapFileView;
@@ -90,7 +90,7 @@ public class MapLauncher extends BaseFragment{
         screenScaler = new ScreenScaler(getActivity(), 1080, 1920, 0);
 
         trackingManager = FileManager.getInstance();
-        trackingManager.loadFilesAsync(source, recordPath, null, false, false, true);
+        trackingManager.listFiles(source, recordPath, null, false, false, true);
 
         calendar = Calendar.getInstance();
         // If parsing fails, the calendar keeps the current time, and the assignments below read
@@ -110,7 +110,7 @@ public class MapLauncher extends BaseFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_analysis_map, container, false);
-        screenScaler.applyTo(rootView);
+        screenScaler.scaleView(rootView);
 
         // Each key becomes local midnight in milliseconds, so sorting orders the days
         // chronologically.
@@ -124,10 +124,10 @@ public class MapLauncher extends BaseFragment{
 
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getActionBar().setCoverMode(false);
-        getActionBar().clearActions();
+        getActionBar().hideAll();
 
         getActionBar().setTitle("Tracking Map" + "  " + date);
-        getActionBar().addAction(R.drawable.analysis_btn_calendar, new View.OnClickListener() {
+        getActionBar().setRightIcon1(R.drawable.analysis_btn_calendar, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DialogBuilder dialog = new DialogBuilder(getActivity());

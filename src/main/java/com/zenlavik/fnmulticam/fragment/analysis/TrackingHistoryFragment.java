@@ -699,7 +699,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
 
         // A start time of 0 means nothing has been recorded. In that case no keys or stats are
         // built, and the chart stays empty.
-        final long start = locationStore.getStartTime();
+        final long start = locationStore.getEarliestTimestamp();
         if (start != 0) {
             ProgressDialog2.show(getActivity(), getString(R.string.dialog_title), getString(R.string.dialog_message));
 
@@ -767,7 +767,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
                 // The day window runs from local midnight to 23:59:59 of the same date.
                 long millisDate1 = parseDateMillis(date, new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()));
                 long millisDate2 = parseDateMillis(date + " 23:59:59", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()));
-                ArrayList<TrackPoint> points = locationStore.getPoints(millisDate1, millisDate2, false);
+                ArrayList<TrackPoint> points = locationStore.queryPoints(millisDate1, millisDate2, false);
                 //connect trackpoint and Location
                 ArrayList<Location> pointslocation = toLocations(points);
                 // The raw points of each day are kept for the map button, whether or not any trip
@@ -809,7 +809,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
                     // The string "false" marks a value that has not been cached. The first
                     // computed value is stored and reused on later runs, even if the stored points
                     // change.
-                    String dayTimeString = PreferenceStore.getString(AnalysisState.KEY_TIME+"_"+date, "false");
+                    String dayTimeString = PreferenceStore.get(AnalysisState.KEY_TIME+"_"+date, "false");
                     if (dayTimeString.equals("false")) {
                         if (legs != null && legs.size() != 0) {
                             time = 0;
@@ -819,13 +819,13 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
                         } else {
                             time = 0;
                         }
-                        PreferenceStore.putString(AnalysisState.KEY_TIME+"_"+date, String.valueOf(time));
+                        PreferenceStore.save(AnalysisState.KEY_TIME+"_"+date, String.valueOf(time));
                     } else {
                         time = Float.parseFloat(dayTimeString);
                     }
 
                     //distance, cached in preferences
-                    String distanceString = PreferenceStore.getString(AnalysisState.KEY_DISTANCE+"_"+date, "false");
+                    String distanceString = PreferenceStore.get(AnalysisState.KEY_DISTANCE+"_"+date, "false");
                     if (distanceString.equals("false")) {
                         if (legs != null && legs.size() != 0) {
                             distance = 0;
@@ -835,7 +835,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
                         } else {
                             distance = 0;
                         }
-                        PreferenceStore.putString(AnalysisState.KEY_DISTANCE+"_"+date, String.valueOf(distance));
+                        PreferenceStore.save(AnalysisState.KEY_DISTANCE+"_"+date, String.valueOf(distance));
                     } else {
                         // Cached doubles are parsed back as float, so a value read from the cache
                         // loses precision compared with the one computed on the first run.
@@ -843,7 +843,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
                     }
 
                     //distance / 3600 * time, decides whether a cost is computed
-                    String rateString = PreferenceStore.getString(AnalysisState.KEY_RATE+"_"+date, "false");
+                    String rateString = PreferenceStore.get(AnalysisState.KEY_RATE+"_"+date, "false");
                     if (rateString.equals("false")) {
                         if (distance > 0) {
                             // Rate is only tested for being above zero, to decide whether cost is
@@ -852,13 +852,13 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
                         } else {
                             rate = 0;
                         }
-                        PreferenceStore.putString(AnalysisState.KEY_RATE+"_"+date, String.valueOf(rate));
+                        PreferenceStore.save(AnalysisState.KEY_RATE+"_"+date, String.valueOf(rate));
                     } else {
                         rate = Float.parseFloat(rateString);
                     }
 
                     //save fuel
-                    String fuelPerString = PreferenceStore.getString(AnalysisState.KEY_FUEL+"_"+date, "false");
+                    String fuelPerString = PreferenceStore.get(AnalysisState.KEY_FUEL+"_"+date, "false");
 
                     if (fuelPerString.equals("false")) {
                         if (distance > 0) {
@@ -866,13 +866,13 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
                         } else {
                             fuel = 0;
                         }
-                        PreferenceStore.putString(AnalysisState.KEY_FUEL+"_"+date, String.valueOf(fuel));
+                        PreferenceStore.save(AnalysisState.KEY_FUEL+"_"+date, String.valueOf(fuel));
                     } else {
                         fuel = Float.parseFloat(fuelPerString);
                     }
 
                     //save cost
-                    String costString = PreferenceStore.getString(AnalysisState.KEY_COST+"_"+date, "false");
+                    String costString = PreferenceStore.get(AnalysisState.KEY_COST+"_"+date, "false");
 
                     if (costString.equals("false")) {
 
@@ -881,7 +881,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
                         } else {
                             cost = 0;
                         }
-                        PreferenceStore.putString(AnalysisState.KEY_COST+"_"+date, String.valueOf(cost));
+                        PreferenceStore.save(AnalysisState.KEY_COST+"_"+date, String.valueOf(cost));
                     } else {
                         cost = Float.parseFloat(costString);
                     }
@@ -1211,19 +1211,19 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView2 = inflater.inflate(R.layout.fragment_analysis, container, false);
-        screenScaler.scale(rootView2);
+        screenScaler.scaleView(rootView2);
 
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         getActionBar().setCoverMode(false);
         getActionBar().show();
         getActionBar().setTitle("Tracking History");
-        getActionBar().setRightButton(R.drawable.analysis_btn_map, new View.OnClickListener() {
+        getActionBar().setRightIcon1(R.drawable.analysis_btn_map, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The map opens only when some day has been loaded.
                 if (trackPointsByDay.size() != 0) {
-                    MapLauncher.show(false, getContext(), trackPointsByDay, dataSource, trackName, selectedName);
+                    MapLauncher.open(false, getContext(), trackPointsByDay, dataSource, trackName, selectedName);
                 } else {
                     new AlertDialog.Builder(getContext())
                             .setTitle("Warning")
@@ -1615,7 +1615,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
                     String beforeString = date + " 23:59:59";
                     long after = parseDateMillis(afterString, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()));
                     long before = parseDateMillis(beforeString, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()));
-                    mapPoints = locationStore.getPoints(after, before, true);
+                    mapPoints = locationStore.queryPoints(after, before, true);
                     // Days with more than 500 points are thinned to every (size / 500)-th point.
                     // For example, 1200 points gives a step of 2, so 600 entries. With 500 or
                     // fewer points, all of them are used, so the modulo never sees a step of 0.
