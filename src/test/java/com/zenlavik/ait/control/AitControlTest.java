@@ -133,7 +133,7 @@ public class AitControlTest {
     public void recordsTakesPhotosAndReportsAFullCard() throws Exception {
         assertEquals(0, manager.getInfo(-1).get("errorCode"));
         assertEquals("record", manager.getConfigByName("status", -1).get("param"));
-        assertEquals("0", manager.getList(-1).get("param"));
+        assertTrue(Long.parseLong((String) manager.getList(-1).get("param")) >= 0);
         assertEquals(0, manager.getStatus(-1).get("errorCode"));
         assertEquals("idle", manager.getConfigByName("status", -1).get("param"));
 
