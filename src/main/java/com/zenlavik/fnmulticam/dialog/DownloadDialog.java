@@ -13,7 +13,7 @@ import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
-import com.zenlavik.fnmulticam.util.BitmapLoader;
+import com.zenlavik.fnmulticam.media.BitmapLoader;
 import com.zenlavik.fnmulticam.widget.DialogBuilder;
 
 import java.text.SimpleDateFormat;
@@ -104,7 +104,7 @@ public class DownloadDialog {
         downloadState = status;
 
         if (file.getThumbFile().exists()) {
-            thumbView.setImageBitmap(BitmapLoader.loadBitmap(file.getThumbFile().getAbsolutePath()));
+            thumbView.setImageBitmap(BitmapLoader.decodeFile(file.getThumbFile().getAbsolutePath()));
         } else if (file.fileType == FileInfo.FileType.TYPE_FOLDER) {
             thumbView.setImageResource(R.drawable.file_defalut_folder);
         } else if (file.fileType == FileInfo.FileType.TYPE_VIDEO) {

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.zenlavik.ota.client.callback.OtaCallback;
+import com.zenlavik.ota.Callbacks;
 import com.zenlavik.ota.OtaManager;
 import com.zenlavik.common.Logger;
 import com.zenlavik.common.ScreenScaler;
@@ -310,14 +310,17 @@ public class FirmwareFragment extends BaseFragment {
         }
     }
 
-    final OtaCallback otaCallback = new OtaCallback() {
+    final Callbacks.ClientCallback otaCallback = new Callbacks.ClientCallback() {
         @Override
-        public void onFirmwareInfo(boolean success, final FirmwareInfo firmware) {
+        public void onDeviceResult(boolean success, final FirmwareInfo firmware) {
             // Results may arrive off the main thread; the list update is posted to the main thread
             // because it touches the adapter.
             if (firmware != null) {
                 Logger.debug("FWFragment", "onNewFwInfo: name = " + firmware.name + ", url = " + firmware.downloadUrl);
                 if (firmware != null) {
+                    // Each check answers with the whole record, so it replaces the list
+                    // rather than adding to it.
+                    firmwareList.clear();
                     firmwareList.add(firmware);
                     MyApplication.runOnMainThread(new Runnable() {
                         @Override
@@ -330,17 +333,17 @@ public class FirmwareFragment extends BaseFragment {
         }
 
         @Override
-        public void onCancel() {
+        public void onCancelled() {
 
         }
 
         @Override
-        public void onComplete() {
+        public void onFinished() {
 
         }
 
         @Override
-        public void onError() {
+        public void onFailed() {
 
         }
 
@@ -355,7 +358,7 @@ public class FirmwareFragment extends BaseFragment {
         }
 
         @Override
-        public void onSoftwareInfo(boolean success, SoftwareInfo info) {
+        public void onRequestResult(boolean success, SoftwareInfo info) {
 
         }
     };

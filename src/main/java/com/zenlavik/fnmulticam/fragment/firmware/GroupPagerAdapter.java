@@ -58,7 +58,7 @@ public class GroupPagerAdapter extends PagerAdapter {
 		ArrayList<Item> items = new ArrayList<Item>();
 		int position = viewPager.getCurrentItem();
 		for (Item item : groups.get(position).items) {
-			if (item.isHeader || !item.selected) {
+			if (item.isTitle || !item.selected) {
 				continue;
 			}
 			
@@ -97,7 +97,7 @@ public class GroupPagerAdapter extends PagerAdapter {
 		ArrayList<Item> items = groups.get(position).items;
 		for (int i = 0; i < items.size(); i++) {
 			Item item = items.get(i);
-			if (item.isHeader)
+			if (item.isTitle)
 				continue;
 		}
 		
@@ -107,7 +107,7 @@ public class GroupPagerAdapter extends PagerAdapter {
 			// the pager's child order does not follow page order.
 			if (pageTag != null && pageTag.position == position) {
 				if (pageTag.adapter != null) {
-					pageTag.adapter.setSelectionMode(selectionMode);
+					pageTag.adapter.setHideDownload(selectionMode);
 					pageTag.adapter.notifyDataSetChanged();
 				}
 
@@ -150,7 +150,7 @@ public class GroupPagerAdapter extends PagerAdapter {
 		
 		pageTag.position = position;
 		pageTag.listView = new FNListView(activity);
-		screen.scale(pageTag.listView);
+		screen.scaleView(pageTag.listView);
 		pageTag.listView.setDividerHeight(0);
 		pageTag.listView.setCacheColorHint(0);
 		pageTag.listView.setSelector(R.color.transparent);

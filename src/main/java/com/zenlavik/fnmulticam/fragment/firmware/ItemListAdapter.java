@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zenlavik.ota.client.callback.OtaCallback;
+import com.zenlavik.ota.Callbacks;
 import com.zenlavik.ota.OtaManager;
 import com.zenlavik.common.ScreenScaler;
 import com.zenlavik.fnmulticam.R;
@@ -151,7 +151,7 @@ public class ItemListAdapter extends SelectableAdapter {
                             // Progress is on a scale of 0 to 100; onProgress values are cast to
                             // int and set directly.
                             holder.progressBar.setMax(100);
-                            holder.otaManager = new OtaManager(activity, new OtaCallback() {
+                            holder.otaManager = new OtaManager(activity, new Callbacks.ClientCallback() {
                                 @Override
                                 public void onStart() {
                                     // Callbacks may run on a worker thread, so every view change
@@ -166,17 +166,17 @@ public class ItemListAdapter extends SelectableAdapter {
                                 }
 
                                 @Override
-                                public void onFirmwareInfo(boolean success, FirmwareInfo info) {
+                                public void onDeviceResult(boolean success, FirmwareInfo info) {
 
                                 }
 
                                 @Override
-                                public void onSoftwareInfo(boolean b, SoftwareInfo softwareInfo) {
+                                public void onRequestResult(boolean b, SoftwareInfo softwareInfo) {
 
                                 }
 
                                 @Override
-                                public void onCancel() {
+                                public void onCancelled() {
                                     MyApplication.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -188,7 +188,7 @@ public class ItemListAdapter extends SelectableAdapter {
                                 }
 
                                 @Override
-                                public void onComplete() {
+                                public void onFinished() {
                                     MyApplication.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -202,7 +202,7 @@ public class ItemListAdapter extends SelectableAdapter {
                                 }
 
                                 @Override
-                                public void onError() {
+                                public void onFailed() {
                                     MyApplication.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
