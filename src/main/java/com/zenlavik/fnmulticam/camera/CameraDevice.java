@@ -156,6 +156,12 @@ abstract public class CameraDevice{
 	/** Check if the camera is in timelapse mode. */
 	public abstract boolean isTimelapse();
 
+	/** Check if the camera is capturing a photo timelapse. */
+	public abstract boolean isPhotoTimelapse();
+
+	/** Check if the camera supports video mode. */
+	public abstract boolean isAvailable();
+
 	/** Check if playback is supported. */
 	public abstract boolean isPlaybackSupported();
 
@@ -226,7 +232,7 @@ abstract public class CameraDevice{
 	public abstract CommandResult setMode(CaptureMode mode, String param, boolean silent);
 
 	/** Connect to camera. */
-	public abstract CommandResult connect(String user, com.github.a.a.b.e listener, boolean isRstp);
+	public abstract CommandResult connect(String user, com.github.mjdev.libaums.fs.UsbFile listener, boolean isRstp);
 
 	/** Authenticate with the user key. */
 	public abstract CommandResult authenticate(String user, String password);
@@ -237,8 +243,8 @@ abstract public class CameraDevice{
 	/** List the files stored on the camera. */
 	public abstract CommandResult listFiles();
 
-	/** Select the file for playback. */
-	public abstract CommandResult selectFile(FileInfo fileInfo);
+	/** Delete the file. */
+	public abstract CommandResult deleteFile(FileInfo fileInfo);
 
 	/** Return true if the file can be deleted. */
 	public abstract boolean canDelete(FileInfo fileinfo);
@@ -306,8 +312,8 @@ abstract public class CameraDevice{
 	/** Set the flag of a file. */
     public abstract CommandResult setFlag(String flag, boolean show);
 
-	/** Fill information into file (re-parse). */
-	public abstract void markFile(FileInfo fi, boolean canPlay);
+	/** Cancel the download of a file. */
+	public abstract void addDevice(FileInfo fi, boolean canPlay);
 	
 	/** Copy to local. */
 	public abstract void copyFile(FileInfo file, boolean overrideAll, int protocol, boolean remote);

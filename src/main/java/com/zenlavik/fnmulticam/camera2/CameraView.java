@@ -263,11 +263,11 @@ public class CameraView extends StatusContainerView implements TextureView.Surfa
 
     @Override
     public void refresh() {
-        CameraController.apply(settings);
+        recordingStatusView.bindCamera(settings);
     }
 
     @Override
-    public void stop(final FNPlayerView.StopCallback callback) {
+    public void setStopCallback(final FNPlayerView.StopCallback callback) {
         orientationListener.disable();
         // Wakes any caller blocked in takePicture or takeSnapshot, so stopping does not leave it
         // waiting forever. Such a caller then reports failure unless its write had already
@@ -302,7 +302,7 @@ public class CameraView extends StatusContainerView implements TextureView.Surfa
 
     @Override
     public void setActive(boolean active) {
-        AudioSwitch.setEnabled(settings, active);
+        liveStreamStatusView.updateStatus(settings, active);
     }
 
     @Override
@@ -407,7 +407,7 @@ public class CameraView extends StatusContainerView implements TextureView.Surfa
 
     @Override
     public void hideStatus() {
-        stop(null);
+        setStopCallback(null);
     }
 
     public CommandResult takePicture() {

@@ -20,7 +20,7 @@ import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.prefs.Preferences;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
-import com.github.a.a.b.e;
+import com.github.mjdev.libaums.fs.UsbFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,6 +95,16 @@ public class PhoneCameraDevice extends CameraDevice {
     @Override
     public boolean isTimelapse() {
         return false;
+    }
+
+    @Override
+    public boolean isPhotoTimelapse() {
+        return false;
+    }
+
+    @Override
+    public boolean isModeLocked() {
+        return isTimelapseRunning();
     }
 
     @Override
@@ -208,7 +218,7 @@ public class PhoneCameraDevice extends CameraDevice {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setRecording(boolean enabled) {
 
     }
 
@@ -342,7 +352,7 @@ public class PhoneCameraDevice extends CameraDevice {
     }
 
     @Override
-    public CommandResult connect(String ssid, e executor, boolean io) {
+    public CommandResult connect(String ssid, UsbFile executor, boolean io) {
         return new CommandResult(false);
     }
 
@@ -371,7 +381,7 @@ public class PhoneCameraDevice extends CameraDevice {
 
     @Override
     public CommandResult startCapture(boolean io) {
-        connection.refreshConnection();
+        refreshConnection();
         // Refreshes the connection and then detaches this device.
         removeDevice(this, io);
         return new CommandResult(true);
@@ -395,7 +405,7 @@ public class PhoneCameraDevice extends CameraDevice {
             // The status is recomputed from the recorder after the call, so it also reflects a
             // failed start.
             statusSetting.setStatus(isTimelapseRunning() ? "record" : "idle");
-            FNFragmentManager.dispatchItem(statusSetting);
+            FNFragmentManager.dispatchArray(statusSetting);
         }
         return results;
     }
@@ -416,7 +426,7 @@ public class PhoneCameraDevice extends CameraDevice {
                 ErrorMessages.showErrorToast(results, 0);
             }
             statusSetting.setStatus(isTimelapseRunning() ? "record" : "idle");
-            FNFragmentManager.dispatchItem(statusSetting);
+            FNFragmentManager.dispatchArray(statusSetting);
             // A non-null param is the saved file's path. Thumbnails are cleared and the file is
             // dispatched off the calling thread, and lastFile is updated only when the clear
             // succeeds.
@@ -425,7 +435,7 @@ public class PhoneCameraDevice extends CameraDevice {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (fileManager.clearThumbnails(file)) {
+                        if (fileManager.generateThumb(file)) {
                             lastFile = file;
                             FNFragmentManager.dispatchItem(file);
                         }
@@ -460,7 +470,7 @@ public class PhoneCameraDevice extends CameraDevice {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (fileManager.clearThumbnails(file)) {
+                        if (fileManager.generateThumb(file)) {
                             lastFile = file;
                             FNFragmentManager.dispatchItem(file);
                         }
@@ -504,7 +514,7 @@ public class PhoneCameraDevice extends CameraDevice {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (fileManager.clearThumbnails(file)) {
+                        if (fileManager.generateThumb(file)) {
                             lastFile = file;
                             FNFragmentManager.dispatchItem(file);
                         }

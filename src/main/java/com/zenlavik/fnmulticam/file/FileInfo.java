@@ -89,6 +89,7 @@ public class FileInfo {
     public boolean hasGpsData;
     public FileInfo parent, previous, next;
     public boolean previewed;
+    public boolean infoMissing;
     public ArrayList<TrackPoint> gpsPoints;
 
     public long startTime = -1;

@@ -75,7 +75,7 @@ public class OtgHandler extends CameraDevice implements TransferQueue.QueueListe
 	 * A null info cancels every queued download and deletes the local files.
 	 */
 	@Override
-	public void cancelDownload(FileInfo info, boolean forPlayback) {
+	public void addDevice(FileInfo info, boolean forPlayback) {
 		if (info != null) {
 			UsbFile path = info.source;
 			this.downloadQueue.cancelMatching(null, null, path, true, true);
@@ -121,6 +121,16 @@ public class OtgHandler extends CameraDevice implements TransferQueue.QueueListe
 
 	@Override
 	public boolean isTimelapseRunning() {
+		return false;
+	}
+
+	@Override
+	public boolean isPhotoTimelapse() {
+		return false;
+	}
+
+	@Override
+	public boolean isModeLocked() {
 		return false;
 	}
 

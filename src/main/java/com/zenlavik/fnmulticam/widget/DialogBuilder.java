@@ -99,7 +99,7 @@ public class DialogBuilder extends AlertDialog.Builder {
         contentView = LayoutInflater.from(activity).inflate(R.layout.dialog_default, null);
         // The layout is scaled against a 1080x1920 reference, so later layout-param heights read
         // in updatePadding are already scaled values.
-        screenScaler.scale(contentView);
+        screenScaler.scaleView(contentView);
         titleView = (TextView) contentView.findViewById(R.id.title);
         messageView = (TextView) contentView.findViewById(R.id.msg);
         contentLayout = (LinearLayout) contentView.findViewById(R.id.ll_view);
@@ -329,7 +329,7 @@ public class DialogBuilder extends AlertDialog.Builder {
 
         //init date and set up formatters
         yearPicker.setDividerDrawable(color);
-        yearPicker.setTextColor(textColor);
+        yearPicker.setWheelTextColor(textColor);
         yearPicker.setTextSize2(textSize);
         yearPicker.setFormatter(new NumberPicker.Formatter() {
             @Override
@@ -342,7 +342,7 @@ public class DialogBuilder extends AlertDialog.Builder {
         yearPicker.setValue(year);
         yearPicker.setOnValueChangedListener(valueListener);
         monthPicker.setDividerDrawable(color);
-        monthPicker.setTextColor(textColor);
+        monthPicker.setWheelTextColor(textColor);
         monthPicker.setTextSize2(textSize);
         monthPicker.setFormatter(new NumberPicker.Formatter() {
             @Override
@@ -355,7 +355,7 @@ public class DialogBuilder extends AlertDialog.Builder {
         monthPicker.setValue(monthOfYear + 1);
         monthPicker.setOnValueChangedListener(valueListener);
         dayPicker.setDividerDrawable(color);
-        dayPicker.setTextColor(textColor);
+        dayPicker.setWheelTextColor(textColor);
         dayPicker.setTextSize2(textSize);
         dayPicker.setFormatter(new NumberPicker.Formatter() {
             @Override
@@ -421,7 +421,7 @@ public class DialogBuilder extends AlertDialog.Builder {
 
         //init time and set up formatters
         hourPicker.setDividerDrawable(color);
-        hourPicker.setTextColor(textColor);
+        hourPicker.setWheelTextColor(textColor);
         hourPicker.setTextSize2(textSize);
         hourPicker.setFormatter(new NumberPicker.Formatter() {
             @Override
@@ -434,7 +434,7 @@ public class DialogBuilder extends AlertDialog.Builder {
         hourPicker.setValue(hour);
         hourPicker.setOnValueChangedListener(valueListener);
         minutePicker.setDividerDrawable(color);
-        minutePicker.setTextColor(textColor);
+        minutePicker.setWheelTextColor(textColor);
         minutePicker.setTextSize2(textSize);
         minutePicker.setFormatter(new NumberPicker.Formatter() {
             @Override
@@ -457,7 +457,7 @@ public class DialogBuilder extends AlertDialog.Builder {
         customViewContainer.removeAllViews();
 
         if (view != null) {
-            screenScaler.scale(view);
+            screenScaler.scaleView(view);
             customViewContainer.addView(view);
             customViewContainer.setVisibility(View.VISIBLE);
         } else {
@@ -496,7 +496,7 @@ public class DialogBuilder extends AlertDialog.Builder {
                 if (convertView == null) {
                     holder = new ItemHolder();
                     convertView = LayoutInflater.from(getContext()).inflate(R.layout.adapter_selectitem, null);
-                    screenScaler.scale(convertView);
+                    screenScaler.scaleView(convertView);
                     holder.label = (TextView) convertView.findViewById(R.id.txt);
                     holder.icon = (ImageView) convertView.findViewById(R.id.img_thumb);
                     convertView.setTag(holder);
@@ -564,7 +564,7 @@ public class DialogBuilder extends AlertDialog.Builder {
                 if (convertView == null) {
                     holder = new ItemHolder();
                     convertView = LayoutInflater.from(getContext()).inflate(R.layout.adapter_selectitem, null);
-                    screenScaler.scale(convertView);
+                    screenScaler.scaleView(convertView);
                     holder.label = (TextView) convertView.findViewById(R.id.txt);
                     holder.icon = (ImageView) convertView.findViewById(R.id.img_thumb);
                     convertView.setTag(holder);

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.zenlavik.fnmulticam.util.TouchTracker;
+import com.zenlavik.fnmulticam.media.TouchTracker;
 
 /**
  * ListView in a frame that keeps the header of the current section stuck on top; section headers
@@ -23,7 +23,7 @@ public class FNListView extends FrameLayout implements AbsListView.OnScrollListe
 	 * One id shared by all instances, so each list inside this frame keeps a fixed id for saving
 	 * its state.
 	 */
-	private final static int listViewId = TouchTracker.generateViewId();
+	private final static int listViewId = TouchTracker.generateId();
 
 	private int headerPosition = -1;
 	private boolean headerShown = false;

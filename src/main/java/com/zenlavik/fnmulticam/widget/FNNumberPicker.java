@@ -83,7 +83,7 @@ public class FNNumberPicker extends NumberPicker {
 	 * Wheel and input text both take the colour; false means reflection failed and neither may
 	 * have changed.
 	 */
-	public boolean setTextColor(int color) {
+	public boolean setWheelTextColor(int color) {
 		try {
 			Field field = NumberPicker.class.getDeclaredField("mSelectorWheelPaint");
 			field.setAccessible(true);

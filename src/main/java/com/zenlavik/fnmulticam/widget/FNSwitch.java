@@ -12,7 +12,7 @@ import android.widget.Checkable;
 import android.widget.LinearLayout;
 
 import com.zenlavik.fnmulticam.R;
-import com.zenlavik.fnmulticam.touch.TouchTracker;
+import com.zenlavik.fnmulticam.media.TouchTracker;
 
 /**
  * Sliding on/off switch; the thumb can be dragged or tapped, and the state is settled by a stepped
@@ -127,7 +127,7 @@ public class FNSwitch extends LinearLayout implements View.OnTouchListener, Chec
 		case MotionEvent.ACTION_DOWN:
 		{
 			tracker = new TouchTracker(view.getContext());
-			tracker.track(event);
+			tracker.trackTouch(event);
 			if (view == thumb)
 			{
 				touchState = 1;
@@ -139,7 +139,7 @@ public class FNSwitch extends LinearLayout implements View.OnTouchListener, Chec
 			break;
 		case MotionEvent.ACTION_MOVE:
 		{
-			tracker.track(event);
+			tracker.trackTouch(event);
 
 			if (touchState == 1)
 			{
@@ -167,7 +167,7 @@ public class FNSwitch extends LinearLayout implements View.OnTouchListener, Chec
 
 			// A tap flips the side the thumb is on; a drag settles on whichever half the thumb
 			// ends in.
-			if (!tracker.isDragged())
+			if (!tracker.isMoved())
 				animHandler.sendEmptyMessage((thumb.getX() > w / 2 - tw / 2 ? 0 : 1));
 			else
 				animHandler.sendEmptyMessage((thumb.getX() < w / 2 - tw / 2 ? 0 : 1));

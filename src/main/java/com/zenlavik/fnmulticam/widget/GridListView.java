@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.zenlavik.fnmulticam.util.TouchTracker;
+import com.zenlavik.fnmulticam.media.TouchTracker;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ public class GridListView extends FrameLayout implements AbsListView.OnScrollLis
      * The inner ListView gets one id shared by every instance, so its saved state is keyed the
      * same way in each GridListView.
      */
-    private static final int listViewId = TouchTracker.generateViewId();
+    private static final int listViewId = TouchTracker.generateId();
 
     private ListView listView;
     private View headerView;

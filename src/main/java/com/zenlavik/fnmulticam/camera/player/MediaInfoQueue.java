@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.zenlavik.device.DeviceManager;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.file.FileInfo;
-import com.zenlavik.fnmulticam.image.BitmapLoader;
+import com.zenlavik.fnmulticam.media.BitmapLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class MediaInfoQueue {
                // runningCount is never decremented, which stalls all queues.
                HashMap<String, Object> meta = MediaInfoQueue.this.apiClient.getConnectionInfo(task.name, null);
                if (meta.get("errorCode").equals(0)) {
-                  BitmapLoader.ImageSize size = BitmapLoader.downloadThumbnail(task.file, meta.get("param").toString(), task.offset, task.width, task.height, task.format, task.quality);
+                  BitmapLoader.ImageSize size = BitmapLoader.saveVideoThumbnail(task.file, meta.get("param").toString(), task.offset, task.width, task.height, task.format, task.quality);
                   MediaInfoQueue.this.notifyResult(task, size);
                } else {
                   MediaInfoQueue.this.notifyResult(task, null);

@@ -33,7 +33,7 @@ import com.zenlavik.fnmulticam.prefs.Preferences;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.widget.DialogBuilder;
 import com.zenlavik.media.decoder.util.ImageDecoder;
-import com.github.a.a.b.e;
+import com.github.mjdev.libaums.fs.UsbFile;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -118,23 +118,23 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		source = CameraSource.CAMERA_REMOTE;
 		connection = new CameraInfo();
 		// The name comes from the SSID first, then the IP, then the MAC.
-		name = (ssid != null ? ssid : (ip != null ? ip : mac));
+		address = (ssid != null ? ssid : (ip != null ? ip : mac));
 		this.ssid = ssid;
 		// The MAC is kept in uppercase, so the cache lookups can compare it with uppercased
 		// entries.
 		this.mac = mac != null ? mac.toUpperCase() : mac;
-		this.ip = ip;
+		this.name = ip;
 		fileManager = FileManager.getInstance();
 		client = new DeviceManager();
 		thumbLoader = new MediaInfoQueue(client);
 		thumbLoader.setCallback(new MediaInfoQueue.Callback()
 		{
 			@Override
-			public void onComplete(boolean isSuccess, Object server, File output, String source, long size, long offset, HashMap fileInfo)
+			public void onResult(boolean isSuccess, Object server, File output, String source, long size, long offset, HashMap fileInfo)
 			{
 				// The queue's result is passed on as DOWNLOADED or as source not found. decodeIDR
 				// is false, because the image was already decoded.
-				onThumbTransfer(server, output, source, size, offset, fileInfo, false, isSuccess ? TransferStatus.DOWNLOADED : TransferStatus.DOWNLOAD_SOURCE_NOT_FOUND);
+				transferFileFlagged(server, output, source, size, offset, fileInfo, false, isSuccess ? TransferStatus.DOWNLOADED : TransferStatus.DOWNLOAD_SOURCE_NOT_FOUND);
 			}
 		});
 		handler = new Handler(Looper.getMainLooper())
@@ -152,7 +152,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 						@Override
 						public void run()
 						{
-							disconnect(true);
+							startCapture(true);
 							MyApplication.runOnMainThread(new Runnable()
 							{
 								@Override
@@ -187,7 +187,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				if (split[0].equals("null"))
 				{
 					camera = new RemoteCameraHandler(null, split[1], null);
-					camera.name = split[2];
+					camera.address = split[2];
 				}
 				else
 				{
@@ -201,9 +201,9 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public boolean isVideoTimelapseRecording()
+	public boolean isTimelapse()
 	{
-		return isVideoTimelapseOn() && isRecording();
+		return isPowerOn() && isRecording();
 	}
 
 	@Override
@@ -213,19 +213,18 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public boolean isPhotoTimelapseCapturing()
+	public boolean isPhotoTimelapse()
 	{
-		return isPhotoTimelapseOn() && isCapturing();
+		return isLocked() && isCapturing();
 	}
 
-	@Override
 	public boolean isSelected()
 	{
 		return selected;
 	}
 
 	@Override
-	public boolean isP2pEnabled()
+	public boolean hasStorage()
 	{
 		return p2pEnabled;
 	}
@@ -237,19 +236,19 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public String getVideoFisheyeMode()
+	public String getModel()
 	{
 		return videoFisheyeModeSetting != null ? videoFisheyeModeSetting.status : null;
 	}
 
 	@Override
-	public String getPhotoFisheyeMode()
+	public String getFirmwareVersion()
 	{
 		return photoFisheyeModeSetting != null ? photoFisheyeModeSetting.status : null;
 	}
 
 	@Override
-	public String getFisheyeMode()
+	public String getSerialNumber()
 	{
 		return fisheyeModeSetting != null ? fisheyeModeSetting.status : null;
 	}
@@ -258,7 +257,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	{
 		if (AppConfig.heartbeatEnabled)
 		{
-			client.sendHeartbeat();
+			client.getSessionInfo();
 		}
 
 		return client.getConnectionInfo();
@@ -274,7 +273,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			boolean shouldAdd = true;
 			// A null ssid is written as the text "null" by the concatenation. listCachedCameras()
 			// checks for that text.
-			String toSave = ssid + "," + mac + "," + name;
+			String toSave = ssid + "," + mac + "," + address;
 			for (String item : cache)
 			{
 				if (item.equals("")) continue;
@@ -300,7 +299,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			{
 				newValue += toSave + ";";
 			}
-			Preferences.putString("cameraInfoCache", newValue);
+			Preferences.putString2("cameraInfoCache", newValue);
 			saved = true;
 		}
 		return saved;
@@ -323,7 +322,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				}
 				newValue += item + ";";
 			}
-			Preferences.putString("cameraInfoCache", newValue);
+			Preferences.putString2("cameraInfoCache", newValue);
 			Preferences.removeP2pUidsWithPrefix(mac);
 			removed = true;
 		}
@@ -346,25 +345,25 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public CommandResult setCaptureMode(CameraMode mode, String value, boolean showError)
+	public CommandResult setMode(CaptureMode mode, String value, boolean showError)
 	{
 		if (liveStreaming)
 		{
-			ErrorMessages.showCode(-104, 0);
+			ErrorMessages.showErrorToast(-104, 0);
 			return new CommandResult(false);
 		}
 
 		if (modeSetting != null)
 		{
 			CommandResult result;
-			if (mode == CameraMode.MODE_VIDEO)
+			if (mode == CaptureMode.MODE_VIDEO)
 			{
 				// result is null when no mode change was needed. A null result counts as success
 				// below, as does a modeSetting that is null.
 				result = !modeSetting.status.equals("video") ? setAppSetting(modeSetting, "video", false, showError) : null;
 				turnOffVideoTimelapse(showError);
 			}
-			else if (mode == CameraMode.MODE_VIDEO_TIMELAPSE && value != null)
+			else if (mode == CaptureMode.MODE_VIDEO_TIMELAPSE && value != null)
 			{
 				SettingItem timelapseItem = connection.settings.get("video_timelapse");
 				if (!modeSetting.status.equals("video"))
@@ -375,13 +374,13 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				}
 				result = setAppSetting(timelapseItem, value, false, showError);
 			}
-			else if (mode == CameraMode.MODE_PHOTO)
+			else if (mode == CaptureMode.MODE_PHOTO)
 			{
 				result = !modeSetting.status.equals("photo") ? setAppSetting(modeSetting, "photo", false, showError) : null;
 				turnOffSelftimer(showError);
 				turnOffPhotoTimelapse(showError);
 			}
-			else if (mode == CameraMode.MODE_PHOTO_SELFTIMER)
+			else if (mode == CaptureMode.MODE_PHOTO_SELFTIMER)
 			{
 				SettingItem selftimerItem = connection.settings.get("photo_selftimer");
 				if (!modeSetting.status.equals("photo"))
@@ -391,7 +390,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				result = setAppSetting(selftimerItem, value, false, showError);
 				turnOffPhotoTimelapse(showError);
 			}
-			else if (mode == CameraMode.MODE_PHOTO_TIMELAPSE)
+			else if (mode == CaptureMode.MODE_PHOTO_TIMELAPSE)
 			{
 				SettingItem timelapseItem = connection.settings.get("photo_timelapse");
 				if (!modeSetting.status.equals("photo"))
@@ -409,7 +408,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			{
 				if (showError)
 				{
-					ErrorMessages.showResult(result, 0);
+					ErrorMessages.showErrorToast(result, 0);
 				}
 				return new CommandResult(false, result.errorCode);
 			}
@@ -422,7 +421,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	{
 		if (liveStreaming)
 		{
-			ErrorMessages.showCode(-104, 0);
+			ErrorMessages.showErrorToast(-104, 0);
 			return new CommandResult(false);
 		}
 
@@ -463,7 +462,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	{
 		if (liveStreaming && !item.type.equals("rtmp_enable"))
 		{
-			ErrorMessages.showCode(-104, 0);
+			ErrorMessages.showErrorToast(-104, 0);
 			return new CommandResult(false);
 		}
 
@@ -475,18 +474,18 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			// the ball view is a local display mode, the camera itself stays in single fisheye
 			if (value.equals("fisheye_ball"))
 			{
-				Preferences.putInt("vr_display_mode", Preferences.VrDisplayMode.MODE_BALL.ordinal());
+				Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_BALL.ordinal());
 				value = "single_fisheye";
 			}
 			else if (value.equals("single_fisheye"))
 			{
-				Preferences.putInt("vr_display_mode", Preferences.VrDisplayMode.MODE_SINGLE_FISHEYES.ordinal());
+				Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
 				value = "single_fisheye";
 			}
 			if (value.equals("single_fisheye") && (item.status.equals("fisheye_ball") || item.status.equals("single_fisheye")))
 			{
 				item.setStatus(value);
-				ErrorMessages.showCode(1, 0);
+				ErrorMessages.showErrorToast(1, 0);
 				return new CommandResult(true);
 			}
 		}
@@ -500,15 +499,15 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		}
 		// A setting change can stop the camera's stream, so a shown controller that is not playing
 		// gets its stream restarted.
-		if (recordingController != null && recordingController.isShown() && !recordingController.isStreamPlaying())
+		if (recordingController != null && recordingController.isShown() && !recordingController.isConnected())
 		{
-			recordingController.restartStream();
+			recordingController.showDefault();
 		}
 		if (!info.get("errorCode").equals(0))
 		{
 			if (showError)
 			{
-				ErrorMessages.showResponse(info, 0);
+				ErrorMessages.showErrorToast(info, 0);
 			}
 			return new CommandResult(info);
 		}
@@ -520,19 +519,19 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			// 3 after a Wi-Fi restart, 4 after a disconnect, and 1 at once.
 			if (param != null && param.equals("reset_after_camera_restart"))
 			{
-				ErrorMessages.showCode(2, 0);
+				ErrorMessages.showErrorToast(2, 0);
 			}
 			else if (param != null && param.equals("reset_after_camera_wifi_restart"))
 			{
-				ErrorMessages.showCode(3, 0);
+				ErrorMessages.showErrorToast(3, 0);
 			}
 			else if (param != null && param.equals("reset_after_disconnect"))
 			{
-				ErrorMessages.showCode(4, 0);
+				ErrorMessages.showErrorToast(4, 0);
 			}
 			else
 			{
-				ErrorMessages.showCode(1, 0);
+				ErrorMessages.showErrorToast(1, 0);
 			}
 		}
 		// With "reset_immediate" the local status is not updated, so the next read takes the value
@@ -552,7 +551,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 					applyAppSetting(statusSetting);
 					if (recordingController != null && recordingController.isShown())
 					{
-						recordingController.updateStatus();
+						recordingController.refresh();
 					}
 				}
 				refreshFreeSpace();
@@ -646,31 +645,31 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public CommandResult startStreaming(String url, e listener, boolean showError)
+	public CommandResult connect(String url, UsbFile listener, boolean showError)
 	{
 		return new CommandResult(false);
 	}
 
 	@Override
-	public CommandResult executeCommand(String command, String param)
+	public CommandResult authenticate(String command, String param)
 	{
-		HashMap info = client.sendCommand(command, param);
+		HashMap info = client.getConnectionInfo(command, param);
 		if (info.get("errorCode").equals(0))
 		{
 			Object value = info.get("param");
 			if (value != null)
 			{
-				return new CommandResult(true).setValue(value.toString());
+				return new CommandResult(true).setStreamingPath(value.toString());
 			}
 		}
 		return new CommandResult(info);
 	}
 
 	@Override
-	public CommandResult listFiles(String path, boolean showError)
+	public CommandResult setFlag(String path, boolean showError)
 	{
 		CommandResult result;
-		if (!isPlaybackAvailable())
+		if (!isPlaybackReady())
 		{
 			// Listing needs playback mode when the camera offers it, so the mode is switched
 			// first. A failed switch is returned as is.
@@ -690,7 +689,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		}
 		if (showError)
 		{
-			ErrorMessages.showResponse(info, 0);
+			ErrorMessages.showErrorToast(info, 0);
 		}
 		if (info.get("errorCode").equals(0))
 		{
@@ -735,7 +734,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 						{
 							// A frame rate of "29.97" becomes 29. Unlike size, a non-numeric
 							// framerate or duration is not caught here and throws.
-							file.frameRate = (int) Float.parseFloat(framerate.toString());
+							file.height = (int) Float.parseFloat(framerate.toString());
 							hasMediaInfo = true;
 						}
 						Object duration = item.get("duration");
@@ -744,9 +743,9 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 							file.duration = Integer.parseInt(duration.toString());
 							hasMediaInfo = true;
 						}
-						if (hasMediaInfo && !file.local)
+						if (hasMediaInfo && !file.cacheExists)
 						{
-							file.updateType();
+							file.createInfoFile();
 						}
 						// The name is lowercased but secPostfix is not, so this only matches when
 						// the postfix is lowercase or has no letters.
@@ -771,8 +770,8 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 									{
 										if (frontFile.path.toUpperCase().equals(frontPath))
 										{
-											rearFile.frontFile = frontFile;
-											frontFile.rearFile = rearFile;
+											rearFile.previous = frontFile;
+											frontFile.next = rearFile;
 											break;
 										}
 									}
@@ -795,7 +794,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 						// fileList.
 						if (file.name.replace(".", connection.secPostfix + ".").equalsIgnoreCase(secondary.name))
 						{
-							file.secondaryFile = secondary;
+							file.parent = secondary;
 							fileList.remove(i);
 							break;
 						}
@@ -808,7 +807,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public CommandResult disconnect(boolean showMessage)
+	public CommandResult startCapture(boolean showMessage)
 	{
 		if (AppConfig.heartbeatEnabled)
 		{
@@ -827,7 +826,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		cameraClockSetting = null;
 		clockSyncPending = false;
 		connection.reset();
-		notifyDisconnected(this, showMessage);
+		removeDevice(this, showMessage);
 		HashMap info = client.disconnect();
 		stopPolling();
 		return new CommandResult(info.get("errorCode").equals(Integer.valueOf(0)));
@@ -842,7 +841,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 
 	public void buildShareLink(String shareMac, String shareP2pUid, String shareP2pPassword, String shareName, String shareDomain)
 	{
-		shareLink = "examplecam://p2pshare?" + Base64.encodeToString(("SELECT_KEY_P2P_DOMAIN=" + shareDomain + "&" +
+		url = "examplecam://p2pshare?" + Base64.encodeToString(("SELECT_KEY_P2P_DOMAIN=" + shareDomain + "&" +
 				"SELECT_KEY_P2P_UID=" + shareP2pUid + "&" + "SELECT_KEY_P2P_PASSWORD=" + shareP2pPassword + "&" +
 				"SELECT_KEY_NAME=" + shareName + "&" + "SELECT_KEY_MAC_ADDR=" + shareMac).getBytes(), Base64.NO_WRAP);
 	}
@@ -871,16 +870,16 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public CommandResult sendHeartbeat(boolean showError)
+	public CommandResult stop(boolean showError)
 	{
 		if (liveStreaming)
 		{
-			ErrorMessages.showCode(-104, 0);
+			ErrorMessages.showErrorToast(-104, 0);
 			return new CommandResult(false);
 		}
 
 		busy = true;
-		HashMap<String, Object> info = client.sendHeartbeat();
+		HashMap<String, Object> info = client.getSessionInfo();
 		busy = false;
 		if (handleDisconnect(info))
 		{
@@ -888,30 +887,30 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		}
 		if (showError)
 		{
-			ErrorMessages.showResponse(info, 0);
+			ErrorMessages.showErrorToast(info, 0);
 		}
-		if (recordingController != null && recordingController.isShown() && !recordingController.isStreamPlaying())
+		if (recordingController != null && recordingController.isShown() && !recordingController.isConnected())
 		{
-			recordingController.restartStream();
+			recordingController.showDefault();
 		}
 		if (statusSetting != null)
 		{
 			applyAppSetting(statusSetting);
-			FNFragmentManager.dispatchItem(statusSetting);
+			FNFragmentManager.dispatchArray(statusSetting);
 			if (recordingController != null && recordingController.isShown())
 			{
-				recordingController.updateStatus();
+				recordingController.refresh();
 			}
 		}
 		return new CommandResult(info);
 	}
 
 	@Override
-	public CommandResult stopRecord(boolean showError)
+	public CommandResult pause(boolean showError)
 	{
 		if (liveStreaming)
 		{
-			ErrorMessages.showCode(-104, 0);
+			ErrorMessages.showErrorToast(-104, 0);
 			return new CommandResult(false);
 		}
 
@@ -924,19 +923,19 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		}
 		if (showError)
 		{
-			ErrorMessages.showResponse(info, 0);
+			ErrorMessages.showErrorToast(info, 0);
 		}
-		if (recordingController != null && recordingController.isShown() && !recordingController.isStreamPlaying())
+		if (recordingController != null && recordingController.isShown() && !recordingController.isConnected())
 		{
-			recordingController.restartStream();
+			recordingController.showDefault();
 		}
 		if (statusSetting != null)
 		{
 			applyAppSetting(statusSetting);
-			FNFragmentManager.dispatchItem(statusSetting);
+			FNFragmentManager.dispatchArray(statusSetting);
 			if (recordingController != null && recordingController.isShown())
 			{
-				recordingController.updateStatus();
+				recordingController.refresh();
 			}
 		}
 		if (!info.get("errorCode").equals(0))
@@ -965,23 +964,23 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		if (videoFreeItem != null)
 		{
 			applyAppSetting(videoFreeItem);
-			FNFragmentManager.dispatchItem(videoFreeItem);
+			FNFragmentManager.dispatchArray(videoFreeItem);
 		}
 		SettingItem mainFreeItem = connection.settings.get("camera_free");
 		if (mainFreeItem != null)
 		{
 			applyAppSetting(mainFreeItem);
-			FNFragmentManager.dispatchItem(mainFreeItem);
+			FNFragmentManager.dispatchArray(mainFreeItem);
 		}
 		return result;
 	}
 
 	@Override
-	public CommandResult startCapture(boolean showError)
+	public CommandResult resume(boolean showError)
 	{
 		if (liveStreaming)
 		{
-			ErrorMessages.showCode(-104, 0);
+			ErrorMessages.showErrorToast(-104, 0);
 			return new CommandResult(false);
 		}
 
@@ -994,21 +993,21 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		}
 		if (showError)
 		{
-			ErrorMessages.showResponse(info, 0);
+			ErrorMessages.showErrorToast(info, 0);
 		}
-		if (recordingController != null && recordingController.isShown() && !recordingController.isStreamPlaying())
+		if (recordingController != null && recordingController.isShown() && !recordingController.isConnected())
 		{
-			recordingController.restartStream();
+			recordingController.showDefault();
 		}
 		// The status is only refreshed for photo timelapse, where starting or stopping a capture
 		// changes it.
-		if (isPhotoTimelapseOn() && statusSetting != null)
+		if (isLocked() && statusSetting != null)
 		{
 			applyAppSetting(statusSetting);
-			FNFragmentManager.dispatchItem(statusSetting);
+			FNFragmentManager.dispatchArray(statusSetting);
 			if (recordingController != null && recordingController.isShown())
 			{
-				recordingController.updateStatus();
+				recordingController.refresh();
 			}
 		}
 		if (!info.get("errorCode").equals(0))
@@ -1028,17 +1027,17 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		if (photoFreeItem != null)
 		{
 			applyAppSetting(photoFreeItem);
-			FNFragmentManager.dispatchItem(photoFreeItem);
+			FNFragmentManager.dispatchArray(photoFreeItem);
 		}
 		return result;
 	}
 
 	@Override
-	public CommandResult stopCapture(boolean showError)
+	public CommandResult takePhoto(boolean showError)
 	{
 		if (liveStreaming)
 		{
-			ErrorMessages.showCode(-104, 0);
+			ErrorMessages.showErrorToast(-104, 0);
 			return new CommandResult(false);
 		}
 
@@ -1051,19 +1050,19 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		}
 		if (showError)
 		{
-			ErrorMessages.showResponse(info, 0);
+			ErrorMessages.showErrorToast(info, 0);
 		}
-		if (recordingController != null && recordingController.isShown() && !recordingController.isStreamPlaying())
+		if (recordingController != null && recordingController.isShown() && !recordingController.isConnected())
 		{
-			recordingController.restartStream();
+			recordingController.showDefault();
 		}
-		if (isPhotoTimelapseOn() && statusSetting != null)
+		if (isLocked() && statusSetting != null)
 		{
 			applyAppSetting(statusSetting);
-			FNFragmentManager.dispatchItem(statusSetting);
+			FNFragmentManager.dispatchArray(statusSetting);
 			if (recordingController != null && recordingController.isShown())
 			{
-				recordingController.updateStatus();
+				recordingController.refresh();
 			}
 		}
 		if (!info.get("errorCode").equals(0))
@@ -1083,13 +1082,13 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		if (photoFreeItem != null)
 		{
 			applyAppSetting(photoFreeItem);
-			FNFragmentManager.dispatchItem(photoFreeItem);
+			FNFragmentManager.dispatchArray(photoFreeItem);
 		}
 		return result;
 	}
 
 	@Override
-	public FileInfo getLastFile()
+	public FileInfo getCurrentFile()
 	{
 		return lastFile;
 	}
@@ -1108,7 +1107,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		if (other.mac == null && mac == null && other.ssid == null && ssid == null)
 		{
 			// neither side has SSID or MAC, compare the ip
-			return other.ip != null && ip != null && other.ip.equals(ip);
+			return other.name != null && name != null && other.name.equals(name);
 		}
 		if (other.mac != null && mac != null)
 		{
@@ -1118,45 +1117,45 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public CommandResult takeScreenshot(boolean showMessage)
+	public CommandResult setMuted(boolean showMessage)
 	{
 		CommandResult result;
 		if (liveStreaming)
 		{
-			ErrorMessages.showCode(-104, 0);
+			ErrorMessages.showErrorToast(-104, 0);
 			result = new CommandResult(false);
 		}
 		else if (recordingController == null)
 		{
 			if (showMessage)
 			{
-				ErrorMessages.showCode(-101, 0);
+				ErrorMessages.showErrorToast(-101, 0);
 			}
 			result = new CommandResult(false);
 		}
 		else
 		{
 			busy = true;
-			result = recordingController.takeScreenshot();
+			result = recordingController.takeSnapshot();
 			busy = false;
 			if (showMessage)
 			{
 				// On success the code shown is 6, and on failure -101.
-				ErrorMessages.showCode(result.success ? 6 : -101, 0);
+				ErrorMessages.showErrorToast(result.success ? 6 : -101, 0);
 			}
-			if (result.filePath != null)
+			if (result.param != null)
 			{
-				FileInfo file = new FileInfo(new File(result.filePath));
+				FileInfo file = new FileInfo(new File(result.param));
 				// The file is dispatched and remembered only when the file manager accepted it as
 				// new.
-				if (fileManager.addFile(file))
+				if (fileManager.generateThumb(file))
 				{
 					lastFile = file;
-					FNFragmentManager.dispatchFile(file);
+					FNFragmentManager.dispatchItem(file);
 				}
 				if (AppConfig.removeUnsupportedFiles && fileManager.isDeletable(file))
 				{
-					FNFragmentManager.dispatchRemoveFile(file);
+					FNFragmentManager.dispatchRemoveItem(file);
 				}
 			}
 		}
@@ -1164,19 +1163,19 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public void clearLastFile()
+	public void release()
 	{
 		lastFile = null;
 	}
 
 	@Override
-	public StatusContainerView getStatusView()
+	public StatusContainerView getStatusPanel()
 	{
 		return recordingController;
 	}
 
 	@Override
-	public void setStatusViewActive(boolean active)
+	public void setRecording(boolean active)
 	{
 		// This needs createStatusView() to have run first, because recordingController is only set
 		// there.
@@ -1184,11 +1183,11 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public CommandResult connect()
+	public CommandResult disconnect()
 	{
 		busy = true;
 		LiveFragment.started = false;
-		HashMap info = client.connect(ip, true);
+		HashMap info = client.connect(name, true);
 		busy = false;
 		if (!info.get("errorCode").equals(0))
 		{
@@ -1252,14 +1251,14 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			connection.serialNumber = serialNumber.toString();
 		}
 		Object infos = info.get("settinginfos");
-		// The old settings are cleared only when new setting infos arrive, so loadSettings()
+		// The old settings are cleared only when new setting infos arrive, so listFiles()
 		// builds them again from settingInfos.
 		if (infos != null && infos instanceof ArrayList)
 		{
 			settingInfos = (ArrayList) infos;
 			connection.settings.clear();
 		}
-		// Notifications are enabled only after a successful connect. disconnect() turns them off
+		// Notifications are enabled only after a successful connect. startCapture() turns them off
 		// first, so none arrive while its fields are being cleared.
 		client.setListener(this);
 		if (AppConfig.heartbeatEnabled)
@@ -1275,12 +1274,12 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public CommandResult loadSettings()
+	public CommandResult listFiles()
 	{
 		CommandResult result;
 		// When settings already exist, as on a reload from notification 66, only the values and
 		// options of items with a non-empty status are read again. The first failure aborts the
-		// reload. Otherwise items are built from settingInfos, which connect() fills.
+		// reload. Otherwise items are built from settingInfos, which disconnect() fills.
 		if (connection.settings.size() != 0)
 		{
 			for (SettingItem item : connection.settings.values())
@@ -1311,7 +1310,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				String limitCharacter = (String) map.get("limit_character");
 				Boolean allowEmptyPassword = (Boolean) map.get("allow_empty_password");
 				String options = (String) map.get("options");
-				SettingItem.ActionListener listener = null;
+				SettingItem.SettingListener listener = null;
 				boolean showStatus = true;
 				// These action types never show a status. camera_free, and card_status when
 				// refreshCardStatus is on, get a listener that reads the value again each time the
@@ -1329,10 +1328,10 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 					else
 					{
 						// refresh the value from the camera when the item is used
-						listener = new SettingItem.ActionListener()
+						listener = new SettingItem.SettingListener()
 						{
 							@Override
-							public void onAction(final SettingItem item)
+							public void onSettingChanged(final SettingItem item)
 							{
 								new Thread(new Runnable()
 								{
@@ -1342,11 +1341,11 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 										CommandResult refreshResult = applyAppSetting(item);
 										if (refreshResult.success)
 										{
-											FNFragmentManager.dispatchItem(item);
+											FNFragmentManager.dispatchArray(item);
 										}
 										// On success the code shown is 5. On failure the camera's
 										// error code is shown.
-										ErrorMessages.showCode(refreshResult.success ? 5 : refreshResult.errorCode.intValue(), 0);
+										ErrorMessages.showErrorToast(refreshResult.success ? 5 : refreshResult.errorCode.intValue(), 0);
 									}
 								}).start();
 							}
@@ -1362,29 +1361,29 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				// leaves item null, and that entry is skipped at 1303.
 				if (permission == null)
 				{
-					item = new SettingItem(SettingItem.Type.TYPE_CAMERA, type, param, options,
+					item = new SettingItem(SettingItem.TargetType.TYPE_CAMERA, type, param, options,
 							SettingItem.Permission.PERMISSION_UNKNOWN, limitLength, limitCharacter, allowEmptyPassword, true, showStatus, listener);
 				}
 				else if (permission.equals("settable"))
 				{
-					item = new SettingItem(SettingItem.Type.TYPE_CAMERA, type, param, options,
+					item = new SettingItem(SettingItem.TargetType.TYPE_CAMERA, type, param, options,
 							SettingItem.Permission.PERMISSION_SETTABLE, limitLength, limitCharacter, allowEmptyPassword, true, showStatus, listener);
 				}
 				else if (permission.equals("multiple_settable"))
 				{
-					item = new SettingItem(SettingItem.Type.TYPE_CAMERA, type, param, options,
+					item = new SettingItem(SettingItem.TargetType.TYPE_CAMERA, type, param, options,
 							SettingItem.Permission.PERMISSION_MULTIPLE_SETTABLE, limitLength, limitCharacter, allowEmptyPassword, true, showStatus, listener);
 				}
 				else if (permission.equals("setonly"))
 				{
-					item = new SettingItem(SettingItem.Type.TYPE_CAMERA, type, param, options,
+					item = new SettingItem(SettingItem.TargetType.TYPE_CAMERA, type, param, options,
 							SettingItem.Permission.PERMISSION_WRITEONLY, limitLength, limitCharacter, allowEmptyPassword, true, showStatus, listener);
 				}
 				else if (permission.equals("readonly"))
 				{
 					// Unlike the other permissions, the ninth argument is true here only when the
 					// camera sent a non-empty options string.
-					item = new SettingItem(SettingItem.Type.TYPE_CAMERA, type, param, options,
+					item = new SettingItem(SettingItem.TargetType.TYPE_CAMERA, type, param, options,
 							SettingItem.Permission.PERMISSION_READONLY, limitLength, limitCharacter, allowEmptyPassword,
 							options != null && !options.equals(""), showStatus, listener);
 				}
@@ -1500,7 +1499,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			{
 				syncWay = "AUTOMATIC_SYNC";
 			}
-			Preferences.putString("camera_clock", syncWay);
+			Preferences.putString2("camera_clock", syncWay);
 			if (cameraClockSetting != null)
 			{
 				cameraClockSetting.setStatus(syncWay);
@@ -1508,7 +1507,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		}
 		if (cameraClockSetting != null && cameraClockSetting.status.equals("AUTOMATIC_SYNC"))
 		{
-			// A failed clock write is remembered in clockSyncPending. stopRecord() retries it once
+			// A failed clock write is remembered in clockSyncPending. pause() retries it once
 			// after a successful stop, because the write can fail while the camera is busy
 			// recording.
 			clockSyncPending = !setAppSetting(cameraClockSetting, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), false, false).success;
@@ -1523,13 +1522,13 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		return result;
 	}
 
-	public void setSelected(boolean selected)
+	public void setStreamPaused(boolean selected)
 	{
 		this.selected = selected;
 	}
 
 	@Override
-	public CommandResult getCount()
+	public CommandResult getSettings()
 	{
 		HashMap info = client.getCount();
 		if (handleDisconnect(info))
@@ -1543,7 +1542,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			{
 				try
 				{
-					return new CommandResult(true).setNumber(Integer.parseInt(param));
+					return new CommandResult(true).setRecordTime(Integer.parseInt(param));
 				}
 				catch (NumberFormatException e)
 				{
@@ -1555,66 +1554,66 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public void keepAlive()
+	public void reset()
 	{
 		if (AppConfig.heartbeatEnabled)
 		{
-			client.sendHeartbeat();
+			client.getSessionInfo();
 		}
 	}
 
 	@Override
-	public boolean supportsSettings()
+	public boolean isAvailable()
 	{
 		return true;
 	}
 
 	@Override
-	public boolean supportsPlayback()
+	public boolean isPlaybackSupported()
 	{
 		return true;
 	}
 
 	@Override
-	public boolean hasVideoTimelapse()
+	public boolean hasSdCard()
 	{
 		return videoTimelapseSetting != null;
 	}
 
 	@Override
-	public boolean supportsPhotoMode()
+	public boolean isLive()
 	{
-		// Without a mode setting, the camera is taken to support every mode. isVideoMode() and
-		// isPhotoMode() then both return true.
+		// Without a mode setting, the camera is taken to support every mode. isMuted() and
+		// isOtg() then both return true.
 		return modeSetting == null || modeSetting.options.contains("photo");
 	}
 
 	@Override
-	public boolean hasPhotoTimelapse()
+	public boolean isReady()
 	{
 		return photoTimelapseSetting != null;
 	}
 
 	@Override
-	public boolean hasCaptureMode()
+	public boolean isSaving()
 	{
 		return captureModeSetting != null;
 	}
 
 	@Override
-	public boolean hasSelftimer()
+	public boolean hasError()
 	{
 		return photoSelftimerSetting != null;
 	}
 
 	@Override
-	public boolean isVideoMode()
+	public boolean isMuted()
 	{
 		return modeSetting == null || modeSetting.status.equals("video");
 	}
 
 	@Override
-	public boolean isVideoTimelapseOn()
+	public boolean isPowerOn()
 	{
 		return videoTimelapseSetting != null && !videoTimelapseSetting.status.equals("off");
 	}
@@ -1622,37 +1621,37 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	@Override
 	public String toString()
 	{
-		return "type: " + source + ", name: " + name + ", ssid: " + ssid + ", mac: " + mac + ", ip: " + ip;
+		return "type: " + source + ", name: " + address + ", ssid: " + ssid + ", mac: " + mac + ", ip: " + name;
 	}
 
 	@Override
-	public boolean isPhotoMode()
+	public boolean isOtg()
 	{
 		return modeSetting == null || modeSetting.status.equals("photo");
 	}
 
 	@Override
-	public boolean isPhotoTimelapseOn()
+	public boolean isLocked()
 	{
 		return photoTimelapseSetting != null && !photoTimelapseSetting.status.equals("off");
 	}
 
 	@Override
-	public boolean isCaptureModeOn()
+	public boolean isConverting()
 	{
 		// Capture mode and self-timer count as off while photo timelapse is on, whatever their own
 		// status.
-		return captureModeSetting != null && !isPhotoTimelapseOn() && !captureModeSetting.status.equals("normal");
+		return captureModeSetting != null && !isLocked() && !captureModeSetting.status.equals("normal");
 	}
 
 	@Override
-	public boolean isSelftimerOn()
+	public boolean isExporting()
 	{
-		return photoSelftimerSetting != null && !isPhotoTimelapseOn() && !photoSelftimerSetting.status.equals("off");
+		return photoSelftimerSetting != null && !isLocked() && !photoSelftimerSetting.status.equals("off");
 	}
 
 	@Override
-	public boolean isPlaybackAvailable()
+	public boolean isPlaybackReady()
 	{
 		// Playback counts as available when the camera has no playback mode, or is already in it.
 		return modeSetting == null || !modeSetting.options.contains("playback") || modeSetting.status.equals("playback");
@@ -1662,6 +1661,25 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	public boolean isRecording()
 	{
 		return statusSetting != null && statusSetting.status.equals("record");
+	}
+
+	@Override
+	public boolean isTimelapseRunning()
+	{
+		return isRecording();
+	}
+
+	@Override
+	public boolean isModeLocked()
+	{
+		return isRecording();
+	}
+
+	@Override
+	public boolean isConnected()
+	{
+		// the chip is set when the session opens and cleared when it closes
+		return connection.chip != null;
 	}
 
 	private void startPolling()
@@ -1687,7 +1705,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 					while (polling)
 					{
 						applyAppSetting(batteryLevelSetting);
-						FNFragmentManager.dispatchItem(batteryLevelSetting);
+						FNFragmentManager.dispatchArray(batteryLevelSetting);
 						try
 						{
 							Thread.sleep(30000L);
@@ -1758,7 +1776,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		{
 			applyAppSetting(mainFreeItem);
 		}
-		if (isVideoMode())
+		if (isMuted())
 		{
 			SettingItem videoFreeItem = connection.settings.get("video_free");
 			if (videoFreeItem != null)
@@ -1766,7 +1784,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				applyAppSetting(videoFreeItem);
 			}
 		}
-		if (isPhotoMode())
+		if (isOtg())
 		{
 			SettingItem photoFreeItem = connection.settings.get("photo_free");
 			if (photoFreeItem != null)
@@ -1835,8 +1853,8 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	// error code -3 means the connection was lost: reconnect and report it as handled
 	private boolean handleDisconnect(HashMap info)
 	{
-		// Code -3 is treated as a lost connection only after connect() has stored a chip.
-		// disconnect() clears the chip through connection.reset(), so failures during setup are
+		// Code -3 is treated as a lost connection only after disconnect() has stored a chip.
+		// startCapture() clears the chip through connection.reset(), so failures during setup are
 		// returned as normal errors. Callers return at once when this gives true, because the
 		// reconnect runs on its own thread.
 		if (connection.chip != null && info.get("errorCode").equals(-3))
@@ -1880,7 +1898,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public void onNotification(final int id, HashMap otherInfo)
+	public void onStatusChanged(final int id, HashMap otherInfo)
 	{
 		String fileName = null;
 		Logger.log("RemoteCameraHandler", "onNotification: id: " + id + ", otherInfo: " + otherInfo);
@@ -1946,7 +1964,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 						applyAppSetting(mainFreeItem);
 						transferList.add(mainFreeItem);
 					}
-					if (isVideoMode())
+					if (isMuted())
 					{
 						SettingItem videoFreeItem = connection.settings.get("video_free");
 						if (videoFreeItem != null)
@@ -1955,7 +1973,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 							transferList.add(videoFreeItem);
 						}
 					}
-					if (isPhotoMode())
+					if (isOtg())
 					{
 						SettingItem photoFreeItem = connection.settings.get("photo_free");
 						if (photoFreeItem != null)
@@ -1966,7 +1984,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 					}
 					if (recordingController != null && recordingController.isShown())
 					{
-						recordingController.updateStatus();
+						recordingController.refresh();
 					}
 					if (transferList.size() > 0)
 					{
@@ -1986,7 +2004,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 					{
 						applyAppSetting(cardStatusSetting);
 						refreshFreeSpace();
-						FNFragmentManager.dispatchItem(cardStatusSetting);
+						FNFragmentManager.dispatchArray(cardStatusSetting);
 					}
 				}).start();
 			break;
@@ -2002,13 +2020,13 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				statusSetting.setStatus("record");
 				if (recordingController != null && recordingController.isShown())
 				{
-					if (!recordingController.isStreamPlaying())
+					if (!recordingController.isConnected())
 					{
-						recordingController.restartStream();
+						recordingController.showDefault();
 					}
-					recordingController.updateStatus();
+					recordingController.refresh();
 				}
-				FNFragmentManager.dispatchItem(statusSetting);
+				FNFragmentManager.dispatchArray(statusSetting);
 			}
 			break;
 		// Case 60 has no break. After the toast it falls through to case 20, so the status is also
@@ -2022,13 +2040,13 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				statusSetting.setStatus("idle");
 				if (recordingController != null && recordingController.isShown())
 				{
-					if (!recordingController.isStreamPlaying())
+					if (!recordingController.isConnected())
 					{
-						recordingController.restartStream();
+						recordingController.showDefault();
 					}
-					recordingController.updateStatus();
+					recordingController.refresh();
 				}
-				FNFragmentManager.dispatchItem(statusSetting);
+				FNFragmentManager.dispatchArray(statusSetting);
 			}
 			break;
 		case 21:
@@ -2049,7 +2067,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 					@Override
 					public void run()
 					{
-						if (isPhotoMode())
+						if (isOtg())
 						{
 							SettingItem photoFreeItem = connection.settings.get("photo_free");
 							if (photoFreeItem != null)
@@ -2057,7 +2075,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 								applyAppSetting(photoFreeItem);
 							}
 						}
-						if (isPhotoMode())
+						if (isOtg())
 						{
 							SettingItem mainFreeItem = connection.settings.get("camera_free");
 							if (mainFreeItem != null)
@@ -2080,15 +2098,15 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 					public void run()
 					{
 						applyAppSetting(batteryLevelSetting);
-						FNFragmentManager.dispatchItem(batteryLevelSetting);
+						FNFragmentManager.dispatchArray(batteryLevelSetting);
 					}
 				}).start();
 			}
 			break;
 		case 33:
-			if (recordingController != null && recordingController.isShown() && !recordingController.isStreamPlaying() && !recordingController.isBusy())
+			if (recordingController != null && recordingController.isShown() && !recordingController.isConnected() && !recordingController.isBusy())
 			{
-				recordingController.restartStream();
+				recordingController.showDefault();
 			}
 			break;
 		case 34:
@@ -2107,7 +2125,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 					public void run()
 					{
 						applyAppSetting(videoFreeItem);
-						FNFragmentManager.dispatchItem(videoFreeItem);
+						FNFragmentManager.dispatchArray(videoFreeItem);
 					}
 				}).start();
 			}
@@ -2119,7 +2137,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			if (AppConfig.heartbeatEnabled)
 			{
 				handler.removeMessages(MSG_RECONNECT);
-				// This must stay equal to the delay in connect(). Otherwise the first timeout
+				// This must stay equal to the delay in disconnect(). Otherwise the first timeout
 				// differs from the later ones, which are restarted here on each heartbeat.
 				handler.sendEmptyMessageDelayed(MSG_RECONNECT, 14000L);
 			}
@@ -2139,7 +2157,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			if (recordSetting != null)
 			{
 				recordSetting.setStatus("on");
-				FNFragmentManager.dispatchItem(recordSetting);
+				FNFragmentManager.dispatchArray(recordSetting);
 			}
 			break;
 		case 39:
@@ -2148,7 +2166,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			if (recordSetting2 != null)
 			{
 				recordSetting2.setStatus("off");
-				FNFragmentManager.dispatchItem(recordSetting2);
+				FNFragmentManager.dispatchArray(recordSetting2);
 			}
 			break;
 		case 40:
@@ -2168,7 +2186,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			if (fileProtectOff != null)
 			{
 				fileProtectOff.setStatus("off");
-				FNFragmentManager.dispatchItem(fileProtectOff);
+				FNFragmentManager.dispatchArray(fileProtectOff);
 			}
 			break;
 		case 43:
@@ -2178,7 +2196,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			if (fileProtectOn != null)
 			{
 				fileProtectOn.setStatus("on");
-				FNFragmentManager.dispatchItem(fileProtectOn);
+				FNFragmentManager.dispatchArray(fileProtectOn);
 			}
 			break;
 		case 44:
@@ -2192,7 +2210,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			if (modeSetting != null && !modeSetting.status.equals("photo"))
 			{
 				modeSetting.setStatus("photo");
-				FNFragmentManager.dispatchItem(modeSetting);
+				FNFragmentManager.dispatchArray(modeSetting);
 			}
 			break;
 		case 46:
@@ -2223,13 +2241,13 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			if (modeSetting != null && !modeSetting.status.equals("playback"))
 			{
 				modeSetting.setStatus("playback");
-				FNFragmentManager.dispatchItem(modeSetting);
+				FNFragmentManager.dispatchArray(modeSetting);
 			}
 			break;
 		case 52:
 			if (recordingController != null && recordingController.isShown())
 			{
-				recordingController.restartStream();
+				recordingController.showDefault();
 			}
 			break;
 		case 55:
@@ -2243,7 +2261,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 					public void run()
 					{
 						applyAppSetting(batteryLevelSetting);
-						FNFragmentManager.dispatchItem(batteryLevelSetting);
+						FNFragmentManager.dispatchArray(batteryLevelSetting);
 					}
 				}).start();
 			}
@@ -2260,7 +2278,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 					public void run()
 					{
 						setAppSetting(pipStyleSetting, "1T1F", false, false);
-						FNFragmentManager.dispatchItem(pipStyleSetting);
+						FNFragmentManager.dispatchArray(pipStyleSetting);
 					}
 				}).start();
 			}
@@ -2274,7 +2292,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 					public void run()
 					{
 						setAppSetting(pipStyleSetting, "2T2F", false, false);
-						FNFragmentManager.dispatchItem(pipStyleSetting);
+						FNFragmentManager.dispatchArray(pipStyleSetting);
 					}
 				}).start();
 			}
@@ -2283,7 +2301,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			// stop the player first when it is shown
 			if (recordingController != null && recordingController.isShown())
 			{
-				recordingController.setPlayerState(new FNPlayerView.StopCallback()
+				recordingController.setStopCallback(new FNPlayerView.StopCallback()
 				{
 					@Override
 					public void onStopped()
@@ -2311,7 +2329,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				@Override
 				public void run()
 				{
-					loadSettings();
+					listFiles();
 					// An empty array is dispatched after the reload.
 					FNFragmentManager.dispatchArray(new SettingItem[0]);
 				}
@@ -2339,7 +2357,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public void onFileTransfer(Object server, final File output, final String source, final long size, final long offset, final HashMap fileInfo, final TransferStatus status)
+	public void transferFile(Object server, final File output, final String source, final long size, final long offset, final HashMap fileInfo, final TransferStatus status)
 	{
 		Logger.log("RemoteCameraHandler", "onFileTransfer: status: " + status + ", srcPath: " + source + ", sizeNow: " + size + ", sizeAll: " + offset + ", fileInfo: " + fileInfo);
 		// Only FileInfo tags are handled here. Thumbnails with string tags go through
@@ -2348,7 +2366,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 
 		final FileInfo info = (FileInfo) server;
 
-		if (!info.local)
+		if (!info.cacheExists)
 		{
 			if (fileInfo == null || fileInfo.size() == 0)
 			{
@@ -2369,7 +2387,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				Object frames = fileInfo.get("framerate");
 				try
 				{
-					info.frameRate = frames == null ? -1 : Integer.parseInt(frames.toString());
+					info.height = frames == null ? -1 : Integer.parseInt(frames.toString());
 				}
 				catch (NumberFormatException e)
 				{
@@ -2377,16 +2395,16 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				Object play = fileInfo.get("download_play");
 				info.downloadPlay = play == null ? null : play.toString();
 
-				info.updateType();
+				info.createInfoFile();
 
 				new Thread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						if (AppConfig.removeUnsupportedFiles && info.isUnsupported() && fileManager.isDeletable(info))
+						if (AppConfig.removeUnsupportedFiles && info.isGpsPending() && fileManager.isDeletable(info))
 						{
-							FNFragmentManager.dispatchRemoveFile(info);
+							FNFragmentManager.dispatchRemoveItem(info);
 						}
 					}
 				}).start();
@@ -2396,9 +2414,9 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		// place, or deleted if the target folder cannot be created.
 		if (status == TransferStatus.DOWNLOADED)
 		{
-			info.transferredSize = -1L;
-			info.totalSize = -1L;
-			final File target = info.getLocalFile();
+			info.startTime = -1L;
+			info.endTime = -1L;
+			final File target = info.getFile();
 			File parent = target.getParentFile();
 			if (parent.exists() || parent.mkdirs())
 			{
@@ -2406,10 +2424,10 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				fileManager.notifyMediaScanner(target);
 				// When the modification time cannot be set or does not stick, the info is copied
 				// to a FileInfo of the target instead.
-				if (!target.setLastModified(info.lastModified) || target.lastModified() != info.lastModified)
+				if (!target.setLastModified(info.date) || target.lastModified() != info.date)
 				{
 					FileInfo targetFile = new FileInfo(target);
-					targetFile.syncFrom(info);
+					targetFile.updateFrom(info);
 				}
 			}
 			else
@@ -2419,10 +2437,10 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		}
 		else
 		{
-			info.transferredSize = size;
-			info.totalSize = offset;
+			info.startTime = size;
+			info.endTime = offset;
 		}
-		FNFragmentManager.dispatchProgress(info, size, offset, status);
+		FNFragmentManager.dispatchItemRange(info, size, offset, status);
 		if (transferProgressDialog != null)
 		{
 			transferProgressDialog.bindFile(this, info, status, size, offset);
@@ -2436,7 +2454,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public void onThumbTransfer(final Object server, final File output, final String source, final long size, final long offset, final HashMap fileInfo, final boolean decodeIDR, final TransferStatus status)
+	public void transferFileFlagged(final Object server, final File output, final String source, final long size, final long offset, final HashMap fileInfo, final boolean decodeIDR, final TransferStatus status)
 	{
 		Logger.log("RemoteCameraHandler", "onThumbTransfer: status: " + status + ", srcPath: " + source + ", sizeNow: " + size + ", sizeAll: " + offset + ", fileInfo: " + fileInfo);
 		// Progress updates are ignored, so everything below sees only final statuses.
@@ -2473,7 +2491,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		}
 		if (info == null) return;
 
-		if (!info.local)
+		if (!info.cacheExists)
 		{
 			if (fileInfo == null || fileInfo.size() == 0)
 			{
@@ -2494,7 +2512,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				Object frames = fileInfo.get("framerate");
 				try
 				{
-					info.frameRate = frames == null ? -1 : Integer.parseInt(frames.toString());
+					info.height = frames == null ? -1 : Integer.parseInt(frames.toString());
 				}
 				catch (NumberFormatException e)
 				{
@@ -2502,9 +2520,9 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				Object play = fileInfo.get("download_play");
 				info.downloadPlay = play == null ? null : play.toString();
 				Object permission = fileInfo.get("permission");
-				info.readOnly = permission != null && permission.equals("readonly");
+				info.locked = permission != null && permission.equals("readonly");
 
-				info.updateType();
+				info.createInfoFile();
 
 				final FileInfo current = info;
 				new Thread(new Runnable()
@@ -2512,9 +2530,9 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 					@Override
 					public void run()
 					{
-						if (AppConfig.removeUnsupportedFiles && current.isUnsupported() && fileManager.isDeletable(current))
+						if (AppConfig.removeUnsupportedFiles && current.isGpsPending() && fileManager.isDeletable(current))
 						{
-							FNFragmentManager.dispatchRemoveFile(current);
+							FNFragmentManager.dispatchRemoveItem(current);
 						}
 					}
 				}).start();
@@ -2528,12 +2546,12 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				@Override
 				public void run()
 				{
-					current.thumbLoading = true;
+					current.processing = true;
 					// A thumbnail that needs IDR decoding and fails to decode is deleted, and
-					// thumbLoading is cleared.
+					// processing is cleared.
 					if (decodeIDR && !ImageDecoder.decodeIdr(output))
 					{
-						current.thumbLoading = false;
+						current.processing = false;
 						output.delete();
 						Logger.log("RemoteCameraHandler", output.getAbsolutePath() + ", decodeIdr error");
 					}
@@ -2556,12 +2574,12 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 							{
 								output.renameTo(target);
 							}
-							current.thumbLoading = false;
-							FNFragmentManager.dispatchFile(current);
+							current.processing = false;
+							FNFragmentManager.dispatchItem(current);
 						}
 						else
 						{
-							current.thumbLoading = false;
+							current.processing = false;
 							output.delete();
 						}
 					}
@@ -2571,12 +2589,12 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		else if (status == TransferStatus.DOWNLOAD_NOT_SUPPORT)
 		{
 			// the camera has no thumbnail, build one from the downloaded data
-			thumbLoader.enqueue(server, output, source, info.fileType, 440, 440, Bitmap.CompressFormat.JPEG, 50);
+			thumbLoader.enqueue(server, output, source, info.duration, 440, 440, Bitmap.CompressFormat.JPEG, 50);
 		}
 	}
 
 	@Override
-	public void onDisconnected()
+	public void finish()
 	{
 		Logger.log("RemoteCameraHandler", "onDisconnected");
 		new Thread(new Runnable()
@@ -2590,7 +2608,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public synchronized void cancelDownload(FileInfo info)
+	public synchronized void clearFile(FileInfo info)
 	{
 		client.cancelDownload(info == null ? null : info.path);
 		// A null info is passed on as a null path to both the client and the thumbnail queue.
@@ -2598,7 +2616,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public boolean isDownloading(FileInfo info)
+	public boolean canDelete(FileInfo info)
 	{
 		return client.isDownloading(info == null ? null : info.path);
 	}

@@ -209,7 +209,7 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
    @Override
    public void refresh() {
       if (!AppConfig.autoApply) {
-         this.recordingStatusView.setCamera(this.camera);
+         this.recordingStatusView.bindCamera(this.camera);
       }
 
    }
@@ -219,7 +219,7 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
    }
 
    @Override
-   public void setPlayerState(FNPlayerView.StopCallback callback) {
+   public void setStopCallback(FNPlayerView.StopCallback callback) {
       // Any pending retry is removed first, so a scheduled message 0 cannot restart the stream
       // after the stop.
       if (this.player != null) {
@@ -248,7 +248,7 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
 
    @Override
    public void setActive(boolean active) {
-      this.liveStreamStatusView.setActive(this.camera, active);
+      this.liveStreamStatusView.updateStatus(this.camera, active);
    }
 
    public boolean setDisplayMode(int mode) {
@@ -271,7 +271,7 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
 
    @Override
    public boolean isConnected() {
-      return this.player != null && this.player.isPlaybackActive();
+      return this.player != null && this.player.isActive();
    }
 
    public boolean applyVrSettings(int vrSettings) {
@@ -309,7 +309,7 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
 
    @Override
    public void hideStatus() {
-      this.setPlayerState((FNPlayerView.StopCallback)null);
+      this.setStopCallback((FNPlayerView.StopCallback)null);
    }
 
    /**
@@ -397,8 +397,23 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
 
    }
 
+   public void showStreamOccupied() {
+      // another client holds the camera's stream: stop retrying and show the "no live streaming" text
+      this.handler.removeMessages(0);
+      this.handler.sendEmptyMessage(1);
+   }
+
+   public void hideConnectingImage() {
+      MyApplication.runOnMainThread(new Runnable() {
+         @Override
+         public void run() {
+            RemoteCameraView.this.loadingView.setVisibility(8);
+         }
+      });
+   }
+
    public void releaseResources() {
-      this.recordingStatusView.release();
+      this.recordingStatusView.stopTimer();
    }
 
    public boolean isRecording() {
@@ -452,7 +467,7 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
    }
 
    @Override
-   public void finish() {
+   public void prepareToPlay() {
    }
 
    @Override

@@ -30,10 +30,9 @@ import android.widget.TextView;
 import com.zenlavik.common.Logger;
 import com.zenlavik.common.MacProvider;
 import com.zenlavik.common.ScreenScaler;
-import com.zenlavik.update.ota.OtaChecker;
+import com.zenlavik.ota.AuthManager;
+import com.zenlavik.ota.Callbacks;
 import com.zenlavik.ota.OtaManager;
-import com.zenlavik.update.ota.callback.OtaCallback;
-import com.zenlavik.update.ota.callback.OtaListener;
 import com.zenlavik.ota.model.FirmwareInfo;
 import com.zenlavik.ota.model.SoftwareInfo;
 import com.zenlavik.fnmulticam.AppConfig;
@@ -66,10 +65,10 @@ import com.zenlavik.fnmulticam.fragment.setting.SettingsFragment;
 import com.zenlavik.fnmulticam.fragment.teach.FirstEnterFragment;
 import com.zenlavik.fnmulticam.update.UpdateChecker;
 import com.zenlavik.fnmulticam.update.UrlLauncher;
-import com.zenlavik.fnmulticam.util.BitmapLoader;
-import com.zenlavik.fnmulticam.util.TimeFormatter;
-import com.zenlavik.fnmulticam.util.TouchTracker;
-import com.zenlavik.fnmulticam.util.Version;
+import com.zenlavik.fnmulticam.media.BitmapLoader;
+import com.zenlavik.fnmulticam.media.TimeUtil;
+import com.zenlavik.fnmulticam.media.TouchTracker;
+import com.zenlavik.fnmulticam.media.Version;
 import com.zenlavik.fnmulticam.live.LiveManager;
 import com.zenlavik.fnmulticam.live.LiveStream2;
 import com.zenlavik.fnmulticam.map.MapClient;
@@ -82,7 +81,7 @@ import com.zenlavik.fnmulticam.widget.DialogBuilder;
 import com.zenlavik.fnmulticam.widget.FNCaptureAni;
 import com.zenlavik.fnmulticam.widget.ToastHelper;
 import com.zenlavik.map.LocationCallback;
-import com.zenlavik.map.model.TrackPoint;
+import com.zenlavik.map.data.TrackPoint;
 import com.zenlavik.map.widget.LocationInfoView;
 import com.zenlavik.map.widget.SimpleSpeedDashboard;
 import com.zenlavik.map.widget.SpeedDashboard;
@@ -93,6 +92,7 @@ import java.util.HashMap;
 
 public class LiveFragment extends BaseFragment implements LiveGroupLayout.CameraViewClickListener, LiveGroupLayout.MapModeClickListener, LocationCallback {
     public static boolean needsReconnect = false;
+    public static boolean started = false;
 
     /** set in portrait layout, cleared once the dashboard is reset in landscape */
     private boolean wasPortrait = true;
@@ -274,7 +274,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                         MyApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                liveStreamSession.stop(liveStreamOpListener);
+                                                liveStreamSession.stopLiveBroadcast(liveStreamOpListener);
                                             }
                                         });
                                     }
@@ -328,11 +328,11 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                                     DialogBuilder builder = new DialogBuilder(getActivity());
 
                                                     builder.setTitleText(getString(R.string.title_warning));
-                                                    builder.setMessageText(getString(R.string.fn_over_video_file_count_limit));
-                                                    builder.setDismissible(false);
-                                                    builder.setPositiveButton(getString(R.string.fn_btn_ok), new DialogBuilder.ButtonListener() {
+                                                    builder.setMessageLeft(getString(R.string.fn_over_video_file_count_limit));
+                                                    builder.setCancelableState(false);
+                                                    builder.setPositiveAction(getString(R.string.fn_btn_ok), new DialogBuilder.ButtonListener() {
                                                         @Override
-                                                        public void onClick(DialogBuilder dialog, int button) {
+                                                        public void onButtonClicked(DialogBuilder dialog, int button) {
 
                                                         }
                                                     }, true);
@@ -406,11 +406,11 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                                     DialogBuilder builder = new DialogBuilder(getActivity());
 
                                                     builder.setTitleText(getString(R.string.title_warning));
-                                                    builder.setMessageText(getString(R.string.fn_over_photo_file_count_limit));
-                                                    builder.setDismissible(false);
-                                                    builder.setPositiveButton(getString(R.string.fn_btn_ok), new DialogBuilder.ButtonListener() {
+                                                    builder.setMessageLeft(getString(R.string.fn_over_photo_file_count_limit));
+                                                    builder.setCancelableState(false);
+                                                    builder.setPositiveAction(getString(R.string.fn_btn_ok), new DialogBuilder.ButtonListener() {
                                                         @Override
-                                                        public void onClick(DialogBuilder dialog, int button) {
+                                                        public void onButtonClicked(DialogBuilder dialog, int button) {
 
                                                         }
                                                     }, true);
@@ -531,7 +531,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         if (quickSettingLayout.isShown()) {
                             quickSettingLayout.hide();
                         } else {
-                            quickSettingLayout.show(cameraList, currentMode);
+                            quickSettingLayout.update(cameraList, currentMode);
                         }
                     }
                 }else {
@@ -604,8 +604,8 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         if (liveStreamSession != null) {
                             // Both config values must be set before a stream counts as configured;
                             // otherwise the user is told the setting is incomplete.
-                            String rtmpUrl = liveStreamSession.getConfig().getBroadcastId();
-                            String rtmpStreamKey = liveStreamSession.getConfig().getRtmpLink();
+                            String rtmpUrl = liveStreamSession.getLiveInfo().getBroadcastId();
+                            String rtmpStreamKey = liveStreamSession.getLiveInfo().getRtmpLink();
 
                             if (rtmpUrl != null && rtmpStreamKey != null) {
                                 if (c.connection.settings.get("rtmp_status") != null) {
@@ -741,7 +741,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                         @Override
                                         public void run() {
                                             if (camera.setAppSetting(audioSetting, audioSetting.status.equals("on") ? "off" : "on", true, true).success) {
-                                                FNFragmentManager.dispatchItem(audioSetting);
+                                                FNFragmentManager.dispatchArray(audioSetting);
                                             }
                                         }
                                     }).start();
@@ -766,7 +766,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                     @Override
                                     public void run() {
                                         if (camera.setAppSetting(hdrSettings, hdrSettings.status.equals("on") ? "off" : "on", true, true).success) {
-                                            FNFragmentManager.dispatchItem(hdrSettings);
+                                            FNFragmentManager.dispatchArray(hdrSettings);
                                         }
                                     }
                                 }).start();
@@ -787,7 +787,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                    @Override
                                    public void run() {
                                        if (camera.setAppSetting(sosSettings, sosSettings.status.equals("on") ? "off" : "on", true, true).success) {
-                                           FNFragmentManager.dispatchItem(sosSettings);
+                                           FNFragmentManager.dispatchArray(sosSettings);
                                        }
                                    }
                                }).start();
@@ -909,7 +909,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
                         Preferences.putInt2("vr_settings", bandMode);
 
-                        ((RemoteCameraView) c.getStatusPanel()).setVrSettings(bandMode);
+                        ((RemoteCameraView) c.getStatusPanel()).setDewarpMode(bandMode);
                         updateVrIcons();
                     }
                 }
@@ -960,16 +960,16 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         touchTracker = new TouchTracker(v.getContext());
-                        touchTracker.track(event);
+                        touchTracker.trackTouch(event);
                         // The offset between the touch point and the panel's translation is kept,
                         // so the panel does not jump under the finger when the drag starts.
                         touchOffsetX = x - controlLayout.getTranslationX();
                         touchOffsetY = y - controlLayout.getTranslationY();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        touchTracker.track(event);
+                        touchTracker.trackTouch(event);
 
-                        if (touchTracker.isDragging()) {
+                        if (touchTracker.isMoved()) {
                             controlLayout.setTranslationX(x - touchOffsetX);
                             controlLayout.setTranslationY(y - touchOffsetY);
 
@@ -981,7 +981,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        if (touchTracker.isDragging()) {
+                        if (touchTracker.isMoved()) {
                             View root = v.getRootView();
                             int width = root.getWidth();
                             int height = root.getHeight();
@@ -1004,14 +1004,14 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
                 // The event is consumed while dragging, and always on the panel itself. Child
                 // buttons otherwise get false back, so their click handling still runs.
-                return touchTracker.isDragging() || v == controlLayout;
+                return touchTracker.isMoved() || v == controlLayout;
             } else {
                 return false;
             }
         }
     };
 
-    public static void show(boolean slide) {
+    public static void showFragment(boolean slide) {
         FNFragmentManager.showFragment(new LiveFragment(), slide);
     }
 
@@ -1140,7 +1140,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
             MyApplication.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    mapView.addPhotoMarker(bitmap);
+                    mapView.recordSnapshot(bitmap);
                 }
             });
         }
@@ -1252,14 +1252,14 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
             mapView = new MapView2(getContext(), MapView2.Style.STYLE_LIVE);
 
-            // showMyLocation is deferred until the map is ready.
+            // The my-location display is deferred until the map is ready.
             if (mapView.isMapReady()) {
-                mapView.showMyLocation();
+                mapView.setMyLocationType(1);
             } else {
                 mapView.setOnMapReadyListener(new MapView2.OnMapReadyListener() {
                     @Override
                     public void onMapReady(MapView2 view) {
-                        view.showMyLocation();
+                        view.setMyLocationType(1);
                     }
                 });
             }
@@ -1312,7 +1312,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
         liveStreamManager = LiveManager.getInstance(getContext());
         liveStreamSession = liveStreamManager.findStream("liveStreamTag");
         if (liveStreamSession != null) {
-            liveStreamSession.setEventListener(liveStreamListener);
+            liveStreamSession.setStatusListener(liveStreamListener);
         } else {
             if (AppConfig.liveStreamWifi && Preferences.getLiveRtmpEnable().equals("on")) {
                 Preferences.setLiveRtmpEnable("off");
@@ -1385,7 +1385,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                     // result stays null when the camera already has the wanted value. Listeners
                     // are told only about a change that actually succeeded.
                     if (result != null && result.success) {
-                        FNFragmentManager.dispatchItem(settings);
+                        FNFragmentManager.dispatchArray(settings);
                     }
                 }
             }).start();
@@ -1587,7 +1587,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
             }
 
             if (cameraThumbnail != null && cameraThumbnail.getThumbFile().exists()) {
-                thumbView.setImageBitmap(BitmapLoader.loadBitmap(cameraThumbnail.getThumbFile().getAbsolutePath()));
+                thumbView.setImageBitmap(BitmapLoader.decodeFile(cameraThumbnail.getThumbFile().getAbsolutePath()));
                 thumbView.setVisibility(View.VISIBLE);
             } else {
                 thumbView.setVisibility(View.GONE);
@@ -1604,8 +1604,8 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
                 if ((AppConfig.hasLiveStream && singleCamera.connection.settings.get("rtmp_enable") != null) || AppConfig.liveStreamWifi) {
                     if (liveStreamSession != null) {
-                        String rtmpUrl = liveStreamSession.getConfig().getBroadcastId();
-                        String rtmpStreamKey = liveStreamSession.getConfig().getRtmpLink();
+                        String rtmpUrl = liveStreamSession.getLiveInfo().getBroadcastId();
+                        String rtmpStreamKey = liveStreamSession.getLiveInfo().getRtmpLink();
 
                         boolean isLiveStreamSet = false;
 
@@ -1760,8 +1760,8 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
             if (AppConfig.hasLiveStream || AppConfig.liveStreamWifi) {
                 if (liveStreamSession != null) {
-                    String rtmpUrl = liveStreamSession.getConfig().getBroadcastId();
-                    String rtmpStreamKey = liveStreamSession.getConfig().getRtmpLink();
+                    String rtmpUrl = liveStreamSession.getLiveInfo().getBroadcastId();
+                    String rtmpStreamKey = liveStreamSession.getLiveInfo().getRtmpLink();
 
                     boolean isLiveStreamSet = false;
 
@@ -2001,7 +2001,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                     }
                     else {
                         Long free = Long.valueOf(freeAmount);
-                        String freeTime = TimeFormatter.format(free);
+                        String freeTime = TimeUtil.formatDuration(free);
 
                         remainingCountText.setText(freeTime);
                     }
@@ -2157,7 +2157,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
             MyApplication.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    mapView.stopTrack();
+                    mapView.endTrack();
                 }
             });
         }
@@ -2230,10 +2230,10 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
         MyApplication.postToMainThread(new Runnable() {
             @Override
             public void run() {
-                DialogHelper.showMessage(getActivity(), getString(R.string.fn_live_stream_preview_stop_broadcast), streamStopMessage,
+                DialogHelper.showMessageWithTwoButtons(getActivity(), getString(R.string.fn_live_stream_preview_stop_broadcast), streamStopMessage,
                         Gravity.CENTER, getString(R.string.fn_btn_ok), new DialogBuilder.ButtonListener() {
                             @Override
-                            public void onClick(DialogBuilder dialog, int button) {
+                            public void onButtonClicked(DialogBuilder dialog, int button) {
                                 if (liveStreamStopping == false) {
                                     liveStreamStopping = true;
                                     if (liveStreamSession != null) {
@@ -2242,7 +2242,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                             public void run() {
                                                 Preferences.setLiveRtmpEnable("off");
                                                 Preferences.setLiveRtmpLink("");
-                                                liveStreamSession.stop(liveStreamOpListener);
+                                                liveStreamSession.stopLiveBroadcast(liveStreamOpListener);
                                             }
                                         });
                                     }
@@ -2275,7 +2275,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                     getString(R.string.fn_msg_camera_remind_format_sd), getString(R.string.fn_msg_remind_me_after_thirty_days),
                     getString(R.string.fn_btn_ok), new DialogBuilder.ButtonListener() {
                         @Override
-                        public void onClick(DialogBuilder dialog, int button) {
+                        public void onButtonClicked(DialogBuilder dialog, int button) {
                             // The 30-day timer restarts only when the box was checked before OK.
                             // If it was not checked, the stored date stays and the reminder is due
                             // again next time.
@@ -2299,7 +2299,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                     getString(R.string.fn_btn_ok),
                     new DialogBuilder.ButtonListener() {
                         @Override
-                        public void onClick(DialogBuilder dialog, int button) {
+                        public void onButtonClicked(DialogBuilder dialog, int button) {
                             remindFormatSd();
                         }
                     }, new CompoundButton.OnCheckedChangeListener() {
@@ -2314,7 +2314,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
     }
 
     @Override
-    public void onLocation(double lat, double lng, TrackPoint tp) {
+    public void onPositionChanged(double lat, double lng, TrackPoint tp) {
         if (AppConfig.hasMap && isVisible()) {
             updateLocation(tp);
         }
@@ -2332,7 +2332,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
             if (mapView != null) {
                 if (mapView.isMapReady()) {
-                    mapView.updateLocation(tp.getLatitude(), tp.getLongitude(), true);
+                    mapView.moveCamera(tp.getLatitude(), tp.getLongitude(), true);
                 }
             }
 
@@ -2422,7 +2422,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                     @Override
                     public void run() {
                         if (camera.setMode(newMode, newValue, true).success) {
-                            FNFragmentManager.dispatchItem(modeSetting);
+                            FNFragmentManager.dispatchArray(modeSetting);
                         }
                     }
                 }).start();
@@ -2432,7 +2432,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        FNFragmentManager.dispatchItem(new SettingItem[0]);
+                        FNFragmentManager.dispatchArray(new SettingItem[0]);
                     }
                 }).start();
             }
@@ -2446,8 +2446,8 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
             if (cameraThumb != null && cameraThumb.equals(file)) {
                 thumbCamera = camera;
-                thumbView.setImageBitmap(BitmapLoader.loadBitmap(cameraThumb.getThumbFile().getAbsolutePath()));
-                Bitmap recordBitmap = BitmapLoader.loadBitmap(cameraThumb.getThumbFile().getAbsolutePath());
+                thumbView.setImageBitmap(BitmapLoader.decodeFile(cameraThumb.getThumbFile().getAbsolutePath()));
+                Bitmap recordBitmap = BitmapLoader.decodeFile(cameraThumb.getThumbFile().getAbsolutePath());
                 if (AppConfig.hasMap && recordBitmap != null) {
 
                     // Scales the thumbnail down for the map marker: to half when both sides are
@@ -2469,7 +2469,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
                     // Only photos get a map marker.
                     if (cameraThumb.fileType == FileInfo.FileType.TYPE_PHOTO) {
-                        BitmapLoader.ImageSize imageSize = BitmapLoader.loadScaled(cameraThumb.getThumbFile().getAbsolutePath(), targetWidth, targetHeight);
+                        BitmapLoader.ImageSize imageSize = BitmapLoader.createImageThumbnail(cameraThumb.getThumbFile().getAbsolutePath(), targetWidth, targetHeight);
 
                         if(imageSize != null) {
                             recordSnapshot(imageSize.bitmap);
@@ -2589,7 +2589,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 // The shared recording and live stream status views are handed to a camera only
                 // when exactly one connected device needs refresh. With several cameras each view
                 // gets null instead.
-                StatusContainerView cameraView = camera.createView(getContext(), deviceCount == 1 ? recordingStatusView : null, deviceCount == 1 ? liveStreamStatusView : null);
+                StatusContainerView cameraView = camera.createStatusView(getContext(), deviceCount == 1 ? recordingStatusView : null, deviceCount == 1 ? liveStreamStatusView : null);
 
                 if (cameraView != null) {
                     // A view reused from a previous layout may still have a parent. It is detached
@@ -2600,7 +2600,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         ((ViewGroup)v).removeView(cameraView);
                     }
 
-                    screenScaler.scale(cameraView);
+                    screenScaler.scaleView(cameraView);
 
                     groupLayout.addCameraView(cameraView);
                     cameraList.add(camera);
@@ -2610,20 +2610,20 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
                             // Update the button icon for wifi cases.
                             if (Preferences.getLiveRtmpEnable().equals("on")) {
-                                cameraView.setStreaming(true);
+                                cameraView.setActive(true);
                             }
                             else {
-                                cameraView.setStreaming(false);
+                                cameraView.setActive(false);
                             }
                         }
                         else {
                             switch (liveStreamSession.getState()) {
                                 case STREAMING:
-                                    cameraView.setStreaming(true);
+                                    cameraView.setActive(true);
                                     break;
 
                                 default:
-                                    cameraView.setStreaming(false);
+                                    cameraView.setActive(false);
                                     break;
                             }
                         }
@@ -2632,7 +2632,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                     boolean hasFileLock = AppConfig.hasFileLock;
 
                     if (camera.isMuted() || camera.isOtg()) {
-                        cameraView.showStatus();
+                        cameraView.showDefault();
 
                         //only camera has old mcu need to display
                         String firmwareVersion = camera.connection.firmwareVersion;
@@ -3069,13 +3069,13 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getActionBar().setTitle(0, null);
-        getActionBar().hideBackButton();
-        getActionBar().hideActionButton();
+        getActionBar().setTitleAndMsg(null, null);
+        getActionBar().setLeftIcon(-1, null);
+        getActionBar().hideAll();
 
         View view = inflater.inflate(R.layout.fragment_live, null);
 
-        screenScaler.scale(view);
+        screenScaler.scaleView(view);
 
         groupLayout = (LiveGroupLayout) view.findViewById(R.id.group_layout);
         quickSettingLayout = (QuickSettingLayout) view.findViewById(R.id.quick_setting);
@@ -3184,7 +3184,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
         backlightBgView.setOnClickListener(clickListener);
 
         mapSettings = MapSettings.getInstance(getActivity().getApplication());
-        speedUnit = mapSettings.getInteger(MapSettings.SettingKey.SPEED_UNIT, 0).intValue();
+        speedUnit = mapSettings.get(MapSettings.SettingKey.SPEED_UNIT, Integer.valueOf(0)).intValue();
         simpleSpeedDashboard.setSpeed(0.0f, speedUnit);
 
         initLocation();
@@ -3195,9 +3195,9 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
         }
 
         if (AppConfig.hasOtaCheck) {
-            final OtaChecker checker = new OtaChecker(getActivity());
+            final AuthManager checker = new AuthManager(getActivity());
 
-            checker.check(getActivity(), otaListener);
+            checker.requestDeviceToken(getActivity(), otaListener);
         }
         if (AppConfig.wifiModelA || AppConfig.wifiModelB) {
             wifiButton.setVisibility(View.VISIBLE);
@@ -3277,18 +3277,18 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
     }
 
     //OTA
-    final OtaListener otaListener = new OtaListener() {
+    final Callbacks.TokenCallback otaListener = new Callbacks.TokenCallback() {
         @Override
-        public void onResult(final boolean otaEnabled, final OtaChecker.CheckState state) {
+        public void onTokenReceived(final boolean otaEnabled, final AuthManager.TokenInfo state) {
             OtaManager manager = new OtaManager(getActivity(), otaCallback);
 
             manager.checkSoftware();
         }
     };
 
-    final OtaCallback otaCallback = new OtaCallback() {
+    final Callbacks.ClientCallback otaCallback = new Callbacks.ClientCallback() {
         @Override
-        public void onCheckStart() {
+        public void onStart() {
 
         }
 
@@ -3298,29 +3298,29 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
         }
 
         @Override
-        public void onNewFirmware(final boolean dialog, final FirmwareInfo info) {
-            Logger.debug("LiveFragment", "onNewFwInfo: name = " + info.name + ", url = " + info.url);
+        public void onDeviceResult(final boolean dialog, final FirmwareInfo info) {
+            Logger.debug("LiveFragment", "onNewFwInfo: name = " + info.name + ", url = " + info.downloadUrl);
         }
 
         @Override
-        public void onNewSoftware(final boolean dialog, final SoftwareInfo info) {
+        public void onRequestResult(final boolean dialog, final SoftwareInfo info) {
             if (info != null) {
-                boolean needsUpdate = UpdateChecker.needsUpdate(getActivity(), info.version);
+                boolean needsUpdate = UpdateChecker.isUpdateAvailable(getActivity(), info.version);
 
-                Logger.debug("LiveFragment", "onNewSwInfo: name = " + info.appName + ", url = " + info.url);
+                Logger.debug("LiveFragment", "onNewSwInfo: name = " + info.filename + ", url = " + info.downloadUrl);
 
                 if (needsUpdate) {
-                    final String message = getString(R.string.fn_msg_app_ota_update_dowload).replace("${APP_NAME}", info.appName).replace("${VERSION}", info.version).replace("${DATE}", info.date);
+                    final String message = getString(R.string.fn_msg_app_ota_update_dowload).replace("${APP_NAME}", getString(R.string.app_name)).replace("${VERSION}", info.version).replace("${DATE}", info.createdAt);
 
                     MyApplication.postToMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            DialogHelper.showMessage(getActivity(), getString(R.string.fn_titile_app_ota_update_dowload), message, Gravity.CENTER,
+                            DialogHelper.showMessageWithTwoButtons(getActivity(), getString(R.string.fn_titile_app_ota_update_dowload), message, Gravity.CENTER,
                                     getString(R.string.fn_btn_ok), new DialogBuilder.ButtonListener() {
                                         @Override
-                                        public void onClick(DialogBuilder dialog, int button) {
-                                            if (info.url != null) {
-                                                UrlLauncher.open(getContext(), info.url);
+                                        public void onButtonClicked(DialogBuilder dialog, int button) {
+                                            if (info.downloadUrl != null) {
+                                                UrlLauncher.open(getContext(), info.downloadUrl);
                                             }
                                         }
                                     }, getString(R.string.fn_btn_cancel), null);
@@ -3331,15 +3331,15 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
         }
 
         @Override
-        public void onNoUpdate() {
+        public void onCancelled() {
         }
 
         @Override
-        public void onError() {
+        public void onFailed() {
         }
 
         @Override
-        public void onFinish() {
+        public void onFinished() {
         }
     };
 
@@ -3383,30 +3383,30 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
         }
 
         @Override
-        public void onMessage(LiveStream2 session, String message) {
+        public void onServiceUnavailable(LiveStream2 session, String message) {
 
         }
 
         @Override
-        public void onWarning(LiveStream2 session, String warning) {
+        public void onDeleted(LiveStream2 session, String warning) {
 
         }
 
         @Override
-        public void onFailure(LiveStream2 session, String reason) {
+        public void onError(LiveStream2 session, String reason) {
 
         }
     };
 
     private LiveStream2.CreateCallback liveStreamOpListener = new LiveStream2.CreateCallback() {
         @Override
-        public void onCreating(LiveStream2 stream) {
+        public void onStart(LiveStream2 stream) {
             ProgressDialog2.show(getActivity(), getString(R.string.fn_live_stream_dialog_title), getString(R.string.fn_live_stream_dialog_message_process));
         }
 
         // A failure clears the stopping flag, so another stop can be tried.
         @Override
-        public void onCreateFailed(LiveStream2 stream, String reason) {
+        public void onError(LiveStream2 stream, String reason) {
             liveStreamStopping = false;
 
             ProgressDialog2.dismiss();
@@ -3414,26 +3414,26 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
             DialogBuilder builder = new DialogBuilder(getActivity());
 
             builder.setTitleText(getString(R.string.fn_live_stream_dialog_title));
-            builder.setMessageText(reason);
-            builder.setDismissible(false);
-            builder.setPositiveButton(getString(R.string.fn_live_stream_dialog_ok), null, true);
+            builder.setMessageLeft(reason);
+            builder.setCancelableState(false);
+            builder.setPositiveAction(getString(R.string.fn_live_stream_dialog_ok), null, true);
             builder.show();
         }
 
         @Override
-        public void onCreated(LiveStream2 stream) {
+        public void onCancelled(LiveStream2 stream) {
 
         }
 
         @Override
-        public void onUpdated(LiveStream2 stream, String reason) {
+        public void onServiceUnavailable(LiveStream2 stream, String reason) {
 
         }
 
         // After a stop, rtmp_enable is turned off on the cameras from a worker thread. The stored
         // stream data is then cleared and the session removed on the UI thread.
         @Override
-        public void onStopped(final LiveStream2 stream) {
+        public void onSuccess(final LiveStream2 stream) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -3445,7 +3445,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         }
                     }
 
-                    runOnUiThread(new Runnable() {
+                    MyApplication.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             Preferences.putString2("broadcast_id", null);
@@ -3460,9 +3460,9 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                             DialogBuilder builder = new DialogBuilder(getActivity());
 
                             builder.setTitleText(getString(R.string.fn_live_stream_dialog_title));
-                            builder.setMessageText(getString(R.string.fn_live_stream_dialog_message_stop_broadcast_success));
-                            builder.setDismissible(false);
-                            builder.setPositiveButton(getString(R.string.fn_live_stream_dialog_ok), null, true);
+                            builder.setMessageLeft(getString(R.string.fn_live_stream_dialog_message_stop_broadcast_success));
+                            builder.setCancelableState(false);
+                            builder.setPositiveAction(getString(R.string.fn_live_stream_dialog_ok), null, true);
                             builder.show();
                         }
                     });
@@ -3483,7 +3483,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         }
                     }
 
-                    runOnUiThread(new Runnable() {
+                    MyApplication.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             Preferences.putString2("broadcast_id", null);
@@ -3499,9 +3499,9 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                             DialogBuilder builder = new DialogBuilder(getActivity());
 
                             builder.setTitleText(getString(R.string.fn_live_stream_dialog_title));
-                            builder.setMessageText(getString(R.string.fn_live_stream_dialog_message_deleted_live_broadcast));
-                            builder.setDismissible(false);
-                            builder.setPositiveButton(getString(R.string.fn_live_stream_dialog_ok), null, true);
+                            builder.setMessageLeft(getString(R.string.fn_live_stream_dialog_message_deleted_live_broadcast));
+                            builder.setCancelableState(false);
+                            builder.setPositiveAction(getString(R.string.fn_live_stream_dialog_ok), null, true);
                             builder.show();
                         }
                     });
@@ -3510,7 +3510,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
         }
 
         @Override
-        public void onCancelled(LiveStream2 stream, String reason) {
+        public void onDifferentUser(LiveStream2 stream, String reason) {
 
         }
 
@@ -3551,7 +3551,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
             if (wifi != null) {
                 if (wifi.status != null) {
                     if (wifi.status.equals("station")) {
-                        Preferences.setLiveRtmpLink(liveStreamSession.getConfig().getRtmpLink());
+                        Preferences.setLiveRtmpLink(liveStreamSession.getLiveInfo().getRtmpLink());
                         Preferences.setLiveRtmpEnable("on");
                     }
                 }

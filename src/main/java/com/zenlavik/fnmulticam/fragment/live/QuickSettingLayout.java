@@ -23,7 +23,6 @@ import com.zenlavik.fnmulticam.fragment.FNFragmentManager;
 import com.zenlavik.fnmulticam.fragment.setting.SettingsFragment;
 import com.zenlavik.fnmulticam.player.PlayerBase;
 import com.zenlavik.fnmulticam.prefs.Preferences;
-import com.zenlavik.fnmulticam.prefs.SettingInfo;
 import com.zenlavik.fnmulticam.widget.GridListView;
 
 import java.util.ArrayList;
@@ -48,35 +47,35 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
             // Selectable entries are mode or display-mode buttons; the rest are setting entries
             // that open a dialog or the full settings screen.
             if (item.selectable) {
-                Logger.log("QuickSettingLayout", "onPopupItemClick: position: " + position + ", cameraMode: " + item.cameraMode);
+                Logger.log("QuickSettingLayout", "onPopupItemClick: position: " + position + ", cameraMode: " + item.captureMode);
                 // Plain video and photo close the overlay and switch mode through the fragment
                 // manager; the timelapse, burst and self-timer modes stay open and show their
                 // option dialog instead.
-                if (item.cameraMode == CaptureMode.MODE_VIDEO) {
+                if (item.captureMode == CaptureMode.MODE_VIDEO) {
                     hide();
                     // In the multi-camera list these items carry a null camera, which is why only
                     // the video and photo branches are reachable there without touching
                     // item.camera.
                     FNFragmentManager.dispatchMessage(CaptureMode.MODE_VIDEO, null);
-                } else if (item.cameraMode == CaptureMode.MODE_VIDEO_TIMELAPSE) {
+                } else if (item.captureMode == CaptureMode.MODE_VIDEO_TIMELAPSE) {
                     // The setting key must exist in the camera's setting map; a missing key passes
                     // null to the dialog.
-                    new SettingDialog((Activity) getContext(), item.camera.connection.settingItems.get("video_timelapse"), item.camera).show2();
-                } else if (item.cameraMode == CaptureMode.MODE_PHOTO) {
+                    new SettingDialog((Activity) getContext(), item.camera.connection.settings.get("video_timelapse"), item.camera).show2();
+                } else if (item.captureMode == CaptureMode.MODE_PHOTO) {
                     hide();
                     FNFragmentManager.dispatchMessage(CaptureMode.MODE_PHOTO, null);
-                } else if (item.cameraMode == CaptureMode.MODE_PHOTO_TIMELAPSE) {
-                    new SettingDialog((Activity) getContext(), item.camera.connection.settingItems.get("photo_timelapse"), item.camera).show2();
-                } else if (item.cameraMode == CaptureMode.MODE_PHOTO_CAPTURE) {
-                    new SettingDialog((Activity) getContext(), item.camera.connection.settingItems.get("capture_mode"), item.camera).show2();
-                } else if (item.cameraMode == CaptureMode.MODE_PHOTO_SELFTIMER) {
-                    new SettingDialog((Activity) getContext(), item.camera.connection.settingItems.get("photo_selftimer"), item.camera).show2();
+                } else if (item.captureMode == CaptureMode.MODE_PHOTO_TIMELAPSE) {
+                    new SettingDialog((Activity) getContext(), item.camera.connection.settings.get("photo_timelapse"), item.camera).show2();
+                } else if (item.captureMode == CaptureMode.MODE_PHOTO_CAPTURE) {
+                    new SettingDialog((Activity) getContext(), item.camera.connection.settings.get("capture_mode"), item.camera).show2();
+                } else if (item.captureMode == CaptureMode.MODE_PHOTO_SELFTIMER) {
+                    new SettingDialog((Activity) getContext(), item.camera.connection.settings.get("photo_selftimer"), item.camera).show2();
                 }
                 // Runs for every selectable item, including the mode buttons just handled;
                 // onItemSelected acts only on remote cameras and returns at once otherwise.
                 onItemSelected(item);
             } else {
-                SettingInfo settingInfo = item.setting;
+                com.zenlavik.fnmulticam.prefs.SettingItem settingInfo = item.prefSetting;
                 Logger.log("QuickSettingLayout", "onPopupItemClick: position: " + position + ", settingInfo: " + settingInfo);
                 // A null setting marks the other-settings entry, which opens the full settings
                 // screen rather than a single-option dialog.
@@ -116,12 +115,12 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
      */
     private void addFisheyeOptions(CameraDevice cameraDevice) {
         if (AppConfig.remoteEnabled && cameraDevice.source == CameraSource.CAMERA_REMOTE) {
-            HashMap<String, SettingInfo> map = cameraDevice.connection.settingItems;
+            HashMap<String, com.zenlavik.fnmulticam.prefs.SettingItem> map = cameraDevice.connection.settings;
             if (map != null) {
                 boolean mutedChecked = cameraDevice.isMuted();
                 boolean otgChecked = cameraDevice.isOtg();
                 if (mutedChecked) {
-                    SettingInfo settingItem = map.get("video_fisheye_mode");
+                    com.zenlavik.fnmulticam.prefs.SettingItem settingItem = map.get("video_fisheye_mode");
                     if (settingItem != null) {
                         addDisplayModeItems(cameraDevice, settingItem);
                         // Returning here keeps the photo and generic fisheye settings from adding
@@ -130,13 +129,13 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                     }
                 }
                 if (otgChecked) {
-                    SettingInfo settingItem = map.get("photo_fisheye_mode");
+                    com.zenlavik.fnmulticam.prefs.SettingItem settingItem = map.get("photo_fisheye_mode");
                     if (settingItem != null) {
                         addDisplayModeItems(cameraDevice, settingItem);
                         return;
                     }
                 }
-                SettingInfo settingItem = map.get("fisheye_mode");
+                com.zenlavik.fnmulticam.prefs.SettingItem settingItem = map.get("fisheye_mode");
                 // Without a fisheye_mode setting the app-side display modes are offered
                 if (settingItem == null) {
                     // Passing null makes addDisplayModeItems build the app-side list of normal, VR
@@ -149,7 +148,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
     }
 
     private void applyProjection(CameraDevice cameraDevice, int i) {
-        ((RemoteCameraView) cameraDevice.getStatusPanel()).setProjection(i);
+        ((RemoteCameraView) cameraDevice.getStatusPanel()).applyVrSettings(i);
     }
 
     private void applyVrOrientation(CameraDevice cameraDevice, int i, int i2) {
@@ -161,7 +160,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
      * item is added per supported camera option, in a fixed order rather than the order the camera
      * lists them.
      */
-    private void addDisplayModeItems(CameraDevice cameraDevice, SettingInfo settingItem2) {
+    private void addDisplayModeItems(CameraDevice cameraDevice, com.zenlavik.fnmulticam.prefs.SettingItem settingItem2) {
         if (settingItem2 == null) {
             // The stored value is compared against DisplayMode ordinals, so reordering that enum
             // changes which item shows as current.
@@ -194,21 +193,21 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                         Preferences.getInt("vr_display_mode", 0);
                         // The item is marked current by comparing the model or firmware string
                         // chosen above against the option name, not the setting's status.
-                        items.add(new SettingItem(R.drawable.display_btn_mode_fisheyes, getContext().getString(R.string.fn_title_display_mode_fisheyes), cameraDevice, CaptureMode.MODE_FISHEYES, shortSetting.equals("single_fisheye")));
+                        items.add(new SettingItem(R.drawable.display_btn_mode_fisheyes, getContext().getString(R.string.fn_title_display_mode_fisheyes), cameraDevice, LiveFragment.FisheyeMode.MODE_FISHEYES, shortSetting.equals("single_fisheye")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
                     if (!settingItem2.options.get(i3).equals("normal")) {
                     } else {
-                        items.add(new SettingItem(R.drawable.display_btn_mode_normal_180, getContext().getString(R.string.fn_title_display_mode_normal_180), cameraDevice, CaptureMode.MODE_NORMAL_180, shortSetting.equals("normal")));
+                        items.add(new SettingItem(R.drawable.display_btn_mode_normal_180, getContext().getString(R.string.fn_title_display_mode_normal_180), cameraDevice, LiveFragment.FisheyeMode.MODE_NORMAL_180, shortSetting.equals("normal")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
                     if (!settingItem2.options.get(i3).equals("360_all")) {
                     } else {
-                        items.add(new SettingItem(R.drawable.display_btn_mode_normal_360, getContext().getString(R.string.fn_title_display_mode_normal_360), cameraDevice, CaptureMode.MODE_NORMAL_360, shortSetting.equals("360_all")));
+                        items.add(new SettingItem(R.drawable.display_btn_mode_normal_360, getContext().getString(R.string.fn_title_display_mode_normal_360), cameraDevice, LiveFragment.FisheyeMode.MODE_NORMAL_360, shortSetting.equals("360_all")));
                         break;
                     }
                 }
@@ -219,7 +218,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                     for (int i3 = 0; i3 < list.size(); i3++) {
                         if (!settingItem2.options.get(i3).equals("fisheye_ball")) {
                         } else {
-                            items.add(new SettingItem(R.drawable.display_btn_mode_ball, getContext().getString(R.string.fn_title_display_mode_ball), cameraDevice, CaptureMode.MODE_FISHEYES_BALL, shortSetting.equals("fisheye_ball")));
+                            items.add(new SettingItem(R.drawable.display_btn_mode_ball, getContext().getString(R.string.fn_title_display_mode_ball), cameraDevice, LiveFragment.FisheyeMode.MODE_FISHEYES_BALL, shortSetting.equals("fisheye_ball")));
                             break;
                         }
                     }
@@ -227,49 +226,49 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 for (int i3 = 0; i3 < list.size(); i3++) {
                     if (!settingItem2.options.get(i3).equals("half_dewarp")) {
                     } else {
-                        items.add(new SettingItem(R.drawable.display_btn_mode_vr, getContext().getString(R.string.fn_title_display_mode_vr), cameraDevice, CaptureMode.MODE_360_VR, shortSetting.equals("half_dewarp")));
+                        items.add(new SettingItem(R.drawable.display_btn_mode_vr, getContext().getString(R.string.fn_title_display_mode_vr), cameraDevice, LiveFragment.FisheyeMode.MODE_360_VR, shortSetting.equals("half_dewarp")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
                     if (!settingItem2.options.get(i3).equals("full_dewarp")) {
                     } else {
-                        items.add(new SettingItem(R.drawable.display_btn_mode_720, getContext().getString(R.string.fn_title_display_mode_720), cameraDevice, CaptureMode.MODE_360_VR_DUAL_CAM, shortSetting.equals("full_dewarp")));
+                        items.add(new SettingItem(R.drawable.display_btn_mode_720, getContext().getString(R.string.fn_title_display_mode_720), cameraDevice, LiveFragment.FisheyeMode.MODE_360_VR_DUAL_CAM, shortSetting.equals("full_dewarp")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
                     if (!settingItem2.options.get(i3).equals("car_mode")) {
                     } else {
-                        items.add(new SettingItem(R.drawable.display_btn_mode_car, getContext().getString(R.string.fn_title_display_mode_car), cameraDevice, CaptureMode.MODE_CAR, shortSetting.equals("car_mode")));
+                        items.add(new SettingItem(R.drawable.display_btn_mode_car, getContext().getString(R.string.fn_title_display_mode_car), cameraDevice, LiveFragment.FisheyeMode.MODE_CAR, shortSetting.equals("car_mode")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
                     if (!settingItem2.options.get(i3).equals("2in1")) {
                     } else {
-                        items.add(new SettingItem(R.drawable.display_btn_mode_segmentation_2in1, getContext().getString(R.string.fn_title_display_mode_2in1), cameraDevice, CaptureMode.MODE_SEGMENTATION_2IN1, shortSetting.equals("2in1")));
+                        items.add(new SettingItem(R.drawable.display_btn_mode_segmentation_2in1, getContext().getString(R.string.fn_title_display_mode_2in1), cameraDevice, LiveFragment.FisheyeMode.MODE_SEGMENTATION_2IN1, shortSetting.equals("2in1")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
                     if (!settingItem2.options.get(i3).equals("3in1")) {
                     } else {
-                        items.add(new SettingItem(R.drawable.display_btn_mode_segmentation_3in1, getContext().getString(R.string.fn_title_display_mode_3in1), cameraDevice, CaptureMode.MODE_SEGMENTATION_3IN1, shortSetting.equals("3in1")));
+                        items.add(new SettingItem(R.drawable.display_btn_mode_segmentation_3in1, getContext().getString(R.string.fn_title_display_mode_3in1), cameraDevice, LiveFragment.FisheyeMode.MODE_SEGMENTATION_3IN1, shortSetting.equals("3in1")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
                     if (!settingItem2.options.get(i3).equals("180_front")) {
                     } else {
-                        items.add(new SettingItem(R.drawable.live_btn_front_camera_mode, getContext().getString(R.string.fn_title_display_mode_180_front), cameraDevice, CaptureMode.MODE_180_FRONT, shortSetting.equals("180_front")));
+                        items.add(new SettingItem(R.drawable.live_btn_front_camera_mode, getContext().getString(R.string.fn_title_display_mode_180_front), cameraDevice, LiveFragment.FisheyeMode.MODE_180_FRONT, shortSetting.equals("180_front")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
                     if (!settingItem2.options.get(i3).equals("180_back")) {
                     } else {
-                        items.add(new SettingItem(R.drawable.live_btn_back_camera_mode, getContext().getString(R.string.fn_title_display_mode_180_back), cameraDevice, CaptureMode.MODE_180_BACK, shortSetting.equals("180_back")));
+                        items.add(new SettingItem(R.drawable.live_btn_back_camera_mode, getContext().getString(R.string.fn_title_display_mode_180_back), cameraDevice, LiveFragment.FisheyeMode.MODE_180_BACK, shortSetting.equals("180_back")));
                         break;
                     }
                 }
@@ -281,9 +280,9 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
      * Maps the chosen mode to the camera's video_fisheye_mode option string and sends it on a
      * worker thread, then mirrors the result into the preferences and the live view.
      */
-    private void applyVideoFisheyeMode(CameraDevice cameraDevice, CaptureMode captureMode) {
-        final CaptureMode captureMode2 = captureMode;
-        final SettingInfo videoFisheyeSettingItem = cameraDevice.connection.settingItems.get("video_fisheye_mode");
+    private void applyVideoFisheyeMode(CameraDevice cameraDevice, LiveFragment.FisheyeMode captureMode) {
+        final LiveFragment.FisheyeMode captureMode2 = captureMode;
+        final com.zenlavik.fnmulticam.prefs.SettingItem videoFisheyeSettingItem = cameraDevice.connection.settings.get("video_fisheye_mode");
         final RemoteCameraView remoteCameraView = (RemoteCameraView) cameraDevice.getStatusPanel();
         // Preferences are read on the calling thread before the worker starts, so the worker uses
         // the values as they were at tap time.
@@ -297,29 +296,29 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 @Override
                 public void run() {
                     String value;
-                    if (captureMode2 == CaptureMode.MODE_NORMAL_180) {
+                    if (captureMode2 == LiveFragment.FisheyeMode.MODE_NORMAL_180) {
                         value = "normal";
-                    } else if (captureMode2 == CaptureMode.MODE_NORMAL_360) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_NORMAL_360) {
                         value = "360_all";
-                    } else if (captureMode2 == CaptureMode.MODE_FISHEYES) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_FISHEYES) {
                         value = "single_fisheye";
-                    } else if (captureMode2 == CaptureMode.MODE_SEGMENTATION_2IN1) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_2IN1) {
                         value = "2in1";
-                    } else if (captureMode2 == CaptureMode.MODE_SEGMENTATION_3IN1) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_3IN1) {
                         value = "3in1";
-                    } else if (captureMode2 == CaptureMode.MODE_SEGMENTATION_4IN1) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_4IN1) {
                         value = "4in1";
-                    } else if (captureMode2 == CaptureMode.MODE_360_VR) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_360_VR) {
                         value = "half_dewarp";
-                    } else if (captureMode2 == CaptureMode.MODE_360_VR_DUAL_CAM) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_360_VR_DUAL_CAM) {
                         value = "full_dewarp";
-                    } else if (captureMode2 == CaptureMode.MODE_FISHEYES_BALL) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_FISHEYES_BALL) {
                         value = "fisheye_ball";
-                    } else if (captureMode2 == CaptureMode.MODE_180_FRONT) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_180_FRONT) {
                         value = "180_front";
-                    } else if (captureMode2 == CaptureMode.MODE_180_BACK) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_180_BACK) {
                         value = "180_back";
-                    } else if (captureMode2 == CaptureMode.MODE_CAR) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_CAR) {
                         value = "car_mode";
                     } else {
                         value = null;
@@ -333,28 +332,28 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                     // A failed or skipped change leaves the preferences and view untouched and
                     // sends no dispatch.
                     if (changed) {
-                        if (captureMode2 == CaptureMode.MODE_360_VR) {
+                        if (captureMode2 == LiveFragment.FisheyeMode.MODE_360_VR) {
                             // VR mode stores half dewarp and restores the saved orientation and
                             // the saved VR-or-normal dewarp setting.
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
                             applyVrOrientation(cameraDevice, direction, prefDisplayMode);
                             applyDewarpMode(remoteCameraView, prefSettingsMode);
-                        } else if (captureMode2 == CaptureMode.MODE_FISHEYES) {
+                        } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_FISHEYES) {
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
                             applyProjection(cameraDevice, 1);
                             applyDewarpMode(remoteCameraView, PlayerBase.TYPE_NORMAL);
-                        } else if (captureMode2 == CaptureMode.MODE_FISHEYES_BALL) {
+                        } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_FISHEYES_BALL) {
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_BALL.ordinal());
                             applyViewAngle(cameraDevice, direction, prefDisplayMode);
                             applyDewarpMode(remoteCameraView, PlayerBase.TYPE_NORMAL);
-                        } else if (captureMode2 == CaptureMode.MODE_SEGMENTATION_4IN1 ||
-                                captureMode2 == CaptureMode.MODE_SEGMENTATION_3IN1 ||
-                                captureMode2 == CaptureMode.MODE_SEGMENTATION_2IN1 ||
-                                captureMode2 == CaptureMode.MODE_NORMAL_180 ||
-                                captureMode2 == CaptureMode.MODE_NORMAL_360 ||
-                                captureMode2 == CaptureMode.MODE_180_BACK ||
-                                captureMode2 == CaptureMode.MODE_180_FRONT ||
-                                captureMode2 == CaptureMode.MODE_CAR) {
+                        } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_4IN1 ||
+                                captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_3IN1 ||
+                                captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_2IN1 ||
+                                captureMode2 == LiveFragment.FisheyeMode.MODE_NORMAL_180 ||
+                                captureMode2 == LiveFragment.FisheyeMode.MODE_NORMAL_360 ||
+                                captureMode2 == LiveFragment.FisheyeMode.MODE_180_BACK ||
+                                captureMode2 == LiveFragment.FisheyeMode.MODE_180_FRONT ||
+                                captureMode2 == LiveFragment.FisheyeMode.MODE_CAR) {
                             // All flat and segmented modes share the normal display preference
                             // with projection 0 and normal dewarp.
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_NORMAL.ordinal());
@@ -384,29 +383,29 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
         String firmwareVersion = camera.getFirmwareVersion();
         int prefDisplayMode = Preferences.getInt("vr_display_mode", 0);
         if (camera.isMuted() && model != null) {
-            applyVideoFisheyeMode(camera, settingItem.vrMode);
+            applyVideoFisheyeMode(camera, settingItem.fisheyeMode);
             hide();
         } else if (camera.isOtg() && firmwareVersion != null) {
-            applyPhotoFisheyeMode(camera, settingItem.vrMode);
+            applyPhotoFisheyeMode(camera, settingItem.fisheyeMode);
             hide();
         } else if (settingItem.displayMode == Preferences.DisplayMode.MODE_NORMAL) {
             applyProjection(camera, 1);
             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_NORMAL.ordinal());
             // An empty array is dispatched because only the app-side preference changed, with no
             // camera setting involved.
-            FNFragmentManager.dispatchArray(new SettingInfo[0]);
+            FNFragmentManager.dispatchArray(new com.zenlavik.fnmulticam.prefs.SettingItem[0]);
             hide();
         } else if (settingItem.displayMode == Preferences.DisplayMode.MODE_SINGLE_FISHEYES) {
             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
             // prefDisplayMode was read before the put above, so applyVrMode gets the previous
             // mode, not the one just stored.
             applyVrMode(camera, prefDisplayMode);
-            FNFragmentManager.dispatchArray(new SettingInfo[0]);
+            FNFragmentManager.dispatchArray(new com.zenlavik.fnmulticam.prefs.SettingItem[0]);
             hide();
         } else if (settingItem.displayMode == Preferences.DisplayMode.MODE_HALF_DEWARP) {
             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
             applyVrMode(camera, prefDisplayMode);
-            FNFragmentManager.dispatchArray(new SettingInfo[0]);
+            FNFragmentManager.dispatchArray(new com.zenlavik.fnmulticam.prefs.SettingItem[0]);
             hide();
         }
     }
@@ -423,9 +422,9 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
      * Photo counterpart of applyVideoFisheyeMode, driving photo_fisheye_mode; here the orientation
      * and view angle take fixed display-mode ordinals rather than the stored one.
      */
-    private void applyPhotoFisheyeMode(CameraDevice cameraDevice, CaptureMode captureMode) {
-        final CaptureMode captureMode2 = captureMode;
-        final SettingInfo photoFisheyeSettingItem = cameraDevice.connection.settingItems.get("photo_fisheye_mode");
+    private void applyPhotoFisheyeMode(CameraDevice cameraDevice, LiveFragment.FisheyeMode captureMode) {
+        final LiveFragment.FisheyeMode captureMode2 = captureMode;
+        final com.zenlavik.fnmulticam.prefs.SettingItem photoFisheyeSettingItem = cameraDevice.connection.settings.get("photo_fisheye_mode");
         final RemoteCameraView remoteCameraView = (RemoteCameraView) cameraDevice.getStatusPanel();
         final int prefSettingsMode = Preferences.getInt("vr_settings", 0);
         final int direction = Preferences.getInt("vr_direction", 0);
@@ -434,29 +433,29 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 @Override
                 public void run() {
                     String value;
-                    if (captureMode2 == CaptureMode.MODE_NORMAL_180) {
+                    if (captureMode2 == LiveFragment.FisheyeMode.MODE_NORMAL_180) {
                         value = "normal";
-                    } else if (captureMode2 == CaptureMode.MODE_NORMAL_360) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_NORMAL_360) {
                         value = "360_all";
-                    } else if (captureMode2 == CaptureMode.MODE_FISHEYES) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_FISHEYES) {
                         value = "single_fisheye";
-                    } else if (captureMode2 == CaptureMode.MODE_SEGMENTATION_2IN1) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_2IN1) {
                         value = "2in1";
-                    } else if (captureMode2 == CaptureMode.MODE_SEGMENTATION_3IN1) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_3IN1) {
                         value = "3in1";
-                    } else if (captureMode2 == CaptureMode.MODE_SEGMENTATION_4IN1) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_4IN1) {
                         value = "4in1";
-                    } else if (captureMode2 == CaptureMode.MODE_360_VR) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_360_VR) {
                         value = "half_dewarp";
-                    } else if (captureMode2 == CaptureMode.MODE_360_VR_DUAL_CAM) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_360_VR_DUAL_CAM) {
                         value = "full_dewarp";
-                    } else if (captureMode2 == CaptureMode.MODE_FISHEYES_BALL) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_FISHEYES_BALL) {
                         value = "fisheye_ball";
-                    } else if (captureMode2 == CaptureMode.MODE_180_FRONT) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_180_FRONT) {
                         value = "180_front";
-                    } else if (captureMode2 == CaptureMode.MODE_180_BACK) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_180_BACK) {
                         value = "180_back";
-                    } else if (captureMode2 == CaptureMode.MODE_CAR) {
+                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_CAR) {
                         value = "car_mode";
                     } else {
                         value = null;
@@ -466,30 +465,30 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                         hasSet = photoFisheyeSettingItem.status.equals(value) || cameraDevice.setAppSetting(photoFisheyeSettingItem, value, true, true).success;
                     }
                     if (hasSet) {
-                        if (captureMode2 == CaptureMode.MODE_360_VR) {
+                        if (captureMode2 == LiveFragment.FisheyeMode.MODE_360_VR) {
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
                             applyVrOrientation(cameraDevice, direction, Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
                             applyDewarpMode(remoteCameraView, prefSettingsMode);
-                        } else if (captureMode2 == CaptureMode.MODE_360_VR_DUAL_CAM) {
+                        } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_360_VR_DUAL_CAM) {
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
                             applyVrOrientation(cameraDevice, direction, Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
                             applyDewarpMode(remoteCameraView, prefSettingsMode);
-                        } else if (captureMode2 == CaptureMode.MODE_FISHEYES) {
+                        } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_FISHEYES) {
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
                             applyProjection(cameraDevice, 1);
                             applyDewarpMode(remoteCameraView, PlayerBase.TYPE_NORMAL);
-                        } else if (captureMode2 == CaptureMode.MODE_FISHEYES_BALL) {
+                        } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_FISHEYES_BALL) {
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_BALL.ordinal());
                             applyViewAngle(cameraDevice, direction, Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
                             applyDewarpMode(remoteCameraView, PlayerBase.TYPE_NORMAL);
-                        } else if (captureMode2 == CaptureMode.MODE_SEGMENTATION_4IN1 ||
-                                captureMode2 == CaptureMode.MODE_SEGMENTATION_3IN1 ||
-                                captureMode2 == CaptureMode.MODE_SEGMENTATION_2IN1 ||
-                                captureMode2 == CaptureMode.MODE_NORMAL_180 ||
-                                captureMode2 == CaptureMode.MODE_NORMAL_360 ||
-                                captureMode2 == CaptureMode.MODE_180_BACK ||
-                                captureMode2 == CaptureMode.MODE_180_FRONT ||
-                                captureMode2 == CaptureMode.MODE_CAR) {
+                        } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_4IN1 ||
+                                captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_3IN1 ||
+                                captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_2IN1 ||
+                                captureMode2 == LiveFragment.FisheyeMode.MODE_NORMAL_180 ||
+                                captureMode2 == LiveFragment.FisheyeMode.MODE_NORMAL_360 ||
+                                captureMode2 == LiveFragment.FisheyeMode.MODE_180_BACK ||
+                                captureMode2 == LiveFragment.FisheyeMode.MODE_180_FRONT ||
+                                captureMode2 == LiveFragment.FisheyeMode.MODE_CAR) {
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_NORMAL.ordinal());
                             applyProjection(cameraDevice, 0);
                             applyDewarpMode(remoteCameraView, PlayerBase.TYPE_NORMAL);
@@ -674,7 +673,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 boolean mutedChecked = firstCamera.isMuted();
                 boolean otgChecked = firstCamera.isOtg();
                 if (mutedChecked) {
-                    SettingInfo settingItem = firstCamera.connection.settingItems.get("video_resolution");
+                    com.zenlavik.fnmulticam.prefs.SettingItem settingItem = firstCamera.connection.settings.get("video_resolution");
                     // A setting is shown only when the camera reports it with an option list; the
                     // other-settings entry is always added last.
                     if (settingItem != null && settingItem.options != null) {
@@ -682,36 +681,36 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                     }
                 }
                 if (mutedChecked) {
-                    SettingInfo settingItem2 = firstCamera.connection.settingItems.get("video_cyclic");
+                    com.zenlavik.fnmulticam.prefs.SettingItem settingItem2 = firstCamera.connection.settings.get("video_cyclic");
                     if (settingItem2 != null && settingItem2.options != null) {
                         items.add(new SettingItem(R.drawable.live_btn_setting_video_cyclic, settingItem2.getTitle(getContext()), firstCamera, settingItem2));
                     }
                 }
                 if (!AppConfig.hdrHidden && !AppConfig.hdrDisabled && mutedChecked) {
-                    SettingInfo settingItem3 = firstCamera.connection.settingItems.get("video_hdr");
+                    com.zenlavik.fnmulticam.prefs.SettingItem settingItem3 = firstCamera.connection.settings.get("video_hdr");
                     if (settingItem3 != null && settingItem3.options != null) {
                         items.add(new SettingItem(R.drawable.live_btn_setting_video_hdr, settingItem3.getTitle(getContext()), firstCamera, settingItem3));
                     }
                 }
                 if (otgChecked) {
-                    SettingInfo settingItem4 = firstCamera.connection.settingItems.get("photo_resolution");
+                    com.zenlavik.fnmulticam.prefs.SettingItem settingItem4 = firstCamera.connection.settings.get("photo_resolution");
                     if (settingItem4 != null && settingItem4.options != null) {
                         items.add(new SettingItem(R.drawable.live_btn_setting_photo_resolution, settingItem4.getTitle(getContext()), firstCamera, settingItem4));
                     }
                 }
                 if (otgChecked) {
-                    SettingInfo settingItem5 = firstCamera.connection.settingItems.get("photo_burst");
+                    com.zenlavik.fnmulticam.prefs.SettingItem settingItem5 = firstCamera.connection.settings.get("photo_burst");
                     if (settingItem5 != null && settingItem5.options != null) {
                         items.add(new SettingItem(R.drawable.live_btn_mode_photo_burst, settingItem5.getTitle(getContext()), firstCamera, settingItem5));
                     }
                 }
-                SettingInfo settingItem6 = firstCamera.connection.settingItems.get("stitching_mode");
+                com.zenlavik.fnmulticam.prefs.SettingItem settingItem6 = firstCamera.connection.settings.get("stitching_mode");
                 if (settingItem6 != null && settingItem6.options != null) {
                     items.add(new SettingItem(R.drawable.live_btn_stitch_mode, settingItem6.getTitle(getContext()), firstCamera, settingItem6));
                 }
                 // P2P is offered only when the camera also reports a p2p_password setting.
-                if (AppConfig.p2pEnabled && firstCamera.connection.settingItems.get("p2p_password") != null) {
-                    SettingInfo settingItem7 = firstCamera.connection.settingItems.get("p2p_enable");
+                if (AppConfig.p2pEnabled && firstCamera.connection.settings.get("p2p_password") != null) {
+                    com.zenlavik.fnmulticam.prefs.SettingItem settingItem7 = firstCamera.connection.settings.get("p2p_enable");
                     if (settingItem7 != null && settingItem7.options != null) {
                         items.add(new SettingItem(R.drawable.live_btn_p2p_mode, settingItem7.getTitle(getContext()), firstCamera, settingItem7));
                     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CommandResult;
-import com.zenlavik.fnmulticam.prefs.CameraSetting;
+import com.zenlavik.fnmulticam.prefs.SettingItem;
 
 /**
  * Shows a blinking REC indicator with elapsed time, ticking once per second on the main thread
@@ -25,7 +25,7 @@ public class RecordingStatusView extends LinearLayout {
     private ImageView recordIcon;
     private TextView timeText;
     private CameraDevice camera;
-    private CameraSetting cyclicSetting;
+    private SettingItem cyclicSetting;
     /**
      * -1 means stopped; any value of 0 or more is the elapsed recording time in seconds.
      */

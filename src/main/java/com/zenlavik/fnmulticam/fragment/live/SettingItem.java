@@ -1,7 +1,6 @@
 package com.zenlavik.fnmulticam.fragment.live;
 
 import com.zenlavik.fnmulticam.camera.CameraDevice;
-import com.zenlavik.fnmulticam.prefs.CameraSetting;
 import com.zenlavik.fnmulticam.prefs.Preferences;
 
 /**
@@ -22,7 +21,7 @@ public class SettingItem {
 
     public Preferences.SettingsPosition settingsPosition;
     public Preferences.SettingsMode settingsMode;
-    public CameraSetting prefSetting;
+    public com.zenlavik.fnmulticam.prefs.SettingItem prefSetting;
 
     public Preferences.DisplayMode displayMode;
 
@@ -61,7 +60,7 @@ public class SettingItem {
      * Setting rows are not selectable, so the grid never shows them as selected, whatever the
      * selected field holds.
      */
-    public SettingItem(int iconRes, String title, CameraDevice camera, CameraSetting prefSetting) {
+    public SettingItem(int iconRes, String title, CameraDevice camera, com.zenlavik.fnmulticam.prefs.SettingItem prefSetting) {
         header = false;
         selectable = false;
         this.iconRes = iconRes;

@@ -67,7 +67,7 @@ public class SettingListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = LayoutInflater.from(activity).inflate(R.layout.adapter_settingitem, null);
-			screen.scale(convertView);
+			screen.scaleView(convertView);
 			
 			holder.rowLayout = (RelativeLayout) convertView.findViewById(R.id.ll_item);
 			holder.titleView = (TextView)convertView.findViewById(R.id.txt_title);
@@ -133,19 +133,19 @@ public class SettingListAdapter extends BaseAdapter {
 											// Success and failure both dispatch the item, so
 											// listeners reload the real value even when the write
 											// failed.
-											FNFragmentManager.dispatchItem(setting);
+											FNFragmentManager.dispatchArray(setting);
 										} else {
 											Logger.log("SettingListAdapter","set " + setting.type + ": " + value + " ==> fail");
-											FNFragmentManager.dispatchItem(setting);
+											FNFragmentManager.dispatchArray(setting);
 										}
 									} else {
 										boolean result = AppSettings.applySetting(setting, value, true);
 										if (result) {
 											Logger.log("SettingListAdapter","set " + setting.type + ": " + value + " ==> success");
-											FNFragmentManager.dispatchItem(setting);
+											FNFragmentManager.dispatchArray(setting);
 										} else {
 											Logger.log("SettingListAdapter","set " + setting.type + ": " + value + "  ==> fail");
-											FNFragmentManager.dispatchItem(setting);
+											FNFragmentManager.dispatchArray(setting);
 										}
 									}
 									

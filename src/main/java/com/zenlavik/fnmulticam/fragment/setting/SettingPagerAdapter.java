@@ -75,7 +75,7 @@ public class SettingPagerAdapter extends PagerAdapter {
 		final SettingSection section = sections.get(position);
 		
 		holder.listView = new ListView(activity);
-		screen.scale(holder.listView);
+		screen.scaleView(holder.listView);
 		holder.listView.setDividerHeight(0);
 		holder.listView.setCacheColorHint(0);
 		holder.listView.setSelector(R.color.transparent);

@@ -40,7 +40,7 @@ public class SettingsFragment extends BaseFragment {
     public static void show(CameraDevice device, boolean animated) {
         SettingsFragment fragment = new SettingsFragment();
         fragment.currentDevice = device;
-        FNFragmentManager.show(fragment, animated);
+        FNFragmentManager.showFragment(fragment, animated);
     }
 
     /**
@@ -868,7 +868,7 @@ public class SettingsFragment extends BaseFragment {
         getActionBar().show();
 
         View view = inflater.inflate(R.layout.fragment_setting, null);
-        scaler.scale(view);
+        scaler.scaleView(view);
 
         viewPager = (FNViewPager) view.findViewById(R.id.vp);
         // The pager must be attached and its listener set before rebuildEntries, which calls
