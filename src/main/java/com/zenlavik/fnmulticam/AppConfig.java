@@ -20,7 +20,7 @@ public class AppConfig {
     public static boolean camerasFirst = false;
     public static boolean camerasOnTop = false;
     public static boolean cardStatusEnabled = false;
-    public static boolean checkGpsAfterThumb = false;
+    public static boolean checkGpsAfterThumb = true;
     public static boolean connectionLocked = false;
     public static boolean crashReportEnabled = false;
     public static boolean dashboardEnabled = true;
@@ -32,15 +32,15 @@ public class AppConfig {
     public static boolean editingAddEnabled = true;
     public static boolean editingEnabled = true;
     public static boolean embeddedCamera = false;
-    public static boolean enabled = false;
+    public static boolean enabled = true;
     public static boolean fisheyeCamera = false;
-    public static boolean fisheyeSupported = false;
+    public static boolean fisheyeSupported = true;
     public static boolean fisheyesEnabled = true;
     public static boolean fixedLiveDisplayMode = false;
     public static boolean gpsDownloadEnabled = false;
     public static boolean gpsEnabled = true;
-    public static boolean gpsParseEnabled = false;
-    public static boolean gpsPendingEnabled = false;
+    public static boolean gpsParseEnabled = true;
+    public static boolean gpsPendingEnabled = true;
     public static boolean hasBacklight = true;
     public static boolean hasFileLock = false;
     public static boolean hasFisheyeModeSelect = true;
@@ -83,7 +83,7 @@ public class AppConfig {
     public static boolean logEnabled = false;
     public static boolean mapEnabled = true;
     public static boolean mirrorEnabled = true;
-    public static boolean modeMenuEnabled = false;
+    public static boolean modeMenuEnabled = true;
     public static boolean needGpsPermission = true;
     public static boolean needPhonePermission = true;
     public static boolean nmeaEnabled = false;
@@ -96,7 +96,7 @@ public class AppConfig {
     public static boolean p2pShareEnabled = true;
     public static boolean pairedFiles = false;
     public static boolean pairingEnabled = false;
-    public static boolean parseGps = false;
+    public static boolean parseGps = true;
     public static boolean phoneFolderTitle = false;
     public static boolean photoMode = false;
     public static boolean quickShare = false;
@@ -113,7 +113,7 @@ public class AppConfig {
     public static boolean showDisclaimer = true;
     public static boolean showRecordingText = false;
     public static boolean showWebLink = false;
-    public static boolean singleFisheyeEnabled = false;
+    public static boolean singleFisheyeEnabled = true;
     public static boolean skipRetry = false;
     public static boolean sortLockedFirst = false;
     public static boolean sortSosFirst = false;
@@ -125,9 +125,9 @@ public class AppConfig {
     public static boolean useQuickShareIcon = false;
     public static boolean useSimpleLayout = false;
     public static boolean useSubPlayButton = false;
-    public static boolean vrEnabled = false;
+    public static boolean vrEnabled = true;
     public static boolean vrLive = false;
-    public static boolean vrSettingsEnabled = false;
+    public static boolean vrSettingsEnabled = true;
     public static boolean wifiMode = false;
     public static boolean wifiModelA = false;
     public static boolean wifiModelB = false;

@@ -522,7 +522,7 @@ public class CameraScanner {
      */
     public ArrayList<CameraDevice> getCameras(){
         ArrayList<CameraDevice> cameraList = new ArrayList<>();
-        for(com.github.a.a.a_2 item : com.github.a.a.a_2.a(MyApplication.getAppContext())){
+        for(com.github.mjdev.libaums.UsbMassStorageDevice item : com.github.mjdev.libaums.UsbMassStorageDevice.getMassStorageDevices(MyApplication.getAppContext())){
             CameraDevice camera = mergeCamera(new OtgHandler(item));
             cameraList.add(camera);
         }

@@ -11,11 +11,11 @@ import com.zenlavik.fnmulticam.map.MapClient;
 import com.zenlavik.fnmulticam.map.MapClientProxy;
 import com.zenlavik.fnmulticam.map.MapSettings;
 import com.zenlavik.fnmulticam.prefs.Preferences;
-import com.zenlavik.fnmulticam.util.DateUtils;
-import com.zenlavik.map.model.TrackPoint;
+import com.zenlavik.fnmulticam.media.TimeUtil;
+import com.zenlavik.map.data.TrackPoint;
 import com.alrivel.fnmp4parser.gpsparser.FNGpsParserManager;
 import com.alrivel.fnmp4parser.model.GpsParserData;
-import com.github.a.a.b.e;
+import com.github.mjdev.libaums.fs.UsbFile;
 import com.googlecode.mp4parser.util.Path;
 
 import java.io.File;
@@ -74,7 +74,7 @@ public class FileInfo {
 
     public boolean locked;
 
-    public e source;
+    public UsbFile source;
 
     public FileType fileType;
     public CamType camType = CamType.TYPE_NOT_DEFINE;
@@ -130,18 +130,18 @@ public class FileInfo {
         }
     }
 
-    public FileInfo(e entry, String basePath) {
+    public FileInfo(UsbFile entry, String basePath) {
         // Builds the entry from a camera listing; folders get a trailing "/" so detectFileType
         // classifies them as folders.
-        boolean isFolder = entry.a();
+        boolean isFolder = entry.isDirectory();
 
-        this.name = isFolder ? entry.b() + "/" : entry.b();
-        this.path = isFolder ? basePath + entry.b() + "/" : basePath + entry.b();
+        this.name = isFolder ? entry.getName() + "/" : entry.getName();
+        this.path = isFolder ? basePath + entry.getName() + "/" : basePath + entry.getName();
         this.source = entry;
-        // A camera entry whose g() is true gets a date of 0, and that date becomes part of the
+        // A camera entry whose isRoot() is true gets a date of 0, and that date becomes part of the
         // cache key.
-        this.date = entry.g() ? 0 : entry.c();
-        this.size = entry.a() ? 0 : entry.e();
+        this.date = entry.isRoot() ? 0 : entry.lastModified();
+        this.size = entry.isDirectory() ? 0 : entry.getLength();
         this.locked = false;
         this.fileType = detectFileType(this.name);
 
@@ -184,7 +184,7 @@ public class FileInfo {
         this.name = filePath.endsWith("/") ? new File(filePath).getName() + "/" : new File(filePath).getName();
         this.path = filePath;
         this.source = null;
-        this.date = DateUtils.parseDate(fileTime, "yyyy-MM-dd HH:mm:ss");
+        this.date = TimeUtil.parseDate(fileTime, "yyyy-MM-dd HH:mm:ss");
         this.size = fileSize;
         this.locked = lock;
         this.fileType = detectFileType(this.name);

@@ -20,11 +20,11 @@ import com.zenlavik.fnmulticam.PrefixedException;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.file.FileInfo.FileType;
 import com.zenlavik.fnmulticam.fragment.FNFragmentManager;
-import com.zenlavik.fnmulticam.image.BitmapLoader;
+import com.zenlavik.fnmulticam.media.BitmapLoader;
 import com.zenlavik.fnmulticam.prefs.Preferences;
 import com.zenlavik.fnmulticam.prefs.SettingItem;
 import com.zenlavik.fnmulticam.widget.DialogBuilder;
-import com.github.a.a.b.e;
+import com.github.mjdev.libaums.fs.UsbFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,9 +97,9 @@ public class FileManager {
                 // then names containing "_sos." (case-insensitive), and after that the date order
                 // below.
                 if (AppConfig.sortLockedFirst || AppConfig.sortSosFirst) {
-                    if (lhs.pinned && !rhs.pinned) {//置顶
+                    if (lhs.locked && !rhs.locked) {//置顶
                         return -1;
-                    } else if (!lhs.pinned && rhs.pinned) {
+                    } else if (!lhs.locked && rhs.locked) {
                         return 1;
                     } else if (lhs.name.toLowerCase().contains("_sos.") && !rhs.name.toLowerCase().contains("_sos.")) {//SOS加置顶
                         return -1;
@@ -377,7 +377,7 @@ public class FileManager {
 
                 // Remote track files are deduplicated by base name, so files that differ only in
                 // extension are deleted once.
-                if (AppConfig.nmeaTrackFiles && device != null && device.source == CameraDevice.ConnectionType.CAMERA_REMOTE) {//远程文件按文件名去重
+                if (AppConfig.nmeaTrackFiles && device != null && device.source == CameraDevice.CameraSource.CAMERA_REMOTE) {//远程文件按文件名去重
                     for (final FileInfo f : files) {
                         if (!containsBaseName(restored, f.name)) {
                             restored.add(f);
@@ -437,12 +437,12 @@ public class FileManager {
         }
     }
 
-    public void listFiles(final CameraDevice device, final String location, final e source, final boolean withSource, final boolean recursive, final boolean buffer) {
+    public void listFiles(final CameraDevice device, final String location, final UsbFile source, final boolean withSource, final boolean recursive, final boolean buffer) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 final ArrayList<FileInfo> list = FileManager.this.listFiles2(device, location, source, withSource, recursive, buffer);
-                FNFragmentManager.dispatchFileList(list != null, list);
+                FNFragmentManager.dispatchFlaggedItems(list != null, list);
             }
         }).start();
     }
@@ -470,7 +470,7 @@ public class FileManager {
     public boolean generateThumb(final FileInfo info) {
         info.processing = true;
         if (info.fileType == FileType.TYPE_PHOTO) {
-            final BitmapLoader.ImageSize result = BitmapLoader.createPhotoThumb(info.getFileCache(), info.path,
+            final BitmapLoader.ImageSize result = BitmapLoader.saveImageThumbnail(info.getFileCache(), info.path,
                     440, 440,
                     Bitmap.CompressFormat.JPEG, 50);
             if (result != null) {
@@ -494,7 +494,7 @@ public class FileManager {
                 return true;
             }
         } else if (info.fileType == FileType.TYPE_VIDEO) {
-            final BitmapLoader.ImageSize result = BitmapLoader.createVideoThumb(info.getFileCache(), info.path,
+            final BitmapLoader.ImageSize result = BitmapLoader.saveVideoThumbnailFfmpeg(info.getFileCache(), info.path,
                     440, 440,
                     Bitmap.CompressFormat.JPEG, 50);
             if (result != null) {
@@ -521,7 +521,7 @@ public class FileManager {
     }
 
     public boolean saveSortOrder(final SortOrder order) {
-        Preferences.putInt("file_sort", order.ordinal());
+        Preferences.putInt2("file_sort", order.ordinal());
         return true;
     }
 
@@ -596,11 +596,11 @@ public class FileManager {
                     failure.add(files[i]);
                 }
             } else if (AppConfig.linkedFiles && files[i].previous != null) {
-                files[i].clearCache();
-                files[i].previous.clearCache();
+                files[i].isCacheClearable();
+                files[i].previous.isCacheClearable();
                 needFreeStorage = true;
             } else {
-                files[i].clearCache();
+                files[i].isCacheClearable();
                 needFreeStorage = true;
             }
         }
@@ -632,7 +632,7 @@ public class FileManager {
             @Override
             public void run() {
                 if (activity != null && !activity.isFinishing()) {
-                    DialogBuilder.dismissCurrent();
+                    DialogBuilder.dismissCurrentDialog();
                 }
             }
         });
@@ -642,7 +642,7 @@ public class FileManager {
     /**
      * 列出文件夹
      */
-    public ArrayList<FileInfo> listFiles2(final CameraDevice device, final String location, final e source, final boolean withSource, final boolean recursive, final boolean buffer) {
+    public ArrayList<FileInfo> listFiles2(final CameraDevice device, final String location, final UsbFile source, final boolean withSource, final boolean recursive, final boolean buffer) {
         // Returns null when the folder or the device listing is unavailable, and an empty list
         // when there is nothing to show.
         ArrayList<FileInfo> items = null;
@@ -657,9 +657,9 @@ public class FileManager {
             }
         } else {
             if (withSource) {
-                items = device.connect(location, source, buffer).files;
+                items = device.connect(location, source, buffer).fileList;
             } else {
-                items = device.setFlag(location, buffer).files;
+                items = device.setFlag(location, buffer).fileList;
             }
         }
         //2.对文件列表进行排序

@@ -61,7 +61,7 @@ public class BitmapLoader {
         return src;
     }
 
-    public static ImageSize saveImageThumbnail(File output, String srcFile, int maxWidth, int maxHeight, Bitmap.CompressFormat format, int quality) {
+    public static ImageSize saveVideoThumbnailFfmpeg(File output, String srcFile, int maxWidth, int maxHeight, Bitmap.CompressFormat format, int quality) {
         FileOutputStream fos = null;
         ImageSize result = null;
         try {
@@ -154,7 +154,7 @@ public class BitmapLoader {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException err) {
+            } catch (Exception err) {
             }
         }
         return imageSize;
@@ -188,7 +188,7 @@ public class BitmapLoader {
 		return 0;
 	}
 
-    public static ImageSize saveVideoThumbnailFfmpeg(File output, String srcFile, int maxWidth, int maxHeight, Bitmap.CompressFormat format, int quality) {
+    public static ImageSize saveImageThumbnail(File output, String srcFile, int maxWidth, int maxHeight, Bitmap.CompressFormat format, int quality) {
         FileOutputStream fos = null;
         ImageSize result = null;
         try {

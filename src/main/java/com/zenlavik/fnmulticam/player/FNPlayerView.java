@@ -112,7 +112,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Progress is in whole seconds (see onTimeChanged), so it is multiplied back to
                 // milliseconds. For example, progress 75 seeks to 75000.
-                player.seekTo(FNPlayerView.this.seekBar.getProgress() * 1000);
+                player.seek(FNPlayerView.this.seekBar.getProgress() * 1000);
             }
         });
         playButton.setVisibility(GONE);
@@ -199,8 +199,8 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
                 if (isStopped()) {
                     boolean isPlaying = false;
                     if (playerListener != null) {
-                        playerListener.onPlayClicked();
-                        // Read right after onPlayClicked, so work started by that callback counts
+                        playerListener.prepareToPlay();
+                        // Read right after prepareToPlay, so work started by that callback counts
                         // as busy.
                         isPlaying = playerListener.isBusy();
                     }
@@ -226,7 +226,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
                                         e.printStackTrace();
                                     }
                                 }
-                                MyApplication.runOnUiThread(new Runnable() {
+                                MyApplication.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         playPending = false;
@@ -246,7 +246,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
                     } else {
                         playButton.setImageResource(android.R.drawable.ic_media_pause);
                         subPlayButton.setImageResource(android.R.drawable.ic_media_pause);
-                        player.start();
+                        player.release();
                     }
                 }
             } else if (id == R.id.img_settings) {
@@ -281,7 +281,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    if(playerListener!=null)playerListener.onHideController();
+                    if(playerListener!=null)playerListener.hideControls();
                     break;
             }
         }
@@ -347,7 +347,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
         // onStart, like onPause, moves the status to STOP rather than a running state, so the next
         // tap on play starts again through getPlayPath.
         playStatus = PlayerStatus.STATUS_STOP;
-        if(playerListener!=null)playerListener.onPlayerStart();
+        if(playerListener!=null)playerListener.onCompleted();
 
         this.cancelHideTimer();
     }
@@ -381,7 +381,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
         if(AppConfig.vrSettingsEnabled)settingsButton.setVisibility(GONE);
 
         playStatus = PlayerStatus.STATUS_STOP;
-        if(playerListener!=null)playerListener.onPlayerPause();
+        if(playerListener!=null)playerListener.onError();
 
         this.cancelHideTimer();
     }
@@ -397,7 +397,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
         if(AppConfig.vrSettingsEnabled)settingsButton.setVisibility(GONE);
 
         playStatus = PlayerStatus.STATUS_STOP;
-        if(playerListener!=null)playerListener.onPlayerStop();
+        if(playerListener!=null)playerListener.onStopped();
 
         this.cancelHideTimer();
     }
@@ -422,9 +422,9 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
                 // A mode given at initPlayer for 360 live (not -1) takes precedence over the mode
                 // the player reports.
                 if(vrDisplayMode != -1){
-                    Preferences.putInt("vr_display_mode", vrDisplayMode);
+                    Preferences.putInt2("vr_display_mode", vrDisplayMode);
                 }else{
-                    Preferences.putInt("vr_display_mode", displayMode);
+                    Preferences.putInt2("vr_display_mode", displayMode);
                 }
                 applyDisplaySettings();
             }
@@ -457,7 +457,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
         timeText.setText(formatTime(time));
         lengthText.setText(formatTime(length));
 
-        if (playerListener != null)playerListener.onTimeChanged(curTime, totalTime);
+        if (playerListener != null)playerListener.onProgress(curTime, totalTime);
     }
 
     public boolean setControlMode(Activity activity, int mode){
@@ -473,14 +473,14 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
             }else if(mode == Preferences.ControlType.CONTROL_TOUCH.ordinal()){
                 result = player.setOrientation(activity, 2);
             }
-            if(playerListener!=null)playerListener.onSettingChanged();
+            if(playerListener!=null)playerListener.onUserInteraction();
         }
         return result;
     }
 
     public boolean dispatchTouch(int mode, int timeout){
         boolean result = false;
-        if(playerListener!=null)playerListener.onSettingChanged();
+        if(playerListener!=null)playerListener.onUserInteraction();
         if(player != null){
             result = player.setPanelSize((Activity) getContext(), mode, timeout);
         }
@@ -489,7 +489,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
 
     public boolean resetMotionSensor(){
         boolean result = false;
-        if(playerListener!=null)playerListener.onSettingChanged();
+        if(playerListener!=null)playerListener.onUserInteraction();
         if(player != null){
             result = player.exitFullscreen((Activity) getContext());
         }
@@ -498,7 +498,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
 
     public boolean resetViewport(int mode, int timeout){
         boolean result = false;
-        if(playerListener!=null)playerListener.onSettingChanged();
+        if(playerListener!=null)playerListener.onUserInteraction();
         if(player != null){
             result = player.enterFullscreen((Activity) getContext());
         }
@@ -507,7 +507,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
 
     public boolean setDirectionAngle(Activity activity, int x, int speed){
         boolean result = false;
-        if(playerListener!=null)playerListener.onSettingChanged();
+        if(playerListener!=null)playerListener.onUserInteraction();
         if(player != null){
             result = player.setOffset(activity, x, speed);
         }
@@ -516,7 +516,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
 
     public boolean setVrFov(Activity activity, int x, int speed){
         boolean result = false;
-        if(playerListener!=null)playerListener.onSettingChanged();
+        if(playerListener!=null)playerListener.onUserInteraction();
         if(player != null){
             result = player.setCrop(activity, x, speed);
         }
@@ -525,7 +525,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
 
     public boolean setViewAngle(Activity activity, int x, int y){
         boolean result = false;
-        if(playerListener!=null)playerListener.onSettingChanged();
+        if(playerListener!=null)playerListener.onUserInteraction();
         if(player != null){
             result = player.setRotation(activity, x, y);
         }
@@ -534,7 +534,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
 
     public boolean setZoomMode(int mode){
         boolean result = false;
-        if(playerListener!=null)playerListener.onSettingChanged();
+        if(playerListener!=null)playerListener.onUserInteraction();
         if(player != null){
             result = player.setScreenMode((Activity) getContext(), mode);
         }
@@ -543,7 +543,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
 
     public boolean setVrScale(int scale, int mode){
         boolean result = false;
-        if(playerListener!=null)playerListener.onSettingChanged();
+        if(playerListener!=null)playerListener.onUserInteraction();
         if(player != null){
             result = player.setZoom((Activity) getContext(), scale, mode);
         }
@@ -553,7 +553,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
     public boolean applyVrSettings(int timeout){
         boolean result = false;
         int mode = Preferences.getInt("vr_settings", 0);
-        if(playerListener!=null)playerListener.onSettingChanged();
+        if(playerListener!=null)playerListener.onUserInteraction();
         if(player != null){
             result = player.setViewSize((Activity) getContext(), mode, timeout);
         }
@@ -573,7 +573,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
 
     public boolean setGestureListener(MDVRLibrary.IGestureListener listener){
         // Has no null check, unlike the other setters, so it needs a prior initPlayer.
-        return player.setGestureListener2(listener);
+        return player.setGestureListener(listener);
     }
 
     public boolean play(final String path) {
@@ -589,7 +589,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
             // thread.
             playStatus = PlayerStatus.STATUS_PREPARE;
             synchronized (playLock) {
-                MyApplication.runOnUiThread(new Runnable() {
+                MyApplication.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (playerListener != null) playerListener.onPreparing();
@@ -607,7 +607,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
                                         e.printStackTrace();
                                     }
                                 }
-                                MyApplication.runOnUiThread(new Runnable() {
+                                MyApplication.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         player.setDataSource(path, option);
@@ -629,11 +629,11 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
         if(player == null){
             // With no player the callbacks still fire, posted to the UI thread, so callers waiting
             // on onStopped are never left hanging.
-            MyApplication.runOnUiThread(new Runnable() {
+            MyApplication.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (callback != null) callback.onStopped();
-                    if (playerListener != null) playerListener.onStopFinished();
+                    if (playerListener != null) playerListener.onCloseRequested();
                 }
             });
             return false;
@@ -654,14 +654,14 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
                         // same player, and the flag is cleared only after stop() returns.
                         player.stop();
                         stopping = false;
-                        MyApplication.runOnUiThread(new Runnable() {
+                        MyApplication.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (previousStatus == PlayerStatus.STATUS_PREPARE){
                                     onStart();
                                 }
                                 if (callback != null) callback.onStopped();
-                                if (playerListener != null) playerListener.onStopFinished();
+                                if (playerListener != null) playerListener.onCloseRequested();
                             }
                         });
                     }
@@ -676,7 +676,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
             return false;
         }else {
             // Same pattern as stopPlayback, but it resets the player instead of stopping it and
-            // never calls the StopCallback or onStopFinished.
+            // never calls the StopCallback or onCloseRequested.
             final PlayerStatus previousStatus = playStatus;
             playStatus = PlayerStatus.STATUS_STOP;
             stopping = true;
@@ -687,7 +687,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
                         player.reset();
                         stopping = false;
                         if (previousStatus == PlayerStatus.STATUS_PREPARE) {
-                            MyApplication.runOnUiThread(new Runnable() {
+                            MyApplication.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     onStart();
@@ -734,10 +734,10 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
     }
     public void initPlayer(PlayerType type , int playerMode, String rtsp ){
         // A stored live URL containing "off" is cleared before the player is created.
-        if(Preferences.getLiveUrl().contains("off")){
-            Preferences.setLiveUrl("");
+        if(Preferences.getLiveRtmpEnable().contains("off")){
+            Preferences.setLiveRtmpEnable("");
         }
-        String rtmpLink = Preferences.getRtmpLink();
+        String rtmpLink = Preferences.getLiveRtmpLink();
         Logger.log("FNPlayerView", "initPlayer: playerMode = " + playerMode + ", rtsp = " + rtsp + ", rtmpLink = " + rtmpLink);
         // Removes the previous player's view so that re-initialising does not stack surfaces.
         if(loadingView != null)removeView(loadingView);
@@ -777,18 +777,18 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
         this.playerListener = listener;
     }
     public interface PlayerListener{
-        void onTimeChanged(long currentTimeMillis,long totalTimeMillis);
-        void onPlayClicked();
+        void onProgress(long currentTimeMillis,long totalTimeMillis);
+        void prepareToPlay();
         boolean isBusy();
         void onPreparing();
         void onPlaying();
         void onPaused();
-        void onPlayerPause();
-        void onPlayerStart();
-        void onStopFinished();
-        void onPlayerStop();
-        void onSettingChanged();
-        void onHideController();
+        void onError();
+        void onCompleted();
+        void onCloseRequested();
+        void onStopped();
+        void onUserInteraction();
+        void hideControls();
         String getPlayPath();
     }
 

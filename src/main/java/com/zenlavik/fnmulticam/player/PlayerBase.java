@@ -69,15 +69,15 @@ public abstract class PlayerBase {
     public abstract byte[] readFrame();
 
     // control
-    public abstract boolean setDataSource2(boolean mute);
+    public abstract boolean setMute(boolean mute);
 
     public abstract void pause();
 
-    public abstract void stop2();
+    public abstract void stop();
 
     public abstract void reset();
 
-    public abstract void seekTo2(long offset);
+    public abstract void seek(long offset);
 
     // display
     public abstract boolean enterFullscreen(Activity activity);
@@ -88,7 +88,7 @@ public abstract class PlayerBase {
 
 
     // other feature
-    public abstract boolean setGestureListener2(MDVRLibrary.IGestureListener listener);
+    public abstract boolean setGestureListener(MDVRLibrary.IGestureListener listener);
 
     public abstract boolean setScreenMode(Activity activity, int mode);
 

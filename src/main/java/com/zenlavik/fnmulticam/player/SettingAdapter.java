@@ -67,7 +67,7 @@ public class SettingAdapter extends SelectableAdapter {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(activity).inflate(R.layout.adapter_settinggriditem, null);
             // Scaling runs once per inflated view; recycled views are already scaled.
-            screenScaler.scale(convertView);
+            screenScaler.scaleView(convertView);
 
             holder.titleLayout = (LinearLayout) convertView.findViewById(R.id.ll_title);
             holder.itemLayout = (RelativeLayout) convertView.findViewById(R.id.rl_item);

@@ -226,12 +226,12 @@ public class OtgHandler extends CameraDevice implements TransferQueue.QueueListe
 			final Waiter waiter = new Waiter();
 
 			downloadQueue.enqueue(TransferInfo.MediaType.MEDIA_TYPE_FILE, fInfo, localFile, remoteEntry, forPlayback, priority, new TransferTask2.TaskHandler() {
-				// The flag starts true, so a resume() that arrives before start6() waits on the
+				// The flag starts true, so a resume() that arrives before start() waits on the
 				// waiter without any copy running.
 				private boolean stopRequested = true;
 
 				@Override
-				public void start6(final TransferInfo info, TransferResult result) {
+				public void start(final TransferInfo info, TransferResult result) {
 					stopRequested = false;
 					localFile.delete();
 
@@ -260,7 +260,7 @@ public class OtgHandler extends CameraDevice implements TransferQueue.QueueListe
 						}
 					}).start();
 					info.sizeAll = remoteEntry.getLength();
-					result.finish();
+					result.signal();
 				}
 
 				@Override
@@ -270,7 +270,7 @@ public class OtgHandler extends CameraDevice implements TransferQueue.QueueListe
 
 					// Wait at most 10 seconds for the copy thread to finish
 					waiter.awaitTimeout(10000);
-					result.finish();
+					result.signal();
 				}
 			});
 		} else {
@@ -355,6 +355,12 @@ public class OtgHandler extends CameraDevice implements TransferQueue.QueueListe
 
 	public UsbMassStorageDevice getMassStorage() {
 		return massStorage;
+	}
+
+	/** Takes the storage object of a new sighting of the same USB device. */
+	public void setMassStorage(UsbMassStorageDevice usbMassStorageDevice) {
+		massStorage = usbMassStorageDevice;
+		device = usbMassStorageDevice.getUsbDevice();
 	}
 
 	@Override
@@ -454,7 +460,8 @@ public class OtgHandler extends CameraDevice implements TransferQueue.QueueListe
                         rootDir = fileSystem.getRootDirectory();
                         address = MyApplication.getAppContext().getString(R.string.fn_title_otg_device);
                         this.connection.deviceName = massStorage.getUsbDevice().getDeviceName();
-                        this.connection.info = fileSystem.getRootDirectory();
+                        this.connection.rootFile = fileSystem.getRootDirectory();
+                        this.connection.rootPath = "/";
 
                         addDevice(this, true);
 

@@ -9,7 +9,7 @@ import com.zenlavik.device.TransferStatus;
  * from the worker, each gated by the handler. The stopped and finished flags are read across
  * threads without synchronization.
  */
-public class TransferTask2 implements TransferTask.ProgressListener, Runnable {
+public class TransferTask2 implements TransferTask.TransferListener, Runnable {
 
     private final Object lock = new Object(); // sync lock
     private Context context;

@@ -24,7 +24,7 @@ import com.zenlavik.vrplayer.view.image.VrImageRenderer;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.R;
-import com.zenlavik.fnmulticam.gesture.TouchTracker;
+import com.zenlavik.fnmulticam.media.TouchTracker;
 import com.zenlavik.fnmulticam.prefs.Preferences;
 
 /**
@@ -207,7 +207,7 @@ public class FNVRImageView extends FrameLayout {
     {
         // True during a multi-touch gesture or while the tracker is tracking; onTouchEvent then
         // consumes the event.
-        return multiTouch || (gestureTracker != null && gestureTracker.isTracking());
+        return multiTouch || (gestureTracker != null && gestureTracker.isMoved());
     }
 
     public boolean getMotionSupport()
@@ -553,7 +553,7 @@ public class FNVRImageView extends FrameLayout {
                 {
                     case MotionEvent.ACTION_DOWN:
                         gestureTracker = new TouchTracker(getContext());
-                        gestureTracker.addMovement(event);
+                        gestureTracker.trackTouch(event);
                         multiTouch = false;
                         savedMatrix.set(currentMatrix);
                         lastTouch.set(event.getX(), event.getY());
@@ -565,14 +565,14 @@ public class FNVRImageView extends FrameLayout {
                         startDistance = spacing(event);
                         // gestureTracker is created only on ACTION_DOWN, so a pointer-down with no
                         // prior down in this view would dereference null here.
-                        if (spacing(event) > gestureTracker.getMinimumDistance())
+                        if (spacing(event) > gestureTracker.getTouchSlop())
                         {
                             midPoint(midPoint, event);
                             touchMode = 2;
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        gestureTracker.addMovement(event);
+                        gestureTracker.trackTouch(event);
                         if(touchMode == 1)
                         {
                             // Each move restarts from the matrix saved at ACTION_DOWN and applies
@@ -586,7 +586,7 @@ public class FNVRImageView extends FrameLayout {
                         {
                             zoomed = true;
                             float newDist = spacing(event);
-                            if (newDist > gestureTracker.getMinimumDistance()) {
+                            if (newDist > gestureTracker.getTouchSlop()) {
                                 currentMatrix.set(savedMatrix);
                                 // Scale is relative to the saved matrix at ACTION_DOWN, not
                                 // cumulative per move: fingers 100px apart at start and 250px now
@@ -772,7 +772,7 @@ public class FNVRImageView extends FrameLayout {
                 } catch(NumberFormatException e) {}
             }
             // detect vr mode auto by images size
-            Preferences.putInt("vr_display_mode", detectVrMode(imageWidth, imageHeight));
+            Preferences.putInt2("vr_display_mode", detectVrMode(imageWidth, imageHeight));
         }
         applyVrSettings();
     }

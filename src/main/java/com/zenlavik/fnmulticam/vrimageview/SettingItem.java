@@ -1,7 +1,6 @@
 package com.zenlavik.fnmulticam.vrimageview;
 
 import com.zenlavik.fnmulticam.prefs.Preferences;
-import com.zenlavik.fnmulticam.prefs.SettingInfo;
 
 /**
  * One row of the settings grid, either a header with a title or a selectable display-mode option.
@@ -12,7 +11,7 @@ public class SettingItem {
     public Preferences.DisplayMode displayMode;
     public Preferences.SettingsPosition direction;
     public Preferences.SettingsMode settingsType;
-    public SettingInfo settingInfo;
+    public com.zenlavik.fnmulticam.prefs.SettingItem settingInfo;
     public boolean selected;
     /**
      * Header and selectable are fixed by the constructor and always opposite.

@@ -26,14 +26,14 @@ public class TrackPoint implements Cloneable{
     }
 
     /**
-     * Accepts encode output. A field count below 7 gives null, and malformed numbers throw
+     * Accepts serialize output. A field count below 7 gives null, and malformed numbers throw
      * NumberFormatException.
      */
-    public static TrackPoint parse(String line) {
+    public static TrackPoint fromString(String line) {
         if(line == null)
             return null;
 
-        // split drops trailing empty strings, so the trailing comma from encode leaves 8 fields,
+        // split drops trailing empty strings, so the trailing comma from serialize leaves 8 fields,
         // not 9.
         String[] params = line.split(",");
 
@@ -44,7 +44,7 @@ public class TrackPoint implements Cloneable{
             long time = Long.parseLong(params[3]);
             float bearing = Float.parseFloat(params[4]);
             float speed = Float.parseFloat(params[5]);
-            // The literal "null" reads back as an empty filename, mirroring encode.
+            // The literal "null" reads back as an empty filename, mirroring serialize.
             String filename = params[6].equals("null") ? "" : params[6];
 
             return new TrackPoint(id, longitude, latitude, time, bearing, speed, filename);
@@ -83,7 +83,7 @@ public class TrackPoint implements Cloneable{
      * Null or empty names are written as "null". The gps name follows the GPSFileName prefix, and
      * the line ends with a comma.
      */
-    public static String encode(TrackPoint point) {
+    public static String serialize(TrackPoint point) {
         if(point == null)
             return null;
 

@@ -15,7 +15,7 @@ import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
-import com.zenlavik.fnmulticam.image.BitmapLoader;
+import com.zenlavik.fnmulticam.media.BitmapLoader;
 import com.zenlavik.fnmulticam.widget.GridListView;
 import com.zenlavik.fnmulticam.widget.SelectableAdapter;
 import com.zenlavik.common.ScreenScaler;
@@ -34,7 +34,7 @@ public class FileGridAdapter extends SelectableAdapter {
     private ArrayList<GridItem> items;
     private Activity activity;
     private CameraDevice downloadController;
-    private FolderFragment.SourceType sourceType;
+    private FolderFragment.LocationType sourceType;
     private FileManager shareManager = FileManager.getInstance();
     private boolean hideActions, shareHidden;
 
@@ -63,7 +63,7 @@ public class FileGridAdapter extends SelectableAdapter {
         return String.format("%02d:%02d", min, sec);
     }
 
-    public FileGridAdapter(Activity activity, FolderFragment.SourceType sourceType, ArrayList<GridItem> items,
+    public FileGridAdapter(Activity activity, FolderFragment.LocationType sourceType, ArrayList<GridItem> items,
                            CameraDevice downloadController, boolean hideActions) {
         // Layouts are designed for a 1080x1920 screen. Each inflated row is scaled from that size
         // to the real screen.
@@ -82,7 +82,7 @@ public class FileGridAdapter extends SelectableAdapter {
     public void highlightItem(int position, boolean highlight) {
         if (gridView != null) {
             for (int i = 0; i < gridView.getListChildCount(); i++) {
-                final View childView = gridView.getListChildAt(i);
+                final View childView = gridView.getItemView(i);
                 // holder.position is reassigned on every bind, so this matches whichever row
                 // currently shows the position.
                 final ViewHolder holder = (ViewHolder) childView.getTag();
@@ -97,15 +97,15 @@ public class FileGridAdapter extends SelectableAdapter {
     public void updateItemThumb(FileInfo file) {
         if (gridView != null) {
             for (int i = 0; i < gridView.getListChildCount(); i++) {
-                final View childView = gridView.getListChildAt(i);
+                final View childView = gridView.getItemView(i);
                 final ViewHolder holder = (ViewHolder) childView.getTag();
                 // Header rows have media set to null, and download-entry rows may keep a stale
                 // media from recycling. Matching uses FileInfo.equals.
                 if (holder != null && holder.media != null && holder.media.equals(file)) {
                     if (file.getThumbFile().exists()) {
-                        holder.thumb.setImageBitmap(BitmapLoader.loadBitmap(file.getThumbFile().getAbsolutePath()));
+                        holder.thumb.setImageBitmap(BitmapLoader.decodeFile(file.getThumbFile().getAbsolutePath()));
                     }
-                    if (file.infoLoaded) {
+                    if (file.cacheExists) {
                         // A duration of -1 means none is known, so the existing duration text is
                         // left as it is.
                         if (file.duration > -1) {
@@ -127,12 +127,12 @@ public class FileGridAdapter extends SelectableAdapter {
     public void updateDownloadProgress(FileInfo file, long current, long size, TransferStatus action) {
         if (gridView != null) {
             for (int i = 0; i < gridView.getListChildCount(); i++) {
-                final View childView = gridView.getListChildAt(i);
+                final View childView = gridView.getItemView(i);
                 final ViewHolder holder = (ViewHolder) childView.getTag();
                 if (holder != null && holder.media != null && holder.media.equals(file)) {
                     if (action == TransferStatus.DOWNLOADING) {
-                        holder.media.downloadedBytes = current;
-                        holder.media.totalBytes = size;
+                        holder.media.startTime = current;
+                        holder.media.endTime = size;
                         // Multiplying before dividing, in long, keeps small fractions. For
                         // example, 512 of 2048 bytes gives 25. A size of 0 yields 0 instead of
                         // dividing by zero.
@@ -142,19 +142,19 @@ public class FileGridAdapter extends SelectableAdapter {
                     } else {
                         // -1 marks "not downloading". getView relies on this to hide the progress
                         // bar and show the start icon.
-                        holder.media.downloadedBytes = -1;
-                        holder.media.totalBytes = -1;
+                        holder.media.startTime = -1;
+                        holder.media.endTime = -1;
                         holder.progressText.setVisibility(View.GONE);
                         holder.progressBar.setVisibility(View.GONE);
 
-                        if (file.infoLoaded) {
+                        if (file.cacheExists) {
                             if (file.duration > -1) {
                                 holder.durationText.setText(formatDuration(file.duration));
                                 holder.durationText.setVisibility(View.VISIBLE);
                             }
                         }
 
-                        if (file.getLocalFile().exists()) {
+                        if (file.getFile().exists()) {
                             holder.downloadIcon.setImageResource(AppConfig.quickShareEnabled ?
                                     R.drawable.file_quick_share : R.drawable.folder_btn_share);
                             // The click listener is replaced here. Without this, the recycled row
@@ -170,7 +170,7 @@ public class FileGridAdapter extends SelectableAdapter {
                             holder.downloadIcon.setVisibility(View.VISIBLE);
                         } else {
                             // The listener is not replaced on this path. The one set by getView
-                            // stays, and it reads file.downloadedBytes, which was just reset to
+                            // stays, and it reads file.startTime, which was just reset to
                             // -1, so a tap starts a new download.
                             holder.downloadIcon.setImageResource(R.drawable.file_download_start);
                             holder.downloadIcon.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class FileGridAdapter extends SelectableAdapter {
             convertView = LayoutInflater.from(activity).inflate(
                     R.layout.adapter_filegriditem, null);
 
-            screenScaler.scale(convertView);
+            screenScaler.scaleView(convertView);
 
             holder.titleText = (TextView) convertView.findViewById(R.id.txt_title);
             holder.itemFrame = (FrameLayout) convertView.findViewById(R.id.fl_item);
@@ -273,7 +273,7 @@ public class FileGridAdapter extends SelectableAdapter {
             // A thumb file on disk takes priority. Otherwise a default icon is chosen by file
             // type.
             if (file.getThumbFile().exists()) {
-                holder.thumb.setImageBitmap(BitmapLoader.loadBitmap(file.getThumbFile().getAbsolutePath()));
+                holder.thumb.setImageBitmap(BitmapLoader.decodeFile(file.getThumbFile().getAbsolutePath()));
             } else {
                 if (file.fileType == FileInfo.FileType.TYPE_FOLDER) {
                     holder.thumb.setImageResource(R.drawable.file_defalut_folder);
@@ -305,12 +305,12 @@ public class FileGridAdapter extends SelectableAdapter {
                     holder.durationText.setVisibility(View.GONE);
                 }
 
-                if (sourceType == FolderFragment.SourceType.TYPE_CAMERA) {
+                if (sourceType == FolderFragment.LocationType.TYPE_CAMERA) {
                     // downloadedBytes is -1 while the file is not being downloaded
-                    if (file.downloadedBytes != -1 ) {
+                    if (file.startTime != -1 ) {
                         // Same percent formula as updateDownloadProgress. A total of 0 gives 0.
-                        holder.progressBar.setProgress(file.totalBytes != 0 ?
-                                (int) (100 * file.downloadedBytes / file.totalBytes) : 0);
+                        holder.progressBar.setProgress(file.endTime != 0 ?
+                                (int) (100 * file.startTime / file.endTime) : 0);
                         holder.progressBar.setVisibility(View.VISIBLE);
                     } else {
                         holder.progressBar.setVisibility(View.GONE);
@@ -318,7 +318,7 @@ public class FileGridAdapter extends SelectableAdapter {
 
                     if (shareHidden) {
                         holder.downloadIcon.setVisibility(View.GONE);
-                    } else if (file.getLocalFile().exists()) {
+                    } else if (file.getFile().exists()) {
                         holder.downloadIcon.setImageResource(AppConfig.quickShareEnabled ?
                                 R.drawable.file_quick_share : R.drawable.folder_btn_share);
                         holder.downloadIcon.setOnClickListener(new OnClickListener() {
@@ -332,7 +332,7 @@ public class FileGridAdapter extends SelectableAdapter {
                     } else {
                         // The icon shows pause while a transfer is in progress and start when it
                         // is idle. The same tap toggles between the two below.
-                        holder.downloadIcon.setImageResource(file.downloadedBytes != -1 ?
+                        holder.downloadIcon.setImageResource(file.startTime != -1 ?
                                 R.drawable.file_download_pause : R.drawable.file_download_start);
                         holder.downloadIcon.setOnClickListener(new OnClickListener() {
                             @Override
@@ -340,19 +340,19 @@ public class FileGridAdapter extends SelectableAdapter {
                                 // Starting resumes from the cached byte count, so progress begins
                                 // at the already-downloaded fraction. Stopping resets both
                                 // counters to -1.
-                                if (file.downloadedBytes == -1) {
-                                    file.downloadedBytes = file.getFileCache().length();
-                                    file.totalBytes = file.size;
+                                if (file.startTime == -1) {
+                                    file.startTime = file.getFileCache().length();
+                                    file.endTime = file.size;
                                     holder.downloadIcon.setImageResource(R.drawable.file_download_pause);
                                     holder.progressBar.setMax(100);
-                                    holder.progressBar.setProgress(file.totalBytes != 0 ?
-                                            (int) (100 * file.downloadedBytes / file.totalBytes) : 0);
+                                    holder.progressBar.setProgress(file.endTime != 0 ?
+                                            (int) (100 * file.startTime / file.endTime) : 0);
                                     holder.progressBar.setVisibility(View.VISIBLE);
                                     downloadController.copyFile(file, false, 1, true);
                                 } else {
                                     downloadController.addDevice(file, false);
-                                    file.downloadedBytes = -1;
-                                    file.totalBytes = -1;
+                                    file.startTime = -1;
+                                    file.endTime = -1;
                                     holder.downloadIcon.setImageResource(R.drawable.file_download_start);
                                     holder.progressBar.setVisibility(View.GONE);
                                 }

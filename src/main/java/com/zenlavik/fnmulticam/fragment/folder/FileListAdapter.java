@@ -16,7 +16,7 @@ import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
-import com.zenlavik.fnmulticam.image.BitmapLoader;
+import com.zenlavik.fnmulticam.media.BitmapLoader;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.fnmulticam.widget.SelectableAdapter;
 
@@ -33,9 +33,9 @@ public class FileListAdapter extends SelectableAdapter {
     private boolean hideActions;
     private boolean hideShare;
     private FileManager fileManager = FileManager.getInstance();
-    private FolderFragment.SourceType sourceType;
+    private FolderFragment.LocationType sourceType;
 
-    public FileListAdapter(Activity activity, FolderFragment.SourceType type, ArrayList<GridItem> items, CameraDevice downloader, boolean hideActions) {
+    public FileListAdapter(Activity activity, FolderFragment.LocationType type, ArrayList<GridItem> items, CameraDevice downloader, boolean hideActions) {
         // Layouts are scaled from a 1080 by 1920 design size to this screen.
         screenAdapter = new ScreenScaler(activity, 1080, 1920, 0);
         this.activity = activity;
@@ -115,7 +115,7 @@ public class FileListAdapter extends SelectableAdapter {
                 ViewHolder holder = (ViewHolder) v.getTag();
                 if (holder != null && holder.file != null && holder.file.equals(file)) {
                     if (file.getThumbFile().exists()) {
-                        holder.thumb.setImageBitmap(BitmapLoader.loadBitmap(file.getThumbFile().getAbsolutePath()));
+                        holder.thumb.setImageBitmap(BitmapLoader.decodeFile(file.getThumbFile().getAbsolutePath()));
                     }
 
                     if (file.cacheExists) {
@@ -236,7 +236,7 @@ public class FileListAdapter extends SelectableAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(activity).inflate(R.layout.adapter_filelistitem, null);
-            screenAdapter.scale(convertView);
+            screenAdapter.scaleView(convertView);
             holder.title = (TextView) convertView.findViewById(R.id.txt_title);
             holder.layout = (RelativeLayout) convertView.findViewById(R.id.rl_item);
             holder.thumb = (ImageView) convertView.findViewById(R.id.img_thumb);
@@ -288,7 +288,7 @@ public class FileListAdapter extends SelectableAdapter {
 
             // Set thumbnail
             if (file.getThumbFile().exists()) {
-                holder.thumb.setImageBitmap(BitmapLoader.loadBitmap(file.getThumbFile().getAbsolutePath()));
+                holder.thumb.setImageBitmap(BitmapLoader.decodeFile(file.getThumbFile().getAbsolutePath()));
             } else if (file.fileType == FileInfo.FileType.TYPE_FOLDER) {
                 holder.thumb.setImageResource(R.drawable.file_defalut_folder);
             } else if (file.fileType == FileInfo.FileType.TYPE_VIDEO) {
@@ -342,7 +342,7 @@ public class FileListAdapter extends SelectableAdapter {
 
                 // Only camera sources track downloads; other sources always get a share button
                 // unless sharing is hidden.
-                if (sourceType == FolderFragment.SourceType.TYPE_CAMERA) {
+                if (sourceType == FolderFragment.LocationType.TYPE_CAMERA) {
 
                     // startTime is -1 when no transfer is running, so any other value marks the
                     // file as downloading; while one runs, startTime and endTime hold the bytes

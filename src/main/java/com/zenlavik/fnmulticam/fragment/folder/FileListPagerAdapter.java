@@ -38,7 +38,7 @@ import java.util.HashMap;
 public class FileListPagerAdapter extends PagerAdapter {
 
 	private Activity activity;
-	private FolderFragment.SourceType callback;
+	private FolderFragment.LocationType callback;
 	private FolderFragment.ViewMode viewMode;
 	private CameraDevice fileFilter;
 	private boolean selectable;
@@ -54,7 +54,7 @@ public class FileListPagerAdapter extends PagerAdapter {
 	private ItemClickListener itemClickListener;
 	private ItemLongClickListener itemLongClickListener;
 
-	public FileListPagerAdapter(Activity activity, FolderFragment.SourceType callback, FolderFragment.ViewMode viewMode, ArrayList<PageData> pages, CameraDevice fileFilter, boolean selectable) {
+	public FileListPagerAdapter(Activity activity, FolderFragment.LocationType callback, FolderFragment.ViewMode viewMode, ArrayList<PageData> pages, CameraDevice fileFilter, boolean selectable) {
 		imageLoader = new ScreenScaler(activity, 1080, 1920, 0);
 		mediaManager = FileManager.getInstance();
 		this.activity = activity;
@@ -75,7 +75,7 @@ public class FileListPagerAdapter extends PagerAdapter {
 				PageHolder holder = (PageHolder) viewPager.getChildAt(i).getTag();
 				if (holder != null) {
 					if (holder.listAdapter != null) {
-						holder.listAdapter.updateItemThumb(file);
+						holder.listAdapter.updateItemInfo(file);
 					}
 					else if (holder.gridAdapter != null) {
 						holder.gridAdapter.updateItemThumb(file);
@@ -543,7 +543,7 @@ public class FileListPagerAdapter extends PagerAdapter {
 		holder.container.setTag(holder);
 		// The page container is registered with a ScreenScaler built for a 1080x1920 reference
 		// size.
-		imageLoader.addView(holder.container);
+		imageLoader.scaleView(holder.container);
 		container.addView(holder.container);
 		
 		return holder.container;

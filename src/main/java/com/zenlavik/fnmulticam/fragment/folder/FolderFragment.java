@@ -95,7 +95,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 	private int selectedFolderIndex;
 
 	private LocationType locationType;
-	private com.github.a.a.b.e cameraDevice;
+	private com.github.mjdev.libaums.fs.UsbFile cameraDevice;
 	private CameraDevice storageSource;
 
 	private boolean openedDirectly;
@@ -103,7 +103,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 	private EditingStatus editingStatus;
 	private boolean editingMode;
 
-	public static void show4(Context context, LocationType location, String path, com.github.a.a.b.e camera, CameraDevice source,
+	public static void show4(Context context, LocationType location, String path, com.github.mjdev.libaums.fs.UsbFile camera, CameraDevice source,
 			EditingMode editingType, EditingStatus editingStatus, boolean reload) {
 		FolderFragment fragment = new FolderFragment();
 		fragment.locationType = location;
@@ -151,7 +151,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 							R.color.actionbar_pop_item_end_bg,
 							R.color.actionbar_popup_title,
 							R.color.actionbar_popup_msg,
-							LocationType.TYPE_CAMERA, obj.connection.rootPath, obj.connection.client, obj));
+							LocationType.TYPE_CAMERA, obj.connection.rootPath, obj.connection.rootFile, obj));
 				}
 			}
 		}
@@ -232,7 +232,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 							R.color.actionbar_pop_item_end_bg,
 							R.color.actionbar_popup_title,
 							R.color.actionbar_popup_msg,
-							LocationType.TYPE_CAMERA, obj.connection.rootPath, obj.connection.client, obj));
+							LocationType.TYPE_CAMERA, obj.connection.rootPath, obj.connection.rootFile, obj));
 
 				}
 			}
@@ -243,7 +243,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 	}
 
 	public static void showWithItems(FNActionBar.PopupItem[] items, int selection, LocationType location, String path,
-			com.github.a.a.b.e camera, CameraDevice source,
+			com.github.mjdev.libaums.fs.UsbFile camera, CameraDevice source,
 			boolean openedDirectly, EditingMode editingType, EditingStatus editingStatus, boolean reload) {
 
 		FolderFragment fragment = new FolderFragment();
@@ -282,7 +282,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 				// Map mode is never saved, so a restart or a back press from the map returns to
 				// the last list or grid mode.
 				if (mode != ViewMode.MODE_MAP) {
-					Preferences.putInt("folder_mode", mode.ordinal());
+					Preferences.putInt2("folder_mode", mode.ordinal());
 				}
 				setViewMode(mode);
 			}
@@ -296,7 +296,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 
 				// Only OTG cameras pass their connection handle on; remote cameras get null.
 				if (camera != null && camera.source == CameraSource.CAMERA_OTG) {
-					FolderFragment.showWithItems(folderItems, position, (LocationType) data[0], (String) data[1], (com.github.a.a.b.e) data[2],
+					FolderFragment.showWithItems(folderItems, position, (LocationType) data[0], (String) data[1], (com.github.mjdev.libaums.fs.UsbFile) data[2],
 							camera,
 							true, editingType, editingStatus, true);
 				}
@@ -542,7 +542,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 
 		// setup view pager
 		View content = inflater.inflate(R.layout.fragment_folder, null);
-		screenAdapter.scale(content);
+		screenAdapter.scaleView(content);
 
 		viewPager = (FNViewPager) content.findViewById(R.id.vp);
 
@@ -566,7 +566,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 			params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			mapView.setLayoutParams(params);
 			((ViewGroup) content).addView(mapView);
-			mapView.setup(storageSource, locationType);
+			mapView.setDevice(storageSource, locationType);
 		}
 
 		if (AppConfig.pairedFiles && locationType == LocationType.TYPE_CAMERA) {
@@ -605,13 +605,13 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 				// In paired camera mode, browsing always starts at the device root, whatever path
 				// was passed in.
 				this.currentPath = this.storageSource.connection.rootPath;
-				mediaRepository.loadFilesAsync(this.storageSource, this.currentPath, null, false, false, true);
+				mediaRepository.listFiles(this.storageSource, this.currentPath, null, false, false, true);
 			}
 			else if (this.storageSource != null && this.storageSource.source == CameraSource.CAMERA_OTG) {
-				mediaRepository.loadFilesAsync(this.storageSource, this.currentPath, this.cameraDevice, true, false, true);
+				mediaRepository.listFiles(this.storageSource, this.currentPath, this.cameraDevice, true, false, true);
 			}
 			else {
-				mediaRepository.loadFilesAsync(this.storageSource, this.currentPath, null, false, false, true);
+				mediaRepository.listFiles(this.storageSource, this.currentPath, null, false, false, true);
 			}
 			firstCreate = false;
 			reloadOnCreate = false;
@@ -913,7 +913,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 						if (fileInfo.fileType == FileType.TYPE_FOLDER) {
 							if (storageSource != null && storageSource.source == CameraSource.CAMERA_OTG) {
 								FolderFragment.showWithItems(folderItems, selectedFolderIndex, locationType, fileInfo.path,
-										fileInfo.otgFile,
+										fileInfo.source,
 										storageSource, false, editingType, editingStatus, false);
 							}
 							else {
@@ -926,7 +926,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 								setSelectionMode(true, position, false);
 							}
 							else {
-								PreviewFragment.open(fileInfo, pages.get(viewPager.getCurrentItem()).files, storageSource, FolderFragment.this,
+								PreviewFragment.show(fileInfo, pages.get(viewPager.getCurrentItem()).files, storageSource, FolderFragment.this,
 										true, false);
 							}
 						}
@@ -1609,7 +1609,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 
 	@Override
 	public void onFlaggedItems(boolean loaded, ArrayList<FileInfo> files) {
-		fileAdapter.setLoadCompleted(true);
+		fileAdapter.setShowEmptyHint(true);
 
 		if (loaded) {
 			// With paired files, a first result of at least three entries that are all folders is
@@ -1625,7 +1625,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 				}
 				if (basic) {
 					this.pendingFolders = files;
-					this.mediaRepository.loadFilesAsync(storageSource, this.currentPath, null, false, true, true);
+					this.mediaRepository.listFiles(storageSource, this.currentPath, null, false, true, true);
 				}
 				else {
 					groupFilesByDate(files);
@@ -1643,10 +1643,10 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 							getActionBar().setMsg(currentPath);
 
 							if (storageSource != null && storageSource.source == CameraSource.CAMERA_OTG) {
-								this.mediaRepository.loadFilesAsync(storageSource, null, cameraDevice, true, false, true);
+								this.mediaRepository.listFiles(storageSource, currentPath, fileInfo.source, true, false, true);
 							}
 							else {
-								mediaRepository.loadFilesAsync(storageSource, currentPath, null, false, false, true);
+								mediaRepository.listFiles(storageSource, currentPath, null, false, false, true);
 							}
 						}
 						else {
@@ -1669,7 +1669,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 	}
 
 	@Override
-	public void onArray(FileInfo... files) {
+	public void onDelete(FileInfo... files) {
 		for (FileInfo file : files) {
 			// In paired camera mode, matching companion entries of the removed files are dropped
 			// as well.
@@ -1681,7 +1681,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 	}
 
 	@Override
-	public void onSettingItems(SettingItem... records) {
+	public void onArray(SettingItem... records) {
 		for (SettingItem record : records) {
 			if (record != null) {
 				if (record.type.equals("mode")) {

@@ -21,7 +21,7 @@ import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
 import com.zenlavik.fnmulticam.fragment.FNFragmentManager;
 import com.zenlavik.fnmulticam.fragment.editing.LaunchFragment;
-import com.zenlavik.fnmulticam.fragment.folder.FolderFragment.SourceType;
+import com.zenlavik.fnmulticam.fragment.folder.FolderFragment.LocationType;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
 import com.zenlavik.fnmulticam.fragment.analysis.TrackingHistoryFragment;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
@@ -78,14 +78,14 @@ public class FolderFragment2 extends BaseFragment {
 			// Order matters: with no remote camera, the media folder wins, then app files, then a
 			// single OTG camera. The OTG branch runs only when both paths are null.
 			if(isPhoneOnly && cameraCount == 0 && MyApplication.mediaPath != null) {
-				FolderFragment.show(context, SourceType.TYPE_LOCAL, MyApplication.mediaPath, null, null, null, null, false);
+				FolderFragment.show4(context, LocationType.TYPE_LOCAL, MyApplication.mediaPath, null, null, null, null, false);
 			}else if(isPhoneOnly && cameraCount == 0 && MyApplication.appFilesPath != null) {
-				FolderFragment.show(context, SourceType.TYPE_LOCAL, MyApplication.appFilesPath, null, null, null, null, false);
+				FolderFragment.show4(context, LocationType.TYPE_LOCAL, MyApplication.appFilesPath, null, null, null, null, false);
 			}else if (isPhoneOnly && cameraCount == 0 && otgCameraCount == 1) {
 				// Reached only when otgCameraCount is 1, so theOTGCamera is not null here.
-				FolderFragment.show(context, SourceType.TYPE_OTG, theOTGCamera.connection.rootPath, theOTGCamera.connection.rootFile, theOTGCamera, null, null, false);
+				FolderFragment.show4(context, LocationType.TYPE_OTG, theOTGCamera.connection.rootPath, theOTGCamera.connection.rootFile, theOTGCamera, null, null, false);
 			} else if (isPhoneOnly && cameraCount == 1) {
-				FolderFragment.show(context, SourceType.TYPE_CAMERA, theCamera.connection.rootPath, null, theCamera, null, null, false);
+				FolderFragment.show4(context, LocationType.TYPE_CAMERA, theCamera.connection.rootPath, null, theCamera, null, null, false);
 			} else {
 				// Every other case, such as two or more remote cameras or phone-only mode off,
 				// shows the folder list.
@@ -272,14 +272,14 @@ public class FolderFragment2 extends BaseFragment {
 		public int backgroundRes;
 		public String title;
 		public String address;
-		public com.github.a.a.b.e config;
-		public SourceType type;
+		public com.github.mjdev.libaums.fs.UsbFile config;
+		public LocationType type;
 		public CameraDevice camera; // set for camera sources
 		/**
 		 * Tracking entry: address and camera stay null.
 		 */
 		public FolderItem(int iconRes, int backgroundRes, String title) {
-			this.type = SourceType.TYPE_TRACKING;
+			this.type = LocationType.TYPE_TRACKING;
 			this.iconRes = iconRes;
 			this.backgroundRes = backgroundRes;
 			this.title = title;
@@ -289,7 +289,7 @@ public class FolderFragment2 extends BaseFragment {
 		 * connection must not be null.
 		 */
 		public FolderItem(int iconRes, int backgroundRes, String title, CameraDevice camera) {
-			this.type = SourceType.TYPE_CAMERA;
+			this.type = LocationType.TYPE_CAMERA;
 			this.iconRes = iconRes;
 			this.backgroundRes = backgroundRes;
 			this.title = title;
@@ -298,7 +298,7 @@ public class FolderFragment2 extends BaseFragment {
 			this.camera = camera;
 		}
 		public FolderItem(int iconRes, int backgroundRes, String title, String address) {
-			this.type = SourceType.TYPE_LOCAL;
+			this.type = LocationType.TYPE_LOCAL;
 			this.iconRes = iconRes;
 			this.backgroundRes = backgroundRes;
 			this.title = title;
@@ -318,15 +318,15 @@ public class FolderFragment2 extends BaseFragment {
 			// enter playback mode; otherwise the tap does nothing.
 			if (item.camera == null || item.camera.canEnterMode(true, CameraDevice.CaptureMode.MODE_PLAYBACK)) {
 
-				if(item.address == null && item.type.equals(SourceType.TYPE_TRACKING) && AppConfig.trackingEnabled) {
-					TrackingHistoryFragment.show(getContext(), getActivity().getApplication(), MyApplication.mediaPath, item.camera, false);
+				if(item.address == null && item.type.equals(LocationType.TYPE_TRACKING) && AppConfig.trackingEnabled) {
+					TrackingHistoryFragment.show3(getContext(), getActivity().getApplication(), MyApplication.mediaPath, item.camera, false);
 				}else if(item.address.equals(MyApplication.editingPath)) {
-					LaunchFragment.launch(getContext(), item.type, MyApplication.mediaPath, null, item.camera, null, null, false);
+					LaunchFragment.start(getContext(), item.type, MyApplication.mediaPath, null, item.camera, null, null, false);
 				}else if(item.camera != null && item.camera.source == CameraDevice.CameraSource.CAMERA_OTG) {
 					// Only OTG cameras pass their root file on to FolderFragment.
-					FolderFragment.show(getContext(), item.type, item.address, item.config, item.camera, null, null, false);
+					FolderFragment.show4(getContext(), item.type, item.address, item.config, item.camera, null, null, false);
 				}else {
-					FolderFragment.show(getContext(), item.type, item.address, null, item.camera, null, null, false);
+					FolderFragment.show4(getContext(), item.type, item.address, null, item.camera, null, null, false);
 				}
 			}
 		}

@@ -7,7 +7,7 @@ import com.zenlavik.fnmulticam.file.FileInfo;
  * flags are never both true.
  */
 public class GridItem{
-    public FolderFragment.Entry entry;
+    public FolderFragment.ExtensionKind entry;
     public FileInfo mediaFile;
     public String title, name;
     public int iconRes;
@@ -24,7 +24,7 @@ public class GridItem{
         this.mediaFile = mediaFile;
     }
 
-    public GridItem(FolderFragment.Entry entry, String name, int iconRes) {
+    public GridItem(FolderFragment.ExtensionKind entry, String name, int iconRes) {
         header = false;
         downloadItem = true;
         this.entry = entry;

@@ -26,7 +26,7 @@ import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.fragment.preview.PreviewFragment;
-import com.zenlavik.fnmulticam.util.BitmapLoader;
+import com.zenlavik.fnmulticam.media.BitmapLoader;
 import com.zenlavik.fnmulticam.map.MapSettings;
 import com.zenlavik.fnmulticam.widget.SelectableAdapter;
 import com.zenlavik.map.data.MediaItem;
@@ -118,7 +118,7 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
     private List<FileInfo> markerFiles = Collections.synchronizedList(new ArrayList<FileInfo>());
     private ArrayList<FileInfo> selectedFiles;
     private CameraDevice previewState;
-    private FolderFragment.SourceType viewMode;
+    private FolderFragment.LocationType viewMode;
 
     public int mapType;
     public HashMap<String, FileInfo> fileMap;
@@ -160,7 +160,7 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
         mapView.listContainer.setLayoutParams(lparam);
         addView(mapView);
         screenScaler = new ScreenScaler(activity, 1080, 1920, 0);
-        screenScaler.attachView(mapView.listContainer);
+        screenScaler.scaleView(mapView.listContainer);
 
         setupMap();
     }
@@ -220,7 +220,7 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
             {
                 holder = new ItemHolder();
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.adapter_filemapitem, null);
-                screenScaler.attachView(convertView);
+                screenScaler.scaleView(convertView);
 
                 holder.icon = (ImageView) convertView.findViewById(R.id.item_image);
                 holder.downloadIcon = (ImageView) convertView.findViewById(R.id.img_download);
@@ -232,9 +232,9 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
                 holder = (ItemHolder) convertView.getTag();
             }
 
-            if(((MediaItem) mapView.selectedFileData.get(position)).getType() == MediaItem.Type.TYPE_VIDEO.ordinal())
+            if(((MediaItem) mapView.selectedFileData.get(position)).getType() == MediaItem.MediaType.TYPE_VIDEO.ordinal())
             {
-                holder.durationText.setText(((MediaItem) mapView.selectedFileData.get(position)).getDuration());
+                holder.durationText.setText(((MediaItem) mapView.selectedFileData.get(position)).getDurationText());
                 holder.durationText.setVisibility(VISIBLE);
                 holder.icon.setImageResource(R.drawable.video_file);
             }
@@ -246,7 +246,7 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
 
             if(((MediaItem) mapView.selectedFileData.get(position)).getPath() != null)
             {
-                Bitmap b = BitmapLoader.loadBitmap(((MediaItem) mapView.selectedFileData.get(position)).getPath());
+                Bitmap b = BitmapLoader.decodeFile(((MediaItem) mapView.selectedFileData.get(position)).getPath());
                 if(b != null)
                     holder.icon.setImageBitmap(b);
             }
@@ -257,7 +257,7 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
             // selectedFileData; a missing name leaves file null and the camera branch fails on its
             // first field read.
             final FileInfo file = fileMap.get(((MediaItem) mapView.selectedFileData.get(position)).getName());
-            if (viewMode == FolderFragment.SourceType.TYPE_CAMERA)
+            if (viewMode == FolderFragment.LocationType.TYPE_CAMERA)
             {
                 // A startTime of -1 means no copy is running for this file; any other value marks
                 // a copy in progress and holds the bytes done so far.
@@ -364,7 +364,7 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
         adapter = new MarkerAdapter();
         if (mapView != null)
         {
-            MapContainer.MapBuilder mapBuilder = new MapContainer.MapBuilder(getContext(), ((FragmentActivity) activity).getSupportFragmentManager()).setMode2(mapType);
+            MapContainer.MapBuilder mapBuilder = new MapContainer.MapBuilder(getContext(), ((FragmentActivity) activity).getSupportFragmentManager()).setMode(mapType);
 
             mapView.attachController(mapBuilder, new ActivateCallback()
             {
@@ -425,7 +425,7 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
         // Old markers are forgotten before the new set is added, so markerFiles mirrors only the
         // last call.
         markerFiles.clear();
-        mapView.isTracking2();
+        mapView.clearMap();
 
         for (FileInfo info : files)
         {
@@ -455,7 +455,7 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
             mapView.moveTo(lastPoint.getLatitude(), lastPoint.getLongitude(), 15);
     }
 
-    public void setDevice(CameraDevice device, FolderFragment.SourceType type)
+    public void setDevice(CameraDevice device, FolderFragment.LocationType type)
     {
         this.viewMode = type;
         this.previewState = device;
@@ -654,7 +654,7 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
     }
 
     @Override
-    public void onFilesChanged(FileInfo... files)
+    public void onDelete(FileInfo... files)
     {
 
     }
@@ -675,7 +675,7 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
 
     public void moveTo(double lat, double lng)
     {
-        mapView.centerOn(lat, lng);
+        mapView.moveTo(lat, lng, 15);
     }
 
     public void setOnMapReadyListener(OnMapReadyListener listener)

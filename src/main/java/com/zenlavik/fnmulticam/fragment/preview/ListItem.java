@@ -1,6 +1,6 @@
 package com.zenlavik.fnmulticam.fragment.preview;
 
-import com.zenlavik.fnmulticam.FileInfo;
+import com.zenlavik.fnmulticam.file.FileInfo;
 
 /**
  * A row is either a header with a title or a file row with a FileInfo and index.

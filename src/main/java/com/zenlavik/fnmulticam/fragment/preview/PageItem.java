@@ -1,6 +1,6 @@
 package com.zenlavik.fnmulticam.fragment.preview;
 
-import com.zenlavik.fnmulticam.FileInfo;
+import com.zenlavik.fnmulticam.file.FileInfo;
 
 /**
  * Holds the single FileInfo shown for one page.

@@ -184,12 +184,12 @@ public class PreviewFragment extends BaseFragment {
 		}
 
 		// When a downloadable camera file starts, it is also copied locally. The meaning of the -2
-		// argument is defined by FileManager.
+		// argument is defined by the device.
 		@Override public void onPlayPrepare() {
 			resetListState();
 
 			if (cameraDevice != null && currentFile != null && currentFile.isDownloadable()) {
-                fileManager.copyFile(cameraDevice, currentFile, true, -2);
+                cameraDevice.copyFile(currentFile, true, -2, true);
 			}
 		}
 	};
@@ -254,9 +254,9 @@ public class PreviewFragment extends BaseFragment {
 		@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			ListItem item = listItems.get(position);
 
-			Logger.log("PreviewFragment", "onPopupItemClick: position: " + item.position + ", fileInfo: " + item.fileInfo);
+			Logger.log("PreviewFragment", "onPopupItemClick: position: " + item.index + ", fileInfo: " + item.file);
 
-			selectPosition(item.position, true);
+			selectPosition(item.index, true);
 		}
 	};
 
@@ -344,12 +344,12 @@ public class PreviewFragment extends BaseFragment {
 						VideoClip videoClip = new VideoClip();
 						videoClip.setSource(file.getFile().getPath());
 						clipsList.add(videoClip);
-						LaunchFragment.show(getContext(), clipsList, EditingMode.VIDEO_EDITING, EditingFragment.EditingStatus.STATUS_PREVIEW, false);
+						LaunchFragment.startWithClips(getContext(), clipsList, EditingMode.VIDEO_EDITING, EditingFragment.EditingStatus.STATUS_PREVIEW, false);
 					} else if (file.fileType == FileInfo.FileType.TYPE_PHOTO) {
 						PhotoClip photoClip = new PhotoClip();
 						photoClip.setSource(file.getFile().getPath());
 						clipsList.add(photoClip);
-						LaunchFragment.show(getContext(), clipsList, EditingMode.PHOTO_EDITING, EditingFragment.EditingStatus.STATUS_PHOTO_EDITING, false);
+						LaunchFragment.startWithClips(getContext(), clipsList, EditingMode.PHOTO_EDITING, EditingFragment.EditingStatus.STATUS_PHOTO_EDITING, false);
 					}
 				} else {
 					MyApplication.showToast(getString(R.string.fn_msg_can_not_editing_while_play), Toast.LENGTH_SHORT);
@@ -552,7 +552,7 @@ public class PreviewFragment extends BaseFragment {
 	 */
 	private void showGpsAt(FileInfo fileInfo, long position) {
 		if (!AppConfig.gpsEnabled) return;
-		ArrayList<TrackPoint> trackList = fileInfo.trackPoints;
+		ArrayList<TrackPoint> trackList = fileInfo.gpsPoints;
 		if (trackList != null && trackList.size() > 0) {
 			int second = (int) (position / 1000);
 			if (second < trackList.size()) {
@@ -637,8 +637,8 @@ public class PreviewFragment extends BaseFragment {
 		if (AppConfig.pairingEnabled && AppConfig.nmeaEnabled) {
 			if (cameraDevice != null){
 				String nmeaPath = null;
-				if(currentFile.trackPoints != null && currentFile.trackPoints.size() > 0){
-					nmeaPath = currentFile.trackPoints.get(0).getSourcePath();
+				if(currentFile.gpsPoints != null && currentFile.gpsPoints.size() > 0){
+					nmeaPath = currentFile.gpsPoints.get(0).getGpsFileName();
 				}
 
 				if(nmeaPath == null || nmeaPath.equals("")){
@@ -667,16 +667,16 @@ public class PreviewFragment extends BaseFragment {
 		// A file's list index is therefore always at least its page index.
 		for (int i = position; i < listAdapter.getCount(); i++) {
 			ListItem item = (ListItem) listAdapter.getItem(i);
-			if (!item.header && item.position == position) {
+			if (!item.isHeader && item.index == position) {
 				// the real position for header position
 				if (i > 0) {
 					ListItem listItem = (ListItem) listAdapter.getItem(i - 1);
-					positionWhenSetView = listItem.header ? i - 1 : i;
+					positionWhenSetView = listItem.isHeader ? i - 1 : i;
 				} else {
 					positionWhenSetView = i;
 				}
 
-				listAdapter.setSelectedItem(i);
+				listAdapter.setSelectedPosition(i);
 				break;
 			}
 		}
@@ -702,7 +702,7 @@ public class PreviewFragment extends BaseFragment {
 					// List item re-assign, sync here
 					syncListPosition();
 				} else {
-					listView.smoothScrollToItem(finalPosition);
+					listView.smoothScrollToPosition(finalPosition);
 				}
 			} else if (selectedPosition + 1 >= lastVisiblePosition) {
 				int firstPositon = selectedPosition + 1;
@@ -721,7 +721,7 @@ public class PreviewFragment extends BaseFragment {
 					// List item re-assign, sync here
 					syncListPosition();
 				} else {
-					listView.smoothScrollToItem(firstPositon);
+					listView.smoothScrollToPosition(firstPositon);
 				}
 			}
 		}
@@ -753,7 +753,7 @@ public class PreviewFragment extends BaseFragment {
 		if (!AppConfig.gpsEnabled) return;
 		if (mapView != null) {
 			mapView.clearLocation();
-			ArrayList<TrackPoint> trackList = fileInfo.trackPoints;
+			ArrayList<TrackPoint> trackList = fileInfo.gpsPoints;
 			if (trackList != null && trackList.size() > 0) {
 				if (mapView.isMapReady()) {
 					if (fileInfo.fileType == FileInfo.FileType.TYPE_VIDEO) {
@@ -794,7 +794,7 @@ public class PreviewFragment extends BaseFragment {
 		if (!AppConfig.gpsEnabled) return;
 
 		FileInfo fileInfo = pageItems.get(viewPager.getCurrentItem()).file;
-		ArrayList<TrackPoint> trackList = fileInfo.trackPoints;
+		ArrayList<TrackPoint> trackList = fileInfo.gpsPoints;
 		if (trackList != null && trackList.size() > 0) {
 			hasGps = true;
 			mapButton.setVisibility(View.VISIBLE);
@@ -811,7 +811,7 @@ public class PreviewFragment extends BaseFragment {
 			locationInfoView.setVisibility(View.GONE);
 			speedDashboard.setVisibility(View.GONE);
 			smallSpeedDashboard.setVisibility(View.GONE);
-			groupLayout.setMapViewMode(PreviewGroupLayout.MapViewMode.MAP_HIDE, false);
+			groupLayout.applyMapViewMode(PreviewGroupLayout.MapViewMode.MAP_HIDE, false);
 		}
 
 		updateLayoutMode();
@@ -880,7 +880,7 @@ public class PreviewFragment extends BaseFragment {
 	}
 
 	private void resetListState() {
-		listAdapter.reset();
+		listAdapter.refresh();
 	}
 
 	/**
@@ -888,7 +888,7 @@ public class PreviewFragment extends BaseFragment {
 	 */
 	private void syncListPosition() {
 		if (!pagerAdapter.hasVideoMotion()) {
-			listAdapter.setMissingFiles(missingFiles);
+			listAdapter.preloadVisible(missingFiles);
 		}
 	}
 
@@ -1028,7 +1028,7 @@ public class PreviewFragment extends BaseFragment {
 
 		pagerAdapter.refreshThumbnail(fileInfo);
 
-		listAdapter.refreshItem(fileInfo);
+		listAdapter.updateFile(fileInfo);
 	}
 
 	/**
@@ -1059,7 +1059,7 @@ public class PreviewFragment extends BaseFragment {
 
 		pagerAdapter.onDownloadStateChanged(fileInfo, rangeStart, rangeEnd, status);
 
-		listAdapter.onItemRange(fileInfo, rangeStart, rangeEnd, status);
+		listAdapter.onDownloadStateChanged(fileInfo, rangeStart, rangeEnd, status);
 	}
 
 	/**
@@ -1318,7 +1318,7 @@ public class PreviewFragment extends BaseFragment {
 			speedDashboard.setVisibility(View.GONE);
 			smallSpeedDashboard.setVisibility(View.GONE);
 		}
-		groupLayout.setMapViewMode(PreviewGroupLayout.MapViewMode.MAP_HIDE, false);
+		groupLayout.applyMapViewMode(PreviewGroupLayout.MapViewMode.MAP_HIDE, false);
 
 		groupLayout.setFullScreen(fullScreen);
 

@@ -15,9 +15,9 @@ import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
-import com.zenlavik.fnmulticam.FileInfo;
-import com.zenlavik.fnmulticam.FileInfo.FileType;
-import com.zenlavik.fnmulticam.FileManager;
+import com.zenlavik.fnmulticam.file.FileInfo;
+import com.zenlavik.fnmulticam.file.FileInfo.FileType;
+import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.media.BitmapLoader;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.fnmulticam.widget.SelectableAdapter;
@@ -347,7 +347,7 @@ public class PreviewListAdapter extends SelectableAdapter {
             // Inflated with no parent, so the root's layout parameters from the XML are not
             // applied.
             convertView = LayoutInflater.from(activity).inflate(R.layout.adapter_filelistitem, null);
-            thumbnailCache.scale(convertView);
+            thumbnailCache.scaleView(convertView);
             viewHolder.titleText = (TextView) convertView.findViewById(R.id.txt_title);
             viewHolder.itemLayout = (RelativeLayout) convertView.findViewById(R.id.rl_item);
             viewHolder.thumb = (ImageView) convertView.findViewById(R.id.img_thumb);

@@ -23,9 +23,9 @@ import com.zenlavik.fnmulticam.error.ErrorMessages;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileInfo.CamType;
 import com.zenlavik.fnmulticam.file.FileManager;
-import com.zenlavik.fnmulticam.util.BitmapLoader;
-import com.zenlavik.fnmulticam.util.BitmapLoader.ImageSize;
-import com.zenlavik.fnmulticam.util.TouchTracker;
+import com.zenlavik.fnmulticam.media.BitmapLoader;
+import com.zenlavik.fnmulticam.media.BitmapLoader.ImageSize;
+import com.zenlavik.fnmulticam.media.TouchTracker;
 import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.player.FNPlayerView.PlayerListener;
 import com.zenlavik.fnmulticam.player.FNPlayerView.PlayerType;
@@ -233,13 +233,13 @@ public class PreviewPagerAdapter extends PagerAdapter {
 					}
 					else if (file.cacheReady == true) {
 						if (cameraController != null && file.parent != null) {
-				    		url = cameraController.authenticate(file.parent.path, "http").url;
+				    		url = cameraController.authenticate(file.parent.path, "http").streamingPath;
 				    		if (url == null) {
 				    			url = "";
 				    		}
 						}
 						else if (cameraController != null && file.isDownloadable()) {
-							url = cameraController.authenticate(file.path, "http").url;
+							url = cameraController.authenticate(file.path, "http").streamingPath;
 				    		if (url == null) {
 				    			url = "";
 				    		}
@@ -299,7 +299,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
     		});
     		
     		if (file.getThumbFile().exists()) {
-    			holder.playerView.getThumbImage().setImageBitmap(BitmapLoader.loadBitmap(file.getThumbFile().getAbsolutePath()));
+    			holder.playerView.getThumbImage().setImageBitmap(BitmapLoader.decodeFile(file.getThumbFile().getAbsolutePath()));
     		}
     		else {
     			holder.playerView.getThumbImage().setImageResource(R.drawable.file_default_video);
@@ -351,20 +351,20 @@ public class PreviewPagerAdapter extends PagerAdapter {
 							//get instance of touch tracker
 							gestureDetector = new TouchTracker(v.getContext());
 							//track the motion
-							gestureDetector.track(event);
+							gestureDetector.trackTouch(event);
 							
 							viewPager.setCanSelect(false);
 							break;
 						case MotionEvent.ACTION_MOVE:														
 							//track the motion
-							gestureDetector.track(event);							
+							gestureDetector.trackTouch(event);							
 							// While the view reports an active gesture such as a zoom or pan, the
 							// parent is kept from stealing the move.
 							if (imageView.isGestureActive()) {
 								imageView.requestDisallowInterceptTouchEvent(true);
 							}
-							else if (((gestureDetector.isSwipingLeft() == true && imageView.getImgRight() <= imageView.getWidth()) || 
-									(gestureDetector.isSwipingRight() == true && imageView.getImgLeft() >= 0)) && 
+							else if (((gestureDetector.isLeft() == true && imageView.getImgRight() <= imageView.getWidth()) || 
+									(gestureDetector.isRight() == true && imageView.getImgLeft() >= 0)) && 
 									locked == false) {
 								viewPager.setCanSelect(true);
 							}							
@@ -399,7 +399,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
 					public void run() {
 						DisplayMetrics metrics = new DisplayMetrics();
 				    	activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-						final ImageSize imageSize = BitmapLoader.loadScaled(file.getFile().getAbsolutePath(), metrics.widthPixels, metrics.heightPixels);
+						final ImageSize imageSize = BitmapLoader.createImageThumbnail(file.getFile().getAbsolutePath(), metrics.widthPixels, metrics.heightPixels);
 						if (imageSize != null) {
 							MyApplication.runOnMainThread(new Runnable() {
 								@Override
@@ -422,7 +422,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
     		else {
     			holder.vrImage.setVisibility(View.GONE);
     			if (file.getThumbFile().exists()) {
-    				holder.thumbImage.setImageBitmap(BitmapLoader.loadBitmap(file.getThumbFile().getAbsolutePath()));
+    				holder.thumbImage.setImageBitmap(BitmapLoader.decodeFile(file.getThumbFile().getAbsolutePath()));
     			}
     			else {
     				holder.thumbImage.setImageResource(R.drawable.file_default_photo);
@@ -446,7 +446,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
     	else {
     		holder.vrImage.setVisibility(View.GONE);
     		if (file.getThumbFile().exists()) {
-    			holder.thumbImage.setImageBitmap(BitmapLoader.loadBitmap(file.getThumbFile().getAbsolutePath()));
+    			holder.thumbImage.setImageBitmap(BitmapLoader.decodeFile(file.getThumbFile().getAbsolutePath()));
     		}
     		else if (file.fileType == FileInfo.FileType.TYPE_FOLDER){
     			holder.thumbImage.setImageResource(R.drawable.file_defalut_folder);
@@ -561,7 +561,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
      */
     private void updatePlaybackState(PreviewHolder holder) {
     	if (holder.item.fileType == FileInfo.FileType.TYPE_VIDEO) { //if video
-	    	if (holder.playerView.isSeekVisible() && (holder.playerView.isStopped() || holder.playerView.isControlsVisible())) {
+	    	if (holder.playerView.isSeekShown() && (holder.playerView.isStopped() || holder.playerView.isSubSeekShown())) {
 	    		if (listener != null) {
 	    			listener.onPlayPaused();
 	    		}
@@ -597,10 +597,10 @@ public class PreviewPagerAdapter extends PagerAdapter {
 				if (holder != null && holder.item != null && holder.item.equals(file)) {
 					if (file.getThumbFile().exists()) {
 						if (holder.item.fileType == FileInfo.FileType.TYPE_VIDEO) {
-							holder.playerView.getThumbImage().setImageBitmap(BitmapLoader.loadBitmap(file.getThumbFile().getAbsolutePath()));
+							holder.playerView.getThumbImage().setImageBitmap(BitmapLoader.decodeFile(file.getThumbFile().getAbsolutePath()));
 						}
 						else if (holder.item.fileType == FileInfo.FileType.TYPE_PHOTO) {
-							holder.thumbImage.setImageBitmap(BitmapLoader.loadBitmap(file.getThumbFile().getAbsolutePath()));
+							holder.thumbImage.setImageBitmap(BitmapLoader.decodeFile(file.getThumbFile().getAbsolutePath()));
 			    			holder.thumbImage.setVisibility(View.VISIBLE);
 						}					
 					}
@@ -633,7 +633,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
 								public void run() {
 									DisplayMetrics metrics = new DisplayMetrics();
 							    	activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-									final ImageSize imageSize = BitmapLoader.loadScaled(file.getFile().getAbsolutePath(), metrics.widthPixels, metrics.heightPixels);
+									final ImageSize imageSize = BitmapLoader.createImageThumbnail(file.getFile().getAbsolutePath(), metrics.widthPixels, metrics.heightPixels);
 									if (imageSize != null) {
 										MyApplication.runOnMainThread(new Runnable() {
 											@Override
@@ -678,7 +678,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
 	}    		
     
     public boolean isSelectable() {
-    	return viewPager == null || !viewPager.isSelectionBlocked(); 
+    	return viewPager == null || viewPager.isCanSelect(); 
 	}
     
     /**
@@ -691,7 +691,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             for (int xa = 0; xa < viewPager.getChildCount(); xa++) {
                 PreviewHolder holder = (PreviewHolder)viewPager.getChildAt(xa).getTag();
                 if (holder != null && holder.position == position) {
-                    if (holder.playerView != null && holder.playerView.isPlaybackRunning()) {
+                    if (holder.playerView != null && holder.playerView.isPlaying2()) {
                         isPlaying = true;
                     }
                     break;
@@ -718,7 +718,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
 								if (holder.item.isGpsPending() == true && hasActiveVideo() == false) {
 									mediaManager.addItem(cameraController, holder.item, true, -2);
 								}
-								else if (AppConfig.gpsEnabled && holder.item.isRefreshPending() == true) {
+								else if (AppConfig.gpsEnabled && holder.item.isGpsPending() == true) {
 									mediaManager.enqueuePending(holder.item, true);
 								}
 							}						

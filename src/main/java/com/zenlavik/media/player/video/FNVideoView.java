@@ -1,0 +1,249 @@
+package com.zenlavik.media.player.video;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * Plays a local path or a stream URL with Android's MediaPlayer on its surface and starts as soon
+ * as the media is prepared. Events (OnFNVideoViewListener) are posted to the main thread.
+ */
+public class FNVideoView extends SurfaceView implements SurfaceHolder.Callback {
+    private static final int EVENT_READY = 0, EVENT_PREPARED = 1, EVENT_END = 2, EVENT_ERROR = 3, EVENT_STOP = 4;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private OnFNVideoViewListener listener;
+    private MediaPlayer player;
+    private String path;
+    private boolean prepared;
+    private boolean live;
+    private boolean surfaceReady;
+    private int bufferPercentage;
+
+    private final Runnable ticker = new Runnable() {
+        @Override
+        public void run() {
+            if (isPlaying()) {
+                if (listener != null)
+                    listener.onTimeChanged(FNVideoView.this, player.getCurrentPosition(), player.getDuration());
+                mainHandler.postDelayed(this, 500);
+            }
+        }
+    };
+
+    public FNVideoView(Context context, boolean isLive) {
+        super(context);
+        live = isLive;
+        getHolder().addCallback(this);
+    }
+
+    public void setOnFNVideoViewListener(OnFNVideoViewListener listener) {
+        this.listener = listener;
+    }
+
+    /** MediaPlayer chooses its decoder itself. */
+    public void setHardwareDecoding(boolean enabled) {
+    }
+
+    /** RTSP over TCP (1) or UDP (0): MediaPlayer negotiates the transport itself. */
+    public void setRtspMode(int mode) {
+    }
+
+    /** A live stream cannot be seeked. */
+    public void setLiveDecoding(boolean isLive) {
+        live = isLive;
+    }
+
+    /** Shows the picture mirrored left to right. */
+    public void setMirror(boolean mirror) {
+        setScaleX(mirror ? -1 : 1);
+    }
+
+    public void setVideoPath(String path) {
+        destroy();
+        this.path = path;
+        player = new MediaPlayer();
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                prepared = true;
+                fire(EVENT_PREPARED);
+                play();
+            }
+        });
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                fire(EVENT_END);
+            }
+        });
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                fire(EVENT_ERROR);
+                return true;
+            }
+        });
+        player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+            @Override
+            public void onBufferingUpdate(MediaPlayer mp, int percent) {
+                bufferPercentage = percent;
+            }
+        });
+        if (surfaceReady)
+            player.setDisplay(getHolder());
+        try {
+            player.setDataSource(path);
+            player.prepareAsync();
+        } catch (Exception e) {
+            fire(EVENT_ERROR);
+        }
+    }
+
+    /** Starts or resumes a prepared media. */
+    public void play() {
+        if (player != null && prepared && !player.isPlaying()) {
+            player.start();
+            fire(EVENT_READY);
+        }
+    }
+
+    public void start() {
+        play();
+    }
+
+    public void pause() {
+        if (isPlaying()) {
+            player.pause();
+            fire(EVENT_PREPARED);
+        }
+    }
+
+    public void seek(long position) {
+        if (player != null && prepared && !live)
+            player.seekTo((int) position);
+    }
+
+    public void seekTo(int position) {
+        seek(position);
+    }
+
+    public void stop() {
+        if (player != null) {
+            destroy();
+            fire(EVENT_STOP);
+        }
+    }
+
+    /** Releases the player without an event. */
+    public void destroy() {
+        mainHandler.removeCallbacks(ticker);
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        prepared = false;
+    }
+
+    public boolean isPlaying() {
+        return player != null && prepared && player.isPlaying();
+    }
+
+    public int getCurrentPosition() {
+        return prepared ? player.getCurrentPosition() : 0;
+    }
+
+    public int getDuration() {
+        return prepared ? player.getDuration() : 0;
+    }
+
+    public int getVideoWidth() {
+        return prepared ? player.getVideoWidth() : 0;
+    }
+
+    public int getVideoHeight() {
+        return prepared ? player.getVideoHeight() : 0;
+    }
+
+    public int getBufferPercentage() {
+        return bufferPercentage;
+    }
+
+    /** The frame at the current position as JPEG; empty when there is none. */
+    public byte[] captureFrame() {
+        Bitmap frame = grabFrame();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        if (frame != null)
+            frame.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        return stream.toByteArray();
+    }
+
+    protected Bitmap grabFrame() {
+        if (path == null)
+            return null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(getContext(), Uri.parse(path));
+            return retriever.getFrameAtTime(getCurrentPosition() * 1000L);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // nothing left to free
+            }
+        }
+    }
+
+    private void fire(final int event) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (event == EVENT_READY)
+                    mainHandler.post(ticker);
+                else
+                    mainHandler.removeCallbacks(ticker);
+                if (listener == null)
+                    return;
+                if (event == EVENT_READY)
+                    listener.onReady(FNVideoView.this);
+                else if (event == EVENT_PREPARED)
+                    listener.onPrepared(FNVideoView.this);
+                else if (event == EVENT_END)
+                    listener.onStart(FNVideoView.this);
+                else if (event == EVENT_ERROR)
+                    listener.onPause(FNVideoView.this);
+                else
+                    listener.onStop(FNVideoView.this);
+            }
+        });
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        surfaceReady = true;
+        if (player != null)
+            player.setDisplay(holder);
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceReady = false;
+        if (player != null)
+            player.setDisplay(null);
+    }
+}

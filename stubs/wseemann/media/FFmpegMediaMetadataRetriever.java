@@ -1,0 +1,40 @@
+package wseemann.media;
+
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Stand-in for FFmpegMediaMetadataRetriever (native FFmpeg): hands the work on to Android's
+ * MediaMetadataRetriever, which also reads http(s) sources.
+ */
+public class FFmpegMediaMetadataRetriever {
+    public static final String METADATA_KEY_DURATION = "duration";
+
+    private final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+
+    public void setDataSource(String path) {
+        if (path.startsWith("http://") || path.startsWith("https://"))
+            retriever.setDataSource(path, new HashMap<String, String>());
+        else
+            retriever.setDataSource(path);
+    }
+
+    public String extractMetadata(String key) {
+        return METADATA_KEY_DURATION.equals(key) ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) : null;
+    }
+
+    public Bitmap getFrameAtTime() {
+        return retriever.getFrameAtTime();
+    }
+
+    public void release() {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // nothing left to free
+        }
+    }
+}
