@@ -70,14 +70,14 @@ public class LiveManager {
      */
     private FacebookLoginManager.LoginListener facebookCallback = new FacebookLoginManager.LoginListener() {
         @Override
-        public void onLoginFailed(Platform platform, String error) {
+        public void onLoginConflict(Platform platform, String error) {
             if (currentStream != null) {
                 currentStream.onSignInFailed(platform, error);
             }
         }
 
         @Override
-        public void onLoggedIn(Platform platform) {
+        public void onLoginSuccess(Platform platform) {
             if (currentStream != null) {
                 currentStream.onSignedIn(platform);
             }
@@ -93,7 +93,7 @@ public class LiveManager {
 
     private FacebookLoginManager.LogoutListener facebookStatusCallback = new FacebookLoginManager.LogoutListener() {
         @Override
-        public void onLoggedOut(Platform platform) {
+        public void onLogout(Platform platform) {
             if (statusCallback != null)
                 statusCallback.onSignedOut(platform);
         }
@@ -177,7 +177,7 @@ public class LiveManager {
         }
 
         youtubeLive.onActivityResult(requestCode, resultCode, data);
-        facebookLive.onActivityResult(requestCode, resultCode, data);
+        facebookLive.handleActivityResult(requestCode, resultCode, data);
     }
 
     /**

@@ -24,11 +24,11 @@ abstract public class LiveStream2 {
     protected String streamId;
     protected StatusCallback eventListener;
 
-    protected CreateCallback callbackC;
-    protected CreateCallback callbackD;
-    protected CreateCallback callbackE;
-    protected CreateCallback callbackF;
-    protected CreateCallback callbackG;
+    protected CreateCallback createCallback;
+    protected CreateCallback updateCallback;
+    protected CreateCallback endCallback;
+    protected CreateCallback stopCallback;
+    protected CreateCallback startCallback;
 
     /**
      * Lifecycle states reported by getState. Which transitions occur is decided by the subclasses.
@@ -52,47 +52,47 @@ abstract public class LiveStream2 {
      * callback instance.
      */
     public interface CreateCallback {
-        void onCreated(LiveStream2 stream);
+        void onStart(LiveStream2 stream);
 
-        void onCreateFailed(LiveStream2 stream, String error);
+        void onError(LiveStream2 stream, String error);
 
-        void onUpdated(LiveStream2 stream);
+        void onSuccess(LiveStream2 stream);
 
-        void onUpdateFailed(LiveStream2 stream, String error);
+        void onDeleted(LiveStream2 stream, String error);
 
-        void onEnded(LiveStream2 stream);
+        void onCancelled(LiveStream2 stream);
 
-        void onEndFailed(LiveStream2 stream, String error);
+        void onServiceUnavailable(LiveStream2 stream, String error);
 
-        void onStopFailed(LiveStream2 stream, String error);
+        void onDifferentUser(LiveStream2 stream, String error);
     }
 
     /**
      * Receives broadcast events after setStatusListener is called.
      */
     public interface EventCallback {
-        void onEventReady(LiveStream2 stream);
+        void onStateChanged(LiveStream2 stream);
 
-        void onEventFailed(LiveStream2 stream, String error);
+        void onServiceUnavailable(LiveStream2 stream, String error);
 
-        void onEventWarning(LiveStream2 stream, String warning);
+        void onDeleted(LiveStream2 stream, String warning);
 
-        void onEventError(LiveStream2 stream, String error);
+        void onError(LiveStream2 stream, String error);
     }
 
     /**
      * Receives start and stop results from fetchDetails.
      */
     public interface StatusCallback {
-        void onStarted(LiveStream2 stream);
+        void onStart(LiveStream2 stream);
 
-        void onStartFailed(LiveStream2 stream, String error);
+        void onError(LiveStream2 stream, String error);
 
-        void onStopped(LiveStream2 stream);
+        void onSuccess(LiveStream2 stream);
 
-        void onStopFailed(LiveStream2 stream, String error);
+        void onDeleted(LiveStream2 stream, String error);
 
-        void onStatusError(LiveStream2 stream, String error);
+        void onServiceUnavailable(LiveStream2 stream, String error);
     }
 
     /**

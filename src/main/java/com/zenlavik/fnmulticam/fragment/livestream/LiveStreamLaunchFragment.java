@@ -73,10 +73,10 @@ public class LiveStreamLaunchFragment extends BaseFragment {
                     if (stream != null) {
                         streamManager.removeStream(stream);
                     }
-                    // The stream must exist under the tag before startLive runs, since the preview
+                    // The stream must exist under the tag before login runs, since the preview
                     // check in onCreateView finds it by that same tag.
-                    streamManager.createStream(null, null, LiveStream2.Platform.YOUTUBE_LIVE, "liveStreamTag");
-                    streamManager.startLive(LiveStreamLaunchFragment.this, LiveStream2.Platform.YOUTUBE_LIVE, launchCallback);
+                    streamManager.addStream(null, null, LiveStream2.Platform.YOUTUBE_LIVE, "liveStreamTag");
+                    streamManager.login(LiveStreamLaunchFragment.this, LiveStream2.Platform.YOUTUBE_LIVE, launchCallback);
                     break;
                 case FACEBOOK_LIVE:
                     clearLiveStreamPrefs();
@@ -84,8 +84,8 @@ public class LiveStreamLaunchFragment extends BaseFragment {
                     if (stream2 != null) {
                         streamManager.removeStream(stream2);
                     }
-                    streamManager.createStream(null, null, LiveStream2.Platform.FACEBOOK_LIVE, "liveStreamTag");
-                    streamManager.startLive(LiveStreamLaunchFragment.this, LiveStream2.Platform.FACEBOOK_LIVE, launchCallback);
+                    streamManager.addStream(null, null, LiveStream2.Platform.FACEBOOK_LIVE, "liveStreamTag");
+                    streamManager.login(LiveStreamLaunchFragment.this, LiveStream2.Platform.FACEBOOK_LIVE, launchCallback);
                     break;
             }
         }
@@ -101,25 +101,25 @@ public class LiveStreamLaunchFragment extends BaseFragment {
 
     private LiveManager.StreamEventListener launchCallback = new LiveManager.StreamEventListener() {
         @Override
-        public void onCreateLiveRequested(LiveStream2.Platform platform) {
+        public void onSignedIn(LiveStream2.Platform platform) {
             LiveStreamSettingFragment.open(LiveStreamSettingFragment.LiveMode.CREATE_LIVE, project, false);
         }
 
         @Override
-        public void onStartActivityRequested(LiveStream2.Platform platform, int requestCode, Intent intent) {
+        public void onSignInIntent(LiveStream2.Platform platform, int requestCode, Intent intent) {
             startActivityForResult(intent, requestCode);
         }
 
         @Override
-        public void onError(LiveStream2.Platform platform, String message) {
+        public void onLoginError(LiveStream2.Platform platform, String message) {
             showErrorDialog(message);
         }
 
         @Override
-        public void onFailure(LiveStream2.Platform platform, String message) {
-            // Unlike onError, a failure also clears the platform's stream state before the dialog
+        public void onSignInFailed(LiveStream2.Platform platform, String message) {
+            // Unlike onLoginError, a failure also clears the platform's stream state before the dialog
             // is shown.
-            LiveManager.getInstance(getContext()).clearStream(platform, null);
+            LiveManager.getInstance(getContext()).signOut(platform, null);
             showErrorDialog(message);
         }
     };

@@ -57,7 +57,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
      */
     public static boolean backPressed = false;
     /**
-     * Set outside this class. onCreated consumes it, so the "created" dialog appears only once per
+     * Set outside this class. onSuccess consumes it, so the "created" dialog appears only once per
      * pending create.
      */
     public static boolean createPending = false;
@@ -145,7 +145,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
             @Override
             public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
                 youtubePlayer = player;
-                youtubePlayer.loadVideo(liveStream.getLiveInfo().getVideoId());
+                youtubePlayer.loadVideo(liveStream.getLiveInfo().getBroadcastId());
                 youtubePlayer.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
                     @Override
                     public void onLoading() {
@@ -203,15 +203,15 @@ public class LiveStreamPreviewFragment extends BaseFragment {
     private void handleStatusOnCreate() {
         switch (liveStream.getState()) {
             case CREATED:
-                liveStream.setStatusCallback(dialogListener);
+                liveStream.fetchDetails(dialogListener);
                 break;
 
             case WAIT_START:
-                liveStream.setStatusCallback(dialogListener);
+                liveStream.fetchDetails(dialogListener);
                 break;
 
             case STREAMING:
-                liveStream.setStatusCallback(dialogListener);
+                liveStream.fetchDetails(dialogListener);
                 break;
 
             case COMPLETED:
@@ -224,7 +224,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                             // The setting is written only when it exists and is currently "on", so
                             // a camera that is already off gets no write.
                             if (streamProject.connection.settings.get("rtmp_enable") != null) {
-                                if (streamProject.connection.settings.get("rtmp_enable").value.equals("on"))
+                                if (streamProject.connection.settings.get("rtmp_enable").status.equals("on"))
                                     streamProject.setAppSetting(streamProject.connection.settings.get("rtmp_enable"), "off", false, true);
                             }
                         }
@@ -262,7 +262,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                     public void run() {
                         if (streamProject != null) {
                             if (streamProject.connection.settings.get("rtmp_enable") != null) {
-                                if (streamProject.connection.settings.get("rtmp_enable").value.equals("on"))
+                                if (streamProject.connection.settings.get("rtmp_enable").status.equals("on"))
                                     streamProject.setAppSetting(streamProject.connection.settings.get("rtmp_enable"), "off", false, true);
                             }
                         }
@@ -372,7 +372,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                     // The player may not be initialized yet. In that case this
                                     // pass only reschedules.
                                     if (youtubePlayer != null)
-                                        youtubePlayer.loadVideo(liveStream.getLiveInfo().getVideoId());
+                                        youtubePlayer.loadVideo(liveStream.getLiveInfo().getBroadcastId());
 
                                     handler.postDelayed(this, 10000);
                                 }
@@ -421,22 +421,22 @@ public class LiveStreamPreviewFragment extends BaseFragment {
      */
     private LiveStream2.EventCallback liveStreamListener = new LiveStream2.EventCallback() {
         @Override
-        public void onInfo(LiveStream2 liveStream, String message) {
+        public void onServiceUnavailable(LiveStream2 liveStream, String message) {
 
         }
 
         @Override
-        public void onUpdate(LiveStream2 liveStream) {
+        public void onStateChanged(LiveStream2 liveStream) {
             updateStatusViews();
         }
 
         @Override
-        public void onWarning(LiveStream2 liveStream, String message) {
+        public void onDeleted(LiveStream2 liveStream, String message) {
 
         }
 
         @Override
-        public void onNotice(LiveStream2 liveStream, String message) {
+        public void onError(LiveStream2 liveStream, String message) {
 
         }
     };
@@ -446,7 +446,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
      */
     private LiveStream2.StatusCallback dialogListener = new LiveStream2.StatusCallback() {
         @Override
-        public void onProcessing(LiveStream2 liveStream) {
+        public void onStart(LiveStream2 liveStream) {
             showProcessingDialog();
         }
 
@@ -464,7 +464,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
         }
 
         @Override
-        public void onCreated(LiveStream2 liveStream) {
+        public void onSuccess(LiveStream2 liveStream) {
             updateStatusViews();
             hideProgressDialog();
             // The check uses the fragment's own stream field, not the callback argument. The flag
@@ -489,7 +489,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                 public void run() {
                     if (streamProject != null) {
                         if (streamProject.connection.settings.get("rtmp_enable") != null) {
-                            if (streamProject.connection.settings.get("rtmp_enable").value.equals("on"))
+                            if (streamProject.connection.settings.get("rtmp_enable").status.equals("on"))
                                 streamProject.setAppSetting(streamProject.connection.settings.get("rtmp_enable"), "off", false, true);
                         }
                     }
@@ -520,7 +520,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
         }
 
         @Override
-        public void onUpdateError(LiveStream2 liveStream, String message) {
+        public void onServiceUnavailable(LiveStream2 liveStream, String message) {
             hideProgressDialog();
             showDialog(getString(R.string.fn_live_stream_dialog_title),
                     message,
@@ -539,28 +539,28 @@ public class LiveStreamPreviewFragment extends BaseFragment {
     };
 
     /**
-     * Callbacks for stopBroadcast, passed from the control button while STREAMING.
+     * Callbacks for stopLiveBroadcast, passed from the control button while STREAMING.
      */
     private LiveStream2.CreateCallback stateListener = new LiveStream2.CreateCallback() {
 
         @Override
-        public void onProcessing(LiveStream2 liveStream) {
+        public void onStart(LiveStream2 liveStream) {
             showProcessingDialog();
         }
 
         @Override
-        public void onWaiting(LiveStream2 liveStream) {
+        public void onCancelled(LiveStream2 liveStream) {
 
         }
 
         @Override
-        public void onStopped(LiveStream2 liveStream) {
+        public void onSuccess(LiveStream2 liveStream) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (streamProject != null) {
                         if (streamProject.connection.settings.get("rtmp_enable") != null) {
-                            if (streamProject.connection.settings.get("rtmp_enable").value.equals("on"))
+                            if (streamProject.connection.settings.get("rtmp_enable").status.equals("on"))
                                 streamProject.setAppSetting(streamProject.connection.settings.get("rtmp_enable"), "off", false, true);
                         }
                     }
@@ -597,7 +597,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
         }
 
         @Override
-        public void onWarning(LiveStream2 liveStream, String message) {
+        public void onDifferentUser(LiveStream2 liveStream, String message) {
 
         }
 
@@ -608,7 +608,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                 public void run() {
                     if (streamProject != null) {
                         if (streamProject.connection.settings.get("rtmp_enable") != null) {
-                            if (streamProject.connection.settings.get("rtmp_enable").value.equals("on"))
+                            if (streamProject.connection.settings.get("rtmp_enable").status.equals("on"))
                                 streamProject.setAppSetting(streamProject.connection.settings.get("rtmp_enable"), "off", false, true);
                         }
                     }
@@ -639,7 +639,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
         }
 
         @Override
-        public void onFailed(LiveStream2 liveStream, String message) {
+        public void onServiceUnavailable(LiveStream2 liveStream, String message) {
             hideProgressDialog();
             showDialog(getString(R.string.fn_live_stream_dialog_title),
                     message,
@@ -662,11 +662,11 @@ public class LiveStreamPreviewFragment extends BaseFragment {
      * touch the camera.
      */
     private void clearBroadcastSettings() {
-        Preferences.putString("broadcast_id", null);
-        Preferences.putString("rtmp_link", null);
-        Preferences.putBoolean("live_stream_type_youtube", false);
-        Preferences.putBoolean("live_stream_type_facebook", false);
-        Preferences.putBoolean("live_stream_degrees", false);
+        Preferences.putString2("broadcast_id", null);
+        Preferences.putString2("rtmp_link", null);
+        Preferences.putBoolean2("live_stream_type_youtube", false);
+        Preferences.putBoolean2("live_stream_type_facebook", false);
+        Preferences.putBoolean2("live_stream_degrees", false);
     }
 
     @Override
@@ -685,7 +685,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
         // This requires that a stream tagged "liveStreamTag" is already registered with the
         // manager. The event callback is attached before the state is handled.
         liveStream = broadcastManager.findStream("liveStreamTag");
-        liveStream.setEventCallback(liveStreamListener);
+        liveStream.setStatusListener(liveStreamListener);
         // The handler is bound to the thread running onCreate, which is the main thread. It drives
         // the YouTube reload loop.
         handler = new Handler();
@@ -697,7 +697,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_live_stream_preview, null);
-        videoPreviewHelper.scaleViews(view);
+        videoPreviewHelper.scaleView(view);
 
         getActionBar().hideAll();
         getActionBar().setTitle(getString(R.string.fn_live_stream_preview_action_bar_title));
@@ -819,7 +819,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                             public void run() {
                                 if (streamProject != null) {
                                     if (streamProject.connection.settings.get("rtmp_enable") != null) {
-                                        if (streamProject.connection.settings.get("rtmp_enable").value.equals("on"))
+                                        if (streamProject.connection.settings.get("rtmp_enable").status.equals("on"))
                                             streamProject.setAppSetting(streamProject.connection.settings.get("rtmp_enable"), "off", false, true);
                                     }
                                 }
@@ -839,15 +839,15 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                     // A stop request reports back through stateListener. WAIT_START has no case,
                     // so a click in that state does nothing.
                     case STREAMING:
-                        liveStream.stopBroadcast(stateListener);
+                        liveStream.stopLiveBroadcast(stateListener);
                         break;
                 }
             } else if (id == R.id.txt_help) {
                 TeachFragment.show(liveStream.getPlatform(), false);
             } else if (id == R.id.txt_facebook_link) {
                 // Nothing is opened until the stream has a watch URL.
-                if (liveStream.getLiveInfo().getWatchUrl() != null) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(liveStream.getLiveInfo().getWatchUrl())));
+                if (liveStream.getLiveInfo().getPlayUrl() != null) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(liveStream.getLiveInfo().getPlayUrl())));
                 }
             }
         }

@@ -69,12 +69,12 @@ public class LiveStreamSettingFragment extends BaseFragment {
         @Override
         public void onPrivacyClick(StreamSettingsView streamView){
             ArrayList<String> localList = new ArrayList<>();
-            if(liveStream.getLiveInfo().getPrivacyOptions() == null || liveStream.getLiveInfo().getPrivacyOptions().isEmpty()){
+            if(liveStream.getLiveInfo().getTitles() == null || liveStream.getLiveInfo().getTitles().isEmpty()){
                 // With no options the picker still opens, but it is given a null value array.
                 showPicker(null, "Privacy");
             }else{
-                for (int i = 0; i < liveStream.getLiveInfo().getPrivacyOptions().size(); i++) {
-                    localList.add(liveStream.getLiveInfo().getPrivacyOptions().get(i).getTitle());
+                for (int i = 0; i < liveStream.getLiveInfo().getTitles().size(); i++) {
+                    localList.add(liveStream.getLiveInfo().getTitles().get(i).getTitle());
                 }
 
                 String[] privacyList = new String[localList.size()];
@@ -86,11 +86,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
         @Override
         public void onCategoryClick(StreamSettingsView streamView){
             ArrayList<String> localList = new ArrayList<>();
-            if(liveStream.getLiveInfo().getCategoryOptions() == null || liveStream.getLiveInfo().getCategoryOptions().isEmpty()){
+            if(liveStream.getLiveInfo().getEntries() == null || liveStream.getLiveInfo().getEntries().isEmpty()){
                 showPicker(null, "Category");
             }else{
-                for (int i = 0; i < liveStream.getLiveInfo().getCategoryOptions().size(); i++) {
-                    localList.add(liveStream.getLiveInfo().getCategoryOptions().get(i).getTitle());
+                for (int i = 0; i < liveStream.getLiveInfo().getEntries().size(); i++) {
+                    localList.add(liveStream.getLiveInfo().getEntries().get(i).getTitle());
                 }
 
                 String[] categoryList = new String[localList.size()];
@@ -102,11 +102,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
         @Override
         public void onResolutionClick(StreamSettingsView streamView){
             ArrayList<String> localList = new ArrayList<>();
-            if(liveStream.getLiveInfo().getResolutionOptions() == null || liveStream.getLiveInfo().getResolutionOptions().isEmpty()){
+            if(liveStream.getLiveInfo().getNames() == null || liveStream.getLiveInfo().getNames().isEmpty()){
                 showPicker(null, "Resolution");
             }else{
-                for (int i = 0; i < liveStream.getLiveInfo().getResolutionOptions().size(); i++) {
-                    localList.add(liveStream.getLiveInfo().getResolutionOptions().get(i).getTitle());
+                for (int i = 0; i < liveStream.getLiveInfo().getNames().size(); i++) {
+                    localList.add(liveStream.getLiveInfo().getNames().get(i).getTitle());
                 }
 
                 String[] resolutionList = new String[localList.size()];
@@ -122,8 +122,8 @@ public class LiveStreamSettingFragment extends BaseFragment {
         @Override
         public void onCreateClick(StreamSettingsView streamView){
             // The create button stays disabled until createResultListener re-enables it in
-            // onFailure, onCreated, onCompleted, onFinished or onFinishedWithError. No path in
-            // onError re-enables it.
+            // onError, onSuccess, onDeleted, onCancelled or onDifferentUser. No path in
+            // onServiceUnavailable re-enables it.
             liveStreamView.setCreateBroadcastingEnable(false);
             HashMap<String, Object> liveDataMap = new HashMap<>();
             // A field goes into the request only when the stream lists its key and the view has
@@ -139,25 +139,25 @@ public class LiveStreamSettingFragment extends BaseFragment {
             // options ["Public","Private"] and "Private" selected, broadcast_privacy is 1. When
             // two options share a title, the first match wins. When no option matches, the key is
             // left out.
-            if(liveStream.getTags().contains("broadcast_privacy") && (liveStream.getLiveInfo().getPrivacyOptions() != null && !liveStream.getLiveInfo().getPrivacyOptions().isEmpty()) && liveStreamView.hasPrivacy()){
-                for(int x = 0; x < liveStream.getLiveInfo().getPrivacyOptions().size(); x++){
-                    if(liveStream.getLiveInfo().getPrivacyOptions().get(x).getTitle().equals(liveStreamView.getPrivacy())){
+            if(liveStream.getTags().contains("broadcast_privacy") && (liveStream.getLiveInfo().getTitles() != null && !liveStream.getLiveInfo().getTitles().isEmpty()) && liveStreamView.hasPrivacy()){
+                for(int x = 0; x < liveStream.getLiveInfo().getTitles().size(); x++){
+                    if(liveStream.getLiveInfo().getTitles().get(x).getTitle().equals(liveStreamView.getPrivacy())){
                         liveDataMap.put("broadcast_privacy", x);
                         break;
                     }
                 }
             }
-            if(liveStream.getTags().contains("broadcast_category") && (liveStream.getLiveInfo().getCategoryOptions() != null && !liveStream.getLiveInfo().getCategoryOptions().isEmpty()) && liveStreamView.hasCategory()){
-                for (int x = 0; x < liveStream.getLiveInfo().getCategoryOptions().size(); x++) {
-                    if (liveStream.getLiveInfo().getCategoryOptions().get(x).getTitle().equals(liveStreamView.getCategory())){
+            if(liveStream.getTags().contains("broadcast_category") && (liveStream.getLiveInfo().getEntries() != null && !liveStream.getLiveInfo().getEntries().isEmpty()) && liveStreamView.hasCategory()){
+                for (int x = 0; x < liveStream.getLiveInfo().getEntries().size(); x++) {
+                    if (liveStream.getLiveInfo().getEntries().get(x).getTitle().equals(liveStreamView.getCategory())){
                         liveDataMap.put("broadcast_category", x);
                         break;
                     }
                 }
             }
-            if(liveStream.getTags().contains("broadcast_resolution") && (liveStream.getLiveInfo().getResolutionOptions() != null && !liveStream.getLiveInfo().getResolutionOptions().isEmpty()) && liveStreamView.hasResolution()){
-                for (int x = 0; x < liveStream.getLiveInfo().getResolutionOptions().size(); x++) {
-                    if(liveStream.getLiveInfo().getResolutionOptions().get(x).getTitle().equals(liveStreamView.getResolution())){
+            if(liveStream.getTags().contains("broadcast_resolution") && (liveStream.getLiveInfo().getNames() != null && !liveStream.getLiveInfo().getNames().isEmpty()) && liveStreamView.hasResolution()){
+                for (int x = 0; x < liveStream.getLiveInfo().getNames().size(); x++) {
+                    if(liveStream.getLiveInfo().getNames().get(x).getTitle().equals(liveStreamView.getResolution())){
                         liveDataMap.put("broadcast_resolution", x);
                         break;
                     }
@@ -168,7 +168,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
             if(liveStream.getTags().contains("broadcast_degrees") && liveStreamView.hasDegrees()){
                 liveDataMap.put("broadcast_degrees", liveStreamView.isDegreesChecked());
             }
-            liveStream.createBroadcast(LiveStreamSettingFragment.this, liveDataMap, createResultListener);
+            liveStream.createLiveBroadcast(LiveStreamSettingFragment.this, liveDataMap, createResultListener);
         }
 
         @Override
@@ -184,7 +184,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                     new DialogBuilder.ButtonListener() {
                         @Override
                         public void onButtonClicked(DialogBuilder dialogBuilder, int which) {
-                            liveStream.deleteBroadcast(deleteResultListener);
+                            liveStream.endLiveBroadcast(deleteResultListener);
                         }
                     },
                     new DialogBuilder.ButtonListener() {
@@ -209,26 +209,26 @@ public class LiveStreamSettingFragment extends BaseFragment {
             // NullPointerException.
             switch (valuePickerPopup.getValue()){
                 case "Privacy":
-                    liveStreamView.setPrivacy(liveStream.getLiveInfo().getPrivacyOptions().get(newIndex).getTitle());
+                    liveStreamView.setPrivacy(liveStream.getLiveInfo().getTitles().get(newIndex).getTitle());
                     break;
                 case "Category":
-                    liveStreamView.setCategory(liveStream.getLiveInfo().getCategoryOptions().get(newIndex).getTitle());
+                    liveStreamView.setCategory(liveStream.getLiveInfo().getEntries().get(newIndex).getTitle());
                     break;
                 case "Resolution":
-                    liveStreamView.setResolution(liveStream.getLiveInfo().getResolutionOptions().get(newIndex).getTitle());
+                    liveStreamView.setResolution(liveStream.getLiveInfo().getNames().get(newIndex).getTitle());
                     break;
             }
         }
     };
 
     /**
-     * Passed to LiveManager.logout from the create-mode action bar button. Only a successful
+     * Passed to LiveManager.signOut from the create-mode action bar button. Only a successful
      * logout leaves the screen, and it waits for OK.
      */
     private LiveManager.StreamStatusListener logoutCallback = new LiveManager.StreamStatusListener(){
 
         @Override
-        public void onLogout(LiveStream2.Platform platform) {
+        public void onSignedOut(LiveStream2.Platform platform) {
             showDialog(getString(R.string.fn_live_stream_dialog_title),
                     getString(R.string.fn_live_stream_dialog_message_logout_success),
                     null,
@@ -246,28 +246,28 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onLogoutFailed(LiveStream2.Platform platform, String message) {
+        public void onSignOutFailed(LiveStream2.Platform platform, String message) {
             showDialog(getString(R.string.fn_live_stream_dialog_title), message, null, null, getString(R.string.fn_live_stream_dialog_ok), null, null, null);
         }
     };
 
     /**
-     * Registered on the stream in onCreate. Only onLoaded has an effect: it refreshes the fields
+     * Registered on the stream in onCreate. Only onStateChanged has an effect: it refreshes the fields
      * once the stream data is available.
      */
     private LiveStream2.EventCallback viewUpdateListener = new LiveStream2.EventCallback() {
         @Override
-        public void onLoaded(LiveStream2 stream) {
+        public void onStateChanged(LiveStream2 stream) {
             updateView();
         }
 
         @Override
-        public void onProgress(LiveStream2 stream, String message) {
+        public void onServiceUnavailable(LiveStream2 stream, String message) {
 
         }
 
         @Override
-        public void onWarning(LiveStream2 stream, String message) {
+        public void onDeleted(LiveStream2 stream, String message) {
 
         }
 
@@ -287,7 +287,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onFailure(LiveStream2 stream, String message) {
+        public void onError(LiveStream2 stream, String message) {
             hideProgress();
             showDialog(getString(R.string.fn_live_stream_dialog_title), message, null, null, getString(R.string.fn_live_stream_dialog_ok), null, null, null);
         }
@@ -302,7 +302,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         // and dialog steps. Turning rtmp_enable off comes before clearPrefs and before the stream
         // update, so the stored broadcast is cleared only after the camera has been told to stop.
         @Override
-        public void onCompleted(final LiveStream2 stream, final String message) {
+        public void onDeleted(final LiveStream2 stream, final String message) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -323,7 +323,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         public void run() {
                             liveStreamView.setCreateBroadcastingEnable(true);
                             clearPrefs();
-                            liveStreamManager.updateStream(stream);
+                            liveStreamManager.removeStream(stream);
                             hideProgress();
                             showDialog(getString(R.string.fn_live_stream_dialog_title),
                                     message,
@@ -347,7 +347,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onError(LiveStream2 stream, String message) {
+        public void onServiceUnavailable(LiveStream2 stream, String message) {
             // Both modes hide the progress and wait for OK before leaving. Only SETTING_LIVE also
             // sets settingChanged.
             if(mode == LiveMode.CREATE_LIVE){
@@ -387,7 +387,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
     };
     /**
-     * Passed to createBroadcast. Every outcome except onError and onStart re-enables the create
+     * Passed to createLiveBroadcast. Every outcome except onServiceUnavailable and onStart re-enables the create
      * button.
      */
     private LiveStream2.CreateCallback createResultListener = new LiveStream2.CreateCallback() {
@@ -397,21 +397,21 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onFailure(LiveStream2 stream, String message) {
+        public void onError(LiveStream2 stream, String message) {
             liveStreamView.setCreateBroadcastingEnable(true);
             hideProgress();
             showDialog(getString(R.string.fn_live_stream_dialog_title), message, null, null, getString(R.string.fn_live_stream_dialog_ok), null, null, null);
         }
 
         @Override
-        public void onCreated(LiveStream2 stream) {
+        public void onSuccess(LiveStream2 stream) {
             // The log text is Chinese for "live broadcast created successfully".
             Logger.info("LiveStreamSettingFragment", "創建直播成功 broadCastId : " + stream.getLiveInfo().getBroadcastId());
             // Stores the new broadcast in prefs so it outlives the screen. clearPrefs resets these
             // same keys.
             Preferences.putString2("broadcast_id", stream.getLiveInfo().getBroadcastId());
             Preferences.putString2("rtmp_link", stream.getLiveInfo().getRtmpLink());
-            Preferences.putBoolean2("live_stream_degrees", stream.getLiveInfo().isDegrees());
+            Preferences.putBoolean2("live_stream_degrees", stream.getLiveInfo().getDegrees());
 
             // The RTMP link and enable flag are stored for the camera only when station Wi-Fi is
             // supported and the camera's wifi_mode status is exactly "station".
@@ -458,7 +458,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onCompleted(final LiveStream2 stream, final String message) {
+        public void onDeleted(final LiveStream2 stream, final String message) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -475,7 +475,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         public void run() {
                             liveStreamView.setCreateBroadcastingEnable(true);
                             clearPrefs();
-                            liveStreamManager.updateStream(stream);
+                            liveStreamManager.removeStream(stream);
                             hideProgress();
                             showDialog(getString(R.string.fn_live_stream_dialog_title),
                                     message,
@@ -499,13 +499,13 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onFinished(LiveStream2 stream) {
+        public void onCancelled(LiveStream2 stream) {
             liveStreamView.setCreateBroadcastingEnable(true);
 
         }
 
         @Override
-        public void onFinishedWithError(LiveStream2 stream, String message) {
+        public void onDifferentUser(LiveStream2 stream, String message) {
             // The error dialog is shown and onBack() runs at once, without waiting for OK.
             liveStreamView.setCreateBroadcastingEnable(true);
             hideProgress();
@@ -514,7 +514,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onError(LiveStream2 stream, String message) {
+        public void onServiceUnavailable(LiveStream2 stream, String message) {
             if(mode == LiveMode.CREATE_LIVE){
                 hideProgress();
                 showDialog(getString(R.string.fn_live_stream_dialog_title),
@@ -552,7 +552,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
     };
     /**
-     * Passed to deleteBroadcast. onCreated here reports a successful delete, and it is handled
+     * Passed to endLiveBroadcast. onSuccess here reports a successful delete, and it is handled
      * like a completion with a fixed success message.
      */
     private LiveStream2.CreateCallback deleteResultListener = new LiveStream2.CreateCallback() {
@@ -562,14 +562,14 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onFailure(LiveStream2 stream, String message) {
+        public void onError(LiveStream2 stream, String message) {
             liveStreamView.setDeleteBroadcastingEnable(true);
             hideProgress();
             showDialog(getString(R.string.fn_live_stream_dialog_title), message, null, null, getString(R.string.fn_live_stream_dialog_ok), null, null, null);
         }
 
         @Override
-        public void onCreated(final LiveStream2 stream) {
+        public void onSuccess(final LiveStream2 stream) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -584,7 +584,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                     post2(new Runnable() {
                         @Override
                         public void run() {
-                            // The camera RTMP prefs stored in onCreated under the same flag are
+                            // The camera RTMP prefs stored in onSuccess under the same flag are
                             // reset: the link to an empty string and the enable flag to "off".
                             if(AppConfig.wifiStationSupported) {
                                 Preferences.setLiveRtmpLink("");
@@ -593,7 +593,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
 
                             liveStreamView.setDeleteBroadcastingEnable(true);
                             clearPrefs();
-                            liveStreamManager.updateStream(stream);
+                            liveStreamManager.removeStream(stream);
                             hideProgress();
                             showDialog(getString(R.string.fn_live_stream_dialog_title),
                                     getString(R.string.fn_live_stream_dialog_message_delete_broadcast_success),
@@ -617,7 +617,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onCompleted(final LiveStream2 stream, final String message) {
+        public void onDeleted(final LiveStream2 stream, final String message) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -633,7 +633,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         public void run() {
                             liveStreamView.setDeleteBroadcastingEnable(true);
                             clearPrefs();
-                            liveStreamManager.updateStream(stream);
+                            liveStreamManager.removeStream(stream);
                             hideProgress();
                             showDialog(getString(R.string.fn_live_stream_dialog_title),
                                     message,
@@ -657,17 +657,17 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onFinished(LiveStream2 stream) {
+        public void onCancelled(LiveStream2 stream) {
 
         }
 
         @Override
-        public void onFinishedWithError(LiveStream2 stream, String message) {
+        public void onDifferentUser(LiveStream2 stream, String message) {
 
         }
 
         @Override
-        public void onError(LiveStream2 stream, String message) {
+        public void onServiceUnavailable(LiveStream2 stream, String message) {
             if(mode == LiveMode.CREATE_LIVE){
                 hideProgress();
                 showDialog(getString(R.string.fn_live_stream_dialog_title),
@@ -716,20 +716,20 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onFailure(LiveStream2 stream, String message) {
+        public void onError(LiveStream2 stream, String message) {
             hideProgress();
             showDialog(getString(R.string.fn_live_stream_dialog_title), message, null, null, getString(R.string.fn_live_stream_dialog_ok), null, null, null);
         }
 
         @Override
-        public void onCreated(LiveStream2 stream) {
+        public void onSuccess(LiveStream2 stream) {
             updateView();
             hideProgress();
             showDialog(getString(R.string.fn_live_stream_dialog_title), getString(R.string.fn_live_stream_dialog_message_update_broadcast_success), null, null, getString(R.string.fn_live_stream_dialog_ok), null, null, null);
         }
 
         @Override
-        public void onCompleted(final LiveStream2 stream, final String message) {
+        public void onDeleted(final LiveStream2 stream, final String message) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -745,7 +745,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         @Override
                         public void run() {
                             clearPrefs();
-                            liveStreamManager.updateStream(stream);
+                            liveStreamManager.removeStream(stream);
                             hideProgress();
                             showDialog(getString(R.string.fn_live_stream_dialog_title),
                                     message,
@@ -769,17 +769,17 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onFinished(LiveStream2 stream) {
+        public void onCancelled(LiveStream2 stream) {
 
         }
 
         @Override
-        public void onFinishedWithError(LiveStream2 stream, String message) {
+        public void onDifferentUser(LiveStream2 stream, String message) {
 
         }
 
         @Override
-        public void onError(LiveStream2 stream, String message) {
+        public void onServiceUnavailable(LiveStream2 stream, String message) {
             if(mode == LiveMode.CREATE_LIVE){
                 hideProgress();
                 showDialog(getString(R.string.fn_live_stream_dialog_title),
@@ -859,7 +859,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         picker.setValue(tag);
         picker.showAtLocation(scrollView, Gravity.BOTTOM, 0, 0);
         // The listener is attached after the popup is shown.
-        picker.setOnValueChangedListener(pickerListener);
+        picker.setValueChangedListener(pickerListener);
     }
 
     /**
@@ -871,7 +871,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         switch (liveStream.getState()){
             case IDLE:
                 if(mode == LiveMode.CREATE_LIVE){
-                    liveStream.setStatusCallback(createStateListener);
+                    liveStream.fetchDetails(createStateListener);
                 }else if(mode == LiveMode.SETTING_LIVE){
 
                 }
@@ -880,21 +880,21 @@ public class LiveStreamSettingFragment extends BaseFragment {
                 if(mode == LiveMode.CREATE_LIVE){
 
                 }else if(mode == LiveMode.SETTING_LIVE){
-                    liveStream.setStatusCallback(createStateListener);
+                    liveStream.fetchDetails(createStateListener);
                 }
                 break;
             case WAIT_START:
                 if(mode == LiveMode.CREATE_LIVE){
 
                 }else if(mode == LiveMode.SETTING_LIVE){
-                    liveStream.setStatusCallback(createStateListener);
+                    liveStream.fetchDetails(createStateListener);
                 }
                 break;
             case STREAMING:
                 if(mode == LiveMode.CREATE_LIVE){
 
                 }else if(mode == LiveMode.SETTING_LIVE){
-                    liveStream.setStatusCallback(createStateListener);
+                    liveStream.fetchDetails(createStateListener);
                 }
                 break;
             case COMPLETED:
@@ -920,7 +920,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                 @Override
                                 public void run() {
                                     clearPrefs();
-                                    liveStreamManager.updateStream(liveStream);
+                                    liveStreamManager.removeStream(liveStream);
                                     showDialog(getString(R.string.fn_live_stream_dialog_title),
                                             getString(R.string.fn_live_stream_dialog_message_live_broadcast_is_complete),
                                             null,
@@ -962,7 +962,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                 @Override
                                 public void run() {
                                     clearPrefs();
-                                    liveStreamManager.updateStream(liveStream);
+                                    liveStreamManager.removeStream(liveStream);
                                     showDialog(getString(R.string.fn_live_stream_dialog_title),
                                             getString(R.string.fn_live_stream_dialog_message_deleted_live_broadcast),
                                             null,
@@ -1003,29 +1003,29 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         liveStreamView.setDescription(liveStream.getLiveInfo().getDescription());
                     }
                     if(liveStream.getTags().contains("broadcast_privacy") && liveStreamView.hasPrivacy()){
-                        if(liveStream.getLiveInfo().getPrivacyOptions() != null && !liveStream.getLiveInfo().getPrivacyOptions().isEmpty()){
+                        if(liveStream.getLiveInfo().getTitles() != null && !liveStream.getLiveInfo().getTitles().isEmpty()){
                             // The stored index must be inside the list. An index past the end
                             // throws IndexOutOfBoundsException.
-                            liveStreamView.setPrivacy(liveStream.getLiveInfo().getPrivacyOptions().get(liveStream.getLiveInfo().getPrivacyIndex()).getTitle());
+                            liveStreamView.setPrivacy(liveStream.getLiveInfo().getTitles().get(liveStream.getLiveInfo().getPrivacy()).getTitle());
                         }
                         // The row is hidden when there are no options, even though the row was
                         // added.
-                        liveStreamView.setPrivacyVisible(liveStream.getLiveInfo().getPrivacyOptions() != null && !liveStream.getLiveInfo().getPrivacyOptions().isEmpty());
+                        liveStreamView.setPrivacyVisible(liveStream.getLiveInfo().getTitles() != null && !liveStream.getLiveInfo().getTitles().isEmpty());
                     }
                     if(liveStream.getTags().contains("broadcast_category") && liveStreamView.hasCategory()){
-                        if(liveStream.getLiveInfo().getCategoryOptions() != null && !liveStream.getLiveInfo().getCategoryOptions().isEmpty()){
-                            liveStreamView.setCategory(liveStream.getLiveInfo().getCategoryOptions().get(liveStream.getLiveInfo().getCategoryIndex()).getTitle());
+                        if(liveStream.getLiveInfo().getEntries() != null && !liveStream.getLiveInfo().getEntries().isEmpty()){
+                            liveStreamView.setCategory(liveStream.getLiveInfo().getEntries().get(liveStream.getLiveInfo().getCategory()).getTitle());
                         }
-                        liveStreamView.setCategoryVisible(liveStream.getLiveInfo().getCategoryOptions() != null && !liveStream.getLiveInfo().getCategoryOptions().isEmpty());
+                        liveStreamView.setCategoryVisible(liveStream.getLiveInfo().getEntries() != null && !liveStream.getLiveInfo().getEntries().isEmpty());
                     }
                     if(liveStream.getTags().contains("broadcast_resolution") && liveStreamView.hasResolution()){
-                        if(liveStream.getLiveInfo().getResolutionOptions() != null && !liveStream.getLiveInfo().getResolutionOptions().isEmpty()){
-                            liveStreamView.setResolution(liveStream.getLiveInfo().getResolutionOptions().get(liveStream.getLiveInfo().getResolutionIndex()).getTitle());
+                        if(liveStream.getLiveInfo().getNames() != null && !liveStream.getLiveInfo().getNames().isEmpty()){
+                            liveStreamView.setResolution(liveStream.getLiveInfo().getNames().get(liveStream.getLiveInfo().getResolution()).getTitle());
                         }
-                        liveStreamView.setResolutionVisible(liveStream.getLiveInfo().getResolutionOptions() != null && !liveStream.getLiveInfo().getResolutionOptions().isEmpty());
+                        liveStreamView.setResolutionVisible(liveStream.getLiveInfo().getNames() != null && !liveStream.getLiveInfo().getNames().isEmpty());
                     }
                     if(liveStream.getTags().contains("broadcast_degrees") && liveStreamView.hasDegrees()){
-                        liveStreamView.setDegrees(liveStream.getLiveInfo().isDegrees());
+                        liveStreamView.setDegrees(liveStream.getLiveInfo().getDegrees());
                     }
                 }else if(mode == LiveMode.SETTING_LIVE){
                     // Setting mode reads the getCategories() key set, matching the rows that
@@ -1037,25 +1037,25 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         liveStreamView.setDescription(liveStream.getLiveInfo().getDescription());
                     }
                     if(liveStream.getCategories().contains("broadcast_privacy") && liveStreamView.hasPrivacy()){
-                        if(liveStream.getLiveInfo().getPrivacyOptions() != null && !liveStream.getLiveInfo().getPrivacyOptions().isEmpty()){
-                            liveStreamView.setPrivacy(liveStream.getLiveInfo().getPrivacyOptions().get(liveStream.getLiveInfo().getPrivacyIndex()).getTitle());
+                        if(liveStream.getLiveInfo().getTitles() != null && !liveStream.getLiveInfo().getTitles().isEmpty()){
+                            liveStreamView.setPrivacy(liveStream.getLiveInfo().getTitles().get(liveStream.getLiveInfo().getPrivacy()).getTitle());
                         }
-                        liveStreamView.setPrivacyVisible(liveStream.getLiveInfo().getPrivacyOptions() != null && !liveStream.getLiveInfo().getPrivacyOptions().isEmpty());
+                        liveStreamView.setPrivacyVisible(liveStream.getLiveInfo().getTitles() != null && !liveStream.getLiveInfo().getTitles().isEmpty());
                     }
                     if(liveStream.getCategories().contains("broadcast_category") && liveStreamView.hasCategory()){
-                        if(liveStream.getLiveInfo().getCategoryOptions() != null && !liveStream.getLiveInfo().getCategoryOptions().isEmpty()){
-                            liveStreamView.setCategory(liveStream.getLiveInfo().getCategoryOptions().get(liveStream.getLiveInfo().getCategoryIndex()).getTitle());
+                        if(liveStream.getLiveInfo().getEntries() != null && !liveStream.getLiveInfo().getEntries().isEmpty()){
+                            liveStreamView.setCategory(liveStream.getLiveInfo().getEntries().get(liveStream.getLiveInfo().getCategory()).getTitle());
                         }
-                        liveStreamView.setCategoryVisible(liveStream.getLiveInfo().getCategoryOptions() != null && !liveStream.getLiveInfo().getCategoryOptions().isEmpty());
+                        liveStreamView.setCategoryVisible(liveStream.getLiveInfo().getEntries() != null && !liveStream.getLiveInfo().getEntries().isEmpty());
                     }
                     if(liveStream.getCategories().contains("broadcast_resolution") && liveStreamView.hasResolution()){
-                        if(liveStream.getLiveInfo().getResolutionOptions() != null && !liveStream.getLiveInfo().getResolutionOptions().isEmpty()){
-                            liveStreamView.setResolution(liveStream.getLiveInfo().getResolutionOptions().get(liveStream.getLiveInfo().getResolutionIndex()).getTitle());
+                        if(liveStream.getLiveInfo().getNames() != null && !liveStream.getLiveInfo().getNames().isEmpty()){
+                            liveStreamView.setResolution(liveStream.getLiveInfo().getNames().get(liveStream.getLiveInfo().getResolution()).getTitle());
                         }
-                        liveStreamView.setResolutionVisible(liveStream.getLiveInfo().getResolutionOptions() != null && !liveStream.getLiveInfo().getResolutionOptions().isEmpty());
+                        liveStreamView.setResolutionVisible(liveStream.getLiveInfo().getNames() != null && !liveStream.getLiveInfo().getNames().isEmpty());
                     }
                     if(liveStream.getCategories().contains("broadcast_degrees") && liveStreamView.hasDegrees()){
-                        liveStreamView.setDegrees(liveStream.getLiveInfo().isDegrees());
+                        liveStreamView.setDegrees(liveStream.getLiveInfo().getDegrees());
                     }
                 }
             }
@@ -1071,7 +1071,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
     }
 
     /**
-     * Clears what onCreated stored. The camera RTMP prefs are left alone here; only the delete
+     * Clears what onSuccess stored. The camera RTMP prefs are left alone here; only the delete
      * path resets them.
      */
     private void clearPrefs(){
@@ -1099,7 +1099,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         liveStreamManager = LiveManager.getInstance(getContext());
         // The stream is expected to exist already. A null result would throw on the next line.
         liveStream = liveStreamManager.findStream("liveStreamTag");
-        liveStream.setEventCallback(viewUpdateListener);
+        liveStream.setStatusListener(viewUpdateListener);
 
         // This runs before any view exists. Branches that show dialogs post them back only after
         // the camera thread finishes.
@@ -1126,12 +1126,12 @@ public class LiveStreamSettingFragment extends BaseFragment {
             }
         });
         if(mode == LiveMode.CREATE_LIVE){
-            // findPlatform is called twice. An unknown platform gives an empty title.
-            getActionBar().setTitle(liveStreamManager.findPlatform((liveStream.getPlatform())) != null ? liveStreamManager.findPlatform((liveStream.getPlatform())).getTitle() : "");
+            // getAccount is called twice. An unknown platform gives an empty title.
+            getActionBar().setTitle(liveStreamManager.getAccount((liveStream.getPlatform())) != null ? liveStreamManager.getAccount((liveStream.getPlatform())).getUserName() : "");
             getActionBar().setIcon1(0, getString(R.string.fn_live_stream_create_setting_action_bar_logout), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    liveStreamManager.logout(liveStream.getPlatform(), logoutCallback);
+                    liveStreamManager.signOut(liveStream.getPlatform(), logoutCallback);
                 }
             });
             getActionBar().show();
@@ -1169,25 +1169,25 @@ public class LiveStreamSettingFragment extends BaseFragment {
                     if(liveStream.getCategories().contains("broadcast_description") && liveStreamView.hasDescription()){
                         liveDataMap.put("broadcast_description", liveStreamView.getDescription());
                     }
-                    if(liveStream.getCategories().contains("broadcast_privacy") && (liveStream.getLiveInfo().getPrivacyOptions() != null && !liveStream.getLiveInfo().getPrivacyOptions().isEmpty()) && liveStreamView.hasPrivacy()){
-                        for(int x = 0; x < liveStream.getLiveInfo().getPrivacyOptions().size(); x++){
-                            if(liveStream.getLiveInfo().getPrivacyOptions().get(x).getTitle().equals(liveStreamView.getPrivacy())){
+                    if(liveStream.getCategories().contains("broadcast_privacy") && (liveStream.getLiveInfo().getTitles() != null && !liveStream.getLiveInfo().getTitles().isEmpty()) && liveStreamView.hasPrivacy()){
+                        for(int x = 0; x < liveStream.getLiveInfo().getTitles().size(); x++){
+                            if(liveStream.getLiveInfo().getTitles().get(x).getTitle().equals(liveStreamView.getPrivacy())){
                                 liveDataMap.put("broadcast_privacy", x);
                                 break;
                             }
                         }
                     }
-                    if(liveStream.getCategories().contains("broadcast_category") && (liveStream.getLiveInfo().getCategoryOptions() != null && !liveStream.getLiveInfo().getCategoryOptions().isEmpty()) && liveStreamView.hasCategory()){
-                        for (int x = 0; x < liveStream.getLiveInfo().getCategoryOptions().size(); x++) {
-                            if (liveStream.getLiveInfo().getCategoryOptions().get(x).getTitle().equals(liveStreamView.getCategory())){
+                    if(liveStream.getCategories().contains("broadcast_category") && (liveStream.getLiveInfo().getEntries() != null && !liveStream.getLiveInfo().getEntries().isEmpty()) && liveStreamView.hasCategory()){
+                        for (int x = 0; x < liveStream.getLiveInfo().getEntries().size(); x++) {
+                            if (liveStream.getLiveInfo().getEntries().get(x).getTitle().equals(liveStreamView.getCategory())){
                                 liveDataMap.put("broadcast_category", x);
                                 break;
                             }
                         }
                     }
-                    if(liveStream.getCategories().contains("broadcast_resolution") && (liveStream.getLiveInfo().getResolutionOptions() != null && !liveStream.getLiveInfo().getResolutionOptions().isEmpty()) && liveStreamView.hasResolution()){
-                        for (int x = 0; x < liveStream.getLiveInfo().getResolutionOptions().size(); x++) {
-                            if(liveStream.getLiveInfo().getResolutionOptions().get(x).getTitle().equals(liveStreamView.getResolution())){
+                    if(liveStream.getCategories().contains("broadcast_resolution") && (liveStream.getLiveInfo().getNames() != null && !liveStream.getLiveInfo().getNames().isEmpty()) && liveStreamView.hasResolution()){
+                        for (int x = 0; x < liveStream.getLiveInfo().getNames().size(); x++) {
+                            if(liveStream.getLiveInfo().getNames().get(x).getTitle().equals(liveStreamView.getResolution())){
                                 liveDataMap.put("broadcast_resolution", x);
                                 break;
                             }

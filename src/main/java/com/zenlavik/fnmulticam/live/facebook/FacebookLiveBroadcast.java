@@ -15,7 +15,7 @@ import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.zenlavik.fnmulticam.live.LiveStream;
+import com.zenlavik.fnmulticam.live.LiveStream2;
 import com.zenlavik.fnmulticam.live.StreamErrors;
 import com.zenlavik.fnmulticam.live.model.BroadcastInfo;
 
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Facebook Live 실시간 스트림 생성, 수정, 종료를 처리하는 Class
  */
-public class FacebookLiveBroadcast extends LiveStream {
+public class FacebookLiveBroadcast extends LiveStream2 {
     private Context context;
     private FacebookLoginManager facebookLogin;
     private CallbackManager callbackManager;
@@ -44,7 +44,7 @@ public class FacebookLiveBroadcast extends LiveStream {
     public FacebookLiveBroadcast(Context context, String id, String rtmpLink, String id2) {
         this.context = context;
         this.streamId = id2;
-        this.state = (id != null && rtmpLink != null) ? LiveStream.State.CREATED : LiveStream.State.IDLE;
+        this.state = (id != null && rtmpLink != null) ? LiveStream2.State.CREATED : LiveStream2.State.IDLE;
 
         this.liveInfo = new BroadcastInfo();
         this.liveInfo.setBroadcastId(id);
@@ -96,16 +96,16 @@ public class FacebookLiveBroadcast extends LiveStream {
                 FacebookRequestError error = response.getError();
                 if (error == null) {
                     if (response.getJSONObject() != null) {
-                        LiveStream.State newState;
+                        LiveStream2.State newState;
                         // A missing seconds_left is also read as 0, which marks the broadcast
                         // COMPLETED. A value of exactly 14400 is taken as not started yet, and any
                         // other value as streaming.
                         if (response.getJSONObject().optInt("seconds_left", 0) == 0) {
-                            newState = LiveStream.State.COMPLETED;
+                            newState = LiveStream2.State.COMPLETED;
                         } else if (response.getJSONObject().optInt("seconds_left", 0) == 14400) {
-                            newState = LiveStream.State.CREATED;
+                            newState = LiveStream2.State.CREATED;
                         } else {
-                            newState = LiveStream.State.STREAMING;
+                            newState = LiveStream2.State.STREAMING;
                         }
                         // The listener is only told when the state really changes, so repeated
                         // polls with the same result stay quiet.
@@ -121,8 +121,8 @@ public class FacebookLiveBroadcast extends LiveStream {
                         listener.onError(FacebookLiveBroadcast.this, StreamErrors.getErrorMessage(-1));
                     }
                 } else if (error.getErrorCode() == 100) {
-                    if (state != LiveStream.State.DELETED) {
-                        state = LiveStream.State.DELETED;
+                    if (state != LiveStream2.State.DELETED) {
+                        state = LiveStream2.State.DELETED;
                         if (listener != null) {
                             listener.onStateChanged(FacebookLiveBroadcast.this);
                         }
@@ -149,7 +149,7 @@ public class FacebookLiveBroadcast extends LiveStream {
     }
 
     @Override
-    public void createLiveBroadcast(final Fragment fragment, final HashMap<String, Object> map, LiveStream.CreateCallback callback) {
+    public void createLiveBroadcast(final Fragment fragment, final HashMap<String, Object> map, LiveStream2.CreateCallback callback) {
         createCallback = callback;
         GraphRequest request = new GraphRequest();
         request.setAccessToken(facebookLogin.getAccessToken());
@@ -170,8 +170,8 @@ public class FacebookLiveBroadcast extends LiveStream {
                         createCallback.onError(FacebookLiveBroadcast.this, StreamErrors.getErrorMessage(-1));
                     }
                 } else if (error.getErrorCode() == 100) {
-                    if (state != LiveStream.State.DELETED) {
-                        state = LiveStream.State.DELETED;
+                    if (state != LiveStream2.State.DELETED) {
+                        state = LiveStream2.State.DELETED;
                         if (listener != null) {
                             listener.onStateChanged(FacebookLiveBroadcast.this);
                         }
@@ -189,7 +189,7 @@ public class FacebookLiveBroadcast extends LiveStream {
             @Override
             public void onProgress(long current, long max) {
                 if (createCallback != null) {
-                    createCallback.onProgress(FacebookLiveBroadcast.this);
+                    createCallback.onStart(FacebookLiveBroadcast.this);
                 }
             }
         });
@@ -244,8 +244,8 @@ public class FacebookLiveBroadcast extends LiveStream {
                                 if (map.get("broadcast_degrees") != null) {
                                     liveInfo.setDegrees(((Boolean) map.get("broadcast_degrees")).booleanValue());
                                 }
-                                if (state != LiveStream.State.CREATED) {
-                                    state = LiveStream.State.CREATED;
+                                if (state != LiveStream2.State.CREATED) {
+                                    state = LiveStream2.State.CREATED;
                                     if (listener != null) {
                                         listener.onStateChanged(FacebookLiveBroadcast.this);
                                     }
@@ -258,8 +258,8 @@ public class FacebookLiveBroadcast extends LiveStream {
                                     createCallback.onError(FacebookLiveBroadcast.this, StreamErrors.getErrorMessage(-1));
                                 }
                             } else if (error.getErrorCode() == 100) {
-                                if (state != LiveStream.State.DELETED) {
-                                    state = LiveStream.State.DELETED;
+                                if (state != LiveStream2.State.DELETED) {
+                                    state = LiveStream2.State.DELETED;
                                     if (listener != null) {
                                         listener.onStateChanged(FacebookLiveBroadcast.this);
                                     }
@@ -303,7 +303,7 @@ public class FacebookLiveBroadcast extends LiveStream {
     }
 
     @Override
-    public void fetchDetails(final LiveStream.StatusCallback callback) {
+    public void fetchDetails(final LiveStream2.StatusCallback callback) {
         eventListener = callback;
         // With no broadcast id there is nothing to fetch, so success is reported at once with the
         // local info unchanged.
@@ -335,8 +335,8 @@ public class FacebookLiveBroadcast extends LiveStream {
                             eventListener.onError(FacebookLiveBroadcast.this, StreamErrors.getErrorMessage(-1));
                         }
                     } else if (error.getErrorCode() == 100) {
-                        if (state != LiveStream.State.DELETED) {
-                            state = LiveStream.State.DELETED;
+                        if (state != LiveStream2.State.DELETED) {
+                            state = LiveStream2.State.DELETED;
                             if (listener != null) {
                                 listener.onStateChanged(FacebookLiveBroadcast.this);
                             }
@@ -354,7 +354,7 @@ public class FacebookLiveBroadcast extends LiveStream {
                 @Override
                 public void onProgress(long current, long max) {
                     if (eventListener != null) {
-                        eventListener.onProgress(FacebookLiveBroadcast.this);
+                        eventListener.onStart(FacebookLiveBroadcast.this);
                     }
                 }
             });
@@ -367,7 +367,7 @@ public class FacebookLiveBroadcast extends LiveStream {
     }
 
     @Override
-    public void endLiveBroadcast(LiveStream.CreateCallback callback) {
+    public void endLiveBroadcast(LiveStream2.CreateCallback callback) {
         endCallback = callback;
         Bundle params = new Bundle();
         // endLiveBroadcast and stopLiveBroadcast send the same request; only the callback field
@@ -383,8 +383,8 @@ public class FacebookLiveBroadcast extends LiveStream {
             public void onCompleted(GraphResponse response) {
                 FacebookRequestError error = response.getError();
                 if (error == null) {
-                    if (state != LiveStream.State.COMPLETED) {
-                        state = LiveStream.State.COMPLETED;
+                    if (state != LiveStream2.State.COMPLETED) {
+                        state = LiveStream2.State.COMPLETED;
                         if (listener != null) {
                             listener.onStateChanged(FacebookLiveBroadcast.this);
                         }
@@ -397,8 +397,8 @@ public class FacebookLiveBroadcast extends LiveStream {
                         endCallback.onError(FacebookLiveBroadcast.this, StreamErrors.getErrorMessage(-1));
                     }
                 } else if (error.getErrorCode() == 100) {
-                    if (state != LiveStream.State.DELETED) {
-                        state = LiveStream.State.DELETED;
+                    if (state != LiveStream2.State.DELETED) {
+                        state = LiveStream2.State.DELETED;
                         if (listener != null) {
                             listener.onStateChanged(FacebookLiveBroadcast.this);
                         }
@@ -416,7 +416,7 @@ public class FacebookLiveBroadcast extends LiveStream {
             @Override
             public void onProgress(long current, long max) {
                 if (endCallback != null) {
-                    endCallback.onProgress(FacebookLiveBroadcast.this);
+                    endCallback.onStart(FacebookLiveBroadcast.this);
                 }
             }
         });
@@ -424,12 +424,12 @@ public class FacebookLiveBroadcast extends LiveStream {
     }
 
     @Override
-    public void setStatusListener(LiveStream.EventCallback listener) {
+    public void setStatusListener(LiveStream2.EventCallback listener) {
         this.listener = listener;
     }
 
     @Override
-    public void updateBroadcast(final HashMap<String, Object> params, LiveStream.CreateCallback callback) {
+    public void updateBroadcast(final HashMap<String, Object> params, LiveStream2.CreateCallback callback) {
         updateCallback = callback;
         Bundle paramsPart = new Bundle();
         if (params.get("broadcast_title") != null) {
@@ -468,8 +468,8 @@ public class FacebookLiveBroadcast extends LiveStream {
                         updateCallback.onError(FacebookLiveBroadcast.this, StreamErrors.getErrorMessage(-1));
                     }
                 } else if (error.getErrorCode() == 100) {
-                    if (state != LiveStream.State.DELETED) {
-                        state = LiveStream.State.DELETED;
+                    if (state != LiveStream2.State.DELETED) {
+                        state = LiveStream2.State.DELETED;
                         if (listener != null) {
                             listener.onStateChanged(FacebookLiveBroadcast.this);
                         }
@@ -488,7 +488,7 @@ public class FacebookLiveBroadcast extends LiveStream {
             @Override
             public void onProgress(long current, long max) {
                 if (updateCallback != null) {
-                    updateCallback.onProgress(FacebookLiveBroadcast.this);
+                    updateCallback.onStart(FacebookLiveBroadcast.this);
                 }
             }
         });
@@ -533,7 +533,7 @@ public class FacebookLiveBroadcast extends LiveStream {
     }
 
     @Override
-    public void stopLiveBroadcast(final LiveStream.CreateCallback callback) {
+    public void stopLiveBroadcast(final LiveStream2.CreateCallback callback) {
         stopCallback = callback;
         Bundle params = new Bundle();
         params.putBoolean("end_live_video", true);
@@ -547,8 +547,8 @@ public class FacebookLiveBroadcast extends LiveStream {
             public void onCompleted(GraphResponse response) {
                 FacebookRequestError error = response.getError();
                 if (error == null) {
-                    if (state != LiveStream.State.COMPLETED) {
-                        state = LiveStream.State.COMPLETED;
+                    if (state != LiveStream2.State.COMPLETED) {
+                        state = LiveStream2.State.COMPLETED;
                         if (listener != null) {
                             listener.onStateChanged(FacebookLiveBroadcast.this);
                         }
@@ -561,8 +561,8 @@ public class FacebookLiveBroadcast extends LiveStream {
                         stopCallback.onError(FacebookLiveBroadcast.this, StreamErrors.getErrorMessage(-1));
                     }
                 } else if (error.getErrorCode() == 100) {
-                    if (state != LiveStream.State.DELETED) {
-                        state = LiveStream.State.DELETED;
+                    if (state != LiveStream2.State.DELETED) {
+                        state = LiveStream2.State.DELETED;
                         if (listener != null) {
                             listener.onStateChanged(FacebookLiveBroadcast.this);
                         }
@@ -580,7 +580,7 @@ public class FacebookLiveBroadcast extends LiveStream {
             @Override
             public void onProgress(long current, long max) {
                 if (stopCallback != null) {
-                    stopCallback.onProgress(FacebookLiveBroadcast.this);
+                    stopCallback.onStart(FacebookLiveBroadcast.this);
                 }
             }
         });
@@ -595,7 +595,7 @@ public class FacebookLiveBroadcast extends LiveStream {
     }
 
     @Override
-    public LiveStream.State getState() {
+    public LiveStream2.State getState() {
         return state;
     }
 
@@ -605,8 +605,8 @@ public class FacebookLiveBroadcast extends LiveStream {
     }
 
     @Override
-    public LiveStream.Platform getPlatform() {
-        return LiveStream.Platform.FACEBOOK_LIVE;
+    public LiveStream2.Platform getPlatform() {
+        return LiveStream2.Platform.FACEBOOK_LIVE;
     }
 
     @Override

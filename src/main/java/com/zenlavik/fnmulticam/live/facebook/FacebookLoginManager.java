@@ -15,7 +15,7 @@ import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.zenlavik.fnmulticam.live.LiveManager;
-import com.zenlavik.fnmulticam.live.LiveStream;
+import com.zenlavik.fnmulticam.live.LiveStream2;
 import com.zenlavik.fnmulticam.live.model.Account;
 
 import java.util.Arrays;
@@ -35,13 +35,13 @@ public class FacebookLoginManager {
     private LogoutListener statusListener;
 
     public interface LogoutListener {
-        void onLogout(LiveStream.Platform platform);
+        void onLogout(LiveStream2.Platform platform);
     }
 
     public interface LoginListener {
-        void onLoginSuccess(LiveStream.Platform platform);
-        void onLoginError(LiveStream.Platform platform, String message);
-        void onLoginConflict(LiveStream.Platform platform, String message);
+        void onLoginSuccess(LiveStream2.Platform platform);
+        void onLoginError(LiveStream2.Platform platform, String message);
+        void onLoginConflict(LiveStream2.Platform platform, String message);
     }
 
 
@@ -97,7 +97,7 @@ public class FacebookLoginManager {
                                         tokenStore.setAccessToken(loginResult.getAccessToken().getToken());
                                         // User Profile 정보
                                         tokenStore.setUserName(response.getJSONObject().getString("name"));
-                                        FacebookLoginManager.this.listener.onLoginSuccess(LiveStream.Platform.FACEBOOK_LIVE);
+                                        FacebookLoginManager.this.listener.onLoginSuccess(LiveStream2.Platform.FACEBOOK_LIVE);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -122,9 +122,9 @@ public class FacebookLoginManager {
                             // other wording is treated as a plain error. A null message would
                             // throw here.
                             if (error.getMessage().equals("User logged in as different Facebook user.")) {
-                                FacebookLoginManager.this.listener.onLoginConflict(LiveStream.Platform.FACEBOOK_LIVE, error.getMessage());
+                                FacebookLoginManager.this.listener.onLoginConflict(LiveStream2.Platform.FACEBOOK_LIVE, error.getMessage());
                             } else {
-                                FacebookLoginManager.this.listener.onLoginError(LiveStream.Platform.FACEBOOK_LIVE, error.getMessage());
+                                FacebookLoginManager.this.listener.onLoginError(LiveStream2.Platform.FACEBOOK_LIVE, error.getMessage());
                             }
                         }
                     }
@@ -136,7 +136,7 @@ public class FacebookLoginManager {
         // The listener is told of the logout at once, since logOut returns without any callback.
         LoginManager.getInstance().logOut();
         if (statusListener != null) {
-            statusListener.onLogout(LiveStream.Platform.FACEBOOK_LIVE);
+            statusListener.onLogout(LiveStream2.Platform.FACEBOOK_LIVE);
         }
     }
 

@@ -64,7 +64,7 @@ public class YouTubeLiveStream extends LiveStream2 {
 
     /**
      * A stream built with both a broadcast id and an RTMP link begins as CREATED; if either is
-     * null it begins as IDLE and needs create() first.
+     * null it begins as IDLE and needs createLiveBroadcast() first.
      */
     public YouTubeLiveStream(Context context, String broadcastId, String rtmpLink, String streamId) {
         this.context = context;
@@ -109,7 +109,7 @@ public class YouTubeLiveStream extends LiveStream2 {
      * The fragment is not used; results come back through the callback on the UI thread.
      */
     @Override
-    public void create(Fragment fragment, HashMap<String, Object> createOptions, CreateCallback call) {
+    public void createLiveBroadcast(Fragment fragment, HashMap<String, Object> createOptions, CreateCallback call) {
         createCallback = call;
         new CreateBroadcastTask().execute(session.getYouTube(), createOptions);
     }
@@ -120,7 +120,7 @@ public class YouTubeLiveStream extends LiveStream2 {
      * here breaks both directions.
      */
     @Override
-    public void loadOptions(StatusCallback call) {
+    public void fetchDetails(StatusCallback call) {
         eventListener = call;
         ArrayList<TitleItem> titles = new ArrayList<>();
         // Privacy values are sent to the API as the item title, so these strings must match
@@ -143,18 +143,18 @@ public class YouTubeLiveStream extends LiveStream2 {
     }
 
     @Override
-    public void delete2(CreateCallback call) {
-        deleteCallback = call;
+    public void endLiveBroadcast(CreateCallback call) {
+        endCallback = call;
         new DeleteBroadcastTask().execute(session.getYouTube(), liveInfo.getBroadcastId());
     }
 
     @Override
-    public void setStateListener(EventCallback call) {
+    public void setStatusListener(EventCallback call) {
         listener = call;
     }
 
     @Override
-    public void update2(HashMap<String, Object> updateOptions, CreateCallback call) {
+    public void updateBroadcast(HashMap<String, Object> updateOptions, CreateCallback call) {
         updateCallback = call;
         new UpdateBroadcastTask().execute(session.getYouTube(), liveInfo.getBroadcastId(), updateOptions);
     }
@@ -212,8 +212,8 @@ public class YouTubeLiveStream extends LiveStream2 {
     }
 
     @Override
-    public void finish(CreateCallback call) {
-        finishCallback = call;
+    public void stopLiveBroadcast(CreateCallback call) {
+        stopCallback = call;
         new EndBroadcastTask().execute(session.getYouTube(), liveInfo.getBroadcastId());
     }
 
@@ -256,7 +256,7 @@ public class YouTubeLiveStream extends LiveStream2 {
 
     /**
      * Makes the broadcast, makes an RTMP stream, binds the two, then optionally sets the video
-     * category. Options are indexes into the lists filled by loadOptions, so a privacy, resolution
+     * category. Options are indexes into the lists filled by fetchDetails, so a privacy, resolution
      * or category value out of range throws IndexOutOfBoundsException, which is not caught here.
      */
     private class CreateBroadcastTask extends AsyncTask {
@@ -338,7 +338,7 @@ public class YouTubeLiveStream extends LiveStream2 {
                             "/" + returnedStream.getCdn().getIngestionInfo().getStreamName();
 
                     // Category is set only after binding because the broadcast id also serves as
-                    // the video id; it is skipped when loadOptions has not filled the category
+                    // the video id; it is skipped when fetchDetails has not filled the category
                     // entries.
                     if (update.get("broadcast_category") != null && getLiveInfo().getEntries() != null) {
                         VideoSnippet snippet = new VideoSnippet();
@@ -442,7 +442,7 @@ public class YouTubeLiveStream extends LiveStream2 {
                             }
                         }
                         if (createCallback != null) {
-                            createCallback.onBroadcastDeleted(YouTubeLiveStream.this, result.getBroadcastId());
+                            createCallback.onDeleted(YouTubeLiveStream.this, result.getBroadcastId());
                         }
                     } else {
                         if (createCallback != null) {
@@ -457,7 +457,7 @@ public class YouTubeLiveStream extends LiveStream2 {
     /**
      * Loads the assignable video categories for the device region and, when a broadcast id is
      * given, reads that broadcast's current title, description, privacy, projection, resolution
-     * and category as indexes matching the lists built in loadOptions.
+     * and category as indexes matching the lists built in fetchDetails.
      */
     private class LoadOptionsTask extends AsyncTask {
 
@@ -597,7 +597,7 @@ public class YouTubeLiveStream extends LiveStream2 {
 
         /**
          * On success copies every loaded field, including defaults for any that were not found,
-         * over the values in liveInfo; the privacy and resolution lists set in loadOptions are
+         * over the values in liveInfo; the privacy and resolution lists set in fetchDetails are
          * kept.
          */
         protected void handleResult(LiveRequest result) {
@@ -628,7 +628,7 @@ public class YouTubeLiveStream extends LiveStream2 {
                             }
                         }
                         if (eventListener != null) {
-                            eventListener.onBroadcastDeleted(YouTubeLiveStream.this, result.getBroadcastId());
+                            eventListener.onDeleted(YouTubeLiveStream.this, result.getBroadcastId());
                         }
                     } else {
                         if (eventListener != null) {
@@ -740,7 +740,7 @@ public class YouTubeLiveStream extends LiveStream2 {
                             }
                         }
                         if (listener != null) {
-                            listener.onBroadcastDeleted(YouTubeLiveStream.this, result.getBroadcastId());
+                            listener.onDeleted(YouTubeLiveStream.this, result.getBroadcastId());
                         }
                     } else {
                         if (listener != null) {
@@ -886,7 +886,7 @@ public class YouTubeLiveStream extends LiveStream2 {
                             }
                         }
                         if (startCallback != null) {
-                            startCallback.onBroadcastDeleted(YouTubeLiveStream.this, result.getBroadcastId());
+                            startCallback.onDeleted(YouTubeLiveStream.this, result.getBroadcastId());
                         }
                     } else {
                         startRequested = false;
@@ -953,8 +953,8 @@ public class YouTubeLiveStream extends LiveStream2 {
 
         @Override
         protected void onPreExecute() {
-            if (finishCallback != null) {
-                finishCallback.onStart(YouTubeLiveStream.this);
+            if (stopCallback != null) {
+                stopCallback.onStart(YouTubeLiveStream.this);
             }
         }
 
@@ -966,13 +966,13 @@ public class YouTubeLiveStream extends LiveStream2 {
                         listener.onStateChanged(YouTubeLiveStream.this);
                     }
                 }
-                if (finishCallback != null) {
-                    finishCallback.onSuccess(YouTubeLiveStream.this);
+                if (stopCallback != null) {
+                    stopCallback.onSuccess(YouTubeLiveStream.this);
                 }
             } else {
                 if (result.getBroadcastId().equals(StreamErrors.getErrorMessage(-4))) {
-                    if (finishCallback != null) {
-                        finishCallback.onServiceUnavailable(YouTubeLiveStream.this, result.getBroadcastId());
+                    if (stopCallback != null) {
+                        stopCallback.onServiceUnavailable(YouTubeLiveStream.this, result.getBroadcastId());
                     }
                 } else {
                     if (result.getTitle() != null && (result.getTitle().equals("missingRequiredParameter")
@@ -983,12 +983,12 @@ public class YouTubeLiveStream extends LiveStream2 {
                                 listener.onStateChanged(YouTubeLiveStream.this);
                             }
                         }
-                        if (finishCallback != null) {
-                            finishCallback.onBroadcastDeleted(YouTubeLiveStream.this, result.getBroadcastId());
+                        if (stopCallback != null) {
+                            stopCallback.onDeleted(YouTubeLiveStream.this, result.getBroadcastId());
                         }
                     } else {
-                        if (finishCallback != null) {
-                            finishCallback.onError(YouTubeLiveStream.this, result.getBroadcastId());
+                        if (stopCallback != null) {
+                            stopCallback.onError(YouTubeLiveStream.this, result.getBroadcastId());
                         }
                     }
                 }
@@ -1118,7 +1118,7 @@ public class YouTubeLiveStream extends LiveStream2 {
                             }
                         }
                         if (updateCallback != null) {
-                            updateCallback.onBroadcastDeleted(YouTubeLiveStream.this, result.getBroadcastId());
+                            updateCallback.onDeleted(YouTubeLiveStream.this, result.getBroadcastId());
                         }
                     } else {
                         if (updateCallback != null) {
@@ -1164,14 +1164,14 @@ public class YouTubeLiveStream extends LiveStream2 {
 
         @Override
         protected void onPreExecute() {
-            if (deleteCallback != null) {
-                deleteCallback.onStart(YouTubeLiveStream.this);
+            if (endCallback != null) {
+                endCallback.onStart(YouTubeLiveStream.this);
             }
         }
 
         /**
          * Deletion and a not-found reply both end in DELETED, so deleting an already removed
-         * broadcast still reaches that state, though the latter reports onBroadcastDeleted instead
+         * broadcast still reaches that state, though the latter reports onDeleted instead
          * of onSuccess.
          */
         protected void handleResult(LiveRequest result) {
@@ -1182,13 +1182,13 @@ public class YouTubeLiveStream extends LiveStream2 {
                         listener.onStateChanged(YouTubeLiveStream.this);
                     }
                 }
-                if (deleteCallback != null) {
-                    deleteCallback.onSuccess(YouTubeLiveStream.this);
+                if (endCallback != null) {
+                    endCallback.onSuccess(YouTubeLiveStream.this);
                 }
             } else {
                 if (result.getBroadcastId().equals(StreamErrors.getErrorMessage(-4))) {
-                    if (deleteCallback != null) {
-                        deleteCallback.onServiceUnavailable(YouTubeLiveStream.this, result.getBroadcastId());
+                    if (endCallback != null) {
+                        endCallback.onServiceUnavailable(YouTubeLiveStream.this, result.getBroadcastId());
                     }
                 } else {
                     if (result.getTitle() != null && (result.getTitle().equals("missingRequiredParameter")
@@ -1199,12 +1199,12 @@ public class YouTubeLiveStream extends LiveStream2 {
                                 listener.onStateChanged(YouTubeLiveStream.this);
                             }
                         }
-                        if (deleteCallback != null) {
-                            deleteCallback.onBroadcastDeleted(YouTubeLiveStream.this, result.getBroadcastId());
+                        if (endCallback != null) {
+                            endCallback.onDeleted(YouTubeLiveStream.this, result.getBroadcastId());
                         }
                     } else {
-                        if (deleteCallback != null) {
-                            deleteCallback.onError(YouTubeLiveStream.this, result.getBroadcastId());
+                        if (endCallback != null) {
+                            endCallback.onError(YouTubeLiveStream.this, result.getBroadcastId());
                         }
                     }
                 }

@@ -46,6 +46,8 @@ public class YouTubeSignInManager {
      * Static but rewritten by each construction; with the singleton that happens once.
      */
     private static String apiKey;
+    // The YouTube Data API's address, a setting (Google's by default): tests point it at a local replacement server
+    public static String rootUrl = YouTube.DEFAULT_ROOT_URL;
     private String[] scopes = new String[]{"profile", YouTubeScopes.YOUTUBE};
     private final HttpTransport transport = AndroidHttp.newCompatibleTransport();
     private final JsonFactory jsonFactory = new GsonFactory();
@@ -145,6 +147,7 @@ public class YouTubeSignInManager {
             credential.setSelectedAccountName(account.getEmail());
             youTube = new YouTube.Builder(transport, jsonFactory, credential)
                     .setApplicationName(context.getString(R.string.app_name))
+                    .setRootUrl(rootUrl)
                     .build();
         }
         return youTube;

@@ -45,9 +45,9 @@ public class TeachFragment extends BaseFragment {
         // Forces portrait before the view is built so the 1080x1920 scaling matches the screen.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        getActionBar().setTitle(0, null);
-        getActionBar().hideLeftButton();
-        getActionBar().hideRightButton();
+        getActionBar().setTitleAndMsg(null, null);
+        getActionBar().setLeftIcon(-1, null);
+        getActionBar().hideAll();
 
         View view = inflater.inflate(R.layout.fragment_live_stream_teach, null);
         scaler.scaleView(view);

@@ -73,9 +73,9 @@ public class LiveStreamStatusView extends LinearLayout {
                 else
                     stopBlink();
             } else {
-                if (controller.connection.settingMap.get("rtmp_status") != null) {
+                if (controller.connection.settings.get("rtmp_status") != null) {
                     // The status value has the form "type|state"
-                    String status = controller.connection.settingMap.get("rtmp_status").value;
+                    String status = controller.connection.settings.get("rtmp_status").status;
                     // The pipe is escaped because split takes a regular expression; a value with
                     // no pipe makes array[1] throw.
                     String[] array = status.split("\\|");

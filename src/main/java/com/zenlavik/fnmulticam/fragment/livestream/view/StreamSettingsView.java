@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenlavik.fnmulticam.R;
-import com.zenlavik.fnmulticam.util.TouchTracker;
+import com.zenlavik.fnmulticam.media.TouchTracker;
 import com.zenlavik.fnmulticam.live.LiveStream2;
 import com.zenlavik.fnmulticam.widget.FNSwitch;
 

@@ -10,6 +10,7 @@ import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 
 import com.zenlavik.fnmulticam.R;
+import com.zenlavik.fnmulticam.widget.FNNumberPicker;
 
 /**
  * Popup showing a bottom-anchored value picker; the displayed strings and the stored value are
@@ -27,7 +28,7 @@ public class ValuePickerPopup extends PopupWindow {
 
     private Context context;
 
-    private ValuePicker picker;
+    private FNNumberPicker picker;
 
     public ValuePickerPopup(Context context) {
         // Spans the full window width and only as tall as the picker.
@@ -39,14 +40,14 @@ public class ValuePickerPopup extends PopupWindow {
         // transparent.
         setBackgroundDrawable(new PaintDrawable(0));
 
-        picker = new ValuePicker(this.context);
+        picker = new FNNumberPicker(this.context);
         picker.setMinValue(0);
-        picker.setPickerTextSize(50);
-        picker.setPickerTextColor(Color.BLACK);
+        picker.setTextSize2(50);
+        picker.setWheelTextColor(Color.BLACK);
         // Blocks the picker's inner edit field so values can only be scrolled, not typed.
         picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         picker.setBackgroundColor(this.context.getResources().getColor(R.color.white));
-        picker.setDividerColor(0);
+        picker.setDividerDrawable(android.R.color.transparent);
         picker.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         picker.setOnValueChangedListener(pickerValueListener);
 

@@ -1,0 +1,8 @@
+// Stands in for the Facebook SDK's FacebookException: a failed login.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
+}
