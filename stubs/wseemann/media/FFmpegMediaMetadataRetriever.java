@@ -22,12 +22,20 @@ public class FFmpegMediaMetadataRetriever {
             retriever.setDataSource(path);
     }
 
+    /** Keys "duration" (ms) and "rotate" (degrees). */
     public String extractMetadata(String key) {
-        return METADATA_KEY_DURATION.equals(key) ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) : null;
+        if (METADATA_KEY_DURATION.equals(key))
+            return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        return "rotate".equals(key) ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION) : null;
     }
 
     public Bitmap getFrameAtTime() {
         return retriever.getFrameAtTime();
+    }
+
+    /** The option values are the same as MediaMetadataRetriever's. */
+    public Bitmap getScaledFrameAtTime(long timeUs, int option, int width, int height) {
+        return retriever.getScaledFrameAtTime(timeUs, option, width, height);
     }
 
     public void release() {
