@@ -19,10 +19,7 @@ import com.zenlavik.fnmulticam.fragment.teach.FirstEnterFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -30,17 +27,11 @@ import java.util.List;
 
 /** The start (J1-J4): MainActivity hosts the screens, the splash routes, back exits on the second press. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class)
 public class MainActivityTest {
     private MainActivity activity;
 
     private MainActivity start(boolean locationGranted) {
-        if (locationGranted)
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION);
-        activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return activity = AppHost.start(locationGranted);
     }
 
     private Fragment top() {
