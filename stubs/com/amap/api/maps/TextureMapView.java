@@ -35,6 +35,12 @@ public class TextureMapView extends FrameLayout {
     public void onDestroy() {
     }
 
+    /** As the real view, whose map surface fills the room it is given, even at wrap_content. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         map.draw(canvas);

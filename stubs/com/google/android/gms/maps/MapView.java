@@ -42,6 +42,12 @@ public class MapView extends FrameLayout {
         });
     }
 
+    /** As the real view, whose map surface fills the room it is given, even at wrap_content. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         map.draw(canvas);

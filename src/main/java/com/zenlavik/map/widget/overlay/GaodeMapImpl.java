@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
 import android.os.Build;
@@ -29,6 +30,9 @@ import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.model.Polyline;
+import com.amap.api.maps.model.PolylineOptions;
 import com.zenlavik.map.MapPreferences;
 import com.zenlavik.map.cluster.gaode.GaodeClusterItem;
 import com.zenlavik.map.cluster.gaode.GaodeClusterRenderer;
@@ -75,6 +79,8 @@ public class GaodeMapImpl<E> extends MapController<E> implements LocationSource 
      * 記錄Marker集合
      */
     private ArrayList<Marker> markers = new ArrayList<>();
+
+    private ArrayList<Polyline> routeLines = new ArrayList<>();
 
     /**
      * 記錄準備監聽器
@@ -328,6 +334,9 @@ public class GaodeMapImpl<E> extends MapController<E> implements LocationSource 
         clusterManager.setOnClusterClickListener(new GaodeClusterManager.OnClusterClickListener<GaodeClusterItem<E>>() {
             @Override
             public boolean onClusterClick(GaodeCluster<GaodeClusterItem<E>> cluster) {
+                // The popup shows at the tapped group, and the files around it are listed.
+                selectedLatLng = cluster.getPosition();
+                updatePopup();
                 if (clusterClickListener != null) {
                     ArrayList<E> clusterPopups = new ArrayList<E>();
                     for (GaodeClusterItem<E> item : cluster.getItems()) {
@@ -341,6 +350,8 @@ public class GaodeMapImpl<E> extends MapController<E> implements LocationSource 
         clusterManager.setOnClusterItemClickListener(new GaodeClusterManager.OnClusterItemClickListener<GaodeClusterItem<E>>() {
             @Override
             public boolean onClusterItemClick(GaodeClusterItem<E> item) {
+                selectedLatLng = item.getPosition();
+                updatePopup();
                 if (clusterClickListener != null) {
                     ArrayList<E> clusterPopups = new ArrayList<E>();
                     clusterPopups.add(item.getUserInfo());
@@ -355,6 +366,27 @@ public class GaodeMapImpl<E> extends MapController<E> implements LocationSource 
     @Override
     public void drawTrack(@NonNull ArrayList<Location> locations) {
 
+        // As the Google map draws it: red 7px lines, a new one wherever fixes are more than a
+        // minute apart; the previous track is removed first.
+        for (Polyline line : routeLines) {
+            line.remove();
+        }
+        routeLines.clear();
+        PolylineOptions options = null;
+        double []out = new double[2];
+        for (int i = 0; i < locations.size(); i++) {
+            if (options == null || locations.get(i).getTime() - locations.get(i - 1).getTime() > 60000) {
+                if (options != null) {
+                    routeLines.add(aMap.addPolyline(options));
+                }
+                options = new PolylineOptions().width(7).color(Color.RED);
+            }
+            CoordinateConverter.wgs84ToGcj02(locations.get(i).getLatitude(), locations.get(i).getLongitude(), out);
+            options.add(new LatLng(out[0], out[1]));
+        }
+        if (options != null) {
+            routeLines.add(aMap.addPolyline(options));
+        }
     }
 
     /**
@@ -383,6 +415,10 @@ public class GaodeMapImpl<E> extends MapController<E> implements LocationSource 
             return false;
 
         clusterManager.addItem(new GaodeClusterItem<>(new LatLng(latitude, longitude), info));
+        // A hidden marker a file: findPoints finds the files around the popup by them.
+        Marker marker = aMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)));
+        marker.setVisible(false);
+        markers.add(marker);
         return true;
     }
 

@@ -36,6 +36,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.clustering.Cluster;
@@ -335,6 +336,10 @@ public class GoogleMapImpl<E> extends MapController<E> {
             return false;
 
         clusterManager.addItem(new GoogleClusterItem<>(new LatLng(latitude, longitude), info));
+        // A hidden marker a file: findPoints finds the files around the popup by them.
+        Marker marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)));
+        marker.setVisible(false);
+        markers.add(marker);
         return true;
     }
 
@@ -498,6 +503,9 @@ public class GoogleMapImpl<E> extends MapController<E> {
             clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<GoogleClusterItem<E>>() {
                 @Override
                 public boolean onClusterClick(Cluster<GoogleClusterItem<E>> cluster) {
+                    // The popup shows at the tapped group, and the files around it are listed.
+                    selectedLatLng = cluster.getPosition();
+                    updatePopup();
                     if (clusterClickListener != null) {
                         ArrayList<E> clusterPopups = new ArrayList<E>();
                         for (GoogleClusterItem<E> item : cluster.getItems()) {
@@ -512,6 +520,8 @@ public class GoogleMapImpl<E> extends MapController<E> {
             clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<GoogleClusterItem<E>>() {
                 @Override
                 public boolean onClusterItemClick(GoogleClusterItem<E> item) {
+                    selectedLatLng = item.getPosition();
+                    updatePopup();
                     if (clusterClickListener != null) {
                         ArrayList<E> clusterPopups = new ArrayList<E>();
                         clusterPopups.add(item.getUserInfo());

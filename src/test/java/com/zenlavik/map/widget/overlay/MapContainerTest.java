@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +78,10 @@ public class MapContainerTest {
         tap(mapView, group.x, group.y);
         tap(mapView, single.x, single.y);
         assertEquals(Arrays.asList(Arrays.asList("A.MP4", "B.MP4"), Arrays.asList("C.JPG")), filtered);
+        // the popup stands at the tapped file, and the files near it are found by their positions
+        assertTrue(shadowOf(activity.getApplication()).getLatestPopupWindow().isShowing());
+        assertEquals(Arrays.asList(Pair.create(48.86060, 2.60000)), container.findPoints(48.86060, 2.60000));
+        assertEquals(2, container.findPoints(48.85800, 2.29450).size());
 
         // the video strip below the map reports the item tapped
         final List<Integer> clicked = new ArrayList<>();
