@@ -29,6 +29,7 @@ import com.zenlavik.device.TransferStatus;
 import com.zenlavik.ota.model.FirmwareInfo;
 import com.zenlavik.ota.model.SoftwareInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -257,7 +258,8 @@ public class FirmwareFragment extends BaseFragment {
     }
 
     /**
-     * The same firmware list fills both pages; each page gets its own Item objects, so selecting
+     * The "downloaded" page lists only the firmware whose file is in the app's files folder,
+     * where downloads go. Each page gets its own Item objects, so selecting
      * an item on one page leaves the other untouched.
      */
     private void updateFirmwareList(ArrayList<FirmwareInfo> newFirmwareList) {
@@ -269,6 +271,8 @@ public class FirmwareFragment extends BaseFragment {
         downloaded.clear();
         for (FirmwareInfo firmware : newFirmwareList) {
             all.add(new Item(firmware));
+            if (!new File(MyApplication.getAppContext().getFilesDir(), firmware.filename).exists())
+                continue;
             downloaded.add(new Item(firmware));
         }
         // The progress dialog is dismissed whenever a list update arrives.
