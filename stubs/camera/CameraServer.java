@@ -4,7 +4,10 @@
 // serves the card's files (with HTTP Range) and JPEG thumbnails under /thumb<path>, and sends the
 // camera's UDP text notifications (e.g. "Recording=YES") to the app's port when its state changes.
 // It has one lens (reardir lists nothing) and no video encoder: recording changes its state only,
-// while a photo is a JPEG written to <folder>/DCIM. Run: java camera.CameraServer <folder> [port].
+// while a photo is a JPEG written to <folder>/DCIM. Given an RTMP address (rtmp_stream_id, or _facebook) and a Wi-Fi
+// station to reach it by (wifi_station "ssid|password"), rtmp_enable "on" pushes its stream there: a connection to the
+// address that names its path first, as the RTMP ingest stand-in (stubs/rtmp) takes it, held until "off"; rtmp_status
+// tells "<on|off>|<connect|disconnect>". Run: java camera.CameraServer <folder> [port].
 package camera;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,6 +27,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -61,6 +66,8 @@ public class CameraServer {
     private long recordStart;
     private long clockOffset;
     private boolean dropped;
+    private String rtmpAddress = "";
+    private Socket push;
 
     public CameraServer(File card, int port) throws IOException {
         this.card = card;
@@ -77,6 +84,7 @@ public class CameraServer {
 
     public void stop() {
         server.stop(0);
+        push(null);
     }
 
     /** Ends file transfers held at dropAfter bytes by closing their connections. */
@@ -93,11 +101,13 @@ public class CameraServer {
             "Camera.Menu.List.AWB=Auto,Daylight,Cloudy,Fluorescent1,Incandescent", "Camera.Menu.EV=EV0",
             "Camera.Menu.Flicker=50Hz", "Camera.Menu.VideoRes=1080P30", "Camera.Menu.ImageRes=12M",
             "Camera.Menu.VideoClipTime=3MIN", "Camera.Menu.UIMode=VIDEO", "Camera.Menu.List.UIMode=VIDEO,CAMERA",
-            "Net.WIFI_AP.SSID=FNCAM", "Net.WIFI_AP.CryptoKey=12345678", "Net.Dev.1.Type=AP", "TimeSettings="};
+            "Net.WIFI_AP.SSID=FNCAM", "Net.WIFI_AP.CryptoKey=12345678", "Net.Dev.1.Type=AP", "TimeSettings=",
+            "rtmp_stream_id=", "rtmp_stream_id_facebook=", "wifi_station=", "rtmp_enable=off", "rtmp_status=off|disconnect"};
         for (String s : defaults) {
             settings.put(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
         }
         clockOffset = 0;
+        push(null);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -292,6 +302,19 @@ public class CameraServer {
                 return 0;
             case "Net":
                 return 0;
+            case "rtmp_stream_id":
+            case "rtmp_stream_id_facebook":
+            case "wifi_station":
+                settings.put(property, value);
+                rtmpAddress = property.equals("wifi_station") ? rtmpAddress : value;
+                return 0;
+            case "rtmp_enable":
+                if (!value.equals("on") && !value.equals("off")) {
+                    return 703;
+                }
+                settings.put(property, value);
+                push(value.equals("on") ? rtmpAddress : null);
+                return 0;
             case "TimeSettings":
                 try {
                     clockOffset = new SimpleDateFormat("yyyy$MM$dd$HH$mm$ss").parse(value).getTime() - System.currentTimeMillis();
@@ -308,6 +331,25 @@ public class CameraServer {
                 settings.put(key, value);
                 return 0;
         }
+    }
+
+    /** Pushes the stream to an RTMP address (null: stops), over the Wi-Fi station it was given. */
+    private synchronized void push(String address) {
+        try {
+            if (push != null) {
+                push.close();
+            }
+            push = null;
+            if (address != null && !address.isEmpty() && !settings.get("wifi_station").isEmpty()) {
+                URI uri = URI.create(address);
+                push = new Socket(uri.getHost(), uri.getPort() != -1 ? uri.getPort() : 1935);
+                push.getOutputStream().write((uri.getRawPath() + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "") + "\n").getBytes(StandardCharsets.UTF_8));
+                push.getOutputStream().flush();
+            }
+        } catch (IOException | IllegalArgumentException e) {
+            push = null;
+        }
+        settings.put("rtmp_status", (address != null ? "on" : "off") + "|" + (push != null ? "connect" : "disconnect"));
     }
 
     /** Takes a photo: a JPEG of a plain picture, written to DCIM. */

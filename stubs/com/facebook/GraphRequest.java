@@ -1,8 +1,10 @@
 // Stands in for the Facebook SDK's GraphRequest and, behind it, the Graph API (Facebook's servers can't be had
 // here): answers on the main thread from what it keeps, the user's live videos. Paths: me, me/permissions/<name>
 // (DELETE revokes), <user>/live_videos (POST creates one with a stream_url; needs publish_video), <video id> (GET
-// fields incl. seconds_left: 14400 while no stream has come in, as none reaches it here, 0 once ended; POST updates
-// title, description, is_spherical or ends with end_live_video). An unknown id answers error 100.
+// fields incl. seconds_left: 14400 until a stream comes in, then the seconds left of the 4 hours a live video may
+// last, 0 once ended; POST updates title, description, is_spherical or ends with end_live_video). An unknown id
+// answers error 100. The stream_url is an RTMP ingest of its own (stubs/rtmp): a video goes live once the camera
+// pushes to it.
 package com.facebook;
 
 import android.os.Bundle;
@@ -12,13 +14,18 @@ import android.os.Looper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import rtmp.RtmpIngest;
+
 public class GraphRequest {
     private static final Map<String, JSONObject> liveVideos = new HashMap<>();
+    private static final Map<String, Long> liveSince = new HashMap<>();
     private static long lastId = 10000;
+    private static RtmpIngest ingest;
     private AccessToken accessToken;
     private String graphPath;
     private Bundle parameters = new Bundle();
@@ -77,7 +84,7 @@ public class GraphRequest {
                 GraphResponse response;
                 try {
                     response = execute();
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     response = error(1, e.getMessage());
                 }
                 if (callback instanceof OnProgressCallback && httpMethod == HttpMethod.POST) {
@@ -90,7 +97,7 @@ public class GraphRequest {
         });
     }
 
-    private GraphResponse execute() throws JSONException {
+    private GraphResponse execute() throws JSONException, IOException {
         if (accessToken == null) {
             return error(104, "An access token is required to request this resource.");
         }
@@ -111,8 +118,9 @@ public class GraphRequest {
                 return error(200, "(#200) Requires publish_video permission");
             }
             String id = String.valueOf(++lastId);
+            ingest = ingest != null ? ingest : new RtmpIngest();
             JSONObject video = new JSONObject().put("id", id).put("owner", user).put("status", "UNPUBLISHED")
-                    .put("stream_url", "rtmp://127.0.0.1:1935/rtmp/" + id + "?s_key=" + UUID.randomUUID())
+                    .put("stream_url", ingest.address("rtmp") + "/" + id + "?s_key=" + UUID.randomUUID())
                     .put("permalink_url", "/" + user + "/videos/" + id + "/");
             update(video);
             liveVideos.put(id, video);
@@ -129,10 +137,17 @@ public class GraphRequest {
             update(video);
             return new GraphResponse(new JSONObject().put("success", true), null);
         }
+        String url = video.getString("stream_url");
+        long since = ingest.since(url.substring(url.indexOf('/', "rtmp://".length())));
+        if (video.getString("status").equals("UNPUBLISHED") && since != 0) {
+            video.put("status", "LIVE");
+            liveSince.put(video.getString("id"), since);
+        }
         JSONObject answer = new JSONObject();
         for (String field : parameters.getString("fields", "id").split(",")) {
             if (field.equals("seconds_left")) {
-                answer.put(field, video.getString("status").equals("VOD") ? 0 : 14400);
+                long left = video.getString("status").equals("LIVE") ? (14400000 - System.currentTimeMillis() + liveSince.get(video.getString("id"))) / 1000 : 14400;
+                answer.put(field, video.getString("status").equals("VOD") ? 0 : Math.max(0, left));
             } else if (video.has(field)) {
                 answer.put(field, video.get(field));
             }

@@ -92,11 +92,11 @@ public class LiveStreamLaunchFragment extends BaseFragment {
     };
 
     private void clearLiveStreamPrefs() {
-        Preferences.putString2("KEY_BROAD_CAST_ID", null);
-        Preferences.putString2("KEY_RTMP_LINK", null);
-        Preferences.putBoolean2("KEY_LIVE_STREAM_TYPE_YOUTUBE", false);
-        Preferences.putBoolean2("KEY_LIVE_STREAM_TYPE_FACEBOOK", false);
-        Preferences.putBoolean2("KEY_LIVE_STREAM_DEGREES", false);
+        Preferences.putString2("broadcast_id", null);
+        Preferences.putString2("rtmp_link", null);
+        Preferences.putBoolean2("live_stream_type_youtube", false);
+        Preferences.putBoolean2("live_stream_type_facebook", false);
+        Preferences.putBoolean2("live_stream_degrees", false);
     }
 
     private LiveManager.StreamEventListener launchCallback = new LiveManager.StreamEventListener() {
