@@ -115,6 +115,10 @@ public class MapClientProxy implements MapClient {
         this.listener = listener;
     }
 
+    public void setNotificationBuilder(Notification.Builder builder) {
+        notificationBuilder = builder;
+    }
+
     @Override
     public Location getLastLocation() {
         // Null until the service connects.

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -106,6 +108,9 @@ public class LiveMapTest {
             assertEquals(Color.RED, shot.getPixel((a.x + b.x) / 2, a.y));
         }
 
+        // the app says it logs the position
+        Notification logging = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals(activity.getString(R.string.app_name), logging.extras.getString(Notification.EXTRA_TITLE));
         List<TrackPoint> kept = LocationStore.getInstance(RuntimeEnvironment.getApplication()).queryPoints(start, start + 300_001L, false);
         assertEquals(3, kept.size());
         assertEquals(2.43, kept.get(2).getLongitude(), 1e-9);

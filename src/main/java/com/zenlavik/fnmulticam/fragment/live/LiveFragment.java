@@ -2183,8 +2183,8 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
             mapClient = MapClientProxy.getInstance(getActivity().getApplication());
             mapClient.start();
 
-            // The broadcast PendingIntent is created but not kept. The notification builder is
-            // built but never posted.
+            // The broadcast PendingIntent is created but not kept. The notification builder goes
+            // to the map client, which posts it once the GPS service is bound.
             Intent stopIntent = new Intent("com.zenlavik.gps.stop");
             PendingIntent.getBroadcast(getActivity(), 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             PendingIntent pendingIntent = PendingIntent.getActivity(getActivity().getApplicationContext(), 1, getActivity().getIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
@@ -2195,6 +2195,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                     .setLargeIcon(BitmapLoader.loadResourceBitmap(getContext(), R.drawable.ic_launcher))
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(getString(R.string.default_notification_content));
+            ((MapClientProxy) mapClient).setNotificationBuilder(builder);
             mapClient.setListener(this);
         }
     }
