@@ -157,6 +157,10 @@ public class LiveStreamTest {
     /** The live screen's live stream button, then a platform on the launch screen (0 YouTube, 1 Facebook). */
     private ShadowActivity.IntentForResult choose(int platform) {
         click(R.id.img_live_stream_off_line);
+        return pick(platform);
+    }
+
+    private ShadowActivity.IntentForResult pick(int platform) {
         assertTrue(top() instanceof LiveStreamLaunchFragment);
         ListView list = (ListView) activity.findViewById(R.id.list_stream_type);
         list.performItemClick(list.getChildAt(platform), platform, platform);
@@ -372,5 +376,17 @@ public class LiveStreamTest {
         awaitDialog(R.string.fn_live_stream_dialog_message_login_expire);
         confirm(R.id.btn2);
         assertTrue(top() instanceof LiveFragment);
+    }
+
+    @Test
+    public void facebookLoginAsAnotherUserIsRefusedAndSignsOut() throws Exception {
+        startApp();
+        answer(choose(1), new Intent().putExtra("user_id", "1001").putExtra("name", "Ann"));
+        assertTrue(top() instanceof LiveStreamSettingFragment);
+        activity.onBackPressed();
+        idle();
+        answer(pick(1), new Intent().putExtra("user_id", "1002").putExtra("name", "Bob"));
+        assertEquals("User logged in as different Facebook user.", dialogMessage());
+        assertFalse(LiveManager.getInstance(activity).isLoggedIn(LiveStream2.Platform.FACEBOOK_LIVE));
     }
 }
