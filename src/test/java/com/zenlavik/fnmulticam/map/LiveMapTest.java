@@ -96,7 +96,8 @@ public class LiveMapTest {
         fix(0, start);
         ImageView record = activity.findViewById(R.id.img_action);
         record.performClick();
-        MapsHost.await(() -> shadowOf(record.getDrawable()).getCreatedFromResId() == R.drawable.live_btn_video_recording);
+        // recording, and the button enabled again after the command (which the trace start follows on the main thread)
+        MapsHost.await(() -> shadowOf(record.getDrawable()).getCreatedFromResId() == R.drawable.live_btn_video_recording && record.isEnabled());
         // two more fixes, two and a half minutes apart
         fix(0.04, start + 150_000L);
         fix(0.08, start + 300_000L);

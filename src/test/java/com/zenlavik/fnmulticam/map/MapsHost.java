@@ -11,12 +11,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zenlavik.map.MapPreferences;
 import com.zenlavik.map.data.LocationStore;
+import com.zenlavik.map.widget.gaode.MiniMapView;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-/** For the maps tests: the map area's process-wide singletons start empty, as in a new process, and a test's stay its own. */
+/** For the maps tests: the map area's process-wide state starts as in a new process, and a test's stays its own. */
 public class MapsHost {
     public static void newProcess() throws ReflectiveOperationException {
         for (Class<?> type : new Class<?>[]{LocationStore.class, MapClientProxy.class, MapSettings.class}) {
@@ -24,6 +26,9 @@ public class MapsHost {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        MapPreferences.defaultZoom = 10f;
+        MiniMapView.defaultZoom = 16f;
+        MiniMapView.defaultBearing = 0f;
     }
 
     /** Runs the main looper until done holds; the app works on its own threads too. */
