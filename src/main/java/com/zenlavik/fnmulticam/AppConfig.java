@@ -24,7 +24,7 @@ public class AppConfig {
     public static boolean connectionLocked = false;
     public static boolean crashReportEnabled = false;
     public static boolean dashboardEnabled = true;
-    public static boolean directEditing = false;
+    public static boolean directEditing = true;
     public static boolean disableAutoReconnect = false;
     public static boolean displayModeEnabled = false;
     public static boolean downloadNmea = false;
