@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -33,6 +35,7 @@ import com.zenlavik.fnmulticam.AppHost;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.R;
+import com.zenlavik.fnmulticam.fragment.editing.player.FNVideoView;
 import com.zenlavik.fnmulticam.fragment.folder.FolderFragment2;
 import com.zenlavik.fnmulticam.fragment.folder.GridItem;
 import com.zenlavik.fnmulticam.prefs.Preferences;
@@ -136,32 +139,26 @@ public class EditingFragmentTest {
 
     /** Taps the named files in the folder screen's shown list. */
     private void pick(String... names) {
-        for (String name : names) {
-            AbsListView list = listWith(top().getView(), name);
+        for (String name : names)
+            assertTrue(name, pick(top().getView(), name));
+    }
+
+    private static boolean pick(View view, String name) {
+        if (view instanceof AbsListView && view.isShown() && ((AbsListView) view).getAdapter() != null) {
+            AbsListView list = (AbsListView) view;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                GridItem item = (GridItem) list.getAdapter().getItem(i);
-                if (item.mediaFile != null && name.equals(item.mediaFile.name)) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof GridItem && ((GridItem) item).mediaFile != null && name.equals(((GridItem) item).mediaFile.name)) {
                     list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
                     idle();
-                    break;
+                    return true;
                 }
             }
         }
-    }
-
-    private static AbsListView listWith(View view, String name) {
-        if (view instanceof AbsListView && view.isShown() && ((AbsListView) view).getAdapter() != null) {
-            AbsListView list = (AbsListView) view;
-            for (int i = 0; i < list.getAdapter().getCount(); i++)
-                if (list.getAdapter().getItem(i) instanceof GridItem && ((GridItem) list.getAdapter().getItem(i)).mediaFile != null
-                        && name.equals(((GridItem) list.getAdapter().getItem(i)).mediaFile.name)) return list;
-        }
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AbsListView found = listWith(((ViewGroup) view).getChildAt(i), name);
-                if (found != null) return found;
-            }
-        return null;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (pick(((ViewGroup) view).getChildAt(i), name)) return true;
+        return false;
     }
 
     /** A finger drawn across the view at mid height. */
@@ -290,6 +287,17 @@ public class EditingFragmentTest {
         assertEquals("Hello", EditingFragment.textClips.get(0).getText());
         assertEquals(11400, EditingFragment.textClips.get(0).getEndTime());
         click(view(R.id.img_left1));
+
+        // Play and pause, once the phone has given each player its surface.
+        FNVideoView player = (FNVideoView) screen.findViewById(R.id.edit_fragment_fnvv);
+        for (int i = 0; i < player.getChildCount(); i++)
+            ((TextureView) ((ViewGroup) player.getChildAt(i)).getChildAt(0)).getSurfaceTextureListener()
+                    .onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120);
+        // While it plays the player polls its position with no delay, so the looper turns only after the pause.
+        assertTrue(screen.findViewById(R.id.function_information_img_play_pause).performClick());
+        assertTrue(player.isVideoPlaying());
+        click(screen.findViewById(R.id.function_information_img_play_pause));
+        assertFalse(player.isVideoPlaying());
 
         Dialog share = export(activity.getString(R.string.fn_editing_item_resolution_low), screen.findViewById(R.id.edit_fragment_progress));
         File mp4 = exported(".mp4");
