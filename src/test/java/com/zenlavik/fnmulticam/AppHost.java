@@ -6,12 +6,22 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.zenlavik.device.RemoteDiscovery;
+import com.zenlavik.fnmulticam.camera.CameraScanner;
 import com.zenlavik.map.service.LocationTrackService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 /**
  * Plays what the phone's system does for the app and Robolectric leaves to its caller: it creates the bound
@@ -31,5 +41,27 @@ public class AppHost {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /**
+     * Joins the phone's Wi-Fi to a camera's access point: the camera is the gateway (192.168.1.254), its MAC the
+     * BSSID; no other network is in range. The app's scanners, kept from an earlier test's app, are dropped, so the
+     * app finds its cameras through this Wi-Fi.
+     */
+    public static void joinWifi(String ssid, String bssid) throws ReflectiveOperationException {
+        for (Class<?> c : new Class<?>[]{CameraScanner.class, RemoteDiscovery.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 192 | 168 << 8 | 1 << 16 | 254 << 24;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
     }
 }
