@@ -3,6 +3,8 @@
 // settings map it keeps and a folder that plays its memory card ("/SD/<path>" is <folder>/<path>),
 // serves the card's files (with HTTP Range) and JPEG thumbnails under /thumb<path>, and sends the
 // camera's UDP text notifications (e.g. "Recording=YES") to the app's port when its state changes.
+// It reports no RTSP channel, so its live view is MJPEG: /cgi-bin/liveMJPEG streams JPEG frames.
+// A photo is announced as "shortFn=SD:\DCIM\<name>".
 // It has one lens (reardir lists nothing) and no video encoder: recording changes its state only,
 // while a photo is a JPEG written to <folder>/DCIM. Given an RTMP address (rtmp_stream_id, or _facebook) and a Wi-Fi
 // station to reach it by (wifi_station "ssid|password"), rtmp_enable "on" pushes its stream there: a connection to the
@@ -66,6 +68,7 @@ public class CameraServer {
     private long recordStart;
     private long clockOffset;
     private boolean dropped;
+    private volatile boolean stopped;
     private String rtmpAddress = "";
     private Socket push;
 
@@ -83,6 +86,7 @@ public class CameraServer {
     }
 
     public void stop() {
+        stopped = true;
         server.stop(0);
         push(null);
     }
@@ -118,6 +122,8 @@ public class CameraServer {
             if (path.equals("/cgi-bin/Config.cgi")) {
                 byte[] body = config(ex.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8);
                 send(ex, 200, body.length > 0 && body[0] == '<' ? "text/xml" : "text/plain", body);
+            } else if (path.equals("/cgi-bin/liveMJPEG")) {
+                sendLiveView(ex);
             } else if (path.startsWith("/thumb/")) {
                 byte[] thumb = thumbnail(new File(card, path.substring(7)));
                 send(ex, thumb != null ? 200 : 404, "image/jpeg", thumb != null ? thumb : new byte[0]);
@@ -177,6 +183,34 @@ public class CameraServer {
                 out.write(buf, 0, n);
                 pos += n;
                 sent += n;
+            }
+        }
+    }
+
+    /**
+     * The live view: multipart/x-mixed-replace JPEG frames, ten a second, each a plain picture whose colour
+     * shifts from frame to frame, until the viewer closes the link or the camera stops.
+     */
+    private void sendLiveView(HttpExchange ex) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=frame");
+        ex.sendResponseHeaders(200, 0);
+        OutputStream out = ex.getResponseBody();
+        for (int n = 0; !stopped; n++) {
+            BufferedImage image = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(Color.getHSBColor(n * 0.02f, 0.5f, 0.8f));
+            g.fillRect(0, 0, 320, 180);
+            g.dispose();
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            ImageIO.write(image, "jpg", jpeg);
+            out.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.size() + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            jpeg.writeTo(out);
+            out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
             }
         }
     }
@@ -352,7 +386,7 @@ public class CameraServer {
         settings.put("rtmp_status", (address != null ? "on" : "off") + "|" + (push != null ? "connect" : "disconnect"));
     }
 
-    /** Takes a photo: a JPEG of a plain picture, written to DCIM. */
+    /** Takes a photo: a JPEG of a plain picture, written to DCIM and announced to the app by its short name. */
     private int capture() throws IOException {
         File dir = new File(card, "DCIM");
         dir.mkdirs();
@@ -365,7 +399,12 @@ public class CameraServer {
         g.setColor(Color.getHSBColor(n * 0.1f, 0.6f, 0.8f));
         g.fillRect(0, 0, 640, 360);
         g.dispose();
-        return ImageIO.write(image, "jpg", new File(dir, String.format("IMG%04d.JPG", n))) ? 0 : 701;
+        File photo = new File(dir, String.format("IMG%04d.JPG", n));
+        if (!ImageIO.write(image, "jpg", photo)) {
+            return 701;
+        }
+        notifyApp("shortFn=SD:\\DCIM\\" + photo.getName());
+        return 0;
     }
 
     /** A page of a folder's files as XML; from -1 goes on where the last page of that folder ended. */

@@ -12,16 +12,24 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.zenlavik.ait.control.RequestSender;
+import com.zenlavik.device.DeviceManager;
 import com.zenlavik.device.RemoteDiscovery;
 import com.zenlavik.fnmulticam.camera.CameraScanner;
+import com.zenlavik.fnmulticam.camera.player.RemoteCameraHandler;
+import com.zenlavik.fnmulticam.prefs.Preferences;
 import com.zenlavik.map.service.LocationTrackService;
+import com.zenlavik.net.CommandMessage;
+import com.zenlavik.network.NetworkManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Plays what the phone's system does for the app and Robolectric leaves to its caller: it creates the bound
@@ -41,6 +49,35 @@ public class AppHost {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Starts the app with its first run done (disclaimer accepted, guide seen), as it then opens: on the live screen. */
+    public static MainActivity startAtLive() {
+        Preferences.putBoolean2("disclaimer_permanent", false);
+        Preferences.putBoolean2("first_enter", false);
+        MainActivity activity = start(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return activity;
+    }
+
+    /**
+     * Puts a camera behind the licence check (GUIDE section 5), where tests begin: its NetworkManager runs what
+     * sendPacket runs once the check passes, a request through a RequestSender; everything else is the app's own.
+     * The app itself never passes the check.
+     */
+    public static RemoteCameraHandler behindTheCheck(RemoteCameraHandler camera) throws ReflectiveOperationException {
+        Field client = RemoteCameraHandler.class.getDeclaredField("client"), api = DeviceManager.class.getDeclaredField("api");
+        client.setAccessible(true);
+        api.setAccessible(true);
+        api.set(client.get(camera), new NetworkManager() {
+            @Override
+            public HashMap<String, Object> sendPacket(String device, byte[] packet, boolean reportProgress, int timeout) {
+                getResult(timeout);
+                HashMap<String, Object> result = request(new RequestSender(), device, packet, null, reportProgress, timeout);
+                return result != null ? result : CommandMessage.buildMap(-2);
+            }
+        });
+        return camera;
     }
 
     /**

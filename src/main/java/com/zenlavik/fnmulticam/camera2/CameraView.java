@@ -412,7 +412,7 @@ public class CameraView extends StatusContainerView implements TextureView.Surfa
 
     public CommandResult takePicture() {
         if (isShown() && camera != null) {
-            final boolean[] result = new boolean[1];
+            final boolean[] result = new boolean[2];
             final File file = createOutputFile(MyApplication.mediaPath, "JPG_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()), "jpg");
             if (file != null) {
                 Camera.Parameters parameters = camera.getParameters();
@@ -442,6 +442,7 @@ public class CameraView extends StatusContainerView implements TextureView.Surfa
                                         result[0] = false;
                                     }
                                     synchronized (lock) {
+                                        result[1] = true;
                                         lock.notify();
                                     }
                                 }
@@ -449,14 +450,15 @@ public class CameraView extends StatusContainerView implements TextureView.Surfa
                         }
                     });
                     // This blocks the calling thread until the writer thread or stop() notifies.
-                    // If the writer notifies before this wait begins, the notify is lost, and only
-                    // a later stop() wakes this caller. takeSnapshot guards against that case with
-                    // its result[1] flag.
+                    // result[1] is set under the lock before notify, as in takeSnapshot, so a
+                    // writer that finishes before this wait does not leave the caller blocked.
                     synchronized (lock) {
-                        try {
-                            lock.wait();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                        if (!result[1]) {
+                            try {
+                                lock.wait();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 } catch (RuntimeException e) {

@@ -89,7 +89,7 @@ public class PhoneCameraDevice extends CameraDevice {
 
     @Override
     public boolean isRecording() {
-        return false;
+        return isTimelapseRunning();
     }
 
     @Override

@@ -2562,13 +2562,15 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 						if (parent.exists() || parent.mkdirs())
 						{
 							// Snapshot and event thumbnails become the last file. Their temporary
-							// folder is deleted after the move.
+							// folder is deleted after the move, unless it is the file's own folder
+							// (both dates fall in the same second).
 							if (server.equals("snapshot") || server.equals("event_download"))
 							{
 								lastFile = current;
 								final File remove = output.getParentFile();
 								output.renameTo(target);
-								fileManager.deleteRecursive(remove);
+								if (!remove.equals(parent))
+									fileManager.deleteRecursive(remove);
 							}
 							else
 							{

@@ -348,7 +348,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                             if (!c.isRecording()) {
                                                 disableMode();
 
-                                                if (c.startCapture(true).success) {
+                                                if (c.stop(true).success) {
                                                     soundPool.play(soundIds.get("rec_start"), 1, 1, 0, 0, 1);
 
                                                     recordStart();
@@ -361,7 +361,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                         if (!c.isRecording()) {
                                             disableMode();
 
-                                            if (c.startCapture(true).success) {
+                                            if (c.stop(true).success) {
                                                 soundPool.play(soundIds.get("rec_start"), 1, 1, 0, 0, 1);
 
                                                 recordStart();
@@ -373,7 +373,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                 } else if (c.isRecording()) {
                                     disableMode();
 
-                                    if (c.stop(true).success) {
+                                    if (c.pause(true).success) {
                                         soundPool.play(soundIds.get("rec_stop"), 1, 1, 0, 0, 1);
 
                                         recordStop();
@@ -3073,6 +3073,8 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
         getActionBar().setTitleAndMsg(null, null);
         getActionBar().setLeftIcon(-1, null);
         getActionBar().hideAll();
+        // nothing is left on the bar: the live view takes the whole screen, as after the splash
+        getActionBar().hide();
 
         View view = inflater.inflate(R.layout.fragment_live, null);
 

@@ -2,6 +2,9 @@ package com.zenlavik.media.player.video;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -10,12 +13,18 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * Plays a local path or a stream URL with Android's MediaPlayer on its surface and starts as soon
- * as the media is prepared. Events (OnFNVideoViewListener) are posted to the main thread.
+ * as the media is prepared; a live view over HTTP is MJPEG, read here frame by frame. Events
+ * (OnFNVideoViewListener) are posted to the main thread.
  */
 public class FNVideoView extends SurfaceView implements SurfaceHolder.Callback {
     private static final int EVENT_READY = 0, EVENT_PREPARED = 1, EVENT_END = 2, EVENT_ERROR = 3, EVENT_STOP = 4;
@@ -28,13 +37,17 @@ public class FNVideoView extends SurfaceView implements SurfaceHolder.Callback {
     private boolean live;
     private boolean surfaceReady;
     private int bufferPercentage;
+    /** The MJPEG reader thread, the link it reads and the last JPEG frame it drew. */
+    private volatile Thread mjpeg;
+    private volatile HttpURLConnection link;
+    private volatile byte[] lastJpeg;
 
     private final Runnable ticker = new Runnable() {
         @Override
         public void run() {
             if (isPlaying()) {
                 if (listener != null)
-                    listener.onTimeChanged(FNVideoView.this, player.getCurrentPosition(), player.getDuration());
+                    listener.onTimeChanged(FNVideoView.this, getCurrentPosition(), getDuration());
                 mainHandler.postDelayed(this, 500);
             }
         }
@@ -71,6 +84,10 @@ public class FNVideoView extends SurfaceView implements SurfaceHolder.Callback {
     public void setVideoPath(String path) {
         destroy();
         this.path = path;
+        if (live && path.startsWith("http")) {
+            readMjpeg(path);
+            return;
+        }
         player = new MediaPlayer();
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -109,6 +126,65 @@ public class FNVideoView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
+    /**
+     * MediaPlayer does not play MJPEG (multipart JPEG frames): a thread reads each part's
+     * Content-Length and JPEG, draws it on the surface and keeps it for captureFrame().
+     */
+    private void readMjpeg(final String url) {
+        mjpeg = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    link = (HttpURLConnection) new URL(url).openConnection();
+                    InputStream in = new BufferedInputStream(link.getInputStream());
+                    int length = -1;
+                    for (String line; mjpeg == Thread.currentThread() && (line = readLine(in)) != null; ) {
+                        if (line.toLowerCase().startsWith("content-length:")) {
+                            length = Integer.parseInt(line.substring(15).trim());
+                        } else if (line.isEmpty() && length >= 0) {
+                            byte[] jpeg = new byte[length];
+                            new DataInputStream(in).readFully(jpeg);
+                            length = -1;
+                            showFrame(jpeg);
+                        }
+                    }
+                    if (mjpeg == Thread.currentThread())
+                        fire(EVENT_END);
+                } catch (IOException | RuntimeException e) {
+                    if (mjpeg == Thread.currentThread())
+                        fire(EVENT_ERROR);
+                }
+            }
+        });
+        mjpeg.start();
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c; (c = in.read()) != '\n'; ) {
+            if (c < 0)
+                return line.length() > 0 ? line.toString() : null;
+            if (c != '\r')
+                line.append((char) c);
+        }
+        return line.toString();
+    }
+
+    private void showFrame(byte[] jpeg) {
+        if (lastJpeg == null) {
+            prepared = true;
+            fire(EVENT_PREPARED);
+            fire(EVENT_READY);
+        }
+        lastJpeg = jpeg;
+        Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        Canvas canvas = surfaceReady && picture != null ? getHolder().lockCanvas() : null;
+        if (canvas != null) {
+            canvas.drawBitmap(picture, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
+            getHolder().unlockCanvasAndPost(canvas);
+        }
+    }
+
     /** Starts or resumes a prepared media. */
     public void play() {
         if (player != null && prepared && !player.isPlaying()) {
@@ -122,7 +198,7 @@ public class FNVideoView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void pause() {
-        if (isPlaying()) {
+        if (player != null && isPlaying()) {
             player.pause();
             fire(EVENT_PREPARED);
         }
@@ -138,7 +214,7 @@ public class FNVideoView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void stop() {
-        if (player != null) {
+        if (player != null || mjpeg != null) {
             destroy();
             fire(EVENT_STOP);
         }
@@ -147,6 +223,10 @@ public class FNVideoView extends SurfaceView implements SurfaceHolder.Callback {
     /** Releases the player without an event. */
     public void destroy() {
         mainHandler.removeCallbacks(ticker);
+        mjpeg = null;
+        lastJpeg = null;
+        if (link != null)
+            link.disconnect();
         if (player != null) {
             player.release();
             player = null;
@@ -155,23 +235,23 @@ public class FNVideoView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public boolean isPlaying() {
-        return player != null && prepared && player.isPlaying();
+        return mjpeg != null && lastJpeg != null || player != null && prepared && player.isPlaying();
     }
 
     public int getCurrentPosition() {
-        return prepared ? player.getCurrentPosition() : 0;
+        return player != null && prepared ? player.getCurrentPosition() : 0;
     }
 
     public int getDuration() {
-        return prepared ? player.getDuration() : 0;
+        return player != null && prepared ? player.getDuration() : 0;
     }
 
     public int getVideoWidth() {
-        return prepared ? player.getVideoWidth() : 0;
+        return player != null && prepared ? player.getVideoWidth() : 0;
     }
 
     public int getVideoHeight() {
-        return prepared ? player.getVideoHeight() : 0;
+        return player != null && prepared ? player.getVideoHeight() : 0;
     }
 
     public int getBufferPercentage() {
@@ -180,6 +260,8 @@ public class FNVideoView extends SurfaceView implements SurfaceHolder.Callback {
 
     /** The frame at the current position as JPEG; empty when there is none. */
     public byte[] captureFrame() {
+        if (lastJpeg != null)
+            return lastJpeg;
         Bitmap frame = grabFrame();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         if (frame != null)
