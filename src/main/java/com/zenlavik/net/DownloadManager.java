@@ -118,7 +118,13 @@ public class DownloadManager implements TransferTask.TaskListener {
             synchronized (lock) {
                 if (currentTask != null && currentTask.equals(task)) {
                     currentTask = null;
-                    queue.remove(task);
+                    // Only this task object leaves: after a cancel, an equal task queued again
+                    // (the same file resumed) must stay.
+                    for (int i = queue.size() - 1; i >= 0; i--) {
+                        if (queue.get(i) == task) {
+                            queue.remove(i);
+                        }
+                    }
                     startNext();
                 }
             }

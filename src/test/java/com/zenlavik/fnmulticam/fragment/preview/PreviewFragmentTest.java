@@ -1,0 +1,152 @@
+package com.zenlavik.fnmulticam.fragment.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.zenlavik.fnmulticam.AppHost;
+import com.zenlavik.fnmulticam.MyApplication;
+import com.zenlavik.fnmulticam.R;
+import com.zenlavik.fnmulticam.fragment.folder.Browser;
+import com.zenlavik.fnmulticam.fragment.folder.FolderFragment;
+import com.zenlavik.fnmulticam.player.FNPlayerView;
+import com.zenlavik.fnmulticam.prefs.Preferences;
+import com.zenlavik.fnmulticam.prefs.Preferences.DisplayMode;
+import com.zenlavik.fnmulticam.widget.FNListView;
+import com.zenlavik.fnmulticam.widget.GridListView;
+import com.zenlavik.map.data.TrackPoint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+
+/** The preview (J16) and its video player (J17), opened from the browser; ShadowMediaPlayer plays the media. */
+@RunWith(RobolectricTestRunner.class)
+public class PreviewFragmentTest {
+    private MediaPlayer playing;
+
+    /** The app started on the browser's media folder, with a 10 s clip in it that the shadow player plays. */
+    private Browser open(File clip) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(clip).toString()), new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> playing = player);
+        Browser app = new Browser(AppHost.startAtLive());
+        app.openFolder("App folder");
+        return app;
+    }
+
+    @Test
+    public void previewSwipesPlaysPausesSeeksShowsTheTrackAndDeletesTheShownFile() throws Exception {
+        File media = new File(MyApplication.mediaPath);
+        File clip = Browser.video(media, "clip.mp4", 3000_000L);
+        Browser.photo(media, "a.jpg", 40, 30, 2000_000L);
+        // the clip's GPS track, one point a second, as the app keeps it once found
+        String track = "";
+        for (int i = 0; i < 10; i++) {
+            track += TrackPoint.serialize(new TrackPoint(0, 121.5 + i / 1000.0, 25.0, 3000_000L + i * 1000, 0, 10 * i, "clip.mp4")) + "|";
+        }
+        Preferences.putGpsString(clip.getAbsolutePath() + "_" + 3000_000L, track);
+        Browser app = open(clip);
+
+        app.tap(0, "clip.mp4", false);
+        ViewPager pager = Browser.find(app.top().getView(), ViewPager.class);
+        TextView title = app.activity.findViewById(R.id.txt_title);
+        assertEquals("clip.mp4", title.getText().toString());
+        pager.setCurrentItem(1);
+        Browser.idle();
+        assertEquals("a.jpg", title.getText().toString());
+        // the date list beside the pager: a day's header, then its files; a tap shows that file
+        ListView dates = Browser.find(Browser.find(app.top().getView(), FNListView.class), ListView.class);
+        assertEquals(3, dates.getCount());
+        dates.performItemClick(null, 1, 1);
+        Browser.idle();
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("clip.mp4", title.getText().toString());
+        TextView location = app.activity.findViewById(R.id.loc_info);
+        assertTrue(location.isShown());
+        assertTrue(location.getText().toString().startsWith("N 25.000000  E 121.500000"));
+
+        FNPlayerView player = Browser.find(pager.getChildAt(0), FNPlayerView.class);
+        player.findViewById(R.id.img_play).performClick();
+        Browser.await(() -> player.isPlaying2() && !player.isPreparing());
+        assertTrue(playing.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals("00:03", ((TextView) player.findViewById(R.id.txt_time)).getText().toString());
+        assertEquals("00:10", ((TextView) player.findViewById(R.id.txt_length)).getText().toString());
+        assertTrue(location.getText().toString().startsWith("N 25.000000  E 121.503000"));
+        assertEquals("108 km/h", ((TextView) app.activity.findViewById(R.id.small_speed_dashboard)).getText().toString());
+        // the controls hide 5 s into playback
+        assertTrue(player.isSeekShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertFalse(player.isSeekShown());
+
+        player.findViewById(R.id.img_play).performClick();
+        Browser.await(player::isPaused);
+        assertFalse(playing.isPlaying());
+        SeekBar seek = player.findViewById(R.id.sb);
+        seek.setProgress(7);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        Browser.idle();
+        assertEquals(7000, playing.getCurrentPosition());
+
+        app.click(R.id.img_right1);
+        Browser.pick(app.activity.getString(R.string.fn_btn_delete));
+        Browser.answer(R.id.btn1);
+        Browser.await(() -> !clip.exists() && "a.jpg".equals(title.getText().toString()));
+        assertEquals(1, pager.getAdapter().getCount());
+        app.back();
+        assertTrue(app.top() instanceof FolderFragment);
+        assertEquals(Arrays.asList("Editing/", "a.jpg"), app.page(0));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void inFullScreenThePlayerSettingsPickTheFisheyeModeAndTheVrButtonsShowForIt() throws Exception {
+        Browser app = open(Browser.video(new File(MyApplication.mediaPath), "clip.mp4", 3000_000L));
+        app.tap(0, "clip.mp4", false);
+        FNPlayerView player = Browser.find(app.top().getView(), FNPlayerView.class);
+        player.findViewById(R.id.img_play).performClick();
+        Browser.await(() -> player.isPlaying2() && !player.isPreparing());
+        View vrButton = app.activity.findViewById(R.id.img_vr_mode);
+        assertFalse(vrButton.isShown());
+
+        player.findViewById(R.id.img_settings).performClick();
+        Browser.idle();
+        assertEquals(app.activity.getString(R.string.fn_msg_switch_to_full_screen), ShadowToast.getTextOfLatestToast());
+        player.findViewById(R.id.img_scale).performClick();
+        Browser.idle();
+        player.findViewById(R.id.img_settings).performClick();
+        Browser.idle();
+        View panel = player.findViewById(R.id.player_setting);
+        assertTrue(panel.isShown());
+        GridListView modes = Browser.find(panel, GridListView.class);
+        assertEquals("Fisheye", ((TextView) modes.getItemView(1).findViewById(R.id.txt_item)).getText().toString());
+        modes.getItemView(1).performClick();
+        Browser.idle();
+        assertFalse(panel.isShown());
+        assertEquals(DisplayMode.MODE_SINGLE_FISHEYES.ordinal(), Preferences.getInt("vr_display_mode", -1));
+        assertTrue(vrButton.isShown());
+
+        app.click(R.id.img_glass);
+        assertEquals(Preferences.SettingsMode.SETTINGS_VR.ordinal(), Preferences.getInt("vr_settings", -1));
+        assertEquals(R.drawable.live_btn_glass_on, shadowOf(((ImageView) app.activity.findViewById(R.id.img_glass)).getDrawable()).getCreatedFromResId());
+    }
+}
