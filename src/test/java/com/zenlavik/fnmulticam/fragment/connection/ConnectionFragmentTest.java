@@ -115,8 +115,7 @@ public class ConnectionFragmentTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String link = share.getStringExtra(Intent.EXTRA_TEXT);
 
-        // the link arrives on a phone whose clipboard holds it; "add" reads it back
-        Preferences.removeP2pUidsWithPrefix("");
+        // the link is in the clipboard (as on the phone it was sent to): "add" reads it back
         activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("link", link));
         click(top().getView().findViewById(R.id.img_add));
         Dialog dialog = ShadowDialog.getLatestDialog();

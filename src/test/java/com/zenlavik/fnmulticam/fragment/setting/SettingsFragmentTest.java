@@ -53,6 +53,7 @@ public class SettingsFragmentTest {
 
     private MainActivity activity;
     private CameraServer server;
+    private RemoteCameraHandler camera;
 
     @Before
     public void newProcess() throws Exception {
@@ -66,7 +67,10 @@ public class SettingsFragmentTest {
     }
 
     @After
-    public void stopTheCamera() {
+    public void disconnectAndStopTheCamera() {
+        // disconnected as the camera list does it: its notification listener lets go of the port
+        if (camera != null)
+            camera.startCapture(false);
         if (server != null)
             server.stop();
     }
@@ -161,7 +165,7 @@ public class SettingsFragmentTest {
         AppHost.joinWifi("FNCAM", "0a:1b:2c:3d:4e:5f");
         activity = AppHost.startAtLive();
         click(activity.findViewById(R.id.img_add));
-        RemoteCameraHandler camera = AppHost.behindTheCheck(new RemoteCameraHandler("FNCAM", "0a:1b:2c:3d:4e:5f", "127.0.0.1:" + server.getPort()));
+        camera = AppHost.behindTheCheck(new RemoteCameraHandler("FNCAM", "0a:1b:2c:3d:4e:5f", "127.0.0.1:" + server.getPort()));
         ConnectionDialog.connectToDevice(activity, camera);
         // connected, the camera's row has a settings button
         View[] settings = new View[1];
