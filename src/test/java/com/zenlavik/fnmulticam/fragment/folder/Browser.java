@@ -103,7 +103,7 @@ public class Browser {
         return null;
     }
 
-    /** The folder button of the live screen, then the launcher's row with this title. */
+    /** The folder button of the live screen, then the launcher's row with this title, then the All tab. */
     public void openFolder(String title) throws Exception {
         click(R.id.img_folder);
         ListView rows = (ListView) top().getView().findViewById(R.id.lv);
@@ -113,6 +113,8 @@ public class Browser {
             }
         }
         idle();
+        // the browser comes back on the tab last seen: the All tab is chosen
+        click(R.id.img_all);
         await(() -> top() instanceof FolderFragment && !page(0).isEmpty());
     }
 
@@ -150,30 +152,31 @@ public class Browser {
         return names;
     }
 
-    /** The file with this name that a tab lists. */
-    public FileInfo file(int tab, String name) throws ReflectiveOperationException {
-        ListView list = list(tab);
+    /** The position of this file in a tab's list. */
+    private int position(ListView list, String name) {
         for (int i = 0; i < list.getCount(); i++) {
             GridItem item = (GridItem) list.getItemAtPosition(i);
             if (!item.header && !item.downloadItem && item.mediaFile.name.equals(name)) {
-                return item.mediaFile;
+                return i;
             }
         }
-        return null;
+        return -1;
+    }
+
+    /** The file with this name that a tab lists. */
+    public FileInfo file(int tab, String name) throws ReflectiveOperationException {
+        ListView list = list(tab);
+        return ((GridItem) list.getItemAtPosition(position(list, name))).mediaFile;
     }
 
     /** Taps the row of this file on a tab; long, as a long press that starts selection. */
     public void tap(int tab, String name, boolean longPress) throws ReflectiveOperationException {
         ListView list = list(tab);
-        for (int i = 0; i < list.getCount(); i++) {
-            GridItem item = (GridItem) list.getItemAtPosition(i);
-            if (!item.header && !item.downloadItem && item.mediaFile.name.equals(name)) {
-                if (longPress) {
-                    list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
-                } else {
-                    list.performItemClick(null, i, i);
-                }
-            }
+        int i = position(list, name);
+        if (longPress) {
+            list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+        } else {
+            list.performItemClick(null, i, i);
         }
         idle();
     }

@@ -20,6 +20,7 @@ import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.fragment.folder.Browser;
 import com.zenlavik.fnmulticam.fragment.folder.FolderFragment;
+import com.zenlavik.fnmulticam.map.MapSettings;
 import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.prefs.Preferences;
 import com.zenlavik.fnmulticam.prefs.Preferences.DisplayMode;
@@ -30,6 +31,7 @@ import com.zenlavik.map.data.TrackPoint;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +66,7 @@ public class PreviewFragmentTest {
             track += TrackPoint.serialize(new TrackPoint(0, 121.5 + i / 1000.0, 25.0, 3000_000L + i * 1000, 0, 10 * i, "clip.mp4")) + "|";
         }
         Preferences.putGpsString(clip.getAbsolutePath() + "_" + 3000_000L, track);
+        MapSettings.getInstance(RuntimeEnvironment.getApplication()).put(MapSettings.SettingKey.SPEED_UNIT, 0);
         Browser app = open(clip);
 
         app.tap(0, "clip.mp4", false);
@@ -106,6 +109,12 @@ public class PreviewFragmentTest {
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         Browser.idle();
         assertEquals(7000, playing.getCurrentPosition());
+        // played on to its end, the clip stops and shows its thumbnail again
+        player.findViewById(R.id.img_play).performClick();
+        Browser.await(() -> playing.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertTrue(player.isStopped());
+        assertTrue(player.getThumbImage().isShown());
 
         app.click(R.id.img_right1);
         Browser.pick(app.activity.getString(R.string.fn_btn_delete));
