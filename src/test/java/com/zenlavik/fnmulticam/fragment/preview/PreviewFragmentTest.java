@@ -21,6 +21,7 @@ import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.fragment.folder.Browser;
 import com.zenlavik.fnmulticam.fragment.folder.FolderFragment;
 import com.zenlavik.fnmulticam.map.MapSettings;
+import com.zenlavik.fnmulticam.map.MapView2;
 import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.prefs.Preferences;
 import com.zenlavik.fnmulticam.prefs.Preferences.DisplayMode;
@@ -86,6 +87,13 @@ public class PreviewFragmentTest {
         TextView location = app.activity.findViewById(R.id.loc_info);
         assertTrue(location.isShown());
         assertTrue(location.getText().toString().startsWith("N 25.000000  E 121.500000"));
+        // the track's map shows small beside the clip; the map button hides it and brings it back
+        MapView2 map = Browser.find(app.top().getView(), MapView2.class);
+        assertTrue(map.isShown());
+        app.click(R.id.img_map);
+        assertFalse(map.isShown());
+        app.click(R.id.img_map);
+        assertTrue(map.isShown());
 
         FNPlayerView player = Browser.find(pager.getChildAt(0), FNPlayerView.class);
         player.findViewById(R.id.img_play).performClick();
