@@ -29,6 +29,8 @@ import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.player.RemoteCameraHandler;
 import com.zenlavik.fnmulticam.camera2.CameraView;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
+import com.zenlavik.fnmulticam.fragment.folder.FolderFragment2;
+import com.zenlavik.fnmulticam.fragment.livestream.LiveStreamLaunchFragment;
 import com.zenlavik.fnmulticam.fragment.setting.SettingsFragment;
 import com.zenlavik.fnmulticam.fragment.teach.FirstEnterFragment;
 import com.zenlavik.fnmulticam.widget.DialogBuilder;
@@ -188,6 +190,12 @@ public class LiveFragmentTest {
         click(R.id.img_mode);
         assertTrue(top() instanceof SettingsFragment);
         back();
+        click(R.id.img_folder);
+        assertTrue(top() instanceof FolderFragment2);
+        back();
+        click(R.id.img_live_stream_off_line);
+        assertTrue(top() instanceof LiveStreamLaunchFragment);
+        back();
         click(R.id.img_add);
         assertTrue(top() instanceof ConnectionFragment);
         back();
@@ -222,6 +230,10 @@ public class LiveFragmentTest {
         await(() -> "Recording".equals(server.settings.get("Camera.Preview.MJPEG.status.record")) && status.isShown());
         assertTrue(((TextView) status.findViewById(R.id.txt_record_time)).getText().toString().startsWith("REC 00:0"));
         assertEquals(R.drawable.live_btn_video_recording, shown(view(R.id.img_action)));
+        // no mode change while recording
+        quickSetting(R.string.fn_title_photo_mode);
+        assertEquals(activity.getString(R.string.fn_msg_stop_recording), ShadowToast.getTextOfLatestToast());
+        assertEquals("VIDEO", server.settings.get("Camera.Menu.UIMode"));
         tapAction();
         await(() -> "Standby".equals(server.settings.get("Camera.Preview.MJPEG.status.record")) && !status.isShown());
         await(() -> shown(view(R.id.img_action)) == R.drawable.live_btn_video_record);
@@ -234,9 +246,6 @@ public class LiveFragmentTest {
         await(() -> !camera.isBusy());
         tapAction();
         await(() -> new File(folder.getRoot(), "card/DCIM/IMG0001.JPG").isFile());
-        // the camera announces its new file: the app fetches it, and the last-file view shows it
-        await(() -> thumbnail().isShown() && ((BitmapDrawable) thumbnail().getDrawable()).getBitmap() != null);
-        await(() -> new File(MyApplication.mediaPath, "IMG0001.JPG").isFile());
     }
 
     /** The live view's video view. */
@@ -294,6 +303,11 @@ public class LiveFragmentTest {
         assertEquals(activity.getString(R.string.fn_msg_capture_success), ShadowToast.getTextOfLatestToast());
     }
 
+    /** A button on the camera itself: the stand-in changes as its own command says, and tells the app. */
+    private void pressOnTheCamera(String property, String value) throws IOException {
+        HttpClient.send(new URL("http://127.0.0.1:" + server.getPort() + "/cgi-bin/Config.cgi?action=set&property=" + property + "&value=" + value), "GET", null, null, 5000);
+    }
+
     @Test
     public void behindTheCheckTheRecordingStatusFollowsTheCameraNotifications() throws Exception {
         activity = AppHost.startAtLive();
@@ -302,12 +316,18 @@ public class LiveFragmentTest {
         assertFalse(status.isShown());
 
         // someone presses record on the camera itself, then again
-        URL record = new URL("http://127.0.0.1:" + server.getPort() + "/cgi-bin/Config.cgi?action=set&property=Video&value=record");
-        HttpClient.send(record, "GET", null, null, 5000);
+        pressOnTheCamera("Video", "record");
         await(status::isShown);
         await(() -> shown(view(R.id.img_action)) == R.drawable.live_btn_video_recording);
-        HttpClient.send(record, "GET", null, null, 5000);
+        pressOnTheCamera("Video", "record");
         await(() -> !status.isShown());
+        // switches it to photos
+        pressOnTheCamera("UIMode", "CAMERA");
+        await(() -> shown(view(R.id.img_action)) == R.drawable.live_btn_photo_capture);
+        // and takes a photo, which it announces: the app fetches the file, and the last-file view shows it
+        pressOnTheCamera("Video", "capture");
+        await(() -> new File(MyApplication.mediaPath, "IMG0001.JPG").isFile());
+        await(() -> thumbnail().isShown() && ((BitmapDrawable) thumbnail().getDrawable()).getBitmap() != null);
     }
 
     private static File[] media(String prefix) {
