@@ -135,8 +135,12 @@ public class LiveFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the record/photo button once it takes taps again (it is greyed out while a command runs). */
+    /**
+     * Taps the record/photo button once it takes taps again (it is greyed out while a command runs; the
+     * command's thread may show its result before the greying out it posted has run).
+     */
     private void tapAction() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
         await(() -> view(R.id.img_action).isEnabled());
         click(R.id.img_action);
     }
