@@ -4,9 +4,8 @@ import android.app.Activity;
 import android.view.MotionEvent;
 
 /**
- * Stand-in for the MD360 VR library's MDVRLibrary (GL 360 rendering is not rebuilt here): it keeps
- * the interactive, display and projection modes it is switched to and hands a tap from the view it
- * serves to the gesture listener.
+ * Stand-in for the MD360 VR library's MDVRLibrary (GL 360 rendering is not rebuilt here): the mode
+ * switches change nothing; it hands a tap from the view it serves to the gesture listener.
  */
 public class MDVRLibrary {
     public static final int INTERACTIVE_MODE_TOUCH = 2;
@@ -18,9 +17,6 @@ public class MDVRLibrary {
     }
 
     private IGestureListener gestureListener;
-    private int interactiveMode = INTERACTIVE_MODE_TOUCH;
-    private int displayMode = DISPLAY_MODE_NORMAL;
-    private int projectionMode;
     private float downX, downY;
 
     public void setGestureListener(IGestureListener listener) {
@@ -28,15 +24,12 @@ public class MDVRLibrary {
     }
 
     public void switchInteractiveMode(Activity activity, int mode) {
-        interactiveMode = mode;
     }
 
     public void switchDisplayMode(Activity activity, int mode) {
-        displayMode = mode;
     }
 
     public void switchProjectionMode(Activity activity, int mode) {
-        projectionMode = mode;
     }
 
     /** A touch that ends where it began (within 10 px) is a tap for the gesture listener. */

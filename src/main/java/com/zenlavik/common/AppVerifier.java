@@ -62,7 +62,7 @@ public class AppVerifier {
         info.remove("settinginfos");
         info.remove("errorCode");
 
-        String mac = MacProvider.getInstance(appContext).getMacAddress();
+        String mac = MacProvider.getInstance(appContext).getBssid();
         if (mac != null) {
             try {
                 JSONObject content = new JSONObject();

@@ -76,21 +76,9 @@ public class MacProvider {
         return ssid;
     }
 
-    public String getCurrentSsid() {
-        return getSsid();
-    }
-
     public String getBssid() {
         WifiInfo info = wifiManager.getConnectionInfo();
         return (info != null && info.getBSSID() != null) ? info.getBSSID().toUpperCase() : null;
-    }
-
-    public String getMac() {
-        return getBssid();
-    }
-
-    public String getMacAddress() {
-        return getBssid();
     }
 
     /**
@@ -105,10 +93,6 @@ public class MacProvider {
         return (g & 0xff) + "." + ((g >> 8) & 0xff) + "." + ((g >> 16) & 0xff) + "." + ((g >> 24) & 0xff);
     }
 
-    public String getIpAddress() {
-        return getIp();
-    }
-
     /**
      * Whether the phone's hotspot is on, from the sticky WIFI_AP_STATE_CHANGED broadcast (13 is
      * WIFI_AP_STATE_ENABLED).
@@ -116,10 +100,6 @@ public class MacProvider {
     public boolean isSoftApEnabled() {
         Intent state = context.registerReceiver(null, new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED"));
         return state != null && state.getIntExtra("wifi_state", 0) == 13;
-    }
-
-    public boolean isHotspotEnabled() {
-        return isSoftApEnabled();
     }
 
     /**
@@ -182,19 +162,5 @@ public class MacProvider {
 
     public WifiManager getConnectionHelper() {
         return wifiManager;
-    }
-
-    /**
-     * Whether the phone is on a Wi-Fi network, where the camera may already be.
-     */
-    public boolean canAutoConnect() {
-        return isWifiConnected();
-    }
-
-    /**
-     * Whether the phone can scan for and join a camera's network.
-     */
-    public boolean canConnectWifi() {
-        return isWifiEnabled();
     }
 }

@@ -324,7 +324,7 @@ public class RemoteDiscovery {
                                         // reports each table entry as a device.
                                         if (wifiHelper.isWifiConnected()) {
                                             String ip = wifiHelper.getIp();
-                                            String mac = wifiHelper.getMac();
+                                            String mac = wifiHelper.getBssid();
                                             String ssid = wifiHelper.getSsid();
                                             if (ip != null) {
                                                 boolean isNetworkChanged = false;

@@ -13,7 +13,6 @@ public class GpsParserData {
     private final long time;
     private final String fileName;
     private final String gpsFileName;
-    private float bearing;
 
     public GpsParserData(double longitude, double latitude, float altitude, float speed, long time, String fileName) {
         this(longitude, latitude, altitude, speed, time, fileName, null);
@@ -46,7 +45,7 @@ public class GpsParserData {
     }
 
     public float getBearing() {
-        return bearing;
+        return 0;
     }
 
     public String getFileName() {

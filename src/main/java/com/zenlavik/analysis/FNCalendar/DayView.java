@@ -39,12 +39,6 @@ public class DayView extends View {
     }
 
     @Override
-    public void setSelected(boolean selected) {
-        super.setSelected(selected);
-        invalidate();
-    }
-
-    @Override
     protected void onDraw(Canvas canvas) {
         float cx = getWidth() / 2f, cy = getHeight() / 2f, radius = Math.min(cx, cy) * 0.9f;
         if (isSelected()) {

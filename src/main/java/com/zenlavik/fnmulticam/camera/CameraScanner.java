@@ -506,7 +506,7 @@ public class CameraScanner {
     public CameraDevice getCurrentWifiCamera() {
         String clientSSID = wifiManager.getSsid();
         String clientBSSID = wifiManager.getBssid();
-        String clientNetwork = wifiManager.getIpAddress();
+        String clientNetwork = wifiManager.getIp();
         // Returns null when the phone has no usable Wi-Fi link, including the placeholder SSIDs
         // "<unknown ssid>" and "0x".
         if (clientBSSID == null || clientSSID == null || clientNetwork == null || clientSSID.equals("<unknown ssid>") || clientSSID.equals("0x")) {

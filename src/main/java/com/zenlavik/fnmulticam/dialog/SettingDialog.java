@@ -105,7 +105,7 @@ public class SettingDialog {
 
         @Override
         public void onDeviceResult(boolean success, FirmwareInfo info) {
-            // info is dereferenced without a null check, unlike onNewSwInfo.
+            // info is dereferenced without a null check, unlike onRequestResult.
             Logger.info("SettingDialog", "onNewFwInfo: name = " + info.filename + ", url = " + info.downloadUrl);
         }
 
@@ -1485,7 +1485,7 @@ public class SettingDialog {
                 // The status is expected as "ssid|password". Any other shape falls back to the
                 // phone's current SSID and an empty password.
                 String[] datas = mCallback.status != null ? mCallback.status.split("\\|") : new String[0];
-                String ssid = datas.length == 2 ? datas[0] : mPrefs.getCurrentSsid();
+                String ssid = datas.length == 2 ? datas[0] : mPrefs.getSsid();
                 try {
                     // Only the maximum is checked here. A prefilled SSID longer than the maximum
                     // is dropped rather than cut short, and the minimum is enforced later through
@@ -2298,7 +2298,7 @@ public class SettingDialog {
                                             }
                                             if (!needReconnect) {
                                                 boolean isExists = false;
-                                                String currentSsid = mPrefs.getCurrentSsid();
+                                                String currentSsid = mPrefs.getSsid();
                                                 for (WifiConfiguration configuration : mPrefs.getConfiguredNetworks()) {
                                                     if (currentSsid != null) {
                                                         // Android stores configured SSIDs wrapped in double
@@ -2577,7 +2577,7 @@ public class SettingDialog {
                                         // Both are evaluated after the branches above, which may
                                         // have reassigned connectTag. Each also requires the
                                         // matching phone radio to be on at this moment.
-                                        final boolean apMode = connectTag != null && connectTag.equals("TAG_WIFI_MODE_AP_MODE") && mPrefs.isHotspotEnabled();
+                                        final boolean apMode = connectTag != null && connectTag.equals("TAG_WIFI_MODE_AP_MODE") && mPrefs.isSoftApEnabled();
                                         final boolean stMode = connectTag != null && connectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE") && mPrefs.isWifiEnabled();
                                         if (result != null && result.success) {
                                             if (result.param != null && (result.param.equals("reset_immediate") || result.param.equals("reset_after_disconnect"))) {
@@ -2965,7 +2965,7 @@ public class SettingDialog {
                                                         // only if the hotspot is not already running.
                                                         if (configuration != null
                                                                 && (!mPrefs.isWifiEnabled() || mPrefs.setWifiEnabled(false))
-                                                                && (mPrefs.isHotspotEnabled() || mPrefs.applyConfiguration(configuration, true))) {
+                                                                && (mPrefs.isSoftApEnabled() || mPrefs.applyConfiguration(configuration, true))) {
                                                             MyApplication.runOnMainThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -2985,7 +2985,7 @@ public class SettingDialog {
                                                     // is running, and Wi-Fi is enabled only if it is
                                                     // off.
                                                     if (configuration != null
-                                                            && (!mPrefs.isHotspotEnabled() || mPrefs.applyConfiguration(configuration, false))
+                                                            && (!mPrefs.isSoftApEnabled() || mPrefs.applyConfiguration(configuration, false))
                                                             && (mPrefs.isWifiEnabled() || mPrefs.setWifiEnabled(true))) {
                                                         MyApplication.runOnMainThread(new Runnable() {
                                                             @Override
@@ -3482,7 +3482,7 @@ public class SettingDialog {
                                         WifiConfiguration configuration = mPrefs.getCurrentConfiguration();
                                         if (configuration != null
                                                 && (!mPrefs.isWifiEnabled() || mPrefs.setWifiEnabled(false))
-                                                && (mPrefs.isHotspotEnabled() || mPrefs.applyConfiguration(configuration, true))) {
+                                                && (mPrefs.isSoftApEnabled() || mPrefs.applyConfiguration(configuration, true))) {
                                             MyApplication.runOnMainThread(new Runnable() {
                                                 @Override
                                                 public void run() {

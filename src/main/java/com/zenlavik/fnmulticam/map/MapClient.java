@@ -1,5 +1,6 @@
 package com.zenlavik.fnmulticam.map;
 
+import android.app.Notification;
 import android.location.Location;
 
 import com.zenlavik.map.LocationCallback;
@@ -25,5 +26,8 @@ public interface MapClient {
 
     // 取目前的駐留的全部GPS資料
     List<Location> getLocationHistory();
+
+    // the notification posted while the GPS service runs
+    void setNotificationBuilder(Notification.Builder builder);
 
 }

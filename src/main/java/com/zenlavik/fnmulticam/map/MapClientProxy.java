@@ -115,6 +115,7 @@ public class MapClientProxy implements MapClient {
         this.listener = listener;
     }
 
+    @Override
     public void setNotificationBuilder(Notification.Builder builder) {
         notificationBuilder = builder;
     }
@@ -156,8 +157,7 @@ public class MapClientProxy implements MapClient {
 
     @TargetApi(16)
     private void showNotification(){
-        // notificationBuilder is never assigned here, so this branch only runs if it is set
-        // elsewhere.
+        // notificationBuilder is set by LiveFragment through setNotificationBuilder.
         if(notificationBuilder!=null){
             NotificationManager manager = (NotificationManager) context.getSystemService(
                     Context.NOTIFICATION_SERVICE);

@@ -1,5 +1,7 @@
 package com.alrivel.fnmp4parser.nmea.basic;
 
+import com.alrivel.fnmp4parser.utils.CoordinatesUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -75,7 +77,7 @@ public class BasicNMEAParser {
     private static double toDegrees(String value, boolean negative) {
         double v = Double.parseDouble(value);
         double degrees = Math.floor(v / 100);
-        double result = degrees + (v - degrees * 100) / 60;
+        double result = CoordinatesUtils.SexagesimalConversionToLonlat(degrees, v - degrees * 100, 0);
         return negative ? -result : result;
     }
 }

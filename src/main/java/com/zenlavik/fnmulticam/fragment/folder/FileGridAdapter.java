@@ -306,7 +306,7 @@ public class FileGridAdapter extends SelectableAdapter {
                 }
 
                 if (sourceType == FolderFragment.LocationType.TYPE_CAMERA) {
-                    // downloadedBytes is -1 while the file is not being downloaded
+                    // startTime is -1 while the file is not being downloaded
                     if (file.startTime != -1 ) {
                         // Same percent formula as updateDownloadProgress. A total of 0 gives 0.
                         holder.progressBar.setProgress(file.endTime != 0 ?

@@ -212,9 +212,9 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                     } else {
                         ConnectionFragment.showFragment(true);
                     }
-                } else if (MacProvider.getInstance(getActivity()).canAutoConnect()) {
+                } else if (MacProvider.getInstance(getActivity()).isWifiConnected()) {
                     ConnectionDialog.autoConnect(getActivity());
-                } else if (MacProvider.getInstance(getActivity()).canConnectWifi()) {
+                } else if (MacProvider.getInstance(getActivity()).isWifiEnabled()) {
                     ConnectionDialog.connectToSsid(getActivity(), null);
                 } else {
                     ConnectionDialog.showNotSupported(getActivity());
@@ -2195,7 +2195,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                     .setLargeIcon(BitmapLoader.loadResourceBitmap(getContext(), R.drawable.ic_launcher))
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(getString(R.string.default_notification_content));
-            ((MapClientProxy) mapClient).setNotificationBuilder(builder);
+            mapClient.setNotificationBuilder(builder);
             mapClient.setListener(this);
         }
     }
@@ -3266,9 +3266,9 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
             if (!AppConfig.wifiModelA && !AppConfig.wifiModelB) {
                 ConnectionDialog.autoConnect(getActivity());
             } else {
-                if (MacProvider.getInstance(getActivity()).canAutoConnect()) {
+                if (MacProvider.getInstance(getActivity()).isWifiConnected()) {
                     ConnectionDialog.autoConnect(getActivity());
-                } else if (MacProvider.getInstance(getActivity()).canConnectWifi()) {
+                } else if (MacProvider.getInstance(getActivity()).isWifiEnabled()) {
                     ConnectionDialog.connectToSsid(getActivity(), null);
                 } else {
                     ConnectionDialog.showNotSupported(getActivity());

@@ -366,8 +366,8 @@ public class GaodeMapImpl<E> extends MapController<E> implements LocationSource 
     @Override
     public void drawTrack(@NonNull ArrayList<Location> locations) {
 
-        // As the Google map draws it: red 7px lines, a new one wherever fixes are more than a
-        // minute apart; the previous track is removed first.
+        // Red 7px lines, a new one wherever fixes are more than a minute apart; the previous
+        // track is removed first.
         for (Polyline line : routeLines) {
             line.remove();
         }
