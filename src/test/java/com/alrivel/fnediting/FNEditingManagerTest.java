@@ -48,7 +48,7 @@ public class FNEditingManagerTest {
     };
 
     /** Runs ffmpeg (or ffprobe) and returns what it printed. */
-    private static String sh(String... cmd) throws Exception {
+    public static String sh(String... cmd) throws Exception {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         p.getOutputStream().close();
         StringBuilder out = new StringBuilder();
@@ -56,6 +56,11 @@ public class FNEditingManagerTest {
         for (String l = r.readLine(); l != null; l = r.readLine()) out.append(l).append('\n');
         assertEquals(out.toString(), 0, p.waitFor());
         return out.toString().trim();
+    }
+
+    /** The media file's duration in seconds, as ffprobe reads it. */
+    public static float durationSeconds(String path) throws Exception {
+        return Float.parseFloat(sh("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path));
     }
 
     private VideoClip clip(String name) throws Exception {
@@ -101,7 +106,7 @@ public class FNEditingManagerTest {
         String out = export(manager, EditingMode.VIDEO_EDITING, new ArrayList<>(Arrays.asList(trimmed, muted)), 160, 120);
 
         assertTrue(out, out.endsWith(".mp4") && new File(out).isFile());
-        float seconds = Float.parseFloat(sh("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", out));
+        float seconds = durationSeconds(out);
         assertEquals(3.0f, seconds, 0.15f);
         assertEquals(Arrays.asList("start", "complete"), events);
         assertTrue(progress.toString(), progress.size() > 3 && progress.get(progress.size() - 1) == 100f);

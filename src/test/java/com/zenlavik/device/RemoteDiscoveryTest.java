@@ -4,20 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.zenlavik.fnmulticam.AppHost;
 import com.zenlavik.network.NetworkManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -28,19 +24,8 @@ public class RemoteDiscoveryTest {
     public void findsTheCameraTheWifiIsJoinedTo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         NetworkManager.init(app);
-        // the singleton outlives a test's application; start from a fresh one
-        Field instance = RemoteDiscovery.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("FNCAM");
-        shadowOf(info).setBSSID("0a:1b:2c:3d:4e:5f");
-        WifiManager wifi = app.getSystemService(WifiManager.class);
-        shadowOf(wifi).setConnectionInfo(info);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 192 | 168 << 8 | 1 << 16 | 254 << 24;
-        shadowOf(wifi).setDhcpInfo(dhcp);
+        // the singleton outlives a test's application: joining drops it, so discovery starts from a fresh one
+        AppHost.joinWifi("FNCAM", "0a:1b:2c:3d:4e:5f");
 
         final ArrayList<HashMap<String, String>> found = new ArrayList<>();
         DeviceListener listener = devices -> found.addAll(devices);

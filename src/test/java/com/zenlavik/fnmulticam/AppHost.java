@@ -1,5 +1,6 @@
 package com.zenlavik.fnmulticam;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,12 +12,14 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.zenlavik.ait.control.RequestSender;
 import com.zenlavik.device.DeviceManager;
 import com.zenlavik.device.RemoteDiscovery;
 import com.zenlavik.fnmulticam.camera.CameraScanner;
 import com.zenlavik.fnmulticam.camera.player.RemoteCameraHandler;
+import com.zenlavik.fnmulticam.error.AppSettings;
 import com.zenlavik.fnmulticam.prefs.Preferences;
 import com.zenlavik.map.service.LocationTrackService;
 import com.zenlavik.net.CommandMessage;
@@ -30,6 +33,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays what the phone's system does for the app and Robolectric leaves to its caller: it creates the bound
@@ -58,6 +63,28 @@ public class AppHost {
         MainActivity activity = start(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return activity;
+    }
+
+    /** The activity's top fragment: the screen the user sees. */
+    public static Fragment top(MainActivity activity) {
+        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
+        return shown.get(shown.size() - 1);
+    }
+
+    /** Runs the main looper until done holds; the app works on its own threads too. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Drops the app settings' singleton, as a new process would: they are read again. */
+    public static void resetAppSettings() throws ReflectiveOperationException {
+        Field settings = AppSettings.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
     }
 
     /**

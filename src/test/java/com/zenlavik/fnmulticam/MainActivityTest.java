@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.List;
 
 /** The start (J1-J4): MainActivity hosts the screens, the splash routes, back exits on the second press. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +32,6 @@ public class MainActivityTest {
         return activity = AppHost.start(locationGranted);
     }
 
-    private Fragment top() {
-        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
-    }
-
     private void click(View root, int id) {
         root.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -47,14 +40,14 @@ public class MainActivityTest {
     @Test
     public void firstRunGoesFromSplashThroughDisclaimerAndGuideToLive() {
         start(true);
-        assertTrue(top() instanceof LaunchFragment);
+        assertTrue(AppHost.top(activity) instanceof LaunchFragment);
         assertTrue(activity.findViewById(R.id.img_logo).isShown());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertTrue(top() instanceof DisclaimerFragment);
+        assertTrue(AppHost.top(activity) instanceof DisclaimerFragment);
 
-        click(top().getView(), R.id.btn_accept);
-        assertTrue(top() instanceof FirstEnterFragment);
+        click(AppHost.top(activity).getView(), R.id.btn_accept);
+        assertTrue(AppHost.top(activity) instanceof FirstEnterFragment);
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.vp);
         pager.setCurrentItem(4, false);
@@ -66,7 +59,7 @@ public class MainActivityTest {
                 break;
             }
         }
-        assertTrue(top() instanceof LiveFragment);
+        assertTrue(AppHost.top(activity) instanceof LiveFragment);
     }
 
     @Test
@@ -82,7 +75,7 @@ public class MainActivityTest {
     public void deniedLocationShowsTheDialogWhoseCancelGoesOn() {
         start(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertTrue(top() instanceof LaunchFragment);
+        assertTrue(AppHost.top(activity) instanceof LaunchFragment);
 
         activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
@@ -91,6 +84,6 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
 
         click(dialog.getWindow().getDecorView(), R.id.btn3);
-        assertTrue(top() instanceof DisclaimerFragment);
+        assertTrue(AppHost.top(activity) instanceof DisclaimerFragment);
     }
 }

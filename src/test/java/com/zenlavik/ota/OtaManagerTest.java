@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,10 +40,7 @@ public class OtaManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new OtaServer(0);
-        ApiUrls.BASE = server.base();
-        // the tasks' background work runs at once on the calling thread; their results come through the main looper
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = OtaFixtures.start();
         manager = new OtaManager(context, new Callbacks.ClientCallback() {
             @Override public void onStart() { events.add("start"); }
             @Override public void onProgress(long percent) {
@@ -70,10 +66,8 @@ public class OtaManagerTest {
 
     @Test
     public void checkSoftwareReportsTheNewestRelease() throws Exception {
-        server.addRelease("{\"id\":1,\"client_id\":\"c\",\"version\":\"2.0.1\",\"description\":\"old\",\"filename\":\"a.apk\","
-                + "\"download_url\":\"/files/a.apk\",\"store_url\":\"\",\"created_at\":\"2026-01-05 10:00:00\",\"updated_at\":\"\"}");
-        server.addRelease("{\"id\":2,\"client_id\":\"c\",\"version\":\"2.1.0\",\"description\":\"new\",\"filename\":\"b.apk\","
-                + "\"download_url\":\"/files/b.apk\",\"store_url\":\"\",\"created_at\":\"2026-03-01 10:00:00\",\"updated_at\":\"\"}");
+        server.addRelease(OtaFixtures.release(1, "2.0.1", "old", "a.apk", "2026-01-05 10:00:00"));
+        server.addRelease(OtaFixtures.release(2, "2.1.0", "new", "b.apk", "2026-03-01 10:00:00"));
         manager.checkSoftware();
         idle();
         assertTrue(success);
@@ -83,8 +77,7 @@ public class OtaManagerTest {
 
     @Test
     public void checkFirmwareReadsTheRecordOfTheId() throws Exception {
-        server.addFirmware("{\"id\":\"1\",\"name\":\"CAM-X\",\"version\":\"1.9.4\",\"description\":\"\",\"filename\":\"fw.bin\","
-                + "\"download_url\":\"/files/fw.bin\",\"created_at\":\"2026-02-01\",\"updated_at\":\"2026-02-02\"}");
+        server.addFirmware(OtaFixtures.firmware("2026-02-02"));
         manager.checkFirmware("1");
         idle();
         assertTrue(success);
@@ -95,8 +88,7 @@ public class OtaManagerTest {
 
     @Test
     public void downloadWritesTheFileWithProgressAndACancelStopsIt() throws Exception {
-        byte[] data = new byte[600 * 1024];
-        for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+        byte[] data = OtaFixtures.firmwareFile();
         server.addFile("/files/fw.bin", data);
 
         manager.downloadFile(server.base() + "/files/fw.bin", "fw.bin");

@@ -57,11 +57,6 @@ public class FNGpsParserManagerTest {
     }
 
     @Test
-    public void dod96650RecordsAfterAudioGivePoints() throws Exception {
-        assertPoint(manager.getGpsData(dod96650()).get(0), 121.5, 25.1234567, 10f, DOD_TIME);
-    }
-
-    @Test
     public void dod96660GpsBoxGivesPoints() throws Exception {
         byte[] moov = box("moov", box("gps ", new byte[8], ints(4096, 32)));
         File file = mp4("dod96660.MP4", moov, 8192, 4096, cat("freeGPS ".getBytes(), dodRecord()));

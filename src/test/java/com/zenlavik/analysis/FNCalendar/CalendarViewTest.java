@@ -29,7 +29,8 @@ import java.util.Set;
 public class CalendarViewTest {
     private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 
-    private static DayView day(CalendarView calendar, int month, int dayOfMonth) {
+    /** The calendar's cell of this day of the month (zero-based month, as CalendarDay counts). */
+    public static DayView day(CalendarView calendar, int month, int dayOfMonth) {
         for (int i = 0; i < calendar.getChildCount(); i++) {
             CalendarPagerView page = (CalendarPagerView) calendar.getChildAt(i);
             for (int j = 0; page.getCalendarDay().getMonth() == month && j < page.getChildCount(); j++) {

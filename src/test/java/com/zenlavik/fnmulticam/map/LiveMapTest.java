@@ -97,7 +97,7 @@ public class LiveMapTest {
         ImageView record = activity.findViewById(R.id.img_action);
         record.performClick();
         // recording, and the button enabled again after the command (which the trace start follows on the main thread)
-        MapsHost.await(() -> shadowOf(record.getDrawable()).getCreatedFromResId() == R.drawable.live_btn_video_recording && record.isEnabled());
+        AppHost.await(() -> shadowOf(record.getDrawable()).getCreatedFromResId() == R.drawable.live_btn_video_recording && record.isEnabled());
         // two more fixes, two and a half minutes apart
         fix(0.04, start + 150_000L);
         fix(0.08, start + 300_000L);

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import com.google.android.gms.maps.MapView;
 import com.zenlavik.fnmulticam.AppHost;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.R;
-import com.zenlavik.fnmulticam.error.AppSettings;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
 
 import org.junit.After;
@@ -32,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 /** Map settings (J31): the map type picked on the settings screen is the one the app's maps use, and it is kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,18 +40,11 @@ public class MapSettingsTest {
     @After
     public void newProcess() throws Exception {
         MapsHost.newProcess();
-        Field settings = AppSettings.class.getDeclaredField("instance");
-        settings.setAccessible(true);
-        settings.set(null, null);
-    }
-
-    private Fragment top() {
-        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
+        AppHost.resetAppSettings();
     }
 
     private View row(String title) {
-        ListView rows = (ListView) ((ViewGroup) top().getView().findViewById(R.id.vp)).getChildAt(0);
+        ListView rows = (ListView) ((ViewGroup) AppHost.top(activity).getView().findViewById(R.id.vp)).getChildAt(0);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (((TextView) rows.getChildAt(i).findViewById(R.id.txt_type)).getText().toString().equals(title)) {
                 return rows.getChildAt(i);
@@ -72,7 +61,7 @@ public class MapSettingsTest {
         services.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(services);
         activity = AppHost.startAtLive();
-        View live = top().getView();
+        View live = AppHost.top(activity).getView();
         assertNotNull(MapsHost.find(live, MapView.class));
 
         activity.findViewById(R.id.img_mode).performClick();
@@ -87,13 +76,13 @@ public class MapSettingsTest {
         assertEquals(2, options.getChildCount());
         options.getChildAt(1).performClick();
         dialog.findViewById(R.id.btn1).performClick();
-        MapsHost.await(() -> PreferenceManager.getDefaultSharedPreferences(app).getInt("map_type", 0) == 1);
-        MapsHost.await(() -> ((TextView) row("Map settings").findViewById(R.id.txt_status)).getText().toString().equals("Gaode map"));
+        AppHost.await(() -> PreferenceManager.getDefaultSharedPreferences(app).getInt("map_type", 0) == 1);
+        AppHost.await(() -> ((TextView) row("Map settings").findViewById(R.id.txt_status)).getText().toString().equals("Gaode map"));
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(LiveFragment.class, top().getClass());
-        assertNull(MapsHost.find(top().getView(), MapView.class));
-        assertNotNull(MapsHost.find(top().getView(), TextureMapView.class));
+        assertEquals(LiveFragment.class, AppHost.top(activity).getClass());
+        assertNull(MapsHost.find(AppHost.top(activity).getView(), MapView.class));
+        assertNotNull(MapsHost.find(AppHost.top(activity).getView(), TextureMapView.class));
     }
 }

@@ -1,6 +1,5 @@
 package com.zenlavik.fnmulticam.map;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -16,7 +15,6 @@ import com.zenlavik.map.data.LocationStore;
 import com.zenlavik.map.widget.gaode.MiniMapView;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 /** For the maps tests: the map area's process-wide state starts as in a new process, and a test's stays its own. */
 public class MapsHost {
@@ -29,15 +27,6 @@ public class MapsHost {
         MapPreferences.defaultZoom = 10f;
         MiniMapView.defaultZoom = 16f;
         MiniMapView.defaultBearing = 0f;
-    }
-
-    /** Runs the main looper until done holds; the app works on its own threads too. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** What the view shows, drawn as the screen would. */

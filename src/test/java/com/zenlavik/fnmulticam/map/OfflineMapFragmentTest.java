@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,7 +17,6 @@ import com.amap.api.maps.offlinemap.OfflineMapManager;
 import com.zenlavik.fnmulticam.AppHost;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.R;
-import com.zenlavik.fnmulticam.error.AppSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 /** Offline maps (J30), from the settings screen: the cities on the phone, the search, a download and a delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +36,7 @@ public class OfflineMapFragmentTest {
     @After
     public void newProcess() throws Exception {
         MapsHost.newProcess();
-        Field settings = AppSettings.class.getDeclaredField("instance");
-        settings.setAccessible(true);
-        settings.set(null, null);
-    }
-
-    private Fragment top() {
-        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
+        AppHost.resetAppSettings();
     }
 
     /** The row of a list that shows this city. */
@@ -69,14 +58,14 @@ public class OfflineMapFragmentTest {
         activity = AppHost.startAtLive();
         activity.findViewById(R.id.img_mode).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView rows = (ListView) ((ViewGroup) top().getView().findViewById(R.id.vp)).getChildAt(0);
+        ListView rows = (ListView) ((ViewGroup) AppHost.top(activity).getView().findViewById(R.id.vp)).getChildAt(0);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (text(rows.getChildAt(i), R.id.txt_type).equals("Offline maps")) {
                 rows.performItemClick(rows.getChildAt(i), i, i);
             }
         }
-        MapsHost.await(() -> top() instanceof OfflineMapFragment);
-        return (OfflineMapFragment) top();
+        AppHost.await(() -> AppHost.top(activity) instanceof OfflineMapFragment);
+        return (OfflineMapFragment) AppHost.top(activity);
     }
 
     @Test
@@ -85,7 +74,7 @@ public class OfflineMapFragmentTest {
         new OfflineMapManager(RuntimeEnvironment.getApplication(), new OfflineMapFragment()).downloadByCityCode("021");
         OfflineMapFragment screen = open();
         ListView cities = screen.getView().findViewById(R.id.dowloadoffmap_list);
-        MapsHost.await(() -> row(cities, "Shanghai") != null);
+        AppHost.await(() -> row(cities, "Shanghai") != null);
         assertEquals("45.78 MB", text(row(cities, "Shanghai"), R.id.item_file_size));
         assertEquals(View.VISIBLE, row(cities, "Shanghai").findViewById(R.id.but_delete_dowload_offlinemap).getVisibility());
 
@@ -104,7 +93,7 @@ public class OfflineMapFragmentTest {
 
         // back leaves the search; the delete button removes the city
         activity.onBackPressed();
-        MapsHost.await(() -> row(cities, "Shanghai") != null);
+        AppHost.await(() -> row(cities, "Shanghai") != null);
         row(cities, "Shanghai").findViewById(R.id.but_delete_dowload_offlinemap).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(cities.getAdapter());
@@ -122,7 +111,7 @@ public class OfflineMapFragmentTest {
         beijing.findViewById(R.id.but_dowload_offlinemap).performClick();
         assertEquals("Waiting", text(beijing, R.id.map_info));
         // the phone's ping finds no server: a few tries, then the dialog
-        MapsHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AppHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Cannot connect to the internet", ((TextView) dialog.findViewById(R.id.msg)).getText().toString());
         assertEquals("", text(beijing, R.id.map_info));

@@ -21,6 +21,7 @@ import com.zenlavik.fnmulticam.AppHost;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.R;
 import com.zenlavik.ota.ApiUrls;
+import com.zenlavik.ota.OtaFixtures;
 import com.zenlavik.ota.OtaServer;
 
 import org.junit.After;
@@ -46,17 +47,13 @@ import java.util.concurrent.TimeUnit;
 /** J36 (app update check, from settings and at start) and J37 (firmware list and download), from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateScreensTest {
-    private static final String FIRMWARE = "{\"id\":\"1\",\"name\":\"CAM-X\",\"version\":\"1.9.4\",\"description\":\"\","
-            + "\"filename\":\"fw.bin\",\"download_url\":\"/files/fw.bin\",\"created_at\":\"2026-02-01\",\"updated_at\":\"\"}";
+    private static final String FIRMWARE = OtaFixtures.firmware("");
     private OtaServer server;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = new OtaServer(0);
-        ApiUrls.BASE = server.base();
-        // the HTTP tasks' background work runs at once on the calling thread; results come through the main looper
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = OtaFixtures.start();
     }
 
     @After
@@ -64,9 +61,9 @@ public class UpdateScreensTest {
         server.stop();
     }
 
+    /** The app's release of this version, as the server lists it. */
     private static String release(String version) {
-        return "{\"id\":2,\"client_id\":\"c\",\"version\":\"" + version + "\",\"description\":\"\",\"filename\":\"b.apk\","
-                + "\"download_url\":\"/files/b.apk\",\"store_url\":\"\",\"created_at\":\"2026-03-01 10:00:00\",\"updated_at\":\"\"}";
+        return OtaFixtures.release(2, version, "", "b.apk", "2026-03-01 10:00:00");
     }
 
     private static void idle() {
@@ -148,9 +145,7 @@ public class UpdateScreensTest {
     @Test
     public void theFirmwareRecordShowsOnceAndDownloadsIntoDownloaded() throws Exception {
         server.addFirmware(FIRMWARE);
-        byte[] data = new byte[600 * 1024];
-        for (int i = 0; i < data.length; i++)
-            data[i] = (byte) i;
+        byte[] data = OtaFixtures.firmwareFile();
         server.addFile("/files/fw.bin", data);
         activity = AppHost.startAtLive();
         openSettingsRow("Firmware update");

@@ -16,6 +16,7 @@ import com.zenlavik.fnmulticam.AppHost;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.fragment.folder.Browser;
+import com.zenlavik.fnmulticam.map.MapsHost;
 import com.zenlavik.fnmulticam.prefs.Preferences;
 import com.zenlavik.fnmulticam.prefs.Preferences.DisplayMode;
 import com.zenlavik.fnmulticam.widget.GridListView;
@@ -39,20 +40,20 @@ public class FNVRImageViewTest {
         Browser app = new Browser(AppHost.startAtLive());
         app.openFolder("App folder");
         app.tap(0, "fisheye.jpg", false);
-        FNVRImageView image = Browser.find(app.top().getView(), FNVRImageView.class);
-        Browser.await(() -> Browser.find(image, VrImageRenderer.class) != null);
+        FNVRImageView image = MapsHost.find(app.top().getView(), FNVRImageView.class);
+        Browser.await(() -> MapsHost.find(image, VrImageRenderer.class) != null);
         assertEquals(DisplayMode.MODE_SINGLE_FISHEYES.ordinal(), Preferences.getInt("vr_display_mode", -1));
 
         image.findViewById(R.id.img_scale).performClick();
         Browser.idle();
         image.findViewById(R.id.img_settings).performClick();
         Browser.idle();
-        GridListView modes = Browser.find(image.findViewById(R.id.vr_image_setting), GridListView.class);
+        GridListView modes = MapsHost.find(image.findViewById(R.id.vr_image_setting), GridListView.class);
         assertEquals("Normal", ((TextView) modes.getItemView(2).findViewById(R.id.txt_item)).getText().toString());
         modes.getItemView(2).performClick();
         Browser.idle();
         assertFalse(image.findViewById(R.id.vr_image_setting).isShown());
-        assertNull(Browser.find(image, VrImageRenderer.class));
+        assertNull(MapsHost.find(image, VrImageRenderer.class));
         assertEquals(DisplayMode.MODE_NORMAL.ordinal(), Preferences.getInt("vr_display_mode", -1));
     }
 
@@ -66,7 +67,7 @@ public class FNVRImageViewTest {
             FNVRImageView image = new FNVRImageView(activity);
             image.setImage(photo, c[0]);
             assertEquals(c[0], DisplayMode.valueOf(c[1]).ordinal(), Preferences.getInt("vr_display_mode", -1));
-            assertEquals(c[0], c[1].equals("MODE_NORMAL"), Browser.find(image, VrImageRenderer.class) == null);
+            assertEquals(c[0], c[1].equals("MODE_NORMAL"), MapsHost.find(image, VrImageRenderer.class) == null);
         }
     }
 

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.zenlavik.fnmulticam.map.MapsHost;
 import com.zenlavik.map.LocationCallback;
 import com.zenlavik.map.data.LocationStore;
 import com.zenlavik.map.data.TrackPoint;
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,9 +43,7 @@ public class LocationTrackServiceTest {
     @Test
     public void boundServiceLogsPhoneFixesAndHandsThemOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Field instance = LocationStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        MapsHost.newProcess();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         // bound as MapClientProxy binds it

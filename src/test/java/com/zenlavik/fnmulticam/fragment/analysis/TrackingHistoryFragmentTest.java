@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,8 +17,8 @@ import android.widget.TextView;
 import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.LatLng;
 import com.github.mikephil.charting.charts.BarChart;
-import com.zenlavik.analysis.FNCalendar.CalendarPagerView;
 import com.zenlavik.analysis.FNCalendar.CalendarView;
+import com.zenlavik.analysis.FNCalendar.CalendarViewTest;
 import com.zenlavik.analysis.FNCalendar.DayView;
 import com.zenlavik.fnmulticam.AppHost;
 import com.zenlavik.fnmulticam.MainActivity;
@@ -41,7 +40,6 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
-import java.util.List;
 
 /** Trip statistics (J27) and the trip map with its calendar (J28), from the live screen's folder button. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,13 +55,8 @@ public class TrackingHistoryFragmentTest {
         MapsHost.newProcess();
     }
 
-    private Fragment top() {
-        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
-    }
-
     private String text(int id) {
-        return ((TextView) top().getView().findViewById(id)).getText().toString();
+        return ((TextView) AppHost.top(activity).getView().findViewById(id)).getText().toString();
     }
 
     private void click(int id) {
@@ -91,7 +84,7 @@ public class TrackingHistoryFragmentTest {
     private BarChart openStatistics() throws Exception {
         activity = AppHost.startAtLive();
         click(R.id.img_folder);
-        ListView rows = top().getView().findViewById(R.id.lv);
+        ListView rows = AppHost.top(activity).getView().findViewById(R.id.lv);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (((TextView) rows.getChildAt(i).findViewById(R.id.txt)).getText().equals("ANALYSIS")) {
                 rows.performItemClick(rows.getChildAt(i), i, i);
@@ -99,7 +92,7 @@ public class TrackingHistoryFragmentTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         BarChart chart = activity.findViewById(R.id.tracking_bar_chart);
-        MapsHost.await(() -> chart.getData() != null);
+        AppHost.await(() -> chart.getData() != null);
         return chart;
     }
 
@@ -107,7 +100,7 @@ public class TrackingHistoryFragmentTest {
     private void tapFirstBar(BarChart chart, int slots) throws Exception {
         MapsHost.draw(chart);
         MapsHost.tap(chart, chart.getWidth() / slots / 2f, chart.getHeight() / 2f);
-        MapsHost.await(() -> activity.findViewById(R.id.progress_line_chart).getVisibility() == View.GONE);
+        AppHost.await(() -> activity.findViewById(R.id.progress_line_chart).getVisibility() == View.GONE);
     }
 
     @Test
@@ -137,16 +130,9 @@ public class TrackingHistoryFragmentTest {
         assertEquals("72.00 km/h", text(R.id.analysis_txt_info_speed));
     }
 
+    /** The calendar's cell of this date. */
     private static DayView day(CalendarView calendar, LocalDate date) {
-        for (int i = 0; i < calendar.getChildCount(); i++) {
-            CalendarPagerView page = (CalendarPagerView) calendar.getChildAt(i);
-            for (int j = 0; page.getCalendarDay().getMonth() == date.getMonthValue() - 1 && j < page.getChildCount(); j++) {
-                if (page.getChildAt(j) instanceof DayView && ((DayView) page.getChildAt(j)).getDay().getDay() == date.getDayOfMonth()) {
-                    return (DayView) page.getChildAt(j);
-                }
-            }
-        }
-        throw new AssertionError("no day " + date);
+        return CalendarViewTest.day(calendar, date.getMonthValue() - 1, date.getDayOfMonth());
     }
 
     @Test
@@ -155,7 +141,7 @@ public class TrackingHistoryFragmentTest {
         openStatistics();
         // today is chosen: no track that day
         click(R.id.img_right1);
-        assertTrue(top() instanceof MapLauncher);
+        assertTrue(AppHost.top(activity) instanceof MapLauncher);
         Dialog message = ShadowDialog.getLatestDialog();
         assertEquals("No GPS Data...", ((TextView) message.findViewById(R.id.msg)).getText().toString());
         message.findViewById(R.id.btn2).performClick();
@@ -169,7 +155,7 @@ public class TrackingHistoryFragmentTest {
         dialog.findViewById(R.id.btn3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Tracking Map  " + tripDay, ((TextView) activity.findViewById(R.id.txt_title)).getText().toString());
-        TextureMapView map = MapsHost.find(top().getView(), TextureMapView.class);
+        TextureMapView map = MapsHost.find(AppHost.top(activity).getView(), TextureMapView.class);
         assertEquals(2.35, map.getMap().getCameraPosition().target.longitude, 1e-9);
         Point start = map.getMap().getProjection().toScreenLocation(new LatLng(48.85, 2.35));
         Point end = map.getMap().getProjection().toScreenLocation(new LatLng(48.85, 2.35 + 600 * 0.00027));

@@ -10,7 +10,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,8 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The camera list (J5-J7): the camera the phone's Wi-Fi is joined to, connecting, P2P links. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,14 +47,9 @@ public class ConnectionFragmentTest {
         ApiUrls.BASE = "http://127.0.0.1:9";
         AppHost.joinWifi("FNCAM", "0a:1b:2c:3d:4e:5f");
         activity = AppHost.startAtLive();
-        click(top().getView().findViewById(R.id.img_add));
-        assertTrue(top() instanceof ConnectionFragment);
-        await(() -> row("FNCAM") != null);
-    }
-
-    private Fragment top() {
-        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
+        click(AppHost.top(activity).getView().findViewById(R.id.img_add));
+        assertTrue(AppHost.top(activity) instanceof ConnectionFragment);
+        AppHost.await(() -> row("FNCAM") != null);
     }
 
     private static void click(View view) {
@@ -65,17 +57,9 @@ public class ConnectionFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** The list's row that shows this camera, or null. */
     private View row(String name) {
-        FNListView list = (FNListView) top().getView().findViewById(R.id.lv);
+        FNListView list = (FNListView) AppHost.top(activity).getView().findViewById(R.id.lv);
         for (int i = 0; i < list.getListChildCount(); i++) {
             View row = list.getChildView(i);
             if (row.findViewById(R.id.ll_item).isShown() && name.equals(((TextView) row.findViewById(R.id.txt_name)).getText().toString()))
@@ -95,7 +79,7 @@ public class ConnectionFragmentTest {
     public void connectingIsRefusedByTheLicenceCheck() throws Exception {
         click(row("FNCAM").findViewById(R.id.img_connection));
         // the camera is not asked: the app shows the refusal (-2) in the connection dialog
-        await(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_second)).getText().toString()
+        AppHost.await(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_second)).getText().toString()
                 .equals(activity.getString(R.string.fn_msg_unknown_error) + " (-2)"));
     }
 
@@ -106,8 +90,8 @@ public class ConnectionFragmentTest {
         camera.buildShareLink("0A:1B:2C:3D:4E:5F", "UID-1", "secret", "Garage", "p2p.example");
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        click(top().getView().findViewById(R.id.img_add));
-        await(() -> row("FNCAM") != null && row("FNCAM").findViewById(R.id.img_share).isShown());
+        click(AppHost.top(activity).getView().findViewById(R.id.img_add));
+        AppHost.await(() -> row("FNCAM") != null && row("FNCAM").findViewById(R.id.img_share).isShown());
 
         click(row("FNCAM").findViewById(R.id.img_share));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -117,13 +101,13 @@ public class ConnectionFragmentTest {
 
         // the link is in the clipboard (as on the phone it was sent to): "add" reads it back
         activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("link", link));
-        click(top().getView().findViewById(R.id.img_add));
+        click(AppHost.top(activity).getView().findViewById(R.id.img_add));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(link, ((EditText) ((ViewGroup) dialog.findViewById(R.id.view)).getChildAt(0)).getText().toString());
         click(dialog.findViewById(R.id.btn1));
         assertEquals(Collections.singleton("0A:1B:2C:3D:4E:5F|UID-1|secret|Garage|p2p.example"), Preferences.getP2pUids());
         // scrolled down to the cameras not found
-        FNListView list = (FNListView) top().getView().findViewById(R.id.lv);
+        FNListView list = (FNListView) AppHost.top(activity).getView().findViewById(R.id.lv);
         list.setSelection(list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         View added = row("Garage");

@@ -1,5 +1,7 @@
 package com.zenlavik.fnmulticam.fragment.editing;
 
+import static com.alrivel.fnediting.FNEditingManagerTest.durationSeconds;
+import static com.alrivel.fnediting.FNEditingManagerTest.sh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -38,7 +40,6 @@ import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.fragment.editing.player.FNVideoView;
 import com.zenlavik.fnmulticam.fragment.folder.FolderFragment2;
 import com.zenlavik.fnmulticam.fragment.folder.GridItem;
-import com.zenlavik.fnmulticam.prefs.Preferences;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,10 +59,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,11 +88,6 @@ public class EditingFragmentTest {
     @After
     public void closeWindow() {
         activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
-    }
-
-    private Fragment top() {
-        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
     }
 
     private View view(int id) {
@@ -140,7 +133,7 @@ public class EditingFragmentTest {
     /** Taps the named files in the folder screen's shown list. */
     private void pick(String... names) {
         for (String name : names)
-            assertTrue(name, pick(top().getView(), name));
+            assertTrue(name, pick(AppHost.top(activity).getView(), name));
     }
 
     private static boolean pick(View view, String name) {
@@ -172,24 +165,13 @@ public class EditingFragmentTest {
         idle();
     }
 
-    private static String sh(String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        p.getOutputStream().close();
-        StringBuilder out = new StringBuilder();
-        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        for (String l = r.readLine(); l != null; l = r.readLine()) out.append(l).append('\n');
-        assertEquals(out.toString(), 0, p.waitFor());
-        return out.toString().trim();
-    }
-
     /** Makes a media file with ffmpeg and tells the phone's decoders (Robolectric's shadows) what it holds. */
     private static void media(String path, String... input) throws Exception {
         List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y"));
         cmd.addAll(List.of(input));
         cmd.add(path);
         sh(cmd.toArray(new String[0]));
-        String ms = String.valueOf(Math.round(1000 * Float.parseFloat(
-                sh("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path))));
+        String ms = String.valueOf(Math.round(1000 * durationSeconds(path)));
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, ms);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(Integer.parseInt(ms), 0));
@@ -202,25 +184,17 @@ public class EditingFragmentTest {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
     }
 
-    /** The live screen, with the first run done as the app records it. */
-    private void startAtLive() {
-        Preferences.putBoolean2("disclaimer_permanent", false);
-        Preferences.putBoolean2("first_enter", false);
-        activity = AppHost.start(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
     /** Live screen → folder launcher → its editing row → video or photo → the files picked there. */
     private View editFromLauncher(String type, String... files) {
         click(view(R.id.img_folder));
-        assertTrue(top() instanceof FolderFragment2);
-        click(top().getView(), activity.getString(R.string.fn_editing_entrance));
-        assertTrue(top() instanceof LaunchFragment);
-        click(top().getView(), type);
+        assertTrue(AppHost.top(activity) instanceof FolderFragment2);
+        click(AppHost.top(activity).getView(), activity.getString(R.string.fn_editing_entrance));
+        assertTrue(AppHost.top(activity) instanceof LaunchFragment);
+        click(AppHost.top(activity).getView(), type);
         pick(files);
         click(view(R.id.img_right1));
-        assertTrue(top() instanceof EditingFragment);
-        return top().getView();
+        assertTrue(AppHost.top(activity) instanceof EditingFragment);
+        return AppHost.top(activity).getView();
     }
 
     private static GridView grid(View screen) {
@@ -257,7 +231,7 @@ public class EditingFragmentTest {
 
     @Test
     public void twoVideosTrimmedMutedAndTitledExportToAnMp4ThatIsShared() throws Exception {
-        startAtLive();
+        activity = AppHost.startAtLive();
         video("a.mp4");
         video("b.mp4");
         View screen = editFromLauncher(activity.getString(R.string.fn_editing_launch_video_title), "a.mp4", "b.mp4");
@@ -301,7 +275,7 @@ public class EditingFragmentTest {
 
         Dialog share = export(activity.getString(R.string.fn_editing_item_resolution_low), screen.findViewById(R.id.edit_fragment_progress));
         File mp4 = exported(".mp4");
-        assertEquals(11.4f, Float.parseFloat(sh("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", mp4.getPath())), 0.2f);
+        assertEquals(11.4f, durationSeconds(mp4.getPath()), 0.2f);
         assertEquals(activity.getString(R.string.fn_dialog_share_title), ((TextView) share.findViewById(R.id.title)).getText().toString());
         click(share.findViewById(R.id.btn3));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(mp4.getAbsolutePath()));
@@ -309,28 +283,28 @@ public class EditingFragmentTest {
 
     @Test
     public void photoFromThePreviewGetsAStickerAndADrawnLineAndExportsAJpg() throws Exception {
-        startAtLive();
+        activity = AppHost.startAtLive();
         sh("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=blue:size=640x480", "-frames:v", "1", MyApplication.mediaPath + "p.jpg");
         // Folder launcher → the phone's folder → the photo's preview → its menu's Edit.
         click(view(R.id.img_folder));
-        click(top().getView(), activity.getString(R.string.fn_title_phone_app_folder));
+        click(AppHost.top(activity).getView(), activity.getString(R.string.fn_title_phone_app_folder));
         pick("p.jpg");
         click(view(R.id.img_right1));
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
         assertTrue(click(windows.get(windows.size() - 1), activity.getString(R.string.fn_editing_entrance)));
-        assertTrue(top() instanceof EditingFragment);
-        View screen = top().getView();
+        assertTrue(AppHost.top(activity) instanceof EditingFragment);
+        View screen = AppHost.top(activity).getView();
 
         // A sticker from the picker (the assets' stickers, then "add").
         click(screen.findViewById(R.id.function_photo_image));
         tapCell(screen, 0);
-        assertTrue(top() instanceof ChooseImageFragment);
-        GridView stickers = (GridView) top().getView().findViewById(R.id.header_grid_view);
+        assertTrue(AppHost.top(activity) instanceof ChooseImageFragment);
+        GridView stickers = (GridView) AppHost.top(activity).getView().findViewById(R.id.header_grid_view);
         assertEquals(4, stickers.getChildCount());
         click(stickers.getChildAt(0).findViewById(R.id.add_image));
-        assertTrue(top() instanceof EditingFragment);
+        assertTrue(AppHost.top(activity) instanceof EditingFragment);
         assertEquals(1, EditingFragment.imageClips.size());
-        screen = top().getView();
+        screen = AppHost.top(activity).getView();
         click(view(R.id.img_left1));
 
         // A thick green line drawn across the photo.
@@ -366,17 +340,17 @@ public class EditingFragmentTest {
     @Test
     @Config(shadows = Microphone.class)
     public void recordedVoiceOverBecomesAMusicClip() throws Exception {
-        startAtLive();
+        activity = AppHost.startAtLive();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         video("a.mp4");
         View screen = editFromLauncher(activity.getString(R.string.fn_editing_launch_video_title), "a.mp4");
         click(screen.findViewById(R.id.function_music));
         tapCell(screen, 0);
         // The music page's first cell records.
-        click(top().getView(), activity.getString(R.string.fn_function_bar_music_record_record_title));
-        assertTrue(top() instanceof RecorderFragment);
+        click(AppHost.top(activity).getView(), activity.getString(R.string.fn_function_bar_music_record_record_title));
+        assertTrue(AppHost.top(activity) instanceof RecorderFragment);
 
-        View recorder = top().getView();
+        View recorder = AppHost.top(activity).getView();
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         click(recorder.findViewById(R.id.btn_record_stop));
@@ -385,7 +359,7 @@ public class EditingFragmentTest {
         assertTrue(players.get(players.size() - 1).isPlaying());
         click(view(R.id.img_right1));
 
-        assertTrue(top() instanceof EditingFragment);
+        assertTrue(AppHost.top(activity) instanceof EditingFragment);
         VideoTrimClip music = EditingFragment.audioClips.get(0);
         assertTrue(music.getPath().startsWith(MyApplication.recordPath));
         assertEquals(3000, music.getOriginalDuration(), 100);
@@ -394,25 +368,25 @@ public class EditingFragmentTest {
 
     @Test
     public void givingUpAsksFirstAndReturnsToTheFolderLauncher() throws Exception {
-        startAtLive();
+        activity = AppHost.startAtLive();
         video("a.mp4");
         editFromLauncher(activity.getString(R.string.fn_editing_launch_video_title), "a.mp4");
-        Fragment editing = top();
+        Fragment editing = AppHost.top(activity);
 
         click(view(R.id.img_left1));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn1));
-        assertTrue(top() == editing);
+        assertTrue(AppHost.top(activity) == editing);
         assertEquals(1, EditingFragment.videoClips.size());
 
         click(view(R.id.img_left1));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn3));
-        assertTrue(top() instanceof FolderFragment2);
+        assertTrue(AppHost.top(activity) instanceof FolderFragment2);
         assertTrue(EditingFragment.allClips.isEmpty() && EditingFragment.videoClips.isEmpty());
     }
 
     @Test
     public void aTrimKeepsFiveSecondsDeletingAVideoClampsTheTextAndTheLastVideoStays() throws Exception {
-        startAtLive();
+        activity = AppHost.startAtLive();
         video("a.mp4");
         video("b.mp4");
         View screen = editFromLauncher(activity.getString(R.string.fn_editing_launch_video_title), "a.mp4", "b.mp4");
@@ -443,12 +417,12 @@ public class EditingFragmentTest {
 
     @Test
     public void aDeniedMicrophoneAsksAgainOrLeavesTheRecorder() throws Exception {
-        startAtLive();
+        activity = AppHost.startAtLive();
         video("a.mp4");
         View screen = editFromLauncher(activity.getString(R.string.fn_editing_launch_video_title), "a.mp4");
         click(screen.findViewById(R.id.function_music));
         tapCell(screen, 0);
-        Fragment folder = top();
+        Fragment folder = AppHost.top(activity);
         click(folder.getView(), activity.getString(R.string.fn_function_bar_music_record_record_title));
         Object request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -464,6 +438,6 @@ public class EditingFragmentTest {
         idle();
         assertNotSame(denied, ShadowDialog.getLatestDialog());
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn1));
-        assertTrue(top() == folder);
+        assertTrue(AppHost.top(activity) == folder);
     }
 }

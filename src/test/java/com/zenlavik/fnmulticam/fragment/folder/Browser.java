@@ -14,9 +14,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenlavik.fnmulticam.AppHost;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.file.FileInfo;
+import com.zenlavik.fnmulticam.map.MapsHost;
 import com.zenlavik.fnmulticam.widget.GridListView;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -56,9 +58,9 @@ public class Browser {
         boolean getAsBoolean() throws Exception;
     }
 
+    /** The screen on top, as AppHost.top gives it. */
     public Fragment top() {
-        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
+        return AppHost.top(activity);
     }
 
     public void click(int id) {
@@ -134,15 +136,15 @@ public class Browser {
 
     /** The list of a tab in list mode. */
     public ListView list(int tab) throws ReflectiveOperationException {
-        return find(tab(tab), ListView.class);
+        return MapsHost.find(tab(tab), ListView.class);
     }
 
     /** The names of the files a tab lists, in order, in list or grid mode. */
     public List<String> page(int tab) throws ReflectiveOperationException {
         ArrayList<String> names = new ArrayList<>();
         View page = tab(tab);
-        GridListView grid = page != null ? find(page, GridListView.class) : null;
-        ListAdapter items = grid != null ? grid.getAdapter() : page != null ? find(page, ListView.class).getAdapter() : null;
+        GridListView grid = page != null ? MapsHost.find(page, GridListView.class) : null;
+        ListAdapter items = grid != null ? grid.getAdapter() : page != null ? MapsHost.find(page, ListView.class).getAdapter() : null;
         for (int i = 0; items != null && i < (grid != null ? grid.getCount() : items.getCount()); i++) {
             GridItem item = (GridItem) items.getItem(i);
             if (!item.header && !item.downloadItem) {
@@ -187,20 +189,6 @@ public class Browser {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i).findViewById(R.id.txt_name)).getText().toString().equals(name)) {
                 return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return (T) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
             }
         }
         return null;

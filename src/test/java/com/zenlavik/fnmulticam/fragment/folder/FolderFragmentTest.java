@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.zenlavik.fnmulticam.AppHost;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.R;
+import com.zenlavik.fnmulticam.map.MapsHost;
 import com.zenlavik.fnmulticam.prefs.Preferences;
 import com.zenlavik.fnmulticam.widget.GridListView;
 
@@ -84,12 +85,12 @@ public class FolderFragmentTest {
         app.click(R.id.img_right2);
         Browser.pick(app.activity.getString(R.string.fn_title_grid_mode));
         assertEquals(FolderFragment.ViewMode.MODE_GRID.ordinal(), Preferences.getInt("folder_mode", -1));
-        assertNotNull(Browser.find(app.tab(0), GridListView.class));
+        assertNotNull(MapsHost.find(app.tab(0), GridListView.class));
         assertEquals(Arrays.asList("Editing/", "clip.mp4", "a.jpg", "b.jpg"), app.page(0));
 
         app.back();
         app.back();
         app.openFolder("App folder");
-        assertNotNull(Browser.find(app.tab(0), GridListView.class));
+        assertNotNull(MapsHost.find(app.tab(0), GridListView.class));
     }
 }

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -36,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.List;
 
 /** The file map (J29): the browser's map mode, its markers, popup and strip, and the preview it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,19 +48,9 @@ public class MapFileViewTest {
         MapsHost.newProcess();
     }
 
-    private Fragment top() {
-        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
-    }
-
     /** A photo taken at time, while the phone logged its position at lat, lng. */
     private static void photo(String name, long time, double lat, double lng) throws Exception {
-        File file = new File(MyApplication.mediaPath, name);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
-        file.setLastModified(time);
+        Browser.photo(new File(MyApplication.mediaPath), name, 64, 48, time);
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 3; i > 0; i--) {
             LocationStore.getInstance(app).insertPoint(lng, lat, 0f, 0f, time - i * 1000L, null);
@@ -88,17 +75,18 @@ public class MapFileViewTest {
         activity = AppHost.startAtLive();
         activity.findViewById(R.id.img_folder).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView rows = top().getView().findViewById(R.id.lv);
+        ListView rows = AppHost.top(activity).getView().findViewById(R.id.lv);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
-        MapsHost.await(() -> top() instanceof FolderFragment && located(MapsHost.find(top().getView(), ListView.class)));
+        AppHost.await(() -> AppHost.top(activity) instanceof FolderFragment
+                && located(MapsHost.find(AppHost.top(activity).getView(), ListView.class)));
 
         // the mode button, then the map in its menu
         activity.findViewById(R.id.img_right2).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((ViewGroup) ((ViewGroup) menu.getContentView()).getChildAt(0)).getChildAt(2).performClick();
-        TextureMapView map = MapsHost.find(top().getView(), TextureMapView.class);
+        TextureMapView map = MapsHost.find(AppHost.top(activity).getView(), TextureMapView.class);
         // centred on the latest file
-        MapsHost.await(() -> map.getMap().getCameraPosition().target.longitude == 2.50);
+        AppHost.await(() -> map.getMap().getCameraPosition().target.longitude == 2.50);
         Point a = map.getMap().getProjection().toScreenLocation(new LatLng(48.85, 2.35));
         Point b = map.getMap().getProjection().toScreenLocation(new LatLng(48.85, 2.50));
         Bitmap shot = MapsHost.draw(map);
@@ -115,6 +103,6 @@ public class MapFileViewTest {
         assertEquals("A.JPG", ((MediaItem) strip.getAdapter().getItem(0)).getName());
         strip.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(top() instanceof PreviewFragment);
+        assertTrue(AppHost.top(activity) instanceof PreviewFragment);
     }
 }

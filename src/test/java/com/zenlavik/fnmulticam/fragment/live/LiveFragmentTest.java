@@ -13,7 +13,6 @@ import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +56,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -117,11 +115,6 @@ public class LiveFragmentTest {
         DialogBuilder.dismissCurrentDialog();
     }
 
-    private Fragment top() {
-        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
-    }
-
     private <T extends View> T view(int id) {
         return activity.findViewById(id);
     }
@@ -153,7 +146,7 @@ public class LiveFragmentTest {
     private void back() {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(top() instanceof LiveFragment);
+        assertTrue(AppHost.top(activity) instanceof LiveFragment);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -192,19 +185,19 @@ public class LiveFragmentTest {
         click(R.id.img_website);
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
         click(R.id.img_mode);
-        assertTrue(top() instanceof SettingsFragment);
+        assertTrue(AppHost.top(activity) instanceof SettingsFragment);
         back();
         click(R.id.img_folder);
-        assertTrue(top() instanceof FolderFragment2);
+        assertTrue(AppHost.top(activity) instanceof FolderFragment2);
         back();
         click(R.id.img_live_stream_off_line);
-        assertTrue(top() instanceof LiveStreamLaunchFragment);
+        assertTrue(AppHost.top(activity) instanceof LiveStreamLaunchFragment);
         back();
         click(R.id.img_add);
-        assertTrue(top() instanceof ConnectionFragment);
+        assertTrue(AppHost.top(activity) instanceof ConnectionFragment);
         back();
         click(R.id.img_teach);
-        assertTrue(top() instanceof FirstEnterFragment);
+        assertTrue(AppHost.top(activity) instanceof FirstEnterFragment);
     }
 
     @Test
@@ -363,7 +356,7 @@ public class LiveFragmentTest {
         await(() -> CameraDevice.getConnectedDevices().size() == 1);
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(top() instanceof LiveFragment);
+        assertTrue(AppHost.top(activity) instanceof LiveFragment);
         CameraView preview = (CameraView) CameraDevice.getConnectedDevices().get(0).getStatusPanel();
         TextureView texture = (TextureView) preview.getChildAt(0);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 1080, 1920);

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,14 +74,11 @@ public class LiveStreamTest {
     public void startServer() throws Exception {
         youtube = new YouTubeServer(0);
         YouTubeSignInManager.rootUrl = youtube.url();
-        Preferences.putBoolean2("disclaimer_permanent", false);
-        Preferences.putBoolean2("first_enter", false);
     }
 
     /** The app as it opens after its first run: on the live screen. */
     private void startApp() {
-        activity = AppHost.start(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity = AppHost.startAtLive();
     }
 
     @After
@@ -99,11 +95,6 @@ public class LiveStreamTest {
             camera.stop();
         }
         youtube.stop();
-    }
-
-    private Fragment top() {
-        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
     }
 
     private static void idle() {
@@ -161,7 +152,7 @@ public class LiveStreamTest {
     }
 
     private ShadowActivity.IntentForResult pick(int platform) {
-        assertTrue(top() instanceof LiveStreamLaunchFragment);
+        assertTrue(AppHost.top(activity) instanceof LiveStreamLaunchFragment);
         ListView list = (ListView) activity.findViewById(R.id.list_stream_type);
         list.performItemClick(list.getChildAt(platform), platform, platform);
         idle();
@@ -177,18 +168,18 @@ public class LiveStreamTest {
     private void signInToYouTube() throws InterruptedException {
         startApp();
         answer(choose(0), new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@example.com").putExtra("displayName", "Ann"));
-        assertTrue(top() instanceof LiveStreamSettingFragment);
+        assertTrue(AppHost.top(activity) instanceof LiveStreamSettingFragment);
         // the broadcast options (categories) come from the server
-        await(() -> all(top().getView(), TextView.class).get(7).getText().toString().equals("Film & Animation"));
+        await(() -> all(AppHost.top(activity).getView(), TextView.class).get(7).getText().toString().equals("Film & Animation"));
     }
 
     /** Fills the create screen's title and description, and steps privacy one down ("private") if asked. */
     private void fill(String title, boolean privately) {
-        List<EditText> fields = all(top().getView(), EditText.class);
+        List<EditText> fields = all(AppHost.top(activity).getView(), EditText.class);
         fields.get(0).setText(title);
         fields.get(1).setText("Coast road");
         if (privately) {
-            all(top().getView(), TextView.class).get(5).performClick();
+            all(AppHost.top(activity).getView(), TextView.class).get(5).performClick();
             idle();
             NumberPicker picker = (NumberPicker) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
             picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
@@ -199,7 +190,7 @@ public class LiveStreamTest {
     }
 
     private void create() {
-        all(top().getView(), Button.class).get(0).performClick();
+        all(AppHost.top(activity).getView(), Button.class).get(0).performClick();
         idle();
     }
 
@@ -230,12 +221,12 @@ public class LiveStreamTest {
         assertTrue(Preferences.getBoolean("live_stream_type_youtube", false));
 
         confirm(R.id.btn2);
-        assertTrue(top() instanceof LiveFragment);
+        assertTrue(AppHost.top(activity) instanceof LiveFragment);
         // the live screen marks its live stream button: a broadcast is set
         assertEquals("!", shown(R.id.txt_live_stream_off_line));
 
         click(R.id.img_live_stream_off_line);
-        assertTrue(top() instanceof LiveStreamPreviewFragment);
+        assertTrue(AppHost.top(activity) instanceof LiveStreamPreviewFragment);
         assertEquals(activity.getString(R.string.fn_live_stream_preview_off_air), shown(R.id.txt_status));
 
         handToCamera(Preferences.getString("rtmp_link", null), "rtmp_stream_id");
@@ -250,7 +241,7 @@ public class LiveStreamTest {
 
         // discard: the stored broadcast goes, and the launch screen shows again
         click(R.id.btn_stream_control);
-        await(() -> top() instanceof LiveStreamLaunchFragment);
+        await(() -> AppHost.top(activity) instanceof LiveStreamLaunchFragment);
         assertNull(Preferences.getString("rtmp_link", null));
     }
 
@@ -259,7 +250,7 @@ public class LiveStreamTest {
         startApp();
         Intent ann = new Intent().putExtra("user_id", "1001").putExtra("name", "Ann");
         answer(choose(1), ann);
-        assertTrue(top() instanceof LiveStreamSettingFragment);
+        assertTrue(AppHost.top(activity) instanceof LiveStreamSettingFragment);
         fill("Ride", false);
         create();
         // creating asks once more, for the permission to publish
@@ -271,17 +262,17 @@ public class LiveStreamTest {
         confirm(R.id.btn2);
 
         click(R.id.img_live_stream_off_line);
-        assertTrue(top() instanceof LiveStreamPreviewFragment);
+        assertTrue(AppHost.top(activity) instanceof LiveStreamPreviewFragment);
         handToCamera(rtmpLink, "rtmp_stream_id_facebook");
         await(() -> shown(R.id.txt_status).equals(activity.getString(R.string.fn_live_stream_preview_on_air)));
 
         click(R.id.txt_facebook_link);
         assertEquals("https://www.facebook.com/1001/videos/" + id + "/", shadowOf(activity).getNextStartedActivity().getDataString());
         click(R.id.txt_help);
-        assertTrue(top() instanceof TeachFragment);
+        assertTrue(AppHost.top(activity) instanceof TeachFragment);
         assertTrue(shown(R.id.txt_message).startsWith("1." + activity.getString(R.string.fn_live_stream_help_live_hint_start_broadcast_title)));
         click(R.id.btn_determine);
-        assertTrue(top() instanceof LiveStreamPreviewFragment);
+        assertTrue(AppHost.top(activity) instanceof LiveStreamPreviewFragment);
 
         click(R.id.btn_stream_control);
         awaitDialog(R.string.fn_live_stream_dialog_message_stop_broadcast_success);
@@ -296,7 +287,7 @@ public class LiveStreamTest {
         awaitDialog(R.string.fn_live_stream_dialog_message_connect_to_camera_setting_live_stream);
         confirm(R.id.btn2);
         click(R.id.img_live_stream_off_line);
-        assertTrue(top() instanceof LiveStreamPreviewFragment);
+        assertTrue(AppHost.top(activity) instanceof LiveStreamPreviewFragment);
         return Preferences.getString("broadcast_id", null);
     }
 
@@ -304,17 +295,17 @@ public class LiveStreamTest {
     public void settingsEditAndDeleteTheBroadcastOnTheServer() throws Exception {
         String id = createAndPreview();
         click(R.id.txt_icon1_only);
-        assertTrue(top() instanceof LiveStreamSettingFragment);
+        assertTrue(AppHost.top(activity) instanceof LiveStreamSettingFragment);
         // the setting screen shows the broadcast as the server has it
-        await(() -> all(top().getView(), EditText.class).get(0).getText().toString().equals("Ride"));
+        await(() -> all(AppHost.top(activity).getView(), EditText.class).get(0).getText().toString().equals("Ride"));
 
-        all(top().getView(), EditText.class).get(0).setText("Ride home");
+        all(AppHost.top(activity).getView(), EditText.class).get(0).setText("Ride home");
         click(R.id.txt_icon1_only);
         awaitDialog(R.string.fn_live_stream_dialog_message_update_broadcast_success);
         assertEquals("Ride home", youtube.broadcast(id).getSnippet().getTitle());
         confirm(R.id.btn2);
 
-        all(top().getView(), TextView.class).get(8).performClick();
+        all(AppHost.top(activity).getView(), TextView.class).get(8).performClick();
         idle();
         awaitDialog(R.string.fn_live_stream_dialog_message_delete_live_broadcast);
         confirm(R.id.btn3);
@@ -322,7 +313,7 @@ public class LiveStreamTest {
         assertNull(youtube.broadcast(id));
         assertNull(Preferences.getString("broadcast_id", null));
         confirm(R.id.btn2);
-        assertTrue(top() instanceof LiveStreamLaunchFragment);
+        assertTrue(AppHost.top(activity) instanceof LiveStreamLaunchFragment);
     }
 
     @Test
@@ -332,7 +323,7 @@ public class LiveStreamTest {
         click(R.id.txt_icon1_only);
         awaitDialog(R.string.fn_live_stream_dialog_message_logout_success);
         confirm(R.id.btn2);
-        assertTrue(top() instanceof LiveStreamLaunchFragment);
+        assertTrue(AppHost.top(activity) instanceof LiveStreamLaunchFragment);
         assertFalse(LiveManager.getInstance(activity).isLoggedIn(LiveStream2.Platform.YOUTUBE_LIVE));
     }
 
@@ -342,7 +333,7 @@ public class LiveStreamTest {
         fill("", false);
         create();
         await(() -> dialogMessage().equals("The title must be between 1 and 100 characters long."));
-        assertTrue(all(top().getView(), Button.class).get(0).isEnabled());
+        assertTrue(all(AppHost.top(activity).getView(), Button.class).get(0).isEnabled());
         assertNull(Preferences.getString("broadcast_id", null));
         assertTrue(youtube.log.toString(), youtube.log.get(youtube.log.size() - 1).startsWith("POST /youtube/v3/liveBroadcasts?"));
     }
@@ -359,7 +350,7 @@ public class LiveStreamTest {
         await(() -> shown(R.id.btn_stream_control).equals(activity.getString(R.string.fn_live_stream_preview_create_broadcast)));
         assertEquals(LiveStream2.State.DELETED, LiveManager.getInstance(activity).findStream("liveStreamTag").getState());
         click(R.id.btn_stream_control);
-        await(() -> top() instanceof LiveStreamLaunchFragment);
+        await(() -> AppHost.top(activity) instanceof LiveStreamLaunchFragment);
         assertNull(Preferences.getString("broadcast_id", null));
         assertNull(LiveManager.getInstance(activity).findStream("liveStreamTag"));
     }
@@ -371,18 +362,18 @@ public class LiveStreamTest {
         Preferences.putBoolean2("live_stream_type_youtube", true);
         startApp();
         click(R.id.img_live_stream_off_line);
-        assertTrue(top() instanceof LiveStreamPreviewFragment);
+        assertTrue(AppHost.top(activity) instanceof LiveStreamPreviewFragment);
         // signed out, the YouTube client is missing: the login has expired
         awaitDialog(R.string.fn_live_stream_dialog_message_login_expire);
         confirm(R.id.btn2);
-        assertTrue(top() instanceof LiveFragment);
+        assertTrue(AppHost.top(activity) instanceof LiveFragment);
     }
 
     @Test
     public void facebookLoginAsAnotherUserIsRefusedAndSignsOut() throws Exception {
         startApp();
         answer(choose(1), new Intent().putExtra("user_id", "1001").putExtra("name", "Ann"));
-        assertTrue(top() instanceof LiveStreamSettingFragment);
+        assertTrue(AppHost.top(activity) instanceof LiveStreamSettingFragment);
         activity.onBackPressed();
         idle();
         answer(pick(1), new Intent().putExtra("user_id", "1002").putExtra("name", "Bob"));

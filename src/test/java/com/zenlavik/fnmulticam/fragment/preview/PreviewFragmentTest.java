@@ -22,6 +22,7 @@ import com.zenlavik.fnmulticam.fragment.folder.Browser;
 import com.zenlavik.fnmulticam.fragment.folder.FolderFragment;
 import com.zenlavik.fnmulticam.map.MapSettings;
 import com.zenlavik.fnmulticam.map.MapView2;
+import com.zenlavik.fnmulticam.map.MapsHost;
 import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.prefs.Preferences;
 import com.zenlavik.fnmulticam.prefs.Preferences.DisplayMode;
@@ -71,14 +72,14 @@ public class PreviewFragmentTest {
         Browser app = open(clip);
 
         app.tap(0, "clip.mp4", false);
-        ViewPager pager = Browser.find(app.top().getView(), ViewPager.class);
+        ViewPager pager = MapsHost.find(app.top().getView(), ViewPager.class);
         TextView title = app.activity.findViewById(R.id.txt_title);
         assertEquals("clip.mp4", title.getText().toString());
         pager.setCurrentItem(1);
         Browser.idle();
         assertEquals("a.jpg", title.getText().toString());
         // the date list beside the pager: a day's header, then its files; a tap shows that file
-        ListView dates = Browser.find(Browser.find(app.top().getView(), FNListView.class), ListView.class);
+        ListView dates = MapsHost.find(MapsHost.find(app.top().getView(), FNListView.class), ListView.class);
         assertEquals(3, dates.getCount());
         dates.performItemClick(null, 1, 1);
         Browser.idle();
@@ -88,14 +89,14 @@ public class PreviewFragmentTest {
         assertTrue(location.isShown());
         assertTrue(location.getText().toString().startsWith("N 25.000000  E 121.500000"));
         // the track's map shows small beside the clip; the map button hides it and brings it back
-        MapView2 map = Browser.find(app.top().getView(), MapView2.class);
+        MapView2 map = MapsHost.find(app.top().getView(), MapView2.class);
         assertTrue(map.isShown());
         app.click(R.id.img_map);
         assertFalse(map.isShown());
         app.click(R.id.img_map);
         assertTrue(map.isShown());
 
-        FNPlayerView player = Browser.find(pager.getChildAt(0), FNPlayerView.class);
+        FNPlayerView player = MapsHost.find(pager.getChildAt(0), FNPlayerView.class);
         player.findViewById(R.id.img_play).performClick();
         Browser.await(() -> player.isPlaying2() && !player.isPreparing());
         assertTrue(playing.isPlaying());
@@ -139,7 +140,7 @@ public class PreviewFragmentTest {
     public void inFullScreenThePlayerSettingsPickTheFisheyeModeAndTheVrButtonsShowForIt() throws Exception {
         Browser app = open(Browser.video(new File(MyApplication.mediaPath), "clip.mp4", 3000_000L));
         app.tap(0, "clip.mp4", false);
-        FNPlayerView player = Browser.find(app.top().getView(), FNPlayerView.class);
+        FNPlayerView player = MapsHost.find(app.top().getView(), FNPlayerView.class);
         player.findViewById(R.id.img_play).performClick();
         Browser.await(() -> player.isPlaying2() && !player.isPreparing());
         View vrButton = app.activity.findViewById(R.id.img_vr_mode);
@@ -154,7 +155,7 @@ public class PreviewFragmentTest {
         Browser.idle();
         View panel = player.findViewById(R.id.player_setting);
         assertTrue(panel.isShown());
-        GridListView modes = Browser.find(panel, GridListView.class);
+        GridListView modes = MapsHost.find(panel, GridListView.class);
         assertEquals("Fisheye", ((TextView) modes.getItemView(1).findViewById(R.id.txt_item)).getText().toString());
         modes.getItemView(1).performClick();
         Browser.idle();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +21,6 @@ import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.player.RemoteCameraHandler;
 import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
-import com.zenlavik.fnmulticam.error.AppSettings;
 import com.zenlavik.fnmulticam.prefs.Preferences;
 import com.zenlavik.fnmulticam.widget.DialogBuilder;
 import com.zenlavik.fnmulticam.widget.FNListView;
@@ -38,10 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import camera.CameraServer;
 
@@ -58,9 +53,7 @@ public class SettingsFragmentTest {
     @Before
     public void newProcess() throws Exception {
         // a new process: the app settings are read again
-        Field settings = AppSettings.class.getDeclaredField("instance");
-        settings.setAccessible(true);
-        settings.set(null, null);
+        AppHost.resetAppSettings();
         CameraDevice.setConnectedDevices(new ArrayList<CameraDevice>());
         DialogBuilder.dismissCurrentDialog();
         ApiUrls.BASE = "http://127.0.0.1:9";
@@ -75,27 +68,14 @@ public class SettingsFragmentTest {
             server.stop();
     }
 
-    private Fragment top() {
-        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
-    }
-
     private static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** The settings screen's row that shows the setting with this title. */
     private View row(String title) {
-        ListView list = (ListView) ((ViewGroup) top().getView().findViewById(R.id.vp)).getChildAt(0);
+        ListView list = (ListView) ((ViewGroup) AppHost.top(activity).getView().findViewById(R.id.vp)).getChildAt(0);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (title.equals(((TextView) row.findViewById(R.id.txt_type)).getText().toString()))
@@ -109,7 +89,7 @@ public class SettingsFragmentTest {
     }
 
     private void open(String title) {
-        ListView list = (ListView) ((ViewGroup) top().getView().findViewById(R.id.vp)).getChildAt(0);
+        ListView list = (ListView) ((ViewGroup) AppHost.top(activity).getView().findViewById(R.id.vp)).getChildAt(0);
         View row = row(title);
         list.performItemClick(row, list.getPositionForView(row), 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -136,7 +116,7 @@ public class SettingsFragmentTest {
     private void openAppSettings() {
         activity = AppHost.startAtLive();
         click(activity.findViewById(R.id.img_mode));
-        assertTrue(top() instanceof SettingsFragment);
+        assertTrue(AppHost.top(activity) instanceof SettingsFragment);
     }
 
     @Test
@@ -146,11 +126,11 @@ public class SettingsFragmentTest {
         FNSwitch reconnect = (FNSwitch) row("Connect").findViewById(R.id.sw);
         assertFalse(reconnect.isChecked());
         tap(reconnect);
-        await(() -> Preferences.getString("auto_connect_setting", "off").equals("on"));
+        AppHost.await(() -> Preferences.getString("auto_connect_setting", "off").equals("on"));
         // a choice: the speed unit
         open("Speed unit");
         choose("mph");
-        await(() -> status("Speed unit").equals("mph"));
+        AppHost.await(() -> status("Speed unit").equals("mph"));
 
         activity.finish();
         newProcess();
@@ -169,8 +149,8 @@ public class SettingsFragmentTest {
         ConnectionDialog.connectToDevice(activity, camera);
         // connected, the camera's row has a settings button
         View[] settings = new View[1];
-        await(() -> {
-            FNListView list = (FNListView) top().getView().findViewById(R.id.lv);
+        AppHost.await(() -> {
+            FNListView list = (FNListView) AppHost.top(activity).getView().findViewById(R.id.lv);
             for (int i = 0; i < list.getListChildCount(); i++) {
                 View row = list.getChildView(i), button = row.findViewById(R.id.img_setting);
                 boolean camerasRow = ((TextView) row.findViewById(R.id.txt_name)).getText().toString().equals("FNCAM");
@@ -179,22 +159,17 @@ public class SettingsFragmentTest {
             return settings[0] != null;
         });
         click(settings[0]);
-        assertTrue(top() instanceof SettingsFragment);
-    }
-
-    @Test
-    public void cameraBehindTheCheckShowsItsSettings() throws Exception {
-        openCameraSettings();
-        assertEquals("1920x1080 30P", status("Video resolution"));
-        assertEquals("Auto", status("White balance"));
+        assertTrue(AppHost.top(activity) instanceof SettingsFragment);
     }
 
     @Test
     public void cameraSettingDialogsSendTheirValues() throws Exception {
         openCameraSettings();
+        assertEquals("1920x1080 30P", status("Video resolution"));
+        assertEquals("Auto", status("White balance"));
         open("White balance");
         choose("Daylight");
-        await(() -> status("White balance").equals("Daylight"));
+        AppHost.await(() -> status("White balance").equals("Daylight"));
         assertEquals("Daylight", server.settings.get("Camera.Menu.AWB"));
 
         open("Camera Wi-Fi");
@@ -206,6 +181,6 @@ public class SettingsFragmentTest {
         assertEquals("Wi-Fi name, 1-32 characters", ((TextView) dialog.findViewById(R.id.txt_ssid_hint)).getText().toString());
         name.setText("NEWCAM");
         click(dialog.findViewById(R.id.btn1));
-        await(() -> "NEWCAM".equals(server.settings.get("Net.WIFI_AP.SSID")));
+        AppHost.await(() -> "NEWCAM".equals(server.settings.get("Net.WIFI_AP.SSID")));
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Looper;
@@ -16,6 +15,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
+import com.zenlavik.fnmulticam.map.MapsHost;
 import com.zenlavik.map.widget.listener.ActivateCallback;
 
 import org.junit.Test;
@@ -58,8 +58,7 @@ public class MiniMapViewTest {
         assertEquals(48.8520, map[0].getCameraPosition().target.latitude, 1e-9);
         assertEquals(2.3510, map[0].getCameraPosition().target.longitude, 1e-9);
 
-        Bitmap shot = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(shot));
+        Bitmap shot = MapsHost.draw(view);
         Point a = map[0].getProjection().toScreenLocation(new LatLng(48.8500, 2.3490));
         Point b = map[0].getProjection().toScreenLocation(new LatLng(48.8510, 2.3500));
         Point c = map[0].getProjection().toScreenLocation(new LatLng(48.8520, 2.3510));
