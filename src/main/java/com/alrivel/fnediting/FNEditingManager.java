@@ -420,8 +420,8 @@ public class FNEditingManager {
             if (!this.videoTmpDir.exists()) {
                 this.videoTmpDir.mkdirs();
             } else {
-                for(int i = 0; i < this.videoTmpDir.listFiles().length; ++i) {
-                    this.videoTmpDir.listFiles()[i].delete();
+                for(File file : this.videoTmpDir.listFiles()) {
+                    file.delete();
                 }
             }
         }
@@ -430,8 +430,8 @@ public class FNEditingManager {
             if (!this.audioTmpDir.exists()) {
                 this.audioTmpDir.mkdirs();
             } else {
-                for(int i = 0; i < this.audioTmpDir.listFiles().length; ++i) {
-                    this.audioTmpDir.listFiles()[i].delete();
+                for(File file : this.audioTmpDir.listFiles()) {
+                    file.delete();
                 }
             }
         }
@@ -440,8 +440,8 @@ public class FNEditingManager {
             if (!this.mergeTmpDir.exists()) {
                 this.mergeTmpDir.mkdirs();
             } else {
-                for(int i = 0; i < this.mergeTmpDir.listFiles().length; ++i) {
-                    this.mergeTmpDir.listFiles()[i].delete();
+                for(File file : this.mergeTmpDir.listFiles()) {
+                    file.delete();
                 }
             }
         }
@@ -450,8 +450,8 @@ public class FNEditingManager {
             if (!this.overlayTmpDir.exists()) {
                 this.overlayTmpDir.mkdirs();
             } else {
-                for(int i = 0; i < this.overlayTmpDir.listFiles().length; ++i) {
-                    this.overlayTmpDir.listFiles()[i].delete();
+                for(File file : this.overlayTmpDir.listFiles()) {
+                    file.delete();
                 }
             }
         }
@@ -532,8 +532,10 @@ public class FNEditingManager {
             ffmpegArgs.add(String.valueOf(TimeUtil.subtract2(TimeUtil.divide2(((Clip) videoClips.get(i)).getEndTime(), 1000.0F, 1), TimeUtil.divide2(((Clip) videoClips.get(i)).getStartTime(), 1000.0F, 1))));
             ffmpegArgs.add("-i");
             ffmpegArgs.add(((VideoClip) videoClips.get(i)).getPath());
+            // A muted clip keeps a silent audio stream, so the concat and the music mix still find one.
             if (((VideoClip) videoClips.get(i)).isMute()) {
-                ffmpegArgs.add("-an");
+                ffmpegArgs.add("-af");
+                ffmpegArgs.add("volume=0");
             } else {
                 allAudioMuted = false;
             }

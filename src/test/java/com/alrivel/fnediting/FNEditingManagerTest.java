@@ -24,10 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -82,8 +84,11 @@ public class FNEditingManagerTest {
 
     /** Exports as the app does: on a worker, while the main looper draws the overlays. */
     private String export(FNEditingManager manager, EditingMode mode, ArrayList list, int width, int height) throws Exception {
+        return export(manager, mode, list, width, height, tmp.newFolder().getPath() + "/");
+    }
+
+    private String export(FNEditingManager manager, EditingMode mode, ArrayList list, int width, int height, String folder) throws Exception {
         String[] result = new String[1];
-        String folder = tmp.newFolder().getPath() + "/";
         Thread worker = new Thread(() -> result[0] = manager.startEditing(mode, list, 2, folder, width, height));
         worker.start();
         while (worker.isAlive()) {
@@ -94,22 +99,32 @@ public class FNEditingManagerTest {
     }
 
     @Test
-    public void exportJoinsTrimmedAndMutedClipsIntoOneMp4() throws Exception {
-        VideoClip trimmed = clip("a.mp4");
+    public void exportJoinsMutedAndTrimmedClipsIntoOneMp4WithSoundAndASecondExportHoldsOnlyItsOwnEdits() throws Exception {
+        VideoClip muted = clip("a.mp4");
+        muted.setMute(true);
+        VideoClip trimmed = clip("b.mp4");
         trimmed.setStartTime(500);
         trimmed.setEndTime(1500);
-        VideoClip muted = clip("b.mp4");
-        muted.setMute(true);
         FNEditingManager manager = new FNEditingManager();
         manager.setOnEditingProcessListener(callback);
+        ArrayList clips = new ArrayList<>(Arrays.asList(muted, trimmed));
+        String folder = tmp.newFolder().getPath() + "/";
 
-        String out = export(manager, EditingMode.VIDEO_EDITING, new ArrayList<>(Arrays.asList(trimmed, muted)), 160, 120);
+        String out = export(manager, EditingMode.VIDEO_EDITING, clips, 160, 120, folder);
 
         assertTrue(out, out.endsWith(".mp4") && new File(out).isFile());
         float seconds = durationSeconds(out);
         assertEquals(3.0f, seconds, 0.15f);
+        // the first clip is muted, the second keeps its sound
+        assertEquals("audio", sh("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries", "stream=codec_type", "-of", "csv=p=0", out));
         assertEquals(Arrays.asList("start", "complete"), events);
         assertTrue(progress.toString(), progress.size() > 3 && progress.get(progress.size() - 1) == 100f);
+
+        // the app exports to one folder, naming each file by the second
+        muted.setEndTime(1000);
+        trimmed.setEndTime(1000);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertEquals(1.5f, durationSeconds(export(manager, EditingMode.VIDEO_EDITING, clips, 160, 120, folder)), 0.15f);
     }
 
     @Test

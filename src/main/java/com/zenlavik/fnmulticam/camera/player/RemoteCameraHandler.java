@@ -841,7 +841,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 
 	public void buildShareLink(String shareMac, String shareP2pUid, String shareP2pPassword, String shareName, String shareDomain)
 	{
-		url = "OTCam360://p2pshare?" + Base64.encodeToString(("SELECT_KEY_P2P_DOMAIN=" + shareDomain + "&" +
+		url = "examplecam://p2pshare?" + Base64.encodeToString(("SELECT_KEY_P2P_DOMAIN=" + shareDomain + "&" +
 				"SELECT_KEY_P2P_UID=" + shareP2pUid + "&" + "SELECT_KEY_P2P_PASSWORD=" + shareP2pPassword + "&" +
 				"SELECT_KEY_NAME=" + shareName + "&" + "SELECT_KEY_MAC_ADDR=" + shareMac).getBytes(), Base64.NO_WRAP);
 	}

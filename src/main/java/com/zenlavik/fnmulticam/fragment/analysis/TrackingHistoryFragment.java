@@ -446,9 +446,9 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
                 if (AnalysisState.selectedPeriod == AnalysisState.PERIOD_YEAR || AnalysisState.selectedPeriod == AnalysisState.PERIOD_MONTH) {
                     xValues.add(period);
                 } else {
-                    // The first 6 characters are dropped, which leaves "MM-dd" for day keys and
+                    // The first 5 characters ("yyyy-") are dropped, which leaves "MM-dd" for day keys and
                     // the part after the year prefix for week keys.
-                    xValues.add(labels.get(ii).substring(6));
+                    xValues.add(labels.get(ii).substring(5));
                 }
                 // A label with no stats entry would give a null, which metricValue reads directly.
                 TripMetrics result = periodMap.get(period);

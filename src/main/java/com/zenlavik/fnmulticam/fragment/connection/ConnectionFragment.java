@@ -402,7 +402,7 @@ public class ConnectionFragment extends BaseFragment {
                                 // Only links with this exact case-sensitive prefix are copied into
                                 // the field; any other clipboard text leaves it empty so the user
                                 // types the link.
-                                if (clipText.startsWith("OTCam360://p2pshare?")) {
+                                if (clipText.startsWith("examplecam://p2pshare?")) {
                                     editText.setText(clipText);
                                 }
                             }
@@ -423,7 +423,7 @@ public class ConnectionFragment extends BaseFragment {
                                     String macAddr = null;
                                     // Link format: scheme://p2pshare?<Base64 of the &-separated key=value fields>
                                     String[] splitStr = url.split("://");
-                                    if (splitStr.length >= 2 && splitStr[0].equals("OTCam360")) {
+                                    if (splitStr.length >= 2 && splitStr[0].equals("examplecam")) {
                                         String[] splitStr2 = splitStr[1].split("\\?");
                                         if (splitStr2.length >= 2 && splitStr2[0].equals("p2pshare")) {
                                             try {

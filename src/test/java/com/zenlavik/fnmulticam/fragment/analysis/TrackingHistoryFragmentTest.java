@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
 
@@ -109,6 +110,7 @@ public class TrackingHistoryFragmentTest {
         BarChart chart = openStatistics();
         assertEquals(LocalDate.now(ZoneId.systemDefault()).toString(), text(R.id.msg_date));
         assertEquals("0 hr 0 min 0 sec", text(R.id.analysis_txt_time));
+        assertEquals(tripDay.format(DateTimeFormatter.ofPattern("MM-dd")), chart.getData().getXVals().get(0));
 
         tapFirstBar(chart, 7);
         assertEquals(tripDay.toString(), text(R.id.msg_date));
@@ -124,7 +126,9 @@ public class TrackingHistoryFragmentTest {
         click(R.id.analysis_top_bar_week);
         tapFirstBar(chart, 4);
         // weeks start on Sunday
-        assertTrue(text(R.id.msg_date).startsWith(tripDay.with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY)) + " ~ "));
+        LocalDate sunday = tripDay.with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY));
+        assertTrue(text(R.id.msg_date).startsWith(sunday + " ~ "));
+        assertTrue(chart.getData().getXVals().get(0).startsWith(sunday.format(DateTimeFormatter.ofPattern("MM-dd")) + " ~ "));
         assertEquals("0 hr 10 min 0 sec", text(R.id.analysis_txt_time));
         assertEquals("12.00 km", text(R.id.analysis_txt_distance));
         assertEquals("72.00 km/h", text(R.id.analysis_txt_info_speed));
