@@ -24,7 +24,8 @@ import java.net.URL;
 /**
  * Plays a local path or a stream URL with Android's MediaPlayer on its surface and starts as soon
  * as the media is prepared; a live view over HTTP is MJPEG, read here frame by frame. Events
- * (OnFNVideoViewListener) are posted to the main thread.
+ * (OnFNVideoViewListener) are posted to the main thread; those of a media destroyed before they
+ * arrive, and its late frames, are dropped.
  */
 public class FNVideoView extends SurfaceView implements SurfaceHolder.Callback {
     private static final int EVENT_READY = 0, EVENT_PREPARED = 1, EVENT_END = 2, EVENT_ERROR = 3, EVENT_STOP = 4;
@@ -41,6 +42,8 @@ public class FNVideoView extends SurfaceView implements SurfaceHolder.Callback {
     private volatile Thread mjpeg;
     private volatile HttpURLConnection link;
     private volatile byte[] lastJpeg;
+    /** Counts the medias destroyed: an event or frame carries the count of the media it belongs to. */
+    private volatile int media;
 
     private final Runnable ticker = new Runnable() {
         @Override
@@ -84,8 +87,9 @@ public class FNVideoView extends SurfaceView implements SurfaceHolder.Callback {
     public void setVideoPath(String path) {
         destroy();
         this.path = path;
+        final int own = media;
         if (live && path.startsWith("http")) {
-            readMjpeg(path);
+            readMjpeg(path, own);
             return;
         }
         player = new MediaPlayer();
@@ -93,20 +97,20 @@ public class FNVideoView extends SurfaceView implements SurfaceHolder.Callback {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 prepared = true;
-                fire(EVENT_PREPARED);
+                fire(EVENT_PREPARED, own);
                 play();
             }
         });
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                fire(EVENT_END);
+                fire(EVENT_END, own);
             }
         });
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                fire(EVENT_ERROR);
+                fire(EVENT_ERROR, own);
                 return true;
             }
         });
@@ -130,7 +134,7 @@ public class FNVideoView extends SurfaceView implements SurfaceHolder.Callback {
      * MediaPlayer does not play MJPEG (multipart JPEG frames): a thread reads each part's
      * Content-Length and JPEG, draws it on the surface and keeps it for captureFrame().
      */
-    private void readMjpeg(final String url) {
+    private void readMjpeg(final String url, final int own) {
         mjpeg = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -145,14 +149,14 @@ public class FNVideoView extends SurfaceView implements SurfaceHolder.Callback {
                             byte[] jpeg = new byte[length];
                             new DataInputStream(in).readFully(jpeg);
                             length = -1;
-                            showFrame(jpeg);
+                            showFrame(jpeg, own);
                         }
                     }
                     if (mjpeg == Thread.currentThread())
-                        fire(EVENT_END);
+                        fire(EVENT_END, own);
                 } catch (IOException | RuntimeException e) {
                     if (mjpeg == Thread.currentThread())
-                        fire(EVENT_ERROR);
+                        fire(EVENT_ERROR, own);
                 }
             }
         });
@@ -170,13 +174,17 @@ public class FNVideoView extends SurfaceView implements SurfaceHolder.Callback {
         return line.toString();
     }
 
-    private void showFrame(byte[] jpeg) {
-        if (lastJpeg == null) {
-            prepared = true;
-            fire(EVENT_PREPARED);
-            fire(EVENT_READY);
+    private void showFrame(byte[] jpeg, int own) {
+        synchronized (this) {
+            if (own != media)
+                return;
+            if (lastJpeg == null) {
+                prepared = true;
+                fire(EVENT_PREPARED, own);
+                fire(EVENT_READY, own);
+            }
+            lastJpeg = jpeg;
         }
-        lastJpeg = jpeg;
         Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         Canvas canvas = surfaceReady && picture != null ? getHolder().lockCanvas() : null;
         if (canvas != null) {
@@ -220,8 +228,9 @@ public class FNVideoView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    /** Releases the player without an event. */
-    public void destroy() {
+    /** Releases the player without an event; the events still pending for it are dropped. */
+    public synchronized void destroy() {
+        media++;
         mainHandler.removeCallbacks(ticker);
         mjpeg = null;
         lastJpeg = null;
@@ -287,10 +296,16 @@ public class FNVideoView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    private void fire(final int event) {
+    private void fire(int event) {
+        fire(event, media);
+    }
+
+    private void fire(final int event, final int own) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (own != media)
+                    return;
                 if (event == EVENT_READY)
                     mainHandler.post(ticker);
                 else

@@ -300,6 +300,19 @@ public class LiveFragmentTest {
         assertEquals(activity.getString(R.string.fn_msg_capture_success), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void behindTheCheckLeavingTheLiveScreenWhileItsViewLoadsAgainCrashesNothing() throws Exception {
+        activity = AppHost.startAtLive();
+        RemoteCameraHandler camera = connect(AppHost.behindTheCheck(standInCamera()));
+        await(() -> player(camera.getStatusPanel()).isPlaying());
+        // back on the live screen its view loads again, and the folder button leaves it at once
+        for (int round = 0; round < 20; round++) {
+            click(R.id.img_folder);
+            back();
+        }
+        await(() -> player(camera.getStatusPanel()).isPlaying());
+    }
+
     /** A button on the camera itself: the stand-in changes as its own command says, and tells the app. */
     private void pressOnTheCamera(String property, String value) throws IOException {
         HttpClient.send(new URL("http://127.0.0.1:" + server.getPort() + "/cgi-bin/Config.cgi?action=set&property=" + property + "&value=" + value), "GET", null, null, 5000);
