@@ -341,6 +341,8 @@ public class LiveStreamTest {
     @Test
     public void aBroadcastDeletedOnYouTubeShowsAsDeletedAndIsDiscarded() throws Exception {
         String id = createAndPreview();
+        // once the preview's details load has read the broadcast (its last request) and its progress dialog is gone
+        await(() -> youtube.log.contains("GET /youtube/v3/videos?id=" + id + "&part=snippet") && !ShadowDialog.getLatestDialog().isShowing());
         // the user deletes it on YouTube's site
         HttpURLConnection delete = (HttpURLConnection) new URL(youtube.url() + "youtube/v3/liveBroadcasts?id=" + id).openConnection();
         delete.setRequestMethod("DELETE");
