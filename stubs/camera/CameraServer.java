@@ -105,7 +105,7 @@ public class CameraServer {
             "Camera.Menu.List.AWB=Auto,Daylight,Cloudy,Fluorescent1,Incandescent", "Camera.Menu.EV=EV0",
             "Camera.Menu.Flicker=50Hz", "Camera.Menu.VideoRes=1080P30", "Camera.Menu.ImageRes=12M",
             "Camera.Menu.VideoClipTime=3MIN", "Camera.Menu.UIMode=VIDEO", "Camera.Menu.List.UIMode=VIDEO,CAMERA",
-            "Net.WIFI_AP.SSID=FNCAM", "Net.WIFI_AP.CryptoKey=12345678", "Net.Dev.1.Type=AP", "TimeSettings=",
+            "Net.WIFI_AP.SSID=FNCAM", "Net.WIFI_AP.CryptoKey=12345678", "Net.Dev.1.Type=AP", "TimeSettings=", "FactoryReset=",
             "rtmp_stream_id=", "rtmp_stream_id_facebook=", "wifi_station=", "rtmp_enable=off", "rtmp_status=off|disconnect"};
         for (String s : defaults) {
             settings.put(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
@@ -263,6 +263,11 @@ public class CameraServer {
             case "GetSta":
                 return (used() >= capacity ? 719 : 0) + "\n\n";
             case "lock":
+                // a bare file name (as the preview's lock sends it) names that file in whichever folder holds it
+                File[] dirs = card.listFiles(File::isDirectory);
+                for (int i = 0; !file.isFile() && dirs != null && i < dirs.length; i++) {
+                    file = new File(dirs[i], property);
+                }
                 // "now" locks the clip being recorded (kept as a state only, like recording)
                 if (!property.equals("now") && file.isFile()) {
                     locked.add(file);

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -164,7 +165,9 @@ public class SettingsFragmentTest {
         assertTrue(AppHost.top(activity) instanceof SettingsFragment);
     }
 
+    // a screen tall enough that every camera row, the reset among them, shows unscrolled
     @Test
+    @Config(qualifiers = "h640dp")
     public void cameraSettingDialogsSendTheirValues() throws Exception {
         openCameraSettings();
         assertEquals("1920x1080 30P", status("Video resolution"));
