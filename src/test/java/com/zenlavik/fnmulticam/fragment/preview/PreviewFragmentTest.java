@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import com.zenlavik.fnmulticam.AppHost;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.R;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.camera.player.RemoteCameraHandler;
 import com.zenlavik.fnmulticam.fragment.folder.Browser;
 import com.zenlavik.fnmulticam.fragment.folder.FolderFragment;
 import com.zenlavik.fnmulticam.map.MapSettings;
@@ -30,22 +33,30 @@ import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.fnmulticam.widget.GridListView;
 import com.zenlavik.map.data.TrackPoint;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+
+import camera.CameraServer;
 
 /** The preview (J16) and its video player (J17), opened from the browser; ShadowMediaPlayer plays the media. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewFragmentTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private MediaPlayer playing;
 
     /** The app started on the browser's media folder, with a 10 s clip in it that the shadow player plays. */
@@ -133,6 +144,55 @@ public class PreviewFragmentTest {
         app.back();
         assertTrue(app.top() instanceof FolderFragment);
         assertEquals(Arrays.asList("Editing/", "a.jpg"), app.page(0));
+    }
+
+    @Test
+    public void aPhoneVideosNmeaFileGivesItsTrackAndGoesWithItWhenItIsDeleted() throws Exception {
+        File clip = Browser.video(new File(MyApplication.mediaPath), "clip.mp4", 3000_000L);
+        // the NMEA file beside the clip: one RMC fix a second over the clip's 2 s
+        File nmea = new File(MyApplication.mediaPath, "clip.NMEA");
+        Files.write(nmea.toPath(), ("$GPRMC,102030.00,A,2500.000,N,12130.000,E,019.44,084.4,050324,,*05\n"
+                + "$GPRMC,102031.00,A,2500.000,N,12130.060,E,019.44,084.4,050324,,*02\n").getBytes());
+        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        Browser app = open(clip);
+        Browser.await(() -> app.file(0, "clip.mp4").gpsPoints != null);
+
+        app.tap(0, "clip.mp4", false);
+        assertTrue(((TextView) app.activity.findViewById(R.id.loc_info)).getText().toString().startsWith("N 25.000000  E 121.500000"));
+        assertTrue(MapsHost.find(app.top().getView(), MapView2.class).isShown());
+        app.click(R.id.img_right1);
+        Browser.pick(app.activity.getString(R.string.fn_btn_delete));
+        Browser.answer(R.id.btn1);
+        Browser.await(() -> !clip.exists() && !nmea.exists());
+    }
+
+    @Test
+    public void behindTheCheckOnAGx1FirmwareTheLockActionLocksTheShownCameraFile() throws Exception {
+        File dcim = folder.newFolder("card", "DCIM");
+        Files.write(new File(dcim, "MOV0001.MOV").toPath(), new byte[3000]);
+        CameraServer server = new CameraServer(dcim.getParentFile(), 0);
+        server.settings.put("Camera.Menu.FWversion", "GX1_V1.0.0");
+        Browser app = new Browser(AppHost.startAtLive());
+        RemoteCameraHandler camera = AppHost.behindTheCheck(new RemoteCameraHandler(null, null, "127.0.0.1:" + server.getPort()));
+        try {
+            // connected as ConnectionDialog connects it: open the session, load the settings, join the list
+            assertTrue(camera.disconnect().success);
+            assertTrue(camera.listFiles().success);
+            CameraDevice.addDevice(camera, true);
+            app.openFolder(camera.address);
+            app.tap(0, "DCIM/", false);
+            Browser.await(() -> app.page(0).contains("MOV0001.MOV"));
+
+            app.tap(0, "MOV0001.MOV", false);
+            app.click(R.id.img_right1);
+            Browser.pick(app.activity.getString(R.string.fn_btn_lock));
+            // the preview closes on the browser, which lists the camera's folder again
+            Browser.await(() -> app.top() instanceof FolderFragment && app.page(0).contains("MOV0001.MOV") && app.file(0, "MOV0001.MOV").locked);
+            assertTrue(server.log.contains("GET /cgi-bin/Config.cgi?action=lock&property=MOV0001.MOV"));
+        } finally {
+            camera.startCapture(false);
+            server.stop();
+        }
     }
 
     @Test
