@@ -17,6 +17,7 @@ import android.support.v4.app.Fragment;
 import com.zenlavik.ait.control.RequestSender;
 import com.zenlavik.device.DeviceManager;
 import com.zenlavik.device.RemoteDiscovery;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraScanner;
 import com.zenlavik.fnmulticam.camera.player.RemoteCameraHandler;
 import com.zenlavik.fnmulticam.error.AppSettings;
@@ -104,6 +105,16 @@ public class AppHost {
                 return result != null ? result : CommandMessage.buildMap(-2);
             }
         });
+        return camera;
+    }
+
+    /** Connects a camera behind the check as ConnectionDialog does: opens the session, loads the files, joins the list. */
+    public static RemoteCameraHandler connect(RemoteCameraHandler camera) {
+        assertTrue(camera.disconnect().success);
+        assertTrue(camera.listFiles().success);
+        camera.needsRefresh = true;
+        CameraDevice.addDevice(camera, true);
+        shadowOf(Looper.getMainLooper()).idle();
         return camera;
     }
 

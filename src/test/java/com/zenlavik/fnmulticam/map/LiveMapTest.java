@@ -81,10 +81,7 @@ public class LiveMapTest {
         // the stand-in camera, behind the licence check, connected as ConnectionDialog connects it
         server = new CameraServer(folder.newFolder("card"), 0);
         RemoteCameraHandler camera = AppHost.behindTheCheck(new RemoteCameraHandler(null, null, "127.0.0.1:" + server.getPort()));
-        assertTrue(camera.disconnect().success && camera.listFiles().success);
-        camera.needsRefresh = true;
-        CameraDevice.addDevice(camera, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.connect(camera);
         // the map button shows the mini map
         assertTrue(activity.findViewById(R.id.img_map).isShown());
         activity.findViewById(R.id.img_map).performClick();

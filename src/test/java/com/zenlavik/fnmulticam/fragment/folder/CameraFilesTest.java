@@ -10,7 +10,6 @@ import android.widget.ProgressBar;
 import com.zenlavik.fnmulticam.AppHost;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.R;
-import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.player.RemoteCameraHandler;
 
 import org.junit.After;
@@ -49,10 +48,7 @@ public class CameraFilesTest {
         Browser app = new Browser(AppHost.startAtLive());
         server = new CameraServer(dcim.getParentFile(), 0);
         camera = AppHost.behindTheCheck(new RemoteCameraHandler(null, null, "127.0.0.1:" + server.getPort()));
-        // connected as ConnectionDialog connects it: open the session, load the settings, join the list
-        assertTrue(camera.disconnect().success);
-        assertTrue(camera.listFiles().success);
-        CameraDevice.addDevice(camera, true);
+        AppHost.connect(camera);
 
         app.openFolder(camera.address);
         assertEquals(Arrays.asList("MOV0001.MOV", "IMG0002.JPG", "IMG0001.JPG"), app.page(0));

@@ -161,16 +161,6 @@ public class LiveFragmentTest {
         return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
-    /** The stand-in camera, connected as ConnectionDialog does it (connect, load settings, add), the live screen showing it. */
-    private RemoteCameraHandler connect(RemoteCameraHandler camera) throws Exception {
-        assertTrue(camera.disconnect().success);
-        assertTrue(camera.listFiles().success);
-        camera.needsRefresh = true;
-        CameraDevice.addDevice(camera, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        return camera;
-    }
-
     private RemoteCameraHandler standInCamera() throws Exception {
         server = new CameraServer(folder.newFolder("card"), 0);
         return new RemoteCameraHandler(null, null, "127.0.0.1:" + server.getPort());
@@ -219,7 +209,7 @@ public class LiveFragmentTest {
     @Test
     public void behindTheCheckRecordsSwitchesToPhotoInTheQuickSettingsAndTakesAPhoto() throws Exception {
         activity = AppHost.startAtLive();
-        RemoteCameraHandler camera = connect(AppHost.behindTheCheck(standInCamera()));
+        RemoteCameraHandler camera = AppHost.connect(AppHost.behindTheCheck(standInCamera()));
         assertEquals(View.VISIBLE, view(R.id.rl_online).getVisibility());
         RecordingStatusView status = view(R.id.ui_record_status);
 
@@ -287,7 +277,7 @@ public class LiveFragmentTest {
     @Test
     public void behindTheCheckTheLiveViewPlaysTheMjpegAndASnapshotSavesAFrame() throws Exception {
         activity = AppHost.startAtLive();
-        RemoteCameraHandler camera = connect(AppHost.behindTheCheck(standInCamera()));
+        RemoteCameraHandler camera = AppHost.connect(AppHost.behindTheCheck(standInCamera()));
         await(() -> player(camera.getStatusPanel()).isPlaying());
 
         click(R.id.img_snapshot);
@@ -303,7 +293,7 @@ public class LiveFragmentTest {
     @Test
     public void behindTheCheckLeavingTheLiveScreenWhileItsViewLoadsAgainCrashesNothing() throws Exception {
         activity = AppHost.startAtLive();
-        RemoteCameraHandler camera = connect(AppHost.behindTheCheck(standInCamera()));
+        RemoteCameraHandler camera = AppHost.connect(AppHost.behindTheCheck(standInCamera()));
         await(() -> player(camera.getStatusPanel()).isPlaying());
         // back on the live screen its view loads again, and the folder button leaves it at once
         for (int round = 0; round < 20; round++) {
@@ -321,7 +311,7 @@ public class LiveFragmentTest {
     @Test
     public void behindTheCheckTheRecordingStatusFollowsTheCameraNotifications() throws Exception {
         activity = AppHost.startAtLive();
-        connect(AppHost.behindTheCheck(standInCamera()));
+        AppHost.connect(AppHost.behindTheCheck(standInCamera()));
         RecordingStatusView status = view(R.id.ui_record_status);
         assertFalse(status.isShown());
 

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.zenlavik.fnmulticam.AppHost;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.R;
-import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.player.RemoteCameraHandler;
 import com.zenlavik.fnmulticam.fragment.folder.Browser;
 import com.zenlavik.fnmulticam.fragment.folder.FolderFragment;
@@ -175,10 +174,7 @@ public class PreviewFragmentTest {
         Browser app = new Browser(AppHost.startAtLive());
         RemoteCameraHandler camera = AppHost.behindTheCheck(new RemoteCameraHandler(null, null, "127.0.0.1:" + server.getPort()));
         try {
-            // connected as ConnectionDialog connects it: open the session, load the settings, join the list
-            assertTrue(camera.disconnect().success);
-            assertTrue(camera.listFiles().success);
-            CameraDevice.addDevice(camera, true);
+            AppHost.connect(camera);
             app.openFolder(camera.address);
             app.tap(0, "DCIM/", false);
             Browser.await(() -> app.page(0).contains("MOV0001.MOV"));
