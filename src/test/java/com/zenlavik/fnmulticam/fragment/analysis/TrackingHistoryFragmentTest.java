@@ -121,7 +121,9 @@ public class TrackingHistoryFragmentTest {
         assertEquals("72.00 km/h", text(R.id.analysis_txt_info_speed));
         click(R.id.analysis_info_speed);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.analysis_speed_line_chart).getVisibility());
-        assertEquals("Max Speed: 72.0", text(R.id.analysis_max_speed));
+        // the speed chart loads on a thread, again for the day when the info is picked; a load that another's end
+        // stopped leaves the text to the next one
+        AppHost.await(() -> text(R.id.analysis_max_speed).equals("Max Speed: 72.0"));
 
         click(R.id.analysis_top_bar_week);
         tapFirstBar(chart, 4);
