@@ -239,14 +239,14 @@ public class FNEditingManager {
 
         // Input 0 is the video and input 1 the audio. amix with duration=first keeps the output as
         // long as the video's own audio.
-        if (!allAudioMuted && audioDirPath != null) {
+        if (!allAudioMuted && videoDirPath != null && audioDirPath != null) {
             ffmpegArgs.add("-map");
             ffmpegArgs.add("0:v");
             ffmpegArgs.add("-map");
             ffmpegArgs.add("[audio]");
             ffmpegArgs.add("-filter_complex");
             ffmpegArgs.add("[0:a][1:a]amix=inputs=2:duration=first[audio]");
-        } else if (allAudioMuted && audioDirPath != null) {
+        } else if (allAudioMuted && videoDirPath != null && audioDirPath != null) {
             ffmpegArgs.add("-filter_complex");
             ffmpegArgs.add("[1:a]apad");
             ffmpegArgs.add("-shortest");
@@ -395,6 +395,9 @@ public class FNEditingManager {
         currentStageDuration = totalVideoDuration;
         int result = run(ffmpegCmdArgs);
         completedProgress = stageProgress;
+        if (result != 0) {
+            return null;
+        }
         return targetPath;
     }
 
@@ -777,7 +780,11 @@ public class FNEditingManager {
             }
 
             if (progressListener != null) {
-                progressListener.onComplete();
+                if (resultPath != null) {
+                    progressListener.onComplete();
+                } else {
+                    progressListener.onCancel();
+                }
             }
 
             return resultPath;
