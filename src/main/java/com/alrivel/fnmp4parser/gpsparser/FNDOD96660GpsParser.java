@@ -30,7 +30,7 @@ public class FNDOD96660GpsParser extends FNGpsParser {
         for (int i = 0; i < record.size(); i++) {
             String text = new String((byte[]) record.get(i), 0, ((byte[]) record.get(i)).length);
             if ((text.contains("freeGPS"))) {
-                for (int j = 0; j < ((byte[]) record.get(i)).length; j++) {
+                for (int j = 0; j < ((byte[]) record.get(i)).length - 1; j++) {
                     String symbols = new String((byte[]) record.get(i), j, 1);
                     if (symbols.equals("$")) {
                         symbols = new String((byte[]) record.get(i), j + 1, 1);
