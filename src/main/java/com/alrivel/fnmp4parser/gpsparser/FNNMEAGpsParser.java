@@ -65,7 +65,7 @@ public class FNNMEAGpsParser extends FNGpsParser {
 
             // RMC sentences carry no altitude, so -1 is stored in its place. The timestamp is the
             // sum of the date and time values passed in, so both must be in the same unit.
-            gpsData.add(new GpsParserData(longitude, latitude, -1, speedMs, date + time, videoFile.getAbsolutePath(), nmeaFile.getAbsolutePath()));
+            gpsData.add(new GpsParserData(longitude, latitude, -1, speedMs, date + time, videoFile != null ? videoFile.getAbsolutePath() : null, nmeaFile.getAbsolutePath()));
         }
     };
 
