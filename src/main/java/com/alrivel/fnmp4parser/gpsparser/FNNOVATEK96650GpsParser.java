@@ -45,12 +45,14 @@ public class FNNOVATEK96650GpsParser extends FNGpsParser {
                 lerLat = String.valueOf(ByteUtils.bytesToFloat(gpsData, 28, 4, ByteOrder.LITTLE_ENDIAN));
 
                 // Coordinates are floats in degrees-and-minutes form. Longitude 12130.5 prints as
-                // "12130.5", which gives 121 degrees and 30.5 minutes. Latitude takes two digits,
-                // so 2502.25 gives 25 and 2.25. An empty remainder counts as 0.
-                double lonDegrees = !lerLon.substring(0, 3).equals("") ? Double.parseDouble(lerLon.substring(0, 3)) : 0;
-                double lonMinuts = !lerLon.substring(3, lerLon.length()).equals("") ? Double.parseDouble(lerLon.substring(3, lerLon.length())) : 0;
-                double latDegrees = !lerLat.substring(0, 2).equals("") ? Double.parseDouble(lerLat.substring(0, 2)) : 0;
-                double latMinuts = !lerLat.substring(2, lerLat.length()).equals("") ? Double.parseDouble(lerLat.substring(2, lerLat.length())) : 0;
+                // "12130.5", which gives 121 degrees and 30.5 minutes. Latitude works the same way,
+                // so 2502.25 gives 25 and 2.25: the value divided by 100 gives the degrees.
+                double lonValue = Double.parseDouble(lerLon);
+                double latValue = Double.parseDouble(lerLat);
+                double lonDegrees = (long) (lonValue / 100);
+                double lonMinuts = lonValue - lonDegrees * 100;
+                double latDegrees = (long) (latValue / 100);
+                double latMinuts = latValue - latDegrees * 100;
 
                 lon = CoordinatesUtils.SexagesimalConversionToLonlat(lonDegrees, lonMinuts, 0);
                 lat = CoordinatesUtils.SexagesimalConversionToLonlat(latDegrees, latMinuts, 0);
