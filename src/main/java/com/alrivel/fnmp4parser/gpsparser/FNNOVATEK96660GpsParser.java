@@ -45,12 +45,12 @@ public class FNNOVATEK96660GpsParser extends FNGpsParser {
                 lerLon = String.valueOf(ByteUtils.bytesToFloat(gpsData, 32, 4, ByteOrder.LITTLE_ENDIAN));
                 lerLat = String.valueOf(ByteUtils.bytesToFloat(gpsData, 28, 4, ByteOrder.LITTLE_ENDIAN));
 
-                // Longitude keeps three degree digits and latitude two, so 12130.5 gives 121
-                // degrees and 30.5 minutes. An empty part counts as 0.
-                double lonDegrees = !lerLon.substring(0, 3).equals("") ? Double.parseDouble(lerLon.substring(0, 3)) : 0;
-                double lonMinuts = !lerLon.substring(3, lerLon.length()).equals("") ? Double.parseDouble(lerLon.substring(3, lerLon.length())) : 0;
-                double latDegrees = !lerLat.substring(0, 2).equals("") ? Double.parseDouble(lerLat.substring(0, 2)) : 0;
-                double latMinuts = !lerLat.substring(2, lerLat.length()).equals("") ? Double.parseDouble(lerLat.substring(2, lerLat.length())) : 0;
+                // Each value is degrees times 100 plus minutes, so 12130.5 gives 121
+                // degrees and 30.5 minutes.
+                double lonDegrees = (int) (Double.parseDouble(lerLon) / 100);
+                double lonMinuts = Double.parseDouble(lerLon) - lonDegrees * 100;
+                double latDegrees = (int) (Double.parseDouble(lerLat) / 100);
+                double latMinuts = Double.parseDouble(lerLat) - latDegrees * 100;
 
                 lon = CoordinatesUtils.SexagesimalConversionToLonlat(lonDegrees, lonMinuts, 0);
                 lat = CoordinatesUtils.SexagesimalConversionToLonlat(latDegrees, latMinuts, 0);
