@@ -17,7 +17,8 @@ import java.util.List;
 
 /**
  * Reads raw sample and chunk bytes from an MP4 opened with setDataSource; every getter returns
- * null until a file has been opened or when any read fails.
+ * null until a file has been opened or when any read fails. Each getter closes the file after
+ * reading, so a later read needs setDataSource again.
  */
 public class FNMP4Parser {
 
@@ -77,8 +78,8 @@ public class FNMP4Parser {
 
                 int startInt = ByteUtils.bytesToInt(startHex,0,4, ByteOrder.BIG_ENDIAN);
                 int endInt = ByteUtils.bytesToInt(endHex,0,4, ByteOrder.BIG_ENDIAN);
-                // The hex round trip gives back startInt unchanged, so a value with the top bit
-                // set parses as negative and then fails the bounds check.
+                // The hex round trip gives back startInt unchanged; a value with the top bit set
+                // makes Integer.valueOf throw, and the method returns null.
                 chunkOffsetArray[i] = Long.parseLong((Integer.valueOf(Integer.toHexString(startInt) , 16)).toString());
                 chunkSize[i] = Long.parseLong((Integer.valueOf(Integer.toHexString(endInt) , 16)).toString());
             }
@@ -98,6 +99,8 @@ public class FNMP4Parser {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+        } finally {
+            closeFile();
         }
 
         return null;
@@ -191,6 +194,8 @@ public class FNMP4Parser {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+        } finally {
+            closeFile();
         }
 
         return null;
@@ -249,10 +254,24 @@ public class FNMP4Parser {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            closeFile();
         }
 
         return textTrackData;
 
+    }
+
+    /**
+     * Closes the open file once a getter has copied out its bytes.
+     */
+    private void closeFile() {
+        try {
+            isoFile.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        isoFile = null;
     }
 
     /**
@@ -261,9 +280,14 @@ public class FNMP4Parser {
     public void setDataSource(File file){
         if(file != null && file.exists()){
             try {
-                isoFile = new IsoFile(file.getAbsolutePath());
+                IsoFile opened = new IsoFile(file.getAbsolutePath());
+                IsoFile previous = isoFile;
+                isoFile = opened;
                 // Stored as the limit that isWithinFile checks every offset and size against.
                 fileLength = file.length();
+                if (previous != null) {
+                    previous.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
