@@ -20,9 +20,8 @@ public class ByteUtils {
                     unsignedByte(ba[ba.length - 1 - i]) :
                     unsignedByte(ba[i]);
 
-            // A 4-byte value of 0x80000000 or more goes past int range in the double sum, and the
-            // cast then clamps it to Integer.MAX_VALUE.
-            ret = (int) (ret + value * Math.pow(256, i));
+            // A 4-byte value of 0x80000000 or more keeps its full 32-bit pattern in the int result.
+            ret = (int) (ret + ((long) value << (8 * i)));
         }
 
         return ret;
