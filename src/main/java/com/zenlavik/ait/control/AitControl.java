@@ -2304,8 +2304,8 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
                     // Invalid param
                     return dispatchCommand(-5);
                 }
-                String ssid = tokens[0];
-                String cryptoKey = tokens[1];
+                String ssid = HttpClient.urlEncode(tokens[0]);
+                String cryptoKey = HttpClient.urlEncode(tokens[1]);
                 url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s&property=%s&value=%s", this.host, "set", "Net.WIFI_AP.SSID", ssid, "Net.WIFI_AP.CryptoKey", cryptoKey);
             } else {
                 // Invalid param
