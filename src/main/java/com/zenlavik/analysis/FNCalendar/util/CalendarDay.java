@@ -123,6 +123,14 @@ public final class CalendarDay implements Serializable {
 	}
 
 	@Override
+	public int hashCode() {
+		int result = year;
+		result = 31 * result + month;
+		result = 31 * result + day;
+		return result;
+	}
+
+	@Override
 	public String toString() {
 		return "CalendarDay [" + year + "-" + month + "-" + day + "]";
 	}
