@@ -149,6 +149,15 @@ public class FileTransfer implements SocketClient.DisconnectListener {
                         bytesDone += length;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        try {
+                            outStream.close();
+                        } catch (IOException ce) {
+                            ce.printStackTrace();
+                        }
+                        outStream = null;
+                        state = TransferState.DOWNLOAD_READ_WRITE_ERROR;
+                        notifyProgress(bytesDone, sizeLimit, state);
+                        return;
                     }
                 }
 
@@ -215,7 +224,7 @@ public class FileTransfer implements SocketClient.DisconnectListener {
             if (direction == 0) {
                 if (stopRequested) {
                     notifyProgress(0, -1, TransferState.DOWNLOAD_STOP);
-                } else if (bytesDone >= this.sizeLimit) {
+                } else if (this.sizeLimit != -1 && bytesDone >= this.sizeLimit) {
                     dataHandler.onData(null, 0, 0);
                 } else {
                     startProgressThread();
