@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map.Entry;
@@ -121,9 +122,9 @@ public class HttpClient {
 							fileNames += "Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n";
 							bodyStuff.write((fileNames + obj.toString() + "\r\n").getBytes());
 						} else if (bodyStuff.size() == 0) {
-							bodyStuff.write((key + "=" + obj).getBytes());
+							bodyStuff.write((URLEncoder.encode(String.valueOf(key), "UTF-8") + "=" + URLEncoder.encode(obj.toString(), "UTF-8")).getBytes());
 						} else {
-							bodyStuff.write(("&" + key + "=" + obj).getBytes());
+							bodyStuff.write(("&" + URLEncoder.encode(String.valueOf(key), "UTF-8") + "=" + URLEncoder.encode(obj.toString(), "UTF-8")).getBytes());
 						}
 					}
 				}
