@@ -72,7 +72,15 @@ public class TransferTask {
 								} else if (direction == 0) {
 									// Progress is the current on-disk length of the file, not a
 									// byte count from the transfer itself.
-									notifyProgress(file.length(), totalSize, TransferState.DOWNLOADING);
+									long currentSize = file.length();
+									synchronized (lock) {
+										if (!stopped && totalSize != -1 && currentSize >= totalSize) {
+											state = TransferState.DOWNLOADED;
+											notifyProgress(currentSize, totalSize, state);
+										} else {
+											notifyProgress(currentSize, totalSize, TransferState.DOWNLOADING);
+										}
+									}
 								}
 								Thread.sleep(100);
 							}
