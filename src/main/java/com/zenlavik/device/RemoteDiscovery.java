@@ -241,7 +241,11 @@ public class RemoteDiscovery {
      */
     private void pushTargets() {
         if (controller != null) {
-            controller.dispatch(targets.values().toArray(new DeviceCredentials[targets.size()]));
+            DeviceCredentials[] peers;
+            synchronized (targets) {
+                peers = targets.values().toArray(new DeviceCredentials[targets.size()]);
+            }
+            controller.dispatch(peers);
         }
     }
 
@@ -359,7 +363,9 @@ public class RemoteDiscovery {
                                                 // network, so old entries are dropped before the
                                                 // merge.
                                                 if (isNetworkChanged) {
-                                                    devices.clear();
+                                                    synchronized (devices) {
+                                                        devices.clear();
+                                                    }
                                                 }
                                                 if (worker != null && worker.equals(current)) {
                                                     mergeDevices(someDevices, true);
@@ -382,9 +388,11 @@ public class RemoteDiscovery {
                                         }
                                         // Runs on either branch, so the latch is counted down even
                                         // when Wi-Fi is down.
-                                        taskLabels.remove("UNKNOWN");
-                                        if (latch[0] != null)
-                                            latch[0].countDown();
+                                        synchronized (devices) {
+                                            taskLabels.remove("UNKNOWN");
+                                            if (latch[0] != null)
+                                                latch[0].countDown();
+                                        }
                                     }
                                 }).start();
                             }
@@ -508,10 +516,12 @@ public class RemoteDiscovery {
      * away when source bit 2 is set.
      */
     public void setTargets(DeviceCredentials... peers) {
-        targets.clear();
-        if (peers != null) {
-            for (DeviceCredentials p : peers) {
-                targets.put(p.uid, p);
+        synchronized (targets) {
+            targets.clear();
+            if (peers != null) {
+                for (DeviceCredentials p : peers) {
+                    targets.put(p.uid, p);
+                }
             }
         }
         if ((sourceFlags & 2) == 2) {
