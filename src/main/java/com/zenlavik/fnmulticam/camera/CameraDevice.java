@@ -77,15 +77,19 @@ abstract public class CameraDevice{
 		local.needsRefresh = false;
 		if (AppConfig.localRefreshEnabled && !AppConfig.localRefreshDisabled && local.isConnected()) {
 			// The disconnect-then-list sequence runs on a worker thread, and the local camera is
-			// added to the list only if both commands succeed. The contains check and the add are
-			// not atomic, so two quick calls can both pass the check.
-			if (!CameraDevice.connectedDevices.contains(local)) {
+			// added to the list only if both commands succeed. Two quick calls can both pass the
+			// first check, so the add checks the list again while holding the lock.
+			if (!CameraDevice.getConnectedDevices().contains(local)) {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						if (local.disconnect().success) {
 							if(local.listFiles().success) {
-								CameraDevice.connectedDevices.add(local);
+								synchronized (CameraDevice.class) {
+									if (!CameraDevice.connectedDevices.contains(local)) {
+										CameraDevice.connectedDevices.add(local);
+									}
+								}
 							}
 						}
 					}
@@ -100,7 +104,9 @@ abstract public class CameraDevice{
 		if (device instanceof RemoteCameraHandler) {
 			((RemoteCameraHandler) device).saveCameraToCache();
 		}
-		connectedDevices.add(device);
+		synchronized (CameraDevice.class) {
+			connectedDevices.add(device);
+		}
 		// Listeners are notified once, when the last camera of a batch is added, instead of once
 		// per device.
 		if (lastCamera) {
@@ -109,7 +115,7 @@ abstract public class CameraDevice{
 	}
 
 	/** set connectedDevices **/
-	public static void setConnectedDevices(ArrayList<CameraDevice> devices) {
+	public static synchronized void setConnectedDevices(ArrayList<CameraDevice> devices) {
 		// The given list is used as-is, not copied, so later changes by the caller show up in the
 		// connected devices.
 		connectedDevices = devices;
@@ -118,7 +124,10 @@ abstract public class CameraDevice{
 	/** remove one device **/
 	public static void removeDevice(CameraDevice device, boolean notify) {
 		// Listeners are only notified when something was actually removed.
-		boolean result = connectedDevices.remove(device);
+		boolean result;
+		synchronized (CameraDevice.class) {
+			result = connectedDevices.remove(device);
+		}
 		if (result && notify) {
 			FNFragmentManager.dispatchList(getConnectedDevices());
 		}
@@ -141,7 +150,7 @@ abstract public class CameraDevice{
 	}
 
 	/** Get connected cameras including local camera. */
-	public static ArrayList<CameraDevice> getConnectedDevices() {
+	public static synchronized ArrayList<CameraDevice> getConnectedDevices() {
 		// Returns a snapshot copy, so callers can iterate or modify it without touching the shared
 		// list.
 		return new ArrayList<>(connectedDevices);
