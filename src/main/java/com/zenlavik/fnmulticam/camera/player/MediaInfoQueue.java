@@ -73,9 +73,11 @@ public class MediaInfoQueue {
                }
                // The task is removed and the count lowered only after the result is posted, so
                // enqueue still treats the name as a duplicate until then.
-               task.active = false;
-               MediaInfoQueue.tasks.remove(task);
-               --MediaInfoQueue.runningCount;
+               synchronized (MediaInfoQueue.class) {
+                  task.active = false;
+                  MediaInfoQueue.tasks.remove(task);
+                  --MediaInfoQueue.runningCount;
+               }
                MediaInfoQueue.this.processNext();
             }
          })).start();
@@ -108,6 +110,7 @@ public class MediaInfoQueue {
     * The duration argument is stored as the task's offset.
     */
    public void enqueue(Object data, File file, String name, long duration, int width, int height, Bitmap.CompressFormat format, int quality) {
+      synchronized (MediaInfoQueue.class) {
       for(int i = 0; i < tasks.size(); ++i) {
          MediaInfoQueue.Task task = (MediaInfoQueue.Task)tasks.get(i);
          if (task.owner == this && task.name.equals(name)) {
@@ -117,11 +120,13 @@ public class MediaInfoQueue {
 
       MediaInfoQueue.Task task = new MediaInfoQueue.Task(this, data, file, name, duration, width, height, format, quality);
       tasks.add(task);
+      }
       this.processNext();
    }
 
    // Removes pending tasks of this queue; all of them when name is null.
    public void cancel(String name) {
+      synchronized (MediaInfoQueue.class) {
       for(int i = 0; i < tasks.size(); ++i) {
          MediaInfoQueue.Task task = (MediaInfoQueue.Task)tasks.get(i);
          // Running tasks are never removed here; they finish and report through the callback. With
@@ -134,6 +139,7 @@ public class MediaInfoQueue {
                break;
             }
          }
+      }
       }
 
    }
