@@ -747,9 +747,8 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 						{
 							file.createInfoFile();
 						}
-						// The name is lowercased but secPostfix is not, so this only matches when
-						// the postfix is lowercase or has no letters.
-						if (file.name.toLowerCase().contains(connection.secPostfix + "."))
+						// The name and secPostfix are both lowercased, so the match ignores case.
+						if (file.name.toLowerCase().contains((connection.secPostfix + ".").toLowerCase()))
 						{
 							fileList.add(file);
 						}
@@ -2230,8 +2229,11 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 					public void run()
 					{
 						modeSetting.setStatus("video");
-						applyAppSetting(statusSetting);
-						FNFragmentManager.dispatchArray(new SettingItem[] { modeSetting, statusSetting });
+						if (statusSetting != null)
+						{
+							applyAppSetting(statusSetting);
+						}
+						FNFragmentManager.dispatchArray(statusSetting != null ? new SettingItem[] { modeSetting, statusSetting } : new SettingItem[] { modeSetting });
 					}
 				}).start();
 			}
