@@ -499,7 +499,7 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
             this.applyVrSettings();
          }
 
-         if (AppConfig.liveMirror) {
+         if (AppConfig.liveMirror && this.player != null) {
             String micPref = Preferences.getString("live_stream_mirror", "on");
             boolean isOn = micPref.equals("on");
             this.player.setAudioEnabled(isOn);
