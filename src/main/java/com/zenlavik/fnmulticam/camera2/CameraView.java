@@ -586,7 +586,7 @@ public class CameraView extends StatusContainerView implements TextureView.Surfa
                     startTimer();
                     refresh();
                     return new CommandResult(true);
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                     outputFile.delete();
                     releaseRecorder();
@@ -656,7 +656,7 @@ public class CameraView extends StatusContainerView implements TextureView.Surfa
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         surfaceAvailable = true;
-        if (pendingStart) {
+        if (pendingStart && camera != null) {
             pendingStart = false;
             startPreviewOnTexture();
         }
