@@ -555,6 +555,15 @@ public class SettingDialog {
         aboutDialog.show();
     }
 
+    private void postOpenHotspotDialog(final boolean isForResult) {
+        MyApplication.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                showOpenHotspotDialog(isForResult);
+            }
+        });
+    }
+
     /**
      * Chooses how the remote view applies the VR preferences for one settings position. A
      * "full_dewarp" model (muted camera) or firmware string (OTG camera) forces the full-dewarp
@@ -2050,6 +2059,15 @@ public class SettingDialog {
                                                     }
                                                 });
                                                 return;
+                                            } else if (connectTag.equals("TAG_WIFI_MODE_HOT_SPOT_DIALOG")) {
+                                                MyApplication.runOnMainThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        ProgressDialog2.dismiss();
+                                                        new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_WIFI_MODE_HOT_SPOT_SET", calendar).show2();
+                                                    }
+                                                });
+                                                return;
                                             } else if (connectTag.equals("TAG_WIFI_MODE_WIFI_CONNECT_SET")
                                                     || connectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")
                                                     || connectTag.equals("TAG_WIFI_MODE_HOT_SPOT_SET")) {
@@ -2204,7 +2222,7 @@ public class SettingDialog {
                                                 if (configuration != null && mPrefs.setWifiEnabled(false) && mPrefs.applyConfiguration(configuration, true)) {
                                                     ConnectionFragment.showFragment(true);
                                                 } else {
-                                                    showOpenHotspotDialog(false);
+                                                    postOpenHotspotDialog(false);
                                                 }
                                             }
                                         } else {
@@ -2271,7 +2289,7 @@ public class SettingDialog {
                                             // hotSpotInfo is "ssid|password" here, as built by the
                                             // Wi-Fi watchers. A value without "|" makes [1] throw.
                                             final String ssid = hotSpotInfo.split("\\|")[0];
-                                            String password = hotSpotInfo.split("\\|")[1];
+                                            String password = hotSpotInfo.split("\\|", -1)[1];
 
                                             boolean needReconnect;
                                             // needReconnect is true when the camera drops the
@@ -2563,13 +2581,13 @@ public class SettingDialog {
                                                 // From API 23 the app cannot switch the hotspot on
                                                 // itself, so the user is asked to do it.
                                                 if (Build.VERSION.SDK_INT >= 23) {
-                                                    showOpenHotspotDialog(true);
+                                                    postOpenHotspotDialog(true);
                                                 } else {
                                                     WifiConfiguration configuration = mPrefs.getCurrentConfiguration();
                                                     if (configuration != null && mPrefs.setWifiEnabled(false) && mPrefs.applyConfiguration(configuration, true)) {
                                                         ConnectionFragment.showFragment(true);
                                                     } else {
-                                                        showOpenHotspotDialog(true);
+                                                        postOpenHotspotDialog(true);
                                                     }
                                                 }
                                             }
