@@ -309,6 +309,13 @@ public class FileInfo {
             if (f == null) {
                 infoFile = new File(MyApplication.cachePath + "cache/" + path.replace("/", "_").replace(".", "_") + "_" + date
                         + "/info_" + resolution + "_" + duration + "_" + height + "_" + downloadPlay + "_" + locked);
+                File[] oldFiles = infoFile.getParentFile().listFiles();
+                if (oldFiles != null) {
+                    for (File old : oldFiles) {
+                        if (old.getName().startsWith("info_") && !old.equals(infoFile))
+                            old.delete();
+                    }
+                }
             } else {
                 infoFile = new File(MyApplication.cachePath + "cache/" + path.replace("/", "_").replace(".", "_") + "_" + date
                         + "/replaceTime_" + f.date);
