@@ -70,8 +70,8 @@ public class FileManager {
             final int extPos;
 
             extPos = filename.lastIndexOf(".");
-            if (extPos > 1) {
-                result = filename.substring(0, extPos - 1);
+            if (extPos > 0) {
+                result = filename.substring(0, extPos);
             }
         }
         return result;
@@ -210,7 +210,9 @@ public class FileManager {
                     }
 
                     // remove from queue
-                    thumbQueue.remove(currentThumb);
+                    synchronized (thumbQueue) {
+                        thumbQueue.remove(currentThumb);
+                    }
                     // The item is copied before the field is cleared, because the recursive call
                     // below reuses currentThumb for the next item.
                     final FileInfo info = currentThumb;
@@ -255,7 +257,9 @@ public class FileManager {
                     }
 
                     // remove from queue
-                    pendingQueue.remove(currentPending);
+                    synchronized (pendingQueue) {
+                        pendingQueue.remove(currentPending);
+                    }
                     currentPending = null;
 
                     // 处理下一个
@@ -407,8 +411,9 @@ public class FileManager {
                     //sd卡文件，删除的顺手删除一遍轨迹文件
                     for (final FileInfo it : restored) {
                         // The sidecar path swaps the last extension, e.g. "/x/a.MP4" becomes
-                        // "/x/a.NMEA". The path must contain a dot.
-                        final String nmeaPath = it.path.substring(0, it.path.lastIndexOf(".")) + ".NMEA";
+                        // "/x/a.NMEA". A path without a dot gets ".NMEA" appended.
+                        final int dotPos = it.path.lastIndexOf(".");
+                        final String nmeaPath = (dotPos < 0 ? it.path : it.path.substring(0, dotPos)) + ".NMEA";
                         final java.io.File temp = new java.io.File(nmeaPath);
                         if (temp.exists()) {
                             temp.delete();
@@ -430,7 +435,9 @@ public class FileManager {
      */
     public void addItem(final CameraDevice device, final FileInfo item, final boolean processing, final int resolution) {
         if (device == null) {
-            thumbQueue.add(item);
+            synchronized (thumbQueue) {
+                thumbQueue.add(item);
+            }
             processThumbQueue();
         } else {
             device.transferFile(item, processing, resolution);
@@ -451,10 +458,12 @@ public class FileManager {
      * head=true puts the item in front of everything already waiting, so it is checked next.
      */
     public void enqueuePending(final FileInfo fileInfo, final boolean head) {
-        if (head) {
-            pendingQueue.add(0, fileInfo);
-        } else {
-            pendingQueue.add(fileInfo);
+        synchronized (pendingQueue) {
+            if (head) {
+                pendingQueue.add(0, fileInfo);
+            } else {
+                pendingQueue.add(fileInfo);
+            }
         }
         processPendingQueue();//处理删除队列
     }
@@ -582,7 +591,8 @@ public class FileManager {
 
             final boolean ok;
             if (device == null) {
-                ok = deleteRecursive(files[i].getFile());
+                ok = deleteRecursive(files[i].getFile())
+                        & (!(AppConfig.linkedFiles && files[i].previous != null) || deleteRecursive(files[i].previous.getFile()));
             } else {
                 //remote control
                 ok = device.deleteFile(files[i]).success;
