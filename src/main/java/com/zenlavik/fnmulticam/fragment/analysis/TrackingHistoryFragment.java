@@ -81,8 +81,6 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
     private ArrayList<String> monthKeys = new ArrayList<>();
     private ArrayList<String> yearKeys = new ArrayList<>();
 
-    private ArrayList<TrackPoint> mapPoints = new ArrayList<>();
-
     private String trackName, selectedName;
     private CameraDevice dataSource;
 
@@ -101,6 +99,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
     private LocationStore locationStore;
     private ProgressBar progressBar;
     private boolean isLoading = false, isReady = false;
+    private int speedChartRequest = 0;
 
     private int columnCount = 1;
 
@@ -191,29 +190,28 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
 
 
     /**
-     * Whole days between two "yyyy-MM-dd" dates, using truncating division by 86,400,000 ms. A
-     * daylight-saving shift can make one step short by an hour, which truncates to one day less.
+     * Whole days between two "yyyy-MM-dd" dates, rounding the difference to the nearest multiple
+     * of 86,400,000 ms, so a daylight-saving shift of an hour does not change the count.
      */
     private int daysBetween(String beforeDate, String afterDate) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         long tsb = parseDateMillis(beforeDate, format);
         long tsa = parseDateMillis(afterDate, format);
-        return (int) ((tsa - tsb) / (24 * 60 * 60 * 1000));
+        return (int) Math.round((tsa - tsb) / (24.0 * 60 * 60 * 1000));
     }
 
     /**
-     * This is the difference in WEEK_OF_YEAR. When the year wraps, the result is pieced together
-     * from getMaximum. The method is only used for the week count.
+     * This is the number of whole weeks between the weeks that hold the two dates, each taken from
+     * day 1 of its week. The method is only used for the week count.
      */
     private int weeksBetween(Calendar calBegin, Calendar calEnd) {
         int days = 0;
 
-        days += calEnd.get(Calendar.WEEK_OF_YEAR) - calBegin.get(Calendar.WEEK_OF_YEAR);
-
-        if (days < 0) {
-            days = calEnd.getMaximum(Calendar.WEEK_OF_YEAR) - calEnd.get(Calendar.WEEK_OF_YEAR);
-            days += calBegin.get(Calendar.WEEK_OF_YEAR) - calBegin.getMaximum(Calendar.WEEK_OF_YEAR);
-        }
+        Calendar begin = (Calendar) calBegin.clone();
+        Calendar end = (Calendar) calEnd.clone();
+        begin.set(Calendar.DAY_OF_WEEK, 1);
+        end.set(Calendar.DAY_OF_WEEK, 1);
+        days += (int) Math.round((end.getTimeInMillis() - begin.getTimeInMillis()) / (7 * 24.0 * 60 * 60 * 1000));
 
         return days;
     }
@@ -289,7 +287,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
         }
         for (int i = 0; i <= weeksBetween; i++) {
             cal.set(Calendar.DAY_OF_WEEK, 1);
-            cal.set(Calendar.WEEK_OF_YEAR, cal.get(Calendar.WEEK_OF_YEAR));
+            cal.setTime(cal.getTime());
             startDate = formatDate(cal.getTime().getTime(), startSdf);
 
             cal.add(Calendar.DATE, 6);
@@ -984,7 +982,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
                 SimpleDateFormat sdf = new SimpleDateFormat("yyy-MM-dd", Locale.getDefault());
                 String startDate = formatDate(cal.getTime().getTime(), sdf);
                 for (int i = 0; i < 7; i++) {
-                    cal.set(Calendar.WEEK_OF_YEAR, cal.get(Calendar.WEEK_OF_YEAR));
+                    cal.setTime(cal.getTime());
 
                     String date = formatDay(cal.getTime().getTime());
                     Iterator iterator = dayStats.entrySet().iterator();
@@ -1582,6 +1580,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
 
     private void loadSpeedChart(final String date) {
         progressBar.setVisibility(View.VISIBLE);
+        final int request = ++speedChartRequest;
         lineChart.u();
         lineChart.setNoDataText("");
 
@@ -1615,7 +1614,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
                     String beforeString = date + " 23:59:59";
                     long after = parseDateMillis(afterString, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()));
                     long before = parseDateMillis(beforeString, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()));
-                    mapPoints = locationStore.queryPoints(after, before, true);
+                    ArrayList<TrackPoint> mapPoints = locationStore.queryPoints(after, before, true);
                     // Days with more than 500 points are thinned to every (size / 500)-th point.
                     // For example, 1200 points gives a step of 2, so 600 entries. With 500 or
                     // fewer points, all of them are used, so the modulo never sees a step of 0.
@@ -1649,6 +1648,9 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
                     lineChart.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (request != speedChartRequest) {
+                                return;
+                            }
                             LineDataSet lineDataSet = new LineDataSet(values, "DataSet 1");
                             lineDataSet.a(10f, 5f, 0f);
                             lineDataSet.b(Color.BLACK);
