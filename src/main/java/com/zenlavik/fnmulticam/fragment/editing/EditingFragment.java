@@ -1728,7 +1728,8 @@ public class EditingFragment extends BaseFragment {
                             }
                             FFmpegMediaMetadataRetriever metadataRetriever = new FFmpegMediaMetadataRetriever();
                             metadataRetriever.setDataSource(clip.getPath());
-                            int rotate = Integer.parseInt(metadataRetriever.extractMetadata("rotate"));
+                            String rotateValue = metadataRetriever.extractMetadata("rotate");
+                            int rotate = rotateValue == null ? 0 : Integer.parseInt(rotateValue);
                             Matrix matrix = new Matrix();
                             matrix.postRotate(rotate);
                             File cacheDir = getEditingCacheDir(clip.getPath());
