@@ -93,6 +93,10 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.Playba
                 // The recording is wrapped in a VideoTrimClip whose source is the current
                 // recorder's output path. This needs a recorder to exist, meaning at least one
                 // take has been started.
+                if (recording) {
+                    recorder.stopRecording();
+                    progressHandler.removeCallbacks(progressUpdater);
+                }
                 VideoTrimClip audioTrimClip = new VideoTrimClip();
                 audioTrimClip.setSource(recorder.getOutputPath());
                 clips.add(audioTrimClip);
@@ -206,6 +210,16 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.Playba
             // only when toggleRecording's stop branch removes the callback, so every start must be
             // paired with that removal.
             progressHandler.postDelayed(progressUpdater, 100);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        progressHandler.removeCallbacks(progressUpdater);
+        if (recording) {
+            recorder.stopRecording();
+            recording = false;
         }
     }
 
