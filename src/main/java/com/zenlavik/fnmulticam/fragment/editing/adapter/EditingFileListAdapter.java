@@ -155,6 +155,7 @@ public class EditingFileListAdapter extends BaseAdapter {
             // The clip thumbnail goes into addButton, the same ImageView that shows the add icon
             // on the trailing row.
             viewHolder.addButton.setImageBitmap(items.get(position).getBitmap());
+            viewHolder.addButton.setVisibility(View.VISIBLE);
             // The delete button shows only on the selected clip.
             viewHolder.deleteButton.setVisibility(selectedPosition == position ? View.VISIBLE : View.GONE);
         } else {
@@ -164,9 +165,10 @@ public class EditingFileListAdapter extends BaseAdapter {
                 viewHolder.contentLayout.setVisibility(View.VISIBLE);
                 viewHolder.maskLayout.setVisibility(View.GONE);
                 viewHolder.timeText.setVisibility(View.GONE);
-                // addButton is never set back to VISIBLE here or in the clip branch. A row
-                // recycled from the hidden case would keep it GONE.
+                // addButton is set back to VISIBLE here and in the clip branch, since a row
+                // recycled from the hidden case would have it GONE.
                 viewHolder.addButton.setImageResource(R.drawable.editing_add);
+                viewHolder.addButton.setVisibility(View.VISIBLE);
                 viewHolder.deleteButton.setVisibility(View.GONE);
             } else {
                 // hidden
