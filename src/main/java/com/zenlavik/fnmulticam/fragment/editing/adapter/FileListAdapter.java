@@ -101,8 +101,9 @@ public class FileListAdapter extends BaseAdapter {
 			// 4.1 before formatting.
 			holder.timeText.setText(TimeUtil.formatTime(TimeUtil.subtract2(TimeUtil.divide2(items.get(position).getEndTime(), 1000.f, 1), TimeUtil.divide2(items.get(position).getStartTime(), 1000.f, 1))));
 
-			// addImage visibility is never restored to VISIBLE here, so a row recycled from the
-			// hidden add entry keeps it GONE.
+			// addImage visibility is restored to VISIBLE here, since a row recycled from the
+			// hidden add entry would keep it GONE.
+			holder.addImage.setVisibility(View.VISIBLE);
 			holder.addImage.setImageBitmap(items.get(position).getBitmap());
 
 			holder.deleteImage.setVisibility((selectedIndex == position) ? View.VISIBLE : View.GONE);
@@ -119,6 +120,7 @@ public class FileListAdapter extends BaseAdapter {
 			holder.contentLayout.setVisibility(View.VISIBLE);
 			holder.maskLayout.setVisibility(View.GONE);
 			holder.timeText.setVisibility(View.GONE);
+			holder.addImage.setVisibility(View.VISIBLE);
 			holder.addImage.setImageResource(R.drawable.editing_add);
 			holder.deleteImage.setVisibility(View.GONE);
 		}
