@@ -66,6 +66,7 @@ public class ThumbAdapter extends BaseAdapter {
 				holder.thumbnail.setImageBitmap(bitmap);
 				holder.timeLabel.setVisibility(View.GONE);
 			} else {
+				holder.thumbnail.setImageDrawable(null);
 				holder.thumbnail.setBackgroundColor(Color.BLACK);
 
 				// A null caption keeps the old text, but the next line hides the label, so stale
@@ -76,6 +77,7 @@ public class ThumbAdapter extends BaseAdapter {
 				holder.timeLabel.setVisibility(timeItem.getCaption() != null ? View.VISIBLE : View.GONE);
 			}
 		} else {
+			holder.thumbnail.setImageDrawable(null);
 			holder.thumbnail.setBackgroundColor(Color.BLACK);
 			holder.timeLabel.setVisibility(View.GONE);
 		}
