@@ -42,6 +42,11 @@ public class AudioPlayer {
     private void loadSource() {
         if (dataSource != null) {
             try {
+                if (mediaPlayer == null) {
+                    createPlayer();
+                } else {
+                    mediaPlayer.reset();
+                }
                 mediaPlayer.setDataSource(dataSource);
                 // Prepared synchronously, so the listener set below does not see this first
                 // prepare.
@@ -83,7 +88,7 @@ public class AudioPlayer {
                         mediaPlayer = null;
                         listener.onError2();
 
-                        return false;
+                        return true;
                     }
                 });
 
