@@ -50,9 +50,13 @@ public class AudioRecorder {
             recorder.start();
 
         } catch (Exception e) {
-            // A failure leaves the recorder non-null, so stopRecording will still try to stop and
-            // release it.
+            // A failure releases the recorder and clears it and the output path.
             e.printStackTrace();
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
+            outputPath = null;
         }
     }
 
@@ -63,17 +67,18 @@ public class AudioRecorder {
 
             recorder.setPreviewDisplay(null);
             try {
-                // stop throws if called in a state where it cannot stop; then release is skipped
-                // and recorder stays non-null.
+                // stop throws if called in a state where it cannot stop; release still runs
+                // and recorder is cleared.
                 recorder.stop();
-                recorder.release();
-                recorder = null;
             } catch (IllegalStateException e) {
                 Logger.error("FNMediaRecorder", "stopRecord");
             } catch (RuntimeException e) {
                 Logger.error("FNMediaRecorder", "stopRecord");
             } catch (Exception e) {
                 Logger.error("FNMediaRecorder", "stopRecord");
+            } finally {
+                recorder.release();
+                recorder = null;
             }
         }
     }
