@@ -201,6 +201,10 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
         // A data source set before the surface existed is prepared here, once.
         surface = new Surface(surfaceTexture);
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+            setMute(mute);
+        }
         mediaPlayer.setSurface(surface);
 
         if (pendingPrepare) {
@@ -220,7 +224,7 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
         if (mediaPlayer != null) {
             mediaPlayer.setSurface(null);
             if (mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
+                mediaPlayer.pause();
                 listener.onStopped();
             }
         }
@@ -242,6 +246,12 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
             // onSurfaceTextureAvailable.
             if (surface != null) {
                 pendingPrepare = false;
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
+                mediaPlayer = new MediaPlayer();
+                setMute(mute);
+                mediaPlayer.setSurface(surface);
                 prepareMedia();
             } else {
                 pendingPrepare = true;
