@@ -149,6 +149,7 @@ public class FNDrawView extends FrameLayout {
                                 // do not write a matrix back to the removed index.
                                 mode = 0;
                                 removeText(selectedTextIndex);
+                                selectedTextIndex = -1;
                             }
                         }
                     } else if (selectedImageIndex != -1) {
@@ -168,17 +169,22 @@ public class FNDrawView extends FrameLayout {
                             } else if (deleteArea.contains((int) x, (int) y)) {
                                 mode = 0;
                                 removeImage(selectedImageIndex);
+                                selectedImageIndex = -1;
                             }
                         }
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    // Offsets accumulate the net drag from down to up, on top of the clip's
-                    // position set by add, update or select. The listener receives absolute
-                    // coordinates, not the delta.
+                    // Offsets accumulate the net drag applied to the matrix from down to up, on top
+                    // of the clip's position set by add, update or select. The listener receives
+                    // absolute coordinates, not the delta.
                     if (mode == 1 && (selectedTextIndex != -1 || selectedImageIndex != -1)) {
-                        offsetX += x - touchStart.x;
-                        offsetY += y - touchStart.y;
+                        float[] moved = new float[9];
+                        float[] saved = new float[9];
+                        matrix.getValues(moved);
+                        savedMatrix.getValues(saved);
+                        offsetX += moved[Matrix.MTRANS_X] - saved[Matrix.MTRANS_X];
+                        offsetY += moved[Matrix.MTRANS_Y] - saved[Matrix.MTRANS_Y];
                         if (listener != null)
                             listener.onPositionChanged(offsetX, offsetY);
                     }
@@ -512,6 +518,7 @@ public class FNDrawView extends FrameLayout {
 
         // A newly added item becomes the selected one, which the refresh that follows depends on.
         selectedImageIndex = imageItems.size() - 1;
+        selectedTextIndex = -1;
     }
 
     /**
@@ -650,6 +657,8 @@ public class FNDrawView extends FrameLayout {
         imageItems.clear();
         textItems.clear();
         stickerItems.clear();
+        selectedImageIndex = -1;
+        selectedTextIndex = -1;
     }
 
     /**
@@ -685,8 +694,8 @@ public class FNDrawView extends FrameLayout {
         stickerItem.addBitmap(drawingClip.getBitmap(), drawingClip.getWidth(), drawingClip.getHeight());
         addView(stickerItem);
 
-        width = drawingClip.getWidth();
-        height = drawingClip.getHeight();
+        int width = drawingClip.getWidth();
+        int height = drawingClip.getHeight();
 
         originX = drawingClip.getPositionX();
         originY = drawingClip.getPositionY();
@@ -826,6 +835,7 @@ public class FNDrawView extends FrameLayout {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (selectedTextIndex == -1) return;
                     width = textItems.get(selectedTextIndex).getTextPanel().getTextViewWidth();
                     height = textItems.get(selectedTextIndex).getTextPanel().getTextViewHeight();
                     refreshTextMatrix();
@@ -854,6 +864,7 @@ public class FNDrawView extends FrameLayout {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (selectedTextIndex == -1) return;
                     width = textItems.get(selectedTextIndex).getTextPanel().getTextViewWidth();
                     height = textItems.get(selectedTextIndex).getTextPanel().getTextViewHeight();
                     refreshTextMatrix();
