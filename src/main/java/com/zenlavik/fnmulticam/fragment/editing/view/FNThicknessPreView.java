@@ -61,10 +61,10 @@ public class FNThicknessPreView extends View {
 
         setMeasuredDimension(w, h);
 
-        // The resolved sizes are cached for onDraw. They may still carry state flag bits from
-        // resolveSizeAndState.
-        this.viewWidth = w;
-        this.viewHeight = h;
+        // The resolved sizes are cached for onDraw, with the state flag bits from
+        // resolveSizeAndState masked off.
+        this.viewWidth = w & MEASURED_SIZE_MASK;
+        this.viewHeight = h & MEASURED_SIZE_MASK;
     }
 
     public void setColor(int color){
