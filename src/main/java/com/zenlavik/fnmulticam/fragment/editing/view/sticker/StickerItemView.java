@@ -20,7 +20,7 @@ public class StickerItemView extends FrameLayout {
         ImageView imageView = new ImageView(getContext());
         imageView.setImageBitmap(bitmap);
 
-        addView(imageView);
+        addView(imageView, new FrameLayout.LayoutParams(width, height));
     }
 
     public void setVisible(boolean visible) {
