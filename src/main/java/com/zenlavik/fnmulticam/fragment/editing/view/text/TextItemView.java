@@ -115,9 +115,9 @@ public class TextItemView extends FrameLayout {
 
 	public int getTextViewWidth() {
 		int maxLineWidth = 0;
-		// String.split drops trailing empty strings, so trailing blank lines add no width. Empty
+		// Blank lines split into empty strings, so they add no width. Empty
 		// text yields one empty line and a width of 0.
-		String[] s = textView.getText().toString().split("\n");
+		String[] s = textView.getText().toString().split("\n", -1);
 		Rect bound = new Rect();
 		Paint paint = textView.getPaint();
 		paint.getTextBounds(s[0], 0, s[0].length(), bound);
