@@ -112,10 +112,13 @@ public class ItemListAdapter extends SelectableAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        // The holder is reused, so its download state and OtaManager belong to the view, not to
-        // the firmware shown in it.
+        // The holder is reused, so its download flag is cleared when it shows another firmware.
+        // A download already running goes on; its callbacks skip a row that no longer shows it.
         holder.position = position;
         Item item = items.get(position);
+        if (holder.downloading && holder.firmware != item.firmware) {
+            holder.downloading = false;
+        }
         if (item.isTitle) {
             holder.itemLayout.setVisibility(View.GONE);
             holder.titleText.setText(item.title);
@@ -159,6 +162,7 @@ public class ItemListAdapter extends SelectableAdapter {
                                     MyApplication.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (holder.firmware != firmware) return;
                                             holder.progressBar.setVisibility(View.VISIBLE);
                                             holder.downloading = true;
                                         }
@@ -180,6 +184,7 @@ public class ItemListAdapter extends SelectableAdapter {
                                     MyApplication.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (holder.firmware != firmware) return;
                                             holder.progressBar.setVisibility(View.GONE);
                                             holder.downloadButton.setImageResource(R.drawable.file_download_start);
                                             holder.downloading = false;
@@ -192,6 +197,7 @@ public class ItemListAdapter extends SelectableAdapter {
                                     MyApplication.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (holder.firmware != firmware) return;
                                             holder.progressBar.setVisibility(View.GONE);
                                             // On completion the button switches to the share
                                             // image.
@@ -206,6 +212,7 @@ public class ItemListAdapter extends SelectableAdapter {
                                     MyApplication.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (holder.firmware != firmware) return;
                                             holder.progressBar.setVisibility(View.GONE);
                                             holder.downloading = false;
                                         }
@@ -217,6 +224,7 @@ public class ItemListAdapter extends SelectableAdapter {
                                     MyApplication.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (holder.firmware != firmware) return;
                                             holder.progressBar.setProgress((int) progress);
                                             holder.downloading = true;
                                         }
