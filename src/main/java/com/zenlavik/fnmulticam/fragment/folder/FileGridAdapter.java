@@ -99,8 +99,8 @@ public class FileGridAdapter extends SelectableAdapter {
             for (int i = 0; i < gridView.getListChildCount(); i++) {
                 final View childView = gridView.getItemView(i);
                 final ViewHolder holder = (ViewHolder) childView.getTag();
-                // Header rows have media set to null, and download-entry rows may keep a stale
-                // media from recycling. Matching uses FileInfo.equals.
+                // Header and download-entry rows have media set to null. Matching uses
+                // FileInfo.equals.
                 if (holder != null && holder.media != null && holder.media.equals(file)) {
                     if (file.getThumbFile().exists()) {
                         holder.thumb.setImageBitmap(BitmapLoader.decodeFile(file.getThumbFile().getAbsolutePath()));
@@ -174,6 +174,9 @@ public class FileGridAdapter extends SelectableAdapter {
                             // -1, so a tap starts a new download.
                             holder.downloadIcon.setImageResource(R.drawable.file_download_start);
                             holder.downloadIcon.setVisibility(View.VISIBLE);
+                        }
+                        if (hideActions || shareHidden) {
+                            holder.downloadIcon.setVisibility(View.GONE);
                         }
                     }
                     break;
@@ -267,6 +270,8 @@ public class FileGridAdapter extends SelectableAdapter {
             holder.nameText.setSelected(true);
             holder.durationText.setVisibility(View.GONE);
             holder.progressBar.setVisibility(View.GONE);
+            holder.itemFrame.setVisibility(View.VISIBLE);
+            holder.media = null;
         } else {
             final FileInfo file = item.mediaFile;
             holder.titleText.setVisibility(View.GONE);
