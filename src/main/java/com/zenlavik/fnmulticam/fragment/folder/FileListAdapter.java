@@ -282,6 +282,10 @@ public class FileListAdapter extends SelectableAdapter {
             holder.resolution.setVisibility(View.GONE);
             holder.framerate.setVisibility(View.GONE);
             holder.progressBar.setVisibility(View.GONE);
+            holder.layout.setBackgroundResource(
+                    item.selected ? R.color.file_list_item_bg_selected : R.color.file_list_item_bg);
+            holder.layout.setVisibility(View.VISIBLE);
+            holder.file = null;
         } else {
             final FileInfo file = item.mediaFile;
             holder.title.setVisibility(View.GONE);
