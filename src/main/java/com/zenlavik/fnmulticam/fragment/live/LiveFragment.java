@@ -264,7 +264,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         public void run() {
                             if (rtmpOn == true) {
                                 // The liveStreamStopping flag lets only the first thread start a
-                                // stop. It is cleared in onCreateFailed.
+                                // stop. It is cleared when the stop is done, or in onError.
                                 if (liveStreamStopping == false) {
                                     liveStreamStopping = true;
                                     // With a session present, stop must run on the main thread and
@@ -285,6 +285,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                                 camera.setAppSetting(camera.connection.settings.get("rtmp_enable"), "off", false, true);
                                             }
                                         }
+                                        liveStreamStopping = false;
                                     }
                                 }
                             }
@@ -2236,8 +2237,8 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                             @Override
                             public void onButtonClicked(DialogBuilder dialog, int button) {
                                 if (liveStreamStopping == false) {
-                                    liveStreamStopping = true;
                                     if (liveStreamSession != null) {
+                                        liveStreamStopping = true;
                                         MyApplication.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -3457,6 +3458,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                             Preferences.putBoolean2("live_stream_type_facebook", false);
                             Preferences.putBoolean2("live_stream_degrees", false);
                             liveStreamManager.removeStream(stream);
+                            liveStreamStopping = false;
 
                             ProgressDialog2.dismiss();
 
@@ -3496,6 +3498,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                             Preferences.putBoolean2("live_stream_degrees", false);
 
                             liveStreamManager.removeStream(stream);
+                            liveStreamStopping = false;
 
                             ProgressDialog2.dismiss();
 
