@@ -81,6 +81,8 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 // screen rather than a single-option dialog.
                 if (settingInfo != null) {
                     new SettingDialog((Activity) getContext(), settingInfo, item.camera).show2();
+                } else if (item.camera == null) {
+                    SettingsFragment.show(null, false);
                 } else if (item.camera.source == CameraSource.CAMERA_PHONE) {
                     // The phone camera opens settings with no device, and only when it may leave
                     // for playback mode.
@@ -337,6 +339,10 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                             // the saved VR-or-normal dewarp setting.
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
                             applyVrOrientation(cameraDevice, direction, prefDisplayMode);
+                            applyDewarpMode(remoteCameraView, prefSettingsMode);
+                        } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_360_VR_DUAL_CAM) {
+                            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
+                            applyVrOrientation(cameraDevice, direction, Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
                             applyDewarpMode(remoteCameraView, prefSettingsMode);
                         } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_FISHEYES) {
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
