@@ -52,10 +52,10 @@ public class RecordingStatusView extends LinearLayout {
                         // - 1.
                         sendEmptyMessageDelayed(0, 1000);
 
-                        // checkCyclic may call bindCamera, which can restart or stop the timer
-                        // from a background thread.
-                        checkCyclic(seconds);
+                        // seconds is advanced first, so a stop from checkCyclic's bindCamera keeps
+                        // it at -1; a restart from the camera's record time is posted here.
                         seconds += 1;
+                        checkCyclic(seconds - 1);
                     } else {
                         recordIcon.setVisibility(View.GONE);
                         timeText.setVisibility(View.GONE);
@@ -167,12 +167,18 @@ public class RecordingStatusView extends LinearLayout {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        CommandResult ret = camera.getSettings();
+                        final CommandResult ret = camera.getSettings();
                         if (ret.success) {
                             // The displayed value is seconds - 1, so the timer restarts only when
                             // that differs from the camera's record time by more than one second.
                             if (Math.abs(seconds - 1 - ret.recordTime) > 1)
-                                startFrom(ret.recordTime);
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (getWindowToken() != null)
+                                            startFrom(ret.recordTime);
+                                    }
+                                });
                         } else {
                             stopTimer();
                         }
