@@ -76,7 +76,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
      * While this is true, the blink thread keeps running. Any state other than STREAMING sets it
      * false, which lets the thread end after its next sleep.
      */
-    private boolean blinking = false;
+    private volatile boolean blinking = false;
     private boolean blinkOn = false;
     /**
      * Set by the player once playback begins. It stops the periodic reload loop in
@@ -786,6 +786,8 @@ public class LiveStreamPreviewFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        // The blink thread ends after its next sleep. onResume restarts it while STREAMING.
+        blinking = false;
         // Reloads stop while the screen is paused. They are posted again only when a STREAMING
         // update reaches updateStatusViews.
         if (handler != null)
