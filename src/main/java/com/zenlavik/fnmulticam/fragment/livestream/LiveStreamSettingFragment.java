@@ -663,7 +663,8 @@ public class LiveStreamSettingFragment extends BaseFragment {
 
         @Override
         public void onDifferentUser(LiveStream2 stream, String message) {
-
+            liveStreamView.setDeleteBroadcastingEnable(true);
+            hideProgress();
         }
 
         @Override
@@ -775,7 +776,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
 
         @Override
         public void onDifferentUser(LiveStream2 stream, String message) {
-
+            hideProgress();
         }
 
         @Override
