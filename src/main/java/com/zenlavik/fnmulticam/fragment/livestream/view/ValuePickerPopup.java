@@ -80,6 +80,7 @@ public class ValuePickerPopup extends PopupWindow {
      */
     public void setValues(String[] values) {
         if (values != null) {
+            picker.setDisplayedValues(null);
             picker.setMaxValue(values.length - 1);
             picker.setDisplayedValues(values);
         }
