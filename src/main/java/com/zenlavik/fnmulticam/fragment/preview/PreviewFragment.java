@@ -1215,10 +1215,10 @@ public class PreviewFragment extends BaseFragment {
 			actionItems.add(new FNActionBar.PopupItem(R.drawable.editing_btn_function_editing, getString(R.string.fn_editing_entrance), null, R.color.actionbar_pop_item_start_bg, R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg));
 
 		// The lock action is offered only for paired remote cameras that expose file_protect, and
-		// only when the current file's path contains "dcim". This reads currentFile before
-		// onCreateView's fallback.
+		// only when the current file's path contains "dcim". Without a starting file, the first
+		// entry is read, as in onCreateView's fallback.
 		if (AppConfig.pairingEnabled && cameraDevice != null && cameraDevice.source == CameraDevice.CameraSource.CAMERA_REMOTE
-				&& cameraDevice.connection.settings.get("file_protect") != null && currentFile.path.toLowerCase().contains("dcim"))
+				&& cameraDevice.connection.settings.get("file_protect") != null && (currentFile != null ? currentFile : fileList.get(0)).path.toLowerCase().contains("dcim"))
 			actionItems.add(new FNActionBar.PopupItem(R.drawable.folder_btn_lock, getString(R.string.fn_btn_lock), null, R.color.actionbar_pop_item_start_bg, R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg));
 	}
 
