@@ -325,6 +325,7 @@ public class PreviewGroupLayout extends RelativeLayout {
                 lastHeight = height;
 
                 updateLayout();
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         }
     }
