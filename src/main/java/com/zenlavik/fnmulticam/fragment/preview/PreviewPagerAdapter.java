@@ -534,7 +534,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
     		if (file.getFile().exists() && playView.getPlayerType() != PlayerType.PLAYER_360_LOCAL) {
     			playView.initPlayerDefault(PlayerType.PLAYER_360_LOCAL, rtspTransportPort);
     		}
-    		else if (playView.getPlayerType() != PlayerType.PLAYER_360) {
+    		else if (!file.getFile().exists() && playView.getPlayerType() != PlayerType.PLAYER_360) {
     			playView.initPlayerDefault(PlayerType.PLAYER_360, rtspTransportPort);
     		}
     	}    		
@@ -542,7 +542,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
     		if (file.getFile().exists() && playView.getPlayerType() != PlayerType.PLAYER_LOCAL) {
     			playView.initPlayerDefault(PlayerType.PLAYER_LOCAL, rtspTransportPort);
     		}
-    		else if (playView.getPlayerType() != PlayerType.PLAYER_IJK) {
+    		else if (!file.getFile().exists() && playView.getPlayerType() != PlayerType.PLAYER_IJK) {
     			playView.initPlayerDefault(PlayerType.PLAYER_IJK, rtspTransportPort);
     		}
     	}
