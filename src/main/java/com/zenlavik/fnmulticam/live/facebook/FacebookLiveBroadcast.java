@@ -36,6 +36,7 @@ public class FacebookLiveBroadcast extends LiveStream2 {
     private CallbackManager callbackManager;
 
     private boolean stopped = false;
+    private volatile int pollGeneration = 0;
 
     /**
      * id and rtmpLink are the broadcast id and stream URL. The state starts as CREATED only when
@@ -61,9 +62,9 @@ public class FacebookLiveBroadcast extends LiveStream2 {
 
     @Override
     protected void release() {
-        // This flag only ends the polling loop in setStreamEnabled, and the loop then sets it back
-        // to false.
+        // Moving to a new generation ends every polling loop started by setStreamEnabled so far.
         stopped = true;
+        pollGeneration++;
     }
 
     private void initCreateParams() {
@@ -499,12 +500,13 @@ public class FacebookLiveBroadcast extends LiveStream2 {
     protected void setStreamEnabled(boolean isEnabled) {
         // Each call starts a new thread that polls every 3 seconds until release() is called.
         // isEnabled is ignored, so calling this again starts a second poller.
+        final int generation = pollGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
                     try {
-                        if (stopped) {
+                        if (generation != pollGeneration) {
                             break;
                         }
                         // Polling is skipped, but the loop keeps running, while there is no login,
@@ -515,11 +517,11 @@ public class FacebookLiveBroadcast extends LiveStream2 {
                         }
                         Thread.sleep(3000);
                     } catch (InterruptedException e) {
-                        // An interrupt does not end the loop; only the stopped flag does.
+                        // An interrupt does not end the loop; only release() does.
                         e.printStackTrace();
                     }
                 }
-                // Resetting the flag lets a later setStreamEnabled call start polling again.
+                // The flag is cleared once a poller has stopped.
                 if (stopped) {
                     stopped = false;
                 }
