@@ -94,9 +94,14 @@ public class FacebookLoginManager {
                                         // The token is only stored once the profile request has
                                         // come back, so a failed profile request leaves the token
                                         // store with its old values.
+                                        JSONObject profile = response.getJSONObject();
+                                        if (profile == null) {
+                                            FacebookLoginManager.this.listener.onLoginError(LiveStream2.Platform.FACEBOOK_LIVE, response.getError() != null ? response.getError().getErrorMessage() : null);
+                                            return;
+                                        }
                                         tokenStore.setAccessToken(loginResult.getAccessToken().getToken());
                                         // User Profile 정보
-                                        tokenStore.setUserName(response.getJSONObject().getString("name"));
+                                        tokenStore.setUserName(profile.getString("name"));
                                         FacebookLoginManager.this.listener.onLoginSuccess(LiveStream2.Platform.FACEBOOK_LIVE);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
