@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Drives one YouTube Live broadcast through create, options loading, update, start, end and
@@ -52,10 +53,11 @@ public class YouTubeLiveStream extends LiveStream2 {
     private Context context;
     private YouTubeSignInManager session;
     /**
-     * Set by release() to end the polling loop started in setStreamEnabled; the loop resets it to
-     * false on exit so a later setStreamEnabled call can poll again.
+     * Set by release() to end the polling loop started in setStreamEnabled; the last loop to exit
+     * resets it to false so a later setStreamEnabled call can poll again.
      */
     private boolean stopRequested = false;
+    private final AtomicInteger activePollers = new AtomicInteger();
     /**
      * Latches the first start attempt so the 3-second poll does not launch a second
      * StartBroadcastTask while one is running; it is cleared only when a start fails.
@@ -192,12 +194,13 @@ public class YouTubeLiveStream extends LiveStream2 {
                         e.printStackTrace();
                     }
                 }
-                // Reset so the flag does not also stop a poller started later.
-                if (stopRequested) {
+                // Reset by the last poller to exit so the flag does not also stop a poller started later.
+                if (activePollers.decrementAndGet() == 0 && stopRequested) {
                     stopRequested = false;
                 }
             }
         });
+        activePollers.incrementAndGet();
         thread.start();
     }
 
@@ -354,7 +357,7 @@ public class YouTubeLiveStream extends LiveStream2 {
                         video.setSnippet(snippet);
                         video.setId(id);
                         video.setKind("youtube#video");
-                        mService.videos().update("snippet,status,recordingDetails", video).execute();
+                        mService.videos().update("snippet", video).execute();
                     }
 
                     // The original option map is carried back so handleResult can copy the same
