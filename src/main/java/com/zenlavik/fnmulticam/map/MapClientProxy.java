@@ -145,6 +145,8 @@ public class MapClientProxy implements MapClient {
             }catch (IllegalArgumentException e){
                 Log.w("MapClientProxyImpl", "receiver or service is not registered");
             }
+            service.setLocationCallback(null);
+            service = null;
         }
     }
 
