@@ -59,4 +59,17 @@ public class Version implements Comparable {
         }
         return result;
     }
+
+    public int hashCode() {
+        String [] parts = this.getValue().split("\\.");
+        int end = parts.length;
+        while(end > 0 && Integer.parseInt(parts[end - 1]) == 0) {
+            --end;
+        }
+        int result = 1;
+        for(int i = 0; i < end; ++i) {
+            result = 31 * result + Integer.parseInt(parts[i]);
+        }
+        return result;
+    }
 }
