@@ -43,6 +43,7 @@ public class OfflineMapDownloadedAdapter extends BaseAdapter implements OfflineM
      * getView and the click handlers index this list by the adapter position.
      */
     private ArrayList<OfflineMapCity> cityList = new ArrayList<OfflineMapCity>();
+    private ArrayList<ViewHolder> holders = new ArrayList<ViewHolder>();
 
     private OfflineMapManager offlineMapManager;
 
@@ -94,6 +95,7 @@ public class OfflineMapDownloadedAdapter extends BaseAdapter implements OfflineM
         public Timer timer = new Timer(true);
         public int pollCount = 0;
         public boolean isPolling = false;
+        public int position;
         public TextView nameView;
         public TextView sizeView;
         public TextView infoView;
@@ -175,6 +177,9 @@ public class OfflineMapDownloadedAdapter extends BaseAdapter implements OfflineM
      * place. The empty-list message is only set when both lists are empty.
      */
     private void reloadList() {
+        for (ViewHolder oldHolder : holders) {
+            oldHolder.timer.cancel();
+        }
         listView.setAdapter(null);
         ArrayList<OfflineMapCity> downloadingCities = new ArrayList<OfflineMapCity>();
         ArrayList<OfflineMapCity> downloadedCities = new ArrayList<OfflineMapCity>();
@@ -224,10 +229,9 @@ public class OfflineMapDownloadedAdapter extends BaseAdapter implements OfflineM
                 if (connected) {
                     try {
                         if (holder.isDownloading) {
-                            // The position was captured when the row view was first inflated. A
-                            // recycled view therefore downloads the city at that original
-                            // position.
-                            offlineMapManager.downloadByCityCode(cityList.get(position).getCode());
+                            // The position is read from the holder, which getView updates each
+                            // time the row view is bound.
+                            offlineMapManager.downloadByCityCode(cityList.get(holder.position).getCode());
                         }
                     } catch (AMapException e) {
                         showConnectError(holder);
@@ -300,22 +304,25 @@ public class OfflineMapDownloadedAdapter extends BaseAdapter implements OfflineM
             holder.nameView = (TextView) view.findViewById(R.id.item_cityname);
             holder.actionButton = (ImageView) view.findViewById(R.id.but_dowload_offlinemap);
             holder.deleteButton = (ImageView) view.findViewById(R.id.but_delete_dowload_offlinemap);
-            // The listener is attached only when the view is created, so it removes the city at
-            // the first position this view showed, even after recycling.
+            // The listener is attached only when the view is created and reads the position the
+            // view currently shows from the holder.
+            final ViewHolder rowHolder = holder;
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    offlineMapManager.remove(cityList.get(position).getCity());
+                    offlineMapManager.remove(cityList.get(rowHolder.position).getCity());
                 }
             });
 
-            // One daemon timer per inflated row, ticking every 1000 ms from now on. It is never
-            // cancelled here.
+            // One daemon timer per inflated row, ticking every 1000 ms from now on. It is
+            // cancelled when reloadList replaces this adapter.
             holder.timer.schedule(new DownloadPollTask(holder, position), 0, 1000);
+            holders.add(holder);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
         } // end new View
+        holder.position = position;
 
         // An empty version marks a header row. Headers hide every control and use the title
         // background and colour.
