@@ -98,6 +98,7 @@ public class OfflineMapSearchAdapter extends BaseAdapter implements OfflineMapMa
         public Timer timer = new Timer(true);
         public int pollCount = 0;
         public boolean isPolling = false;
+        public int position = -1;
     }
 
     /**
@@ -127,7 +128,7 @@ public class OfflineMapSearchAdapter extends BaseAdapter implements OfflineMapMa
                     }).start();
 
                 } else {
-                    handleDownloadResult(holder, connected, position);
+                    handleDownloadResult(holder, connected, holder.position);
                     holder.isPolling = false;
                     holder.pollCount = 0;
                 }
@@ -178,7 +179,7 @@ public class OfflineMapSearchAdapter extends BaseAdapter implements OfflineMapMa
 
     /**
      * Posted to the UI thread from the timer thread. The download is started by the city code at
-     * the position the row view was first created for.
+     * the position the row view is currently bound to.
      */
     private void handleDownloadResult(final ViewHolder holder, final boolean connected, final int position) {
         holder.actionButton.post(new Runnable() {
@@ -276,7 +277,7 @@ public class OfflineMapSearchAdapter extends BaseAdapter implements OfflineMapMa
             holder.progressBar = (ProgressBar) view.findViewById(R.id.progressBar_offlinemap);
 
             // One daemon timer per inflated row, firing every 1000 ms and never cancelled. Its
-            // task keeps the position this view was first inflated for.
+            // task reads the position the holder is currently bound to.
             holder.timer.schedule(new DownloadPollTask(holder, position), 0, 1000);
             view.setTag(holder);
         } else {
@@ -289,10 +290,19 @@ public class OfflineMapSearchAdapter extends BaseAdapter implements OfflineMapMa
         holder.actionButton.setVisibility(View.VISIBLE);
         holder.deleteButton.setVisibility(View.GONE);
 
+        if (holder.position != position) {
+            holder.position = position;
+            holder.isDownloading = false;
+            holder.isPolling = false;
+            holder.isStarted = false;
+            holder.pollCount = 0;
+            holder.infoView.setText("");
+        }
+
         // Check Downloaded
         for (int i = 0; i < downloadedCities.size(); i++) {
             // Rows whose name matches a downloaded city show the downloaded text and hide the
-            // download button. That text is not cleared when the view is reused for another name.
+            // download button. That text is cleared when the view is reused for another position.
             if (cityNames.get(position).equals(downloadedCities.get(i).getCity())) {
                 holder.infoView.setText(context.getResources().getString(R.string.fn_title_offline_map_downloaded));
                 holder.actionButton.setVisibility(View.INVISIBLE);
