@@ -29,10 +29,9 @@ public class VrPlayer extends PlayerBase{
     private String url = null;
     private boolean localFile;
     /**
-     * Static, so each new VrPlayer overwrites the live flag for every instance, including ones
-     * already created.
+     * Live flag of this instance, set by the constructor.
      */
-    private static boolean isLive;
+    private boolean isLive;
     private PlayerCallback callback;
     private OnFN360PlayerListener playerListener = new OnFN360PlayerListener() {
         @Override
@@ -92,7 +91,7 @@ public class VrPlayer extends PlayerBase{
      */
     public VrPlayer(Context context, boolean isLive, String transport, String url) {
         this.context = context;
-        VrPlayer.isLive = isLive;
+        this.isLive = isLive;
         this.transport = transport;
         this.url = url;
     }
