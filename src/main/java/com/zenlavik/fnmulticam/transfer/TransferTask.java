@@ -104,7 +104,12 @@ public class TransferTask {
 								break;
 							} else {
 								if (direction == 0) {
-									notifyListener(localFile.length(), remoteSize, TransferState.DOWNLOADING);
+									synchronized (lock) {
+										if (stopped) {
+											break;
+										}
+										notifyListener(localFile.length(), remoteSize, TransferState.DOWNLOADING);
+									}
 								} else if (direction == 1) {
 									
 								}
