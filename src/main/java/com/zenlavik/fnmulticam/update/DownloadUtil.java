@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 
 public class DownloadUtil {
     private static long downloadId;
@@ -19,7 +20,7 @@ public class DownloadUtil {
     private static void installApk(Context context, Uri path) {
         Intent intent = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(path, "application/vnd.android.package-archive");
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);
     }
 
@@ -35,8 +36,12 @@ public class DownloadUtil {
                 if (c.moveToFirst()) {
                     int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     if (DownloadManager.STATUS_SUCCESSFUL == status) {
-                        String path = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-                        installApk(context, Uri.parse("file://" + path));
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            installApk(context, downloadManager.getUriForDownloadedFile(downloadId));
+                        } else {
+                            String path = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+                            installApk(context, Uri.parse("file://" + path));
+                        }
                     }
                 }
             }
