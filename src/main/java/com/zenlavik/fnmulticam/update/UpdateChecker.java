@@ -30,6 +30,8 @@ public class UpdateChecker {
         String newType[] = null;
         if (newVersionName != null && newVersionName.length() > 0)
             newType = newVersionName.split(Pattern.quote("."));
+        if (newType == null)
+            return result;
 
         try {
             for (int index = 0; index < newType.length; index++) {
