@@ -403,7 +403,7 @@ public class FNVRImageView extends FrameLayout {
         if(bitmapView != null)
             removeView(bitmapView);
         // The renderer is built once, from the first non-null bitmap; later calls only move it
-        // back to index 0 and do not pass a new bitmap.
+        // back to index 0, and setImage hands it each new bitmap.
         if(bmp != null && vrView == null)
         {
             vrView = new VrImageRenderer(context);
@@ -747,6 +747,8 @@ public class FNVRImageView extends FrameLayout {
         cachedSettings = Preferences.getInt("vr_settings", 0);
         cachedDirection = Preferences.getInt("vr_direction", 0);
 
+        if(vrView != null && source != null)
+            vrView.setBitmap(source);
         if(cachedFisheyeMode == 0) // normal mode
             bitmapView.setImageBitmap(source);
         else
