@@ -345,7 +345,7 @@ public class FNActionBar extends RelativeLayout implements View.OnClickListener 
                 // getResources, not colour values.
                 if (item.bgStartColor != 0 || item.bgEndColor != 0) {
                 	// gradient from the start color on the first item to the end color on the last
-                	float radio = ((float) 100 / (float) (getCount() - 1)) / 100;
+                	float radio = getCount() > 1 ? ((float) 100 / (float) (getCount() - 1)) / 100 : 0;
                 	int color = FNActionBar.this.blendColor(getResources().getColor(item.bgStartColor), getResources().getColor(item.bgEndColor), radio * pos);
                 	v.setBackgroundColor(color);
                 }else {
