@@ -34,6 +34,13 @@ public class FNViewPager extends ViewPager
 		return !canSelect ? false : super.onInterceptTouchEvent(ev);
 	}
 
+	@Override
+	public boolean onTouchEvent(MotionEvent ev)
+	{
+		// When selection is off, the pager does not handle touches itself either.
+		return !canSelect ? false : super.onTouchEvent(ev);
+	}
+
 	public void setCanSelect(boolean canSelect)
 	{
 		this.canSelect = canSelect;
