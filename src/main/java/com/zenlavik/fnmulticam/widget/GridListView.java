@@ -204,7 +204,12 @@ public class GridListView extends FrameLayout implements AbsListView.OnScrollLis
         // i: y position
         for (int i = 0; i < this.listView.getChildCount(); ++i) {
             LinearLayout row = (LinearLayout)this.listView.getChildAt(i);
-            int childCount = row.getChildCount();
+            int childCount = 0;
+            for (int k = 0; k < row.getChildCount(); ++k) {
+                if (row.getChildAt(k).getVisibility() != View.GONE) {
+                    ++childCount;
+                }
+            }
             count += childCount;
 
             // j: x position
@@ -254,7 +259,11 @@ public class GridListView extends FrameLayout implements AbsListView.OnScrollLis
         int count = 0;
         for (int i = 0; i < this.listView.getChildCount(); ++i) {
             LinearLayout row = (LinearLayout)this.listView.getChildAt(i);
-            count += row.getChildCount();
+            for (int k = 0; k < row.getChildCount(); ++k) {
+                if (row.getChildAt(k).getVisibility() != View.GONE) {
+                    ++count;
+                }
+            }
         }
 
         return count;
