@@ -185,15 +185,18 @@ public class BroadcastHelper {
 				try {
 					outputStream.flush();
 					outputStream.close();
-					successFlag = true;
-					// onFinished fires only when the stream closed cleanly and no cancel happened.
-					if(listener!=null && !cancelled)
+					// onFinished fires only when the download completed, the stream closed cleanly and no cancel happened.
+					if(listener!=null && !cancelled && successFlag)
 						listener.onFinished();
 				} catch (IOException e) {
 					e.printStackTrace();
+					successFlag = false;
 				}
 			}
 		}
+		// A download that broke off reports onInvalid, as a failed connection does.
+		if(!successFlag && listener!=null)
+			listener.onInvalid();
 		return successFlag;
 	}
 }
