@@ -52,9 +52,11 @@ public class HttpAccessTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object[] params)
 	{
-        // Callers must pass only RequestBatch objects, since the whole parameter array is cast to
+        // Callers must pass only RequestBatch objects, since every parameter is copied into a
         // RequestBatch[].
-        return sendRequests( (RequestBatch[])params);
+        RequestBatch[] batches = new RequestBatch[params.length];
+        System.arraycopy(params, 0, batches, 0, params.length);
+        return sendRequests(batches);
 	}
 	
 	protected HttpResult sendRequests( RequestBatch... batches )
@@ -95,6 +97,10 @@ public class HttpAccessTask extends AsyncTask
                         if(info)
                         {
                             success_count++;
+                        }
+                        else
+                        {
+                            result.success = false;
                         }
 
                         try {
