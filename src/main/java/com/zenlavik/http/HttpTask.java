@@ -12,11 +12,13 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -81,10 +83,10 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.Htt
     }
 
     public static String getMimeType(String url) {
-        // The extension starts at the first '.', not the last, so "a.b.jpg" gives ".B.JPG" and
-        // maps to "text/plain". A name with no '.' makes indexOf return -1, and substring(-1)
-        // throws StringIndexOutOfBoundsException.
-        String extension = url.substring(url.indexOf('.')).toUpperCase();
+        // The extension starts at the last '.', so "a.b.jpg" gives ".JPG". A name with no '.'
+        // has no extension and maps to "text/plain".
+        int dot = url.lastIndexOf('.');
+        String extension = (dot < 0 ? "" : url.substring(dot)).toUpperCase();
 
         if (extension.equals(".JPEG") || extension.equals(".JPG")) return "image/jpeg";
         if (extension.equals(".PNG")) return "image/png";
@@ -194,8 +196,8 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.Htt
                     BroadcastHelper.sendBroadcast(context, "BC_HTTP_UPLOAD_PERCENT", extras);
                 }
             } catch (IOException e) {
-                // An IOException is rethrown unchecked. It escapes sendRequest, because only
-                // IOException and JSONException are caught there.
+                // An IOException is rethrown unchecked. sendRequest turns it back into an
+                // IOException.
                 throw new RuntimeException(e);
             }
         }
@@ -250,11 +252,9 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.Htt
             {
                 connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=****************fD4fH3gL0hK7aI6");
                 connection.setRequestProperty("Accept", "application/image");
-                // The array is sized from params before the null check, so a multipart request
-                // with null params throws NullPointerException. Entries with a null key or value
-                // leave null slots at the end of the array, and writeFiles would then throw on
-                // them.
-                UploadFile[] uploadParams = new UploadFile[params.size()];
+                // Null params give an empty array. Entries with a null key or value are skipped,
+                // and the array is then trimmed to the files kept.
+                UploadFile[] uploadParams = new UploadFile[params == null ? 0 : params.size()];
                 HashMap<String, String> fields = new HashMap<String, String>();
                 if (params != null) {
                     Iterator<Object> iter = params.keySet().iterator();
@@ -275,11 +275,17 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.Htt
                             i++;
                         }
                     }
+                    uploadParams = Arrays.copyOf(uploadParams, i);
                 }
                 connection.connect();
 
                 outstream = new DataOutputStream(connection.getOutputStream());
-                writeFiles(uploadParams, outstream, true);
+                try {
+                    writeFiles(uploadParams, outstream, true);
+                } catch (RuntimeException e) {
+                    if (e.getCause() instanceof IOException) throw (IOException) e.getCause();
+                    throw e;
+                }
                 // The closing boundary adds the trailing "--" so the server knows the multipart
                 // body has ended.
                 outstream.writeBytes("--****************fD4fH3gL0hK7aI6--\r\n");
@@ -312,10 +318,11 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.Htt
             int stateCode = connection.getResponseCode();
             httpResult.success = (stateCode == HttpURLConnection.HTTP_OK || stateCode == HttpURLConnection.HTTP_CREATED);
             // A non-2xx body is read from the error stream, so the server's error payload still
-            // reaches the caller. getErrorStream can be null if there is no body, and wrapping
-            // null throws NullPointerException.
-            instream = (httpResult.success ? new BufferedReader(new InputStreamReader(connection.getInputStream())) :
-                    new BufferedReader(new InputStreamReader(connection.getErrorStream())));
+            // reaches the caller. getErrorStream can be null if there is no body, and that is
+            // handled as an IOException.
+            InputStream body = (httpResult.success ? connection.getInputStream() : connection.getErrorStream());
+            if (body == null) throw new IOException("No response body, code " + stateCode);
+            instream = new BufferedReader(new InputStreamReader(body));
             StringBuilder response = new StringBuilder();
 
             String line = null;
@@ -364,9 +371,9 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.Htt
      */
     protected void deliverResult(HttpResult result) {
         if (listener != null) {
-            // Empty or blank data is dropped silently when a listener is set, so the listener
-            // never hears about those failures. The broadcast path has no such filter.
-            if (result.data == null || result.data.trim().equals("")) return;
+            // Empty or blank data is reported to the listener as a failure. The broadcast path
+            // has no such filter.
+            if (result.data == null || result.data.trim().equals("")) result.success = false;
             listener.onResult(result.success, result.type, result.id, result.data);
         } else if (result != null && context != null) {
             Bundle extras = new Bundle();
