@@ -38,11 +38,13 @@ public class MapPreferences {
     private MapPreferences() {
         values = new EnumMap<>(PreferenceKey.class);
 
-        // With no storage, every key gets an Integer default, the two boolean keys included: 1 for
-        // GPS_SOURCE and 0 for the rest.
+        // With no storage, the int keys get an Integer default: 1 for GPS_SOURCE and 0 for the
+        // rest. The two boolean keys get the same Boolean defaults as the stored path.
         for(PreferenceKey key : EnumSet.allOf(PreferenceKey.class)) {
             values.put(key, defaultValue(key));
         }
+        values.put(PreferenceKey.POSITION_SHIFT, false);
+        values.put(PreferenceKey.OFFLINE_MAP_PROMPT, true);
     }
 
     private MapPreferences(SharedPreferences preferences) {
