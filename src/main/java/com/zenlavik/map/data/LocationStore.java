@@ -153,9 +153,11 @@ public class LocationStore extends SQLiteOpenHelper {
                             }
                         }
 
-                        // Trailing padding adds one zero-coordinate point per whole second from
+                        trackPoints.add(queriedPoints.get(queriedPoints.size() - 1));
+
+                        // Trailing padding adds one zero-coordinate point per whole second after
                         // tail toward endTime.
-                        for (int k = 0; k < (endTime - tail) / 1000; k++) {
+                        for (int k = 1; k < (endTime - tail) / 1000; k++) {
                             TrackPoint trackPoint = new TrackPoint(0, 0, 0, k * 1000 + tail, 0f, 0f, "");
                             trackPoints.add(trackPoint);
                         }
@@ -344,5 +346,6 @@ public class LocationStore extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         String deleteTable = "DROP TABLE GPS_DATA";
         database.execSQL(deleteTable);
+        onCreate(database);
     }
 }
