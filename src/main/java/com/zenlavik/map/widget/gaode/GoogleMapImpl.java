@@ -294,9 +294,10 @@ public class GoogleMapImpl extends MapEngine implements GoogleMap.OnCameraChange
 		if (map != null) {
 			currentMarker = addCurrentMarker(pos);
 			rotateMarker = addRotateMarker(pos);
-			// Assumes rotateIcon loaded; a null rotateIcon makes addRotateMarker return null and
-			// this line throws.
-			rotateMarker.setVisible(false);
+			// A null rotateIcon makes addRotateMarker return null, so the marker may be absent.
+			if (rotateMarker != null) {
+				rotateMarker.setVisible(false);
+			}
 			if (trackingEnabled) {
 				routeOptions = createRouteOptions();
 				try {
@@ -386,8 +387,8 @@ public class GoogleMapImpl extends MapEngine implements GoogleMap.OnCameraChange
 
 	@Override public void refreshLocation(Location gppsLoc) {
 		if (map != null) {
-			// clear() also removes the rotate marker and the trace; only the start (when set) and
-			// current markers are redrawn.
+			// clear() also removes the rotate marker and the trace; only the start (when set),
+			// current and rotate markers are redrawn.
 			map.clear();
 			if (gppsLoc != null && startSet) {
 				// The start marker is redrawn at gppsLoc, not at the original start point, and
@@ -395,6 +396,13 @@ public class GoogleMapImpl extends MapEngine implements GoogleMap.OnCameraChange
 				onRouteStart(gppsLoc.getLatitude(), gppsLoc.getLongitude());
 			}
 			currentMarker = addCurrentMarker(position);
+			rotateMarker = addRotateMarker(position);
+			if (currentMarker != null) {
+				currentMarker.setVisible(mode != 2);
+			}
+			if (rotateMarker != null) {
+				rotateMarker.setVisible(mode == 2);
+			}
 		}
 	}
 
