@@ -91,8 +91,7 @@ public class MiniMapView extends FrameLayout {
 				}
 				// Converts to the map bearing: for a current bearing of 30, |30 - 360| = 330.
 				mapEngine.setBearing((Math.abs((int) (currentBearing - 360))));
-				// Repeats every 30 ms with no stop; the task keeps running until the handler's
-				// queue is cleared.
+				// Repeats every 30 ms until the mini map is detached from its window.
 				handler.postDelayed(rotationTask, 30);
 			}
 		};
@@ -227,6 +226,13 @@ public class MiniMapView extends FrameLayout {
 			}
 			handler.postDelayed(rotationTask, 20);
 		}
+
+		private void stop() {
+			handler.removeCallbacks(rotationTask);
+			if (sensorManager != null) {
+				sensorManager.unregisterListener(sensorListener);
+			}
+		}
 	}
 
 	private int originalWidth = 0;
@@ -241,6 +247,7 @@ public class MiniMapView extends FrameLayout {
 	private int touchDownX;
 	private int touchDownY;
 	private MapViewListener listener;
+	private Builder builder;
 
 	public MiniMapView(Context context) {
 		super(context);
@@ -314,6 +321,7 @@ public class MiniMapView extends FrameLayout {
 				providerType = 1;
 			}
 			builder.start(mapEngine);
+			this.builder = builder;
 			mapCreated = true;
 			startPending = false;
 		}
@@ -382,13 +390,20 @@ public class MiniMapView extends FrameLayout {
 		super.onAttachedToWindow();
 		locationTracker = new LocationTracker(getContext());
 		locationTracker.start();
+		if (builder != null) {
+			builder.stop();
+			builder.start(mapEngine);
+		}
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// refreshLocation(null) clears the map and redraws only the current marker.
+		// refreshLocation(null) clears the map and redraws only the current and rotate markers.
 		locationTracker.stop();
+		if (builder != null) {
+			builder.stop();
+		}
 		refreshLocation(null);
 	}
 
