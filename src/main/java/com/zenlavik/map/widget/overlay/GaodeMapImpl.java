@@ -180,12 +180,12 @@ public class GaodeMapImpl<E> extends MapController<E> implements LocationSource 
         int popupWidth = (int) res.getDimension(R.dimen.filemap_popup_width);
         int popupHeight = (int) res.getDimension(R.dimen.filemap_popup_height);
 
-        int x = screenPosition.x - marginX;
-        int y = screenPosition.y - marginY;
+        int x = screenX + screenPosition.x - marginX;
+        int y = screenY + screenPosition.y - marginY;
         boolean arrowUp;
         if (y <= screenY) {
             arrowUp = false;
-            y = screenPosition.y + marginY;
+            y = screenY + screenPosition.y + marginY;
         } else {
             arrowUp = true;
         }
@@ -291,7 +291,8 @@ public class GaodeMapImpl<E> extends MapController<E> implements LocationSource 
         aMap.getUiSettings().setAllGesturesEnabled(true);
 
         if (centerLatLng != null) {
-            setEndPoint(centerLatLng.latitude, centerLatLng.longitude);
+            aMap.moveCamera(CameraUpdateFactory.newCameraPosition(
+                    new CameraPosition(centerLatLng, MapPreferences.defaultZoom, 0, 0)));
         }
 
         // With no click listener, a tap clears the selection and closes the popup. With one, the
@@ -316,15 +317,16 @@ public class GaodeMapImpl<E> extends MapController<E> implements LocationSource 
                 // calls keep the user's zoom.
                 MapPreferences.defaultZoom = cameraPosition.zoom;
                 updatePopup();
+                clusterManager.onCameraChange(cameraPosition);
             }
 
             @Override
             public void onCameraChangeFinish(CameraPosition cameraPosition) {
+                clusterManager.onCameraChangeFinish(cameraPosition);
             }
         });
 
         clusterManager = new GaodeClusterManager<>(context, aMap);
-        aMap.setOnCameraChangeListener(clusterManager);
         aMap.setOnMarkerClickListener(clusterManager);
         aMap.setOnInfoWindowClickListener(clusterManager);
         clusterManager.setRenderer(new GaodeClusterRenderer(context, aMap, clusterManager));//cluster的點
@@ -414,8 +416,11 @@ public class GaodeMapImpl<E> extends MapController<E> implements LocationSource 
         if (aMap == null || clusterManager == null)
             return false;
 
-        clusterManager.addItem(new GaodeClusterItem<>(new LatLng(latitude, longitude), info));
-        // A hidden marker a file: findPoints finds the files around the popup by them.
+        double []out = new double[2];
+        CoordinateConverter.wgs84ToGcj02(latitude,longitude,out);
+        clusterManager.addItem(new GaodeClusterItem<>(new LatLng(out[0], out[1]), info));
+        // A hidden marker a file, at the position handed in: findPoints finds the files around the
+        // popup by them and hands that position back.
         Marker marker = aMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)));
         marker.setVisible(false);
         markers.add(marker);
@@ -511,19 +516,19 @@ public class GaodeMapImpl<E> extends MapController<E> implements LocationSource 
      */
     @Override
     public ArrayList<Pair<Double, Double>> findPoints(double centerLatitude, double centerLongitude) {
+        // The center is the popup's point, already on the map (GCJ-02); the markers hold WGS-84,
+        // so each is converted before the distance is measured.
         double []out = new double[2];
-        CoordinateConverter.wgs84ToGcj02(centerLatitude,centerLongitude,out);
-        double lat = out[0];
-        double lng =  out[1];
         ArrayList<Pair<Double, Double>> points = new ArrayList<Pair<Double, Double>>();
         if (aMap != null) {
             Projection prj = aMap.getProjection();
 
             for (Marker po : markers) {
                 LatLng markerPoint = po.getPosition();
-                LatLng current = new LatLng(lat, lng);
+                LatLng current = new LatLng(centerLatitude, centerLongitude);
+                CoordinateConverter.wgs84ToGcj02(markerPoint.latitude, markerPoint.longitude, out);
                 Point current_t = prj.toScreenLocation(current);
-                Point marker_t = prj.toScreenLocation(markerPoint);
+                Point marker_t = prj.toScreenLocation(new LatLng(out[0], out[1]));
                 double x = Math.pow(current_t.x - marker_t.x, 2);
                 double y = Math.pow(current_t.y - marker_t.y, 2);
                 double distances = Math.sqrt(x + y);
