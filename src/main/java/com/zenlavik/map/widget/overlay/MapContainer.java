@@ -31,7 +31,7 @@ public class MapContainer<E> extends RelativeLayout implements MapListener {
 
     /**
      * Null until attachController runs and builds a map, and reset to null on detach, so every
-     * public method checks it first except findPoints.
+     * public method checks it first.
      */
     public MapController<E> controller;
     /**
@@ -261,8 +261,10 @@ public class MapContainer<E> extends RelativeLayout implements MapListener {
      * @return ArrayList of coordinate pairs
      */
     public ArrayList<Pair<Double, Double>> findPoints(double startId, double endId) {
-        // Unlike the other methods this one does not check controller, so calling it before
-        // attachController or after detach throws NullPointerException.
+        // Without a controller, before attachController or after detach, no points are returned.
+        if(controller == null) {
+            return new ArrayList<Pair<Double, Double>>();
+        }
         return controller.findPoints(startId, endId);
     }
 
