@@ -31,8 +31,10 @@ public class CommandExecutor {
                 currentTask = null;
             }
         } else {
+            currentTask = task;
             task.execute();
             result = task.command;
+            currentTask = null;
         }
         return result;
     }
