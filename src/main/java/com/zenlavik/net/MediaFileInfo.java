@@ -35,6 +35,13 @@ public class MediaFileInfo {
         return equals;
     }
     @Override
+    public int hashCode() {
+        int result = mediaType != null ? mediaType.hashCode() : 0;
+        result = 31 * result + (localFile != null ? localFile.hashCode() : 0);
+        result = 31 * result + (remotePath != null ? remotePath.hashCode() : 0);
+        return result;
+    }
+    @Override
     public String toString() {
         return "mediaType: " + mediaType + ", userInfo: " + userInfo + ", localFile: " + localFile
                 + ", remotePath: " + remotePath + ", sizeAll: " + totalSize + ", fileInfo: " + fileInfo;
