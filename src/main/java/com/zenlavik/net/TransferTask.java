@@ -468,6 +468,8 @@ public class TransferTask implements TransferListener, ProgressListener, FileTra
 
         TransferResult result = new TransferResult();
         synchronized (lock) {
+          if (cancelled || finished)
+            return;
           // This is set before start is called and while lock is held, so a cancel that arrives
           // from here on runs operations.prepare and does not report an immediate stop.
           operationStarted = true;
