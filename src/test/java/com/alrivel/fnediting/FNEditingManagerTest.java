@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,6 +145,17 @@ public class FNEditingManagerTest {
         for (int x = 0; x < 40; x++) for (int y = 0; y < 40; y++) textShown |= Color.green(redOut.getPixel(x, y)) > 200;
         assertTrue("white text at the top left", textShown);
         assertTrue(Color.blue(BitmapFactory.decodeFile(blue).getPixel(400, 300)) > 200);
+    }
+
+    @Test
+    public void clipThatFfmpegCannotReadEndsInCancelWithNoPath() throws Exception {
+        VideoClip broken = clip("broken.mp4");
+        Files.write(new File(broken.getPath()).toPath(), "not a video".getBytes());
+        FNEditingManager manager = new FNEditingManager();
+        manager.setOnEditingProcessListener(callback);
+
+        assertNull(export(manager, EditingMode.VIDEO_EDITING, new ArrayList<>(Arrays.asList(broken)), 160, 120));
+        assertEquals(Arrays.asList("start", "cancel"), events);
     }
 
     @Test

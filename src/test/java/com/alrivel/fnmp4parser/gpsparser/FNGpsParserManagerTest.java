@@ -57,6 +57,13 @@ public class FNGpsParserManagerTest {
     }
 
     @Test
+    public void dod96650BlockEndingInDollarSignStillGivesItsPoint() throws Exception {
+        File file = mp4("dod96650.MP4", box("moov", trak("vide", 8192, 16), trak("soun", 4096, 16)), 80000,
+                4096 + 65540, cat("freeGPS ".getBytes(), dodRecord(), new byte[340], "$".getBytes()));
+        assertPoint(manager.getGpsData(file).get(0), 121.5, 25.1234567, 10f, DOD_TIME);
+    }
+
+    @Test
     public void dod96660GpsBoxGivesPoints() throws Exception {
         byte[] moov = box("moov", box("gps ", new byte[8], ints(4096, 32)));
         File file = mp4("dod96660.MP4", moov, 8192, 4096, cat("freeGPS ".getBytes(), dodRecord()));
