@@ -130,6 +130,13 @@ public class AitControlTest {
     }
 
     @Test
+    public void setsAWifiNameWithASpace() {
+        assertEquals(0, manager.fetchByNameAndValue("wifi", "My Cam|pass 1234", -1).get("errorCode"));
+        assertEquals("My Cam", camera.settings.get("Net.WIFI_AP.SSID"));
+        assertEquals("pass 1234", camera.settings.get("Net.WIFI_AP.CryptoKey"));
+    }
+
+    @Test
     public void recordsTakesPhotosAndReportsAFullCard() throws Exception {
         assertEquals(0, manager.getInfo(-1).get("errorCode"));
         assertEquals("record", manager.getConfigByName("status", -1).get("param"));
