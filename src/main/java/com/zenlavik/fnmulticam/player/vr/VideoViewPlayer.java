@@ -21,9 +21,9 @@ public class VideoViewPlayer extends PlayerBase implements MediaController.Media
     private Context context;
     private FNVideoView videoView;
     /**
-     * Static like VrPlayer.isLive, so the latest constructor's value applies to all instances.
+     * Live flag of this instance, set by the constructor.
      */
-    private static boolean isLive;
+    private boolean isLive;
     private PlayerCallback callback;
     /**
      * Never assigned here, so both seek flags stay false and MediaController shows no seek
@@ -79,7 +79,7 @@ public class VideoViewPlayer extends PlayerBase implements MediaController.Media
 
     public VideoViewPlayer(Context context, boolean isLive) {
         this.context = context;
-        VideoViewPlayer.isLive = isLive;
+        this.isLive = isLive;
     }
 
     @Override
