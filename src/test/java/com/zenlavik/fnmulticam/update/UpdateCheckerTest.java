@@ -24,4 +24,10 @@ public class UpdateCheckerTest {
         // more parts than the app's version: the missing ones count as 0
         assertTrue(UpdateChecker.isUpdateAvailable(activity, "2.0.1.1"));
     }
+
+    @Test
+    public void aReleaseWithoutAVersionIsNoUpdate() {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        assertFalse(UpdateChecker.isUpdateAvailable(activity, ""));
+    }
 }

@@ -3,10 +3,12 @@ package com.zenlavik.fnmulticam.vrimageview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -69,6 +71,17 @@ public class FNVRImageViewTest {
             assertEquals(c[0], DisplayMode.valueOf(c[1]).ordinal(), Preferences.getInt("vr_display_mode", -1));
             assertEquals(c[0], c[1].equals("MODE_NORMAL"), MapsHost.find(image, VrImageRenderer.class) == null);
         }
+    }
+
+    @Test
+    public void theNextPhotoReplacesThePreviousOneInTheVrViewer() {
+        Preferences.putInt2("vr_fisheyes_mode", Preferences.ViewMode.MODE_360_VR.ordinal());
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        FNVRImageView image = new FNVRImageView(activity);
+        Bitmap next = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        image.setImage(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888), "");
+        image.setImage(next, "");
+        assertSame(next, ((BitmapDrawable) MapsHost.find(image, VrImageRenderer.class).getDrawable()).getBitmap());
     }
 
     @Test
