@@ -136,7 +136,11 @@ public class OfflineMapFragment extends BaseFragment implements SearchView.OnQue
             searchList.setVisibility(View.VISIBLE);
             cityList.setVisibility(View.GONE);
             messageText.setVisibility(View.GONE);
-            // Detaching first makes the list drop its old adapter before the new one is set.
+            // The old adapter's row timers are cancelled, then detaching makes the list drop it
+            // before the new one is set.
+            if (searchList.getAdapter() != null) {
+                ((OfflineMapSearchAdapter) searchList.getAdapter()).cancelTimers();
+            }
             searchList.setAdapter(null);
             ListAdapter adapter = new OfflineMapSearchAdapter(getActivity(), getContext(), searchList, key, searchMessageText, offlineMapManager.getDownloadOfflineMapCityList());
             searchList.setAdapter(adapter);
@@ -151,12 +155,19 @@ public class OfflineMapFragment extends BaseFragment implements SearchView.OnQue
             if (downloadedCities.size() == 0 && downloadingCities.size() == 0) {
                 messageText.setVisibility(View.VISIBLE);
                 messageText.setText(getString(R.string.fn_off_line_map_message));
+                if (cityList.getAdapter() != null) {
+                    ((OfflineMapDownloadedAdapter) cityList.getAdapter()).cancelTimers();
+                }
                 cityList.setAdapter(null);
             } else {
                 // getContext() may be null once detached; then the old adapter stays.
                 if (getContext() != null) {
 
                     messageText.setText("");
+                    // The replaced adapter's row timers are cancelled first.
+                    if (cityList.getAdapter() != null) {
+                        ((OfflineMapDownloadedAdapter) cityList.getAdapter()).cancelTimers();
+                    }
                     ListAdapter adapter = new OfflineMapDownloadedAdapter(getActivity(), getContext(), downloadingCities, downloadedCities, cityList, messageText);
                     cityList.setAdapter(adapter);
                 }

@@ -173,13 +173,20 @@ public class OfflineMapDownloadedAdapter extends BaseAdapter implements OfflineM
     }
 
     /**
+     * Cancels the timers of all rows this adapter has inflated; called before it is replaced.
+     */
+    public void cancelTimers() {
+        for (ViewHolder oldHolder : holders) {
+            oldHolder.timer.cancel();
+        }
+    }
+
+    /**
      * Asks the manager for fresh lists and rebuilds the whole adapter instead of updating rows in
      * place. The empty-list message is only set when both lists are empty.
      */
     private void reloadList() {
-        for (ViewHolder oldHolder : holders) {
-            oldHolder.timer.cancel();
-        }
+        cancelTimers();
         listView.setAdapter(null);
         ArrayList<OfflineMapCity> downloadingCities = new ArrayList<OfflineMapCity>();
         ArrayList<OfflineMapCity> downloadedCities = new ArrayList<OfflineMapCity>();
@@ -315,7 +322,7 @@ public class OfflineMapDownloadedAdapter extends BaseAdapter implements OfflineM
             });
 
             // One daemon timer per inflated row, ticking every 1000 ms from now on. It is
-            // cancelled when reloadList replaces this adapter.
+            // cancelled by cancelTimers when this adapter is replaced.
             holder.timer.schedule(new DownloadPollTask(holder, position), 0, 1000);
             holders.add(holder);
             view.setTag(holder);

@@ -42,6 +42,7 @@ public class OfflineMapSearchAdapter extends BaseAdapter implements OfflineMapMa
     private List<Long> citySizes = new ArrayList<Long>();
     private ArrayList<String> cityCodes = new ArrayList<String>();
     private ArrayList<String> downloadedNames = new ArrayList<String>();
+    private ArrayList<ViewHolder> holders = new ArrayList<ViewHolder>();
 
     private ArrayList<OfflineMapCity> downloadedCities = new ArrayList<OfflineMapCity>();
     private OfflineMapManager offlineMapManager;
@@ -163,6 +164,15 @@ public class OfflineMapSearchAdapter extends BaseAdapter implements OfflineMapMa
         return result;
     }
 
+    /**
+     * Cancels the timers of all rows this adapter has inflated; called before it is replaced.
+     */
+    public void cancelTimers() {
+        for (ViewHolder oldHolder : holders) {
+            oldHolder.timer.cancel();
+        }
+    }
+
     private void addNoResultItem() {
         listView.setVisibility(View.GONE);
         messageView.setVisibility(View.VISIBLE);
@@ -276,9 +286,10 @@ public class OfflineMapSearchAdapter extends BaseAdapter implements OfflineMapMa
             holder.deleteButton = (ImageView) view.findViewById(R.id.but_delete_dowload_offlinemap);
             holder.progressBar = (ProgressBar) view.findViewById(R.id.progressBar_offlinemap);
 
-            // One daemon timer per inflated row, firing every 1000 ms and never cancelled. Its
+            // One daemon timer per inflated row, firing every 1000 ms until cancelTimers. Its
             // task reads the position the holder is currently bound to.
             holder.timer.schedule(new DownloadPollTask(holder, position), 0, 1000);
+            holders.add(holder);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
