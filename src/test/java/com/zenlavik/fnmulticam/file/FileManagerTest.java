@@ -55,4 +55,14 @@ public class FileManagerTest {
         assertEquals(FileInfo.FileType.TYPE_FOLDER, new FileInfo("/SD/DCIM/", "2024-03-05 10:20:30", 0, false).fileType);
         assertEquals(FileInfo.FileType.TYPE_HIDE, FileInfo.detectFileType("MISC/log.mp4"));
     }
+
+    @Test
+    public void aDeletedCameraFileLeavesTheShownListAndTheNextNumberStays() {
+        ArrayList<FileInfo> shown = new ArrayList<>();
+        shown.add(new FileInfo("/SD/DCIM/MOV0010.MOV", "2024-03-05 10:20:30", 1000, false));
+        shown.add(new FileInfo("/SD/DCIM/MOV0011.MOV", "2024-03-05 10:21:30", 1000, false));
+        ArrayList<FileInfo> deleted = new ArrayList<>(shown.subList(1, 2));
+        FileManager.removeAllMatching(shown, deleted);
+        assertEquals(Arrays.asList("MOV0010.MOV"), names(shown));
+    }
 }

@@ -367,6 +367,26 @@ public class EditingFragmentTest {
     }
 
     @Test
+    @Config(shadows = Microphone.class)
+    public void confirmingDuringASecondTakeStopsItAndHandsOnTheFinishedTake() throws Exception {
+        activity = AppHost.startAtLive();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        video("a.mp4");
+        View screen = editFromLauncher(activity.getString(R.string.fn_editing_launch_video_title), "a.mp4");
+        click(screen.findViewById(R.id.function_music));
+        tapCell(screen, 0);
+        click(AppHost.top(activity).getView(), activity.getString(R.string.fn_function_bar_music_record_record_title));
+        View recorder = AppHost.top(activity).getView();
+        click(recorder.findViewById(R.id.btn_record_stop));
+        click(recorder.findViewById(R.id.btn_record_stop));
+        click(recorder.findViewById(R.id.btn_record_stop));
+        click(view(R.id.img_right1));
+
+        assertTrue(AppHost.top(activity) instanceof EditingFragment);
+        assertEquals(3000, EditingFragment.audioClips.get(0).getOriginalDuration(), 100);
+    }
+
+    @Test
     public void givingUpAsksFirstAndReturnsToTheFolderLauncher() throws Exception {
         activity = AppHost.startAtLive();
         video("a.mp4");
