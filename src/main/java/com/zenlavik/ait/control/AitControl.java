@@ -2297,9 +2297,9 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
         } else if (name.equals("wifi")) {
             if (value != null) {
                 // Parse Wi-Fi value and get Wi-Fi name and password
-                String[] tokens = value.split("\\|");
+                String[] tokens = value.split("\\|", -1);
                 // The value must be exactly "ssid|password"; an extra '|' in either part gives
-                // more than two tokens and is rejected.
+                // more than two tokens and is rejected. An empty password gives an empty second part.
                 if (tokens.length != 2) {
                     // Invalid param
                     return dispatchCommand(-5);
