@@ -109,7 +109,7 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
                         mediaPlayer.release();
                         mediaPlayer = null;
                         listener.onError();
-                        return false;
+                        return true;
                     }
                 });
 
