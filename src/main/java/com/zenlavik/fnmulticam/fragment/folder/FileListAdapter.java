@@ -186,6 +186,9 @@ public class FileListAdapter extends SelectableAdapter {
                             holder.downloadButton.setImageResource(R.drawable.file_download_start);
                             holder.downloadButton.setVisibility(View.VISIBLE);
                         }
+                        if (hideActions || hideShare) {
+                            holder.downloadButton.setVisibility(View.GONE);
+                        }
                     }
                     // Only the first matching row is updated.
                     break;
