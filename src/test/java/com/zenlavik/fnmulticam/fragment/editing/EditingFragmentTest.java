@@ -38,6 +38,7 @@ import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.fragment.editing.player.FNVideoView;
+import com.zenlavik.fnmulticam.fragment.editing.view.text.TextItemView;
 import com.zenlavik.fnmulticam.fragment.folder.FolderFragment2;
 import com.zenlavik.fnmulticam.fragment.folder.GridItem;
 
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -282,6 +284,36 @@ public class EditingFragmentTest {
     }
 
     @Test
+    public void aTextChangedToALineBreakAloneStaysOnTheVideo() throws Exception {
+        activity = AppHost.startAtLive();
+        video("a.mp4");
+        View screen = editFromLauncher(activity.getString(R.string.fn_editing_launch_video_title), "a.mp4");
+        click(screen.findViewById(R.id.function_text));
+        tapCell(screen, 0);
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.ed_text)).setText("Hello");
+        click(add.findViewById(R.id.btn3));
+
+        // A double tap on the text, away from its corner handles, opens the change dialog.
+        ViewGroup drawing = (ViewGroup) screen.findViewById(R.id.edit_fragment_draw_view);
+        TextItemView text = (TextItemView) drawing.getChildAt(drawing.getChildCount() - 1);
+        float x = text.topLeft.x + 60, y = text.bottomRight.y + 60;
+        for (int i = 0; i < 2; i++) {
+            long t = SystemClock.uptimeMillis();
+            text.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            text.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        idle();
+        Dialog change = ShadowDialog.getLatestDialog();
+        assertNotSame(add, change);
+        ((EditText) change.findViewById(R.id.ed_text)).setText("\n");
+        click(change.findViewById(R.id.btn3));
+        // The text is measured again 300 ms later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("\n", ((TextView) text.getChildAt(0)).getText().toString());
+    }
+
+    @Test
     public void photoFromThePreviewGetsAStickerAndADrawnLineAndExportsAJpg() throws Exception {
         activity = AppHost.startAtLive();
         sh("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=blue:size=640x480", "-frames:v", "1", MyApplication.mediaPath + "p.jpg");
@@ -369,14 +401,7 @@ public class EditingFragmentTest {
     @Test
     @Config(shadows = Microphone.class)
     public void confirmingDuringASecondTakeStopsItAndHandsOnTheFinishedTake() throws Exception {
-        activity = AppHost.startAtLive();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        video("a.mp4");
-        View screen = editFromLauncher(activity.getString(R.string.fn_editing_launch_video_title), "a.mp4");
-        click(screen.findViewById(R.id.function_music));
-        tapCell(screen, 0);
-        click(AppHost.top(activity).getView(), activity.getString(R.string.fn_function_bar_music_record_record_title));
-        View recorder = AppHost.top(activity).getView();
+        View recorder = openRecorder();
         click(recorder.findViewById(R.id.btn_record_stop));
         click(recorder.findViewById(R.id.btn_record_stop));
         click(recorder.findViewById(R.id.btn_record_stop));
@@ -384,6 +409,35 @@ public class EditingFragmentTest {
 
         assertTrue(AppHost.top(activity) instanceof EditingFragment);
         assertEquals(3000, EditingFragment.audioClips.get(0).getOriginalDuration(), 100);
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void aPlaybackErrorOfTheRecordedVoiceLeavesTheRecorderRunning() throws Exception {
+        View recorder = openRecorder();
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        click(recorder.findViewById(R.id.btn_record_stop));
+        click(recorder.findViewById(R.id.btn_record_stop));
+        click(recorder.findViewById(R.id.btn_play));
+
+        // The phone's player fails while the take plays.
+        shadowOf(players.get(players.size() - 1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        idle();
+        click(recorder.findViewById(R.id.btn_record_stop));
+        assertTrue(AppHost.top(activity) instanceof RecorderFragment);
+    }
+
+    /** The voice-over recorder, from a video's editing screen, with the microphone allowed. */
+    private View openRecorder() throws Exception {
+        activity = AppHost.startAtLive();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        video("a.mp4");
+        View screen = editFromLauncher(activity.getString(R.string.fn_editing_launch_video_title), "a.mp4");
+        click(screen.findViewById(R.id.function_music));
+        tapCell(screen, 0);
+        click(AppHost.top(activity).getView(), activity.getString(R.string.fn_function_bar_music_record_record_title));
+        return AppHost.top(activity).getView();
     }
 
     @Test
