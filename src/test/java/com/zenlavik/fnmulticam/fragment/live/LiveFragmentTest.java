@@ -26,6 +26,7 @@ import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.player.RemoteCameraHandler;
+import com.zenlavik.fnmulticam.camera.player.RemoteCameraView;
 import com.zenlavik.fnmulticam.camera2.CameraView;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.fragment.folder.FolderFragment2;
@@ -303,6 +304,21 @@ public class LiveFragmentTest {
         await(() -> player(camera.getStatusPanel()).isPlaying());
     }
 
+    @Test
+    public void behindTheCheckAPlayingReportAfterTheLiveScreenLeftCrashesNothing() throws Exception {
+        activity = AppHost.startAtLive();
+        RemoteCameraHandler camera = AppHost.connect(AppHost.behindTheCheck(standInCamera()));
+        RemoteCameraView view = (RemoteCameraView) camera.getStatusPanel();
+        await(() -> player(view).isPlaying());
+        // the stream stops, its loading overlay shows, and the screen is left before the player reports again
+        view.hideStatus();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.img_folder);
+        // the player's report comes late, to the view the live screen let go of
+        view.onPlaying();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** A button on the camera itself: the stand-in changes as its own command says, and tells the app. */
     private void pressOnTheCamera(String property, String value) throws IOException {
         HttpClient.send(new URL("http://127.0.0.1:" + server.getPort() + "/cgi-bin/Config.cgi?action=set&property=" + property + "&value=" + value), "GET", null, null, 5000);
@@ -328,6 +344,19 @@ public class LiveFragmentTest {
         pressOnTheCamera("Video", "capture");
         await(() -> new File(MyApplication.mediaPath, "IMG0001.JPG").isFile());
         await(() -> thumbnail().isShown() && ((BitmapDrawable) thumbnail().getDrawable()).getBitmap() != null);
+    }
+
+    @Test
+    public void behindTheCheckACameraWithoutARecordStatusSwitchesBackToVideo() throws Exception {
+        activity = AppHost.startAtLive();
+        RemoteCameraHandler camera = standInCamera();
+        // a camera that offers the mode setting but no record status
+        server.settings.remove("Camera.Preview.MJPEG.status.record");
+        AppHost.connect(AppHost.behindTheCheck(camera));
+        pressOnTheCamera("UIMode", "CAMERA");
+        await(() -> shown(view(R.id.img_action)) == R.drawable.live_btn_photo_capture);
+        pressOnTheCamera("UIMode", "VIDEO");
+        await(() -> shown(view(R.id.img_action)) == R.drawable.live_btn_video_record);
     }
 
     private static File[] media(String prefix) {
