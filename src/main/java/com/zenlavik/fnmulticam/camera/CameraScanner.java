@@ -451,9 +451,8 @@ public class CameraScanner {
                     public void run() {
                         ArrayList<CameraDevice> cameraList = getCameras();
                         for (CameraDevice device1 : CameraDevice.getConnectedDevices()) {
-                            // After a detach, the OTG devices that are still attached are absent
-                            // from getCameras, so capture restarts on the remaining connected OTG
-                            // devices.
+                            // After a detach, the detached OTG devices are absent from getCameras:
+                            // for OTG, startCapture closes the stick and takes it off the connected list.
                             if (device1.source == CameraDevice.CameraSource.CAMERA_OTG && !cameraList.contains(device1)) {
                                 device1.startCapture(true);
                             }
