@@ -31,15 +31,15 @@ public class BarChart extends Chart<BarData> {
 
     @Override
     protected void drawData(Canvas canvas) {
-        int sets = data.k().size();
+        int sets = data.getDataSets().size();
         for (int s = 0; s < sets; s++) {
-            BarDataSet set = (BarDataSet) data.k().get(s);
+            BarDataSet set = (BarDataSet) data.getDataSets().get(s);
             float width = slot / sets * (1 - set.barSpace / 100f);
             for (BarEntry e : set.entries) {
-                if (e.e() < first || e.e() >= first + shown) {
+                if (e.getXIndex() < first || e.getXIndex() >= first + shown) {
                     continue;
                 }
-                float x = x(e.e()) - slot / 2 + slot / sets * (s + 0.5f);
+                float x = x(e.getXIndex()) - slot / 2 + slot / sets * (s + 0.5f);
                 paint.setStyle(Paint.Style.FILL);
                 if (drawBarShadow) {
                     paint.setColor(Color.rgb(215, 215, 215));

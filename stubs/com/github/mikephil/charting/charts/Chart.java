@@ -23,8 +23,7 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
  * Stand-in for MPAndroidChart 2.2's chart base (Chart / BarLineChartBase): a plain view that keeps
  * its data, axes, highlight and view window, draws them flat (one slot per x value, values from 0
  * up to the largest one or limit line), and hands a tapped entry to its listener. It neither zooms
- * nor animates. The short member names are the ones the app calls (its copy of the library was
- * shrunk); each says what it does.
+ * nor animates.
  */
 public abstract class Chart<T extends ChartData<?>> extends View {
     protected T data;
@@ -80,12 +79,11 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     public void setScaleYEnabled(boolean enabled) {
     }
 
-    /** setScaleMinima(scaleX, scaleY). */
-    public void b(float scaleX, float scaleY) {
+    public void setScaleMinima(float scaleX, float scaleY) {
     }
 
-    /** animateX(millis): drawn at once here. */
-    public void a(int millis) {
+    /** Draws at once here, without animation. */
+    public void animateX(int millis) {
         invalidate();
     }
 
@@ -115,14 +113,14 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         invalidate();
     }
 
-    /** fitScreen(): the view window goes back to the first x value. */
-    public void f() {
+    /** The view window goes back to the first x value. */
+    public void fitScreen() {
         firstVisible = 0;
         invalidate();
     }
 
-    /** clear(): drops the data and the highlight. */
-    public void u() {
+    /** Drops the data and the highlight. */
+    public void clear() {
         data = null;
         highlight = null;
         invalidate();
@@ -138,14 +136,14 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         invalidate();
     }
 
-    /** moveViewTo(xIndex, yValue, axis): the window starts at that x value. */
-    public void a(float xIndex, float yValue, YAxis.AxisDependency axis) {
+    /** The window starts at that x value. */
+    public void moveViewTo(float xIndex, float yValue, YAxis.AxisDependency axis) {
         firstVisible = (int) xIndex;
         invalidate();
     }
 
-    /** setViewPortOffsets(left, top, right, bottom) in pixels. */
-    public void a(float left, float top, float right, float bottom) {
+    /** Offsets in pixels. */
+    public void setViewPortOffsets(float left, float top, float right, float bottom) {
         offsets = new float[]{left, top, right, bottom};
         invalidate();
     }
@@ -170,11 +168,11 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN && gestureListener != null) {
-            gestureListener.a(event, ChartTouchListener.ChartGesture.NONE);
+            gestureListener.onChartGestureStart(event, ChartTouchListener.ChartGesture.NONE);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             if (gestureListener != null) {
-                gestureListener.c(event);
-                gestureListener.b(event, ChartTouchListener.ChartGesture.SINGLE_TAP);
+                gestureListener.onChartSingleTapped(event);
+                gestureListener.onChartGestureEnd(event, ChartTouchListener.ChartGesture.SINGLE_TAP);
             }
             if (data != null && shown > 0) {
                 int index = first + (int) ((event.getX() - left) / slot);
@@ -215,7 +213,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         top = offsets[1] + textSize * 1.5f;
         bottom = getHeight() - offsets[3] - (xAxis.isEnabled() ? textSize * 1.5f : 0);
         slot = (getWidth() - offsets[2] - left) / slots;
-        yMax = data.g();
+        yMax = data.getYMax();
         for (LimitLine line : axisLeft.getLimitLines()) {
             yMax = Math.max(yMax, line.getLimit());
         }

@@ -27,16 +27,16 @@ public class LineChart extends Chart<LineData> {
 
     @Override
     protected void drawData(Canvas canvas) {
-        for (int s = 0; s < data.k().size(); s++) {
-            LineDataSet set = (LineDataSet) data.k().get(s);
+        for (int s = 0; s < data.getDataSets().size(); s++) {
+            LineDataSet set = (LineDataSet) data.getDataSets().get(s);
             Path line = new Path();
             float firstX = 0, lastX = 0;
             boolean started = false;
             for (Entry e : set.entries) {
-                if (e.e() < first || e.e() >= first + shown) {
+                if (e.getXIndex() < first || e.getXIndex() >= first + shown) {
                     continue;
                 }
-                lastX = x(e.e());
+                lastX = x(e.getXIndex());
                 if (!started) {
                     line.moveTo(lastX, y(e.getVal()));
                     firstX = lastX;
@@ -67,22 +67,22 @@ public class LineChart extends Chart<LineData> {
             paint.setPathEffect(null);
             paint.setStyle(Paint.Style.FILL);
             for (Entry e : set.entries) {
-                if (e.e() < first || e.e() >= first + shown) {
+                if (e.getXIndex() < first || e.getXIndex() >= first + shown) {
                     continue;
                 }
                 if (set.drawCircles) {
                     paint.setColor(set.circleColor);
-                    canvas.drawCircle(x(e.e()), y(e.getVal()), set.circleRadius * density, paint);
+                    canvas.drawCircle(x(e.getXIndex()), y(e.getVal()), set.circleRadius * density, paint);
                     if (set.drawCircleHole) {
                         paint.setColor(Color.WHITE);
-                        canvas.drawCircle(x(e.e()), y(e.getVal()), set.circleRadius * density / 2, paint);
+                        canvas.drawCircle(x(e.getXIndex()), y(e.getVal()), set.circleRadius * density / 2, paint);
                     }
                 }
                 if (set.drawValues) {
                     paint.setColor(Color.DKGRAY);
                     paint.setTextSize(set.valueTextSize * density);
                     paint.setTextAlign(Paint.Align.CENTER);
-                    canvas.drawText(String.valueOf(e.getVal()), x(e.e()), y(e.getVal()) - 4 * density, paint);
+                    canvas.drawText(String.valueOf(e.getVal()), x(e.getXIndex()), y(e.getVal()) - 4 * density, paint);
                 }
             }
         }

@@ -11,28 +11,23 @@ public abstract class AxisBase extends ComponentBase {
     public int axisLineColor = Color.GRAY;
     public float axisLineWidth = 1f;
 
-    /** setDrawGridLines(enabled). */
-    public void a(boolean enabled) {
+    public void setDrawGridLines(boolean enabled) {
         drawGridLines = enabled;
     }
 
-    /** setDrawAxisLine(enabled). */
-    public void b(boolean enabled) {
+    public void setDrawAxisLine(boolean enabled) {
         drawAxisLine = enabled;
     }
 
-    /** setDrawLabels(enabled). */
-    public void c(boolean enabled) {
+    public void setDrawLabels(boolean enabled) {
         drawLabels = enabled;
     }
 
-    /** setAxisLineColor(color). */
-    public void a(int color) {
+    public void setAxisLineColor(int color) {
         axisLineColor = color;
     }
 
-    /** setAxisLineWidth(dp). */
-    public void a(float width) {
+    public void setAxisLineWidth(float width) {
         axisLineWidth = width;
     }
 }

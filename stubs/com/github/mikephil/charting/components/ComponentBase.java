@@ -7,8 +7,7 @@ package com.github.mikephil.charting.components;
 public abstract class ComponentBase {
     private boolean enabled = true;
 
-    /** setEnabled(enabled). */
-    public void d(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 

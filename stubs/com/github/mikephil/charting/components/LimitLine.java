@@ -26,13 +26,11 @@ public class LimitLine extends ComponentBase {
         return label;
     }
 
-    /** setLineWidth(dp). */
-    public void a(float width) {
+    public void setLineWidth(float width) {
         lineWidth = width;
     }
 
-    /** setTextSize(dp). */
-    public void c(float size) {
+    public void setTextSize(float size) {
         textSize = size;
     }
 

@@ -23,8 +23,7 @@ public class XAxis extends AxisBase {
         this.typeface = typeface;
     }
 
-    /** setLabelsToSkip(count). */
-    public void b(int count) {
+    public void setLabelsToSkip(int count) {
         labelsToSkip = Math.max(0, count);
     }
 }

@@ -25,8 +25,7 @@ public class YAxis extends AxisBase {
         limitLines.add(line);
     }
 
-    /** removeAllLimitLines(). */
-    public void h() {
+    public void removeAllLimitLines() {
         limitLines.clear();
     }
 
@@ -34,13 +33,11 @@ public class YAxis extends AxisBase {
         return limitLines;
     }
 
-    /** setDrawZeroLine(enabled). */
-    public void e(boolean enabled) {
+    public void setDrawZeroLine(boolean enabled) {
         drawZeroLine = enabled;
     }
 
-    /** setAxisMinValue(value). */
-    public void b(float value) {
+    public void setAxisMinValue(float value) {
         minValue = value;
     }
 

@@ -14,13 +14,11 @@ public class BarDataSet extends DataSet<BarEntry> implements IBarDataSet {
         super(entries, label);
     }
 
-    /** setDrawValues(enabled). */
-    public void a(boolean enabled) {
+    public void setDrawValues(boolean enabled) {
         drawValues = enabled;
     }
 
-    /** setBarSpacePercent(percent of the slot). */
-    public void a(float percent) {
+    public void setBarSpacePercent(float percent) {
         barSpace = percent;
     }
 }

@@ -20,13 +20,12 @@ public abstract class ChartData<T> {
         return xVals;
     }
 
-    /** getDataSets(). */
-    public List<T> k() {
+    public List<T> getDataSets() {
         return dataSets;
     }
 
-    /** getYMax(): the largest value of all sets (0 with none). */
-    public float g() {
+    /** The largest value of all sets (0 with none). */
+    public float getYMax() {
         float max = 0;
         for (T set : dataSets) {
             max = Math.max(max, ((DataSet<?>) set).getYMax());
@@ -34,8 +33,8 @@ public abstract class ChartData<T> {
         return max;
     }
 
-    /** setValueTextSize(dp) of every set. */
-    public void a(float size) {
+    /** Sets the value text size of every set. */
+    public void setValueTextSize(float size) {
         for (T set : dataSets) {
             ((DataSet<?>) set).valueTextSize = size;
         }
@@ -47,7 +46,7 @@ public abstract class ChartData<T> {
             return null;
         }
         for (Entry e : ((DataSet<?>) dataSets.get(h.getDataSetIndex())).entries) {
-            if (e.e() == h.getXIndex()) {
+            if (e.getXIndex() == h.getXIndex()) {
                 return e;
             }
         }

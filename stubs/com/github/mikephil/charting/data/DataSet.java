@@ -20,8 +20,7 @@ public abstract class DataSet<E extends Entry> {
         this.label = label;
     }
 
-    /** setColor(color). */
-    public void b(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 

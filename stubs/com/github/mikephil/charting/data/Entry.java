@@ -16,8 +16,7 @@ public class Entry {
         return val;
     }
 
-    /** getXIndex(). */
-    public int e() {
+    public int getXIndex() {
         return xIndex;
     }
 }

@@ -20,58 +20,47 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         super(entries, label);
     }
 
-    /** enableDashedLine(lineLength, spaceLength, phase). */
-    public void a(float lineLength, float spaceLength, float phase) {
+    public void enableDashedLine(float lineLength, float spaceLength, float phase) {
         dash = new DashPathEffect(new float[]{lineLength, spaceLength}, phase);
     }
 
-    /** setCircleColor(color). */
-    public void h(int color) {
+    public void setCircleColor(int color) {
         circleColor = color;
     }
 
-    /** setFillColor(color). */
-    public void i(int color) {
+    public void setFillColor(int color) {
         fillColor = color;
     }
 
-    /** setLineWidth(dp). */
-    public void c(float width) {
+    public void setLineWidth(float width) {
         lineWidth = width;
     }
 
-    /** setCircleRadius(dp). */
-    public void a(float radius) {
+    public void setCircleRadius(float radius) {
         circleRadius = radius;
     }
 
-    /** setValueTextSize(dp). */
-    public void b(float size) {
+    public void setValueTextSize(float size) {
         valueTextSize = size;
     }
 
-    /** setDrawValues(enabled). */
-    public void b(boolean enabled) {
+    public void setDrawValues(boolean enabled) {
         drawValues = enabled;
     }
 
-    /** setDrawCircles(enabled). */
-    public void c(boolean enabled) {
+    public void setDrawCircles(boolean enabled) {
         drawCircles = enabled;
     }
 
-    /** setDrawCircleHole(enabled). */
-    public void d(boolean enabled) {
+    public void setDrawCircleHole(boolean enabled) {
         drawCircleHole = enabled;
     }
 
-    /** setDrawFilled(enabled). */
-    public void e(boolean enabled) {
+    public void setDrawFilled(boolean enabled) {
         drawFilled = enabled;
     }
 
-    /** isDrawCirclesEnabled(). */
-    public boolean f() {
+    public boolean isDrawCirclesEnabled() {
         return drawCircles;
     }
 }

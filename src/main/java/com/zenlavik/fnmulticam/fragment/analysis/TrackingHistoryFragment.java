@@ -430,8 +430,8 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
      */
     private void renderChart(HashMap<String, TripMetrics> periodMap, ArrayList<String> labels) {
         if (periodMap.size() != 0) {
-            barChart.f();
-            barChart.u();
+            barChart.fitScreen();
+            barChart.clear();
 
             ArrayList<String> xValues = new ArrayList<>();
             ArrayList<BarEntry> yValues = new ArrayList<>();
@@ -459,39 +459,39 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
             XAxis xAxis = barChart.getXAxis();
             xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
             xAxis.setTypeface(typeface);
-            xAxis.a(false);
-            xAxis.b(true);
-            xAxis.a(getResources().getColor(R.color.main_bg_level1));
+            xAxis.setDrawGridLines(false);
+            xAxis.setDrawAxisLine(true);
+            xAxis.setAxisLineColor(getResources().getColor(R.color.main_bg_level1));
             xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-            xAxis.b(0);
-            xAxis.a(2f);
+            xAxis.setLabelsToSkip(0);
+            xAxis.setAxisLineWidth(2f);
 
             YAxis leftAxis = barChart.getAxisLeft();
-            leftAxis.h();
+            leftAxis.removeAllLimitLines();
             leftAxis.addLimitLine(createLimitLine(maxValue));
             leftAxis.addLimitLine(createHalfLimitLine(maxValue));
-            leftAxis.c(false);
-            leftAxis.e(false);
-            leftAxis.b(true);
-            leftAxis.a(true);
+            leftAxis.setDrawLabels(false);
+            leftAxis.setDrawZeroLine(false);
+            leftAxis.setDrawAxisLine(true);
+            leftAxis.setDrawGridLines(true);
             leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-            leftAxis.b(0f);
+            leftAxis.setAxisMinValue(0f);
 
-            barChart.getAxisRight().d(false);
-            barChart.getLegend().d(false);
+            barChart.getAxisRight().setEnabled(false);
+            barChart.getLegend().setEnabled(false);
 
             BarDataSet set;
             set = new BarDataSet(yValues, "");
-            set.b(getResources().getColor(R.color.file_list_item_bg_selected));
-            set.a(false);
-            set.a(1f);
+            set.setColor(getResources().getColor(R.color.file_list_item_bg_selected));
+            set.setDrawValues(false);
+            set.setBarSpacePercent(1f);
 
 
             ArrayList<IBarDataSet> dataset = new ArrayList<>();
             dataset.add(set);
 
             BarData data = new BarData(xValues, dataset);
-            data.a(10f);
+            data.setValueTextSize(10f);
 
             barChart.setData(data);
 
@@ -502,10 +502,10 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
             barChart.highlightValue(cc, true);
             barChart.setVisibleXRangeMaximum(getVisibleRange());
             barChart.setVisibleXRangeMinimum(getVisibleRange());
-            barChart.a(current, 0f, YAxis.AxisDependency.LEFT);
-            barChart.a(0f, 0f, 0f, 0f);
+            barChart.moveViewTo(current, 0f, YAxis.AxisDependency.LEFT);
+            barChart.setViewPortOffsets(0f, 0f, 0f, 0f);
             barChart.invalidate();
-            lineChart.f();
+            lineChart.fitScreen();
         }
     }
 
@@ -583,9 +583,9 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
 
     private LimitLine createLimitLine(float value) {
         LimitLine limitLine = new LimitLine(value, formatMetric(value));
-        limitLine.a(2f);
+        limitLine.setLineWidth(2f);
         limitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
-        limitLine.c(10f);
+        limitLine.setTextSize(10f);
         return limitLine;
     }
 
@@ -674,9 +674,9 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
     private LimitLine createHalfLimitLine(float value) {
         float adjustedValue = value / 2;
         LimitLine limitLine = new LimitLine(adjustedValue, formatMetric(adjustedValue));
-        limitLine.a(1f);
+        limitLine.setLineWidth(1f);
         limitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
-        limitLine.c(10f);
+        limitLine.setTextSize(10f);
         return limitLine;
     }
 
@@ -1027,7 +1027,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
             speedTitleText.setTextColor(getResources().getColor(R.color.white));
             speedInfoText.setTextColor(getResources().getColor(R.color.white));
             speedChartLayout.setVisibility(View.VISIBLE);
-            lineChart.a(1000);
+            lineChart.animateX(1000);
         } else if (visibility == AnalysisState.SPEED_UNSELECTED) {
             speedInfoLayout.setBackgroundResource(0);
             speedTitleText.setTextColor(getResources().getColor(R.color.analysis_txt_title_bg));
@@ -1491,11 +1491,11 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
     }
 
     @Override
-    public void a(MotionEvent me) {
+    public void onChartLongPressed(MotionEvent me) {
     }
 
     @Override
-    public void a(MotionEvent me, float distanceX, float distanceY) {
+    public void onChartScale(MotionEvent me, float distanceX, float distanceY) {
     }
 
     @Override
@@ -1503,7 +1503,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
     }
 
     @Override
-    public void a(MotionEvent e, ChartTouchListener.ChartGesture lastPerformedGesture) {
+    public void onChartGestureStart(MotionEvent e, ChartTouchListener.ChartGesture lastPerformedGesture) {
     }
 
     @Override
@@ -1515,7 +1515,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
 
         // The entry's x index is the position in the current key list, because renderChart adds
         // bars in key order.
-        String selectedTag = getLabelAt(e.e());
+        String selectedTag = getLabelAt(e.getXIndex());
         if (selectedTag != null) {
             if (AnalysisState.selectedPeriod == AnalysisState.PERIOD_DAY) {
                 // Only a day selection is remembered for the map button.
@@ -1524,22 +1524,22 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
 
             dateMessageText.setText(selectedTag);
 
-            setSelectedIndex(e.e());
+            setSelectedIndex(e.getXIndex());
             updateInfo(selectedTag);
             loadSpeedChart(selectedTag);
         }
     }
 
     @Override
-    public void b(MotionEvent me) {
+    public void onChartDoubleTapped(MotionEvent me) {
     }
 
     @Override
-    public void b(MotionEvent m, float distanceX, float distanceY) {
+    public void onChartTranslate(MotionEvent m, float distanceX, float distanceY) {
     }
 
     @Override
-    public void b(MotionEvent e, ChartTouchListener.ChartGesture lastPerformedGesture) {
+    public void onChartGestureEnd(MotionEvent e, ChartTouchListener.ChartGesture lastPerformedGesture) {
     }
 
     @Override
@@ -1547,7 +1547,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
     }
 
     @Override
-    public void c(MotionEvent me) {
+    public void onChartSingleTapped(MotionEvent me) {
     }
 
     private void setSelectedIndex(int index) {
@@ -1581,7 +1581,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
     private void loadSpeedChart(final String date) {
         progressBar.setVisibility(View.VISIBLE);
         final int request = ++speedChartRequest;
-        lineChart.u();
+        lineChart.clear();
         lineChart.setNoDataText("");
 
         new Thread(new Runnable() {
@@ -1652,40 +1652,40 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
                                 return;
                             }
                             LineDataSet lineDataSet = new LineDataSet(values, "DataSet 1");
-                            lineDataSet.a(10f, 5f, 0f);
-                            lineDataSet.b(Color.BLACK);
-                            lineDataSet.h(Color.BLACK);
-                            lineDataSet.c(1f);
-                            lineDataSet.a(3f);
-                            lineDataSet.d(false);
-                            lineDataSet.b(9f);
-                            lineDataSet.e(true);
-                            lineDataSet.b(false);
-                            lineDataSet.i(getResources().getColor(R.color.dialog_divider));
+                            lineDataSet.enableDashedLine(10f, 5f, 0f);
+                            lineDataSet.setColor(Color.BLACK);
+                            lineDataSet.setCircleColor(Color.BLACK);
+                            lineDataSet.setLineWidth(1f);
+                            lineDataSet.setCircleRadius(3f);
+                            lineDataSet.setDrawCircleHole(false);
+                            lineDataSet.setValueTextSize(9f);
+                            lineDataSet.setDrawFilled(true);
+                            lineDataSet.setDrawValues(false);
+                            lineDataSet.setFillColor(getResources().getColor(R.color.dialog_divider));
 
                             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
                             dataSets.add(lineDataSet);
 
                             LineData data = new LineData(xVals, dataSets);
                             lineChart.setData(data);
-                            lineChart.getLegend().d(false);
+                            lineChart.getLegend().setEnabled(false);
 
                             if (AnalysisState.selectedPeriod == AnalysisState.PERIOD_DAY) {
 
-                                for (ILineDataSet set : ((LineData) lineChart.getData()).k()) {
+                                for (ILineDataSet set : lineChart.getData().getDataSets()) {
                                     LineDataSet chart = (LineDataSet) set;
-                                    if (chart.f())
-                                        chart.c(false);
+                                    if (chart.isDrawCirclesEnabled())
+                                        chart.setDrawCircles(false);
                                     else
-                                        chart.c(true);
+                                        chart.setDrawCircles(true);
                                 }
                             }
 
-                            lineChart.b(0f, 0f);
-                            lineChart.a(0f, 0f, 0f, 0f);
+                            lineChart.setScaleMinima(0f, 0f);
+                            lineChart.setViewPortOffsets(0f, 0f, 0f, 0f);
                             lineChart.invalidate();
 
-                            maxSpeedText.setText("Max Speed: " + lineChart.getLineData().g());
+                            maxSpeedText.setText("Max Speed: " + lineChart.getLineData().getYMax());
                             progressBar.setVisibility(View.GONE);
                             isLoading = false;
                         }
