@@ -89,7 +89,7 @@ public class AppHost {
     }
 
     /**
-     * Puts a camera behind the licence check (GUIDE section 5), where tests begin: its NetworkManager runs what
+     * Puts a camera behind the licence check, where tests begin: its NetworkManager runs what
      * sendPacket runs once the check passes, a request through a RequestSender; everything else is the app's own.
      * The app itself never passes the check.
      */

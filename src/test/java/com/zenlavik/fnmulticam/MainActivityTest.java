@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** The start (J1-J4): MainActivity hosts the screens, the splash routes, back exits on the second press. */
+/** The start: MainActivity hosts the screens, the splash routes, back exits on the second press. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private MainActivity activity;

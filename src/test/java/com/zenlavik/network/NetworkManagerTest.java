@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import camera.CameraServer;
 
-/** The licence check (GUIDE section 5): without a key every camera command is refused. */
+/** The licence check: without a key every camera command is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkManagerTest {
     @Rule

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J36/J37, library part: OtaManager and AuthManager against the local replacement of the OTA server. */
+/** The app and firmware updates, library part: OtaManager and AuthManager against the local replacement of the OTA server. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();

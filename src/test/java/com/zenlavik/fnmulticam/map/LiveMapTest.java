@@ -39,7 +39,7 @@ import java.util.List;
 
 import camera.CameraServer;
 
-/** GPS logging and the live screen's mini map (J26): the phone's fixes are kept and, while recording, drawn as a trace. */
+/** GPS logging and the live screen's mini map: the phone's fixes are kept and, while recording, drawn as a trace. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveMapTest {

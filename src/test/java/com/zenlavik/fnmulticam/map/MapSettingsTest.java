@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Map settings (J31): the map type picked on the settings screen is the one the app's maps use, and it is kept. */
+/** Map settings: the map type picked on the settings screen is the one the app's maps use, and it is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class MapSettingsTest {
     private MainActivity activity;

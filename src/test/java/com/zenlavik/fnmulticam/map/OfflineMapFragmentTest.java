@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Offline maps (J30), from the settings screen: the cities on the phone, the search, a download and a delete. */
+/** Offline maps, from the settings screen: the cities on the phone, the search, a download and a delete. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapFragmentTest {
     private MainActivity activity;

@@ -23,7 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** A USB stick (J15) through libaums: found when plugged in, listed, a file copied into the media folder, one deleted. */
+/** A USB stick through libaums: found when plugged in, listed, a file copied into the media folder, one deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUsbMassStorageDevice.class, instrumentedPackages = "com.github.mjdev.libaums")
 public class OtgHandlerTest {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The version compare behind the update dialogs (J36): is the server's version newer than the app's? */
+/** The version compare behind the update dialogs: is the server's version newer than the app's? */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckerTest {
     @Test

@@ -44,7 +44,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** J36 (app update check, from settings and at start) and J37 (firmware list and download), from MainActivity. */
+/** The app update check (from settings and at start) and the firmware list and download, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateScreensTest {
     private static final String FIRMWARE = OtaFixtures.firmware("");

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** The photo viewer (J18): a photo's shape picks its display mode; a plain photo pans and zooms. */
+/** The photo viewer: a photo's shape picks its display mode; a plain photo pans and zooms. */
 @RunWith(RobolectricTestRunner.class)
 public class FNVRImageViewTest {
     @Test

@@ -42,7 +42,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
 
-/** Trip statistics (J27) and the trip map with its calendar (J28), from the live screen's folder button. */
+/** Trip statistics and the trip map with its calendar, from the live screen's folder button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TrackingHistoryFragmentTest {

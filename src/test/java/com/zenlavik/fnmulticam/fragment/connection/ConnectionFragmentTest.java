@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** The camera list (J5-J7): the camera the phone's Wi-Fi is joined to, connecting, P2P links. */
+/** The camera list: the camera the phone's Wi-Fi is joined to, connecting, P2P links. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionFragmentTest {
     private MainActivity activity;

@@ -65,7 +65,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The editing screens (J19-J24) as a user reaches them from the live screen; media are made with Debian's ffmpeg. */
+/** The editing screens as a user reaches them from the live screen; media are made with Debian's ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditingFragmentTest {

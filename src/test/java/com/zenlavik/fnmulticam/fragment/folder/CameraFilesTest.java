@@ -25,7 +25,7 @@ import java.util.Arrays;
 
 import camera.CameraServer;
 
-/** A camera's files (J14) behind the licence check (GUIDE section 5): the browser lists, downloads and deletes them. */
+/** A camera's files behind the licence check: the browser lists, downloads and deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFilesTest {
     @Rule

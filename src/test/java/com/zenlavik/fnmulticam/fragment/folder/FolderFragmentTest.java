@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The folder launcher (J12) and the file browser (J13), from the live screen's folder button. */
+/** The folder launcher and the file browser, from the live screen's folder button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMediaScanner.class)
 public class FolderFragmentTest {

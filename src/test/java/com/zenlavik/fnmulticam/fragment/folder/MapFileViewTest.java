@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** The file map (J29): the browser's map mode, its markers, popup and strip, and the preview it opens. */
+/** The file map: the browser's map mode, its markers, popup and strip, and the preview it opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapFileViewTest {

@@ -64,7 +64,7 @@ import javax.imageio.ImageIO;
 import camera.CameraServer;
 
 /**
- * The live screen (J9) and the phone as a camera (J10) from the app's start: the empty view, a remote camera in the app
+ * The live screen and the phone as a camera from the app's start: the empty view, a remote camera in the app
  * and behind the licence check (the stand-in camera), the phone's camera joined through the camera list.
  * The phone's screen is the app's design size (1080 x 1920 px), which the quick settings panel's fixed sizes need.
  */

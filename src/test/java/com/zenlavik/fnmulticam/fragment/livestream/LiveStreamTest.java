@@ -56,7 +56,7 @@ import camera.CameraServer;
 import youtube.YouTubeServer;
 
 /**
- * Live streaming (J32-J35) from the app's live screen: sign in to YouTube or Facebook through their stand-ins,
+ * Live streaming from the app's live screen: sign in to YouTube or Facebook through their stand-ins,
  * create, edit and delete a broadcast on the YouTube replacement server or the Graph stand-in, go live once the
  * camera (behind the licence check) pushes its stream to the RTMP address it was handed, stop, sign out.
  */

@@ -51,7 +51,7 @@ import java.util.Arrays;
 
 import camera.CameraServer;
 
-/** The preview (J16) and its video player (J17), opened from the browser; ShadowMediaPlayer plays the media. */
+/** The preview and its video player, opened from the browser; ShadowMediaPlayer plays the media. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewFragmentTest {
     @Rule

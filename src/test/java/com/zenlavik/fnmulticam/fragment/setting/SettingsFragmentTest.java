@@ -42,7 +42,7 @@ import java.util.ArrayList;
 
 import camera.CameraServer;
 
-/** The settings screen (J11): app settings change and persist; camera rows send their command. */
+/** The settings screen: app settings change and persist; camera rows send their command. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     @Rule
