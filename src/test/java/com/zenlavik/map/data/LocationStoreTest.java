@@ -52,6 +52,18 @@ public class LocationStoreTest {
     }
 
     @Test
+    public void aFilledQueryKeepsItsLastPoint() {
+        store.insertPoint(121.5, 25.0, 0f, 1f, 10_000L, "A.MP4");
+
+        // a single fix: it stays, and only the second after it is padded
+        ArrayList<TrackPoint> filled = store.queryPoints(10_000L, 12_000L, true);
+        assertEquals(2, filled.size());
+        assertEquals(121.5, filled.get(0).getLongitude(), 0);
+        assertEquals(11_000L, filled.get(1).getTime());
+        assertEquals(0.0, filled.get(1).getLongitude(), 0);
+    }
+
+    @Test
     public void queryPointsForFileGivesOneEntryASecond() {
         store.insertPoint(121.5, 25.0, 0f, 1f, 100_000L, "A.MP4");
         store.insertPoint(121.6, 25.1, 0f, 2f, 102_500L, "A.MP4");

@@ -18,6 +18,7 @@ import android.widget.ArrayAdapter;
 import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.LatLng;
 import com.zenlavik.map.MapPreferences;
+import com.zenlavik.map.geo.CoordinateConverter;
 import com.zenlavik.map.widget.listener.ActivateCallback;
 
 import org.junit.Test;
@@ -96,5 +97,38 @@ public class MapContainerTest {
         shadowOf(Looper.getMainLooper()).idle();
         tap(container.videoList, container.videoList.getChildAt(1).getLeft() + 5, 10);
         assertEquals(Arrays.asList(1), clicked);
+    }
+
+    @Test
+    public void inTaiwanAFileSitsOnTheShiftedMapAndIsFoundAtItsPopup() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final MapContainer<String> container = new MapContainer<>(activity);
+        activity.setContentView(container, new ViewGroup.LayoutParams(600, 600));
+        MapPreferences.defaultZoom = 17f;
+        container.attachController(new MapContainer.MapBuilder(activity, null).setMode(1), null);
+        // as MapFileView does: the files at the popup's point are looked up by their positions
+        final List<Pair<Double, Double>> found = new ArrayList<>();
+        container.setPopwindowDisplayListener(new MapListener() {
+            @Override
+            public void onRouteStart(double latitude, double longitude) {
+                found.addAll(container.findPoints(latitude, longitude));
+            }
+
+            @Override
+            public void onPopupPositionChanged(MediaPopup tv, double latitude, double longitude) {
+            }
+        });
+        container.selectItem(25.03000, 121.50000, "A.JPG");
+        container.isTracking();
+        container.moveTo(25.03000, 121.50000, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // AMap draws on GCJ-02, a few hundred px off the WGS-84 point at this zoom
+        double[] shifted = new double[2];
+        CoordinateConverter.wgs84ToGcj02(25.03000, 121.50000, shifted);
+        TextureMapView mapView = (TextureMapView) container.getChildAt(0);
+        Point file = mapView.getMap().getProjection().toScreenLocation(new LatLng(shifted[0], shifted[1]));
+        tap(mapView, file.x, file.y);
+        assertEquals(Arrays.asList(Pair.create(25.03000, 121.50000)), found);
     }
 }
