@@ -125,12 +125,12 @@ public class GoogleMapImpl<E> extends MapController<E> {
         int popupWidth = (int) res.getDimension(R.dimen.filemap_popup_width);
         int popupHeight = (int) res.getDimension(R.dimen.filemap_popup_height);
 
-        int x = screenPosition.x - marginX;
-        int y = screenPosition.y - marginY;
+        int x = screenX + screenPosition.x - marginX;
+        int y = screenY + screenPosition.y - marginY;
         boolean arrowUp;
         if (y <= screenY) {
             arrowUp = false;
-            y = screenPosition.y + marginY;
+            y = screenY + screenPosition.y + marginY;
         } else {
             arrowUp = true;
         }
