@@ -50,6 +50,14 @@ public class TransferInfo {
 	}
 
 	@Override
+	public int hashCode() {
+		int result = task != null ? task.hashCode() : 0;
+		result = 31 * result + (localFile != null ? localFile.hashCode() : 0);
+		result = 31 * result + (remoteEntry != null ? remoteEntry.hashCode() : 0);
+		return result;
+	}
+
+	@Override
 	public String toString() {
 		return "mediaType: " + task + ", userInfo: " + userInfo + ", localFile: " + localFile + ", remotePath: " + remoteEntry + ", sizeAll: " + sizeAll + ", fileInfo: " + fileInfo;
 	}
