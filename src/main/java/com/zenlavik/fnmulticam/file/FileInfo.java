@@ -468,6 +468,11 @@ public class FileInfo {
         return equals;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * (int) (date ^ (date >>> 32)) + (path != null ? path.hashCode() : 0);
+    }
+
     public File getThumbFile() {
         return new File(MyApplication.cachePath + "cache/" + path.replace("/", "_").replace(".", "_") + "_" + date + "/thumb");
     }
