@@ -180,53 +180,53 @@ abstract public class CameraDevice{
 	/** Check if the camera is busy. */
 	public abstract boolean isBusy();
 
-	/** Check if the camera is live. */
-	public abstract boolean isLive();
+	/** Check if the camera has a photo mode. */
+	public abstract boolean hasPhotoMode();
 
-	/** Check if the camera is saving (file). */
-	public abstract boolean isSaving();
+	/** Check if the camera has a capture mode setting. */
+	public abstract boolean hasCaptureMode();
 
-	/** Check if the camera has error. */
-	public abstract boolean hasError();
+	/** Check if the camera has a photo self-timer setting. */
+	public abstract boolean hasSelfTimer();
 
-	/** Check if the camera is muted. */
-	public abstract boolean isMuted();
+	/** Check if the camera is in video mode (or its mode is unknown). */
+	public abstract boolean isVideoMode();
 
-	/** Check if the camera is power on. */
-	public abstract boolean isPowerOn();
+	/** Check if the camera's video timelapse is on. */
+	public abstract boolean isVideoTimelapseOn();
 
-	/** Check if the camera has sd card. */
-	public abstract boolean hasSdCard();
+	/** Check if the camera has a video timelapse setting. */
+	public abstract boolean hasVideoTimelapse();
 
 	/** Check if the camera is connected. */
 	public abstract boolean isConnected();
 
-	/** Check if the camera is an OTG camera. */
-	public abstract boolean isOtg();
+	/** Check if the camera is in photo mode (or its mode is unknown). */
+	public abstract boolean isPhotoMode();
 
-	/** Return model name of the camera. */
-	public abstract String getModel();
+	/** Return the camera's video fisheye mode. */
+	public abstract String getVideoFisheyeMode();
 
-	/** Return the firmware version on the camera. */
-	public abstract String getFirmwareVersion();
+	/** Return the camera's photo fisheye mode. */
+	public abstract String getPhotoFisheyeMode();
 
-	/** Return the serial number of the camera. */
-	public abstract String getSerialNumber();
+	/** Return the camera's fisheye mode. */
+	public abstract String getFisheyeMode();
 
-	/** Check if the cameras is converting video. */
-	public abstract boolean isConverting();
+	/** Check if the camera's capture mode is on (not normal). */
+	public abstract boolean isCaptureModeOn();
 
-	/** Check if the camera is exporting video. */
-	public abstract boolean isExporting();
+	/** Check if the camera's photo self-timer is on. */
+	public abstract boolean isSelfTimerOn();
 
-	/** Check if the camera has storage. */
-	public abstract boolean hasStorage();
+	/** Check if the camera's p2p playback and download are enabled. */
+	public abstract boolean isP2pEnabled();
 
 	/** Check if the camera is in timelapse recording mode. */
 	public abstract boolean isTimelapseRunning();
 
-	/** Check if the camera is locked. */
-	public abstract boolean isLocked();
+	/** Check if the camera's photo timelapse is on. */
+	public abstract boolean isPhotoTimelapseOn();
 
 	/** Check if the camera blocks entering another mode. */
 	public abstract boolean isModeLocked();
@@ -258,8 +258,8 @@ abstract public class CameraDevice{
 	/** Return true if the file can be deleted. */
 	public abstract boolean canDelete(FileInfo fileinfo);
 
-	/** Return true if the camera (and mode) is ready for capturing. */
-	public abstract boolean isReady();
+	/** Check if the camera has a photo timelapse setting. */
+	public abstract boolean hasPhotoTimelapse();
 
 	/** Get current setting items. */
 	public abstract CommandResult getSettings();
@@ -364,7 +364,7 @@ abstract public class CameraDevice{
 				if (showToast) {
 					ErrorMessages.showErrorToast(-106, 0);
 				}
-			} else if (this.isModeLocked() && (this.source == CameraSource.CAMERA_PHONE || mode != CaptureMode.MODE_PLAYBACK || !this.hasStorage())) {
+			} else if (this.isModeLocked() && (this.source == CameraSource.CAMERA_PHONE || mode != CaptureMode.MODE_PLAYBACK || !this.isP2pEnabled())) {
 				if (showToast) {
 					ErrorMessages.showErrorToast(-30, 0);
 				}

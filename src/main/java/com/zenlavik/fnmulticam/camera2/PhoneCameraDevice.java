@@ -60,7 +60,7 @@ public class PhoneCameraDevice extends CameraDevice {
     }
 
     @Override
-    public boolean isLive() {
+    public boolean hasPhotoMode() {
         return true;
     }
 
@@ -83,7 +83,7 @@ public class PhoneCameraDevice extends CameraDevice {
     }
 
     @Override
-    public boolean isPowerOn() {
+    public boolean isVideoTimelapseOn() {
         return false;
     }
 
@@ -115,27 +115,27 @@ public class PhoneCameraDevice extends CameraDevice {
     }
 
     @Override
-    public boolean isMuted() {
+    public boolean isVideoMode() {
         return true;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean hasPhotoTimelapse() {
         return false;
     }
 
     @Override
-    public boolean isOtg() {
+    public boolean isPhotoMode() {
         return true;
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isPhotoTimelapseOn() {
         return false;
     }
 
     @Override
-    public boolean hasError() {
+    public boolean hasSelfTimer() {
         return false;
     }
 
@@ -155,27 +155,27 @@ public class PhoneCameraDevice extends CameraDevice {
     }
 
     @Override
-    public boolean isSaving() {
+    public boolean hasCaptureMode() {
         return false;
     }
 
     @Override
-    public boolean isConverting() {
+    public boolean isCaptureModeOn() {
         return false;
     }
 
     @Override
-    public boolean isExporting() {
+    public boolean isSelfTimerOn() {
         return false;
     }
 
     @Override
-    public boolean hasStorage() {
+    public boolean isP2pEnabled() {
         return true;
     }
 
     @Override
-    public boolean hasSdCard() {
+    public boolean hasVideoTimelapse() {
         return false;
     }
 
@@ -223,17 +223,17 @@ public class PhoneCameraDevice extends CameraDevice {
     }
 
     @Override
-    public String getModel() {
+    public String getVideoFisheyeMode() {
         return null;
     }
 
     @Override
-    public String getFirmwareVersion() {
+    public String getPhotoFisheyeMode() {
         return null;
     }
 
     @Override
-    public String getSerialNumber() {
+    public String getFisheyeMode() {
         return null;
     }
 

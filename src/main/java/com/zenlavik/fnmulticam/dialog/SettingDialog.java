@@ -566,7 +566,7 @@ public class SettingDialog {
 
     /**
      * Chooses how the remote view applies the VR preferences for one settings position. A
-     * "full_dewarp" model (muted camera) or firmware string (OTG camera) forces the full-dewarp
+     * "full_dewarp" video fisheye mode (video mode) or photo fisheye mode (photo mode) forces the full-dewarp
      * display mode whatever was saved. Returns false when the position matches none of the three
      * known ones.
      */
@@ -577,15 +577,15 @@ public class SettingDialog {
         int dispMode = Preferences.getInt("vr_display_mode", 0);
 
         RemoteCameraView remoteCameraView = (RemoteCameraView) camera.getStatusPanel();
-        String mFunction = camera.getModel();
-        String mFwVer = camera.getFirmwareVersion();
+        String mFunction = camera.getVideoFisheyeMode();
+        String mFwVer = camera.getPhotoFisheyeMode();
 
-        // Muted cameras are identified by model and OTG cameras by firmware version. The equals
+        // Video mode reads the video fisheye mode and photo mode the photo fisheye mode. The equals
         // checks come after the null checks, so a missing string simply keeps the saved display
         // mode.
-        if (mFunction != null && camera.isMuted() && mFunction.equals("full_dewarp")) {
+        if (mFunction != null && camera.isVideoMode() && mFunction.equals("full_dewarp")) {
             dispMode = Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal();
-        } else if (mFwVer != null && camera.isOtg() && mFwVer.equals("full_dewarp")) {
+        } else if (mFwVer != null && camera.isPhotoMode() && mFwVer.equals("full_dewarp")) {
             dispMode = Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal();
         }
 
@@ -594,14 +594,14 @@ public class SettingDialog {
             // present. Inside it, an unrecognised value such as "normal" matches no case and falls
             // through to return false. Without an identifying string, the saved modes are applied
             // unchanged.
-            if ((camera.isMuted() && mFunction != null) || (camera.isOtg() && mFwVer != null)) {
-                if (camera.isMuted() && (mFunction.equals("half_dewarp") || mFunction.equals
+            if ((camera.isVideoMode() && mFunction != null) || (camera.isPhotoMode() && mFwVer != null)) {
+                if (camera.isVideoMode() && (mFunction.equals("half_dewarp") || mFunction.equals
                         ("full_dewarp"))) {
                     return remoteCameraView.setControlMode(activity, vrFisheyesMode, dispMode);
-                } else if (camera.isOtg() && (mFwVer.equals("half_dewarp") || mFwVer.equals
+                } else if (camera.isPhotoMode() && (mFwVer.equals("half_dewarp") || mFwVer.equals
                         ("full_dewarp"))) {
                     return remoteCameraView.setControlMode(activity, vrFisheyesMode, dispMode);
-                } else if ((camera.isOtg() && mFwVer.equals("fisheye_ball")) || (camera.isMuted() &&
+                } else if ((camera.isPhotoMode() && mFwVer.equals("fisheye_ball")) || (camera.isVideoMode() &&
                         mFunction.equals("fisheye_ball"))) {
                     // A fisheye-ball camera always gets the ball view and ball display mode,
                     // ignoring the saved VR preferences.
@@ -614,14 +614,14 @@ public class SettingDialog {
             }
         } else if (settingsPosition == Preferences.SettingsPosition.SETTINGS_UPPER.ordinal()) {
             // Same selection as the bottom position, routed to the upper settings.
-            if ((camera.isMuted() && mFunction != null) || (camera.isOtg() && mFwVer != null)) {
-                if (camera.isMuted() && (mFunction.equals("half_dewarp") || mFunction.equals
+            if ((camera.isVideoMode() && mFunction != null) || (camera.isPhotoMode() && mFwVer != null)) {
+                if (camera.isVideoMode() && (mFunction.equals("half_dewarp") || mFunction.equals
                         ("full_dewarp"))) {
                     return remoteCameraView.setViewMode(activity, vrFisheyesMode, dispMode);
-                } else if (camera.isOtg() && (mFwVer.equals("half_dewarp") || mFwVer.equals
+                } else if (camera.isPhotoMode() && (mFwVer.equals("half_dewarp") || mFwVer.equals
                         ("full_dewarp"))) {
                     return remoteCameraView.setViewMode(activity, vrFisheyesMode, dispMode);
-                } else if ((camera.isOtg() && mFwVer.equals("fisheye_ball")) || (camera.isMuted() &&
+                } else if ((camera.isPhotoMode() && mFwVer.equals("fisheye_ball")) || (camera.isVideoMode() &&
                         mFunction.equals("fisheye_ball"))) {
                     return remoteCameraView.setViewMode(activity, PlayerBase.VIEW_MODE_BALL, Preferences
                             .DisplayMode.MODE_BALL
@@ -632,14 +632,14 @@ public class SettingDialog {
             }
         } else if (settingsPosition == Preferences.SettingsPosition.SETTINGS_FRONT.ordinal()) {
             // Same selection as the bottom position, routed to the front settings.
-            if ((camera.isMuted() && mFunction != null) || (camera.isOtg() && mFwVer != null)) {
-                if (camera.isMuted() && (mFunction.equals("half_dewarp") || mFunction.equals
+            if ((camera.isVideoMode() && mFunction != null) || (camera.isPhotoMode() && mFwVer != null)) {
+                if (camera.isVideoMode() && (mFunction.equals("half_dewarp") || mFunction.equals
                         ("full_dewarp"))) {
                     return remoteCameraView.setTouchMode(activity, vrFisheyesMode, dispMode);
-                } else if (camera.isOtg() && (mFwVer.equals("half_dewarp") || mFwVer.equals
+                } else if (camera.isPhotoMode() && (mFwVer.equals("half_dewarp") || mFwVer.equals
                         ("full_dewarp"))) {
                     return remoteCameraView.setTouchMode(activity, vrFisheyesMode, dispMode);
-                } else if ((camera.isOtg() && mFwVer.equals("fisheye_ball")) || (camera.isMuted() &&
+                } else if ((camera.isPhotoMode() && mFwVer.equals("fisheye_ball")) || (camera.isVideoMode() &&
                         mFunction.equals("fisheye_ball"))) {
                     return remoteCameraView.setTouchMode(activity, PlayerBase.VIEW_MODE_BALL, Preferences
                             .DisplayMode.MODE_BALL
@@ -664,14 +664,14 @@ public class SettingDialog {
         int vrDirection = Preferences.getInt("vr_direction", 0);
         int vrSettings = Preferences.getInt("vr_settings", 0);
 
-        String mFunction = camera.getModel();
-        String mFwVer = camera.getFirmwareVersion();
+        String mFunction = camera.getVideoFisheyeMode();
+        String mFwVer = camera.getPhotoFisheyeMode();
 
         // The full-dewarp override must match applyVrSettings so both paths render the same
         // layout.
-        if (mFunction != null && camera.isMuted() && mFunction.equals("full_dewarp")) {
+        if (mFunction != null && camera.isVideoMode() && mFunction.equals("full_dewarp")) {
             dispMode = Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal();
-        } else if (mFwVer != null && camera.isOtg() && mFwVer.equals("full_dewarp")) {
+        } else if (mFwVer != null && camera.isPhotoMode() && mFwVer.equals("full_dewarp")) {
             dispMode = Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal();
         }
 
@@ -3227,15 +3227,15 @@ public class SettingDialog {
                                                     items.add(cameraFree);
                                                 }
                                                 // Video and photo free space are refreshed only in
-                                                // the states the camera reports, muted and OTG.
-                                                if (camera.isMuted()) {
+                                                // the modes the camera reports, video and photo.
+                                                if (camera.isVideoMode()) {
                                                     SettingItem videoFree = camera.connection.settings.get("video_free");
                                                     if (videoFree != null) {
                                                         camera.applyAppSetting(videoFree);
                                                         items.add(videoFree);
                                                     }
                                                 }
-                                                if (camera.isOtg()) {
+                                                if (camera.isPhotoMode()) {
                                                     SettingItem photoFree = camera.connection.settings.get("photo_free");
                                                     if (photoFree != null) {
                                                         camera.applyAppSetting(photoFree);
@@ -3384,10 +3384,10 @@ public class SettingDialog {
                                                         if (success1) {
                                                             SettingItem mode = camera.connection.settings.get("mode");
                                                             if (mode != null) {
-                                                                // Unless the camera is muted, it is switched to
+                                                                // Unless the camera is in video mode, it is switched to
                                                                 // video mode before streaming. A failure stops the
                                                                 // remaining steps.
-                                                                if (!camera.isMuted()) {
+                                                                if (!camera.isVideoMode()) {
                                                                     success1 = camera.setAppSetting(mode, "video", false, true).success;
                                                                     if (success1) {
                                                                         Logger.log("SettingDialog", "set " + mode.type + " ==> success");
@@ -3405,7 +3405,7 @@ public class SettingDialog {
                                                                     // result of the last command sent.
                                                                     if (supportAngle && Preferences.getBoolean("live_stream_degrees", false)) {
                                                                         SettingItem fisheye1 = videoFisheyeMode != null ? videoFisheyeMode : fisheyeMode;
-                                                                        String value = videoFisheyeMode != null ? camera.getModel() : camera.getSerialNumber();
+                                                                        String value = videoFisheyeMode != null ? camera.getVideoFisheyeMode() : camera.getFisheyeMode();
                                                                         ArrayList<String> options = videoFisheyeMode != null ? videoFisheyeMode.options : fisheyeMode.options;
                                                                         for (int i = 0; i < options.size(); i++) {
                                                                             if ("full_dewarp".equals(options.get(i)) && !"full_dewarp".equals(value)) {

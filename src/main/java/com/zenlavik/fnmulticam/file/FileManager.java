@@ -619,14 +619,14 @@ public class FileManager {
         // and broadcast so the shown capacity updates.
         if (device != null && needFreeStorage) {
             final ArrayList<SettingItem> list = new ArrayList<>();
-            if (device.isMuted()) {
+            if (device.isVideoMode()) {
                 final SettingItem video = device.connection.settings.get("video_free");
                 if (video != null) {
                     device.applyAppSetting(video);
                     list.add(video);
                 }
             }
-            if (device.isOtg()) {
+            if (device.isPhotoMode()) {
                 final SettingItem photo = device.connection.settings.get("photo_free");
                 if (photo != null) {
                     device.applyAppSetting(photo);

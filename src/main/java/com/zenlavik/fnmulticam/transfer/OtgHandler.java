@@ -85,27 +85,27 @@ public class OtgHandler extends CameraDevice implements TransferQueue.QueueListe
 	}
 
 	@Override
-	public String getModel() {
+	public String getVideoFisheyeMode() {
 		return null;
 	}
 
 	@Override
-	public String getFirmwareVersion() {
+	public String getPhotoFisheyeMode() {
 		return null;
 	}
 
 	@Override
-	public String getSerialNumber() {
+	public String getFisheyeMode() {
 		return null;
 	}
 
 	@Override
-	public boolean isPowerOn() {
+	public boolean isVideoTimelapseOn() {
 		return false;
 	}
 
 	@Override
-	public boolean isOtg() {
+	public boolean isPhotoMode() {
 		return false;
 	}
 
@@ -150,47 +150,47 @@ public class OtgHandler extends CameraDevice implements TransferQueue.QueueListe
 	}
 
 	@Override
-	public boolean isLive() {
+	public boolean hasPhotoMode() {
 		return false;
 	}
 
 	@Override
-	public boolean isMuted() {
+	public boolean isVideoMode() {
 		return false;
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean isPhotoTimelapseOn() {
 		return false;
 	}
 
 	@Override
-	public boolean isConverting() {
+	public boolean isCaptureModeOn() {
 		return false;
 	}
 
 	@Override
-	public boolean hasError() {
+	public boolean hasSelfTimer() {
 		return false;
 	}
 
 	@Override
-	public boolean hasSdCard() {
+	public boolean hasVideoTimelapse() {
 		return false;
 	}
 
 	@Override
-	public boolean hasStorage() {
+	public boolean isP2pEnabled() {
 		return false;
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean hasPhotoTimelapse() {
 		return false;
 	}
 
 	@Override
-	public boolean isExporting() {
+	public boolean isSelfTimerOn() {
 		return false;
 	}
 
@@ -205,7 +205,7 @@ public class OtgHandler extends CameraDevice implements TransferQueue.QueueListe
 	}
 
 	@Override
-	public boolean isSaving() {
+	public boolean hasCaptureMode() {
 		return false;
 	}
 

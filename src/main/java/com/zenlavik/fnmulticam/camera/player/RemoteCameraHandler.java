@@ -203,7 +203,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	@Override
 	public boolean isTimelapse()
 	{
-		return isPowerOn() && isRecording();
+		return isVideoTimelapseOn() && isRecording();
 	}
 
 	@Override
@@ -215,7 +215,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	@Override
 	public boolean isPhotoTimelapse()
 	{
-		return isLocked() && isCapturing();
+		return isPhotoTimelapseOn() && isCapturing();
 	}
 
 	public boolean isSelected()
@@ -224,7 +224,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public boolean hasStorage()
+	public boolean isP2pEnabled()
 	{
 		return p2pEnabled;
 	}
@@ -236,19 +236,19 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public String getModel()
+	public String getVideoFisheyeMode()
 	{
 		return videoFisheyeModeSetting != null ? videoFisheyeModeSetting.status : null;
 	}
 
 	@Override
-	public String getFirmwareVersion()
+	public String getPhotoFisheyeMode()
 	{
 		return photoFisheyeModeSetting != null ? photoFisheyeModeSetting.status : null;
 	}
 
 	@Override
-	public String getSerialNumber()
+	public String getFisheyeMode()
 	{
 		return fisheyeModeSetting != null ? fisheyeModeSetting.status : null;
 	}
@@ -1000,7 +1000,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		}
 		// The status is only refreshed for photo timelapse, where starting or stopping a capture
 		// changes it.
-		if (isLocked() && statusSetting != null)
+		if (isPhotoTimelapseOn() && statusSetting != null)
 		{
 			applyAppSetting(statusSetting);
 			FNFragmentManager.dispatchArray(statusSetting);
@@ -1055,7 +1055,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		{
 			recordingController.showDefault();
 		}
-		if (isLocked() && statusSetting != null)
+		if (isPhotoTimelapseOn() && statusSetting != null)
 		{
 			applyAppSetting(statusSetting);
 			FNFragmentManager.dispatchArray(statusSetting);
@@ -1574,45 +1574,45 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public boolean hasSdCard()
+	public boolean hasVideoTimelapse()
 	{
 		return videoTimelapseSetting != null;
 	}
 
 	@Override
-	public boolean isLive()
+	public boolean hasPhotoMode()
 	{
-		// Without a mode setting, the camera is taken to support every mode. isMuted() and
-		// isOtg() then both return true.
+		// Without a mode setting, the camera is taken to support every mode. isVideoMode() and
+		// isPhotoMode() then both return true.
 		return modeSetting == null || modeSetting.options.contains("photo");
 	}
 
 	@Override
-	public boolean isReady()
+	public boolean hasPhotoTimelapse()
 	{
 		return photoTimelapseSetting != null;
 	}
 
 	@Override
-	public boolean isSaving()
+	public boolean hasCaptureMode()
 	{
 		return captureModeSetting != null;
 	}
 
 	@Override
-	public boolean hasError()
+	public boolean hasSelfTimer()
 	{
 		return photoSelftimerSetting != null;
 	}
 
 	@Override
-	public boolean isMuted()
+	public boolean isVideoMode()
 	{
 		return modeSetting == null || modeSetting.status.equals("video");
 	}
 
 	@Override
-	public boolean isPowerOn()
+	public boolean isVideoTimelapseOn()
 	{
 		return videoTimelapseSetting != null && !videoTimelapseSetting.status.equals("off");
 	}
@@ -1624,29 +1624,29 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	}
 
 	@Override
-	public boolean isOtg()
+	public boolean isPhotoMode()
 	{
 		return modeSetting == null || modeSetting.status.equals("photo");
 	}
 
 	@Override
-	public boolean isLocked()
+	public boolean isPhotoTimelapseOn()
 	{
 		return photoTimelapseSetting != null && !photoTimelapseSetting.status.equals("off");
 	}
 
 	@Override
-	public boolean isConverting()
+	public boolean isCaptureModeOn()
 	{
 		// Capture mode and self-timer count as off while photo timelapse is on, whatever their own
 		// status.
-		return captureModeSetting != null && !isLocked() && !captureModeSetting.status.equals("normal");
+		return captureModeSetting != null && !isPhotoTimelapseOn() && !captureModeSetting.status.equals("normal");
 	}
 
 	@Override
-	public boolean isExporting()
+	public boolean isSelfTimerOn()
 	{
-		return photoSelftimerSetting != null && !isLocked() && !photoSelftimerSetting.status.equals("off");
+		return photoSelftimerSetting != null && !isPhotoTimelapseOn() && !photoSelftimerSetting.status.equals("off");
 	}
 
 	@Override
@@ -1775,7 +1775,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		{
 			applyAppSetting(mainFreeItem);
 		}
-		if (isMuted())
+		if (isVideoMode())
 		{
 			SettingItem videoFreeItem = connection.settings.get("video_free");
 			if (videoFreeItem != null)
@@ -1783,7 +1783,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				applyAppSetting(videoFreeItem);
 			}
 		}
-		if (isOtg())
+		if (isPhotoMode())
 		{
 			SettingItem photoFreeItem = connection.settings.get("photo_free");
 			if (photoFreeItem != null)
@@ -1963,7 +1963,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 						applyAppSetting(mainFreeItem);
 						transferList.add(mainFreeItem);
 					}
-					if (isMuted())
+					if (isVideoMode())
 					{
 						SettingItem videoFreeItem = connection.settings.get("video_free");
 						if (videoFreeItem != null)
@@ -1972,7 +1972,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 							transferList.add(videoFreeItem);
 						}
 					}
-					if (isOtg())
+					if (isPhotoMode())
 					{
 						SettingItem photoFreeItem = connection.settings.get("photo_free");
 						if (photoFreeItem != null)
@@ -2066,7 +2066,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 					@Override
 					public void run()
 					{
-						if (isOtg())
+						if (isPhotoMode())
 						{
 							SettingItem photoFreeItem = connection.settings.get("photo_free");
 							if (photoFreeItem != null)
@@ -2074,7 +2074,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 								applyAppSetting(photoFreeItem);
 							}
 						}
-						if (isOtg())
+						if (isPhotoMode())
 						{
 							SettingItem mainFreeItem = connection.settings.get("camera_free");
 							if (mainFreeItem != null)

@@ -99,7 +99,7 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
     */
    private int getFisheyeMode(HashMap<String, SettingItem> settings) {
       if (settings != null && settings.get("fisheye_mode") != null) {
-         String model = this.camera.getSerialNumber();
+         String model = this.camera.getFisheyeMode();
          if (model != null) {
             if (model.equals("single_fisheye")) {
                return PlayerBase.DISPLAY_SINGLE_FISHEYE;
@@ -578,8 +578,8 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
    }
 
    /**
-    * Chooses the VR layout in priority order: the camera model when muted, then the firmware
-    * string when OTG, then the stored display mode. Single-fisheye and both dewarp modes go
+    * Chooses the VR layout in priority order: the video fisheye mode in video mode, then the photo
+    * fisheye mode in photo mode, then the stored display mode. Single-fisheye and both dewarp modes go
     * through applyVrMode; any other mode uses the default settings.
     */
    public void applyVrSettings() {
@@ -589,9 +589,9 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
          int dir = Preferences.getInt("vr_direction", 0);
          int control = Preferences.getInt("vr_control", 0);
          Preferences.getInt("vr_fisheyes_mode", Preferences.ViewMode.MODE_360_VR.ordinal());
-         String firmware = this.camera.getModel();
-         String stat = this.camera.getFirmwareVersion();
-         if (this.camera.isMuted() && firmware != null) {
+         String firmware = this.camera.getVideoFisheyeMode();
+         String stat = this.camera.getPhotoFisheyeMode();
+         if (this.camera.isVideoMode() && firmware != null) {
             if (firmware.equals("half_dewarp")) {
                this.player.setVrScale(dir, Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
                this.player.setZoomMode(zoom);
@@ -605,7 +605,7 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
             } else {
                this.player.applyVrSettings(0);
             }
-         } else if (this.camera.isOtg() && stat != null) {
+         } else if (this.camera.isPhotoMode() && stat != null) {
             if (stat.equals("half_dewarp")) {
                this.player.setVrScale(dir, Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
                this.player.setZoomMode(zoom);

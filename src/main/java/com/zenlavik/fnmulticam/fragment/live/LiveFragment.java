@@ -1339,15 +1339,15 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
     private void applyDefaultMode() {
         final CaptureMode defaultMode = CaptureMode.values()[Preferences.getInt("default_mode", AppConfig.photoMode ? CaptureMode.MODE_PHOTO.ordinal() : CaptureMode.MODE_VIDEO.ordinal())];
 
-        // Skips a camera when either test holds: the default is not a video mode or the camera is
-        // muted, and the default is not a photo mode or the camera is OTG. In effect, a camera is
-        // switched only when the default is video and it is not muted, or the default is photo and
-        // it is not OTG.
+        // Skips a camera when both tests hold: the default is not a video mode or the camera is
+        // in video mode, and the default is not a photo mode or the camera is in photo mode. In
+        // effect, a camera is switched only when the default is video and it is not in video mode,
+        // or the default is photo and it is not in photo mode.
         for (final CameraDevice camera : cameraList) {
             // Only switch cameras that cannot use the default mode as they are
-            if ((defaultMode != CaptureMode.MODE_VIDEO && defaultMode != CaptureMode.MODE_VIDEO_TIMELAPSE || camera.isMuted())
+            if ((defaultMode != CaptureMode.MODE_VIDEO && defaultMode != CaptureMode.MODE_VIDEO_TIMELAPSE || camera.isVideoMode())
                     && (defaultMode != CaptureMode.MODE_PHOTO && defaultMode != CaptureMode.MODE_PHOTO_TIMELAPSE
-                    && defaultMode != CaptureMode.MODE_PHOTO_SELFTIMER || camera.isOtg())) {
+                    && defaultMode != CaptureMode.MODE_PHOTO_SELFTIMER || camera.isPhotoMode())) {
                 continue;
             }
 
@@ -1364,14 +1364,14 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                     CommandResult result = null;
 
                     // Chooses "photo" unless the current mode is a video mode, or the mode is
-                    // UNKNOWN with an available camera that is either not live or has a video
+                    // UNKNOWN with an available camera that either has no photo mode or has a video
                     // default. Everything else goes to "video".
                     if (currentMode != CaptureMode.MODE_VIDEO && currentMode != CaptureMode.MODE_VIDEO_TIMELAPSE
-                            && (currentMode != CaptureMode.MODE_UNKNOWN || !camera.isAvailable() || camera.isLive()
+                            && (currentMode != CaptureMode.MODE_UNKNOWN || !camera.isAvailable() || camera.hasPhotoMode()
                             && defaultMode != CaptureMode.MODE_VIDEO && defaultMode != CaptureMode.MODE_VIDEO_TIMELAPSE)) {
                         if ((currentMode == CaptureMode.MODE_PHOTO || currentMode == CaptureMode.MODE_PHOTO_TIMELAPSE
                                 || currentMode == CaptureMode.MODE_PHOTO_SELFTIMER
-                                || currentMode == CaptureMode.MODE_UNKNOWN && camera.isLive()
+                                || currentMode == CaptureMode.MODE_UNKNOWN && camera.hasPhotoMode()
                                 && (!camera.isAvailable() || defaultMode == CaptureMode.MODE_PHOTO
                                 || defaultMode == CaptureMode.MODE_PHOTO_TIMELAPSE || defaultMode == CaptureMode.MODE_PHOTO_SELFTIMER))
                                 && !settings.status.equals("photo")) {
@@ -1413,12 +1413,12 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
             CameraDevice fileRecorder = null;
 
-            // Picks the capture mode from the cameras. Cameras that are neither muted nor OTG are
+            // Picks the capture mode from the cameras. Cameras in neither video nor photo mode are
             // skipped and not counted as available. The loop stops at the first camera that is
             // busy, so a recording or capturing camera decides the mode. Otherwise the last
             // available camera decides it.
             for (CameraDevice c : cameraList) {
-                boolean muted = c.isMuted(), otg = c.isOtg();
+                boolean muted = c.isVideoMode(), otg = c.isPhotoMode();
                 boolean recording = c.isRecording(), capturing = c.isCapturing();
                 boolean busy;
 
@@ -1431,11 +1431,11 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 if (!recording && (capturing || !muted || otg && currentMode != CaptureMode.MODE_VIDEO && currentMode != CaptureMode.MODE_VIDEO_TIMELAPSE)) {
                     if (capturing || !recording && otg && (!muted || currentMode == CaptureMode.MODE_PHOTO || currentMode == CaptureMode.MODE_PHOTO_CAPTURE ||
                                                            currentMode == CaptureMode.MODE_PHOTO_SELFTIMER || currentMode == CaptureMode.MODE_PHOTO_TIMELAPSE)) {
-                        if (singleItem && c.isLocked()) {
+                        if (singleItem && c.isPhotoTimelapseOn()) {
                             currentMode = CaptureMode.MODE_PHOTO_TIMELAPSE;
-                        } else if (singleItem && c.isConverting()) {
+                        } else if (singleItem && c.isCaptureModeOn()) {
                             currentMode = CaptureMode.MODE_PHOTO_CAPTURE;
-                        } else if (singleItem && c.isExporting()) {
+                        } else if (singleItem && c.isSelfTimerOn()) {
                             currentMode = CaptureMode.MODE_PHOTO_SELFTIMER;
                         } else {
                             currentMode = CaptureMode.MODE_PHOTO;
@@ -1444,7 +1444,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
                     busy = capturing;
                 } else {
-                    if (singleItem && c.isPowerOn()) {
+                    if (singleItem && c.isVideoTimelapseOn()) {
                         currentMode = CaptureMode.MODE_VIDEO_TIMELAPSE;
                     } else {
                         currentMode = CaptureMode.MODE_VIDEO;
@@ -1630,7 +1630,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
                 if (AppConfig.hasFileLock == true && fileRecorder != null && fileRecorder.isRecording() && phoneOnly == false) {
                     micButton.setVisibility(View.GONE);
-                } else if (audioSettings != null && singleCamera.isMuted()) {
+                } else if (audioSettings != null && singleCamera.isVideoMode()) {
                     micButton.setImageResource(audioSettings.status.equals("off") ? R.drawable.live_btn_mic_off : R.drawable.live_btn_mic_on);
                     micButton.setVisibility(View.VISIBLE);
                 } else {
@@ -1639,7 +1639,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
                 SettingItem hdrSettings = singleCamera.connection.settings.get("video_hdr");
 
-                if (AppConfig.hasVideoOptions && hdrSettings != null && singleCamera.isMuted()) {
+                if (AppConfig.hasVideoOptions && hdrSettings != null && singleCamera.isVideoMode()) {
                     hdrButton.setImageResource(hdrSettings.status.equals("on") ? R.drawable.live_hdr_pressed : R.drawable.live_hdr);
                     hdrButton.setVisibility(View.VISIBLE);
                 } else {
@@ -1647,7 +1647,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 }
                 //SOS Settings
                 SettingItem sosSettings = singleCamera.connection.settings.get("sos");
-                if (AppConfig.hasVideoOptions && sosSettings != null && singleCamera.isMuted()){
+                if (AppConfig.hasVideoOptions && sosSettings != null && singleCamera.isVideoMode()){
                     sosButton.setImageResource(sosSettings.status.equals("on") ? R.drawable.live_sos_pressed : R.drawable.live_sos);
                     sosButton.setVisibility(View.VISIBLE);
                 } else {
@@ -1655,7 +1655,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 }
                 //Video Cyclic Settings
                 SettingItem videoCycleSettings = singleCamera.connection.settings.get("video_cyclic");
-                if (AppConfig.hasVideoOptions && videoCycleSettings != null && singleCamera.isMuted()){
+                if (AppConfig.hasVideoOptions && videoCycleSettings != null && singleCamera.isVideoMode()){
                     switch (videoCycleSettings.status){
                         case "off":
                             videoCycleButton.setImageResource(R.drawable.live_video_cycle_off);
@@ -1681,7 +1681,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 SettingItem sensorSensitivitySetting = singleCamera.connection.settings.get("sensor_sensitivity");
 
                 if (AppConfig.hasFileLock == false) {
-                    if (AppConfig.hasVideoOptions && sensorSensitivitySetting != null && singleCamera.isMuted()) {
+                    if (AppConfig.hasVideoOptions && sensorSensitivitySetting != null && singleCamera.isVideoMode()) {
                         sensorSensitivityButton.setImageResource(sensorSensitivitySetting.status.equals("off") ? R.drawable.live_sensor_sensitivity : R.drawable.live_sensor_sensitivity_pressed);
                         sensorSensitivityButton.setVisibility(View.VISIBLE);
                     } else {
@@ -2633,7 +2633,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
                     boolean hasFileLock = AppConfig.hasFileLock;
 
-                    if (camera.isMuted() || camera.isOtg()) {
+                    if (camera.isVideoMode() || camera.isPhotoMode()) {
                         cameraView.showDefault();
 
                         //only camera has old mcu need to display
@@ -2696,8 +2696,8 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
     }
 
     /**
-     * Picks the VR buttons from the camera type. Video mode uses the model and photo mode uses the
-     * firmware string. A generic fisheye_mode, or the stored display mode, falls back to
+     * Picks the VR buttons from the camera type. Video mode uses the video fisheye mode and photo
+     * mode the photo fisheye mode. A generic fisheye_mode, or the stored display mode, falls back to
      * updateFisheyeButtons.
      */
     private void updateVrButtons(CameraDevice c) {
@@ -2714,8 +2714,8 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
             int fisheyeMode = Preferences.getInt("vr_fisheyes_mode", Preferences.ViewMode.MODE_360_VR.ordinal());
 
             if (settings != null && c != null) {
-                boolean isVideoMode = c.isMuted();
-                boolean isPhotoMode = c.isOtg();
+                boolean isVideoMode = c.isVideoMode();
+                boolean isPhotoMode = c.isPhotoMode();
 
 
                 boolean motionTouchSupport = false;
@@ -2726,14 +2726,14 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
                 if(isVideoMode && settings.get("video_fisheye_mode") != null) {
 
-                    if(c.getModel().equals("half_dewarp")){
+                    if(c.getVideoFisheyeMode().equals("half_dewarp")){
 
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.VISIBLE);
                         camDirectButton.setVisibility(View.VISIBLE);
                         setVrControlVisible(motionTouchSupport);
                     }
-                    else if(c.getModel().equals("full_dewarp")){
+                    else if(c.getVideoFisheyeMode().equals("full_dewarp")){
 
                         vrModeButton.setVisibility(View.VISIBLE);
 
@@ -2764,7 +2764,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                             setVrControlVisible(motionTouchSupport);
                         }
 
-                    }else if(c.getModel().equals("single_fisheye")){
+                    }else if(c.getVideoFisheyeMode().equals("single_fisheye")){
 
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
@@ -2772,7 +2772,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         vrControlButton.setVisibility(View.GONE);
 
                     }
-                    else if(c.getModel().equals("fisheye_ball")){
+                    else if(c.getVideoFisheyeMode().equals("fisheye_ball")){
 
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
@@ -2790,7 +2790,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
                 else if(isPhotoMode && settings.get("photo_fisheye_mode") != null) {
 
-                    String firmwareVersion = c.getFirmwareVersion();
+                    String firmwareVersion = c.getPhotoFisheyeMode();
 
                     if(firmwareVersion.equals("half_dewarp")){
 
@@ -2855,7 +2855,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 }
                 else if (settings.get("fisheye_mode") != null) {
 
-                    if (c.getSerialNumber().equals("normal")) {
+                    if (c.getFisheyeMode().equals("normal")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
                         camDirectButton.setVisibility(View.GONE);

@@ -112,15 +112,15 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
     }
 
     /**
-     * Adds the display-mode section for a remote camera; on a muted camera the video fisheye
-     * setting wins, then the photo one on OTG, else the app-side modes.
+     * Adds the display-mode section for a remote camera; in video mode the video fisheye
+     * setting wins, then the photo one in photo mode, else the app-side modes.
      */
     private void addFisheyeOptions(CameraDevice cameraDevice) {
         if (AppConfig.remoteEnabled && cameraDevice.source == CameraSource.CAMERA_REMOTE) {
             HashMap<String, com.zenlavik.fnmulticam.prefs.SettingItem> map = cameraDevice.connection.settings;
             if (map != null) {
-                boolean mutedChecked = cameraDevice.isMuted();
-                boolean otgChecked = cameraDevice.isOtg();
+                boolean mutedChecked = cameraDevice.isVideoMode();
+                boolean otgChecked = cameraDevice.isPhotoMode();
                 if (mutedChecked) {
                     com.zenlavik.fnmulticam.prefs.SettingItem settingItem = map.get("video_fisheye_mode");
                     if (settingItem != null) {
@@ -176,10 +176,10 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
         } else {
             ArrayList<String> list = settingItem2.options;
             String shortSetting;
-            if (cameraDevice.isMuted()) {
-                shortSetting = cameraDevice.getModel();
-            } else if (cameraDevice.isOtg()) {
-                shortSetting = cameraDevice.getFirmwareVersion();
+            if (cameraDevice.isVideoMode()) {
+                shortSetting = cameraDevice.getVideoFisheyeMode();
+            } else if (cameraDevice.isPhotoMode()) {
+                shortSetting = cameraDevice.getPhotoFisheyeMode();
             } else {
                 shortSetting = null;
             }
@@ -193,7 +193,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                     if (!settingItem2.options.get(i3).equals("single_fisheye")) {
                     } else {
                         Preferences.getInt("vr_display_mode", 0);
-                        // The item is marked current by comparing the model or firmware string
+                        // The item is marked current by comparing the video or photo fisheye mode
                         // chosen above against the option name, not the setting's status.
                         items.add(new SettingItem(R.drawable.display_btn_mode_fisheyes, getContext().getString(R.string.fn_title_display_mode_fisheyes), cameraDevice, LiveFragment.FisheyeMode.MODE_FISHEYES, shortSetting.equals("single_fisheye")));
                         break;
@@ -379,19 +379,19 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
     }
 
     /**
-     * Applies a display-mode item; muted and OTG cameras with a model or firmware string go
+     * Applies a display-mode item; cameras in video or photo mode with a fisheye mode of that mode go
      * through the camera setting, all others only change the local view and preference.
      */
     private void applyItemState(SettingItem settingItem) {
         RemoteCameraView remoteCameraView = (RemoteCameraView) settingItem.camera.getStatusPanel();
         CameraDevice camera = settingItem.camera;
-        String model = camera.getModel();
-        String firmwareVersion = camera.getFirmwareVersion();
+        String model = camera.getVideoFisheyeMode();
+        String firmwareVersion = camera.getPhotoFisheyeMode();
         int prefDisplayMode = Preferences.getInt("vr_display_mode", 0);
-        if (camera.isMuted() && model != null) {
+        if (camera.isVideoMode() && model != null) {
             applyVideoFisheyeMode(camera, settingItem.fisheyeMode);
             hide();
-        } else if (camera.isOtg() && firmwareVersion != null) {
+        } else if (camera.isPhotoMode() && firmwareVersion != null) {
             applyPhotoFisheyeMode(camera, settingItem.fisheyeMode);
             hide();
         } else if (settingItem.displayMode == Preferences.DisplayMode.MODE_NORMAL) {
@@ -516,8 +516,8 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
             CameraDevice camera = settingItem.camera;
             // The view-mode fallback defaults to the 360 VR ordinal when nothing is stored.
             int prefDisplayMode = Preferences.getInt("vr_fisheyes_mode", Preferences.ViewMode.MODE_360_VR.ordinal());
-            String model = camera.getModel();
-            String firmwareVersion = camera.getFirmwareVersion();
+            String model = camera.getVideoFisheyeMode();
+            String firmwareVersion = camera.getPhotoFisheyeMode();
             // Runs before the settings-mode and position branches, so a display-mode item may
             // already hide the overlay and swap the adapter before those branches run.
             applyItemState(settingItem);
@@ -530,16 +530,16 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 remoteCameraView.setDewarpMode(Preferences.SettingsMode.SETTINGS_NORMAL.ordinal());
                 hide();
             } else if (settingItem.settingsPosition == Preferences.SettingsPosition.SETTINGS_BOTTOM) {
-                // The model and firmware strings are compared with display-mode option names; the
+                // The video and photo fisheye modes are compared with display-mode option names; the
                 // non-null checks guard the equals calls on the same camera flag.
-                if ((settingItem.camera.isMuted() && model != null) || (settingItem.camera.isOtg() && firmwareVersion != null)) {
-                    if (settingItem.camera.isMuted() && model.equals("half_dewarp")) {
+                if ((settingItem.camera.isVideoMode() && model != null) || (settingItem.camera.isPhotoMode() && firmwareVersion != null)) {
+                    if (settingItem.camera.isVideoMode() && model.equals("half_dewarp")) {
                         remoteCameraView.setControlMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
-                    } else if (settingItem.camera.isOtg() && firmwareVersion.equals("half_dewarp")) {
+                    } else if (settingItem.camera.isPhotoMode() && firmwareVersion.equals("half_dewarp")) {
                         remoteCameraView.setControlMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
-                    } else if (settingItem.camera.isOtg() && firmwareVersion.equals("full_dewarp")) {
+                    } else if (settingItem.camera.isPhotoMode() && firmwareVersion.equals("full_dewarp")) {
                         remoteCameraView.setControlMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
-                    } else if (settingItem.camera.isMuted() && model.equals("full_dewarp")) {
+                    } else if (settingItem.camera.isVideoMode() && model.equals("full_dewarp")) {
                         remoteCameraView.setControlMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
                     }
                 } else if (prefDisplayMode == Preferences.ViewMode.MODE_BALL.ordinal()) {
@@ -552,14 +552,14 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 Preferences.putInt2("vr_direction", Preferences.SettingsPosition.SETTINGS_BOTTOM.ordinal());
                 hide();
             } else if (settingItem.settingsPosition == Preferences.SettingsPosition.SETTINGS_UPPER) {
-                if ((settingItem.camera.isMuted() && model != null) || (settingItem.camera.isOtg() && firmwareVersion != null)) {
-                    if (settingItem.camera.isMuted() && model.equals("half_dewarp")) {
+                if ((settingItem.camera.isVideoMode() && model != null) || (settingItem.camera.isPhotoMode() && firmwareVersion != null)) {
+                    if (settingItem.camera.isVideoMode() && model.equals("half_dewarp")) {
                         remoteCameraView.setViewMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
-                    } else if (settingItem.camera.isOtg() && firmwareVersion.equals("half_dewarp")) {
+                    } else if (settingItem.camera.isPhotoMode() && firmwareVersion.equals("half_dewarp")) {
                         remoteCameraView.setViewMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
-                    } else if (settingItem.camera.isMuted() && model.equals("full_dewarp")) {
+                    } else if (settingItem.camera.isVideoMode() && model.equals("full_dewarp")) {
                         remoteCameraView.setViewMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
-                    } else if (settingItem.camera.isOtg() && firmwareVersion.equals("full_dewarp")) {
+                    } else if (settingItem.camera.isPhotoMode() && firmwareVersion.equals("full_dewarp")) {
                         remoteCameraView.setViewMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
                     }
                 } else if (prefDisplayMode == Preferences.ViewMode.MODE_BALL.ordinal()) {
@@ -570,14 +570,14 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 Preferences.putInt2("vr_direction", Preferences.SettingsPosition.SETTINGS_UPPER.ordinal());
                 hide();
             } else if (settingItem.settingsPosition == Preferences.SettingsPosition.SETTINGS_FRONT) {
-                if ((settingItem.camera.isMuted() && model != null) || (settingItem.camera.isOtg() && firmwareVersion != null)) {
-                    if (settingItem.camera.isMuted() && model.equals("half_dewarp")) {
+                if ((settingItem.camera.isVideoMode() && model != null) || (settingItem.camera.isPhotoMode() && firmwareVersion != null)) {
+                    if (settingItem.camera.isVideoMode() && model.equals("half_dewarp")) {
                         remoteCameraView.setTouchMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
-                    } else if (settingItem.camera.isOtg() && firmwareVersion.equals("half_dewarp")) {
+                    } else if (settingItem.camera.isPhotoMode() && firmwareVersion.equals("half_dewarp")) {
                         remoteCameraView.setTouchMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
-                    } else if (settingItem.camera.isMuted() && model.equals("full_dewarp")) {
+                    } else if (settingItem.camera.isVideoMode() && model.equals("full_dewarp")) {
                         remoteCameraView.setTouchMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
-                    } else if (settingItem.camera.isOtg() && firmwareVersion.equals("full_dewarp")) {
+                    } else if (settingItem.camera.isPhotoMode() && firmwareVersion.equals("full_dewarp")) {
                         remoteCameraView.setTouchMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
                     }
                 } else if (prefDisplayMode == Preferences.ViewMode.MODE_BALL.ordinal()) {
@@ -643,25 +643,25 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 modeCount = 0;
             }
             int extraModeCount;
-            if (firstCamera.isAvailable() && firstCamera.hasSdCard()) {
+            if (firstCamera.isAvailable() && firstCamera.hasVideoTimelapse()) {
                 items.add(new SettingItem(R.drawable.live_btn_mode_video_timelapse, getContext().getString(R.string.fn_title_camera_video_timelapse), firstCamera, CaptureMode.MODE_VIDEO_TIMELAPSE, captureMode2 == CaptureMode.MODE_VIDEO_TIMELAPSE));
                 extraModeCount = 1;
             } else {
                 extraModeCount = 0;
             }
-            if (firstCamera.isLive()) {
+            if (firstCamera.hasPhotoMode()) {
                 items.add(new SettingItem(R.drawable.live_btn_mode_photo, getContext().getString(R.string.fn_title_photo_mode), firstCamera, CaptureMode.MODE_PHOTO, captureMode2 == CaptureMode.MODE_PHOTO));
                 modeCount++;
             }
-            if (firstCamera.isLive() && firstCamera.isReady()) {
+            if (firstCamera.hasPhotoMode() && firstCamera.hasPhotoTimelapse()) {
                 items.add(new SettingItem(R.drawable.live_btn_mode_photo_timelapse, getContext().getString(R.string.fn_title_camera_photo_timelapse), firstCamera, CaptureMode.MODE_PHOTO_TIMELAPSE, captureMode2 == CaptureMode.MODE_PHOTO_TIMELAPSE));
                 extraModeCount++;
             }
-            if (firstCamera.isLive() && firstCamera.isSaving()) {
+            if (firstCamera.hasPhotoMode() && firstCamera.hasCaptureMode()) {
                 items.add(new SettingItem(R.drawable.live_btn_mode_photo_burst, getContext().getString(R.string.fn_title_burst_mode), firstCamera, CaptureMode.MODE_PHOTO_CAPTURE, captureMode2 == CaptureMode.MODE_PHOTO_CAPTURE));
                 extraModeCount++;
             }
-            if (firstCamera.isLive() && firstCamera.hasError()) {
+            if (firstCamera.hasPhotoMode() && firstCamera.hasSelfTimer()) {
                 items.add(new SettingItem(R.drawable.live_btn_mode_photo_timer, getContext().getString(R.string.fn_title_camera_photo_selftimer), firstCamera, CaptureMode.MODE_PHOTO_SELFTIMER, captureMode2 == CaptureMode.MODE_PHOTO_SELFTIMER));
                 extraModeCount++;
             }
@@ -676,8 +676,8 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
             addFisheyeOptions(firstCamera);
             items.add(new SettingItem(getContext().getString(R.string.fn_title_quick_setting)));
             if (firstCamera.source == CameraSource.CAMERA_REMOTE) {
-                boolean mutedChecked = firstCamera.isMuted();
-                boolean otgChecked = firstCamera.isOtg();
+                boolean mutedChecked = firstCamera.isVideoMode();
+                boolean otgChecked = firstCamera.isPhotoMode();
                 if (mutedChecked) {
                     com.zenlavik.fnmulticam.prefs.SettingItem settingItem = firstCamera.connection.settings.get("video_resolution");
                     // A setting is shown only when the camera reports it with an option list; the

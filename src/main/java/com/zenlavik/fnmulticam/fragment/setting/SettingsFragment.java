@@ -70,8 +70,8 @@ public class SettingsFragment extends BaseFragment {
                     // and len becomes 3. If four video rows follow, size 7 != 3, so the video
                     // header is inserted at 3 and len becomes 8.
                     int len = 0;
-                    boolean hasPrivilege = dev.isMuted();
-                    boolean hasPrivilege2 = dev.isOtg();
+                    boolean hasPrivilege = dev.isVideoMode();
+                    boolean hasPrivilege2 = dev.isPhotoMode();
                     SettingItem item;
 
                     item = data.get("pip_style");
