@@ -577,15 +577,15 @@ public class SettingDialog {
         int dispMode = Preferences.getInt("vr_display_mode", 0);
 
         RemoteCameraView remoteCameraView = (RemoteCameraView) camera.getStatusPanel();
-        String mFunction = camera.getVideoFisheyeMode();
-        String mFwVer = camera.getPhotoFisheyeMode();
+        String videoFisheyeMode = camera.getVideoFisheyeMode();
+        String photoFisheyeMode = camera.getPhotoFisheyeMode();
 
         // Video mode reads the video fisheye mode and photo mode the photo fisheye mode. The equals
         // checks come after the null checks, so a missing string simply keeps the saved display
         // mode.
-        if (mFunction != null && camera.isVideoMode() && mFunction.equals("full_dewarp")) {
+        if (videoFisheyeMode != null && camera.isVideoMode() && videoFisheyeMode.equals("full_dewarp")) {
             dispMode = Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal();
-        } else if (mFwVer != null && camera.isPhotoMode() && mFwVer.equals("full_dewarp")) {
+        } else if (photoFisheyeMode != null && camera.isPhotoMode() && photoFisheyeMode.equals("full_dewarp")) {
             dispMode = Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal();
         }
 
@@ -594,15 +594,15 @@ public class SettingDialog {
             // present. Inside it, an unrecognised value such as "normal" matches no case and falls
             // through to return false. Without an identifying string, the saved modes are applied
             // unchanged.
-            if ((camera.isVideoMode() && mFunction != null) || (camera.isPhotoMode() && mFwVer != null)) {
-                if (camera.isVideoMode() && (mFunction.equals("half_dewarp") || mFunction.equals
+            if ((camera.isVideoMode() && videoFisheyeMode != null) || (camera.isPhotoMode() && photoFisheyeMode != null)) {
+                if (camera.isVideoMode() && (videoFisheyeMode.equals("half_dewarp") || videoFisheyeMode.equals
                         ("full_dewarp"))) {
                     return remoteCameraView.setControlMode(activity, vrFisheyesMode, dispMode);
-                } else if (camera.isPhotoMode() && (mFwVer.equals("half_dewarp") || mFwVer.equals
+                } else if (camera.isPhotoMode() && (photoFisheyeMode.equals("half_dewarp") || photoFisheyeMode.equals
                         ("full_dewarp"))) {
                     return remoteCameraView.setControlMode(activity, vrFisheyesMode, dispMode);
-                } else if ((camera.isPhotoMode() && mFwVer.equals("fisheye_ball")) || (camera.isVideoMode() &&
-                        mFunction.equals("fisheye_ball"))) {
+                } else if ((camera.isPhotoMode() && photoFisheyeMode.equals("fisheye_ball")) || (camera.isVideoMode() &&
+                        videoFisheyeMode.equals("fisheye_ball"))) {
                     // A fisheye-ball camera always gets the ball view and ball display mode,
                     // ignoring the saved VR preferences.
                     return remoteCameraView.setControlMode(activity, PlayerBase.VIEW_MODE_BALL, Preferences
@@ -614,15 +614,15 @@ public class SettingDialog {
             }
         } else if (settingsPosition == Preferences.SettingsPosition.SETTINGS_UPPER.ordinal()) {
             // Same selection as the bottom position, routed to the upper settings.
-            if ((camera.isVideoMode() && mFunction != null) || (camera.isPhotoMode() && mFwVer != null)) {
-                if (camera.isVideoMode() && (mFunction.equals("half_dewarp") || mFunction.equals
+            if ((camera.isVideoMode() && videoFisheyeMode != null) || (camera.isPhotoMode() && photoFisheyeMode != null)) {
+                if (camera.isVideoMode() && (videoFisheyeMode.equals("half_dewarp") || videoFisheyeMode.equals
                         ("full_dewarp"))) {
                     return remoteCameraView.setViewMode(activity, vrFisheyesMode, dispMode);
-                } else if (camera.isPhotoMode() && (mFwVer.equals("half_dewarp") || mFwVer.equals
+                } else if (camera.isPhotoMode() && (photoFisheyeMode.equals("half_dewarp") || photoFisheyeMode.equals
                         ("full_dewarp"))) {
                     return remoteCameraView.setViewMode(activity, vrFisheyesMode, dispMode);
-                } else if ((camera.isPhotoMode() && mFwVer.equals("fisheye_ball")) || (camera.isVideoMode() &&
-                        mFunction.equals("fisheye_ball"))) {
+                } else if ((camera.isPhotoMode() && photoFisheyeMode.equals("fisheye_ball")) || (camera.isVideoMode() &&
+                        videoFisheyeMode.equals("fisheye_ball"))) {
                     return remoteCameraView.setViewMode(activity, PlayerBase.VIEW_MODE_BALL, Preferences
                             .DisplayMode.MODE_BALL
                             .ordinal());
@@ -632,15 +632,15 @@ public class SettingDialog {
             }
         } else if (settingsPosition == Preferences.SettingsPosition.SETTINGS_FRONT.ordinal()) {
             // Same selection as the bottom position, routed to the front settings.
-            if ((camera.isVideoMode() && mFunction != null) || (camera.isPhotoMode() && mFwVer != null)) {
-                if (camera.isVideoMode() && (mFunction.equals("half_dewarp") || mFunction.equals
+            if ((camera.isVideoMode() && videoFisheyeMode != null) || (camera.isPhotoMode() && photoFisheyeMode != null)) {
+                if (camera.isVideoMode() && (videoFisheyeMode.equals("half_dewarp") || videoFisheyeMode.equals
                         ("full_dewarp"))) {
                     return remoteCameraView.setTouchMode(activity, vrFisheyesMode, dispMode);
-                } else if (camera.isPhotoMode() && (mFwVer.equals("half_dewarp") || mFwVer.equals
+                } else if (camera.isPhotoMode() && (photoFisheyeMode.equals("half_dewarp") || photoFisheyeMode.equals
                         ("full_dewarp"))) {
                     return remoteCameraView.setTouchMode(activity, vrFisheyesMode, dispMode);
-                } else if ((camera.isPhotoMode() && mFwVer.equals("fisheye_ball")) || (camera.isVideoMode() &&
-                        mFunction.equals("fisheye_ball"))) {
+                } else if ((camera.isPhotoMode() && photoFisheyeMode.equals("fisheye_ball")) || (camera.isVideoMode() &&
+                        videoFisheyeMode.equals("fisheye_ball"))) {
                     return remoteCameraView.setTouchMode(activity, PlayerBase.VIEW_MODE_BALL, Preferences
                             .DisplayMode.MODE_BALL
                             .ordinal());
@@ -664,14 +664,14 @@ public class SettingDialog {
         int vrDirection = Preferences.getInt("vr_direction", 0);
         int vrSettings = Preferences.getInt("vr_settings", 0);
 
-        String mFunction = camera.getVideoFisheyeMode();
-        String mFwVer = camera.getPhotoFisheyeMode();
+        String videoFisheyeMode = camera.getVideoFisheyeMode();
+        String photoFisheyeMode = camera.getPhotoFisheyeMode();
 
         // The full-dewarp override must match applyVrSettings so both paths render the same
         // layout.
-        if (mFunction != null && camera.isVideoMode() && mFunction.equals("full_dewarp")) {
+        if (videoFisheyeMode != null && camera.isVideoMode() && videoFisheyeMode.equals("full_dewarp")) {
             dispMode = Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal();
-        } else if (mFwVer != null && camera.isPhotoMode() && mFwVer.equals("full_dewarp")) {
+        } else if (photoFisheyeMode != null && camera.isPhotoMode() && photoFisheyeMode.equals("full_dewarp")) {
             dispMode = Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal();
         }
 

@@ -99,29 +99,29 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
     */
    private int getFisheyeMode(HashMap<String, SettingItem> settings) {
       if (settings != null && settings.get("fisheye_mode") != null) {
-         String model = this.camera.getFisheyeMode();
-         if (model != null) {
-            if (model.equals("single_fisheye")) {
+         String fisheyeMode = this.camera.getFisheyeMode();
+         if (fisheyeMode != null) {
+            if (fisheyeMode.equals("single_fisheye")) {
                return PlayerBase.DISPLAY_SINGLE_FISHEYE;
             }
 
-            if (model.equals("fisheye_ball")) {
+            if (fisheyeMode.equals("fisheye_ball")) {
                return PlayerBase.DISPLAY_SINGLE_FISHEYE;
             }
 
-            if (model.equals("dual_fisheye")) {
+            if (fisheyeMode.equals("dual_fisheye")) {
                return PlayerBase.DISPLAY_DUAL_FISHEYE;
             }
 
-            if (model.equals("half_dewarp")) {
+            if (fisheyeMode.equals("half_dewarp")) {
                return PlayerBase.DISPLAY_HALF_DEWARP;
             }
 
-            if (model.equals("full_dewarp")) {
+            if (fisheyeMode.equals("full_dewarp")) {
                return PlayerBase.DISPLAY_FULL_DEWARP;
             }
 
-            if (model.equals("normal")) {
+            if (fisheyeMode.equals("normal")) {
                return PlayerBase.DISPLAY_NORMAL;
             }
          }
@@ -589,31 +589,31 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
          int dir = Preferences.getInt("vr_direction", 0);
          int control = Preferences.getInt("vr_control", 0);
          Preferences.getInt("vr_fisheyes_mode", Preferences.ViewMode.MODE_360_VR.ordinal());
-         String firmware = this.camera.getVideoFisheyeMode();
-         String stat = this.camera.getPhotoFisheyeMode();
-         if (this.camera.isVideoMode() && firmware != null) {
-            if (firmware.equals("half_dewarp")) {
+         String videoFisheyeMode = this.camera.getVideoFisheyeMode();
+         String photoFisheyeMode = this.camera.getPhotoFisheyeMode();
+         if (this.camera.isVideoMode() && videoFisheyeMode != null) {
+            if (videoFisheyeMode.equals("half_dewarp")) {
                this.player.setVrScale(dir, Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
                this.player.setZoomMode(zoom);
-            } else if (firmware.equals("full_dewarp")) {
+            } else if (videoFisheyeMode.equals("full_dewarp")) {
                this.applyVrMode(Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
-            } else if (firmware.equals("single_fisheye")) {
+            } else if (videoFisheyeMode.equals("single_fisheye")) {
                this.player.applyVrSettings(1);
-            } else if (firmware.equals("fisheye_ball")) {
+            } else if (videoFisheyeMode.equals("fisheye_ball")) {
                this.player.dispatchTouch(dir, Preferences.DisplayMode.MODE_BALL.ordinal());
                this.player.setZoomMode(PlayerBase.TYPE_NORMAL);
             } else {
                this.player.applyVrSettings(0);
             }
-         } else if (this.camera.isPhotoMode() && stat != null) {
-            if (stat.equals("half_dewarp")) {
+         } else if (this.camera.isPhotoMode() && photoFisheyeMode != null) {
+            if (photoFisheyeMode.equals("half_dewarp")) {
                this.player.setVrScale(dir, Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
                this.player.setZoomMode(zoom);
-            } else if (stat.equals("full_dewarp")) {
+            } else if (photoFisheyeMode.equals("full_dewarp")) {
                this.applyVrMode(Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
-            } else if (stat.equals("single_fisheye")) {
+            } else if (photoFisheyeMode.equals("single_fisheye")) {
                this.player.applyVrSettings(1);
-            } else if (stat.equals("fisheye_ball")) {
+            } else if (photoFisheyeMode.equals("fisheye_ball")) {
                this.player.dispatchTouch(dir, Preferences.DisplayMode.MODE_BALL.ordinal());
                this.player.setZoomMode(PlayerBase.TYPE_NORMAL);
             } else {

@@ -1418,18 +1418,18 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
             // busy, so a recording or capturing camera decides the mode. Otherwise the last
             // available camera decides it.
             for (CameraDevice c : cameraList) {
-                boolean muted = c.isVideoMode(), otg = c.isPhotoMode();
+                boolean videoMode = c.isVideoMode(), photoMode = c.isPhotoMode();
                 boolean recording = c.isRecording(), capturing = c.isCapturing();
                 boolean busy;
 
-                if (!muted && !otg) {
+                if (!videoMode && !photoMode) {
                     continue;
                 } else {
                     ++availableCount;
                 }
 
-                if (!recording && (capturing || !muted || otg && currentMode != CaptureMode.MODE_VIDEO && currentMode != CaptureMode.MODE_VIDEO_TIMELAPSE)) {
-                    if (capturing || !recording && otg && (!muted || currentMode == CaptureMode.MODE_PHOTO || currentMode == CaptureMode.MODE_PHOTO_CAPTURE ||
+                if (!recording && (capturing || !videoMode || photoMode && currentMode != CaptureMode.MODE_VIDEO && currentMode != CaptureMode.MODE_VIDEO_TIMELAPSE)) {
+                    if (capturing || !recording && photoMode && (!videoMode || currentMode == CaptureMode.MODE_PHOTO || currentMode == CaptureMode.MODE_PHOTO_CAPTURE ||
                                                            currentMode == CaptureMode.MODE_PHOTO_SELFTIMER || currentMode == CaptureMode.MODE_PHOTO_TIMELAPSE)) {
                         if (singleItem && c.isPhotoTimelapseOn()) {
                             currentMode = CaptureMode.MODE_PHOTO_TIMELAPSE;
@@ -2790,16 +2790,16 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
                 else if(isPhotoMode && settings.get("photo_fisheye_mode") != null) {
 
-                    String firmwareVersion = c.getPhotoFisheyeMode();
+                    String photoFisheyeMode = c.getPhotoFisheyeMode();
 
-                    if(firmwareVersion.equals("half_dewarp")){
+                    if(photoFisheyeMode.equals("half_dewarp")){
 
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.VISIBLE);
                         camDirectButton.setVisibility(View.VISIBLE);
                         setVrControlVisible(motionTouchSupport);
                     }
-                    else if(firmwareVersion.equals("full_dewarp")){
+                    else if(photoFisheyeMode.equals("full_dewarp")){
 
                         vrModeButton.setVisibility(View.VISIBLE);
 
@@ -2830,7 +2830,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                             setVrControlVisible(motionTouchSupport);
                         }
 
-                    }else if(firmwareVersion.equals("single_fisheye")){
+                    }else if(photoFisheyeMode.equals("single_fisheye")){
 
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
@@ -2838,7 +2838,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         vrControlButton.setVisibility(View.GONE);
 
                     }
-                    else if(firmwareVersion.equals("fisheye_ball")){
+                    else if(photoFisheyeMode.equals("fisheye_ball")){
 
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);

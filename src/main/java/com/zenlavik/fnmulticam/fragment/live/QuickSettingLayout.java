@@ -119,9 +119,9 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
         if (AppConfig.remoteEnabled && cameraDevice.source == CameraSource.CAMERA_REMOTE) {
             HashMap<String, com.zenlavik.fnmulticam.prefs.SettingItem> map = cameraDevice.connection.settings;
             if (map != null) {
-                boolean mutedChecked = cameraDevice.isVideoMode();
-                boolean otgChecked = cameraDevice.isPhotoMode();
-                if (mutedChecked) {
+                boolean videoMode = cameraDevice.isVideoMode();
+                boolean photoMode = cameraDevice.isPhotoMode();
+                if (videoMode) {
                     com.zenlavik.fnmulticam.prefs.SettingItem settingItem = map.get("video_fisheye_mode");
                     if (settingItem != null) {
                         addDisplayModeItems(cameraDevice, settingItem);
@@ -130,7 +130,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                         return;
                     }
                 }
-                if (otgChecked) {
+                if (photoMode) {
                     com.zenlavik.fnmulticam.prefs.SettingItem settingItem = map.get("photo_fisheye_mode");
                     if (settingItem != null) {
                         addDisplayModeItems(cameraDevice, settingItem);
@@ -385,13 +385,13 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
     private void applyItemState(SettingItem settingItem) {
         RemoteCameraView remoteCameraView = (RemoteCameraView) settingItem.camera.getStatusPanel();
         CameraDevice camera = settingItem.camera;
-        String model = camera.getVideoFisheyeMode();
-        String firmwareVersion = camera.getPhotoFisheyeMode();
+        String videoFisheyeMode = camera.getVideoFisheyeMode();
+        String photoFisheyeMode = camera.getPhotoFisheyeMode();
         int prefDisplayMode = Preferences.getInt("vr_display_mode", 0);
-        if (camera.isVideoMode() && model != null) {
+        if (camera.isVideoMode() && videoFisheyeMode != null) {
             applyVideoFisheyeMode(camera, settingItem.fisheyeMode);
             hide();
-        } else if (camera.isPhotoMode() && firmwareVersion != null) {
+        } else if (camera.isPhotoMode() && photoFisheyeMode != null) {
             applyPhotoFisheyeMode(camera, settingItem.fisheyeMode);
             hide();
         } else if (settingItem.displayMode == Preferences.DisplayMode.MODE_NORMAL) {
@@ -516,8 +516,8 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
             CameraDevice camera = settingItem.camera;
             // The view-mode fallback defaults to the 360 VR ordinal when nothing is stored.
             int prefDisplayMode = Preferences.getInt("vr_fisheyes_mode", Preferences.ViewMode.MODE_360_VR.ordinal());
-            String model = camera.getVideoFisheyeMode();
-            String firmwareVersion = camera.getPhotoFisheyeMode();
+            String videoFisheyeMode = camera.getVideoFisheyeMode();
+            String photoFisheyeMode = camera.getPhotoFisheyeMode();
             // Runs before the settings-mode and position branches, so a display-mode item may
             // already hide the overlay and swap the adapter before those branches run.
             applyItemState(settingItem);
@@ -532,14 +532,14 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
             } else if (settingItem.settingsPosition == Preferences.SettingsPosition.SETTINGS_BOTTOM) {
                 // The video and photo fisheye modes are compared with display-mode option names; the
                 // non-null checks guard the equals calls on the same camera flag.
-                if ((settingItem.camera.isVideoMode() && model != null) || (settingItem.camera.isPhotoMode() && firmwareVersion != null)) {
-                    if (settingItem.camera.isVideoMode() && model.equals("half_dewarp")) {
+                if ((settingItem.camera.isVideoMode() && videoFisheyeMode != null) || (settingItem.camera.isPhotoMode() && photoFisheyeMode != null)) {
+                    if (settingItem.camera.isVideoMode() && videoFisheyeMode.equals("half_dewarp")) {
                         remoteCameraView.setControlMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
-                    } else if (settingItem.camera.isPhotoMode() && firmwareVersion.equals("half_dewarp")) {
+                    } else if (settingItem.camera.isPhotoMode() && photoFisheyeMode.equals("half_dewarp")) {
                         remoteCameraView.setControlMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
-                    } else if (settingItem.camera.isPhotoMode() && firmwareVersion.equals("full_dewarp")) {
+                    } else if (settingItem.camera.isPhotoMode() && photoFisheyeMode.equals("full_dewarp")) {
                         remoteCameraView.setControlMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
-                    } else if (settingItem.camera.isVideoMode() && model.equals("full_dewarp")) {
+                    } else if (settingItem.camera.isVideoMode() && videoFisheyeMode.equals("full_dewarp")) {
                         remoteCameraView.setControlMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
                     }
                 } else if (prefDisplayMode == Preferences.ViewMode.MODE_BALL.ordinal()) {
@@ -552,14 +552,14 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 Preferences.putInt2("vr_direction", Preferences.SettingsPosition.SETTINGS_BOTTOM.ordinal());
                 hide();
             } else if (settingItem.settingsPosition == Preferences.SettingsPosition.SETTINGS_UPPER) {
-                if ((settingItem.camera.isVideoMode() && model != null) || (settingItem.camera.isPhotoMode() && firmwareVersion != null)) {
-                    if (settingItem.camera.isVideoMode() && model.equals("half_dewarp")) {
+                if ((settingItem.camera.isVideoMode() && videoFisheyeMode != null) || (settingItem.camera.isPhotoMode() && photoFisheyeMode != null)) {
+                    if (settingItem.camera.isVideoMode() && videoFisheyeMode.equals("half_dewarp")) {
                         remoteCameraView.setViewMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
-                    } else if (settingItem.camera.isPhotoMode() && firmwareVersion.equals("half_dewarp")) {
+                    } else if (settingItem.camera.isPhotoMode() && photoFisheyeMode.equals("half_dewarp")) {
                         remoteCameraView.setViewMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
-                    } else if (settingItem.camera.isVideoMode() && model.equals("full_dewarp")) {
+                    } else if (settingItem.camera.isVideoMode() && videoFisheyeMode.equals("full_dewarp")) {
                         remoteCameraView.setViewMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
-                    } else if (settingItem.camera.isPhotoMode() && firmwareVersion.equals("full_dewarp")) {
+                    } else if (settingItem.camera.isPhotoMode() && photoFisheyeMode.equals("full_dewarp")) {
                         remoteCameraView.setViewMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
                     }
                 } else if (prefDisplayMode == Preferences.ViewMode.MODE_BALL.ordinal()) {
@@ -570,14 +570,14 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 Preferences.putInt2("vr_direction", Preferences.SettingsPosition.SETTINGS_UPPER.ordinal());
                 hide();
             } else if (settingItem.settingsPosition == Preferences.SettingsPosition.SETTINGS_FRONT) {
-                if ((settingItem.camera.isVideoMode() && model != null) || (settingItem.camera.isPhotoMode() && firmwareVersion != null)) {
-                    if (settingItem.camera.isVideoMode() && model.equals("half_dewarp")) {
+                if ((settingItem.camera.isVideoMode() && videoFisheyeMode != null) || (settingItem.camera.isPhotoMode() && photoFisheyeMode != null)) {
+                    if (settingItem.camera.isVideoMode() && videoFisheyeMode.equals("half_dewarp")) {
                         remoteCameraView.setTouchMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
-                    } else if (settingItem.camera.isPhotoMode() && firmwareVersion.equals("half_dewarp")) {
+                    } else if (settingItem.camera.isPhotoMode() && photoFisheyeMode.equals("half_dewarp")) {
                         remoteCameraView.setTouchMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
-                    } else if (settingItem.camera.isVideoMode() && model.equals("full_dewarp")) {
+                    } else if (settingItem.camera.isVideoMode() && videoFisheyeMode.equals("full_dewarp")) {
                         remoteCameraView.setTouchMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
-                    } else if (settingItem.camera.isPhotoMode() && firmwareVersion.equals("full_dewarp")) {
+                    } else if (settingItem.camera.isPhotoMode() && photoFisheyeMode.equals("full_dewarp")) {
                         remoteCameraView.setTouchMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
                     }
                 } else if (prefDisplayMode == Preferences.ViewMode.MODE_BALL.ordinal()) {
@@ -676,9 +676,9 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
             addFisheyeOptions(firstCamera);
             items.add(new SettingItem(getContext().getString(R.string.fn_title_quick_setting)));
             if (firstCamera.source == CameraSource.CAMERA_REMOTE) {
-                boolean mutedChecked = firstCamera.isVideoMode();
-                boolean otgChecked = firstCamera.isPhotoMode();
-                if (mutedChecked) {
+                boolean videoMode = firstCamera.isVideoMode();
+                boolean photoMode = firstCamera.isPhotoMode();
+                if (videoMode) {
                     com.zenlavik.fnmulticam.prefs.SettingItem settingItem = firstCamera.connection.settings.get("video_resolution");
                     // A setting is shown only when the camera reports it with an option list; the
                     // other-settings entry is always added last.
@@ -686,25 +686,25 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                         items.add(new SettingItem(R.drawable.live_btn_setting_video_resolution, settingItem.getTitle(getContext()), firstCamera, settingItem));
                     }
                 }
-                if (mutedChecked) {
+                if (videoMode) {
                     com.zenlavik.fnmulticam.prefs.SettingItem settingItem2 = firstCamera.connection.settings.get("video_cyclic");
                     if (settingItem2 != null && settingItem2.options != null) {
                         items.add(new SettingItem(R.drawable.live_btn_setting_video_cyclic, settingItem2.getTitle(getContext()), firstCamera, settingItem2));
                     }
                 }
-                if (!AppConfig.hdrHidden && !AppConfig.hdrDisabled && mutedChecked) {
+                if (!AppConfig.hdrHidden && !AppConfig.hdrDisabled && videoMode) {
                     com.zenlavik.fnmulticam.prefs.SettingItem settingItem3 = firstCamera.connection.settings.get("video_hdr");
                     if (settingItem3 != null && settingItem3.options != null) {
                         items.add(new SettingItem(R.drawable.live_btn_setting_video_hdr, settingItem3.getTitle(getContext()), firstCamera, settingItem3));
                     }
                 }
-                if (otgChecked) {
+                if (photoMode) {
                     com.zenlavik.fnmulticam.prefs.SettingItem settingItem4 = firstCamera.connection.settings.get("photo_resolution");
                     if (settingItem4 != null && settingItem4.options != null) {
                         items.add(new SettingItem(R.drawable.live_btn_setting_photo_resolution, settingItem4.getTitle(getContext()), firstCamera, settingItem4));
                     }
                 }
-                if (otgChecked) {
+                if (photoMode) {
                     com.zenlavik.fnmulticam.prefs.SettingItem settingItem5 = firstCamera.connection.settings.get("photo_burst");
                     if (settingItem5 != null && settingItem5.options != null) {
                         items.add(new SettingItem(R.drawable.live_btn_mode_photo_burst, settingItem5.getTitle(getContext()), firstCamera, settingItem5));
