@@ -52,7 +52,7 @@ abstract public class CameraDevice{
 	}
 
 	public CameraSource source;
-	public String name;
+	public String ip;
 	public String address;
 	public String url;
 

@@ -74,7 +74,7 @@ public class CameraScanner {
         } else {
             result = allCameras.get(index);
             if (result instanceof RemoteCameraHandler) {
-                ((RemoteCameraHandler) result).name = ((RemoteCameraHandler) camera).name;
+                ((RemoteCameraHandler) result).ip = ((RemoteCameraHandler) camera).ip;
             } else if (result instanceof OtgHandler) {
                 ((OtgHandler) result).setMassStorage(((OtgHandler) camera).getMassStorage());
             }
@@ -285,13 +285,13 @@ public class CameraScanner {
                     String type = item.get("PROTOCOL");
 
                     // When discovery gives a MAC but no SSID, the camera is matched to a cached
-                    // entry by MAC, and its IP is used as the name.
+                    // entry by MAC, and takes the discovered IP.
                     if (ssid == null && mac != null) {
                         // Reuse the cached camera with the same MAC address
                         for (RemoteCameraHandler item2 : cachedCameras) {
                             if (item2.mac.equals(mac)) {
                                 camera = (RemoteCameraHandler) mergeCamera(item2);
-                                camera.name = ip;
+                                camera.ip = ip;
                                 break;
                             }
                         }

@@ -52,7 +52,7 @@ public class PhoneCameraDevice extends CameraDevice {
         source = CameraSource.CAMERA_PHONE;
         connection = new CameraInfo();
         address = name;
-        this.name = "127.0.0.1";
+        this.ip = "127.0.0.1";
         fileManager = FileManager.getInstance();
 
         // status setting

@@ -156,9 +156,9 @@ public class ConnectionDialog {
                             while (true) {
                                 if (running && progressDialog.isContentShown()) {
                                     if (state == 0) {
-                                    	// A device that already has a name skips the Wi-Fi switch
+                                    	// A device that already has an ip skips the Wi-Fi switch
                                     	// and goes straight to step 2.
-                                    	if (selectedDevice.name != null) {
+                                    	if (selectedDevice.ip != null) {
                                             handler.sendEmptyMessage(2);
                                             break;
                                         }
@@ -217,9 +217,9 @@ public class ConnectionDialog {
                     new Thread(new Runnable() {
                         public void run() {
                         	CommandResult result = null;
-                        	// Only a named device is disconnected; an unnamed one leaves result
+                        	// Only a device with an ip is disconnected; one without leaves result
                         	// null and falls to the failure path without an error code.
-                        	if (selectedDevice.name != null) {
+                        	if (selectedDevice.ip != null) {
 	                            result = selectedDevice.disconnect();
                             }
                             if (result != null && result.success) {

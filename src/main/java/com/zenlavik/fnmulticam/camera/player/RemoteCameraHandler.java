@@ -123,7 +123,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		// The MAC is kept in uppercase, so the cache lookups can compare it with uppercased
 		// entries.
 		this.mac = mac != null ? mac.toUpperCase() : mac;
-		this.name = ip;
+		this.ip = ip;
 		fileManager = FileManager.getInstance();
 		client = new DeviceManager();
 		thumbLoader = new MediaInfoQueue(client);
@@ -1106,7 +1106,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		if (other.mac == null && mac == null && other.ssid == null && ssid == null)
 		{
 			// neither side has SSID or MAC, compare the ip
-			return other.name != null && name != null && other.name.equals(name);
+			return other.ip != null && ip != null && other.ip.equals(ip);
 		}
 		if (other.mac != null && mac != null)
 		{
@@ -1186,7 +1186,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	{
 		busy = true;
 		LiveFragment.started = false;
-		HashMap info = client.connect(name, true);
+		HashMap info = client.connect(ip, true);
 		busy = false;
 		if (!info.get("errorCode").equals(0))
 		{
@@ -1620,7 +1620,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	@Override
 	public String toString()
 	{
-		return "type: " + source + ", name: " + address + ", ssid: " + ssid + ", mac: " + mac + ", ip: " + name;
+		return "type: " + source + ", name: " + address + ", ssid: " + ssid + ", mac: " + mac + ", ip: " + ip;
 	}
 
 	@Override

@@ -254,13 +254,13 @@ public class ConnectionFragment extends BaseFragment {
         final CameraDevice currentWifi = CameraScanner.getInstance().getCurrentWifiCamera();
         for (CameraDevice scanned : discoveredCameras) {
             found = false;
-            if (scanned.name != null) {
-                // A scanned camera counts as already connected when its name matches a connected
-                // camera's name; cameras with a null name are never matched and always listed as
+            if (scanned.ip != null) {
+                // A scanned camera counts as already connected when its ip matches a connected
+                // camera's ip; cameras with a null ip are never matched and always listed as
                 // switchable.
                 for (CameraDevice camera : connectedCameras_temp) {
-                    if (camera.name != null) {
-                        if (camera.name.equals(scanned.name)) {
+                    if (camera.ip != null) {
+                        if (camera.ip.equals(scanned.ip)) {
                             found = true;
                             break;
                         }
