@@ -53,7 +53,7 @@ abstract public class CameraDevice{
 
 	public CameraSource source;
 	public String ip;
-	public String address;
+	public String name;
 	public String url;
 
 	/**

@@ -301,9 +301,9 @@ public class CameraScanner {
                         camera = (RemoteCameraHandler) mergeCamera(new RemoteCameraHandler(ssid, mac, ip));
 
                         if (ssid != null) {
-                            camera.address = ssid;
+                            camera.name = ssid;
                         } else if (msg != null) {
-                            camera.address = msg;
+                            camera.name = msg;
                         }
                     }
 

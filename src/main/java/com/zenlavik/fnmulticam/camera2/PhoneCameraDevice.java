@@ -43,7 +43,7 @@ public class PhoneCameraDevice extends CameraDevice {
     private SettingItem statusSetting;
 
     /**
-     * The given name is stored as address and drives equals and toString; the name field is fixed.
+     * The given name is stored as name and drives equals and toString; the ip field is fixed.
      */
     public PhoneCameraDevice(String name) {
         if (name == null) {
@@ -51,7 +51,7 @@ public class PhoneCameraDevice extends CameraDevice {
         }
         source = CameraSource.CAMERA_PHONE;
         connection = new CameraInfo();
-        address = name;
+        this.name = name;
         this.ip = "127.0.0.1";
         fileManager = FileManager.getInstance();
 
@@ -556,13 +556,13 @@ public class PhoneCameraDevice extends CameraDevice {
 
     @Override
     public String toString() {
-        return "type: " + source + ", name: " + address;
+        return "type: " + source + ", name: " + name;
     }
 
     @Override
     public boolean equals(Object object) {
-        // Devices match by address, that is the name given to the constructor. hashCode is not
+        // Devices match by the name given to the constructor. hashCode is not
         // overridden.
-        return object != null && object instanceof PhoneCameraDevice && ((PhoneCameraDevice) object).address.equals(address);
+        return object != null && object instanceof PhoneCameraDevice && ((PhoneCameraDevice) object).name.equals(name);
     }
 }

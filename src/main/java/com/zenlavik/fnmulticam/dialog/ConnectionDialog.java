@@ -104,7 +104,7 @@ public class ConnectionDialog {
                                                     MyApplication.runOnMainThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            firstLine.setText(selectedDevice.address);
+                                                            firstLine.setText(selectedDevice.name);
                                                         }
                                                     });
                                                     handler.sendEmptyMessage(1);
@@ -402,7 +402,7 @@ public class ConnectionDialog {
                             // is connected directly.
                             if (val.equals("off") && !AppConfig.wifiMode && !AppConfig.cameraMode) {
 
-                                String msg = activity.getString(R.string.fn_msg_connect_to_device).replace("${DEVICE_NAME}", foundDevice.address);
+                                String msg = activity.getString(R.string.fn_msg_connect_to_device).replace("${DEVICE_NAME}", foundDevice.name);
 
                                 CheckBoxDialog.createWithTwoButtons(activity,
                                         activity.getString(R.string.fn_title_connect_to_device),
@@ -468,7 +468,7 @@ public class ConnectionDialog {
     }
 
     public static void connectToDevice(final Activity activity, final CameraDevice device) {
-        final ConnectionDialog dialog = new ConnectionDialog(activity, device.address);
+        final ConnectionDialog dialog = new ConnectionDialog(activity, device.name);
         // connectDevice blocks in wait(), so it must run off the main thread, where the handler
         // steps execute.
         new Thread(new Runnable() {

@@ -3425,10 +3425,10 @@ public class SettingDialog {
                                                                     Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
                                                                     if (camera.setAppSetting(wifiStation, mHotspotSsid + "|" + mHotspotPassword, false, true).success) {
                                                                         // The static flags make the live state visible to
-                                                                        // other code. liveStreamUrl keeps the camera address
+                                                                        // other code. liveStreamUrl keeps the camera name
                                                                         // that the hotspot check later connects to.
                                                                         enabled = true;
-                                                                        liveStreamUrl = camera.address;
+                                                                        liveStreamUrl = camera.name;
                                                                         Logger.log("SettingDialog", "set " + wifiStation.type + ": " + mHotspotSsid + "|*** ==> success");
                                                                         SettingItem rtmpEnable = camera.connection.settings.get("rtmp_enable");
                                                                         // rtmp_enable may be absent from the camera's items.

@@ -458,7 +458,7 @@ public class OtgHandler extends CameraDevice implements TransferQueue.QueueListe
                         fileSystem = massStorage.getPartitions().get(0).getFileSystem();
 
                         rootDir = fileSystem.getRootDirectory();
-                        address = MyApplication.getAppContext().getString(R.string.fn_title_otg_device);
+                        name = MyApplication.getAppContext().getString(R.string.fn_title_otg_device);
                         this.connection.deviceName = massStorage.getUsbDevice().getDeviceName();
                         this.connection.rootFile = fileSystem.getRootDirectory();
                         this.connection.rootPath = "/";

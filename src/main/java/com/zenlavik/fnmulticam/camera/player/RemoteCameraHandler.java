@@ -118,7 +118,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 		source = CameraSource.CAMERA_REMOTE;
 		connection = new CameraInfo();
 		// The name comes from the SSID first, then the IP, then the MAC.
-		address = (ssid != null ? ssid : (ip != null ? ip : mac));
+		name = (ssid != null ? ssid : (ip != null ? ip : mac));
 		this.ssid = ssid;
 		// The MAC is kept in uppercase, so the cache lookups can compare it with uppercased
 		// entries.
@@ -187,7 +187,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				if (split[0].equals("null"))
 				{
 					camera = new RemoteCameraHandler(null, split[1], null);
-					camera.address = split[2];
+					camera.name = split[2];
 				}
 				else
 				{
@@ -273,7 +273,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			boolean shouldAdd = true;
 			// A null ssid is written as the text "null" by the concatenation. listCachedCameras()
 			// checks for that text.
-			String toSave = ssid + "," + mac + "," + address;
+			String toSave = ssid + "," + mac + "," + name;
 			for (String item : cache)
 			{
 				if (item.equals("")) continue;
@@ -1620,7 +1620,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 	@Override
 	public String toString()
 	{
-		return "type: " + source + ", name: " + address + ", ssid: " + ssid + ", mac: " + mac + ", ip: " + ip;
+		return "type: " + source + ", name: " + name + ", ssid: " + ssid + ", mac: " + mac + ", ip: " + ip;
 	}
 
 	@Override

@@ -175,7 +175,7 @@ public class ConnectionAdapter extends SelectableAdapter {
             holder.titleLayout.setVisibility(View.GONE);
             final CameraDevice device  = item.device;
             holder.device = device;
-            holder.nameText.setText(device.address);
+            holder.nameText.setText(device.name);
             holder.nameText.setSelected(true);
 
             if (item.type == ConnectionItem.ConnectionType.TYPE_CONNECTED) {

@@ -99,7 +99,7 @@ public class ConnectionFragment extends BaseFragment {
         public void onConnect(final CameraDevice camera) {
             // Only one connection dialog at a time; taps while any dialog is showing are ignored.
             if (!DialogBuilder.isDialogShowing()) {
-                final ConnectionDialog dialog = ConnectionDialog.create(getActivity(), camera.address);
+                final ConnectionDialog dialog = ConnectionDialog.create(getActivity(), camera.name);
 
                 // connectDevice blocks, so it runs off the main thread; the switch is turned on
                 // back on the main thread, and only while the layout still has room.

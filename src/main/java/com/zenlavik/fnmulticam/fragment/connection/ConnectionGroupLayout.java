@@ -251,7 +251,7 @@ public class ConnectionGroupLayout extends RelativeLayout {
         View child = LayoutInflater.from(activty).inflate(R.layout.adapter_connectiongroupitem, null);
         screeenScaler.scaleView(child);
         TextView txtName = (TextView) child.findViewById(R.id.txt_name);
-        txtName.setText(camera.address);
+        txtName.setText(camera.name);
         txtName.setBackgroundResource(bg);
         txtName.setSelected(true);
         child.setTag(R.id.camera, camera);

@@ -131,7 +131,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 					}
 					items.add(new FNActionBar.PopupItem(
 							R.drawable.actionbar_folder_camera,
-							obj.address,
+							obj.name,
 							obj.connection.rootPath,
 							R.color.actionbar_pop_item_start_bg,
 							R.color.actionbar_pop_item_end_bg,
@@ -145,7 +145,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 					}
 					items.add(new FNActionBar.PopupItem(
 							R.drawable.actionbar_folder_camera,
-							obj.address,
+							obj.name,
 							obj.connection.rootPath,
 							R.color.actionbar_pop_item_start_bg,
 							R.color.actionbar_pop_item_end_bg,
@@ -212,7 +212,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 					}
 					items.add(new FNActionBar.PopupItem(
 							R.drawable.actionbar_folder_camera,
-							obj.address,
+							obj.name,
 							obj.connection.rootPath,
 							R.color.actionbar_pop_item_start_bg,
 							R.color.actionbar_pop_item_end_bg,
@@ -226,7 +226,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 					}
 					items.add(new FNActionBar.PopupItem(
 							R.drawable.actionbar_folder_camera,
-							obj.address,
+							obj.name,
 							obj.connection.rootPath,
 							R.color.actionbar_pop_item_start_bg,
 							R.color.actionbar_pop_item_end_bg,

@@ -111,9 +111,9 @@ public class FolderFragment2 extends BaseFragment {
 				if(device.source == CameraDevice.CameraSource.CAMERA_REMOTE) {
 					// Remote and OTG cameras are added the same way; FolderItem tells them apart
 					// later through camera.source.
-					folders.add(new FolderItem(R.drawable.folder_camera, R.drawable.folder_camera_bg, device.address, device));
+					folders.add(new FolderItem(R.drawable.folder_camera, R.drawable.folder_camera_bg, device.name, device));
 				}else if(device.source == CameraDevice.CameraSource.CAMERA_OTG) {
-					folders.add(new FolderItem(R.drawable.folder_camera, R.drawable.folder_camera_bg, device.address, device));
+					folders.add(new FolderItem(R.drawable.folder_camera, R.drawable.folder_camera_bg, device.name, device));
 				}
 			}
 		}
@@ -144,9 +144,9 @@ public class FolderFragment2 extends BaseFragment {
 		if(!AppConfig.camerasFirst && !AppConfig.camerasOnTop) {
 			for(CameraDevice device : devices) {
 				if(device.source == CameraDevice.CameraSource.CAMERA_REMOTE) {
-					folders.add(new FolderItem(R.drawable.folder_camera, R.drawable.folder_camera_bg, device.address, device));
+					folders.add(new FolderItem(R.drawable.folder_camera, R.drawable.folder_camera_bg, device.name, device));
 				}else if(device.source == CameraDevice.CameraSource.CAMERA_OTG) {
-					folders.add(new FolderItem(R.drawable.folder_camera, R.drawable.folder_camera_bg, device.address, device));
+					folders.add(new FolderItem(R.drawable.folder_camera, R.drawable.folder_camera_bg, device.name, device));
 				}
 			}
 		}

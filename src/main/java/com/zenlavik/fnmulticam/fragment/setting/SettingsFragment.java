@@ -709,7 +709,7 @@ public class SettingsFragment extends BaseFragment {
                         len = rows.size();
                     }
                 }
-                entries.add(new SettingSection(R.drawable.actionbar_folder_camera, dev.address, rows, dev));
+                entries.add(new SettingSection(R.drawable.actionbar_folder_camera, dev.name, rows, dev));
             }
         }
 

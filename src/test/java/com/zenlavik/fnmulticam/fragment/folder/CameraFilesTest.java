@@ -50,7 +50,7 @@ public class CameraFilesTest {
         camera = AppHost.behindTheCheck(new RemoteCameraHandler(null, null, "127.0.0.1:" + server.getPort()));
         AppHost.connect(camera);
 
-        app.openFolder(camera.address);
+        app.openFolder(camera.name);
         assertEquals(Arrays.asList("MOV0001.MOV", "IMG0002.JPG", "IMG0001.JPG"), app.page(0));
         Browser.await(() -> app.file(0, "IMG0001.JPG").getThumbFile().isFile());
 

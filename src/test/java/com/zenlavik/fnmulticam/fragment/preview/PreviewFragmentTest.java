@@ -175,7 +175,7 @@ public class PreviewFragmentTest {
         RemoteCameraHandler camera = AppHost.behindTheCheck(new RemoteCameraHandler(null, null, "127.0.0.1:" + server.getPort()));
         try {
             AppHost.connect(camera);
-            app.openFolder(camera.address);
+            app.openFolder(camera.name);
             app.tap(0, "DCIM/", false);
             Browser.await(() -> app.page(0).contains("MOV0001.MOV"));
 
