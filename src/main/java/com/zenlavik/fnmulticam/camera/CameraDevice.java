@@ -339,9 +339,8 @@ abstract public class CameraDevice{
 	/** Release the device. */
 	public abstract void release();
 
-	/** Check camera is available or not and activate toast */
-	public boolean checkBusy(boolean showToast) {
-		// Despite the name, true means the camera is not busy.
+	/** Return true if the camera is not busy; when it is busy, optionally show the busy toast. */
+	public boolean checkIdle(boolean showToast) {
 		boolean result = false;
 		if (isBusy()) {
 			if (showToast) {
@@ -357,7 +356,7 @@ abstract public class CameraDevice{
 	public boolean canEnterMode(boolean showToast, CaptureMode mode) {
 		boolean result = false;
 
-		if (checkBusy(showToast)) {
+		if (checkIdle(showToast)) {
 			// Playback is refused when it is supported but not ready yet. When playback is
 			// unsupported, this check is skipped.
 			if (mode == CaptureMode.MODE_PLAYBACK && isPlaybackSupported() && !this.isPlaybackReady()) {

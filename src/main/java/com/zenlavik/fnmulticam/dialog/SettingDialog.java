@@ -1191,7 +1191,7 @@ public class SettingDialog {
     public void show2() {
         // The dialog opens only when there is no camera or the camera reports itself not busy, and
         // never for "card_status" while card status is enabled. Otherwise nothing is shown.
-        if ((camera == null || camera.checkBusy(true))
+        if ((camera == null || camera.checkIdle(true))
                 && (!AppConfig.cardStatusEnabled || !mCallback.type.equals("card_status"))) {
             // The dialog is built in full first and shown at the end on the UI thread. Every
             // branch below only fills in its content.
@@ -3380,7 +3380,7 @@ public class SettingDialog {
                                                     if (camera.isTimelapseRunning()) {
                                                         ErrorMessages.showErrorToast(-30, 0);
                                                     } else {
-                                                        boolean success1 = camera.checkBusy(true);
+                                                        boolean success1 = camera.checkIdle(true);
                                                         if (success1) {
                                                             SettingItem mode = camera.connection.settings.get("mode");
                                                             if (mode != null) {

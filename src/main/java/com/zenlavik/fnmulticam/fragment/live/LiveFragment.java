@@ -182,10 +182,10 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
             int id = v.getId();
 
             if (id == R.id.img_add) {
-                // Any busy camera cancels the whole action. checkBusy(true) is relied on for its
+                // Any busy camera cancels the whole action. checkIdle(true) is relied on for its
                 // own feedback.
                 for (CameraDevice camera : cameraList) {
-                    if (!camera.checkBusy(true)) {
+                    if (!camera.checkIdle(true)) {
                         return;
                     }
                 }
@@ -201,7 +201,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
             } else if (id == R.id.ll_reconnect) {
                 if (!AppConfig.wifiModelA && !AppConfig.wifiModelB) {
                     for (CameraDevice camera : cameraList) {
-                        if (!camera.checkBusy(true)) {
+                        if (!camera.checkIdle(true)) {
                             return;
                         }
                     }
@@ -239,7 +239,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 boolean checkIsOn = false, somethingOn = false;
 
                 for (CameraDevice camera : cameraList) {
-                    if (!camera.checkBusy(true)) {
+                    if (!camera.checkIdle(true)) {
                         return;
                     }
 
@@ -513,7 +513,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                     // quick-setting layout.
                     if (AppConfig.wifiModelA || AppConfig.wifiModelB || (AppConfig.photoMode && !singleItem)) {
                         for (CameraDevice camera : cameraList) {
-                            if (!camera.checkBusy(true)) {
+                            if (!camera.checkIdle(true)) {
                                 return;
                             }
                         }
@@ -645,7 +645,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 // cameras answer.
                 snapshotDone = false;
                 for (CameraDevice camera : cameraList) {
-                    if (!camera.checkBusy(true)) {
+                    if (!camera.checkIdle(true)) {
                         return;
                     }
                 }
@@ -678,7 +678,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
                         // Only shown for a phone camera with more than one camera_type option. The
                         // value toggles between the phone's on and off values.
-                        if (cameraType != null && cameraType.options.size() > 1 && camera.checkBusy(true)) {
+                        if (cameraType != null && cameraType.options.size() > 1 && camera.checkIdle(true)) {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -734,7 +734,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         final SettingItem audioSetting = camera.connection.settings.get("video_audio");
 
                         if (audioSetting != null) {
-                            if (camera.checkBusy(true)) {
+                            if (camera.checkIdle(true)) {
                                 // An audio setting that is not valid opens the option dialog
                                 // instead of being toggled.
                                 if (audioSetting.valid) {
@@ -762,7 +762,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         final SettingItem hdrSettings = camera.connection.settings.get("video_hdr");
 
                         if (hdrSettings != null) {
-                            if (camera.checkBusy(true)) {
+                            if (camera.checkIdle(true)) {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -783,7 +783,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         final SettingItem sosSettings = camera.connection.settings.get("sos");
 
                         if (sosSettings != null){
-                           if (camera.checkBusy(true)) {
+                           if (camera.checkIdle(true)) {
                                new Thread(new Runnable() {
                                    @Override
                                    public void run() {
@@ -804,7 +804,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         final SettingItem cyclicSettings = camera.connection.settings.get("video_cyclic");
 
                         if (cyclicSettings != null){
-                            if (camera.checkBusy(true)){
+                            if (camera.checkIdle(true)){
                                 SettingDialog setting = new SettingDialog((Activity) getContext(), cyclicSettings, camera);
                                 setting.show2();
                             }
@@ -819,7 +819,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                     for (final CameraDevice camera : cameraList) {
                         if (camera.source == CameraSource.CAMERA_REMOTE
                                 && camera.connection.settings.get("file_protect") != null
-                                && camera.checkBusy(true)) {
+                                && camera.checkIdle(true)) {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -844,7 +844,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                             final SettingItem sensorSensitivities = camera.connection.settings.get("sensor_sensitivity");
 
                             if (sensorSensitivities != null){
-                                if (camera.checkBusy(true)){
+                                if (camera.checkIdle(true)){
                                     SettingDialog setting = new SettingDialog((Activity) getContext(), sensorSensitivities, camera);
                                     setting.show2();
                                 }

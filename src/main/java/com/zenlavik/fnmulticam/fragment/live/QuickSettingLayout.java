@@ -89,7 +89,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                     if (item.camera.canEnterMode(true, CaptureMode.MODE_PLAYBACK)) {
                         SettingsFragment.show(null, false);
                     }
-                } else if (item.camera.checkBusy(true)) {
+                } else if (item.camera.checkIdle(true)) {
                     SettingsFragment.show(item.camera, false);
                 }
             }
@@ -292,8 +292,8 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
         final int direction = Preferences.getInt("vr_direction", 0);
         final int prefDisplayMode = Preferences.getInt("vr_display_mode", 0);
         // Nothing is sent, and no preference changes, when the camera lacks the setting or
-        // checkBusy rejects the request.
-        if (videoFisheyeSettingItem != null && cameraDevice.checkBusy(true)) {
+        // checkIdle rejects the request.
+        if (videoFisheyeSettingItem != null && cameraDevice.checkIdle(true)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -434,7 +434,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
         final RemoteCameraView remoteCameraView = (RemoteCameraView) cameraDevice.getStatusPanel();
         final int prefSettingsMode = Preferences.getInt("vr_settings", 0);
         final int direction = Preferences.getInt("vr_direction", 0);
-        if (photoFisheyeSettingItem != null && cameraDevice.checkBusy(true)) {
+        if (photoFisheyeSettingItem != null && cameraDevice.checkIdle(true)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -112,9 +112,9 @@ public class SettingListAdapter extends BaseAdapter {
 					public void onCheckedChanged(FNSwitch sw, boolean isChecked) {
 						final boolean newCheckState=isChecked;
 						// The change goes ahead when there is no controller or when
-						// checkBusy(true) returns true; otherwise the switch is set back to its
+						// checkIdle(true) returns true; otherwise the switch is set back to its
 						// previous state.
-						if (controller == null || controller.checkBusy(true)) {
+						if (controller == null || controller.checkIdle(true)) {
 							ProgressDialog2.show(activity, activity.getString(R.string.fn_title_progressdialog), activity.getString(R.string.fn_message_progressdialog));
 							// The setting is applied off the UI thread while a progress dialog is
 							// shown; the dialog is dismissed after either outcome.
