@@ -70,8 +70,8 @@ public class SettingsFragment extends BaseFragment {
                     // and len becomes 3. If four video rows follow, size 7 != 3, so the video
                     // header is inserted at 3 and len becomes 8.
                     int len = 0;
-                    boolean hasPrivilege = dev.isVideoMode();
-                    boolean hasPrivilege2 = dev.isPhotoMode();
+                    boolean videoMode = dev.isVideoMode();
+                    boolean photoMode = dev.isPhotoMode();
                     SettingItem item;
 
                     item = data.get("pip_style");
@@ -79,7 +79,7 @@ public class SettingsFragment extends BaseFragment {
                         rows.add(new SettingRow(item));
                     }
 
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("live_resolution");
                         if (item != null) {
                             rows.add(new SettingRow(item));
@@ -95,7 +95,7 @@ public class SettingsFragment extends BaseFragment {
 
                     // Fisheye mode falls after the streaming header and so joins the video group.
                     // It is shown only when there is more than one option to pick.
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("video_fisheye_mode");
                         if (item != null && item.options.size() > 1) {
                             rows.add(new SettingRow(item));
@@ -103,84 +103,84 @@ public class SettingsFragment extends BaseFragment {
                     }
 
                     // video part
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("video_resolution");
                         if (item != null && !AppConfig.wifiUnsupported) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("video_quality");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("video_stamp");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("video_stamp_date");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("video_stamp_time");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("video_stamp_driverid");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("video_hdr");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("video_wdr");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("video_ev");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("video_cyclic");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("video_slowmotion");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    // No video header is added when none of the video keys exist or hasPrivilege
+                    // No video header is added when none of the video keys exist or videoMode
                     // is false.
                     if (rows.size() != len) {
                         rows.add(len, new SettingRow(getString(R.string.fn_title_camera_video)));
@@ -188,7 +188,7 @@ public class SettingsFragment extends BaseFragment {
                     }
 
                     // photo part
-                    if (hasPrivilege2) {
+                    if (photoMode) {
                         // Same rule as the video fisheye row: shown only when it has more than one
                         // option.
                         item = data.get("photo_fisheye_mode");
@@ -197,70 +197,70 @@ public class SettingsFragment extends BaseFragment {
                         }
                     }
 
-                    if (hasPrivilege2) {
+                    if (photoMode) {
                         item = data.get("photo_resolution");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege2) {
+                    if (photoMode) {
                         item = data.get("photo_quality");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege2) {
+                    if (photoMode) {
                         item = data.get("photo_stamp");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege2) {
+                    if (photoMode) {
                         item = data.get("photo_stamp_date");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege2) {
+                    if (photoMode) {
                         item = data.get("photo_stamp_time");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege2) {
+                    if (photoMode) {
                         item = data.get("photo_stamp_driverid");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege2) {
+                    if (photoMode) {
                         item = data.get("photo_wdr");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege2) {
+                    if (photoMode) {
                         item = data.get("photo_ev");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege2) {
+                    if (photoMode) {
                         item = data.get("photo_burst");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    // Photo rows depend on hasPrivilege2, not hasPrivilege, so a camera can show a
+                    // Photo rows depend on photoMode, not videoMode, so a camera can show a
                     // photo group without a video group or the reverse.
                     if (rows.size() != len) {
                         rows.add(len, new SettingRow(getString(R.string.fn_title_camera_photo)));
@@ -269,14 +269,14 @@ public class SettingsFragment extends BaseFragment {
 
                     // Motion detection and auto record get their own group, headed after the photo
                     // group.
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("video_motion_det");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("auto_record");
                         if (item != null) {
                             rows.add(new SettingRow(item));
@@ -340,28 +340,28 @@ public class SettingsFragment extends BaseFragment {
                         rows.add(new SettingRow(item));
                     }
 
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("sensor_sensitivity");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("gsensor_x");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("gsensor_y");
                         if (item != null) {
                             rows.add(new SettingRow(item));
                         }
                     }
 
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("gsensor_z");
                         if (item != null) {
                             rows.add(new SettingRow(item));
@@ -370,7 +370,7 @@ public class SettingsFragment extends BaseFragment {
 
                     // Audio recording is hidden while a timelapse is running on cameras with SD
                     // card support.
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("video_audio");
                         if (item != null) {
                             if (!(AppConfig.sdCardSupported && dev.isTimelapseRunning()))
@@ -453,7 +453,7 @@ public class SettingsFragment extends BaseFragment {
                         rows.add(new SettingRow(item));
                     }
 
-                    if (hasPrivilege) {
+                    if (videoMode) {
                         item = data.get("sos");
                         if (item != null) {
                             rows.add(new SettingRow(item));
