@@ -1022,24 +1022,24 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
      */
     private void playCaptureAnimation(CameraDevice cameraDevice) {
         if (cameraDevice != null) {
-            SettingItem selectTimer = cameraDevice.connection.settings.get("photo_selftimer");
+            SettingItem selfTimer = cameraDevice.connection.settings.get("photo_selftimer");
             SettingItem burstMode = cameraDevice.connection.settings.get("photo_burst");
 
-            boolean issue1 = false, issue2 = false;
+            boolean selfTimerOff = false, burstOff = false;
 
-            if (selectTimer != null) {
-                issue1 = selectTimer.status.equals("off");
+            if (selfTimer != null) {
+                selfTimerOff = selfTimer.status.equals("off");
             } else {
-                issue1 = true;
+                selfTimerOff = true;
             }
 
             if (burstMode != null) {
-                issue2 = burstMode.status.equals("off");
+                burstOff = burstMode.status.equals("off");
             } else {
-                issue2 = true;
+                burstOff = true;
             }
 
-            if (issue1 && issue2) {
+            if (selfTimerOff && burstOff) {
                 captureAnimation.startShutter();
             }
         }
