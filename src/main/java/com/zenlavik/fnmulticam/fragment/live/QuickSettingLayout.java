@@ -282,8 +282,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
      * Maps the chosen mode to the camera's video_fisheye_mode option string and sends it on a
      * worker thread, then mirrors the result into the preferences and the live view.
      */
-    private void applyVideoFisheyeMode(CameraDevice cameraDevice, LiveFragment.FisheyeMode captureMode) {
-        final LiveFragment.FisheyeMode captureMode2 = captureMode;
+    private void applyVideoFisheyeMode(CameraDevice cameraDevice, final LiveFragment.FisheyeMode fisheyeMode) {
         final com.zenlavik.fnmulticam.prefs.SettingItem videoFisheyeSettingItem = cameraDevice.connection.settings.get("video_fisheye_mode");
         final RemoteCameraView remoteCameraView = (RemoteCameraView) cameraDevice.getStatusPanel();
         // Preferences are read on the calling thread before the worker starts, so the worker uses
@@ -298,29 +297,29 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 @Override
                 public void run() {
                     String value;
-                    if (captureMode2 == LiveFragment.FisheyeMode.MODE_NORMAL_180) {
+                    if (fisheyeMode == LiveFragment.FisheyeMode.MODE_NORMAL_180) {
                         value = "normal";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_NORMAL_360) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_NORMAL_360) {
                         value = "360_all";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_FISHEYES) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_FISHEYES) {
                         value = "single_fisheye";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_2IN1) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_SEGMENTATION_2IN1) {
                         value = "2in1";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_3IN1) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_SEGMENTATION_3IN1) {
                         value = "3in1";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_4IN1) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_SEGMENTATION_4IN1) {
                         value = "4in1";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_360_VR) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_360_VR) {
                         value = "half_dewarp";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_360_VR_DUAL_CAM) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_360_VR_DUAL_CAM) {
                         value = "full_dewarp";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_FISHEYES_BALL) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_FISHEYES_BALL) {
                         value = "fisheye_ball";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_180_FRONT) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_180_FRONT) {
                         value = "180_front";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_180_BACK) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_180_BACK) {
                         value = "180_back";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_CAR) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_CAR) {
                         value = "car_mode";
                     } else {
                         value = null;
@@ -334,32 +333,32 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                     // A failed or skipped change leaves the preferences and view untouched and
                     // sends no dispatch.
                     if (changed) {
-                        if (captureMode2 == LiveFragment.FisheyeMode.MODE_360_VR) {
+                        if (fisheyeMode == LiveFragment.FisheyeMode.MODE_360_VR) {
                             // VR mode stores half dewarp and restores the saved orientation and
                             // the saved VR-or-normal dewarp setting.
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
                             applyVrOrientation(cameraDevice, direction, prefDisplayMode);
                             applyDewarpMode(remoteCameraView, prefSettingsMode);
-                        } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_360_VR_DUAL_CAM) {
+                        } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_360_VR_DUAL_CAM) {
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
                             applyVrOrientation(cameraDevice, direction, Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
                             applyDewarpMode(remoteCameraView, prefSettingsMode);
-                        } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_FISHEYES) {
+                        } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_FISHEYES) {
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
                             applyProjection(cameraDevice, 1);
                             applyDewarpMode(remoteCameraView, PlayerBase.TYPE_NORMAL);
-                        } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_FISHEYES_BALL) {
+                        } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_FISHEYES_BALL) {
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_BALL.ordinal());
                             applyViewAngle(cameraDevice, direction, prefDisplayMode);
                             applyDewarpMode(remoteCameraView, PlayerBase.TYPE_NORMAL);
-                        } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_4IN1 ||
-                                captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_3IN1 ||
-                                captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_2IN1 ||
-                                captureMode2 == LiveFragment.FisheyeMode.MODE_NORMAL_180 ||
-                                captureMode2 == LiveFragment.FisheyeMode.MODE_NORMAL_360 ||
-                                captureMode2 == LiveFragment.FisheyeMode.MODE_180_BACK ||
-                                captureMode2 == LiveFragment.FisheyeMode.MODE_180_FRONT ||
-                                captureMode2 == LiveFragment.FisheyeMode.MODE_CAR) {
+                        } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_SEGMENTATION_4IN1 ||
+                                fisheyeMode == LiveFragment.FisheyeMode.MODE_SEGMENTATION_3IN1 ||
+                                fisheyeMode == LiveFragment.FisheyeMode.MODE_SEGMENTATION_2IN1 ||
+                                fisheyeMode == LiveFragment.FisheyeMode.MODE_NORMAL_180 ||
+                                fisheyeMode == LiveFragment.FisheyeMode.MODE_NORMAL_360 ||
+                                fisheyeMode == LiveFragment.FisheyeMode.MODE_180_BACK ||
+                                fisheyeMode == LiveFragment.FisheyeMode.MODE_180_FRONT ||
+                                fisheyeMode == LiveFragment.FisheyeMode.MODE_CAR) {
                             // All flat and segmented modes share the normal display preference
                             // with projection 0 and normal dewarp.
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_NORMAL.ordinal());
@@ -428,8 +427,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
      * Photo counterpart of applyVideoFisheyeMode, driving photo_fisheye_mode; here the orientation
      * and view angle take fixed display-mode ordinals rather than the stored one.
      */
-    private void applyPhotoFisheyeMode(CameraDevice cameraDevice, LiveFragment.FisheyeMode captureMode) {
-        final LiveFragment.FisheyeMode captureMode2 = captureMode;
+    private void applyPhotoFisheyeMode(CameraDevice cameraDevice, final LiveFragment.FisheyeMode fisheyeMode) {
         final com.zenlavik.fnmulticam.prefs.SettingItem photoFisheyeSettingItem = cameraDevice.connection.settings.get("photo_fisheye_mode");
         final RemoteCameraView remoteCameraView = (RemoteCameraView) cameraDevice.getStatusPanel();
         final int prefSettingsMode = Preferences.getInt("vr_settings", 0);
@@ -439,29 +437,29 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 @Override
                 public void run() {
                     String value;
-                    if (captureMode2 == LiveFragment.FisheyeMode.MODE_NORMAL_180) {
+                    if (fisheyeMode == LiveFragment.FisheyeMode.MODE_NORMAL_180) {
                         value = "normal";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_NORMAL_360) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_NORMAL_360) {
                         value = "360_all";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_FISHEYES) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_FISHEYES) {
                         value = "single_fisheye";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_2IN1) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_SEGMENTATION_2IN1) {
                         value = "2in1";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_3IN1) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_SEGMENTATION_3IN1) {
                         value = "3in1";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_4IN1) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_SEGMENTATION_4IN1) {
                         value = "4in1";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_360_VR) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_360_VR) {
                         value = "half_dewarp";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_360_VR_DUAL_CAM) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_360_VR_DUAL_CAM) {
                         value = "full_dewarp";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_FISHEYES_BALL) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_FISHEYES_BALL) {
                         value = "fisheye_ball";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_180_FRONT) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_180_FRONT) {
                         value = "180_front";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_180_BACK) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_180_BACK) {
                         value = "180_back";
-                    } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_CAR) {
+                    } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_CAR) {
                         value = "car_mode";
                     } else {
                         value = null;
@@ -471,30 +469,30 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                         hasSet = photoFisheyeSettingItem.status.equals(value) || cameraDevice.setAppSetting(photoFisheyeSettingItem, value, true, true).success;
                     }
                     if (hasSet) {
-                        if (captureMode2 == LiveFragment.FisheyeMode.MODE_360_VR) {
+                        if (fisheyeMode == LiveFragment.FisheyeMode.MODE_360_VR) {
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
                             applyVrOrientation(cameraDevice, direction, Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
                             applyDewarpMode(remoteCameraView, prefSettingsMode);
-                        } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_360_VR_DUAL_CAM) {
+                        } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_360_VR_DUAL_CAM) {
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
                             applyVrOrientation(cameraDevice, direction, Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
                             applyDewarpMode(remoteCameraView, prefSettingsMode);
-                        } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_FISHEYES) {
+                        } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_FISHEYES) {
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
                             applyProjection(cameraDevice, 1);
                             applyDewarpMode(remoteCameraView, PlayerBase.TYPE_NORMAL);
-                        } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_FISHEYES_BALL) {
+                        } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_FISHEYES_BALL) {
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_BALL.ordinal());
                             applyViewAngle(cameraDevice, direction, Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
                             applyDewarpMode(remoteCameraView, PlayerBase.TYPE_NORMAL);
-                        } else if (captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_4IN1 ||
-                                captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_3IN1 ||
-                                captureMode2 == LiveFragment.FisheyeMode.MODE_SEGMENTATION_2IN1 ||
-                                captureMode2 == LiveFragment.FisheyeMode.MODE_NORMAL_180 ||
-                                captureMode2 == LiveFragment.FisheyeMode.MODE_NORMAL_360 ||
-                                captureMode2 == LiveFragment.FisheyeMode.MODE_180_BACK ||
-                                captureMode2 == LiveFragment.FisheyeMode.MODE_180_FRONT ||
-                                captureMode2 == LiveFragment.FisheyeMode.MODE_CAR) {
+                        } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_SEGMENTATION_4IN1 ||
+                                fisheyeMode == LiveFragment.FisheyeMode.MODE_SEGMENTATION_3IN1 ||
+                                fisheyeMode == LiveFragment.FisheyeMode.MODE_SEGMENTATION_2IN1 ||
+                                fisheyeMode == LiveFragment.FisheyeMode.MODE_NORMAL_180 ||
+                                fisheyeMode == LiveFragment.FisheyeMode.MODE_NORMAL_360 ||
+                                fisheyeMode == LiveFragment.FisheyeMode.MODE_180_BACK ||
+                                fisheyeMode == LiveFragment.FisheyeMode.MODE_180_FRONT ||
+                                fisheyeMode == LiveFragment.FisheyeMode.MODE_CAR) {
                             Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_NORMAL.ordinal());
                             applyProjection(cameraDevice, 0);
                             applyDewarpMode(remoteCameraView, PlayerBase.TYPE_NORMAL);
