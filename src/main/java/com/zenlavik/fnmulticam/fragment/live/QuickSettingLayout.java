@@ -162,8 +162,8 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
      * item is added per supported camera option, in a fixed order rather than the order the camera
      * lists them.
      */
-    private void addDisplayModeItems(CameraDevice cameraDevice, com.zenlavik.fnmulticam.prefs.SettingItem settingItem2) {
-        if (settingItem2 == null) {
+    private void addDisplayModeItems(CameraDevice cameraDevice, com.zenlavik.fnmulticam.prefs.SettingItem fisheyeSetting) {
+        if (fisheyeSetting == null) {
             // The stored value is compared against DisplayMode ordinals, so reordering that enum
             // changes which item shows as current.
             int position = Preferences.getInt("vr_display_mode", 0);
@@ -174,7 +174,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 items.add(new SettingItem(R.drawable.display_btn_mode_fisheyes, getContext().getString(R.string.fn_title_display_mode_fisheyes), cameraDevice, Preferences.DisplayMode.MODE_SINGLE_FISHEYES, position == Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal()));
             }
         } else {
-            ArrayList<String> list = settingItem2.options;
+            ArrayList<String> list = fisheyeSetting.options;
             String shortSetting;
             if (cameraDevice.isVideoMode()) {
                 shortSetting = cameraDevice.getVideoFisheyeMode();
@@ -190,7 +190,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 // Each loop checks whether one option string is supported and adds at most one
                 // item for it, so duplicates in the list never produce duplicate buttons.
                 for (int i3 = 0; i3 < list.size(); i3++) {
-                    if (!settingItem2.options.get(i3).equals("single_fisheye")) {
+                    if (!fisheyeSetting.options.get(i3).equals("single_fisheye")) {
                     } else {
                         Preferences.getInt("vr_display_mode", 0);
                         // The item is marked current by comparing the video or photo fisheye mode
@@ -200,14 +200,14 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
-                    if (!settingItem2.options.get(i3).equals("normal")) {
+                    if (!fisheyeSetting.options.get(i3).equals("normal")) {
                     } else {
                         items.add(new SettingItem(R.drawable.display_btn_mode_normal_180, getContext().getString(R.string.fn_title_display_mode_normal_180), cameraDevice, LiveFragment.FisheyeMode.MODE_NORMAL_180, shortSetting.equals("normal")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
-                    if (!settingItem2.options.get(i3).equals("360_all")) {
+                    if (!fisheyeSetting.options.get(i3).equals("360_all")) {
                     } else {
                         items.add(new SettingItem(R.drawable.display_btn_mode_normal_360, getContext().getString(R.string.fn_title_display_mode_normal_360), cameraDevice, LiveFragment.FisheyeMode.MODE_NORMAL_360, shortSetting.equals("360_all")));
                         break;
@@ -218,7 +218,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 if (AppConfig.ballEnabled) {
                     Preferences.getInt("vr_display_mode", 0);
                     for (int i3 = 0; i3 < list.size(); i3++) {
-                        if (!settingItem2.options.get(i3).equals("fisheye_ball")) {
+                        if (!fisheyeSetting.options.get(i3).equals("fisheye_ball")) {
                         } else {
                             items.add(new SettingItem(R.drawable.display_btn_mode_ball, getContext().getString(R.string.fn_title_display_mode_ball), cameraDevice, LiveFragment.FisheyeMode.MODE_FISHEYES_BALL, shortSetting.equals("fisheye_ball")));
                             break;
@@ -226,49 +226,49 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
-                    if (!settingItem2.options.get(i3).equals("half_dewarp")) {
+                    if (!fisheyeSetting.options.get(i3).equals("half_dewarp")) {
                     } else {
                         items.add(new SettingItem(R.drawable.display_btn_mode_vr, getContext().getString(R.string.fn_title_display_mode_vr), cameraDevice, LiveFragment.FisheyeMode.MODE_360_VR, shortSetting.equals("half_dewarp")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
-                    if (!settingItem2.options.get(i3).equals("full_dewarp")) {
+                    if (!fisheyeSetting.options.get(i3).equals("full_dewarp")) {
                     } else {
                         items.add(new SettingItem(R.drawable.display_btn_mode_720, getContext().getString(R.string.fn_title_display_mode_720), cameraDevice, LiveFragment.FisheyeMode.MODE_360_VR_DUAL_CAM, shortSetting.equals("full_dewarp")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
-                    if (!settingItem2.options.get(i3).equals("car_mode")) {
+                    if (!fisheyeSetting.options.get(i3).equals("car_mode")) {
                     } else {
                         items.add(new SettingItem(R.drawable.display_btn_mode_car, getContext().getString(R.string.fn_title_display_mode_car), cameraDevice, LiveFragment.FisheyeMode.MODE_CAR, shortSetting.equals("car_mode")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
-                    if (!settingItem2.options.get(i3).equals("2in1")) {
+                    if (!fisheyeSetting.options.get(i3).equals("2in1")) {
                     } else {
                         items.add(new SettingItem(R.drawable.display_btn_mode_segmentation_2in1, getContext().getString(R.string.fn_title_display_mode_2in1), cameraDevice, LiveFragment.FisheyeMode.MODE_SEGMENTATION_2IN1, shortSetting.equals("2in1")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
-                    if (!settingItem2.options.get(i3).equals("3in1")) {
+                    if (!fisheyeSetting.options.get(i3).equals("3in1")) {
                     } else {
                         items.add(new SettingItem(R.drawable.display_btn_mode_segmentation_3in1, getContext().getString(R.string.fn_title_display_mode_3in1), cameraDevice, LiveFragment.FisheyeMode.MODE_SEGMENTATION_3IN1, shortSetting.equals("3in1")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
-                    if (!settingItem2.options.get(i3).equals("180_front")) {
+                    if (!fisheyeSetting.options.get(i3).equals("180_front")) {
                     } else {
                         items.add(new SettingItem(R.drawable.live_btn_front_camera_mode, getContext().getString(R.string.fn_title_display_mode_180_front), cameraDevice, LiveFragment.FisheyeMode.MODE_180_FRONT, shortSetting.equals("180_front")));
                         break;
                     }
                 }
                 for (int i3 = 0; i3 < list.size(); i3++) {
-                    if (!settingItem2.options.get(i3).equals("180_back")) {
+                    if (!fisheyeSetting.options.get(i3).equals("180_back")) {
                     } else {
                         items.add(new SettingItem(R.drawable.live_btn_back_camera_mode, getContext().getString(R.string.fn_title_display_mode_180_back), cameraDevice, LiveFragment.FisheyeMode.MODE_180_BACK, shortSetting.equals("180_back")));
                         break;
@@ -685,38 +685,38 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                     }
                 }
                 if (videoMode) {
-                    com.zenlavik.fnmulticam.prefs.SettingItem settingItem2 = firstCamera.connection.settings.get("video_cyclic");
-                    if (settingItem2 != null && settingItem2.options != null) {
-                        items.add(new SettingItem(R.drawable.live_btn_setting_video_cyclic, settingItem2.getTitle(getContext()), firstCamera, settingItem2));
+                    com.zenlavik.fnmulticam.prefs.SettingItem videoCyclic = firstCamera.connection.settings.get("video_cyclic");
+                    if (videoCyclic != null && videoCyclic.options != null) {
+                        items.add(new SettingItem(R.drawable.live_btn_setting_video_cyclic, videoCyclic.getTitle(getContext()), firstCamera, videoCyclic));
                     }
                 }
                 if (!AppConfig.hdrHidden && !AppConfig.hdrDisabled && videoMode) {
-                    com.zenlavik.fnmulticam.prefs.SettingItem settingItem3 = firstCamera.connection.settings.get("video_hdr");
-                    if (settingItem3 != null && settingItem3.options != null) {
-                        items.add(new SettingItem(R.drawable.live_btn_setting_video_hdr, settingItem3.getTitle(getContext()), firstCamera, settingItem3));
+                    com.zenlavik.fnmulticam.prefs.SettingItem videoHdr = firstCamera.connection.settings.get("video_hdr");
+                    if (videoHdr != null && videoHdr.options != null) {
+                        items.add(new SettingItem(R.drawable.live_btn_setting_video_hdr, videoHdr.getTitle(getContext()), firstCamera, videoHdr));
                     }
                 }
                 if (photoMode) {
-                    com.zenlavik.fnmulticam.prefs.SettingItem settingItem4 = firstCamera.connection.settings.get("photo_resolution");
-                    if (settingItem4 != null && settingItem4.options != null) {
-                        items.add(new SettingItem(R.drawable.live_btn_setting_photo_resolution, settingItem4.getTitle(getContext()), firstCamera, settingItem4));
+                    com.zenlavik.fnmulticam.prefs.SettingItem photoResolution = firstCamera.connection.settings.get("photo_resolution");
+                    if (photoResolution != null && photoResolution.options != null) {
+                        items.add(new SettingItem(R.drawable.live_btn_setting_photo_resolution, photoResolution.getTitle(getContext()), firstCamera, photoResolution));
                     }
                 }
                 if (photoMode) {
-                    com.zenlavik.fnmulticam.prefs.SettingItem settingItem5 = firstCamera.connection.settings.get("photo_burst");
-                    if (settingItem5 != null && settingItem5.options != null) {
-                        items.add(new SettingItem(R.drawable.live_btn_mode_photo_burst, settingItem5.getTitle(getContext()), firstCamera, settingItem5));
+                    com.zenlavik.fnmulticam.prefs.SettingItem photoBurst = firstCamera.connection.settings.get("photo_burst");
+                    if (photoBurst != null && photoBurst.options != null) {
+                        items.add(new SettingItem(R.drawable.live_btn_mode_photo_burst, photoBurst.getTitle(getContext()), firstCamera, photoBurst));
                     }
                 }
-                com.zenlavik.fnmulticam.prefs.SettingItem settingItem6 = firstCamera.connection.settings.get("stitching_mode");
-                if (settingItem6 != null && settingItem6.options != null) {
-                    items.add(new SettingItem(R.drawable.live_btn_stitch_mode, settingItem6.getTitle(getContext()), firstCamera, settingItem6));
+                com.zenlavik.fnmulticam.prefs.SettingItem stitchingMode = firstCamera.connection.settings.get("stitching_mode");
+                if (stitchingMode != null && stitchingMode.options != null) {
+                    items.add(new SettingItem(R.drawable.live_btn_stitch_mode, stitchingMode.getTitle(getContext()), firstCamera, stitchingMode));
                 }
                 // P2P is offered only when the camera also reports a p2p_password setting.
                 if (AppConfig.p2pEnabled && firstCamera.connection.settings.get("p2p_password") != null) {
-                    com.zenlavik.fnmulticam.prefs.SettingItem settingItem7 = firstCamera.connection.settings.get("p2p_enable");
-                    if (settingItem7 != null && settingItem7.options != null) {
-                        items.add(new SettingItem(R.drawable.live_btn_p2p_mode, settingItem7.getTitle(getContext()), firstCamera, settingItem7));
+                    com.zenlavik.fnmulticam.prefs.SettingItem p2pEnable = firstCamera.connection.settings.get("p2p_enable");
+                    if (p2pEnable != null && p2pEnable.options != null) {
+                        items.add(new SettingItem(R.drawable.live_btn_p2p_mode, p2pEnable.getTitle(getContext()), firstCamera, p2pEnable));
                     }
                 }
                 if (AppConfig.mirrorEnabled) {
