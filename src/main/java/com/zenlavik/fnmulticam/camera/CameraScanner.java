@@ -93,11 +93,11 @@ public class CameraScanner {
 
     /**
      * Runs on its own thread and serialises on foundCameras. A null list means "this source did
-     * not report", so it leaves that source's part of foundCameras alone. camera1 is the Wi-Fi
-     * scan result, camera2 the network discovery result, and cameraCache the cached list used to
+     * not report", so it leaves that source's part of foundCameras alone. wifiScanCameras is the Wi-Fi
+     * scan result, discoveredCameras the network discovery result, and cameraCache the cached list used to
      * fill otherCameras.
      */
-    private void dispatchChanges(final CameraDevice localDevice, final ArrayList<RemoteCameraHandler> camera1, final ArrayList<RemoteCameraHandler> camera2, final ArrayList<RemoteCameraHandler> cameraCache) {
+    private void dispatchChanges(final CameraDevice localDevice, final ArrayList<RemoteCameraHandler> wifiScanCameras, final ArrayList<RemoteCameraHandler> discoveredCameras, final ArrayList<RemoteCameraHandler> cameraCache) {
         (new Thread(new Runnable() {
             @Override
             public void run() {
@@ -108,8 +108,8 @@ public class CameraScanner {
                         foundCameras.add(localDevice);
                     }
 
-                    if (camera1 != null) {
-                        ArrayList<RemoteCameraHandler> clone = new ArrayList<>(camera1);
+                    if (wifiScanCameras != null) {
+                        ArrayList<RemoteCameraHandler> clone = new ArrayList<>(wifiScanCameras);
                         for (RemoteCameraHandler item : matchedCameras) {
                             // A camera that dropped out of the Wi-Fi list is removed only when
                             // discovery does not also report it. Otherwise one source would hide a
@@ -129,9 +129,9 @@ public class CameraScanner {
                                 }
                             }
                         }
-                        matchedCameras = camera1;
+                        matchedCameras = wifiScanCameras;
                     }
-                    if (camera2 != null) {
+                    if (discoveredCameras != null) {
                         for (RemoteCameraHandler item : previousCameras) {
                             // This is the reverse rule. A camera that discovery no longer reports
                             // stays listed while the Wi-Fi scan still matches it.
@@ -141,13 +141,13 @@ public class CameraScanner {
                                 }
                             }
                         }
-                        for (RemoteCameraHandler item : camera2) {
+                        for (RemoteCameraHandler item : discoveredCameras) {
                             if (!foundCameras.contains(item)) {
                                 change = true;
                                 foundCameras.add(item);
                             }
                         }
-                        previousCameras = camera2;
+                        previousCameras = discoveredCameras;
                     }
 
                     if (cameraCache != null) {
@@ -288,9 +288,9 @@ public class CameraScanner {
                     // entry by MAC, and takes the discovered IP.
                     if (ssid == null && mac != null) {
                         // Reuse the cached camera with the same MAC address
-                        for (RemoteCameraHandler item2 : cachedCameras) {
-                            if (item2.mac.equals(mac)) {
-                                camera = (RemoteCameraHandler) mergeCamera(item2);
+                        for (RemoteCameraHandler cached : cachedCameras) {
+                            if (cached.mac.equals(mac)) {
+                                camera = (RemoteCameraHandler) mergeCamera(cached);
                                 camera.ip = ip;
                                 break;
                             }
