@@ -6,6 +6,9 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -69,18 +72,18 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
                   // The count is reset here so that the next manual start begins a fresh retry
                   // cycle.
                   RemoteCameraView.this.retryCount = 0;
-                  RemoteCameraView.this.statusText.setVisibility(0);
-                  // Visibility 8 is GONE. The fade-out runs only when the overlay is on screen and
+                  RemoteCameraView.this.statusText.setVisibility(View.VISIBLE);
+                  // The fade-out runs only when the overlay is on screen and
                   // the player is visible; otherwise any pending animation is cleared so the
                   // overlay hides at once.
-                  if (RemoteCameraView.this.loadingView.getVisibility() != 8) {
+                  if (RemoteCameraView.this.loadingView.getVisibility() != View.GONE) {
                      if (RemoteCameraView.this.player != null && RemoteCameraView.this.player.isShown()) {
                         RemoteCameraView.this.loadingView.startAnimation(AnimationUtils.loadAnimation(RemoteCameraView.this.getContext(), R.anim.loading_alpha_out));
                      } else {
                         RemoteCameraView.this.loadingView.setAnimation(null);
                      }
 
-                     RemoteCameraView.this.loadingView.setVisibility(8);
+                     RemoteCameraView.this.loadingView.setVisibility(View.GONE);
                   }
                   break;
                default:
@@ -187,19 +190,19 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
       this.statusText.setTextColor(this.getResources().getColor(R.color.live_no_live_streaming));
       this.statusText.setTypeface(Typeface.DEFAULT_BOLD);
       this.statusText.setBackgroundResource(android.R.drawable.screen_background_dark_transparent);
-      // Gravity 17 is CENTER. Visibility 8 (GONE) keeps the text hidden until message 1 arrives.
-      this.statusText.setGravity(17);
-      this.statusText.setVisibility(8);
+      // GONE keeps the text hidden until message 1 arrives.
+      this.statusText.setGravity(Gravity.CENTER);
+      this.statusText.setVisibility(View.GONE);
       this.addView(this.statusText);
       this.loadingView = new LinearLayout(this.getContext());
       this.loadingView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
       this.loadingView.setBackgroundResource(R.color.black);
-      this.loadingView.setGravity(17);
-      this.loadingView.setVisibility(8);
+      this.loadingView.setGravity(Gravity.CENTER);
+      this.loadingView.setVisibility(View.GONE);
       ProgressBar progressBar = new ProgressBar(this.getContext());
-      // -2 is WRAP_CONTENT, so the spinner stays at its natural size and is centred by the
+      // WRAP_CONTENT keeps the spinner at its natural size, centred by the
       // parent's gravity.
-      progressBar.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+      progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       this.loadingView.addView(progressBar);
       this.addView(this.loadingView);
       this.refresh();
@@ -228,16 +231,16 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
          MyApplication.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-               // Visibility 0 is VISIBLE. The overlay is shown only if not already visible, so a
+               // The overlay is shown only if not already visible, so a
                // fade-in that is still running is not restarted.
-               if (RemoteCameraView.this.player != null && RemoteCameraView.this.loadingView.getVisibility() != 0) {
+               if (RemoteCameraView.this.player != null && RemoteCameraView.this.loadingView.getVisibility() != View.VISIBLE) {
                   if (RemoteCameraView.this.player.isShown()) {
                      RemoteCameraView.this.loadingView.startAnimation(AnimationUtils.loadAnimation(RemoteCameraView.this.getContext(), R.anim.loading_alpha_in));
                   } else {
                      RemoteCameraView.this.loadingView.setAnimation(null);
                   }
 
-                  RemoteCameraView.this.loadingView.setVisibility(0);
+                  RemoteCameraView.this.loadingView.setVisibility(View.VISIBLE);
                }
 
             }
@@ -327,15 +330,15 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
          public void run() {
             // UI changes are posted to the main thread. The status poll below runs on a background
             // thread because it blocks on the camera.
-            RemoteCameraView.this.statusText.setVisibility(8);
-            if (RemoteCameraView.this.player != null && RemoteCameraView.this.loadingView.getVisibility() != 0) {
+            RemoteCameraView.this.statusText.setVisibility(View.GONE);
+            if (RemoteCameraView.this.player != null && RemoteCameraView.this.loadingView.getVisibility() != View.VISIBLE) {
                if (RemoteCameraView.this.player.isShown()) {
                   RemoteCameraView.this.loadingView.startAnimation(AnimationUtils.loadAnimation(RemoteCameraView.this.getContext(), R.anim.loading_alpha_in));
                } else {
                   RemoteCameraView.this.loadingView.setAnimation(null);
                }
 
-               RemoteCameraView.this.loadingView.setVisibility(0);
+               RemoteCameraView.this.loadingView.setVisibility(View.VISIBLE);
             }
 
          }
@@ -407,7 +410,7 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
       MyApplication.runOnMainThread(new Runnable() {
          @Override
          public void run() {
-            RemoteCameraView.this.loadingView.setVisibility(8);
+            RemoteCameraView.this.loadingView.setVisibility(View.GONE);
          }
       });
    }
@@ -487,14 +490,14 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
       this.retryCount = 0;
       // VR and mirror settings are applied only on the transition from loading to playing, not on
       // every onPlaying call.
-      if (this.loadingView.getVisibility() != 8) {
+      if (this.loadingView.getVisibility() != View.GONE) {
          if (this.player != null && this.player.isShown()) {
             this.loadingView.startAnimation(AnimationUtils.loadAnimation(this.getContext(), R.anim.loading_alpha_out));
          } else {
             this.loadingView.setAnimation(null);
          }
 
-         this.loadingView.setVisibility(8);
+         this.loadingView.setVisibility(View.GONE);
          if (AppConfig.vrLive) {
             this.applyVrSettings();
          }
@@ -545,9 +548,9 @@ public class RemoteCameraView extends StatusContainerView implements FNPlayerVie
    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
       super.onLayout(changed, left, top, right, bottom);
       if (changed) {
-         // Text size is in pixels (unit 0), at one tenth of the view width. For example, a 720 px
+         // Text size is in pixels, at one tenth of the view width. For example, a 720 px
          // wide view gives 72 px text.
-         this.statusText.setTextSize(0, this.getWidth() / 10);
+         this.statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getWidth() / 10);
       }
 
    }

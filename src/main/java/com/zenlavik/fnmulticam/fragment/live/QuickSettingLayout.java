@@ -750,16 +750,15 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
         // A fresh adapter is built over the shared list each time, so click positions line up with
         // what is drawn.
         gridListView.setAdapter(new SettingGridAdapter((Activity) getContext(), items));
-        // 0 is View.VISIBLE.
-        setVisibility(0);
+        setVisibility(View.VISIBLE);
     }
 
     /**
-     * Dropping the adapter releases the item views while hidden; 8 is View.GONE.
+     * Dropping the adapter releases the item views while hidden.
      */
     public void hide() {
         gridListView.setAdapter(null);
-        setVisibility(8);
+        setVisibility(View.GONE);
     }
 
     @Override
