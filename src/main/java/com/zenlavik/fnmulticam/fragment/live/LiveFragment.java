@@ -2053,9 +2053,9 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         if (travelMbyte < 1024.0) {
                             size = String.format("%.1f MB", travelMbyte);
                         } else {
-                            Double trvaelGbyte = travelMbyte / 1024.0;
+                            Double travelGbyte = travelMbyte / 1024.0;
 
-                            size = String.format("%.1f GB", trvaelGbyte);
+                            size = String.format("%.1f GB", travelGbyte);
                         }
                     }
 
