@@ -26,7 +26,7 @@ public class SettingAdapter extends SelectableAdapter {
     private ScreenScaler screenScaler;
 
     @Override
-    public boolean isPositionSelectable(int position) {
+    public boolean isHeader(int position) {
         return items.get(position).isHeader;
     }
 
@@ -103,6 +103,6 @@ public class SettingAdapter extends SelectableAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        return !isPositionSelectable(position);
+        return !isHeader(position);
     }
 }

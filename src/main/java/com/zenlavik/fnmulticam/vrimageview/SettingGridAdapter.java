@@ -33,14 +33,14 @@ public class SettingGridAdapter extends SelectableAdapter {
     }
 
     @Override
-    public boolean isPositionSelectable(int position) {
+    public boolean isHeader(int position) {
         return items.get(position).isHeader;
     }
 
     @Override
     public boolean isEnabled(int position) {
         // Only non-header positions are enabled, so the grid sends clicks only for option items.
-        return !isPositionSelectable(position);
+        return !isHeader(position);
     }
 
     @Override

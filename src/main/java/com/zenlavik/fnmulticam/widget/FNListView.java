@@ -74,11 +74,11 @@ public class FNListView extends FrameLayout implements AbsListView.OnScrollListe
 		if (numVisibleItems > 1) {
 			int stickyPos = -1;
 			int nextStickyPos = -1;
-			// scan back from the item after the first visible one: a selectable item there is
+			// scan back from the item after the first visible one: a header there is
 			// the next header, the first one at or before the first visible item is the current one
 			int pos = firstVisiblePos + 1;
 			while (pos >= 0) {
-				if (stickyAdapter.isPositionSelectable(pos)) {
+				if (stickyAdapter.isHeader(pos)) {
 					// Stops at the first header at or before the first visible item, or at a
 					// second header once the next one is found; if none exists the loop runs down
 					// to -1, which hides the header.

@@ -83,9 +83,9 @@ public class GridListView extends FrameLayout implements AbsListView.OnScrollLis
             int stickyPosition = -1;
             int nextHeaderPosition = -1;
 
-            // Find the position of section header (selectable).
+            // Find the position of section header.
             for(int i = position + 1; i >= 0; --i) {
-                if (this.gridAdapter.isPositionSelectable(i)) {
+                if (this.gridAdapter.isHeader(i)) {
                     if (nextHeaderPosition == -1 && position < i) {
                         // Remember the header right below the position.
                         nextHeaderPosition = i;
@@ -414,7 +414,7 @@ public class GridListView extends FrameLayout implements AbsListView.OnScrollLis
         }
 
         @Override
-        public boolean isPositionSelectable(int position) {
+        public boolean isHeader(int position) {
             // sectionFlags holds one entry per row, set in step with rows in notifyDataSetChanged.
             return this.sectionFlags.get(position);
         }
@@ -469,7 +469,7 @@ public class GridListView extends FrameLayout implements AbsListView.OnScrollLis
                             v.addView(itemView);
                         }
 
-                        if (this.isPositionSelectable(position)) {
+                        if (this.isHeader(position)) {
                             itemView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         } else {
                             // Item cells share the width evenly and take their height from the
@@ -528,7 +528,7 @@ public class GridListView extends FrameLayout implements AbsListView.OnScrollLis
                 // H,a,b,c,d,H,e the rows are [H][a,b,c][d][H][e].
                 ArrayList<Integer> row = new ArrayList<Integer>();
                 for (int index = 0; index < adapter.getCount(); ++index) {
-                    if (adapter.isPositionSelectable(index)) {
+                    if (adapter.isHeader(index)) {
                         // Add another new row for the header
                         if (row.size() > 0) {
                             rows.add(row);

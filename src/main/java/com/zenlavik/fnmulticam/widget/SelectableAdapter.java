@@ -3,9 +3,9 @@ package com.zenlavik.fnmulticam.widget;
 import android.widget.BaseAdapter;
 
 /**
- * Adapter that can mark single positions as not selectable.
+ * Adapter that marks header positions (sticky headers; adapters disable them in isEnabled).
  */
 public abstract class SelectableAdapter extends BaseAdapter
 {
-	public abstract boolean isPositionSelectable(int position);
+	public abstract boolean isHeader(int position);
 }

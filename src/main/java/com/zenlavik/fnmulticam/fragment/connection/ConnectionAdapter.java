@@ -125,16 +125,16 @@ public class ConnectionAdapter extends SelectableAdapter {
     }
 
     /**
-     * Returns true only for device rows; title rows report selectable and are therefore disabled,
+     * Returns true only for device rows; title rows are headers and are therefore disabled,
      * so only device rows take clicks.
      */
     @Override
     public boolean isEnabled(int position) {
-        return !isPositionSelectable(position);
+        return !isHeader(position);
     }
 
     @Override
-    public boolean isPositionSelectable(int position) {
+    public boolean isHeader(int position) {
         return items.get(position).isTitle;
     }
 

@@ -81,11 +81,11 @@ public class ItemListAdapter extends SelectableAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        return !isPositionSelectable(position);
+        return !isHeader(position);
     }
 
     @Override
-    public boolean isPositionSelectable(int position) {
+    public boolean isHeader(int position) {
         return items.get(position).isTitle;
     }
 

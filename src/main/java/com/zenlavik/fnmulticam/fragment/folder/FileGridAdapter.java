@@ -197,11 +197,10 @@ public class FileGridAdapter extends SelectableAdapter {
     }
 
     /**
-     * The name is inverted: this returns true for header rows. isEnabled negates it, so headers
-     * cannot be clicked.
+     * Returns true for header rows. isEnabled negates it, so headers cannot be clicked.
      */
     @Override
-    public boolean isPositionSelectable(int position) {
+    public boolean isHeader(int position) {
         return items.get(position).header;
     }
 
@@ -405,6 +404,6 @@ public class FileGridAdapter extends SelectableAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        return !isPositionSelectable(position);
+        return !isHeader(position);
     }
 }

@@ -212,7 +212,7 @@ public class FileListAdapter extends SelectableAdapter {
      * Returns true for header rows only.
      */
     @Override
-    public boolean isPositionSelectable(int position) {
+    public boolean isHeader(int position) {
         GridItem item = items.get(position);
         return item.header;
     }
@@ -265,7 +265,7 @@ public class FileListAdapter extends SelectableAdapter {
         final GridItem item = items.get(position);
 
         // Header rows hide the whole file layout and show only the title; they are the positions
-        // isPositionSelectable returns true for, and isEnabled turns them off.
+        // isHeader returns true for, and isEnabled turns them off.
         if (item.header) {
             holder.layout.setVisibility(View.GONE);
             holder.title.setText(item.title);
@@ -460,7 +460,7 @@ public class FileListAdapter extends SelectableAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        return !isPositionSelectable(position);
+        return !isHeader(position);
     }
 
     private class ViewHolder {

@@ -186,7 +186,7 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
     {
 
         @Override
-        public boolean isPositionSelectable(int position)
+        public boolean isHeader(int position)
         {
             return false;
         }
@@ -354,7 +354,7 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
         @Override
         public boolean isEnabled(int position)
         {
-            return !isPositionSelectable(position);
+            return !isHeader(position);
         }
     }
 

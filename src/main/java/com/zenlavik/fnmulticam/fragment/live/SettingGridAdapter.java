@@ -40,15 +40,14 @@ public class SettingGridAdapter extends SelectableAdapter {
     }
 
     @Override
-    public boolean isPositionSelectable(int position) {
-        // A row counts as selectable here only when it is a header, and isEnabled inverts this, so
-        // headers cannot be tapped.
+    public boolean isHeader(int position) {
+        // isEnabled inverts this, so headers cannot be tapped.
         return items.get(position).header;
     }
 
     @Override
     public boolean isEnabled(int position) {
-        return !isPositionSelectable(position);
+        return !isHeader(position);
     }
 
     @Override

@@ -286,7 +286,7 @@ public class PreviewListAdapter extends SelectableAdapter {
     }
 
     @Override
-    public boolean isPositionSelectable(int position) {
+    public boolean isHeader(int position) {
         // True only for header rows.
         return items.get(position).isHeader;
     }
@@ -294,7 +294,7 @@ public class PreviewListAdapter extends SelectableAdapter {
     @Override
     public boolean isEnabled(int position) {
         // Header rows are disabled, so only file rows can be clicked.
-        return !isPositionSelectable(position);
+        return !isHeader(position);
     }
 
     public void setSelectedPosition(int position) {
