@@ -95,21 +95,21 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 	private int selectedFolderIndex;
 
 	private LocationType locationType;
-	private com.github.mjdev.libaums.fs.UsbFile cameraDevice;
-	private CameraDevice storageSource;
+	private com.github.mjdev.libaums.fs.UsbFile usbFolder;
+	private CameraDevice cameraDevice;
 
 	private boolean openedDirectly;
 	private EditingMode editingType;
 	private EditingStatus editingStatus;
 	private boolean editingMode;
 
-	public static void show4(Context context, LocationType location, String path, com.github.mjdev.libaums.fs.UsbFile camera, CameraDevice source,
+	public static void show4(Context context, LocationType location, String path, com.github.mjdev.libaums.fs.UsbFile usbFolder, CameraDevice cameraDevice,
 			EditingMode editingType, EditingStatus editingStatus, boolean reload) {
 		FolderFragment fragment = new FolderFragment();
 		fragment.locationType = location;
 		fragment.currentPath = path;
-		fragment.cameraDevice = camera;
-		fragment.storageSource = source;
+		fragment.usbFolder = usbFolder;
+		fragment.cameraDevice = cameraDevice;
 		fragment.openedDirectly = true;
 		fragment.selectedFolderIndex = 0;
 		fragment.editingType = editingType;
@@ -126,7 +126,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 			for (CameraDevice obj : sources) {
 				// Cameras are left out of the menu while editing.
 				if (obj.source == CameraSource.CAMERA_REMOTE && fragment.editingMode == false) {
-					if (source != null && source.equals(obj)) {
+					if (cameraDevice != null && cameraDevice.equals(obj)) {
 						fragment.selectedFolderIndex = items.size();
 					}
 					items.add(new FNActionBar.PopupItem(
@@ -140,7 +140,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 							LocationType.TYPE_CAMERA, obj.connection.rootPath, null, obj));
 				}
 				else if (obj.source == CameraSource.CAMERA_OTG && fragment.editingMode == false) {
-					if (source != null && source.equals(obj)) {
+					if (cameraDevice != null && cameraDevice.equals(obj)) {
 						fragment.selectedFolderIndex = items.size();
 					}
 					items.add(new FNActionBar.PopupItem(
@@ -158,7 +158,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 
 		if (MyApplication.mediaPath != null) {
 			// Local entries are matched by path and only when no device was given.
-			if (source == null && path.equals(MyApplication.mediaPath)) {
+			if (cameraDevice == null && path.equals(MyApplication.mediaPath)) {
 				fragment.selectedFolderIndex = items.size();
 			}
 			items.add(new FNActionBar.PopupItem(
@@ -173,7 +173,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 		}
 
 		if (MyApplication.externalStoragePath != null && !AppConfig.legacyPhoneTitle) {
-			if (source == null && path.equals(MyApplication.externalStoragePath)) {
+			if (cameraDevice == null && path.equals(MyApplication.externalStoragePath)) {
 				fragment.selectedFolderIndex = items.size();
 			}
 			items.add(new FNActionBar.PopupItem(
@@ -190,7 +190,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 		// The app files folder is offered only in builds with no built-in camera, no OTG camera
 		// and no paired files.
 		if (MyApplication.appFilesPath != null && !AppConfig.embeddedCamera && !AppConfig.otgCamera && !AppConfig.pairedFiles) {
-			if (source == null && path.equals(MyApplication.appFilesPath)) {
+			if (cameraDevice == null && path.equals(MyApplication.appFilesPath)) {
 				fragment.selectedFolderIndex = items.size();
 			}
 			items.add(new FNActionBar.PopupItem(
@@ -207,7 +207,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 		if (!AppConfig.embeddedCamera && !AppConfig.otgCamera) {
 			for (CameraDevice obj : sources) {
 				if (obj.source == CameraSource.CAMERA_REMOTE && fragment.editingMode == false) {
-					if (source != null && source.equals(obj)) {
+					if (cameraDevice != null && cameraDevice.equals(obj)) {
 						fragment.selectedFolderIndex = items.size();
 					}
 					items.add(new FNActionBar.PopupItem(
@@ -221,7 +221,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 							LocationType.TYPE_CAMERA, obj.connection.rootPath, null, obj));
 				}
 				else if (obj.source == CameraSource.CAMERA_OTG && fragment.editingMode == false) {
-					if (source != null && source.equals(obj)) {
+					if (cameraDevice != null && cameraDevice.equals(obj)) {
 						fragment.selectedFolderIndex = items.size();
 					}
 					items.add(new FNActionBar.PopupItem(
@@ -243,7 +243,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 	}
 
 	public static void showWithItems(FNActionBar.PopupItem[] items, int selection, LocationType location, String path,
-			com.github.mjdev.libaums.fs.UsbFile camera, CameraDevice source,
+			com.github.mjdev.libaums.fs.UsbFile usbFolder, CameraDevice cameraDevice,
 			boolean openedDirectly, EditingMode editingType, EditingStatus editingStatus, boolean reload) {
 
 		FolderFragment fragment = new FolderFragment();
@@ -252,8 +252,8 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 
 		fragment.locationType = location;
 		fragment.currentPath = path;
-		fragment.cameraDevice = camera;
-		fragment.storageSource = source;
+		fragment.usbFolder = usbFolder;
+		fragment.cameraDevice = cameraDevice;
 		fragment.openedDirectly = openedDirectly;
 		fragment.editingType = editingType;
 		fragment.editingStatus = editingStatus;
@@ -498,7 +498,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 
 		resetPages(3);
 
-		fileAdapter = new FileListPagerAdapter(getActivity(), locationType, viewMode, pages, storageSource, editingMode);
+		fileAdapter = new FileListPagerAdapter(getActivity(), locationType, viewMode, pages, cameraDevice, editingMode);
 		fileAdapter.setOnItemClickListener(popupListener);
 		fileAdapter.setOnItemLongClickListener(itemLongClickListener);
 
@@ -566,7 +566,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 			params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			mapView.setLayoutParams(params);
 			((ViewGroup) content).addView(mapView);
-			mapView.setDevice(storageSource, locationType);
+			mapView.setDevice(cameraDevice, locationType);
 		}
 
 		if (AppConfig.pairedFiles && locationType == LocationType.TYPE_CAMERA) {
@@ -604,14 +604,14 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 			if (AppConfig.pairedFiles && locationType == LocationType.TYPE_CAMERA) {
 				// In paired camera mode, browsing always starts at the device root, whatever path
 				// was passed in.
-				this.currentPath = this.storageSource.connection.rootPath;
-				mediaRepository.listFiles(this.storageSource, this.currentPath, null, false, false, true);
+				this.currentPath = this.cameraDevice.connection.rootPath;
+				mediaRepository.listFiles(this.cameraDevice, this.currentPath, null, false, false, true);
 			}
-			else if (this.storageSource != null && this.storageSource.source == CameraSource.CAMERA_OTG) {
-				mediaRepository.listFiles(this.storageSource, this.currentPath, this.cameraDevice, true, false, true);
+			else if (this.cameraDevice != null && this.cameraDevice.source == CameraSource.CAMERA_OTG) {
+				mediaRepository.listFiles(this.cameraDevice, this.currentPath, this.usbFolder, true, false, true);
 			}
 			else {
-				mediaRepository.listFiles(this.storageSource, this.currentPath, null, false, false, true);
+				mediaRepository.listFiles(this.cameraDevice, this.currentPath, null, false, false, true);
 			}
 			firstCreate = false;
 			reloadOnCreate = false;
@@ -663,11 +663,11 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 		}
 		else {
 			// Leaving a directly opened device view resets the device off the UI thread.
-			if (openedDirectly && storageSource != null) {
+			if (openedDirectly && cameraDevice != null) {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						storageSource.reset();
+						cameraDevice.reset();
 					}
 				}).start();
 			}
@@ -760,7 +760,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 											fileInfo.startTime = fileInfo.getFileCache().length();
 											fileInfo.endTime = fileInfo.size;
 
-											storageSource.copyFile(fileInfo, false, 1, true);
+											cameraDevice.copyFile(fileInfo, false, 1, true);
 										}
 									}
 									fileAdapter.notifyDataSetChanged();
@@ -813,7 +813,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 								// drops the selection on the items being removed.
 								clearAdapterSelection();
 
-								mediaRepository.deleteFiles(storageSource, getActivity(), files);
+								mediaRepository.deleteFiles(cameraDevice, getActivity(), files);
 
 								setSelectionMode(false, -1, false);
 							}
@@ -911,13 +911,13 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 					}
 					else {
 						if (fileInfo.fileType == FileType.TYPE_FOLDER) {
-							if (storageSource != null && storageSource.source == CameraSource.CAMERA_OTG) {
+							if (cameraDevice != null && cameraDevice.source == CameraSource.CAMERA_OTG) {
 								FolderFragment.showWithItems(folderItems, selectedFolderIndex, locationType, fileInfo.path,
 										fileInfo.source,
-										storageSource, false, editingType, editingStatus, false);
+										cameraDevice, false, editingType, editingStatus, false);
 							}
 							else {
-								FolderFragment.showWithItems(folderItems, selectedFolderIndex, locationType, fileInfo.path, null, storageSource,
+								FolderFragment.showWithItems(folderItems, selectedFolderIndex, locationType, fileInfo.path, null, cameraDevice,
 										false, editingType, editingStatus, false);
 							}
 						}
@@ -926,7 +926,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 								setSelectionMode(true, position, false);
 							}
 							else {
-								PreviewFragment.show(fileInfo, pages.get(viewPager.getCurrentItem()).files, storageSource, FolderFragment.this,
+								PreviewFragment.show(fileInfo, pages.get(viewPager.getCurrentItem()).files, cameraDevice, FolderFragment.this,
 										true, false);
 							}
 						}
@@ -1508,7 +1508,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 	@Override
 	public void onItemRange(final FileInfo fileInfo, final long current, final long total, final TransferStatus status) {
 		if (AppConfig.pairedFiles && AppConfig.gpsDownloadEnabled && status == TransferStatus.DOWNLOADED) {
-			if (fileInfo.fileType == FileType.TYPE_VIDEO && storageSource != null) {
+			if (fileInfo.fileType == FileType.TYPE_VIDEO && cameraDevice != null) {
 				String savePath = fileInfo.getFile().getAbsolutePath();
 				// After a video download, a sidecar file with the same base name and an .NMEA
 				// extension is fetched as well. This assumes both the local and the remote path
@@ -1516,7 +1516,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 				File nmeaLocal = new File(savePath.substring(0, savePath.lastIndexOf(".")) + ".NMEA");
 				FileInfo nmeaFile = new FileInfo(nmeaLocal);
 				nmeaFile.path = fileInfo.path.substring(0, fileInfo.path.lastIndexOf(".")) + ".NMEA";
-				storageSource.copyFile(nmeaFile, false, 1, true);
+				cameraDevice.copyFile(nmeaFile, false, 1, true);
 			}
 			else if (fileInfo.fileType == FileType.TYPE_OTHER) {
 				// For a downloaded file of type TYPE_OTHER, the first current file whose name
@@ -1546,7 +1546,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 		getActionBar().dismissPopup();
 		// If the camera this view is browsing is gone, the folder screen is relaunched instead of
 		// pruning the menu.
-		if ((storageSource != null && !sources.contains(storageSource))) {
+		if ((cameraDevice != null && !sources.contains(cameraDevice))) {
 			FolderFragment2.launchFolder(getContext(), true, true);
 		}
 		else {
@@ -1625,7 +1625,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 				}
 				if (basic) {
 					this.pendingFolders = files;
-					this.mediaRepository.listFiles(storageSource, this.currentPath, null, false, true, true);
+					this.mediaRepository.listFiles(cameraDevice, this.currentPath, null, false, true, true);
 				}
 				else {
 					groupFilesByDate(files);
@@ -1642,11 +1642,11 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 							currentPath = fileInfo.path;
 							getActionBar().setMsg(currentPath);
 
-							if (storageSource != null && storageSource.source == CameraSource.CAMERA_OTG) {
-								this.mediaRepository.listFiles(storageSource, currentPath, fileInfo.source, true, false, true);
+							if (cameraDevice != null && cameraDevice.source == CameraSource.CAMERA_OTG) {
+								this.mediaRepository.listFiles(cameraDevice, currentPath, fileInfo.source, true, false, true);
 							}
 							else {
-								mediaRepository.listFiles(storageSource, currentPath, null, false, false, true);
+								mediaRepository.listFiles(cameraDevice, currentPath, null, false, false, true);
 							}
 						}
 						else {
@@ -1691,7 +1691,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 							public void run() {
 								// The camera has left playback mode, so the device is reset and
 								// the folder screen relaunched; the remaining records are ignored.
-								storageSource.reset();
+								cameraDevice.reset();
 							}
 						}).start();
 						FolderFragment2.launchFolder(getContext(), true, true);
