@@ -139,7 +139,7 @@ public class LiveManager {
         for (LiveStream2 stream : streams) {
             // Throws if a stored stream is null or its id is null. addStream can store a null
             // stream when the platform is null.
-            if (stream.getId2().equals(id)) {
+            if (stream.getStreamId().equals(id)) {
                 return stream;
             }
         }
@@ -149,8 +149,8 @@ public class LiveManager {
     /**
      * Does not check for duplicate ids. findStream returns the first match.
      */
-    public LiveStream2 addStream(String Id, String title, Platform platform, String privacy) {
-        LiveStream2 stream = LiveStream2.createStream(appContext, Id, title, platform, privacy);
+    public LiveStream2 addStream(String broadcastId, String rtmpLink, Platform platform, String streamId) {
+        LiveStream2 stream = LiveStream2.createStream(appContext, broadcastId, rtmpLink, platform, streamId);
         streams.add(stream);
         return stream;
     }

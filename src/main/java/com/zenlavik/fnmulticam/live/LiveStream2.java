@@ -98,11 +98,11 @@ abstract public class LiveStream2 {
     /**
      * Returns null for a null platform, so callers such as LiveManager.addStream can receive null.
      */
-    public static LiveStream2 createStream(Context appContext, String streamId, String title, Platform platform, String privacy) {
+    public static LiveStream2 createStream(Context appContext, String broadcastId, String rtmpLink, Platform platform, String streamId) {
         if (platform == Platform.YOUTUBE_LIVE) {
-            return new YouTubeLiveStream(appContext, streamId, title, privacy);
+            return new YouTubeLiveStream(appContext, broadcastId, rtmpLink, streamId);
         } else if (platform == Platform.FACEBOOK_LIVE) {
-            return new FacebookLiveBroadcast(appContext, streamId, title, privacy);
+            return new FacebookLiveBroadcast(appContext, broadcastId, rtmpLink, streamId);
         }
         return null;
     }
@@ -136,7 +136,7 @@ abstract public class LiveStream2 {
 
     public abstract void setPublic(boolean isPublic);
 
-    public abstract String getId2();
+    public abstract String getStreamId();
 
     public abstract ArrayList<String> getCategories();
 

@@ -39,16 +39,16 @@ public class FacebookLiveBroadcast extends LiveStream2 {
     private volatile int pollGeneration = 0;
 
     /**
-     * id and rtmpLink are the broadcast id and stream URL. The state starts as CREATED only when
+     * broadcastId and rtmpLink are the broadcast id and stream URL. The state starts as CREATED only when
      * both are non-null, and as IDLE otherwise.
      */
-    public FacebookLiveBroadcast(Context context, String id, String rtmpLink, String id2) {
+    public FacebookLiveBroadcast(Context context, String broadcastId, String rtmpLink, String streamId) {
         this.context = context;
-        this.streamId = id2;
-        this.state = (id != null && rtmpLink != null) ? LiveStream2.State.CREATED : LiveStream2.State.IDLE;
+        this.streamId = streamId;
+        this.state = (broadcastId != null && rtmpLink != null) ? LiveStream2.State.CREATED : LiveStream2.State.IDLE;
 
         this.liveInfo = new BroadcastInfo();
-        this.liveInfo.setBroadcastId(id);
+        this.liveInfo.setBroadcastId(broadcastId);
         this.liveInfo.setRtmpLink(rtmpLink);
 
         this.facebookLogin = FacebookLoginManager.getInstance(this.context);
@@ -530,7 +530,7 @@ public class FacebookLiveBroadcast extends LiveStream2 {
     }
 
     @Override
-    public String getId2() {
+    public String getStreamId() {
         return this.streamId;
     }
 

@@ -205,7 +205,7 @@ public class YouTubeLiveStream extends LiveStream2 {
     }
 
     @Override
-    public String getId2() {
+    public String getStreamId() {
         return streamId;
     }
 
