@@ -428,11 +428,8 @@ public class StreamSettingsView extends LinearLayout {
         this.listener = listener;
     }
 
-    /**
-     * The parameter holds the privacy text despite its name.
-     */
-    public void setPrivacy(String category) {
-        if (hasPrivacy()) privacyValue.setText(category);
+    public void setPrivacy(String privacy) {
+        if (hasPrivacy()) privacyValue.setText(privacy);
     }
 
     public void setPrivacyVisible(boolean visible) {
@@ -443,8 +440,8 @@ public class StreamSettingsView extends LinearLayout {
         }
     }
 
-    public void setResolution(String category) {
-        if (hasResolution()) resolutionValue.setText(category);
+    public void setResolution(String resolution) {
+        if (hasResolution()) resolutionValue.setText(resolution);
     }
 
     public void setResolutionVisible(boolean visible) {
@@ -455,8 +452,8 @@ public class StreamSettingsView extends LinearLayout {
         }
     }
 
-    public void setTitle(String category) {
-        if (hasTitle()) titleInput.setText(category);
+    public void setTitle(String title) {
+        if (hasTitle()) titleInput.setText(title);
     }
 
     /**
