@@ -921,16 +921,16 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
     /**
      * Convert the general property name to the device property name.
      *
-     * @param kisaraName the general property name
+     * @param genericName the general property name
      * @return the device property name
      */
-    private String lookupPropertyName(String kisaraName) {
-        String ccdiName = this.propertyMap.get(kisaraName);
-        if (ccdiName == null) {
+    private String lookupPropertyName(String genericName) {
+        String devicePropertyName = this.propertyMap.get(genericName);
+        if (devicePropertyName == null) {
             // Use the given name
-            ccdiName = kisaraName;
+            devicePropertyName = genericName;
         }
-        return ccdiName;
+        return devicePropertyName;
     }
 
     /**
@@ -2412,24 +2412,24 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
             }
 
             // General property
-            String ccdiName = this.lookupPropertyName(name);
+            String devicePropertyName = this.lookupPropertyName(name);
             String label = this.lookupValueLabel(name, value);
 
             String actualProperty;
             // The last dotted segment is the short name; "Camera.Menu.AWB" becomes "AWB". Menu
             // properties are set by this short name and others by the full name.
-            String[] subs = ccdiName.split("\\.");
+            String[] subs = devicePropertyName.split("\\.");
             if (subs.length > 0) {
                 actualProperty = subs[subs.length - 1];
             } else {
-                actualProperty = ccdiName;
+                actualProperty = devicePropertyName;
             }
 
             if (name.equals("pip_style")) {
                 url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", this.host, "setcamid", "Camera.Preview.Source.1.Camid", HttpClient.urlEncode(label));
             } else {
                 // Check status
-                if (ccdiName.startsWith("Camera.Preview.MJPEG.status.")) {
+                if (devicePropertyName.startsWith("Camera.Preview.MJPEG.status.")) {
                     HashMap<String, Object> result = this.getConfigByName(name, timeout);
                     if (!result.get("errorCode").equals(0)) {
                         // Return the error result
@@ -2442,12 +2442,12 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
 
                     url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", this.host, "set", "Video", actualProperty);
                 } else {
-                    if (ccdiName.startsWith("Camera.Menu.")) {
+                    if (devicePropertyName.startsWith("Camera.Menu.")) {
                         // Use the last part of the property name
                         url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", this.host, "set", actualProperty, HttpClient.urlEncode(label));
                     } else {
                         // Use the full property name
-                        url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", this.host, "set", ccdiName, HttpClient.urlEncode(label));
+                        url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", this.host, "set", devicePropertyName, HttpClient.urlEncode(label));
                     }
                 }
             }
