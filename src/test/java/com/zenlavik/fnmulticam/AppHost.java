@@ -59,8 +59,8 @@ public class AppHost {
 
     /** Starts the app with its first run done (disclaimer accepted, guide seen), as it then opens: on the live screen. */
     public static MainActivity startAtLive() {
-        Preferences.putBoolean2("disclaimer_permanent", false);
-        Preferences.putBoolean2("first_enter", false);
+        Preferences.putBoolean("disclaimer_permanent", false);
+        Preferences.putBoolean("first_enter", false);
         MainActivity activity = start(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return activity;

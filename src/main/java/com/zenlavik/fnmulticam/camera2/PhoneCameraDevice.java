@@ -289,7 +289,7 @@ public class PhoneCameraDevice extends CameraDevice {
                 try {
                     int type = Integer.parseInt(value);
                     if (type == Integer.parseInt(VALUE_ON) || type == Integer.parseInt(VALUE_OFF)) {
-                        Preferences.putString2("camera_type", value);
+                        Preferences.putString("camera_type", value);
                         setting.setStatus(value);
                         if (recorder != null && recorder.isShown()) {
                             recorder.showDefault();

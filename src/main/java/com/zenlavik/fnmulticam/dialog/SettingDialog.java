@@ -1869,7 +1869,7 @@ public class SettingDialog {
                                             ErrorMessages.showErrorToast(-100, 0);
                                         }
                                     } else if (mCallback.type.equals("vr_fisheyes")) {
-                                        if (hotSpotInfo != null && Preferences.putInt2("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo))) {
+                                        if (hotSpotInfo != null && Preferences.putInt("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo))) {
                                             mCallback.setStatus(hotSpotInfo);
                                             Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
 
@@ -1881,7 +1881,7 @@ public class SettingDialog {
                                             ErrorMessages.showErrorToast(-100, 0);
                                         }
                                     } else if (mCallback.type.equals("vr_direction")) {
-                                        if (hotSpotInfo != null && Preferences.putInt2("vr_direction", Integer.parseInt(hotSpotInfo))) {
+                                        if (hotSpotInfo != null && Preferences.putInt("vr_direction", Integer.parseInt(hotSpotInfo))) {
                                             mCallback.setStatus(hotSpotInfo);
                                             Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
 
@@ -1893,7 +1893,7 @@ public class SettingDialog {
                                             ErrorMessages.showErrorToast(-100, 0);
                                         }
                                     } else if (mCallback.type.equals("vr_glass")) {
-                                        if (hotSpotInfo != null && Preferences.putInt2("vr_settings", Integer.parseInt(hotSpotInfo))) {
+                                        if (hotSpotInfo != null && Preferences.putInt("vr_settings", Integer.parseInt(hotSpotInfo))) {
                                             mCallback.setStatus(hotSpotInfo);
                                             Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
 
@@ -1905,7 +1905,7 @@ public class SettingDialog {
                                             ErrorMessages.showErrorToast(-100, 0);
                                         }
                                     } else if (mCallback.type.equals("vr_control")) {
-                                        if (hotSpotInfo != null && Preferences.putInt2("vr_control", Integer.parseInt(hotSpotInfo))) {
+                                        if (hotSpotInfo != null && Preferences.putInt("vr_control", Integer.parseInt(hotSpotInfo))) {
                                             mCallback.setStatus(hotSpotInfo);
 
                                             FNFragmentManager.dispatchArray(mCallback);
@@ -2031,7 +2031,7 @@ public class SettingDialog {
                                     if (value == null || result.success) {
                                         // The chosen sync mode is saved before the clock command,
                                         // whether or not that command succeeds.
-                                        Preferences.putString2("camera_clock", hotSpotInfo);
+                                        Preferences.putString("camera_clock", hotSpotInfo);
                                         CommandResult result1 = camera.setAppSetting(mCallback, dateTime, true, true);
                                         // A null dateTime is still sent, but it is always logged
                                         // as a failure and never dispatched.
@@ -2086,8 +2086,8 @@ public class SettingDialog {
                                                     mHotspotSsid = mSsidEdit.getText().toString();
                                                     mHotspotPassword = mPasswordEdit.getText().toString();
                                                     if (checkBox.isChecked()) {
-                                                        Preferences.putString2("wifi_ssid", mHotspotSsid);
-                                                        Preferences.putString2("wifi_pwd", mHotspotPassword);
+                                                        Preferences.putString("wifi_ssid", mHotspotSsid);
+                                                        Preferences.putString("wifi_pwd", mHotspotPassword);
                                                     }
                                                 } else if (connectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
                                                     // From API 23 the hotspot credentials come from the
@@ -2098,8 +2098,8 @@ public class SettingDialog {
                                                         mHotspotSsid = info.length == 2 ? info[0] : null;
                                                         mHotspotPassword = info.length == 2 ? info[1] : null;
                                                         if (mHotspotSsid != null && mHotspotPassword != null) {
-                                                            Preferences.putString2("hot_spot_ssid", mHotspotSsid);
-                                                            Preferences.putString2("hot_spot_password", mHotspotPassword);
+                                                            Preferences.putString("hot_spot_ssid", mHotspotSsid);
+                                                            Preferences.putString("hot_spot_password", mHotspotPassword);
                                                         }
                                                     } else {
                                                         WifiConfiguration configuration = mPrefs.getCurrentConfiguration();
@@ -2452,8 +2452,8 @@ public class SettingDialog {
                                                     mHotspotSsid = mSsidEdit.getText().toString();
                                                     mHotspotPassword = mPasswordEdit.getText().toString();
                                                     if (checkBox.isChecked()) {
-                                                        Preferences.putString2("wifi_ssid", mSsidEdit.getText().toString());
-                                                        Preferences.putString2("wifi_pwd", mPasswordEdit.getText().toString());
+                                                        Preferences.putString("wifi_ssid", mSsidEdit.getText().toString());
+                                                        Preferences.putString("wifi_pwd", mPasswordEdit.getText().toString());
                                                     }
                                                 } else if (connectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
                                                     if (Build.VERSION.SDK_INT >= 23) {
@@ -2461,8 +2461,8 @@ public class SettingDialog {
                                                         mHotspotSsid = info.length == 2 ? info[0] : null;
                                                         mHotspotPassword = info.length == 2 ? info[1] : null;
                                                         if (mHotspotSsid != null && mHotspotPassword != null) {
-                                                            Preferences.putString2("hot_spot_ssid", mHotspotSsid);
-                                                            Preferences.putString2("hot_spot_password", mHotspotPassword);
+                                                            Preferences.putString("hot_spot_ssid", mHotspotSsid);
+                                                            Preferences.putString("hot_spot_password", mHotspotPassword);
                                                             // After storing the credentials, hotSpotInfo goes
                                                             // back to "station" because the mode command below
                                                             // sends hotSpotInfo. It must not be the credential
@@ -2758,8 +2758,8 @@ public class SettingDialog {
                                                     mHotspotSsid = mSsidEdit.getText().toString();
                                                     mHotspotPassword = mPasswordEdit.getText().toString();
                                                     if (checkBox.isChecked()) {
-                                                        Preferences.putString2("wifi_ssid", mHotspotSsid);
-                                                        Preferences.putString2("wifi_pwd", mHotspotPassword);
+                                                        Preferences.putString("wifi_ssid", mHotspotSsid);
+                                                        Preferences.putString("wifi_pwd", mHotspotPassword);
                                                     }
                                                 } else if (connectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
                                                     if (Build.VERSION.SDK_INT >= 23) {
@@ -2767,8 +2767,8 @@ public class SettingDialog {
                                                         mHotspotSsid = info.length == 2 ? info[0] : null;
                                                         mHotspotPassword = info.length == 2 ? info[1] : null;
                                                         if (mHotspotSsid != null && mHotspotPassword != null) {
-                                                            Preferences.putString2("hot_spot_ssid", mHotspotSsid);
-                                                            Preferences.putString2("hot_spot_password", mHotspotPassword);
+                                                            Preferences.putString("hot_spot_ssid", mHotspotSsid);
+                                                            Preferences.putString("hot_spot_password", mHotspotPassword);
                                                         }
                                                         // This is set whether or not the credentials parsed,
                                                         // so the final p2p command sends "on".
@@ -2917,7 +2917,7 @@ public class SettingDialog {
                                                                 // The password is saved only after the camera has
                                                                 // enabled p2p, so a failed attempt never replaces
                                                                 // the stored one.
-                                                                Preferences.putString2("p2p_password", mP2pPassword);
+                                                                Preferences.putString("p2p_password", mP2pPassword);
                                                                 if (deviceId != null && uid != null && deviceName != null && mP2pPassword != null && domainList != null) {
                                                                     int index = 0;
                                                                     // split drops the trailing empty piece, so "a;b;"
@@ -3119,7 +3119,7 @@ public class SettingDialog {
                                                     remoteCameraView.setMirror(false);
                                                 }
                                                 mCallback.setStatus(hotSpotInfo);
-                                                Preferences.putString2("live_stream_mirror", hotSpotInfo);
+                                                Preferences.putString("live_stream_mirror", hotSpotInfo);
                                                 MyApplication.runOnMainThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -3138,7 +3138,7 @@ public class SettingDialog {
                                         // it, so a null hotSpotInfo throws NumberFormatException
                                         // first.
                                         boolean b = applyVrMode(remoteCameraView, Integer.parseInt(hotSpotInfo));
-                                        if (hotSpotInfo != null && Preferences.putInt2("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo)) && b) {
+                                        if (hotSpotInfo != null && Preferences.putInt("vr_fisheyes_mode", Integer.parseInt(hotSpotInfo)) && b) {
                                             mCallback.setStatus(hotSpotInfo);
                                             Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
 
@@ -3154,7 +3154,7 @@ public class SettingDialog {
                                         RemoteCameraView remoteCameraView = (RemoteCameraView) camera.getStatusPanel();
 
                                         boolean b = applyVrSettings(camera, Integer.parseInt(hotSpotInfo));
-                                        if (hotSpotInfo != null && Preferences.putInt2("vr_direction", Integer.parseInt(hotSpotInfo)) && b) {
+                                        if (hotSpotInfo != null && Preferences.putInt("vr_direction", Integer.parseInt(hotSpotInfo)) && b) {
                                             mCallback.setStatus(hotSpotInfo);
                                             Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
 
@@ -3167,7 +3167,7 @@ public class SettingDialog {
                                         }
                                     } else if (mCallback.type.equals("vr_glass")) {
                                         boolean b = ((RemoteCameraView) camera.getStatusPanel()).setDewarpMode(Integer.parseInt(hotSpotInfo));
-                                        if (hotSpotInfo != null && Preferences.putInt2("vr_settings", Integer.parseInt(hotSpotInfo)) && b) {
+                                        if (hotSpotInfo != null && Preferences.putInt("vr_settings", Integer.parseInt(hotSpotInfo)) && b) {
                                             mCallback.setStatus(hotSpotInfo);
                                             Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
 
@@ -3180,7 +3180,7 @@ public class SettingDialog {
                                         }
                                     } else if (mCallback.type.equals("vr_control")) {
                                         boolean b = ((RemoteCameraView) camera.getStatusPanel()).setDisplayMode(Integer.parseInt(hotSpotInfo));
-                                        if (hotSpotInfo != null && Preferences.putInt2("vr_control", Integer.parseInt(hotSpotInfo)) && b) {
+                                        if (hotSpotInfo != null && Preferences.putInt("vr_control", Integer.parseInt(hotSpotInfo)) && b) {
                                             mCallback.setStatus(hotSpotInfo);
                                             Logger.log("SettingDialog", "set " + mCallback.type + ": " + hotSpotInfo + " ==> success");
 
@@ -3243,7 +3243,7 @@ public class SettingDialog {
                                                     }
                                                 }
                                                 if (AppConfig.shouldRecordFormatDate) {
-                                                    Preferences.putLong2("format_sd_date", System.currentTimeMillis());
+                                                    Preferences.putLong("format_sd_date", System.currentTimeMillis());
                                                 }
                                                 if (items.size() > 0) {
                                                     FNFragmentManager.dispatchArray(items.toArray(new SettingItem[items.size()]));
@@ -3264,7 +3264,7 @@ public class SettingDialog {
                                                 }
                                                 // A camera reset always returns the stored clock
                                                 // mode to automatic sync.
-                                                Preferences.putString2("camera_clock", "AUTOMATIC_SYNC");
+                                                Preferences.putString("camera_clock", "AUTOMATIC_SYNC");
                                             } else if (hotSpotInfo != null) {
                                                 // A null value is still sent to the camera, but is
                                                 // never dispatched to the fragments.
@@ -3305,8 +3305,8 @@ public class SettingDialog {
                                             mHotspotSsid = mSsidEdit.getText().toString();
                                             mHotspotPassword = mPasswordEdit.getText().toString();
                                             if (checkBox.isChecked()) {
-                                                Preferences.putString2("wifi_ssid", mHotspotSsid);
-                                                Preferences.putString2("wifi_pwd", mHotspotPassword);
+                                                Preferences.putString("wifi_ssid", mHotspotSsid);
+                                                Preferences.putString("wifi_pwd", mHotspotPassword);
                                             }
                                         } else if (connectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
                                             if (Build.VERSION.SDK_INT >= 23) {
@@ -3314,8 +3314,8 @@ public class SettingDialog {
                                                 mHotspotSsid = info.length == 2 ? info[0] : null;
                                                 mHotspotPassword = info.length == 2 ? info[1] : null;
                                                 if (mHotspotSsid != null && mHotspotPassword != null) {
-                                                    Preferences.putString2("hot_spot_ssid", mHotspotSsid);
-                                                    Preferences.putString2("hot_spot_password", mHotspotPassword);
+                                                    Preferences.putString("hot_spot_ssid", mHotspotSsid);
+                                                    Preferences.putString("hot_spot_password", mHotspotPassword);
                                                 }
                                             } else {
                                                 WifiConfiguration configuration = mPrefs.getCurrentConfiguration();

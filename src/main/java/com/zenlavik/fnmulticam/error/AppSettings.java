@@ -177,23 +177,23 @@ public class AppSettings {
 		} else if (setting.type.equals("vr_fisheyes")) {
 			// The VR branches persist the parsed int but do not update the item's status; only the
 			// auto_reconnect branch calls setStatus.
-			if (newValue != null && Preferences.putInt2("vr_fisheyes_mode", Integer.parseInt(newValue))) {
+			if (newValue != null && Preferences.putInt("vr_fisheyes_mode", Integer.parseInt(newValue))) {
 				result = true;
 			}
 		} else if (setting.type.equals("vr_direction")) {
-			if (newValue != null && Preferences.putInt2("vr_direction", Integer.parseInt(newValue))) {
+			if (newValue != null && Preferences.putInt("vr_direction", Integer.parseInt(newValue))) {
 				result = true;
 			}
 		} else if (setting.type.equals("vr_glass")) {
-			if (newValue != null && Preferences.putInt2("vr_settings", Integer.parseInt(newValue))) {
+			if (newValue != null && Preferences.putInt("vr_settings", Integer.parseInt(newValue))) {
 				result = true;
 			}
 		} else if (setting.type.equals("vr_control")) {
-			if (newValue != null && Preferences.putInt2("vr_control", Integer.parseInt(newValue))) {
+			if (newValue != null && Preferences.putInt("vr_control", Integer.parseInt(newValue))) {
 				result = true;
 			}
 		} else if (setting.type.equals("auto_reconnect")) {
-			if (newValue != null && Preferences.putString2("auto_connect_setting", newValue)) {
+			if (newValue != null && Preferences.putString("auto_connect_setting", newValue)) {
 				setting.setStatus(newValue);
 				result = true;
 			}

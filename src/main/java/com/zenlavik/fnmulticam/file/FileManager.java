@@ -530,7 +530,7 @@ public class FileManager {
     }
 
     public boolean saveSortOrder(final SortOrder order) {
-        Preferences.putInt2("file_sort", order.ordinal());
+        Preferences.putInt("file_sort", order.ordinal());
         return true;
     }
 

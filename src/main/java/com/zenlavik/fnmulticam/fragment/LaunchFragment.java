@@ -70,7 +70,7 @@ public class LaunchFragment extends BaseFragment{
         if(Preferences.getBoolean("disclaimer_permanent", true) && AppConfig.showDisclaimer){
             DisclaimerFragment.show(true);
         }else if(Preferences.getBoolean("first_enter", true)){
-            Preferences.putBoolean2("first_enter", false);
+            Preferences.putBoolean("first_enter", false);
             FirstEnterFragment.show(true);
         }else {
             // true clears the stack, so this splash is not left underneath the next screen.

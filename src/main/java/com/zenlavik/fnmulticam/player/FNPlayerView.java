@@ -422,9 +422,9 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
                 // A mode given at initPlayer for 360 live (not -1) takes precedence over the mode
                 // the player reports.
                 if(vrDisplayMode != -1){
-                    Preferences.putInt2("vr_display_mode", vrDisplayMode);
+                    Preferences.putInt("vr_display_mode", vrDisplayMode);
                 }else{
-                    Preferences.putInt2("vr_display_mode", displayMode);
+                    Preferences.putInt("vr_display_mode", displayMode);
                 }
                 applyDisplaySettings();
             }

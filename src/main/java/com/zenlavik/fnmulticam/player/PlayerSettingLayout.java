@@ -49,19 +49,19 @@ public class PlayerSettingLayout extends LinearLayout implements View.OnTouchLis
         // the others re-run applyDisplaySettings. A mode with no branch, such as dual fisheye, is
         // ignored and leaves the panel open.
         if (settingItem.mode == Preferences.DisplayMode.MODE_NORMAL) {
-            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_NORMAL.ordinal());
+            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_NORMAL.ordinal());
             applyViewMode(settingItem, 1);
             hide();
         } else if (settingItem.mode == Preferences.DisplayMode.MODE_HALF_DEWARP) {
-            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
+            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
             applyFullView(settingItem);
             hide();
         } else if (settingItem.mode == Preferences.DisplayMode.MODE_FULL_DEWARP) {
-            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
+            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
             applyFullView(settingItem);
             hide();
         } else if (settingItem.mode == Preferences.DisplayMode.MODE_SINGLE_FISHEYES) {
-            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
+            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
             applyFullView(settingItem);
             hide();
         }

@@ -64,22 +64,22 @@ public class Preferences {
     }
 
     /**
-     * The put*2 helpers write with commit(), which blocks until the write finishes and returns
+     * The put* helpers write with commit(), which blocks until the write finishes and returns
      * whether it succeeded.
      */
-    public static boolean putLong2(String key, long value) {
+    public static boolean putLong(String key, long value) {
         return defaultPrefs.edit().putLong(key, value).commit();
     }
 
-    public static boolean putString2(String key, String value) {
+    public static boolean putString(String key, String value) {
         return defaultPrefs.edit().putString(key, value).commit();
     }
 
-    public static boolean putInt2(String key, int value) {
+    public static boolean putInt(String key, int value) {
         return defaultPrefs.edit().putInt(key, value).commit();
     }
 
-    public static boolean putBoolean2(String key, boolean value) {
+    public static boolean putBoolean(String key, boolean value) {
         return defaultPrefs.edit().putBoolean(key, value).commit();
     }
 

@@ -774,7 +774,7 @@ public class FNVRImageView extends FrameLayout {
                 } catch(NumberFormatException e) {}
             }
             // detect vr mode auto by images size
-            Preferences.putInt2("vr_display_mode", detectVrMode(imageWidth, imageHeight));
+            Preferences.putInt("vr_display_mode", detectVrMode(imageWidth, imageHeight));
         }
         applyVrSettings();
     }

@@ -175,11 +175,11 @@ public class ImageSettingLayout extends LinearLayout implements View.OnTouchList
 
         if (item.settingsType == Preferences.SettingsMode.SETTINGS_VR) {
             SCIV.setDisplayModeByIndex(1);
-            Preferences.putInt2("vr_settings", Preferences.SettingsMode.SETTINGS_VR.ordinal());
+            Preferences.putInt("vr_settings", Preferences.SettingsMode.SETTINGS_VR.ordinal());
             ImageSettingLayout.this.hide();
         }else if (item.settingsType == Preferences.SettingsMode.SETTINGS_NORMAL){
             SCIV.setDisplayModeByIndex(0);
-            Preferences.putInt2("vr_settings",Preferences.SettingsMode.SETTINGS_NORMAL.ordinal());
+            Preferences.putInt("vr_settings",Preferences.SettingsMode.SETTINGS_NORMAL.ordinal());
             ImageSettingLayout.this.hide();
         }else if (item.direction == Preferences.SettingsPosition.SETTINGS_BOTTOM) {
             if (imageViewMode == Preferences.ViewMode.MODE_BALL.ordinal()) {
@@ -187,7 +187,7 @@ public class ImageSettingLayout extends LinearLayout implements View.OnTouchList
             }else if (imageViewMode == Preferences.ViewMode.MODE_360_VR.ordinal()) {
                 SCIV.setControlByIndex(1, false);
             }
-            Preferences.putInt2("vr_direction", Preferences.SettingsPosition.SETTINGS_BOTTOM.ordinal());
+            Preferences.putInt("vr_direction", Preferences.SettingsPosition.SETTINGS_BOTTOM.ordinal());
             ImageSettingLayout.this.hide();
         }else if (item.direction == Preferences.SettingsPosition.SETTINGS_UPPER) {
             if (imageViewMode == Preferences.ViewMode.MODE_BALL.ordinal()) {
@@ -195,7 +195,7 @@ public class ImageSettingLayout extends LinearLayout implements View.OnTouchList
             }else if (imageViewMode == Preferences.ViewMode.MODE_360_VR.ordinal()) {
                 SCIV.setDisplayByIndex(1, false);
             }
-            Preferences.putInt2("vr_direction", Preferences.SettingsPosition.SETTINGS_UPPER.ordinal());
+            Preferences.putInt("vr_direction", Preferences.SettingsPosition.SETTINGS_UPPER.ordinal());
             ImageSettingLayout.this.hide();
         }else if (item.direction == Preferences.SettingsPosition.SETTINGS_FRONT) {
             if (imageViewMode == Preferences.ViewMode.MODE_BALL.ordinal()) {
@@ -203,7 +203,7 @@ public class ImageSettingLayout extends LinearLayout implements View.OnTouchList
             }else if (imageViewMode == Preferences.ViewMode.MODE_360_VR.ordinal()) {
                 SCIV.setProjectionByIndex(1, false);
             }
-            Preferences.putInt2("vr_direction", Preferences.SettingsPosition.SETTINGS_FRONT.ordinal());
+            Preferences.putInt("vr_direction", Preferences.SettingsPosition.SETTINGS_FRONT.ordinal());
             ImageSettingLayout.this.hide();
 
         }
@@ -216,22 +216,22 @@ public class ImageSettingLayout extends LinearLayout implements View.OnTouchList
      */
     private void applyDisplayMode(SettingItem item) {
         if (item.displayMode == Preferences.DisplayMode.MODE_NORMAL){
-            Preferences.putInt2("vr_display_mode",Preferences.DisplayMode.MODE_NORMAL.ordinal());
+            Preferences.putInt("vr_display_mode",Preferences.DisplayMode.MODE_NORMAL.ordinal());
             restoreView(item);
             ImageSettingLayout.this.hide();
         }
         else if (item.displayMode == Preferences.DisplayMode.MODE_HALF_DEWARP) {
-            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
+            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
             applyFisheyeView(item);
             ImageSettingLayout.this.hide();
         }
         else if (item.displayMode == Preferences.DisplayMode.MODE_FULL_DEWARP) {
-            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
+            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
             applyFisheyeView(item);
             ImageSettingLayout.this.hide();
         }
         else if (item.displayMode == Preferences.DisplayMode.MODE_SINGLE_FISHEYES) {
-            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
+            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
             applyFisheyeView(item);
             ImageSettingLayout.this.hide();
         }

@@ -75,7 +75,7 @@ public class FNVRImageViewTest {
 
     @Test
     public void theNextPhotoReplacesThePreviousOneInTheVrViewer() {
-        Preferences.putInt2("vr_fisheyes_mode", Preferences.ViewMode.MODE_360_VR.ordinal());
+        Preferences.putInt("vr_fisheyes_mode", Preferences.ViewMode.MODE_360_VR.ordinal());
         Activity activity = Robolectric.setupActivity(Activity.class);
         FNVRImageView image = new FNVRImageView(activity);
         Bitmap next = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
@@ -86,7 +86,7 @@ public class FNVRImageViewTest {
 
     @Test
     public void aPlainPhotoZoomsByPinchUpToFifteenTimesAndFitsBackWhenPinchedSmall() {
-        Preferences.putInt2("vr_fisheyes_mode", Preferences.ViewMode.MODE_NORMAL.ordinal());
+        Preferences.putInt("vr_fisheyes_mode", Preferences.ViewMode.MODE_NORMAL.ordinal());
         Activity activity = Robolectric.setupActivity(Activity.class);
         FNVRImageView image = new FNVRImageView(activity);
         image.setScalable(true);

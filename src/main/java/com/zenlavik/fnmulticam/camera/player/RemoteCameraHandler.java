@@ -299,7 +299,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			{
 				newValue += toSave + ";";
 			}
-			Preferences.putString2("cameraInfoCache", newValue);
+			Preferences.putString("cameraInfoCache", newValue);
 			saved = true;
 		}
 		return saved;
@@ -322,7 +322,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 				}
 				newValue += item + ";";
 			}
-			Preferences.putString2("cameraInfoCache", newValue);
+			Preferences.putString("cameraInfoCache", newValue);
 			Preferences.removeP2pUidsWithPrefix(mac);
 			removed = true;
 		}
@@ -474,12 +474,12 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			// the ball view is a local display mode, the camera itself stays in single fisheye
 			if (value.equals("fisheye_ball"))
 			{
-				Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_BALL.ordinal());
+				Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_BALL.ordinal());
 				value = "single_fisheye";
 			}
 			else if (value.equals("single_fisheye"))
 			{
-				Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
+				Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
 				value = "single_fisheye";
 			}
 			if (value.equals("single_fisheye") && (item.status.equals("fisheye_ball") || item.status.equals("single_fisheye")))
@@ -1498,7 +1498,7 @@ public class RemoteCameraHandler extends CameraDevice implements TransferListene
 			{
 				syncWay = "AUTOMATIC_SYNC";
 			}
-			Preferences.putString2("camera_clock", syncWay);
+			Preferences.putString("camera_clock", syncWay);
 			if (cameraClockSetting != null)
 			{
 				cameraClockSetting.setStatus(syncWay);

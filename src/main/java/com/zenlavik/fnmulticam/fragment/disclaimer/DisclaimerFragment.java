@@ -75,13 +75,13 @@ public class DisclaimerFragment extends BaseFragment {
                 if (AppConfig.isInternalBuild || AppConfig.isDebugBuild) {
                     shouldShow = !shouldShow;
                 }
-                Preferences.putBoolean2("disclaimer_permanent", shouldShow);
+                Preferences.putBoolean("disclaimer_permanent", shouldShow);
 
                 // first_enter is cleared before the first-run screen is shown, so that screen
                 // appears only once; every later accept goes straight to the live view.
                 boolean firstEnter = Preferences.getBoolean("first_enter", true);
                 if (firstEnter) {
-                    Preferences.putBoolean2("first_enter", false);
+                    Preferences.putBoolean("first_enter", false);
                     FirstEnterFragment.show(true);
                 } else {
                     LiveFragment.showFragment(true);

@@ -282,7 +282,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 				// Map mode is never saved, so a restart or a back press from the map returns to
 				// the last list or grid mode.
 				if (mode != ViewMode.MODE_MAP) {
-					Preferences.putInt2("folder_mode", mode.ordinal());
+					Preferences.putInt("folder_mode", mode.ordinal());
 				}
 				setViewMode(mode);
 			}

@@ -552,10 +552,10 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                     // photoMode, as in initMap.
                     int viewMode = Preferences.getInt("live_map_mode", defaultMapMode);
                     groupLayout.setMapViewMode(LiveGroupLayout.MapViewMode.values()[viewMode]);
-                    Preferences.putBoolean2("live_map_show", true);
+                    Preferences.putBoolean("live_map_show", true);
                 } else {
                     groupLayout.setMapViewMode(LiveGroupLayout.MapViewMode.MAP_HIDE);
-                    Preferences.putBoolean2("live_map_show", false);
+                    Preferences.putBoolean("live_map_show", false);
                 }
 
                 updateShortcuts();
@@ -908,7 +908,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                             bandMode = Preferences.SettingsMode.SETTINGS_VR.ordinal();
                         }
 
-                        Preferences.putInt2("vr_settings", bandMode);
+                        Preferences.putInt("vr_settings", bandMode);
 
                         ((RemoteCameraView) c.getStatusPanel()).setDewarpMode(bandMode);
                         updateVrIcons();
@@ -1470,7 +1470,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                 currentMode = CaptureMode.MODE_UNKNOWN;
             } else {
                 // Persists the mode just derived, so the next pass starts from it as its default.
-                Preferences.putInt2("default_mode", currentMode.ordinal());
+                Preferences.putInt("default_mode", currentMode.ordinal());
             }
 
             boolean firstStatus = true;
@@ -2264,7 +2264,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
         // due and the first reminder comes 30 days later.
         if (lastTime == -1){
             lastTime = System.currentTimeMillis();
-            Preferences.putLong2("format_sd_date", lastTime);
+            Preferences.putLong("format_sd_date", lastTime);
         }
 
         // 30 days
@@ -2282,7 +2282,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                             // If it was not checked, the stored date stays and the reminder is due
                             // again next time.
                             if (formatRemindChecked) {
-                                Preferences.putLong2("format_sd_date",System.currentTimeMillis());
+                                Preferences.putLong("format_sd_date",System.currentTimeMillis());
                             }
                         }
                     }, new CompoundButton.OnCheckedChangeListener() {
@@ -2309,7 +2309,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         public void onCheckedChanged(CompoundButton view, boolean checked) {
                             // The preference stores the opposite of the checkbox, so checking "do
                             // not show" turns reminders off.
-                            Preferences.putBoolean2("firmware_update_remind", !checked);
+                            Preferences.putBoolean("firmware_update_remind", !checked);
                         }
                     });
         }
@@ -2414,7 +2414,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
             quickSettingLayout.hide();
         }
 
-        Preferences.putInt2("default_mode", newMode.ordinal());
+        Preferences.putInt("default_mode", newMode.ordinal());
 
         for (final CameraDevice camera : cameraList) {
             final SettingItem modeSetting = camera.connection.settings.get("mode");
@@ -2502,7 +2502,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
             mapMode = LiveGroupLayout.MapViewMode.MAP_HALF;
         }
 
-        Preferences.putInt2("live_map_mode", mapMode.ordinal());
+        Preferences.putInt("live_map_mode", mapMode.ordinal());
         groupLayout.setMapViewMode(mapMode);
         updateShortcuts();
     }
@@ -2978,7 +2978,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                 // Dropped at the screen edge: switch to the small dashboard
                                 simpleSpeedBoard.setVisibility(View.VISIBLE);
                                 speedBoard.setVisibility(View.INVISIBLE);
-                                Preferences.putInt2("preview_live_board_mode", SpeedBoardMode.SPEED_BOARD_SIMPLE.ordinal());
+                                Preferences.putInt("preview_live_board_mode", SpeedBoardMode.SPEED_BOARD_SIMPLE.ordinal());
                             }
                             break;
                         }
@@ -2999,7 +2999,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         speedBoard.setVisibility(View.VISIBLE);
                     }
                     simpleSpeedBoard.setVisibility(View.INVISIBLE);
-                    Preferences.putInt2("preview_live_board_mode", SpeedBoardMode.SPEED_BOARD_NORMAL.ordinal());
+                    Preferences.putInt("preview_live_board_mode", SpeedBoardMode.SPEED_BOARD_NORMAL.ordinal());
                 }
             });
         }
@@ -3452,11 +3452,11 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                     MyApplication.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            Preferences.putString2("broadcast_id", null);
-                            Preferences.putString2("rtmp_link", null);
-                            Preferences.putBoolean2("live_stream_type_youtube", false);
-                            Preferences.putBoolean2("live_stream_type_facebook", false);
-                            Preferences.putBoolean2("live_stream_degrees", false);
+                            Preferences.putString("broadcast_id", null);
+                            Preferences.putString("rtmp_link", null);
+                            Preferences.putBoolean("live_stream_type_youtube", false);
+                            Preferences.putBoolean("live_stream_type_facebook", false);
+                            Preferences.putBoolean("live_stream_degrees", false);
                             liveStreamManager.removeStream(stream);
                             liveStreamStopping = false;
 
@@ -3491,11 +3491,11 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                     MyApplication.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            Preferences.putString2("broadcast_id", null);
-                            Preferences.putString2("rtmp_link", null);
-                            Preferences.putBoolean2("live_stream_type_youtube", false);
-                            Preferences.putBoolean2("live_stream_type_facebook", false);
-                            Preferences.putBoolean2("live_stream_degrees", false);
+                            Preferences.putString("broadcast_id", null);
+                            Preferences.putString("rtmp_link", null);
+                            Preferences.putBoolean("live_stream_type_youtube", false);
+                            Preferences.putBoolean("live_stream_type_facebook", false);
+                            Preferences.putBoolean("live_stream_degrees", false);
 
                             liveStreamManager.removeStream(stream);
                             liveStreamStopping = false;

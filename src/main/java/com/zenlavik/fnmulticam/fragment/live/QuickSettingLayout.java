@@ -336,19 +336,19 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                         if (fisheyeMode == LiveFragment.FisheyeMode.MODE_360_VR) {
                             // VR mode stores half dewarp and restores the saved orientation and
                             // the saved VR-or-normal dewarp setting.
-                            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
+                            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
                             applyVrOrientation(cameraDevice, direction, prefDisplayMode);
                             applyDewarpMode(remoteCameraView, prefSettingsMode);
                         } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_360_VR_DUAL_CAM) {
-                            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
+                            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
                             applyVrOrientation(cameraDevice, direction, Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
                             applyDewarpMode(remoteCameraView, prefSettingsMode);
                         } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_FISHEYES) {
-                            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
+                            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
                             applyProjection(cameraDevice, 1);
                             applyDewarpMode(remoteCameraView, PlayerBase.TYPE_NORMAL);
                         } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_FISHEYES_BALL) {
-                            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_BALL.ordinal());
+                            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_BALL.ordinal());
                             applyViewAngle(cameraDevice, direction, prefDisplayMode);
                             applyDewarpMode(remoteCameraView, PlayerBase.TYPE_NORMAL);
                         } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_SEGMENTATION_4IN1 ||
@@ -361,7 +361,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                                 fisheyeMode == LiveFragment.FisheyeMode.MODE_CAR) {
                             // All flat and segmented modes share the normal display preference
                             // with projection 0 and normal dewarp.
-                            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_NORMAL.ordinal());
+                            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_NORMAL.ordinal());
                             applyProjection(cameraDevice, 0);
                             applyDewarpMode(remoteCameraView, PlayerBase.TYPE_NORMAL);
                         }
@@ -395,20 +395,20 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
             hide();
         } else if (settingItem.displayMode == Preferences.DisplayMode.MODE_NORMAL) {
             applyProjection(camera, 1);
-            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_NORMAL.ordinal());
+            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_NORMAL.ordinal());
             // An empty array is dispatched because only the app-side preference changed, with no
             // camera setting involved.
             FNFragmentManager.dispatchArray(new com.zenlavik.fnmulticam.prefs.SettingItem[0]);
             hide();
         } else if (settingItem.displayMode == Preferences.DisplayMode.MODE_SINGLE_FISHEYES) {
-            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
+            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
             // prefDisplayMode was read before the put above, so applyVrMode gets the previous
             // mode, not the one just stored.
             applyVrMode(camera, prefDisplayMode);
             FNFragmentManager.dispatchArray(new com.zenlavik.fnmulticam.prefs.SettingItem[0]);
             hide();
         } else if (settingItem.displayMode == Preferences.DisplayMode.MODE_HALF_DEWARP) {
-            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
+            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
             applyVrMode(camera, prefDisplayMode);
             FNFragmentManager.dispatchArray(new com.zenlavik.fnmulticam.prefs.SettingItem[0]);
             hide();
@@ -470,19 +470,19 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                     }
                     if (hasSet) {
                         if (fisheyeMode == LiveFragment.FisheyeMode.MODE_360_VR) {
-                            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
+                            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
                             applyVrOrientation(cameraDevice, direction, Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
                             applyDewarpMode(remoteCameraView, prefSettingsMode);
                         } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_360_VR_DUAL_CAM) {
-                            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
+                            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_HALF_DEWARP.ordinal());
                             applyVrOrientation(cameraDevice, direction, Preferences.DisplayMode.MODE_FULL_DEWARP.ordinal());
                             applyDewarpMode(remoteCameraView, prefSettingsMode);
                         } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_FISHEYES) {
-                            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
+                            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
                             applyProjection(cameraDevice, 1);
                             applyDewarpMode(remoteCameraView, PlayerBase.TYPE_NORMAL);
                         } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_FISHEYES_BALL) {
-                            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_BALL.ordinal());
+                            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_BALL.ordinal());
                             applyViewAngle(cameraDevice, direction, Preferences.DisplayMode.MODE_SINGLE_FISHEYES.ordinal());
                             applyDewarpMode(remoteCameraView, PlayerBase.TYPE_NORMAL);
                         } else if (fisheyeMode == LiveFragment.FisheyeMode.MODE_SEGMENTATION_4IN1 ||
@@ -493,7 +493,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                                 fisheyeMode == LiveFragment.FisheyeMode.MODE_180_BACK ||
                                 fisheyeMode == LiveFragment.FisheyeMode.MODE_180_FRONT ||
                                 fisheyeMode == LiveFragment.FisheyeMode.MODE_CAR) {
-                            Preferences.putInt2("vr_display_mode", Preferences.DisplayMode.MODE_NORMAL.ordinal());
+                            Preferences.putInt("vr_display_mode", Preferences.DisplayMode.MODE_NORMAL.ordinal());
                             applyProjection(cameraDevice, 0);
                             applyDewarpMode(remoteCameraView, PlayerBase.TYPE_NORMAL);
                         }
@@ -520,11 +520,11 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
             // already hide the overlay and swap the adapter before those branches run.
             applyItemState(settingItem);
             if (settingItem.settingsMode == Preferences.SettingsMode.SETTINGS_VR) {
-                Preferences.putInt2("vr_settings", Preferences.SettingsMode.SETTINGS_VR.ordinal());
+                Preferences.putInt("vr_settings", Preferences.SettingsMode.SETTINGS_VR.ordinal());
                 remoteCameraView.setDewarpMode(Preferences.SettingsMode.SETTINGS_VR.ordinal());
                 hide();
             } else if (settingItem.settingsMode == Preferences.SettingsMode.SETTINGS_NORMAL) {
-                Preferences.putInt2("vr_settings", Preferences.SettingsMode.SETTINGS_NORMAL.ordinal());
+                Preferences.putInt("vr_settings", Preferences.SettingsMode.SETTINGS_NORMAL.ordinal());
                 remoteCameraView.setDewarpMode(Preferences.SettingsMode.SETTINGS_NORMAL.ordinal());
                 hide();
             } else if (settingItem.settingsPosition == Preferences.SettingsPosition.SETTINGS_BOTTOM) {
@@ -547,7 +547,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 }
                 // Stores the position ordinal as vr_direction, later read back as the direction
                 // passed to orientation and view-angle calls.
-                Preferences.putInt2("vr_direction", Preferences.SettingsPosition.SETTINGS_BOTTOM.ordinal());
+                Preferences.putInt("vr_direction", Preferences.SettingsPosition.SETTINGS_BOTTOM.ordinal());
                 hide();
             } else if (settingItem.settingsPosition == Preferences.SettingsPosition.SETTINGS_UPPER) {
                 if ((settingItem.camera.isVideoMode() && videoFisheyeMode != null) || (settingItem.camera.isPhotoMode() && photoFisheyeMode != null)) {
@@ -565,7 +565,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 } else if (prefDisplayMode == Preferences.ViewMode.MODE_360_VR.ordinal()) {
                     remoteCameraView.setViewMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, prefDisplayMode);
                 }
-                Preferences.putInt2("vr_direction", Preferences.SettingsPosition.SETTINGS_UPPER.ordinal());
+                Preferences.putInt("vr_direction", Preferences.SettingsPosition.SETTINGS_UPPER.ordinal());
                 hide();
             } else if (settingItem.settingsPosition == Preferences.SettingsPosition.SETTINGS_FRONT) {
                 if ((settingItem.camera.isVideoMode() && videoFisheyeMode != null) || (settingItem.camera.isPhotoMode() && photoFisheyeMode != null)) {
@@ -583,7 +583,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 } else if (prefDisplayMode == Preferences.ViewMode.MODE_360_VR.ordinal()) {
                     remoteCameraView.setTouchMode((Activity) getContext(), PlayerBase.VIEW_MODE_360, prefDisplayMode);
                 }
-                Preferences.putInt2("vr_direction", Preferences.SettingsPosition.SETTINGS_FRONT.ordinal());
+                Preferences.putInt("vr_direction", Preferences.SettingsPosition.SETTINGS_FRONT.ordinal());
                 hide();
             }
         }

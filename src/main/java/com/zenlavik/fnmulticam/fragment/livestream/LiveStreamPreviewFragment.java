@@ -662,11 +662,11 @@ public class LiveStreamPreviewFragment extends BaseFragment {
      * touch the camera.
      */
     private void clearBroadcastSettings() {
-        Preferences.putString2("broadcast_id", null);
-        Preferences.putString2("rtmp_link", null);
-        Preferences.putBoolean2("live_stream_type_youtube", false);
-        Preferences.putBoolean2("live_stream_type_facebook", false);
-        Preferences.putBoolean2("live_stream_degrees", false);
+        Preferences.putString("broadcast_id", null);
+        Preferences.putString("rtmp_link", null);
+        Preferences.putBoolean("live_stream_type_youtube", false);
+        Preferences.putBoolean("live_stream_type_facebook", false);
+        Preferences.putBoolean("live_stream_degrees", false);
     }
 
     @Override

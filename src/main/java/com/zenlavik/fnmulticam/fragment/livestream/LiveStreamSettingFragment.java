@@ -409,9 +409,9 @@ public class LiveStreamSettingFragment extends BaseFragment {
             Logger.info("LiveStreamSettingFragment", "創建直播成功 broadCastId : " + stream.getLiveInfo().getBroadcastId());
             // Stores the new broadcast in prefs so it outlives the screen. clearPrefs resets these
             // same keys.
-            Preferences.putString2("broadcast_id", stream.getLiveInfo().getBroadcastId());
-            Preferences.putString2("rtmp_link", stream.getLiveInfo().getRtmpLink());
-            Preferences.putBoolean2("live_stream_degrees", stream.getLiveInfo().getDegrees());
+            Preferences.putString("broadcast_id", stream.getLiveInfo().getBroadcastId());
+            Preferences.putString("rtmp_link", stream.getLiveInfo().getRtmpLink());
+            Preferences.putBoolean("live_stream_degrees", stream.getLiveInfo().getDegrees());
 
             // The RTMP link and enable flag are stored for the camera only when station Wi-Fi is
             // supported and the camera's wifi_mode status is exactly "station".
@@ -429,12 +429,12 @@ public class LiveStreamSettingFragment extends BaseFragment {
             // as they were.
             switch (liveStream.getPlatform()) {
                 case YOUTUBE_LIVE:
-                    Preferences.putBoolean2("live_stream_type_youtube", true);
-                    Preferences.putBoolean2("live_stream_type_facebook", false);
+                    Preferences.putBoolean("live_stream_type_youtube", true);
+                    Preferences.putBoolean("live_stream_type_facebook", false);
                     break;
                 case FACEBOOK_LIVE:
-                    Preferences.putBoolean2("live_stream_type_youtube", false);
-                    Preferences.putBoolean2("live_stream_type_facebook", true);
+                    Preferences.putBoolean("live_stream_type_youtube", false);
+                    Preferences.putBoolean("live_stream_type_facebook", true);
                     break;
             }
 
@@ -1076,11 +1076,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
      * path resets them.
      */
     private void clearPrefs(){
-        Preferences.putString2("broadcast_id", null);
-        Preferences.putString2("rtmp_link", null);
-        Preferences.putBoolean2("live_stream_type_youtube", false);
-        Preferences.putBoolean2("live_stream_type_facebook", false);
-        Preferences.putBoolean2("live_stream_degrees", false);
+        Preferences.putString("broadcast_id", null);
+        Preferences.putString("rtmp_link", null);
+        Preferences.putBoolean("live_stream_type_youtube", false);
+        Preferences.putBoolean("live_stream_type_facebook", false);
+        Preferences.putBoolean("live_stream_degrees", false);
     }
 
     @Override

@@ -405,7 +405,7 @@ public class PreviewFragment extends BaseFragment {
 				else
 					settings = Preferences.SettingsMode.SETTINGS_VR.ordinal();
 
-				Preferences.putInt2("vr_settings", settings);
+				Preferences.putInt("vr_settings", settings);
 
 				if (pagerAdapter != null)
 					pagerAdapter.applyDisplayMode(settings);
@@ -529,7 +529,7 @@ public class PreviewFragment extends BaseFragment {
 							// reappears there when restored.
 							speedDashboard.setTranslationX(lastTranslation.x);
 							speedDashboard.setTranslationY(lastTranslation.y);
-							Preferences.putInt2("preview_speed_board_mode", SpeedBoardMode.SPEED_BOARD_SIMPLE.ordinal());
+							Preferences.putInt("preview_speed_board_mode", SpeedBoardMode.SPEED_BOARD_SIMPLE.ordinal());
 						}
 						break;
 				}
@@ -541,7 +541,7 @@ public class PreviewFragment extends BaseFragment {
 			@Override public void onClick(View v) {
 				speedDashboard.setVisibility(View.VISIBLE);
 				smallSpeedDashboard.setVisibility(View.GONE);
-				Preferences.putInt2("preview_speed_board_mode", SpeedBoardMode.SPEED_BOARD_NORMAL.ordinal());
+				Preferences.putInt("preview_speed_board_mode", SpeedBoardMode.SPEED_BOARD_NORMAL.ordinal());
 			}
 		});
 	}

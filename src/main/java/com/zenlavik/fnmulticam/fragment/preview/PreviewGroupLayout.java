@@ -277,10 +277,10 @@ public class PreviewGroupLayout extends RelativeLayout {
             mapViewMode = mode;
 
             if (save) {
-                Preferences.putInt2("preview_map_latest_mode", mode.ordinal());
+                Preferences.putInt("preview_map_latest_mode", mode.ordinal());
 
                 if (mode != MapViewMode.MAP_HIDE) {
-                    Preferences.putInt2("preview_map_latest_shown_mode", mode.ordinal());
+                    Preferences.putInt("preview_map_latest_shown_mode", mode.ordinal());
                 }
             }
 

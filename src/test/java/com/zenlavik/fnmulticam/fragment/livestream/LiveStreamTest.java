@@ -359,9 +359,9 @@ public class LiveStreamTest {
 
     @Test
     public void aStoredBroadcastComesBackAtStartAndAsksToSignInAgain() throws Exception {
-        Preferences.putString2("broadcast_id", "c6cd6b91fc2");
-        Preferences.putString2("rtmp_link", "rtmp://127.0.0.1:1935/live2/37fd-51b7-8ffd-44cb");
-        Preferences.putBoolean2("live_stream_type_youtube", true);
+        Preferences.putString("broadcast_id", "c6cd6b91fc2");
+        Preferences.putString("rtmp_link", "rtmp://127.0.0.1:1935/live2/37fd-51b7-8ffd-44cb");
+        Preferences.putBoolean("live_stream_type_youtube", true);
         startApp();
         click(R.id.img_live_stream_off_line);
         assertTrue(AppHost.top(activity) instanceof LiveStreamPreviewFragment);
