@@ -49,6 +49,6 @@ public class BaseFragment extends Fragment {
      * Runs on the main thread through MyApplication rather than this fragment's view, so it works
      * before a view exists.
      */
-    public void post2(Runnable runnable){ MyApplication.runOnMainThread(runnable); }
+    public void runOnMain(Runnable runnable){ MyApplication.runOnMainThread(runnable); }
     public void postDelayed(Runnable runnable, long delay){ MyApplication.runDelayed(runnable, delay); }
 }

@@ -216,7 +216,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 
             case COMPLETED:
                 // The camera call runs on a worker thread so the UI thread is not held. The
-                // cleanup and dialog are then posted back with post2.
+                // cleanup and dialog are then posted back with runOnMain.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -228,7 +228,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                     streamProject.setAppSetting(streamProject.connection.settings.get("rtmp_enable"), "off", false, true);
                             }
                         }
-                        post2(new Runnable() {
+                        runOnMain(new Runnable() {
                             @Override
                             public void run() {
                                 // Saved broadcast settings are cleared before the stream is
@@ -266,7 +266,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                     streamProject.setAppSetting(streamProject.connection.settings.get("rtmp_enable"), "off", false, true);
                             }
                         }
-                        post2(new Runnable() {
+                        runOnMain(new Runnable() {
                             @Override
                             public void run() {
                                 clearBroadcastSettings();
@@ -493,7 +493,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                 streamProject.setAppSetting(streamProject.connection.settings.get("rtmp_enable"), "off", false, true);
                         }
                     }
-                    post2(new Runnable() {
+                    runOnMain(new Runnable() {
                         @Override
                         public void run() {
                             clearBroadcastSettings();
@@ -564,7 +564,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                 streamProject.setAppSetting(streamProject.connection.settings.get("rtmp_enable"), "off", false, true);
                         }
                     }
-                    post2(new Runnable() {
+                    runOnMain(new Runnable() {
                         @Override
                         public void run() {
                             updateStatusViews();
@@ -612,7 +612,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                 streamProject.setAppSetting(streamProject.connection.settings.get("rtmp_enable"), "off", false, true);
                         }
                     }
-                    post2(new Runnable() {
+                    runOnMain(new Runnable() {
                         @Override
                         public void run() {
                             clearBroadcastSettings();
@@ -825,7 +825,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                             streamProject.setAppSetting(streamProject.connection.settings.get("rtmp_enable"), "off", false, true);
                                     }
                                 }
-                                post2(new Runnable() {
+                                runOnMain(new Runnable() {
                                     @Override
                                     public void run() {
                                         clearBroadcastSettings();

@@ -298,7 +298,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
             hideProgress();
         }
 
-        // The camera call runs on a worker thread, and post2 then returns to the UI for the view
+        // The camera call runs on a worker thread, and runOnMain then returns to the UI for the view
         // and dialog steps. Turning rtmp_enable off comes before clearPrefs and before the stream
         // update, so the stored broadcast is cleared only after the camera has been told to stop.
         @Override
@@ -318,7 +318,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                     }
 
 
-                    post2(new Runnable() {
+                    runOnMain(new Runnable() {
                         @Override
                         public void run() {
                             liveStreamView.setCreateBroadcastingEnable(true);
@@ -470,7 +470,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                     }
 
 
-                    post2(new Runnable() {
+                    runOnMain(new Runnable() {
                         @Override
                         public void run() {
                             liveStreamView.setCreateBroadcastingEnable(true);
@@ -581,7 +581,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                     }
 
 
-                    post2(new Runnable() {
+                    runOnMain(new Runnable() {
                         @Override
                         public void run() {
                             // The camera RTMP prefs stored in onSuccess under the same flag are
@@ -628,7 +628,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         }
                     }
 
-                    post2(new Runnable() {
+                    runOnMain(new Runnable() {
                         @Override
                         public void run() {
                             liveStreamView.setDeleteBroadcastingEnable(true);
@@ -742,7 +742,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                     }
 
 
-                    post2(new Runnable() {
+                    runOnMain(new Runnable() {
                         @Override
                         public void run() {
                             clearPrefs();
@@ -917,7 +917,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
 
                             }
                             
-                            post2(new Runnable() {
+                            runOnMain(new Runnable() {
                                 @Override
                                 public void run() {
                                     clearPrefs();
@@ -959,7 +959,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                             }
 
 
-                            post2(new Runnable() {
+                            runOnMain(new Runnable() {
                                 @Override
                                 public void run() {
                                     clearPrefs();
