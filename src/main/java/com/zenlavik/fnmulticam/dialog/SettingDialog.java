@@ -1188,7 +1188,7 @@ public class SettingDialog {
         wifiHotspotSettingDialog.setCustomView(contentView);
     }
 
-    public void show2() {
+    public void show() {
         // The dialog opens only when there is no camera or the camera reports itself not busy, and
         // never for "card_status" while card status is enabled. Otherwise nothing is shown.
         if ((camera == null || camera.checkIdle(true))
@@ -1979,7 +1979,7 @@ public class SettingDialog {
                                                     ProgressDialog2.dismiss();
                                                     // The date step is opened without a calendar because
                                                     // that step creates its own.
-                                                    new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_SET_DATE", null).show2();
+                                                    new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_SET_DATE", null).show();
                                                 }
                                             });
                                             return;
@@ -2001,7 +2001,7 @@ public class SettingDialog {
                                             @Override
                                             public void run() {
                                                 ProgressDialog2.dismiss();
-                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_SET_TIME", calendar).show2();
+                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_SET_TIME", calendar).show();
                                             }
                                         });
                                         return;
@@ -2055,7 +2055,7 @@ public class SettingDialog {
                                                     public void run() {
                                                         ProgressDialog2.dismiss();
                                                         new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword, allowEmptyPassword, allowedSsidChars, allowedPasswordChars,
-                                                                mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, "TAG_WIFI_MODE_WIFI_CONNECT_SET", calendar).show2();
+                                                                mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, "TAG_WIFI_MODE_WIFI_CONNECT_SET", calendar).show();
                                                     }
                                                 });
                                                 return;
@@ -2064,7 +2064,7 @@ public class SettingDialog {
                                                     @Override
                                                     public void run() {
                                                         ProgressDialog2.dismiss();
-                                                        new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_WIFI_MODE_HOT_SPOT_SET", calendar).show2();
+                                                        new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_WIFI_MODE_HOT_SPOT_SET", calendar).show();
                                                     }
                                                 });
                                                 return;
@@ -2271,7 +2271,7 @@ public class SettingDialog {
                                                         } else {
                                                             new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword,
                                                                     allowEmptyPassword, allowedSsidChars, allowedPasswordChars, mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength,
-                                                                    apRangeMin, apRangeMax, "CHANGE_PHONE_WIFI_AP", calendar).show2();
+                                                                    apRangeMin, apRangeMax, "CHANGE_PHONE_WIFI_AP", calendar).show();
                                                         }
                                                     }
                                                 });
@@ -2408,9 +2408,9 @@ public class SettingDialog {
                                                             // straight to hotspot entry. Other builds let the
                                                             // user choose between station and hotspot.
                                                             if ((AppConfig.hotspotOnly || AppConfig.wifiOnly) && Build.VERSION.SDK_INT >= 23) {
-                                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_WIFI_MODE_HOT_SPOT_SET", calendar).show2();
+                                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_WIFI_MODE_HOT_SPOT_SET", calendar).show();
                                                             } else {
-                                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_CHOOSE_CONNECT_TYPE", calendar).show2();
+                                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_CHOOSE_CONNECT_TYPE", calendar).show();
                                                             }
                                                         }
                                                     });
@@ -2427,7 +2427,7 @@ public class SettingDialog {
                                                     public void run() {
                                                         ProgressDialog2.dismiss();
                                                         new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword, allowEmptyPassword, allowedSsidChars, allowedPasswordChars,
-                                                                mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, "TAG_WIFI_MODE_WIFI_CONNECT_SET", calendar).show2();
+                                                                mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, "TAG_WIFI_MODE_WIFI_CONNECT_SET", calendar).show();
                                                     }
                                                 });
                                                 return;
@@ -2436,7 +2436,7 @@ public class SettingDialog {
                                                     @Override
                                                     public void run() {
                                                         ProgressDialog2.dismiss();
-                                                        new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_WIFI_MODE_HOT_SPOT_SET", calendar).show2();
+                                                        new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_WIFI_MODE_HOT_SPOT_SET", calendar).show();
                                                     }
                                                 });
                                                 return;
@@ -2626,7 +2626,7 @@ public class SettingDialog {
                                                         if (!AppConfig.hotspotOnly && !AppConfig.wifiOnly) {
                                                             new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword,
                                                                     allowEmptyPassword, allowedSsidChars, allowedPasswordChars, mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength,
-                                                                    apRangeMin, apRangeMax, "CHANGE_PHONE_WIFI_AP", calendar).show2();
+                                                                    apRangeMin, apRangeMax, "CHANGE_PHONE_WIFI_AP", calendar).show();
                                                         } else if (Build.VERSION.SDK_INT >= 23) {
                                                             showOpenHotspotDialog(true);
                                                         } else {
@@ -2657,7 +2657,7 @@ public class SettingDialog {
                                                         if (!AppConfig.hotspotOnly && !AppConfig.wifiOnly) {
                                                             new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword,
                                                                     allowEmptyPassword, allowedSsidChars, allowedPasswordChars, mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength,
-                                                                    apRangeMin, apRangeMax, "CHANGE_PHONE_WIFI", calendar).show2();
+                                                                    apRangeMin, apRangeMax, "CHANGE_PHONE_WIFI", calendar).show();
                                                         } else {
                                                             WifiConfiguration configuration1 = mPrefs.getCurrentConfiguration();
                                                             if (configuration1 != null && mPrefs.applyConfiguration(configuration1, false) && mPrefs.setWifiEnabled(true)) {
@@ -2708,7 +2708,7 @@ public class SettingDialog {
                                                         @Override
                                                         public void run() {
                                                             ProgressDialog2.dismiss();
-                                                            new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_CHOOSE_CONNECT_TYPE", calendar).show2();
+                                                            new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_CHOOSE_CONNECT_TYPE", calendar).show();
                                                         }
                                                     });
                                                     return;
@@ -2726,7 +2726,7 @@ public class SettingDialog {
                                                     public void run() {
                                                         ProgressDialog2.dismiss();
                                                         new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword, allowEmptyPassword, allowedSsidChars, allowedPasswordChars,
-                                                                mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, "TAG_WIFI_CONNECT_SET", calendar).show2();
+                                                                mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, "TAG_WIFI_CONNECT_SET", calendar).show();
                                                     }
                                                 });
                                                 return;
@@ -2735,7 +2735,7 @@ public class SettingDialog {
                                                     @Override
                                                     public void run() {
                                                         ProgressDialog2.dismiss();
-                                                        new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_WIFI_MODE_HOT_SPOT_SET", calendar).show2();
+                                                        new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_WIFI_MODE_HOT_SPOT_SET", calendar).show();
                                                     }
                                                 });
                                                 return;
@@ -2787,7 +2787,7 @@ public class SettingDialog {
                                                         public void run() {
                                                             ProgressDialog2.dismiss();
                                                             new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword, allowEmptyPassword, allowedSsidChars, allowedPasswordChars,
-                                                                    mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, tag, savedP2pPassword, "TAG_P2P_PASSWORD_CHECK", calendar).show2();
+                                                                    mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, tag, savedP2pPassword, "TAG_P2P_PASSWORD_CHECK", calendar).show();
                                                         }
                                                     });
                                                     return;
@@ -2797,7 +2797,7 @@ public class SettingDialog {
                                                         public void run() {
                                                             ProgressDialog2.dismiss();
                                                             new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword, allowEmptyPassword, allowedSsidChars, allowedPasswordChars,
-                                                                    mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, tag, "TAG_P2P_WIFI_CONNECT_PASSWORD", calendar).show2();
+                                                                    mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, tag, "TAG_P2P_WIFI_CONNECT_PASSWORD", calendar).show();
                                                         }
                                                     });
                                                     return;
@@ -2969,7 +2969,7 @@ public class SettingDialog {
                                                                                 startSettingsActivity(0, false, null);
                                                                                 new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword,
                                                                                         allowEmptyPassword, allowedSsidChars, allowedPasswordChars, mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength,
-                                                                                        apRangeMin, apRangeMax, mPrevConnectTag, mP2pPassword, "P2P_MODE_ENABLE", calendar).show2();
+                                                                                        apRangeMin, apRangeMax, mPrevConnectTag, mP2pPassword, "P2P_MODE_ENABLE", calendar).show();
                                                                             }
                                                                         }, true).show();
                                                             }
@@ -2990,7 +2990,7 @@ public class SettingDialog {
                                                                     ProgressDialog2.dismiss();
                                                                     new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword,
                                                                             allowEmptyPassword, allowedSsidChars, allowedPasswordChars, mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength,
-                                                                            apRangeMin, apRangeMax, mPrevConnectTag, mP2pPassword, "P2P_MODE_ENABLE", calendar).show2();
+                                                                            apRangeMin, apRangeMax, mPrevConnectTag, mP2pPassword, "P2P_MODE_ENABLE", calendar).show();
                                                                 }
                                                             });
                                                             return;
@@ -3009,7 +3009,7 @@ public class SettingDialog {
                                                             @Override
                                                             public void run() {
                                                                 ProgressDialog2.dismiss();
-                                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "P2P_MODE_DISABLE", calendar).show2();
+                                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "P2P_MODE_DISABLE", calendar).show();
                                                             }
                                                         });
                                                         return;
@@ -3019,7 +3019,7 @@ public class SettingDialog {
                                                             @Override
                                                             public void run() {
                                                                 ProgressDialog2.dismiss();
-                                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "P2P_MODE_DISABLE", calendar).show2();
+                                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "P2P_MODE_DISABLE", calendar).show();
                                                             }
                                                         }, 1000L);
                                                         result1 = null;
@@ -3034,7 +3034,7 @@ public class SettingDialog {
                                                                             @Override
                                                                             public void onButtonClicked(DialogBuilder builder, int which) {
                                                                                 startSettingsActivity(2, true, camera);
-                                                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "P2P_MODE_DISABLE", calendar).show2();
+                                                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "P2P_MODE_DISABLE", calendar).show();
                                                                             }
                                                                         }, true)
                                                                         .show();
@@ -3081,10 +3081,10 @@ public class SettingDialog {
                                                         // open the hotspot.
                                                         if (mPrevConnectTag.equals("TAG_WIFI_CONNECT_SET")) {
                                                             new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword, allowEmptyPassword, allowedSsidChars, allowedPasswordChars, mWifiStationSsidLimitMinLength,
-                                                                    mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, mPrevConnectTag, mP2pPassword, "P2P_MODE_ENABLE", calendar).show2();
+                                                                    mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, mPrevConnectTag, mP2pPassword, "P2P_MODE_ENABLE", calendar).show();
                                                         } else if (mPrevConnectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
                                                             new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword, allowEmptyPassword, allowedSsidChars, allowedPasswordChars, mWifiStationSsidLimitMinLength,
-                                                                    mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, mPrevConnectTag, mP2pPassword, "TAG_ALL_HOTSPOT_SETTING", calendar).show2();
+                                                                    mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, mPrevConnectTag, mP2pPassword, "TAG_ALL_HOTSPOT_SETTING", calendar).show();
                                                         }
                                                     }
                                                 });
@@ -3094,7 +3094,7 @@ public class SettingDialog {
                                                     @Override
                                                     public void run() {
                                                         ProgressDialog2.dismiss();
-                                                        new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_ALL_CLOSE", null).show2();
+                                                        new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_ALL_CLOSE", null).show();
                                                     }
                                                 });
                                                 return;
@@ -3281,7 +3281,7 @@ public class SettingDialog {
                                             public void run() {
                                                 ProgressDialog2.dismiss();
                                                 new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword, allowEmptyPassword, allowedSsidChars, allowedPasswordChars,
-                                                        mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, "TAG_LIVE_STREAM_WIFI_CONNECT_SET", calendar).show2();
+                                                        mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, "TAG_LIVE_STREAM_WIFI_CONNECT_SET", calendar).show();
                                             }
                                         });
                                         return;
@@ -3290,7 +3290,7 @@ public class SettingDialog {
                                             @Override
                                             public void run() {
                                                 ProgressDialog2.dismiss();
-                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_LIVE_STREAM_HOT_SPOT_SET", calendar).show2();
+                                                new SettingDialog(activity, mCallback, camera, hotSpotInfo, "TAG_LIVE_STREAM_HOT_SPOT_SET", calendar).show();
                                             }
                                         });
                                         return;
@@ -3446,7 +3446,7 @@ public class SettingDialog {
                                                                                         LiveStreamPreviewFragment.createPending = true;
                                                                                         new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword,
                                                                                                 allowEmptyPassword, allowedSsidChars, allowedPasswordChars, mWifiStationSsidLimitMinLength,
-                                                                                                mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, "TAG_LIVE_STREAM_WIFI_CONNECT_CHECK", calendar).show2();
+                                                                                                mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, "TAG_LIVE_STREAM_WIFI_CONNECT_CHECK", calendar).show();
                                                                                     } else if (connectTag.equals("TAG_HOT_SPOT_CONNECT_TYPE")) {
                                                                                         LiveStreamPreviewFragment.createPending = true;
                                                                                         if (Build.VERSION.SDK_INT >= 23) {
@@ -3454,7 +3454,7 @@ public class SettingDialog {
                                                                                         } else {
                                                                                             new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword,
                                                                                                     allowEmptyPassword, allowedSsidChars, allowedPasswordChars, mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength,
-                                                                                                    apRangeMin, apRangeMax, "TAG_LIVE_STREAM_HOT_SPOT_CONNECT_CHECK", calendar).show2();
+                                                                                                    apRangeMin, apRangeMax, "TAG_LIVE_STREAM_HOT_SPOT_CONNECT_CHECK", calendar).show();
                                                                                         }
                                                                                     }
                                                                                 }
@@ -3532,13 +3532,13 @@ public class SettingDialog {
                             public void run() {
                                 ProgressDialog2.dismiss();
                                 new SettingDialog(activity, mCallback, camera, hotSpotInfo, mHotspotSsid, mHotspotPassword, allowEmptyPassword, allowedSsidChars, allowedPasswordChars,
-                                        mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, mPrevConnectTag, "TAG_P2P_WIFI_CONNECT_PASSWORD", calendar).show2();
+                                        mWifiStationSsidLimitMinLength, mWifiStationSsidLimitMaxLength, apRangeMin, apRangeMax, mPrevConnectTag, "TAG_P2P_WIFI_CONNECT_PASSWORD", calendar).show();
                             }
                         });
                     }
                 }
             }, true);
-            // show2 can be called from the worker thread through the nested dialogs, so showing is
+            // show can be called from the worker thread through the nested dialogs, so showing is
             // always posted to the UI thread.
             activity.runOnUiThread(new Runnable() {
                 @Override

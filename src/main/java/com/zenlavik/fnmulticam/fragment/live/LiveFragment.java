@@ -621,10 +621,10 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                         LiveStreamLaunchFragment.show(c, false);
                                     } else if (liveStreamSession.getPlatform() == LiveStream2.Platform.YOUTUBE_LIVE) {
                                         SettingDialog setting = new SettingDialog((Activity) getContext(), c.connection.settings.get("rtmp_stream_id"), c);
-                                        setting.show2();
+                                        setting.show();
                                     } else if (liveStreamSession.getPlatform() == LiveStream2.Platform.FACEBOOK_LIVE) {
                                         SettingDialog setting = new SettingDialog((Activity) getContext(), c.connection.settings.get("rtmp_stream_id_facebook"), c);
-                                        setting.show2();
+                                        setting.show();
                                     }
                                 }
                             } else {
@@ -722,7 +722,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                             }).start();
                         } else {
                             SettingDialog setting = new SettingDialog(getActivity(), pipStyle, c);
-                            setting.show2();
+                            setting.show();
                         }
                     }
                 }
@@ -748,7 +748,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                                     }).start();
                                 } else {
                                     final SettingDialog setting = new SettingDialog(getActivity(), audioSetting, camera);
-                                    setting.show2();
+                                    setting.show();
                                 }
                             }
                         }
@@ -806,7 +806,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         if (cyclicSettings != null){
                             if (camera.checkIdle(true)){
                                 SettingDialog setting = new SettingDialog((Activity) getContext(), cyclicSettings, camera);
-                                setting.show2();
+                                setting.show();
                             }
                         }
                     }
@@ -846,7 +846,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                             if (sensorSensitivities != null){
                                 if (camera.checkIdle(true)){
                                     SettingDialog setting = new SettingDialog((Activity) getContext(), sensorSensitivities, camera);
-                                    setting.show2();
+                                    setting.show();
                                 }
                             }
                         }
@@ -863,7 +863,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         if (c.source == CameraSource.CAMERA_REMOTE) {
                             SettingItem photoSize = c.connection.settings.get("photo_resolution");
                             if (photoSize != null) {
-                                new SettingDialog(getActivity(), photoSize, c).show2();
+                                new SettingDialog(getActivity(), photoSize, c).show();
                             }
                         }
                     }
@@ -873,7 +873,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                     if (c.source == CameraSource.CAMERA_REMOTE) {
                         SettingItem videoSize = c.connection.settings.get("video_resolution");
                         if (videoSize != null) {
-                            new SettingDialog(getActivity(), videoSize, c).show2();
+                            new SettingDialog(getActivity(), videoSize, c).show();
                         }
                     }
                 }
@@ -886,7 +886,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
 
                         final SettingItem settingVrfisheyesMode = AppSettings.getInstance().settings.get("vr_fisheyes");
                         if (settingVrfisheyesMode != null){
-                            new SettingDialog(getActivity(), settingVrfisheyesMode, c).show2();
+                            new SettingDialog(getActivity(), settingVrfisheyesMode, c).show();
                         }
                     }
                 }
@@ -923,7 +923,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         final SettingItem settingVrDirection= AppSettings.getInstance().settings.get("vr_direction");
                         if(settingVrDirection != null) {
                             SettingDialog setting = new SettingDialog(getActivity(), settingVrDirection, c);
-                            setting.show2();
+                            setting.show();
                         }
                     }
                 }
@@ -937,7 +937,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
                         final SettingItem settingVrControl= AppSettings.getInstance().settings.get("vr_control");
                         if(settingVrControl != null) {
                             SettingDialog setting = new SettingDialog(getActivity(), settingVrControl, c);
-                            setting.show2();
+                            setting.show();
                         }
                     }
                 }
@@ -3536,7 +3536,7 @@ public class LiveFragment extends BaseFragment implements LiveGroupLayout.Camera
             } else if (wifi.status != null && wifi.status.equals("station")) {
                 LiveStreamLaunchFragment.show(cameraDevice, false);
             } else {
-                new SettingDialog((Activity) getContext(), AppSettings.getInstance().settings.get("app_live_rtmp"), cameraDevice).show2();
+                new SettingDialog((Activity) getContext(), AppSettings.getInstance().settings.get("app_live_rtmp"), cameraDevice).show();
             }
         } else if (wifi.status != null && wifi.status.equals("station")) {
             LiveStreamLaunchFragment.show(cameraDevice, false);

@@ -60,16 +60,16 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 } else if (item.captureMode == CaptureMode.MODE_VIDEO_TIMELAPSE) {
                     // The setting key must exist in the camera's setting map; a missing key passes
                     // null to the dialog.
-                    new SettingDialog((Activity) getContext(), item.camera.connection.settings.get("video_timelapse"), item.camera).show2();
+                    new SettingDialog((Activity) getContext(), item.camera.connection.settings.get("video_timelapse"), item.camera).show();
                 } else if (item.captureMode == CaptureMode.MODE_PHOTO) {
                     hide();
                     FNFragmentManager.dispatchMessage(CaptureMode.MODE_PHOTO, null);
                 } else if (item.captureMode == CaptureMode.MODE_PHOTO_TIMELAPSE) {
-                    new SettingDialog((Activity) getContext(), item.camera.connection.settings.get("photo_timelapse"), item.camera).show2();
+                    new SettingDialog((Activity) getContext(), item.camera.connection.settings.get("photo_timelapse"), item.camera).show();
                 } else if (item.captureMode == CaptureMode.MODE_PHOTO_CAPTURE) {
-                    new SettingDialog((Activity) getContext(), item.camera.connection.settings.get("capture_mode"), item.camera).show2();
+                    new SettingDialog((Activity) getContext(), item.camera.connection.settings.get("capture_mode"), item.camera).show();
                 } else if (item.captureMode == CaptureMode.MODE_PHOTO_SELFTIMER) {
-                    new SettingDialog((Activity) getContext(), item.camera.connection.settings.get("photo_selftimer"), item.camera).show2();
+                    new SettingDialog((Activity) getContext(), item.camera.connection.settings.get("photo_selftimer"), item.camera).show();
                 }
                 // Runs for every selectable item, including the mode buttons just handled;
                 // onItemSelected acts only on remote cameras and returns at once otherwise.
@@ -80,7 +80,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
                 // A null setting marks the other-settings entry, which opens the full settings
                 // screen rather than a single-option dialog.
                 if (settingInfo != null) {
-                    new SettingDialog((Activity) getContext(), settingInfo, item.camera).show2();
+                    new SettingDialog((Activity) getContext(), settingInfo, item.camera).show();
                 } else if (item.camera == null) {
                     SettingsFragment.show(null, false);
                 } else if (item.camera.source == CameraSource.CAMERA_PHONE) {

@@ -393,7 +393,7 @@ public class PreviewFragment extends BaseFragment {
 				SettingItem settingItem = AppSettings.getInstance().settings.get("vr_fisheyes");
 				if (settingItem != null) {
 					SettingDialog settingDialog = new SettingDialog((Activity) getContext(), settingItem, null);
-					settingDialog.show2();
+					settingDialog.show();
 				}
 			} else if (id == R.id.img_glass) {
 				// Toggles between the VR and normal glass settings; any other stored value becomes
@@ -415,13 +415,13 @@ public class PreviewFragment extends BaseFragment {
 				SettingItem settingItem = AppSettings.getInstance().settings.get("vr_direction");
 				if (settingItem != null) {
 					SettingDialog settingDialog = new SettingDialog((Activity) getContext(), settingItem, null);
-					settingDialog.show2();
+					settingDialog.show();
 				}
 			} else if (id == R.id.img_vr_control) {
 				SettingItem settingItem = AppSettings.getInstance().settings.get("vr_control");
 				if (settingItem != null) {
 					SettingDialog settingDialog = new SettingDialog((Activity) getContext(), settingItem, null);
-					settingDialog.show2();
+					settingDialog.show();
 				}
 			} else if (id == R.id.img_vr_lock) {
 				// The icon reflects the new state: lock_off once selection is unlocked, lock_on

@@ -88,7 +88,7 @@ public class SettingPagerAdapter extends PagerAdapter {
 				SettingRow row = section.rows.get(position);
 				// Header rows have no setting and do nothing when clicked.
 				if (row.setting != null) {
-					new SettingDialog(activity, row.setting, section.controller).show2();
+					new SettingDialog(activity, row.setting, section.controller).show();
 				}
 			}
 			
