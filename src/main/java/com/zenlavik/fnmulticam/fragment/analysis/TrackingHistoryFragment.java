@@ -340,7 +340,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
      * Entry point. It sets the context, device, name and store before the fragment is shown,
      * because onCreate needs appContext and locationStore.
      */
-    public static void show3(Context context, Application application, String name, CameraDevice device, boolean addToBackStack) {
+    public static void show(Context context, Application application, String name, CameraDevice device, boolean addToBackStack) {
         TrackingHistoryFragment f = new TrackingHistoryFragment();
         f.appContext = context;
         f.dataSource = device;

@@ -151,12 +151,12 @@ public class ConnectionFragment extends BaseFragment {
             // tap does nothing.
             if (camera.canEnterMode(true, CameraDevice.CaptureMode.MODE_PLAYBACK)) {
                 if (camera.source == CameraDevice.CameraSource.CAMERA_PHONE) {
-                    FolderFragment.show4(getActivity(), FolderFragment.LocationType.TYPE_LOCAL, MyApplication.mediaPath, null, null, null, null, false);
+                    FolderFragment.show(getActivity(), FolderFragment.LocationType.TYPE_LOCAL, MyApplication.mediaPath, null, null, null, null, false);
                 } else {
                     if (camera.source == CameraDevice.CameraSource.CAMERA_OTG) {
-                        FolderFragment.show4(getActivity(), FolderFragment.LocationType.TYPE_CAMERA, null, camera.connection.rootFile, camera, null, null, false);
+                        FolderFragment.show(getActivity(), FolderFragment.LocationType.TYPE_CAMERA, null, camera.connection.rootFile, camera, null, null, false);
                     } else {
-                        FolderFragment.show4(getActivity(), FolderFragment.LocationType.TYPE_CAMERA, camera.connection.rootPath, null, camera, null, null, false);
+                        FolderFragment.show(getActivity(), FolderFragment.LocationType.TYPE_CAMERA, camera.connection.rootPath, null, camera, null, null, false);
                     }
                 }
             }

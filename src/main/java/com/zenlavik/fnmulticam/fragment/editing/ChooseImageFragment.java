@@ -145,7 +145,7 @@ public class ChooseImageFragment extends BaseFragment implements ChooseImageAdap
 
         // Positions past the bundled asset images open the local folder browser instead.
         if (position > (loadImages().size() - 1)) {
-            FolderFragment.show4(getContext(), FolderFragment.LocationType.TYPE_LOCAL, MyApplication.mediaPath, null, null, editingMode, editingStatus, false);
+            FolderFragment.show(getContext(), FolderFragment.LocationType.TYPE_LOCAL, MyApplication.mediaPath, null, null, editingMode, editingStatus, false);
 
         } else {
             ArrayList<Clip> imageClips = new ArrayList<>();

@@ -1932,7 +1932,7 @@ public class EditingFragment extends BaseFragment {
 
         @Override
         public void onAddClick(int position) {
-            FolderFragment.show4(getContext(), FolderFragment.LocationType.TYPE_LOCAL, MyApplication.mediaPath, null, null, editingType, editingStatus, false);
+            FolderFragment.show(getContext(), FolderFragment.LocationType.TYPE_LOCAL, MyApplication.mediaPath, null, null, editingType, editingStatus, false);
         }
 
         @Override
@@ -2049,7 +2049,7 @@ public class EditingFragment extends BaseFragment {
 
         @Override
         public void onAddClick(int position) {
-            FolderFragment.show4(getContext(), FolderFragment.LocationType.TYPE_LOCAL, MyApplication.mediaPath, null, null, editingType, editingStatus, false);
+            FolderFragment.show(getContext(), FolderFragment.LocationType.TYPE_LOCAL, MyApplication.mediaPath, null, null, editingType, editingStatus, false);
         }
 
         @Override

@@ -175,7 +175,7 @@ public class LaunchFragment extends BaseFragment {
             }
             // After startWithClips, the template and project fields are null and are passed on as
             // null.
-            FolderFragment.show4(context, templateType, templatePath, projectInfo, audioInfo, editingMode, editingStatus, false);
+            FolderFragment.show(context, templateType, templatePath, projectInfo, audioInfo, editingMode, editingStatus, false);
         }
     };
 

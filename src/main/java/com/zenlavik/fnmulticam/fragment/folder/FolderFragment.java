@@ -103,7 +103,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 	private EditingStatus editingStatus;
 	private boolean editingMode;
 
-	public static void show4(Context context, LocationType location, String path, com.github.mjdev.libaums.fs.UsbFile usbFolder, CameraDevice cameraDevice,
+	public static void show(Context context, LocationType location, String path, com.github.mjdev.libaums.fs.UsbFile usbFolder, CameraDevice cameraDevice,
 			EditingMode editingType, EditingStatus editingStatus, boolean reload) {
 		FolderFragment fragment = new FolderFragment();
 		fragment.locationType = location;

@@ -78,14 +78,14 @@ public class FolderFragment2 extends BaseFragment {
 			// Order matters: with no remote camera, the media folder wins, then app files, then a
 			// single OTG camera. The OTG branch runs only when both paths are null.
 			if(isPhoneOnly && cameraCount == 0 && MyApplication.mediaPath != null) {
-				FolderFragment.show4(context, LocationType.TYPE_LOCAL, MyApplication.mediaPath, null, null, null, null, false);
+				FolderFragment.show(context, LocationType.TYPE_LOCAL, MyApplication.mediaPath, null, null, null, null, false);
 			}else if(isPhoneOnly && cameraCount == 0 && MyApplication.appFilesPath != null) {
-				FolderFragment.show4(context, LocationType.TYPE_LOCAL, MyApplication.appFilesPath, null, null, null, null, false);
+				FolderFragment.show(context, LocationType.TYPE_LOCAL, MyApplication.appFilesPath, null, null, null, null, false);
 			}else if (isPhoneOnly && cameraCount == 0 && otgCameraCount == 1) {
 				// Reached only when otgCameraCount is 1, so theOTGCamera is not null here.
-				FolderFragment.show4(context, LocationType.TYPE_OTG, theOTGCamera.connection.rootPath, theOTGCamera.connection.rootFile, theOTGCamera, null, null, false);
+				FolderFragment.show(context, LocationType.TYPE_OTG, theOTGCamera.connection.rootPath, theOTGCamera.connection.rootFile, theOTGCamera, null, null, false);
 			} else if (isPhoneOnly && cameraCount == 1) {
-				FolderFragment.show4(context, LocationType.TYPE_CAMERA, theCamera.connection.rootPath, null, theCamera, null, null, false);
+				FolderFragment.show(context, LocationType.TYPE_CAMERA, theCamera.connection.rootPath, null, theCamera, null, null, false);
 			} else {
 				// Every other case, such as two or more remote cameras or phone-only mode off,
 				// shows the folder list.
@@ -319,14 +319,14 @@ public class FolderFragment2 extends BaseFragment {
 			if (item.camera == null || item.camera.canEnterMode(true, CameraDevice.CaptureMode.MODE_PLAYBACK)) {
 
 				if(item.address == null && item.type.equals(LocationType.TYPE_TRACKING) && AppConfig.trackingEnabled) {
-					TrackingHistoryFragment.show3(getContext(), getActivity().getApplication(), MyApplication.mediaPath, item.camera, false);
+					TrackingHistoryFragment.show(getContext(), getActivity().getApplication(), MyApplication.mediaPath, item.camera, false);
 				}else if(item.address.equals(MyApplication.editingPath)) {
 					LaunchFragment.start(getContext(), item.type, MyApplication.mediaPath, null, item.camera, null, null, false);
 				}else if(item.camera != null && item.camera.source == CameraDevice.CameraSource.CAMERA_OTG) {
 					// Only OTG cameras pass their root file on to FolderFragment.
-					FolderFragment.show4(getContext(), item.type, item.address, item.config, item.camera, null, null, false);
+					FolderFragment.show(getContext(), item.type, item.address, item.config, item.camera, null, null, false);
 				}else {
-					FolderFragment.show4(getContext(), item.type, item.address, null, item.camera, null, null, false);
+					FolderFragment.show(getContext(), item.type, item.address, null, item.camera, null, null, false);
 				}
 			}
 		}
