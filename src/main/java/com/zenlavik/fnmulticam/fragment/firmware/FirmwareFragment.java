@@ -220,14 +220,14 @@ public class FirmwareFragment extends BaseFragment {
 
     private GroupPagerAdapter.ItemClickListener popupItemClickListener = new GroupPagerAdapter.ItemClickListener() {
         @Override
-        public void onItemClick3(ItemGroup group, int position, FirmwareInfo firmware) {
+        public void onFirmwareClick(ItemGroup group, int position, FirmwareInfo firmware) {
             Logger.info("FWFragment", "position: " + position + ", onPopupItemClick: " + firmware);
         }
     };
 
     private GroupPagerAdapter.ItemLongClickListener itemLongClickListener = new GroupPagerAdapter.ItemLongClickListener() {
         @Override
-        public boolean onItemLongClick3(ItemGroup group, int position, FirmwareInfo firmware) {
+        public boolean onFirmwareLongClick(ItemGroup group, int position, FirmwareInfo firmware) {
             Logger.info("FWFragment", "position: " + position + ", onItemLongClick: " + firmware);
             return true;
         }

@@ -36,11 +36,11 @@ public class GroupPagerAdapter extends PagerAdapter {
 	private ScreenScaler screen;
 	
 	public interface ItemClickListener {
-		public void onItemClick3(ItemGroup group, int position, FirmwareInfo info);
+		public void onFirmwareClick(ItemGroup group, int position, FirmwareInfo info);
 	}
 	
 	public interface ItemLongClickListener {
-		public boolean onItemLongClick3(ItemGroup group, int position, FirmwareInfo info);
+		public boolean onFirmwareLongClick(ItemGroup group, int position, FirmwareInfo info);
 	}
 	
 	public GroupPagerAdapter(Activity activity, ArrayList<ItemGroup> groups) {
@@ -194,7 +194,7 @@ public class GroupPagerAdapter extends PagerAdapter {
 				final FirmwareInfo info = item.firmware;
 
 				if (itemClickListener != null) {
-					itemClickListener.onItemClick3(itemGroup, position, info);
+					itemClickListener.onFirmwareClick(itemGroup, position, info);
 				}
 			}
 		});
@@ -207,7 +207,7 @@ public class GroupPagerAdapter extends PagerAdapter {
 				
 				FirmwareInfo file = item.firmware;
 				if (itemLongClickListener != null) {
-					return itemLongClickListener.onItemLongClick3(itemGroup, position, file);
+					return itemLongClickListener.onFirmwareLongClick(itemGroup, position, file);
 				}
 				return false;
 			}

@@ -428,7 +428,7 @@ public class FileListPagerAdapter extends PagerAdapter {
 					GridItem gridItem = pageData.items.get(position);
 					if (gridItem.downloadItem) {
 						if (itemClickListener != null) {
-							itemClickListener.onItemClick2(pageData, gridItem, position, null);
+							itemClickListener.onFileClick(pageData, gridItem, position, null);
 						}
 					}
 					else {
@@ -442,7 +442,7 @@ public class FileListPagerAdapter extends PagerAdapter {
 							}
 							
 							if (itemClickListener != null) {
-								itemClickListener.onItemClick2(pageData, gridItem, position, file);
+								itemClickListener.onFileClick(pageData, gridItem, position, file);
 							}
 						}
 					}
@@ -454,7 +454,7 @@ public class FileListPagerAdapter extends PagerAdapter {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 					FileInfo file = pageData.items.get(position).mediaFile;
-					if (itemLongClickListener != null && itemLongClickListener.onItemLongClick2(pageData, position, file)) {
+					if (itemLongClickListener != null && itemLongClickListener.onFileLongClick(pageData, position, file)) {
 						return true;
 					}
 
@@ -506,7 +506,7 @@ public class FileListPagerAdapter extends PagerAdapter {
 					GridItem gridItem = pageData.items.get(position);
 					if (gridItem.downloadItem) {
 						if (itemClickListener != null) {
-							itemClickListener.onItemClick2(pageData, gridItem, position, null);
+							itemClickListener.onFileClick(pageData, gridItem, position, null);
 						}
 					}
 					else {
@@ -517,7 +517,7 @@ public class FileListPagerAdapter extends PagerAdapter {
 							}
 							
 							if (itemClickListener != null) {
-								itemClickListener.onItemClick2(pageData, gridItem, position, file);
+								itemClickListener.onFileClick(pageData, gridItem, position, file);
 							}
 						}
 					}
@@ -529,7 +529,7 @@ public class FileListPagerAdapter extends PagerAdapter {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 					FileInfo file = pageData.items.get(position).mediaFile;
-					if (itemLongClickListener != null && itemLongClickListener.onItemLongClick2(pageData, position, file)) {
+					if (itemLongClickListener != null && itemLongClickListener.onFileLongClick(pageData, position, file)) {
 						return true;
 					}
 
@@ -615,10 +615,10 @@ public class FileListPagerAdapter extends PagerAdapter {
 	}
 
 	public interface ItemClickListener {
-		public void onItemClick2(PageData page, GridItem gridItem, int index, FileInfo file);
+		public void onFileClick(PageData page, GridItem gridItem, int index, FileInfo file);
 	}
 
 	public interface ItemLongClickListener {
-		public boolean onItemLongClick2(PageData page, int index, FileInfo file);
+		public boolean onFileLongClick(PageData page, int index, FileInfo file);
 	}
 }

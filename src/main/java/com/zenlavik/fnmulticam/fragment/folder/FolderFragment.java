@@ -892,7 +892,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 	private FileListPagerAdapter.ItemClickListener popupListener = new FileListPagerAdapter.ItemClickListener() {
 
 		@Override
-		public void onItemClick2(PageData page, GridItem item, int position, FileInfo fileInfo) {
+		public void onFileClick(PageData page, GridItem item, int position, FileInfo fileInfo) {
 			Logger.info("FolderFragment", "position: " + position + ", onPopupItemClick: " + fileInfo);
 			if (item.downloadItem && item.entry == ExtensionKind.EXTENSION_RECORD) {
 				if (selectionMode == false) {
@@ -944,7 +944,7 @@ public class FolderFragment extends BaseFragment implements DeleteCallback {
 	private FileListPagerAdapter.ItemLongClickListener itemLongClickListener = new FileListPagerAdapter.ItemLongClickListener() {
 
 		@Override
-		public boolean onItemLongClick2(PageData page, int position, FileInfo fileInfo) {
+		public boolean onFileLongClick(PageData page, int position, FileInfo fileInfo) {
 			Logger.info("FolderFragment", "position: " + position + ", onItemLongClick: " + fileInfo);
 			if (fileInfo != null) {
 				if (fileInfo.fileType == FileType.TYPE_FOLDER) {
