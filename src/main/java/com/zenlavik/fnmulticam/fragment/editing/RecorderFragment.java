@@ -234,12 +234,12 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.Playba
     }
 
     @Override
-    public void onCompleted2() {
+    public void onAudioCompleted() {
         Logger.log("RecorderFragment", "onAudioCompletion");
     }
 
     @Override
-    public void onError2() {
+    public void onAudioError() {
         Logger.log("RecorderFragment", "onAudioError");
     }
 

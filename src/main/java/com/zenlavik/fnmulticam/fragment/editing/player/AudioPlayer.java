@@ -24,9 +24,9 @@ public class AudioPlayer {
 
         void onPaused();
 
-        void onCompleted2();
+        void onAudioCompleted();
 
-        void onError2();
+        void onAudioError();
     }
 
     public AudioPlayer(Context context, PlaybackListener listener) {
@@ -74,7 +74,7 @@ public class AudioPlayer {
                         mediaPlayer = new MediaPlayer();
                         loadSource();
 
-                        listener.onCompleted2();
+                        listener.onAudioCompleted();
                     }
                 });
 
@@ -86,7 +86,7 @@ public class AudioPlayer {
                         // After an error the player is null and later calls on this object throw
                         // until a new source is set.
                         mediaPlayer = null;
-                        listener.onError2();
+                        listener.onAudioError();
 
                         return true;
                     }
@@ -97,7 +97,7 @@ public class AudioPlayer {
 
                 mediaPlayer.release();
                 mediaPlayer = null;
-                listener.onError2();
+                listener.onAudioError();
             }
         }
     }

@@ -153,7 +153,7 @@ public class FNVideoView extends FrameLayout implements AudioPlayer.PlaybackList
 
                                 if (currentAudioIndex != -1) {
                                     audioPlayers.get(currentAudioIndex).pause();
-                                    onCompleted2();
+                                    onAudioCompleted();
                                 }
                             } else {
                                 updateHandler.sendEmptyMessage(1);
@@ -172,7 +172,7 @@ public class FNVideoView extends FrameLayout implements AudioPlayer.PlaybackList
                                 }
 
                                 audioPlayers.get(currentAudioIndex).pause();
-                                onCompleted2();
+                                onAudioCompleted();
                             } else {
                                 if (listener != null) {
                                     listener.onSeek(toAudioTime(currentAudioIndex, audioUpdateTime));
@@ -184,10 +184,10 @@ public class FNVideoView extends FrameLayout implements AudioPlayer.PlaybackList
                                 updateHandler.sendEmptyMessage(1);
                             } else if (audioUpdateTime >= audioClips.get(currentAudioIndex).getEndTime()) {
                                 audioPlayers.get(currentAudioIndex).pause();
-                                onCompleted2();
+                                onAudioCompleted();
                             }else if (toAudioTime(currentAudioIndex, audioUpdateTime) >= trimEnd) {
                                 audioPlayers.get(currentAudioIndex).pause();
-                                onCompleted2();
+                                onAudioCompleted();
                             } else {
                                 updateHandler.sendEmptyMessage(1);
                             }
@@ -561,7 +561,7 @@ public class FNVideoView extends FrameLayout implements AudioPlayer.PlaybackList
     }
 
     @Override
-    public void onCompleted2() {
+    public void onAudioCompleted() {
 
         // Advances to the next audio clip from its start time; after the last clip the audio track
         // is done and polling stops.
@@ -588,7 +588,7 @@ public class FNVideoView extends FrameLayout implements AudioPlayer.PlaybackList
     }
 
     @Override
-    public void onError2() {
+    public void onAudioError() {
 
         if (listener != null) {
             // preview and audio mode
