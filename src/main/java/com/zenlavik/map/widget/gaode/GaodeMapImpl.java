@@ -395,7 +395,7 @@ public class GaodeMapImpl extends MapEngine implements AMap.OnCameraChangeListen
 
 
     @Override
-    public boolean isTracking2() {
+    public boolean isTracking() {
         return trackEnabled;
     }
 
@@ -436,7 +436,7 @@ public class GaodeMapImpl extends MapEngine implements AMap.OnCameraChangeListen
     }
 
     @Override
-    public void setMode3(int mode) {
+    public void setMoveMode(int mode) {
         // Requires aMap; mode 2 keeps the current location type, and other values change nothing.
         switch(mode) {
             case 0:

@@ -95,7 +95,7 @@ public class GoogleMapImpl extends MapEngine implements GoogleMap.OnCameraChange
 	private boolean cameraMoved = false;
 	/**
 	 * 0 = not rotating, 1 = centered on the current position, 2 = following the compass bearing;
-	 * only setMode3 changes it after construction.
+	 * only setMoveMode changes it after construction.
 	 */
 	private int mode;
 	private Marker pendingMarker = null;
@@ -427,7 +427,7 @@ public class GoogleMapImpl extends MapEngine implements GoogleMap.OnCameraChange
 		}
 	}
 
-	@Override public boolean isTracking2() {
+	@Override public boolean isTracking() {
 		return trackingEnabled;
 	}
 
@@ -446,7 +446,7 @@ public class GoogleMapImpl extends MapEngine implements GoogleMap.OnCameraChange
 	/**
 	 * Values outside 0 to 2 are ignored.
 	 */
-	@Override public void setMode3(int mode) {
+	@Override public void setMoveMode(int mode) {
 		switch (mode) {
 			case 0: // not rotating
 				if (currentMarker != null) {

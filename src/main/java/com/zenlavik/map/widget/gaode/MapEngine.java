@@ -43,13 +43,13 @@ public abstract class MapEngine {
 	/**
 	 * True when the engine was built with tracking enabled.
 	 */
-	public abstract boolean isTracking2();
+	public abstract boolean isTracking();
 
 	/** end location of route on map. */
 	public abstract void addEndPoint(double lat, double lng);
 
 	/** sets the move-mode of map. */
-	public abstract void setMode3(int mode);
+	public abstract void setMoveMode(int mode);
 
 	/** draws the given locations as a line onto the map. */
 	public abstract void drawTrack(@NonNull List<Location> tracks);

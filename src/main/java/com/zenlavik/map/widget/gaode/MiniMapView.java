@@ -269,7 +269,7 @@ public class MiniMapView extends FrameLayout {
 	/** start location of route on map. */
 	public void addStartPoint(double startX, double startY) {
 		// In tracking mode, repeated start points are ignored until addEndPoint closes the route.
-		if (mapEngine.isTracking2()) {
+		if (mapEngine.isTracking()) {
 			if (!startPending) {
 				mapEngine.onRouteStart(startX, startY);
 			}
@@ -335,7 +335,7 @@ public class MiniMapView extends FrameLayout {
 	/** end location of route on map. */
 	public void addEndPoint(double x, double y) {
 		// In tracking mode, an end point is drawn only when a route is open.
-		if (mapEngine.isTracking2()) {
+		if (mapEngine.isTracking()) {
 			if (startPending) {
 				mapEngine.addEndPoint(x, y);
 			}
@@ -410,14 +410,14 @@ public class MiniMapView extends FrameLayout {
 	/** sets the move-mode of map. */
 	public void setMode(int mode) {
 		if (mapEngine != null) {
-			mapEngine.setMode3(mode);
+			mapEngine.setMoveMode(mode);
 		}
 	}
 	
 	/* setter for embeded map. */
 	public void setMyLocationType(int miniChase) {
 		// Unlike setMode, this line throws if the engine has not been created yet.
-		mapEngine.setMode3(miniChase);
+		mapEngine.setMoveMode(miniChase);
 	}
 
 	/* setter for embeded map. */
