@@ -147,7 +147,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
     private void resetHideTimer() {
         // The auto-hide timer runs only while playing or preparing. Message 0 fires after 5 s and
         // asks the listener to hide the controller. Otherwise any pending hide is cancelled.
-        if (isPlaying2()) {
+        if (isPlayingOrPreparing()) {
             uiHandler.removeMessages(0);
             uiHandler.sendEmptyMessageDelayed(0, 5000);
         } else {
@@ -307,10 +307,10 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
     public boolean isPreparing() {
         return playStatus == PlayerStatus.STATUS_PREPARE;
     }
-    public boolean isPlaying2() {
+    public boolean isPlayingOrPreparing() {
         return playStatus == PlayerStatus.STATUS_PLAYING || playStatus == PlayerStatus.STATUS_PREPARE;
     }
-    public boolean isActive(){ return isPlaying2() || isPaused() || isStopping();}
+    public boolean isActive(){ return isPlayingOrPreparing() || isPaused() || isStopping();}
 
     public boolean isStopping() {
         return stopping;
@@ -584,7 +584,7 @@ public class FNPlayerView extends FrameLayout implements PlayerBase.PlayerCallba
         if(player == null){
             return false;
         }else {
-            // The status is set to PREPARE before the lock and the posted work, so isPlaying2 and
+            // The status is set to PREPARE before the lock and the posted work, so isPlayingOrPreparing and
             // isActive report true at once, even though setDataSource only runs later on the UI
             // thread.
             playStatus = PlayerStatus.STATUS_PREPARE;

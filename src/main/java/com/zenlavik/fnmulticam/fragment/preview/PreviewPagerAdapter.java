@@ -691,7 +691,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             for (int xa = 0; xa < viewPager.getChildCount(); xa++) {
                 PreviewHolder holder = (PreviewHolder)viewPager.getChildAt(xa).getTag();
                 if (holder != null && holder.position == position) {
-                    if (holder.playerView != null && holder.playerView.isPlaying2()) {
+                    if (holder.playerView != null && holder.playerView.isPlayingOrPreparing()) {
                         isPlaying = true;
                     }
                     break;

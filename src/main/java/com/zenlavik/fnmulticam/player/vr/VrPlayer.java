@@ -124,11 +124,11 @@ public class VrPlayer extends PlayerBase{
     public boolean setViewSize(Activity activity, int viewType, int viewSize) {
         // viewSize values outside 0 to 2 change no projection, but the screen mode is still reset.
         if (viewSize == 0)
-            switchProjectionMode2(activity, 209);
+            requestProjectionMode(activity, 209);
         else if (viewSize == 1)
-            switchProjectionMode2(activity, 207);
+            requestProjectionMode(activity, 207);
         else if (viewSize == 2)
-            switchProjectionMode2(activity, 208);
+            requestProjectionMode(activity, 208);
 
         // 101 is passed as the screen mode and compared against TYPE_VR in setScreenMode.
         return setScreenMode(activity, 101);
@@ -212,9 +212,9 @@ public class VrPlayer extends PlayerBase{
     public boolean setScreenMode(Activity activity, int mode) {
         // Any mode other than TYPE_VR selects the normal display.
         if (mode == TYPE_VR)
-            return switchDisplayMode2(activity, MDVRLibrary.DISPLAY_MODE_GLASS);
+            return requestDisplayMode(activity, MDVRLibrary.DISPLAY_MODE_GLASS);
         else
-            return switchDisplayMode2(activity, MDVRLibrary.DISPLAY_MODE_NORMAL);
+            return requestDisplayMode(activity, MDVRLibrary.DISPLAY_MODE_NORMAL);
     }
 
     @Override
@@ -230,12 +230,12 @@ public class VrPlayer extends PlayerBase{
 
     @Override
     public boolean enterFullscreen(Activity activity) {
-        return switchProjectionMode2(activity, 225);
+        return requestProjectionMode(activity, 225);
     }
 
     @Override
     public boolean exitFullscreen(Activity activity) {
-        return switchDisplayMode2(activity, 103);
+        return requestDisplayMode(activity, 103);
     }
 
     @Override
@@ -268,19 +268,19 @@ public class VrPlayer extends PlayerBase{
             // BALL uses the same id, 220, for half and full dewarp; only the 360 id differs
             // between them.
             if (viewMode == VIEW_MODE_BALL)
-                success = switchProjectionMode2(activity, 220);
+                success = requestProjectionMode(activity, 220);
             else if (viewMode == VIEW_MODE_360)
-                success = switchProjectionMode2(activity, 218);
+                success = requestProjectionMode(activity, 218);
         } else if (displayMode == DISPLAY_FULL_DEWARP) {
             if (viewMode == VIEW_MODE_BALL)
-                success = switchProjectionMode2(activity, 220);
+                success = requestProjectionMode(activity, 220);
             else if (viewMode == VIEW_MODE_360)
-                success = switchProjectionMode2(activity, 223);
+                success = requestProjectionMode(activity, 223);
         } else {
             if (viewMode == VIEW_MODE_BALL)
-                success = switchProjectionMode2(activity, 214);
+                success = requestProjectionMode(activity, 214);
             else if (viewMode == VIEW_MODE_360)
-                success = switchProjectionMode2(activity, 205);
+                success = requestProjectionMode(activity, 205);
         }
         return success;
     }
@@ -291,19 +291,19 @@ public class VrPlayer extends PlayerBase{
         if (displayMode == DISPLAY_HALF_DEWARP) {
             // Half and full dewarp share 221 for BALL, as in setCrop.
             if (viewMode == VIEW_MODE_BALL)
-                success = switchProjectionMode2(activity, 221);
+                success = requestProjectionMode(activity, 221);
             else if (viewMode == VIEW_MODE_360)
-                success = switchProjectionMode2(activity, 201);
+                success = requestProjectionMode(activity, 201);
         } else if (displayMode == DISPLAY_FULL_DEWARP) {
             if (viewMode == VIEW_MODE_BALL)
-                success = switchProjectionMode2(activity, 221);
+                success = requestProjectionMode(activity, 221);
             else if (viewMode == VIEW_MODE_360)
-                success = switchProjectionMode2(activity, 224);
+                success = requestProjectionMode(activity, 224);
         } else {
             if (viewMode == VIEW_MODE_BALL)
-                success = switchProjectionMode2(activity, 213);
+                success = requestProjectionMode(activity, 213);
             else if (viewMode == VIEW_MODE_360)
-                success = switchProjectionMode2(activity, 203);
+                success = requestProjectionMode(activity, 203);
         }
         return success;
     }
@@ -314,19 +314,19 @@ public class VrPlayer extends PlayerBase{
         if (displayMode == DISPLAY_HALF_DEWARP) {
             // Half and full dewarp share 219 for BALL, as in setCrop.
             if (viewMode == VIEW_MODE_BALL)
-                success = switchProjectionMode2(activity, 219);
+                success = requestProjectionMode(activity, 219);
             else if (viewMode == VIEW_MODE_360)
-                success = switchProjectionMode2(activity, 217);
+                success = requestProjectionMode(activity, 217);
         } else if (displayMode == DISPLAY_FULL_DEWARP) {
             if (viewMode == VIEW_MODE_BALL)
-                success = switchProjectionMode2(activity, 219);
+                success = requestProjectionMode(activity, 219);
             else if (viewMode == VIEW_MODE_360)
-                success = switchProjectionMode2(activity, 222);
+                success = requestProjectionMode(activity, 222);
         } else {
             if (viewMode == VIEW_MODE_BALL)
-                success = switchProjectionMode2(activity, 215);
+                success = requestProjectionMode(activity, 215);
             else if (viewMode == VIEW_MODE_360)
-                success = switchProjectionMode2(activity, 212);
+                success = requestProjectionMode(activity, 212);
         }
         return success;
     }
@@ -335,7 +335,7 @@ public class VrPlayer extends PlayerBase{
      * Returns false only when the player or its VR library is missing; the library call's outcome
      * is not checked.
      */
-    private boolean switchDisplayMode2(Activity activity, int mode) {
+    private boolean requestDisplayMode(Activity activity, int mode) {
         boolean success = false;
         if (player != null && player.getVRLibrary() != null) {
             player.getVRLibrary().switchDisplayMode(activity, mode);
@@ -345,10 +345,10 @@ public class VrPlayer extends PlayerBase{
     }
 
     /**
-     * Same rule as switchDisplayMode2: true means the request was handed to the library, not that
+     * Same rule as requestDisplayMode: true means the request was handed to the library, not that
      * it took effect.
      */
-    private boolean switchProjectionMode2(Activity activity, int projectionMode) {
+    private boolean requestProjectionMode(Activity activity, int projectionMode) {
         boolean success = false;
         if (player != null && player.getVRLibrary() != null) {
             player.getVRLibrary().switchProjectionMode(activity, projectionMode);
@@ -385,11 +385,11 @@ public class VrPlayer extends PlayerBase{
     private boolean switchViewMode(Activity activity, int viewMode) {
         boolean success = false;
         if (viewMode == POSITION_BOTTOM)
-            success = switchProjectionMode2(activity, 214);
+            success = requestProjectionMode(activity, 214);
         else if (viewMode == POSITION_UPPER)
-            success = switchProjectionMode2(activity, 213);
+            success = requestProjectionMode(activity, 213);
         else if (viewMode == POSITION_FRONT)
-            success = switchProjectionMode2(activity, 215);
+            success = requestProjectionMode(activity, 215);
         return success;
     }
 
@@ -399,44 +399,44 @@ public class VrPlayer extends PlayerBase{
     private boolean switchViewModeAlt(Activity activity, int viewMode) {
         boolean success = false;
         if (viewMode == POSITION_BOTTOM)
-            success = switchProjectionMode2(activity, 220);
+            success = requestProjectionMode(activity, 220);
         else if (viewMode == POSITION_UPPER)
-            success = switchProjectionMode2(activity, 221);
+            success = requestProjectionMode(activity, 221);
         else if (viewMode == POSITION_FRONT)
-            success = switchProjectionMode2(activity, 219);
+            success = requestProjectionMode(activity, 219);
         return success;
     }
 
     private boolean switchFlatMode(Activity activity, int viewMode) {
         boolean success = false;
         if (viewMode == POSITION_BOTTOM)
-            success = switchProjectionMode2(activity, 205);
+            success = requestProjectionMode(activity, 205);
         else if (viewMode == POSITION_UPPER)
-            success = switchProjectionMode2(activity, 203);
+            success = requestProjectionMode(activity, 203);
         else if (viewMode == POSITION_FRONT)
-            success = switchProjectionMode2(activity, 212);
+            success = requestProjectionMode(activity, 212);
         return success;
     }
 
     private boolean switchPanoramaMode(Activity activity, int viewMode) {
         boolean success = false;
         if (viewMode == POSITION_BOTTOM)
-            success = switchProjectionMode2(activity, 218);
+            success = requestProjectionMode(activity, 218);
         else if (viewMode == POSITION_UPPER)
-            success = switchProjectionMode2(activity, 201);
+            success = requestProjectionMode(activity, 201);
         else if (viewMode == POSITION_FRONT)
-            success = switchProjectionMode2(activity, 217);
+            success = requestProjectionMode(activity, 217);
         return success;
     }
 
     private boolean switchStereoMode(Activity activity, int viewMode) {
         boolean success = false;
         if (viewMode == POSITION_BOTTOM)
-            success = switchProjectionMode2(activity, 223);
+            success = requestProjectionMode(activity, 223);
         else if (viewMode == POSITION_UPPER)
-            success = switchProjectionMode2(activity, 224);
+            success = requestProjectionMode(activity, 224);
         else if (viewMode == POSITION_FRONT)
-            success = switchProjectionMode2(activity, 222);
+            success = requestProjectionMode(activity, 222);
         return success;
     }
 

@@ -108,7 +108,7 @@ public class PreviewFragmentTest {
 
         FNPlayerView player = MapsHost.find(pager.getChildAt(0), FNPlayerView.class);
         player.findViewById(R.id.img_play).performClick();
-        Browser.await(() -> player.isPlaying2() && !player.isPreparing());
+        Browser.await(() -> player.isPlayingOrPreparing() && !player.isPreparing());
         assertTrue(playing.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals("00:03", ((TextView) player.findViewById(R.id.txt_time)).getText().toString());
@@ -198,7 +198,7 @@ public class PreviewFragmentTest {
         app.tap(0, "clip.mp4", false);
         FNPlayerView player = MapsHost.find(app.top().getView(), FNPlayerView.class);
         player.findViewById(R.id.img_play).performClick();
-        Browser.await(() -> player.isPlaying2() && !player.isPreparing());
+        Browser.await(() -> player.isPlayingOrPreparing() && !player.isPreparing());
         View vrButton = app.activity.findViewById(R.id.img_vr_mode);
         assertFalse(vrButton.isShown());
 
