@@ -35,14 +35,14 @@ public class MainActivity extends FragmentActivity {
         FNActionBar actionBar = (FNActionBar) findViewById(R.id.actionbar);
         actionBar.setMainLayout(findViewById(R.id.main));
         FNFragmentManager.init(this, actionBar);
-        CameraScanner.getInstance().registerReceiver2();
+        CameraScanner.getInstance().registerWifiReceiver();
         saveState();
         LaunchFragment.start(true);
     }
 
     @Override
     protected void onDestroy() {
-        CameraScanner.getInstance().unregisterReceiver2();
+        CameraScanner.getInstance().unregisterWifiReceiver();
         if (instance == this)
             instance = null;
         super.onDestroy();

@@ -373,7 +373,7 @@ public class CameraScanner {
     /**
      * Duplicate or failed registration only logs, it does not throw.
      */
-    public void registerReceiver2() {
+    public void registerWifiReceiver() {
         IntentFilter intent = new IntentFilter();
         intent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         intent.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -490,7 +490,7 @@ public class CameraScanner {
         }
     }
 
-    public void unregisterReceiver2() {
+    public void unregisterWifiReceiver() {
         try {
             MyApplication.getAppContext().unregisterReceiver(wifiReceiver);
         } catch (IllegalArgumentException e) {
