@@ -35,7 +35,7 @@ public class GeoUtils {
      * including an empty result list, also leaves "N/A". A found address without a locality
      * returns null.
      */
-    public static String getLocality2(Context context, double startLat, double startLng) {
+    public static String getLocality(Context context, double startLat, double startLng) {
 
         if(startLat == 0 || startLng == 0) {
             return "N/A";
