@@ -330,7 +330,7 @@ public class DialogBuilder extends AlertDialog.Builder {
         //init date and set up formatters
         yearPicker.setDividerDrawable(color);
         yearPicker.setWheelTextColor(textColor);
-        yearPicker.setTextSize2(textSize);
+        yearPicker.setWheelTextSize(textSize);
         yearPicker.setFormatter(new NumberPicker.Formatter() {
             @Override
             public String format(int value) {
@@ -343,7 +343,7 @@ public class DialogBuilder extends AlertDialog.Builder {
         yearPicker.setOnValueChangedListener(valueListener);
         monthPicker.setDividerDrawable(color);
         monthPicker.setWheelTextColor(textColor);
-        monthPicker.setTextSize2(textSize);
+        monthPicker.setWheelTextSize(textSize);
         monthPicker.setFormatter(new NumberPicker.Formatter() {
             @Override
             public String format(int value) {
@@ -356,7 +356,7 @@ public class DialogBuilder extends AlertDialog.Builder {
         monthPicker.setOnValueChangedListener(valueListener);
         dayPicker.setDividerDrawable(color);
         dayPicker.setWheelTextColor(textColor);
-        dayPicker.setTextSize2(textSize);
+        dayPicker.setWheelTextSize(textSize);
         dayPicker.setFormatter(new NumberPicker.Formatter() {
             @Override
             public String format(int value) {
@@ -422,7 +422,7 @@ public class DialogBuilder extends AlertDialog.Builder {
         //init time and set up formatters
         hourPicker.setDividerDrawable(color);
         hourPicker.setWheelTextColor(textColor);
-        hourPicker.setTextSize2(textSize);
+        hourPicker.setWheelTextSize(textSize);
         hourPicker.setFormatter(new NumberPicker.Formatter() {
             @Override
             public String format(int value) {
@@ -435,7 +435,7 @@ public class DialogBuilder extends AlertDialog.Builder {
         hourPicker.setOnValueChangedListener(valueListener);
         minutePicker.setDividerDrawable(color);
         minutePicker.setWheelTextColor(textColor);
-        minutePicker.setTextSize2(textSize);
+        minutePicker.setWheelTextSize(textSize);
         minutePicker.setFormatter(new NumberPicker.Formatter() {
             @Override
             public String format(int value) {

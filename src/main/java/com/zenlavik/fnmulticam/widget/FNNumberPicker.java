@@ -48,7 +48,7 @@ public class FNNumberPicker extends NumberPicker {
 	}
 
 	// the wheel paint is private in NumberPicker, so it is reached by reflection
-	public boolean setTextSize2(float textsize) {
+	public boolean setWheelTextSize(float textsize) {
 		try {
 			// The field name belongs to the platform NumberPicker; if it is missing or renamed the
 			// exception is swallowed and false is returned.

@@ -15,7 +15,7 @@ public class FNTypefacePicker extends FNNumberPicker {
     }
 
     public void setItemTextSize(int size) {
-        setTextSize2(size);
+        setWheelTextSize(size);
     }
 
     public void setItemTextColor(int color) {

@@ -42,7 +42,7 @@ public class ValuePickerPopup extends PopupWindow {
 
         picker = new FNNumberPicker(this.context);
         picker.setMinValue(0);
-        picker.setTextSize2(50);
+        picker.setWheelTextSize(50);
         picker.setWheelTextColor(Color.BLACK);
         // Blocks the picker's inner edit field so values can only be scrolled, not typed.
         picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
