@@ -15,7 +15,7 @@ public class HttpAccessTask extends AsyncTask
 	
 	private Context context = null;
 	private int tag = -1;
-	private ResultCallback2 callback = null;
+	private ResultCallback callback = null;
 	private BroadcastHelper.ExecutionListener listener = null;
 
 	public HttpAccessTask()
@@ -39,7 +39,7 @@ public class HttpAccessTask extends AsyncTask
 		this.context = context;
 	}
 	
-	public void setCallback(ResultCallback2 callback)
+	public void setCallback(ResultCallback callback)
 	{
 		this.callback = callback;
 	}
@@ -199,7 +199,7 @@ public class HttpAccessTask extends AsyncTask
 	            }
 	        }
 	 
-	 public interface ResultCallback2 {
+	 public interface ResultCallback {
 	        void onResult(boolean success, String resp_str);
 	    }
 	  

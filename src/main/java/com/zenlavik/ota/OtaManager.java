@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.zenlavik.http.BroadcastHelper;
 import com.zenlavik.http.HttpAccessTask;
-import com.zenlavik.http.HttpAccessTask.ResultCallback2;
+import com.zenlavik.http.HttpAccessTask.ResultCallback;
 import com.zenlavik.http.RequestBatch;
 import com.zenlavik.http.RequestBatch.RequestItem;
 import com.zenlavik.json.SafeJsonArray;
@@ -96,7 +96,7 @@ public class OtaManager {
         // Both check requests use tag 239 and the download uses 255, which tells the task kinds
         // apart.
         checkSoftwareTask.setTag(239);
-        checkSoftwareTask.setCallback(new ResultCallback2() {
+        checkSoftwareTask.setCallback(new ResultCallback() {
             @Override
             public void onResult(boolean result, String response) {
                 // Parsing runs before the null check on callback, so a response is parsed even
@@ -133,7 +133,7 @@ public class OtaManager {
         HttpAccessTask checkFirmwareTask = new HttpAccessTask();
         checkFirmwareTask.setContext(context);
         checkFirmwareTask.setTag(239);
-        checkFirmwareTask.setCallback(new ResultCallback2() {
+        checkFirmwareTask.setCallback(new ResultCallback() {
             @Override
             public void onResult(boolean result, String response) {
                 FirmwareInfo model = parseFirmware(response);
