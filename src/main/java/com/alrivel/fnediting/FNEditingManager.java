@@ -316,12 +316,12 @@ public class FNEditingManager {
                     if (editingType == EditingMode.VIDEO_EDITING){
                         // The enable window is start and end time converted from milliseconds to
                         // seconds with one decimal.
-                        filterGraph = filterGraph + "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf((((TextClip)overlayItems.get(i)).getPositionX() * scaleRatio - (float)center_x)) + ":y=" + String.valueOf((((TextClip)overlayItems.get(i)).getPositionY() * scaleRatio - (float)center_y)) + ":enable='between(t," + String.valueOf(TimeUtil.divide2(((Clip)overlayItems.get(i)).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(TimeUtil.divide2(((Clip)overlayItems.get(i)).getEndTime(), 1000.0F, 1)) + ")'";
+                        filterGraph = filterGraph + "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf((((TextClip)overlayItems.get(i)).getPositionX() * scaleRatio - (float)center_x)) + ":y=" + String.valueOf((((TextClip)overlayItems.get(i)).getPositionY() * scaleRatio - (float)center_y)) + ":enable='between(t," + String.valueOf(TimeUtil.divide(((Clip)overlayItems.get(i)).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(TimeUtil.divide(((Clip)overlayItems.get(i)).getEndTime(), 1000.0F, 1)) + ")'";
                     } else if (editingType == EditingMode.PHOTO_EDITING){
-                        filterGraph = filterGraph + "[input][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf((((TextClip)overlayItems.get(i)).getPositionX() * scaleRatio - (float)center_x)) + ":y=" + String.valueOf((((TextClip)overlayItems.get(i)).getPositionY() * scaleRatio - (float)center_y)) + ":enable='between(t," + String.valueOf(TimeUtil.divide2(((Clip)overlayItems.get(i)).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(TimeUtil.divide2(((Clip)overlayItems.get(i)).getEndTime(), 1000.0F, 1)) + ")'";
+                        filterGraph = filterGraph + "[input][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf((((TextClip)overlayItems.get(i)).getPositionX() * scaleRatio - (float)center_x)) + ":y=" + String.valueOf((((TextClip)overlayItems.get(i)).getPositionY() * scaleRatio - (float)center_y)) + ":enable='between(t," + String.valueOf(TimeUtil.divide(((Clip)overlayItems.get(i)).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(TimeUtil.divide(((Clip)overlayItems.get(i)).getEndTime(), 1000.0F, 1)) + ")'";
                     }
                 } else {
-                    filterGraph = filterGraph + "[overlay" + String.valueOf(i - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf((((TextClip)overlayItems.get(i)).getPositionX() * scaleRatio - (float)center_x)) + ":y=" + String.valueOf((((TextClip)overlayItems.get(i)).getPositionY() * scaleRatio - (float)center_y)) + ":enable='between(t," + String.valueOf(TimeUtil.divide2(((Clip)overlayItems.get(i)).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(TimeUtil.divide2(((Clip)overlayItems.get(i)).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterGraph = filterGraph + "[overlay" + String.valueOf(i - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf((((TextClip)overlayItems.get(i)).getPositionX() * scaleRatio - (float)center_x)) + ":y=" + String.valueOf((((TextClip)overlayItems.get(i)).getPositionY() * scaleRatio - (float)center_y)) + ":enable='between(t," + String.valueOf(TimeUtil.divide(((Clip)overlayItems.get(i)).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(TimeUtil.divide(((Clip)overlayItems.get(i)).getEndTime(), 1000.0F, 1)) + ")'";
                 }
             } else if (overlayItems.get(i) instanceof ImageClip) {
                 ffmpegArgs.add(saveOverlayPng((Clip) overlayItems.get(i), exportPath, String.valueOf(i)));
@@ -329,12 +329,12 @@ public class FNEditingManager {
                 center_y = (overlayBitmapHeight - ((int)(((ImageClip)overlayItems.get(i)).getHeight() * scaleRatio))) / 2;
                 if (i == 0) {
                     if (editingType == EditingMode.VIDEO_EDITING){
-                        filterGraph = filterGraph + "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf((((ImageClip)overlayItems.get(i)).getPositionX() * scaleRatio - (float)center_x)) + ":y=" + String.valueOf((((ImageClip)overlayItems.get(i)).getPositionY() * scaleRatio - (float)center_y)) + ":enable='between(t," + String.valueOf(TimeUtil.divide2(((Clip)overlayItems.get(i)).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(TimeUtil.divide2(((Clip)overlayItems.get(i)).getEndTime(), 1000.0F, 1)) + ")'";
+                        filterGraph = filterGraph + "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf((((ImageClip)overlayItems.get(i)).getPositionX() * scaleRatio - (float)center_x)) + ":y=" + String.valueOf((((ImageClip)overlayItems.get(i)).getPositionY() * scaleRatio - (float)center_y)) + ":enable='between(t," + String.valueOf(TimeUtil.divide(((Clip)overlayItems.get(i)).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(TimeUtil.divide(((Clip)overlayItems.get(i)).getEndTime(), 1000.0F, 1)) + ")'";
                     } else if (editingType == EditingMode.PHOTO_EDITING){
-                        filterGraph = filterGraph + "[input][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf((((ImageClip)overlayItems.get(i)).getPositionX() * scaleRatio - (float)center_x)) + ":y=" + String.valueOf((((ImageClip)overlayItems.get(i)).getPositionY() * scaleRatio - (float)center_y)) + ":enable='between(t," + String.valueOf(TimeUtil.divide2(((Clip)overlayItems.get(i)).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(TimeUtil.divide2(((Clip)overlayItems.get(i)).getEndTime(), 1000.0F, 1)) + ")'";
+                        filterGraph = filterGraph + "[input][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf((((ImageClip)overlayItems.get(i)).getPositionX() * scaleRatio - (float)center_x)) + ":y=" + String.valueOf((((ImageClip)overlayItems.get(i)).getPositionY() * scaleRatio - (float)center_y)) + ":enable='between(t," + String.valueOf(TimeUtil.divide(((Clip)overlayItems.get(i)).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(TimeUtil.divide(((Clip)overlayItems.get(i)).getEndTime(), 1000.0F, 1)) + ")'";
                     }
                 } else {
-                    filterGraph = filterGraph + "[overlay" + String.valueOf(i - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf((((ImageClip)overlayItems.get(i)).getPositionX() * scaleRatio - (float)center_x)) + ":y=" + String.valueOf((((ImageClip)overlayItems.get(i)).getPositionY() * scaleRatio - (float)center_y)) + ":enable='between(t," + String.valueOf(TimeUtil.divide2(((Clip)overlayItems.get(i)).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(TimeUtil.divide2(((Clip)overlayItems.get(i)).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterGraph = filterGraph + "[overlay" + String.valueOf(i - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf((((ImageClip)overlayItems.get(i)).getPositionX() * scaleRatio - (float)center_x)) + ":y=" + String.valueOf((((ImageClip)overlayItems.get(i)).getPositionY() * scaleRatio - (float)center_y)) + ":enable='between(t," + String.valueOf(TimeUtil.divide(((Clip)overlayItems.get(i)).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(TimeUtil.divide(((Clip)overlayItems.get(i)).getEndTime(), 1000.0F, 1)) + ")'";
                 }
             } else if (overlayItems.get(i) instanceof DrawingClip) {
                 ffmpegArgs.add(saveOverlayPng((Clip) overlayItems.get(i), exportPath, String.valueOf(i)));
@@ -342,12 +342,12 @@ public class FNEditingManager {
                 center_y = (overlayBitmapHeight - ((int)(((DrawingClip)overlayItems.get(i)).getHeight() * scaleRatio))) / 2;
                 if (i == 0) {
                     if (editingType == EditingMode.VIDEO_EDITING){
-                        filterGraph = filterGraph + "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf((((DrawingClip)overlayItems.get(i)).getPositionX() * scaleRatio - (float)center_x)) + ":y=" + String.valueOf((((DrawingClip)overlayItems.get(i)).getPositionY() * scaleRatio - (float)center_y)) + ":enable='between(t," + String.valueOf(TimeUtil.divide2(((Clip)overlayItems.get(i)).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(TimeUtil.divide2(((Clip)overlayItems.get(i)).getEndTime(), 1000.0F, 1)) + ")'";
+                        filterGraph = filterGraph + "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf((((DrawingClip)overlayItems.get(i)).getPositionX() * scaleRatio - (float)center_x)) + ":y=" + String.valueOf((((DrawingClip)overlayItems.get(i)).getPositionY() * scaleRatio - (float)center_y)) + ":enable='between(t," + String.valueOf(TimeUtil.divide(((Clip)overlayItems.get(i)).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(TimeUtil.divide(((Clip)overlayItems.get(i)).getEndTime(), 1000.0F, 1)) + ")'";
                     } else if (editingType == EditingMode.PHOTO_EDITING){
-                        filterGraph = filterGraph + "[input][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf((((DrawingClip)overlayItems.get(i)).getPositionX() * scaleRatio - (float)center_x)) + ":y=" + String.valueOf((((DrawingClip)overlayItems.get(i)).getPositionY() * scaleRatio - (float)center_y)) + ":enable='between(t," + String.valueOf(TimeUtil.divide2(((Clip)overlayItems.get(i)).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(TimeUtil.divide2(((Clip)overlayItems.get(i)).getEndTime(), 1000.0F, 1)) + ")'";
+                        filterGraph = filterGraph + "[input][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf((((DrawingClip)overlayItems.get(i)).getPositionX() * scaleRatio - (float)center_x)) + ":y=" + String.valueOf((((DrawingClip)overlayItems.get(i)).getPositionY() * scaleRatio - (float)center_y)) + ":enable='between(t," + String.valueOf(TimeUtil.divide(((Clip)overlayItems.get(i)).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(TimeUtil.divide(((Clip)overlayItems.get(i)).getEndTime(), 1000.0F, 1)) + ")'";
                     }
                 } else {
-                    filterGraph = filterGraph + "[overlay" + String.valueOf(i - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf((((DrawingClip)overlayItems.get(i)).getPositionX() * scaleRatio - (float)center_x)) + ":y=" + String.valueOf((((DrawingClip)overlayItems.get(i)).getPositionY() * scaleRatio - (float)center_y)) + ":enable='between(t," + String.valueOf(TimeUtil.divide2(((Clip)overlayItems.get(i)).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(TimeUtil.divide2(((Clip)overlayItems.get(i)).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterGraph = filterGraph + "[overlay" + String.valueOf(i - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf((((DrawingClip)overlayItems.get(i)).getPositionX() * scaleRatio - (float)center_x)) + ":y=" + String.valueOf((((DrawingClip)overlayItems.get(i)).getPositionY() * scaleRatio - (float)center_y)) + ":enable='between(t," + String.valueOf(TimeUtil.divide(((Clip)overlayItems.get(i)).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(TimeUtil.divide(((Clip)overlayItems.get(i)).getEndTime(), 1000.0F, 1)) + ")'";
                 }
             }
 
@@ -530,9 +530,9 @@ public class FNEditingManager {
             // -ss is placed before -i, so it seeks the input; -t is end minus start in seconds,
             // rounded to one decimal.
             ffmpegArgs.add("-ss");
-            ffmpegArgs.add(String.valueOf(TimeUtil.divide2(((Clip) videoClips.get(i)).getStartTime(), 1000.0F, 1)));
+            ffmpegArgs.add(String.valueOf(TimeUtil.divide(((Clip) videoClips.get(i)).getStartTime(), 1000.0F, 1)));
             ffmpegArgs.add("-t");
-            ffmpegArgs.add(String.valueOf(TimeUtil.subtract2(TimeUtil.divide2(((Clip) videoClips.get(i)).getEndTime(), 1000.0F, 1), TimeUtil.divide2(((Clip) videoClips.get(i)).getStartTime(), 1000.0F, 1))));
+            ffmpegArgs.add(String.valueOf(TimeUtil.subtract(TimeUtil.divide(((Clip) videoClips.get(i)).getEndTime(), 1000.0F, 1), TimeUtil.divide(((Clip) videoClips.get(i)).getStartTime(), 1000.0F, 1))));
             ffmpegArgs.add("-i");
             ffmpegArgs.add(((VideoClip) videoClips.get(i)).getPath());
             // A muted clip keeps a silent audio stream, so the concat and the music mix still find one.
@@ -574,9 +574,9 @@ public class FNEditingManager {
             clearArgs();
             ffmpegArgs.add("ffmpeg");
             ffmpegArgs.add("-ss");
-            ffmpegArgs.add(String.valueOf(TimeUtil.divide2(((Clip)audioClips.get(i)).getStartTime(), 1000.0F, 1)));
+            ffmpegArgs.add(String.valueOf(TimeUtil.divide(((Clip)audioClips.get(i)).getStartTime(), 1000.0F, 1)));
             ffmpegArgs.add("-t");
-            ffmpegArgs.add(String.valueOf(TimeUtil.subtract2(TimeUtil.divide2(((Clip)audioClips.get(i)).getEndTime(), 1000.0F, 1), TimeUtil.divide2(((Clip)audioClips.get(i)).getStartTime(), 1000.0F, 1))));
+            ffmpegArgs.add(String.valueOf(TimeUtil.subtract(TimeUtil.divide(((Clip)audioClips.get(i)).getEndTime(), 1000.0F, 1), TimeUtil.divide(((Clip)audioClips.get(i)).getStartTime(), 1000.0F, 1))));
             ffmpegArgs.add("-i");
             // Audio parts are copied without re-encoding, so cut points follow the source's own
             // frames.

@@ -10,9 +10,9 @@ public class TimeUtil {
      * Subtracts through the decimal string form of each float, so 125.5 - 60 yields 65.5 with no
      * binary rounding drift.
      */
-    public static float subtract2(float float1, float float2) {
-        BigDecimal v1 = new BigDecimal(Float.toString(float1));
-        BigDecimal v2 = new BigDecimal(Float.toString(float2));
+    public static float subtract(float a, float b) {
+        BigDecimal v1 = new BigDecimal(Float.toString(a));
+        BigDecimal v2 = new BigDecimal(Float.toString(b));
         return v1.subtract(v2).floatValue();
     }
 
@@ -20,14 +20,14 @@ public class TimeUtil {
     /**
      * A negative scale is only logged, and the method then returns 0 rather than throwing.
      */
-    public static float divide2(float float1, float float2, int scale) {
+    public static float divide(float a, float b, int scale) {
         final String TAG = "TimeUtil";
         float answer = 0;
         if (scale < 0) {
             Log.d(TAG, "The scale must be a positiveinteger or zero");
         } else {
-            BigDecimal v1 = new BigDecimal(Float.toString(float1));
-            BigDecimal v2 = new BigDecimal(Float.toString(float2));
+            BigDecimal v1 = new BigDecimal(Float.toString(a));
+            BigDecimal v2 = new BigDecimal(Float.toString(b));
             answer = v1.divide(v2, scale, BigDecimal.ROUND_HALF_UP).floatValue();
         }
         return answer;
@@ -41,7 +41,7 @@ public class TimeUtil {
         int minute = 0;
         while (time >= 60) {
             minute++;
-            time = subtract2(time, 60);
+            time = subtract(time, 60);
         }
         String output;
         if (time < 10) {

@@ -1581,8 +1581,8 @@ public class EditingFragment extends BaseFragment {
         public void onProgressChanged(FNRangeSeekBar fnRangeSeekBar, int index, float value) {
             // value is a percentage of playBar's duration. For example, 50 on a 20000 ms bar gives
             // 10000 ms before the TimeUtil rounding and the scaling back to ms.
-            float seekTime = TimeUtil.divide2(value / 100.0f * playBar.getDuration(), 1000.0f, 1) * 1000.0f;
-            Logger.debug("EditingFragment", "seekTime : " + String.valueOf(TimeUtil.divide2(value / 100.0f * playBar.getDuration(), 1000.0f, 1)));
+            float seekTime = TimeUtil.divide(value / 100.0f * playBar.getDuration(), 1000.0f, 1) * 1000.0f;
+            Logger.debug("EditingFragment", "seekTime : " + String.valueOf(TimeUtil.divide(value / 100.0f * playBar.getDuration(), 1000.0f, 1)));
             Logger.debug("EditingFragment", "seekTime : " + String.valueOf(seekTime));
             // Index 0 is the start thumb, 1 the end thumb, and anything else the play head. Only
             // the thumbs update the pending edit and mark it modified.
@@ -1669,7 +1669,7 @@ public class EditingFragment extends BaseFragment {
         @Override
         public void onStartTimeChanged(HorizontalRangeSeekBar horizontalRangeSeekBar, float value) {
             // value arrives in seconds and is stored in ms.
-            startTime = (int) TimeUtil.divide2(value * 1000.0f, 1000.0f, 1);
+            startTime = (int) TimeUtil.divide(value * 1000.0f, 1000.0f, 1);
             modified = true;
             updateActionBar();
             videoView.pause();
@@ -1819,8 +1819,8 @@ public class EditingFragment extends BaseFragment {
         public void onRangeScrolled(HorizontalRangeSeekBar seekBar, int trackPosition, float startTime, float endTime) {
             // The fields are qualified with EditingFragment.this because the parameters shadow
             // them.
-            EditingFragment.this.startTime = (int) TimeUtil.divide2(startTime * 1000.0f, 1000.0f, 1);
-            EditingFragment.this.endTime = (int) TimeUtil.divide2(endTime * 1000.0f, 1000.0f, 1);
+            EditingFragment.this.startTime = (int) TimeUtil.divide(startTime * 1000.0f, 1000.0f, 1);
+            EditingFragment.this.endTime = (int) TimeUtil.divide(endTime * 1000.0f, 1000.0f, 1);
             EditingFragment.this.trackPosition = trackPosition;
             modified = true;
             updateActionBar();
@@ -1843,7 +1843,7 @@ public class EditingFragment extends BaseFragment {
 
         @Override
         public void onEndTimeChanged(HorizontalRangeSeekBar horizontalRangeSeekBar, float value) {
-            endTime = (int) TimeUtil.divide2(value * 1000.0f, 1000.0f, 1);
+            endTime = (int) TimeUtil.divide(value * 1000.0f, 1000.0f, 1);
             modified = true;
             updateActionBar();
             videoView.pause();

@@ -151,7 +151,7 @@ public class EditingFileListAdapter extends BaseAdapter {
             // Shows the clip length in seconds: both times are divided by 1000 with one decimal,
             // then the start is subtracted from the end. For example, start 2000 and end 7500 give
             // 7.5 - 2.0 = 5.5.
-            viewHolder.timeText.setText(TimeUtil.formatTime( TimeUtil.subtract2( TimeUtil.divide2(items.get(position).getEndTime(), 1000f, 1), TimeUtil.divide2(items.get(position).getStartTime(), 1000f, 1) )));
+            viewHolder.timeText.setText(TimeUtil.formatTime( TimeUtil.subtract( TimeUtil.divide(items.get(position).getEndTime(), 1000f, 1), TimeUtil.divide(items.get(position).getStartTime(), 1000f, 1) )));
             // The clip thumbnail goes into addButton, the same ImageView that shows the add icon
             // on the trailing row.
             viewHolder.addButton.setImageBitmap(items.get(position).getBitmap());

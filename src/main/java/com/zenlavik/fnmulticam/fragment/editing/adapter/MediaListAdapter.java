@@ -103,7 +103,7 @@ public class MediaListAdapter extends BaseAdapter {
 				holder.timeText.setVisibility(View.VISIBLE);
 				// Duration in seconds, to one decimal: end 5300 ms and start 1200 ms give 5.3 -
 				// 1.2 = 4.1 before formatting.
-				holder.timeText.setText(TimeUtil.formatTime(TimeUtil.subtract2(TimeUtil.divide2(items.get(position).getEndTime(), 1000.f, 1), TimeUtil.divide2(items.get(position).getStartTime(), 1000.f, 1))));
+				holder.timeText.setText(TimeUtil.formatTime(TimeUtil.subtract(TimeUtil.divide(items.get(position).getEndTime(), 1000.f, 1), TimeUtil.divide(items.get(position).getStartTime(), 1000.f, 1))));
 			} else if (editingType == EditingMode.PHOTO_EDITING) {
 				holder.timeText.setVisibility(View.GONE);
 			}

@@ -148,16 +148,16 @@ public class FNRangeSeekBar extends View {
 
     private void drawThumbTime(Canvas canvas) {
         if (this.activeThumb == 0) {
-            canvas.drawText(TimeUtil.formatTime(TimeUtil.divide2((this.thumbs.get(0).getPercent() / 100.0f) * this.duration, 1000.0f, 1)), this.thumbs.get(0).getPosition(), this.topOffset / 2.0f, this.timeTextPaint);
+            canvas.drawText(TimeUtil.formatTime(TimeUtil.divide((this.thumbs.get(0).getPercent() / 100.0f) * this.duration, 1000.0f, 1)), this.thumbs.get(0).getPosition(), this.topOffset / 2.0f, this.timeTextPaint);
         } else if (this.activeThumb == 1) {
             // Right-aligned to the end thumb by subtracting the text width, so the label sits
             // inside the selected range.
-            canvas.drawText(TimeUtil.formatTime(TimeUtil.divide2((this.thumbs.get(1).getPercent() / 100.0f) * this.duration, 1000.0f, 1)), this.thumbs.get(1).getPosition() - this.timeTextPaint.measureText(TimeUtil.formatTime(TimeUtil.divide2((this.thumbs.get(1).getPercent() / 100.0f) * this.duration, 1000.0f, 1))), this.topOffset / 2.0f, this.timeTextPaint);
+            canvas.drawText(TimeUtil.formatTime(TimeUtil.divide((this.thumbs.get(1).getPercent() / 100.0f) * this.duration, 1000.0f, 1)), this.thumbs.get(1).getPosition() - this.timeTextPaint.measureText(TimeUtil.formatTime(TimeUtil.divide((this.thumbs.get(1).getPercent() / 100.0f) * this.duration, 1000.0f, 1))), this.topOffset / 2.0f, this.timeTextPaint);
         }
     }
 
     private void drawCurrentTime(Canvas canvas) {
-        canvas.drawText(TimeUtil.formatTime(TimeUtil.divide2(((((this.cursorX / this.trackLength) * 100.0f) - ((this.leftBound / this.trackLength) * 100.0f)) / 100.0f) * this.duration, 1000.0f, 1)), this.leftBound, this.topOffset / 2.0f, this.timeTextPaint);
+        canvas.drawText(TimeUtil.formatTime(TimeUtil.divide(((((this.cursorX / this.trackLength) * 100.0f) - ((this.leftBound / this.trackLength) * 100.0f)) / 100.0f) * this.duration, 1000.0f, 1)), this.leftBound, this.topOffset / 2.0f, this.timeTextPaint);
     }
 
     private void computeRangeTimes(Canvas canvas) {
@@ -167,7 +167,7 @@ public class FNRangeSeekBar extends View {
 
     private void drawDuration(Canvas canvas) {
         // Right-aligned to the end of the track.
-        canvas.drawText(TimeUtil.formatTime(TimeUtil.divide2(this.duration, 1000.0f, 1)), this.rightBound - this.timeTextPaint.measureText(TimeUtil.formatTime(TimeUtil.divide2(this.duration, 1000.0f, 1))), this.topOffset / 2.0f, this.timeTextPaint);
+        canvas.drawText(TimeUtil.formatTime(TimeUtil.divide(this.duration, 1000.0f, 1)), this.rightBound - this.timeTextPaint.measureText(TimeUtil.formatTime(TimeUtil.divide(this.duration, 1000.0f, 1))), this.topOffset / 2.0f, this.timeTextPaint);
     }
 
     private void drawProgress(Canvas canvas) {
