@@ -176,20 +176,20 @@ public class FNRangeSeekBar extends View {
     }
 
     /**
-     * With i = 2500, duration 10000 and trackLength 1000 the cursor sits at 250 + thumbHalfWidth.
+     * With time = 2500, duration 10000 and trackLength 1000 the cursor sits at 250 + thumbHalfWidth.
      * The track offset is truncated to whole pixels first.
      */
-    public void setCurrentTime(int i) {
-        cursorX = (int) (i * 100 / duration * trackLength / 100.0f) + thumbHalfWidth;
+    public void setCurrentTime(int time) {
+        cursorX = (int) (time * 100 / duration * trackLength / 100.0f) + thumbHalfWidth;
         invalidate();
     }
 
     /**
-     * z controls whether the thumbs are drawn and can be dragged. z2 hides the range shadow.
+     * editable controls whether the thumbs are drawn and can be dragged. fixedRange hides the range shadow.
      */
-    public void setRangeMode(boolean z, boolean z2) {
-        editable = z;
-        fixedRange = z2;
+    public void setRangeMode(boolean editable, boolean fixedRange) {
+        this.editable = editable;
+        this.fixedRange = fixedRange;
         invalidate();
     }
 
@@ -223,10 +223,10 @@ public class FNRangeSeekBar extends View {
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
-        int resolveSizeAndState = resolveSizeAndState(getPaddingLeft() + getPaddingRight() + ((int) (this.thumbHalfWidth * 2.0f)), i, 1);
-        int resolveSizeAndState2 = resolveSizeAndState(((getPaddingBottom() + getPaddingTop()) + ((int) this.topOffset)) + ((int) this.thumbHeight), i2, 1);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int resolveSizeAndState = resolveSizeAndState(getPaddingLeft() + getPaddingRight() + ((int) (this.thumbHalfWidth * 2.0f)), widthMeasureSpec, 1);
+        int resolveSizeAndState2 = resolveSizeAndState(((getPaddingBottom() + getPaddingTop()) + ((int) this.topOffset)) + ((int) this.thumbHeight), heightMeasureSpec, 1);
         setMeasuredDimension(resolveSizeAndState, resolveSizeAndState2);
         this.viewWidth = resolveSizeAndState;
         this.viewHeight = resolveSizeAndState2;
@@ -239,9 +239,9 @@ public class FNRangeSeekBar extends View {
     }
 
     @Override
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
-        if (i != i3) {
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (w != oldw) {
             updateThumbPositions();
         }
     }
