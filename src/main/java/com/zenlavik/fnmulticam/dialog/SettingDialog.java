@@ -1476,19 +1476,19 @@ public class SettingDialog {
                 final String limit = mCallback.description;
                 final String hint3 = mCallback.hint;
                 String[] limitList = limit != null && !limit.isEmpty() ? limit.split("\\|") : null;
-                String limit1 = null, limit2 = null;
+                String ssidLimit = null, passwordLimit = null;
                 String[] hintList3 = hint3 != null && !hint3.isEmpty() ? hint3.split("\\|") : null;
-                String hint4 = null, hint5 = null;
+                String ssidChars = null, passwordChars = null;
 
                 // Any split other than exactly two parts leaves both limits null, which means
                 // unchecked.
                 if (limitList != null && limitList.length == 2) {
-                    limit1 = limitList[0];
-                    limit2 = limitList[1];
+                    ssidLimit = limitList[0];
+                    passwordLimit = limitList[1];
                 }
                 if (hintList3 != null && hintList3.length == 2) {
-                    hint4 = hintList3[0];
-                    hint5 = hintList3[1];
+                    ssidChars = hintList3[0];
+                    passwordChars = hintList3[1];
                 }
                 hotSpotInfo = mCallback.status;
                 // The status is expected as "ssid|password". Any other shape falls back to the
@@ -1499,7 +1499,7 @@ public class SettingDialog {
                     // Only the maximum is checked here. A prefilled SSID longer than the maximum
                     // is dropped rather than cut short, and the minimum is enforced later through
                     // the OK button.
-                    if (ssid != null && (limit1 == null || ssid.length() <= Integer.valueOf(limit1.split("-")[1]))) {
+                    if (ssid != null && (ssidLimit == null || ssid.length() <= Integer.valueOf(ssidLimit.split("-")[1]))) {
                     } else {
                         ssid = "";
                     }
@@ -1511,7 +1511,7 @@ public class SettingDialog {
                 try {
                     // An existing password longer than the limit is likewise cleared instead of
                     // cut.
-                    if (limit2 == null || password.length() <= Integer.valueOf(limit2.split("-")[1])) {
+                    if (passwordLimit == null || password.length() <= Integer.valueOf(passwordLimit.split("-")[1])) {
                     } else {
                         password = "";
                     }
@@ -1531,10 +1531,10 @@ public class SettingDialog {
                 });
                 // These effectively-final copies let the anonymous watchers below read the limits,
                 // which were reassigned above.
-                final String limit3 = limit1;
-                final String limit4 = limit2;
-                final String hint6 = hint4;
-                final String hint7 = hint5;
+                final String finalSsidLimit = ssidLimit;
+                final String finalPasswordLimit = passwordLimit;
+                final String finalSsidChars = ssidChars;
+                final String finalPasswordChars = passwordChars;
                 passwordCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1547,19 +1547,19 @@ public class SettingDialog {
                         }
                     }
                 });
-                int length1 = ssidEdit.getText().length();
-                int length2 = passwordEdit.getText().length();
+                int ssidLength = ssidEdit.getText().length();
+                int passwordLength = passwordEdit.getText().length();
 
                 // Each flag starts true, so a side with no valid range never blocks OK.
-                boolean flag1 = true;
-                boolean flag2 = true;
-                if (limit1 != null && !limit1.isEmpty()) {
-                    if (limit1.split("-").length == 2) {
+                boolean ssidValid = true;
+                boolean passwordValid = true;
+                if (ssidLimit != null && !ssidLimit.isEmpty()) {
+                    if (ssidLimit.split("-").length == 2) {
                         try {
-                            int min_1 = Integer.valueOf(limit1.split("-")[0]);
-                            int max_1 = Integer.valueOf(limit1.split("-")[1]);
+                            int ssidMin = Integer.valueOf(ssidLimit.split("-")[0]);
+                            int ssidMax = Integer.valueOf(ssidLimit.split("-")[1]);
                             String tips = activity.getString(R.string.fn_msg_camera_ssid_hint);
-                            tips = tips.replace("${LIMIT_LENGTH}", limit1);
+                            tips = tips.replace("${LIMIT_LENGTH}", ssidLimit);
                             hint2.setText(tips);
                             // The SSID hint is hidden in hotspot-only and Wi-Fi-only modes because
                             // the SSID cannot be edited there.
@@ -1569,9 +1569,9 @@ public class SettingDialog {
                                 hint2.setVisibility(View.GONE);
                             }
 
-                            InputFilter.LengthFilter lengthFilter1 = new InputFilter.LengthFilter(max_1);
+                            InputFilter.LengthFilter lengthFilter1 = new InputFilter.LengthFilter(ssidMax);
                             ssidEdit.setFilters(new InputFilter[]{lengthFilter1});
-                            flag1 = (length1 >= min_1 && length1 <= max_1);
+                            ssidValid = (ssidLength >= ssidMin && ssidLength <= ssidMax);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                             hint2.setVisibility(View.GONE);
@@ -1582,19 +1582,19 @@ public class SettingDialog {
                 } else {
                     hint2.setVisibility(View.GONE);
                 }
-                if (limit2 != null && !limit2.isEmpty()) {
-                    if (limit2.split("-").length == 2) {
+                if (passwordLimit != null && !passwordLimit.isEmpty()) {
+                    if (passwordLimit.split("-").length == 2) {
                         try {
-                            int min_2 = Integer.valueOf(limit2.split("-")[0]);
-                            int max_2 = Integer.valueOf(limit2.split("-")[1]);
+                            int passwordMin = Integer.valueOf(passwordLimit.split("-")[0]);
+                            int passwordMax = Integer.valueOf(passwordLimit.split("-")[1]);
                             String tips = activity.getString(R.string.fn_msg_camera_wifi_hint);
-                            tips = tips.replace("${LIMIT_LENGTH}", limit2);
+                            tips = tips.replace("${LIMIT_LENGTH}", passwordLimit);
                             hint.setText(tips);
                             hint.setVisibility(View.VISIBLE);
 
-                            InputFilter.LengthFilter lengthFilter2 = new InputFilter.LengthFilter(max_2);
+                            InputFilter.LengthFilter lengthFilter2 = new InputFilter.LengthFilter(passwordMax);
                             passwordEdit.setFilters(new InputFilter[]{lengthFilter2});
-                            flag2 = (length2 >= min_2 && length2 <= max_2);
+                            passwordValid = (passwordLength >= passwordMin && passwordLength <= passwordMax);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                             hint.setVisibility(View.GONE);
@@ -1607,7 +1607,7 @@ public class SettingDialog {
                 }
                 // Starting state of OK: both prefilled fields must already fall inside their
                 // ranges.
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(flag1 && flag2);
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidValid && passwordValid);
 
                 ssidEdit.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -1620,8 +1620,8 @@ public class SettingDialog {
                         String[] chars = charSequence.toString().split("");
                         String value = "";
                         for (String ch : chars) {
-                            if (hint6 != null && !hint6.isEmpty()) {
-                                if (hint6.contains(ch)) {
+                            if (finalSsidChars != null && !finalSsidChars.isEmpty()) {
+                                if (finalSsidChars.contains(ch)) {
                                     value += ch;
                                 } else {
                                     warn = true;
@@ -1638,35 +1638,35 @@ public class SettingDialog {
                         // hotSpotInfo is rebuilt on every edit in "ssid|password" form, taking the
                         // other half from its field as it is now.
                         hotSpotInfo = value + "|" + passwordEdit.getText().toString();
-                        boolean flag1 = true;
-                        boolean flag2 = true;
+                        boolean ssidValid = true;
+                        boolean passwordValid = true;
                         // Both lengths are checked again on each edit, so typing in either field
                         // can enable or disable OK.
-                        if (limit3 != null && !limit3.isEmpty()) {
-                            if (limit3.split("-").length == 2) {
-                                int length1 = ssidEdit.getText().length();
+                        if (finalSsidLimit != null && !finalSsidLimit.isEmpty()) {
+                            if (finalSsidLimit.split("-").length == 2) {
+                                int ssidLength = ssidEdit.getText().length();
                                 try {
-                                    int min_1 = Integer.valueOf(limit3.split("-")[0]);
-                                    int max_1 = Integer.valueOf(limit3.split("-")[1]);
-                                    flag1 = (length1 >= min_1 && length1 <= max_1);
+                                    int ssidMin = Integer.valueOf(finalSsidLimit.split("-")[0]);
+                                    int ssidMax = Integer.valueOf(finalSsidLimit.split("-")[1]);
+                                    ssidValid = (ssidLength >= ssidMin && ssidLength <= ssidMax);
                                 } catch (NumberFormatException e) {
                                     e.printStackTrace();
                                 }
                             }
                         }
-                        if (limit4 != null && !limit4.isEmpty()) {
-                            if (limit4.split("-").length == 2) {
-                                int length2 = passwordEdit.getText().length();
+                        if (finalPasswordLimit != null && !finalPasswordLimit.isEmpty()) {
+                            if (finalPasswordLimit.split("-").length == 2) {
+                                int passwordLength = passwordEdit.getText().length();
                                 try {
-                                    int min_2 = Integer.valueOf(limit4.split("-")[0]);
-                                    int max_2 = Integer.valueOf(limit4.split("-")[1]);
-                                    flag2 = (length2 >= min_2 && length2 <= max_2);
+                                    int passwordMin = Integer.valueOf(finalPasswordLimit.split("-")[0]);
+                                    int passwordMax = Integer.valueOf(finalPasswordLimit.split("-")[1]);
+                                    passwordValid = (passwordLength >= passwordMin && passwordLength <= passwordMax);
                                 } catch (NumberFormatException e) {
                                     e.printStackTrace();
                                 }
                             }
                         }
-                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(flag1 && flag2);
+                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidValid && passwordValid);
                     }
 
                     @Override
@@ -1684,8 +1684,8 @@ public class SettingDialog {
                         String[] chars = charSequence.toString().split("");
                         String value = "";
                         for (String ch : chars) {
-                            if (hint7 != null && !hint7.isEmpty()) {
-                                if (hint7.contains(ch)) {
+                            if (finalPasswordChars != null && !finalPasswordChars.isEmpty()) {
+                                if (finalPasswordChars.contains(ch)) {
                                     value += ch;
                                 } else {
                                     warn = true;
@@ -1701,33 +1701,33 @@ public class SettingDialog {
 
                         // This matches the SSID watcher, with the halves swapped.
                         hotSpotInfo = ssidEdit.getText().toString() + "|" + value;
-                        boolean flag1 = true;
-                        boolean flag2 = true;
-                        if (limit3 != null && !limit3.isEmpty()) {
-                            if (limit3.split("-").length == 2) {
-                                int length1 = ssidEdit.getText().length();
+                        boolean ssidValid = true;
+                        boolean passwordValid = true;
+                        if (finalSsidLimit != null && !finalSsidLimit.isEmpty()) {
+                            if (finalSsidLimit.split("-").length == 2) {
+                                int ssidLength = ssidEdit.getText().length();
                                 try {
-                                    int min_1 = Integer.valueOf(limit3.split("-")[0]);
-                                    int max_1 = Integer.valueOf(limit3.split("-")[1]);
-                                    flag1 = (length1 >= min_1 && length1 <= max_1);
+                                    int ssidMin = Integer.valueOf(finalSsidLimit.split("-")[0]);
+                                    int ssidMax = Integer.valueOf(finalSsidLimit.split("-")[1]);
+                                    ssidValid = (ssidLength >= ssidMin && ssidLength <= ssidMax);
                                 } catch (NumberFormatException e) {
                                     e.printStackTrace();
                                 }
                             }
                         }
-                        if (limit4 != null && !limit4.isEmpty()) {
-                            if (limit4.split("-").length == 2) {
-                                int length2 = passwordEdit.getText().length();
+                        if (finalPasswordLimit != null && !finalPasswordLimit.isEmpty()) {
+                            if (finalPasswordLimit.split("-").length == 2) {
+                                int passwordLength = passwordEdit.getText().length();
                                 try {
-                                    int min_2 = Integer.valueOf(limit4.split("-")[0]);
-                                    int max_2 = Integer.valueOf(limit4.split("-")[1]);
-                                    flag2 = (length2 >= min_2 && length2 <= max_2);
+                                    int passwordMin = Integer.valueOf(finalPasswordLimit.split("-")[0]);
+                                    int passwordMax = Integer.valueOf(finalPasswordLimit.split("-")[1]);
+                                    passwordValid = (passwordLength >= passwordMin && passwordLength <= passwordMax);
                                 } catch (NumberFormatException e) {
                                     e.printStackTrace();
                                 }
                             }
                         }
-                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(flag1 && flag2);
+                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidValid && passwordValid);
                     }
 
                     @Override
