@@ -264,14 +264,14 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.Htt
                         Object objKey = iter.next();
                         Object objVal = values.next();
                         if (objKey != null && objVal != null) {
-                            String show1 = objKey.toString();
-                            String show2 = objVal.toString();
+                            String fieldName = objKey.toString();
+                            String filePath = objVal.toString();
                             // Each field name is also sent as a request header whose value is the
                             // file path.
-                            connection.setRequestProperty(show1, show2);
+                            connection.setRequestProperty(fieldName, filePath);
                             // In multipart mode every param is a file: the key is the form field
                             // name and the value is the file path.
-                            uploadParams[i] = new UploadFile(show2, show1);
+                            uploadParams[i] = new UploadFile(filePath, fieldName);
                             i++;
                         }
                     }

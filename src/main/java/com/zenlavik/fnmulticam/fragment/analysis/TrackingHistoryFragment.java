@@ -1208,8 +1208,8 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView2 = inflater.inflate(R.layout.fragment_analysis, container, false);
-        screenScaler.scaleView(rootView2);
+        View rootView = inflater.inflate(R.layout.fragment_analysis, container, false);
+        screenScaler.scaleView(rootView);
 
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -1232,49 +1232,49 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
 
             }
         });
-        dayTab = rootView2.findViewById(R.id.analysis_top_bar_day);
+        dayTab = rootView.findViewById(R.id.analysis_top_bar_day);
         dayTab.setOnClickListener(periodClickListener);
-        weekTab = rootView2.findViewById(R.id.analysis_top_bar_week);
+        weekTab = rootView.findViewById(R.id.analysis_top_bar_week);
         weekTab.setOnClickListener(periodClickListener);
-        monthTab = rootView2.findViewById(R.id.analysis_top_bar_month);
+        monthTab = rootView.findViewById(R.id.analysis_top_bar_month);
         monthTab.setOnClickListener(periodClickListener);
-        yearTab = rootView2.findViewById(R.id.analysis_top_bar_year);
+        yearTab = rootView.findViewById(R.id.analysis_top_bar_year);
         yearTab.setOnClickListener(periodClickListener);
-        speedChartLayout = rootView2.findViewById(R.id.analysis_speed_line_chart);
-        speedTitleText = rootView2.findViewById(R.id.analysis_txt_title_speed);
-        speedInfoText = rootView2.findViewById(R.id.analysis_txt_info_speed);
-        timeInfoLayout = rootView2.findViewById(R.id.analysis_info_time);
+        speedChartLayout = rootView.findViewById(R.id.analysis_speed_line_chart);
+        speedTitleText = rootView.findViewById(R.id.analysis_txt_title_speed);
+        speedInfoText = rootView.findViewById(R.id.analysis_txt_info_speed);
+        timeInfoLayout = rootView.findViewById(R.id.analysis_info_time);
         timeInfoLayout.setOnClickListener(infoClickListener);
-        costInfoLayout = rootView2.findViewById(R.id.analysis_info_cost);
+        costInfoLayout = rootView.findViewById(R.id.analysis_info_cost);
         costInfoLayout.setOnClickListener(infoClickListener);
-        distanceInfoLayout = rootView2.findViewById(R.id.analysis_info_distance);
+        distanceInfoLayout = rootView.findViewById(R.id.analysis_info_distance);
         distanceInfoLayout.setOnClickListener(infoClickListener);
-        fuelInfoLayout = rootView2.findViewById(R.id.analysis_info_fuel);
+        fuelInfoLayout = rootView.findViewById(R.id.analysis_info_fuel);
         fuelInfoLayout.setOnClickListener(infoClickListener);
-        speedInfoLayout = rootView2.findViewById(R.id.analysis_info_speed);
+        speedInfoLayout = rootView.findViewById(R.id.analysis_info_speed);
         speedInfoLayout.setOnClickListener(infoClickListener);
-        timeTitleText = rootView2.findViewById(R.id.analysis_txt_title_time);
-        costTitleText = rootView2.findViewById(R.id.analysis_txt_title_cost);
-        distanceTitleText = rootView2.findViewById(R.id.analysis_txt_title_distance);
-        fuelTitleText = rootView2.findViewById(R.id.analysis_txt_title_fuel);
-        timeValueText = rootView2.findViewById(R.id.analysis_txt_time);
-        costValueText = rootView2.findViewById(R.id.analysis_txt_cost);
-        distanceValueText = rootView2.findViewById(R.id.analysis_txt_distance);
-        fuelValueText = rootView2.findViewById(R.id.analysis_txt_fuel);
-        maxSpeedText= rootView2.findViewById(R.id.analysis_max_speed);
-        dayText = rootView2.findViewById(R.id.analysis_txt_day);
-        weekText = rootView2.findViewById(R.id.analysis_txt_week);
-        monthText = rootView2.findViewById(R.id.analysis_txt_month);
-        yearText = rootView2.findViewById(R.id.analysis_txt_year);
-        dateMessageText = rootView2.findViewById(R.id.msg_date);
-        dayIcon = rootView2.findViewById(R.id.analysis_img_day);
-        weekIcon = rootView2.findViewById(R.id.analysis_img_week);
-        monthIcon = rootView2.findViewById(R.id.analysis_img_month);
-        yearIcon = rootView2.findViewById(R.id.analysis_img_year);
+        timeTitleText = rootView.findViewById(R.id.analysis_txt_title_time);
+        costTitleText = rootView.findViewById(R.id.analysis_txt_title_cost);
+        distanceTitleText = rootView.findViewById(R.id.analysis_txt_title_distance);
+        fuelTitleText = rootView.findViewById(R.id.analysis_txt_title_fuel);
+        timeValueText = rootView.findViewById(R.id.analysis_txt_time);
+        costValueText = rootView.findViewById(R.id.analysis_txt_cost);
+        distanceValueText = rootView.findViewById(R.id.analysis_txt_distance);
+        fuelValueText = rootView.findViewById(R.id.analysis_txt_fuel);
+        maxSpeedText= rootView.findViewById(R.id.analysis_max_speed);
+        dayText = rootView.findViewById(R.id.analysis_txt_day);
+        weekText = rootView.findViewById(R.id.analysis_txt_week);
+        monthText = rootView.findViewById(R.id.analysis_txt_month);
+        yearText = rootView.findViewById(R.id.analysis_txt_year);
+        dateMessageText = rootView.findViewById(R.id.msg_date);
+        dayIcon = rootView.findViewById(R.id.analysis_img_day);
+        weekIcon = rootView.findViewById(R.id.analysis_img_week);
+        monthIcon = rootView.findViewById(R.id.analysis_img_month);
+        yearIcon = rootView.findViewById(R.id.analysis_img_year);
 
         refreshPeriodSelection();
-        scrollView = rootView2.findViewById(R.id.analysis_scrollview);
-        barChart = rootView2.findViewById(R.id.tracking_bar_chart);
+        scrollView = rootView.findViewById(R.id.analysis_scrollview);
+        barChart = rootView.findViewById(R.id.tracking_bar_chart);
         barChart.setOnChartValueSelectedListener(this);
         barChart.setDrawBarShadow(false);
         barChart.setDrawValueAboveBar(true);
@@ -1283,9 +1283,9 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
         barChart.setDrawGridBackground(false);
         barChart.setScaleXEnabled(false);
         barChart.setScaleYEnabled(false);
-        lineChart = rootView2.findViewById(R.id.line_chart);
+        lineChart = rootView.findViewById(R.id.line_chart);
         lineChart.setOnChartGestureListener(this);
-        progressBar = rootView2.findViewById(R.id.progress_line_chart);
+        progressBar = rootView.findViewById(R.id.progress_line_chart);
         refreshInfoSelection();
 
         // If background loading finished before the view existed, the chart is drawn here.
@@ -1293,7 +1293,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
             renderChart(getCurrentMap(), getCurrentLabels());
         }
 
-        return rootView2;
+        return rootView;
     }
 
     private View.OnClickListener periodClickListener = new View.OnClickListener() {
