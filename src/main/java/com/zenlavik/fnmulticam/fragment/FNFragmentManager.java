@@ -82,9 +82,9 @@ public class FNFragmentManager {
      * Replaces all state, including a fresh empty stack, so calling it again drops track of
      * fragments already shown.
      */
-    public static void init(FragmentActivity activity1, FNActionBar actionBar1){
-        activity = activity1;
-        actionBar = actionBar1;
+    public static void init(FragmentActivity activity, FNActionBar actionBar){
+        FNFragmentManager.activity = activity;
+        FNFragmentManager.actionBar = actionBar;
         fragmentManager = activity.getSupportFragmentManager();
         fragments = new ArrayList<BaseFragment>();
     }
@@ -138,10 +138,9 @@ public class FNFragmentManager {
      * Pushes fragment on top after removing every stacked instance of the class clear (matched by
      * class name, so subclasses are not matched); null clear removes nothing.
      */
-    public static void replaceFragment(BaseFragment fragment1, final Class<? extends BaseFragment> clear){
+    public static void replaceFragment(final BaseFragment fragment, final Class<? extends BaseFragment> clear){
         if(fragmentManager == null)
             throw new PrefixedException("FNFragmentManager", "please call FNFragmentManager.init() first");
-        final BaseFragment fragment = fragment1;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -177,10 +176,9 @@ public class FNFragmentManager {
      * With clear true the whole stack is removed and fragment becomes the only entry, which makes
      * the next back press arm the exit prompt.
      */
-    public static void showFragment(BaseFragment fragment1, final boolean clear){
+    public static void showFragment(final BaseFragment fragment, final boolean clear){
         if(fragmentManager == null)
             throw new PrefixedException("FNFragmentManager", "please call FNFragmentManager.init() first");
-        final BaseFragment fragment = fragment1;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
