@@ -2025,34 +2025,34 @@ public class AitControl extends RequestHandler implements DownloadManager.Downlo
         if ((this.fwVer119 || this.fwVer12 || this.fwGX1) && type.equals("/")) {
             ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 
-            HashMap<String, Object> map2 = new HashMap<String, Object>();
-            map2.put("name", "DCIM/");
-            map2.put("path", "/DCIM/");
-            map2.put("date", "2018-01-01 00:00:00");
-            map2.put("size", "0");
-            list.add(map2);
+            HashMap<String, Object> folderEntry = new HashMap<String, Object>();
+            folderEntry.put("name", "DCIM/");
+            folderEntry.put("path", "/DCIM/");
+            folderEntry.put("date", "2018-01-01 00:00:00");
+            folderEntry.put("size", "0");
+            list.add(folderEntry);
 
-            map2 = new HashMap<String, Object>();
-            map2.put("name", "Lock/");
-            map2.put("path", "/Lock/");
-            map2.put("date", "2018-01-01 00:00:00");
-            map2.put("size", "0");
-            list.add(map2);
+            folderEntry = new HashMap<String, Object>();
+            folderEntry.put("name", "Lock/");
+            folderEntry.put("path", "/Lock/");
+            folderEntry.put("date", "2018-01-01 00:00:00");
+            folderEntry.put("size", "0");
+            list.add(folderEntry);
 
-            map2 = new HashMap<String, Object>();
-            map2.put("name", "Photo/");
-            map2.put("path", "/Photo/");
-            map2.put("date", "2018-01-01 00:00:00");
-            map2.put("size", "0");
-            list.add(map2);
+            folderEntry = new HashMap<String, Object>();
+            folderEntry.put("name", "Photo/");
+            folderEntry.put("path", "/Photo/");
+            folderEntry.put("date", "2018-01-01 00:00:00");
+            folderEntry.put("size", "0");
+            list.add(folderEntry);
 
             if (this.fwVer119 || this.fwVer12) {
-                map2 = new HashMap<String, Object>();
-                map2.put("name", "Backup/");
-                map2.put("path", "/Backup/");
-                map2.put("date", "2018-01-01 00:00:00");
-                map2.put("size", "0");
-                list.add(map2);
+                folderEntry = new HashMap<String, Object>();
+                folderEntry.put("name", "Backup/");
+                folderEntry.put("path", "/Backup/");
+                folderEntry.put("date", "2018-01-01 00:00:00");
+                folderEntry.put("size", "0");
+                list.add(folderEntry);
             }
 
             return dispatchCommand(0, "param", list);
