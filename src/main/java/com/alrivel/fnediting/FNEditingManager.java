@@ -170,7 +170,7 @@ public class FNEditingManager {
         ffmpegArgs.add("-c");
         ffmpegArgs.add("copy");
         ffmpegArgs.add(targetPath);
-        final String[] ffmpegCmdArgs = (String[])((ArrayList)ffmpegArgs).toArray(new String[0]);
+        final String[] ffmpegCmdArgs = (String[]) ffmpegArgs.toArray(new String[0]);
         String[] logArgs = ffmpegCmdArgs;
         int argCount = ffmpegCmdArgs.length;
 
@@ -199,7 +199,7 @@ public class FNEditingManager {
         ffmpegArgs.add("-c");
         ffmpegArgs.add("copy");
         ffmpegArgs.add(targetPath);
-        final String[] ffmpegCmdArgs = (String[])((ArrayList)ffmpegArgs).toArray(new String[0]);
+        final String[] ffmpegCmdArgs = (String[]) ffmpegArgs.toArray(new String[0]);
         String[] logArgs = ffmpegCmdArgs;
         int argCount = ffmpegCmdArgs.length;
 
@@ -253,7 +253,7 @@ public class FNEditingManager {
         }
 
         ffmpegArgs.add(exportPath);
-        final String[] ffmpegCmdArgs = (String[])((ArrayList)ffmpegArgs).toArray(new String[0]);
+        final String[] ffmpegCmdArgs = (String[]) ffmpegArgs.toArray(new String[0]);
         String[] logArgs = ffmpegCmdArgs;
         int argCount = ffmpegCmdArgs.length;
 
@@ -275,7 +275,7 @@ public class FNEditingManager {
         String baseName = exportPath + dateFormat.format(date);
         String targetPath;
         if (editingType == EditingMode.VIDEO_EDITING) {
-            if (((ArrayList)overlayItems).isEmpty()) {
+            if (overlayItems.isEmpty()) {
                 targetPath = baseName + ".mp4";
             } else {
                 targetPath = baseName + ".mp4";
@@ -293,7 +293,7 @@ public class FNEditingManager {
         String filterGraph = "";
         // Photos are scaled to output size first and labelled [input], so overlays are drawn on
         // the scaled image.
-        if (editingType == EditingMode.PHOTO_EDITING && !((ArrayList)overlayItems).isEmpty()) {
+        if (editingType == EditingMode.PHOTO_EDITING && !overlayItems.isEmpty()) {
             filterGraph = filterGraph + "[0]scale=w=" + String.valueOf(outputWidth) + ":h=" + String.valueOf(outputHeight) + "[input];";
         }
 
@@ -360,7 +360,7 @@ public class FNEditingManager {
         if (editingType == EditingMode.VIDEO_EDITING) {
             // With no overlays the streams are copied without re-encoding; with overlays the video
             // is re-encoded at the chosen bitrate.
-            if (((ArrayList)overlayItems).isEmpty()) {
+            if (overlayItems.isEmpty()) {
                 ffmpegArgs.add("-vcodec");
                 ffmpegArgs.add("copy");
                 ffmpegArgs.add("-acodec");
@@ -375,7 +375,7 @@ public class FNEditingManager {
             }
         } else if (editingType == EditingMode.PHOTO_EDITING) {
             ffmpegArgs.add("-filter_complex");
-            if (!((ArrayList)overlayItems).isEmpty()) {
+            if (!overlayItems.isEmpty()) {
                 ffmpegArgs.add(filterGraph);
             } else {
                 ffmpegArgs.add("scale=w=" + String.valueOf(outputWidth) + ":h=" + String.valueOf(outputHeight));
@@ -383,7 +383,7 @@ public class FNEditingManager {
         }
 
         ffmpegArgs.add(targetPath);
-        final String[] ffmpegCmdArgs = (String[])((ArrayList)ffmpegArgs).toArray(new String[0]);
+        final String[] ffmpegCmdArgs = (String[]) ffmpegArgs.toArray(new String[0]);
         String[] logArgs = ffmpegCmdArgs;
         int argCount = ffmpegCmdArgs.length;
 
@@ -587,7 +587,7 @@ public class FNEditingManager {
             ffmpegArgs.add("copy");
             ffmpegArgs.add(outputName);
             clipDirs.add(outputName);
-            final String[] ffmpegCmdArgs = (String[])((ArrayList)ffmpegArgs).toArray(new String[0]);
+            final String[] ffmpegCmdArgs = (String[]) ffmpegArgs.toArray(new String[0]);
             String[] logArgs = ffmpegCmdArgs;
             int argCount = ffmpegCmdArgs.length;
 
