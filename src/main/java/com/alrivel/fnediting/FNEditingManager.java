@@ -476,42 +476,36 @@ public class FNEditingManager {
         File tmpListFile = null;
         BufferedWriter writer = null;
 
-        String failedResult;
-        label80: {
-            try {
-                tmpListFile = File.createTempFile("ffmpeg-video-list", ".txt");
-                writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmpListFile)));
+        try {
+            tmpListFile = File.createTempFile("ffmpeg-video-list", ".txt");
+            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmpListFile)));
 
-                int i;
-                for(i = 0; i < concatFiles.size(); ++i) {
-                    // Quotes inside the path are escaped for the concat list syntax.
-                    writer.write("file '" + String.valueOf(concatFiles.get(i)).replace("'", "'\\''") + "'");
-                    if (i != concatFiles.size() - 1) {
-                        writer.newLine();
-                    }
-
-                    Log.d("FNEditingManager", "Writing to list file: file '" + (String)concatFiles.get(i) + "'");
-                }
-            } catch (IOException ex) {
-                ex.printStackTrace();
-                failedResult = "/";
-                break label80;
-            } finally {
-                if (writer != null) {
-                    try {
-                        writer.close();
-                    } catch (IOException closeEx) {
-                        closeEx.printStackTrace();
-                    }
+            int i;
+            for(i = 0; i < concatFiles.size(); ++i) {
+                // Quotes inside the path are escaped for the concat list syntax.
+                writer.write("file '" + String.valueOf(concatFiles.get(i)).replace("'", "'\\''") + "'");
+                if (i != concatFiles.size() - 1) {
+                    writer.newLine();
                 }
 
+                Log.d("FNEditingManager", "Writing to list file: file '" + (String)concatFiles.get(i) + "'");
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return "/";
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException closeEx) {
+                    closeEx.printStackTrace();
+                }
             }
 
-            Log.d("FNEditingManager", "Wrote list file to " + tmpListFile.getAbsolutePath());
-            return tmpListFile.getAbsolutePath();
         }
 
-        return failedResult;
+        Log.d("FNEditingManager", "Wrote list file to " + tmpListFile.getAbsolutePath());
+        return tmpListFile.getAbsolutePath();
     }
 
     /**
