@@ -796,11 +796,11 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
                             distance += computeDistance(legs.get(legInd));
                         }
                     }
-                    fuel = (double) (distance / denominator);
-                    cost = (double) (fuel * price);
+                    fuel = distance / denominator;
+                    cost = fuel * price;
                     // Speed is km per hour from km and seconds. When time is 0 this gives NaN or
                     // Infinity, and later display code checks for NaN.
-                    TripMetrics metrics = new TripMetrics(time, (double) (distance), (double) (3600.0 * distance / time), (double) fuel, (double) cost);
+                    TripMetrics metrics = new TripMetrics(time, distance, 3600.0 * distance / time, fuel, cost);
 
                     dayStats.put(date, metrics);
                 } else {// not today
@@ -846,7 +846,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
                         if (distance > 0) {
                             // Rate is only tested for being above zero, to decide whether cost is
                             // computed. Its size is not used anywhere else.
-                            rate = (double) (distance / 3600 * time);
+                            rate = distance / 3600 * time;
                         } else {
                             rate = 0;
                         }
@@ -860,7 +860,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
 
                     if (fuelPerString.equals("false")) {
                         if (distance > 0) {
-                            fuel = (double) (distance / denominator);
+                            fuel = distance / denominator;
                         } else {
                             fuel = 0;
                         }
@@ -875,7 +875,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
                     if (costString.equals("false")) {
 
                         if (rate > 0) {
-                            cost = (double) (fuel * price);
+                            cost = fuel * price;
                         } else {
                             cost = 0;
                         }
@@ -883,7 +883,7 @@ public class TrackingHistoryFragment extends BaseFragment implements OnChartGest
                     } else {
                         cost = Float.parseFloat(costString);
                     }
-                    TripMetrics metrics = new TripMetrics(time, (double) (distance), (double) (3600.0 * distance / time), (double) fuel, (double) cost);
+                    TripMetrics metrics = new TripMetrics(time, distance, 3600.0 * distance / time, fuel, cost);
                     dayStats.put(date, metrics);
                 }
             }
