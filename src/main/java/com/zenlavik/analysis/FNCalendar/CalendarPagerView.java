@@ -127,7 +127,7 @@ public class CalendarPagerView extends ViewGroup {
             CalendarDay calendarDay = CalendarDay.of(year, month, v.getDay().getDay());
             boolean contain = false;
             for (int i = 0; i < eventProvider.getEvents().size(); i++) {
-                CalendarDay c = (CalendarDay) eventProvider.getEvents().get(i);
+                CalendarDay c = eventProvider.getEvents().get(i);
                 // The loop does not stop at the first match; any match among the events shows the
                 // indicator.
                 if (c.equals(calendarDay)) {

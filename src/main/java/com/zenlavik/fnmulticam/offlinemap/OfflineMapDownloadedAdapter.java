@@ -157,14 +157,14 @@ public class OfflineMapDownloadedAdapter extends BaseAdapter implements OfflineM
         String result = "";
 
         double kb = ((double) size) / 1024;
-        if (kb < (double) 1024) {
+        if (kb < 1024) {
             result = String.format("%.2f KB", kb);
         } else {
-            double mb = kb / (double) 1024;
-            if (mb < (double) 1024) {
+            double mb = kb / 1024;
+            if (mb < 1024) {
                 result = String.format("%.2f MB", mb);
             } else {
-                double gb = mb / (double) 1024;
+                double gb = mb / 1024;
                 result = String.format("%.2f GB", gb);
             }
         }

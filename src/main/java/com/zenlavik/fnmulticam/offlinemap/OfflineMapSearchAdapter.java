@@ -149,14 +149,14 @@ public class OfflineMapSearchAdapter extends BaseAdapter implements OfflineMapMa
         String result = "";
 
         double kb = ((double) size) / 1024;
-        if (kb < (double) 1024) {
+        if (kb < 1024) {
             result = String.format("%.2f KB", kb);
         } else {
-            double mb = kb / (double) 1024;
-            if (mb < (double) 1024) {
+            double mb = kb / 1024;
+            if (mb < 1024) {
                 result = String.format("%.2f MB", mb);
             } else {
-                double gb = mb / (double) 1024;
+                double gb = mb / 1024;
                 result = String.format("%.2f GB", gb);
             }
         }

@@ -152,7 +152,7 @@ public class FNVRImageView extends FrameLayout {
                 ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(dm);
                 // Settings open only when this view is at least half the screen height; a smaller
                 // view shows a prompt to go full screen.
-                if(getHeight() < (int) (dm.heightPixels / 2))
+                if(getHeight() < dm.heightPixels / 2)
                     MyApplication.showToast(R.string.fn_msg_switch_to_full_screen, Toast.LENGTH_SHORT);
                 else
                 {

@@ -89,7 +89,7 @@ public class MediaInfoQueue {
       // out only once.
       if (runningCount < 1 && tasks.size() > 0) {
          for(int i = 0; i < tasks.size(); ++i) {
-            MediaInfoQueue.Task task = (MediaInfoQueue.Task)tasks.get(i);
+            MediaInfoQueue.Task task = tasks.get(i);
             if (!task.active) {
                ++runningCount;
                task.active = true;
@@ -112,7 +112,7 @@ public class MediaInfoQueue {
    public void enqueue(Object data, File file, String name, long duration, int width, int height, Bitmap.CompressFormat format, int quality) {
       synchronized (MediaInfoQueue.class) {
       for(int i = 0; i < tasks.size(); ++i) {
-         MediaInfoQueue.Task task = (MediaInfoQueue.Task)tasks.get(i);
+         MediaInfoQueue.Task task = tasks.get(i);
          if (task.owner == this && task.name.equals(name)) {
             return;
          }
@@ -128,7 +128,7 @@ public class MediaInfoQueue {
    public void cancel(String name) {
       synchronized (MediaInfoQueue.class) {
       for(int i = 0; i < tasks.size(); ++i) {
-         MediaInfoQueue.Task task = (MediaInfoQueue.Task)tasks.get(i);
+         MediaInfoQueue.Task task = tasks.get(i);
          // Running tasks are never removed here; they finish and report through the callback. With
          // a null name, i-- keeps the index in step after each removal.
          if (task.owner == this && !task.active) {

@@ -232,9 +232,9 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
                 holder = (ItemHolder) convertView.getTag();
             }
 
-            if(((MediaItem) mapView.selectedFileData.get(position)).getType() == MediaItem.MediaType.TYPE_VIDEO.ordinal())
+            if(mapView.selectedFileData.get(position).getType() == MediaItem.MediaType.TYPE_VIDEO.ordinal())
             {
-                holder.durationText.setText(((MediaItem) mapView.selectedFileData.get(position)).getDurationText());
+                holder.durationText.setText(mapView.selectedFileData.get(position).getDurationText());
                 holder.durationText.setVisibility(VISIBLE);
                 holder.icon.setImageResource(R.drawable.video_file);
             }
@@ -244,9 +244,9 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
                 holder.icon.setImageResource(R.drawable.photo_file);
             }
 
-            if(((MediaItem) mapView.selectedFileData.get(position)).getPath() != null)
+            if(mapView.selectedFileData.get(position).getPath() != null)
             {
-                Bitmap b = BitmapLoader.decodeFile(((MediaItem) mapView.selectedFileData.get(position)).getPath());
+                Bitmap b = BitmapLoader.decodeFile(mapView.selectedFileData.get(position).getPath());
                 if(b != null)
                     holder.icon.setImageBitmap(b);
             }
@@ -256,7 +256,7 @@ public class MapFileView extends RelativeLayout implements PreviewFragment.Delet
             // The row's file is found by name in fileMap, so fileMap must hold every name in
             // selectedFileData; a missing name leaves file null and the camera branch fails on its
             // first field read.
-            final FileInfo file = fileMap.get(((MediaItem) mapView.selectedFileData.get(position)).getName());
+            final FileInfo file = fileMap.get(mapView.selectedFileData.get(position).getName());
             if (viewMode == FolderFragment.LocationType.TYPE_CAMERA)
             {
                 // A startTime of -1 means no copy is running for this file; any other value marks
