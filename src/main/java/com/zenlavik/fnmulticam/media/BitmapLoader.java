@@ -48,8 +48,7 @@ public class BitmapLoader {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         options.inPurgeable = true;
         options.inInputShareable = true;
-        Bitmap src = BitmapFactory.decodeFile(imagePath, options);
-        return src;
+        return BitmapFactory.decodeFile(imagePath, options);
     }
 
     public static Bitmap decodeBytes(byte[] data, int offset, int length) {
@@ -57,8 +56,7 @@ public class BitmapLoader {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         options.inPurgeable = true;
         options.inInputShareable = true;
-        Bitmap src = BitmapFactory.decodeByteArray(data, offset, length, options);
-        return src;
+        return BitmapFactory.decodeByteArray(data, offset, length, options);
     }
 
     public static ImageSize saveVideoThumbnailFfmpeg(File output, String srcFile, int maxWidth, int maxHeight, Bitmap.CompressFormat format, int quality) {

@@ -212,8 +212,7 @@ public class FNVRImageView extends FrameLayout {
 
     public boolean getMotionSupport()
     {
-        boolean ret = vrView != null ? vrView.getMotionSupport() : false;
-        return ret;
+        return vrView != null ? vrView.getMotionSupport() : false;
     }
 
     private boolean setDisplayMode(Activity activity, int mode)

@@ -158,7 +158,6 @@ public class FacebookLoginManager {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         // A token alone is not enough; a login whose profile has not been loaded yet counts as
         // logged out.
-        boolean isLoggedIn = accessToken != null && Profile.getCurrentProfile() != null;
-        return isLoggedIn;
+        return accessToken != null && Profile.getCurrentProfile() != null;
     }
 }
