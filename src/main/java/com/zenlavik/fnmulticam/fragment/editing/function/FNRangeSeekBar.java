@@ -250,20 +250,19 @@ public class FNRangeSeekBar extends View {
     public boolean onTouchEvent(MotionEvent motionEvent) {
         int action = motionEvent.getAction();
         float x = motionEvent.getX();
-        // Action 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. In this branch touches
-        // move the playback cursor instead of a thumb.
+        // In this branch touches move the playback cursor instead of a thumb.
         if (!this.editable || this.dragging) {
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 if (x < this.thumbs.get(0).getPosition() && x > this.thumbs.get(1).getPosition()) {
                     return false;
                 }
                 this.dragging = true;
                 return true;
-            } else if (action == 1) {
+            } else if (action == MotionEvent.ACTION_UP) {
                 this.listener.onTouchEnd();
                 this.dragging = false;
                 return true;
-            } else if (action == 2) {
+            } else if (action == MotionEvent.ACTION_MOVE) {
                 // The cursor stays between the two thumbs.
                 if (x <= this.thumbs.get(0).getPosition()) {
                     this.cursorX = this.thumbs.get(0).getPosition();
@@ -278,7 +277,7 @@ public class FNRangeSeekBar extends View {
                 invalidate();
                 return true;
             }
-        } else if (action == 0) {
+        } else if (action == MotionEvent.ACTION_DOWN) {
             this.activeThumb = findThumbAt(x);
             // Returning false on ACTION_DOWN stops the rest of this gesture from reaching the
             // view, so the move branch never sees activeThumb -1.
@@ -287,11 +286,11 @@ public class FNRangeSeekBar extends View {
             }
             this.thumbs.get(this.activeThumb).setLastTouchX(x);
             return true;
-        } else if (action == 1) {
+        } else if (action == MotionEvent.ACTION_UP) {
             this.activeThumb = -1;
             invalidate();
             return true;
-        } else if (action == 2) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             // Each move is measured from the last point where this thumb actually moved. A clamped
             // or blocked step leaves lastTouchX alone, so the finger must come back past that
             // point before the thumb follows again.
