@@ -67,7 +67,7 @@ public class MapView2 extends RelativeLayout {
         if (AppConfig.mapEnabled) {
             mapType = MapSettings.getInstance(activity.getApplication()).get(MapSettings.SettingKey.MAP_TYPE, 0);
             mapWidget = new MiniMapView(context);
-            mapWidget.setLayoutParams(new LayoutParams(-1, -1));
+            mapWidget.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             this.addView(mapWidget);
             setupMap();
         }

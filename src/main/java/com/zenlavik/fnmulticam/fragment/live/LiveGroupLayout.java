@@ -2,8 +2,10 @@ package com.zenlavik.fnmulticam.fragment.live;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -145,11 +147,11 @@ extends RelativeLayout {
     private void initViews() {
         this.mapContainer = new FrameLayout(this.getContext());
         this.mapModeButton = new ImageView(this.getContext());
-        // Buttons are 120 x 120 px. The mode button is at END (8388613); clear and follow are at
-        // START (8388611), with clear 140 px from the top so it sits below the 120 px follow
+        // Buttons are 120 x 120 px. The mode button is at END; clear and follow are at
+        // START, with clear 140 px from the top so it sits below the 120 px follow
         // button plus its margin.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(120, 120);
-        layoutParams.gravity = 8388613;
+        layoutParams.gravity = Gravity.END;
         layoutParams.setMargins(5, 5, 5, 5);
         this.mapModeButton.setLayoutParams(layoutParams);
         this.mapModeButton.setImageResource(R.drawable.map_btn_scale);
@@ -157,7 +159,7 @@ extends RelativeLayout {
         this.mapContainer.addView(this.mapModeButton);
         this.clearMapButton = new ImageView(this.getContext());
         FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(120, 120);
-        layoutParams2.gravity = 8388611;
+        layoutParams2.gravity = Gravity.START;
         layoutParams2.setMargins(5, 140, 5, 5);
         this.clearMapButton.setLayoutParams(layoutParams2);
         this.clearMapButton.setImageResource(R.drawable.map_but_clear);
@@ -165,7 +167,7 @@ extends RelativeLayout {
         this.mapContainer.addView(this.clearMapButton);
         this.followButton = new ImageView(this.getContext());
         FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(120, 120);
-        layoutParams3.gravity = 8388611;
+        layoutParams3.gravity = Gravity.START;
         layoutParams3.setMargins(5, 5, 5, 5);
         this.followButton.setLayoutParams(layoutParams3);
         this.followButton.setImageResource(R.drawable.map_btn_follow_s1);
@@ -199,13 +201,12 @@ extends RelativeLayout {
             }
             if (this.mapViewMode == MapViewMode.MAP_HALF) {
                 layoutParams = (RelativeLayout.LayoutParams)this.mapContainer.getLayoutParams();
-                // Rule 11 is ALIGN_PARENT_RIGHT, 15 is CENTER_VERTICAL and 12 is
-                // ALIGN_PARENT_BOTTOM. Clearing the rules left by MAP_MINI before adding this one
-                // keeps stale alignments from pinning the container.
-                layoutParams.addRule(11, 0);
-                layoutParams.addRule(15, 0);
-                layoutParams.addRule(12);
-                layoutParams.width = -1;
+                // Clearing the rules left by MAP_MINI before adding this one keeps stale
+                // alignments from pinning the container.
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+                layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 // The sizes come from getHeight() and getWidth(), so before the first layout pass
                 // they are 0; onMeasure posts a later updateLayout to redo them. Example: at a
                 // height of 1920, the map gets the lower 960 px.
@@ -227,25 +228,25 @@ extends RelativeLayout {
                     if (cameraCount == 1) {
                         layoutParams2.topMargin = 0;
                         layoutParams2.leftMargin = 0;
-                        layoutParams2.width = -1;
+                        layoutParams2.width = ViewGroup.LayoutParams.MATCH_PARENT;
                         layoutParams2.height = this.getHeight() / 2;
                     } else if (cameraCount == 2) {
                         if (cameraIndex == 0) {
                             layoutParams2.topMargin = 0;
                             layoutParams2.leftMargin = 0;
-                            layoutParams2.width = -1;
+                            layoutParams2.width = ViewGroup.LayoutParams.MATCH_PARENT;
                             layoutParams2.height = this.getHeight() / 4;
                         } else if (cameraIndex == 1) {
                             layoutParams2.topMargin = this.getHeight() / 4;
                             layoutParams2.leftMargin = 0;
-                            layoutParams2.width = -1;
+                            layoutParams2.width = ViewGroup.LayoutParams.MATCH_PARENT;
                             layoutParams2.height = this.getHeight() / 4;
                         }
                     } else if (cameraCount == 3) {
                         if (cameraIndex == 0) {
                             layoutParams2.topMargin = 0;
                             layoutParams2.leftMargin = 0;
-                            layoutParams2.width = -1;
+                            layoutParams2.width = ViewGroup.LayoutParams.MATCH_PARENT;
                             layoutParams2.height = this.getHeight() / 4;
                         } else if (cameraIndex == 1) {
                             layoutParams2.topMargin = this.getHeight() / 4;
@@ -293,16 +294,16 @@ extends RelativeLayout {
                     // MAP_FULL keeps any alignment rules left over from earlier modes. With
                     // MATCH_PARENT on both axes they do not affect placement.
                     layoutParams = (RelativeLayout.LayoutParams)this.mapContainer.getLayoutParams();
-                    layoutParams.width = -1;
-                    layoutParams.height = -1;
+                    layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     this.mapContainer.setLayoutParams(layoutParams);
                     this.mapContainer.setAlpha(1.0f);
                     this.mapContainer.setVisibility(View.VISIBLE);
                 } else if (this.mapViewMode == MapViewMode.MAP_MINI) {
                     layoutParams = (RelativeLayout.LayoutParams)this.mapContainer.getLayoutParams();
-                    layoutParams.addRule(12, 0);
-                    layoutParams.addRule(11);
-                    layoutParams.addRule(15);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                     // The mini map is two thirds of the width at a 4:3 ratio. Example: a width of
                     // 1080 gives 720 x 540, centred vertically on the right at half alpha over the
                     // cameras.
@@ -325,25 +326,25 @@ extends RelativeLayout {
                     if (cameraCount == 1) {
                         layoutParams2.topMargin = 0;
                         layoutParams2.leftMargin = 0;
-                        layoutParams2.width = -1;
-                        layoutParams2.height = -1;
+                        layoutParams2.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                        layoutParams2.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     } else if (cameraCount == 2) {
                         if (cameraIndex == 0) {
                             layoutParams2.topMargin = 0;
                             layoutParams2.leftMargin = 0;
-                            layoutParams2.width = -1;
+                            layoutParams2.width = ViewGroup.LayoutParams.MATCH_PARENT;
                             layoutParams2.height = this.getHeight() / 2;
                         } else if (cameraIndex == 1) {
                             layoutParams2.topMargin = this.getHeight() / 2;
                             layoutParams2.leftMargin = 0;
-                            layoutParams2.width = -1;
+                            layoutParams2.width = ViewGroup.LayoutParams.MATCH_PARENT;
                             layoutParams2.height = this.getHeight() / 2;
                         }
                     } else if (cameraCount == 3) {
                         if (cameraIndex == 0) {
                             layoutParams2.topMargin = 0;
                             layoutParams2.leftMargin = 0;
-                            layoutParams2.width = -1;
+                            layoutParams2.width = ViewGroup.LayoutParams.MATCH_PARENT;
                             layoutParams2.height = this.getHeight() / 2;
                         } else if (cameraIndex == 1) {
                             layoutParams2.topMargin = this.getHeight() / 2;
@@ -385,13 +386,13 @@ extends RelativeLayout {
             }
         } else if (this.mapViewMode == MapViewMode.MAP_HALF) {
             layoutParams = (RelativeLayout.LayoutParams)this.mapContainer.getLayoutParams();
-            layoutParams.addRule(15, 0);
-            layoutParams.addRule(12, 0);
+            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
             // Landscape half mode gives the right half to the map. The cameras share the left
             // half, in quarter-width columns when there are three or four of them.
-            layoutParams.addRule(11);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             layoutParams.width = this.getWidth() / 2;
-            layoutParams.height = -1;
+            layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             this.mapContainer.setLayoutParams(layoutParams);
             this.mapContainer.setAlpha(1.0f);
             this.mapContainer.setVisibility(View.VISIBLE);
@@ -406,7 +407,7 @@ extends RelativeLayout {
                     layoutParams3.topMargin = 0;
                     layoutParams3.leftMargin = 0;
                     layoutParams3.width = this.getWidth() / 2;
-                    layoutParams3.height = -1;
+                    layoutParams3.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 } else if (cameraCount == 2) {
                     if (cameraIndex == 0) {
                         layoutParams3.topMargin = 0;
@@ -469,16 +470,16 @@ extends RelativeLayout {
                 this.mapContainer.setVisibility(View.GONE);
             } else if (this.mapViewMode == MapViewMode.MAP_FULL) {
                 layoutParams = (RelativeLayout.LayoutParams)this.mapContainer.getLayoutParams();
-                layoutParams.width = -1;
-                layoutParams.height = -1;
+                layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 this.mapContainer.setLayoutParams(layoutParams);
                 this.mapContainer.setAlpha(1.0f);
                 this.mapContainer.setVisibility(View.VISIBLE);
             } else if (this.mapViewMode == MapViewMode.MAP_MINI) {
                 layoutParams = (RelativeLayout.LayoutParams)this.mapContainer.getLayoutParams();
-                layoutParams.addRule(12, 0);
-                layoutParams.addRule(11);
-                layoutParams.addRule(15);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 // The landscape mini map is two fifths of the width at 4:3. Example: a width of
                 // 1920 gives 768 x 576.
                 layoutParams.width = this.getWidth() * 2 / 5;
@@ -497,8 +498,8 @@ extends RelativeLayout {
                 if (cameraCount == 1) {
                     layoutParams3.topMargin = 0;
                     layoutParams3.leftMargin = 0;
-                    layoutParams3.width = -1;
-                    layoutParams3.height = -1;
+                    layoutParams3.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    layoutParams3.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 } else if (cameraCount == 2) {
                     // Two cameras sit side by side in landscape, unlike portrait, where they
                     // stack.
@@ -506,18 +507,18 @@ extends RelativeLayout {
                         layoutParams3.topMargin = 0;
                         layoutParams3.leftMargin = 0;
                         layoutParams3.width = this.getWidth() / 2;
-                        layoutParams3.height = -1;
+                        layoutParams3.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     } else if (cameraIndex == 1) {
                         layoutParams3.topMargin = 0;
                         layoutParams3.leftMargin = this.getWidth() / 2;
                         layoutParams3.width = this.getWidth() / 2;
-                        layoutParams3.height = -1;
+                        layoutParams3.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     }
                 } else if (cameraCount == 3) {
                     if (cameraIndex == 0) {
                         layoutParams3.topMargin = 0;
                         layoutParams3.leftMargin = 0;
-                        layoutParams3.width = -1;
+                        layoutParams3.width = ViewGroup.LayoutParams.MATCH_PARENT;
                         layoutParams3.height = this.getHeight() / 2;
                     } else if (cameraIndex == 1) {
                         layoutParams3.topMargin = this.getHeight() / 2;
