@@ -339,7 +339,7 @@ public class TransferTask2
         
         // This path is reached on a non-2xx status and also on a 2xx reply with the wrong content
         // type; the latter reports a read/write error.
-        if (statusCode == 404)
+        if (statusCode == HttpStatus.SC_NOT_FOUND)
             listener.onResult(this, false, null, SegmentedTransfer.ManagerState.DOWNLOAD_SOURCE_NOT_FOUND);
         else
             listener.onResult(this, false, null, SegmentedTransfer.ManagerState.DOWNLOAD_READ_WRITE_ERROR);

@@ -17,6 +17,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -73,7 +74,7 @@ public class BroadcastHelper {
 		try {
 			httpClient = new DefaultHttpClient();
 			response = httpClient.execute(request);
-			if(response.getStatusLine().getStatusCode() == 200){
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				Header header = response.getFirstHeader("Content-Encoding");
 				if(header!=null && header.getValue().equalsIgnoreCase("gzip")){
 					GZIPInputStream stream = new GZIPInputStream(response.getEntity().getContent());
