@@ -185,14 +185,14 @@ public class HorizontalRangeSeekBar extends LinearLayout {
 	
 	private FrameListListener listListener = new FrameListListener() {
 		@Override
-		public void onScrollChanged(FrameListView view, int visibleCount, int firstPosition) {
+		public void onScrollChanged(FrameListView view, int startX, int endX) {
 
 			// Only long media scrolls under the thumbs. For short media the whole clip fits on the
 			// bar, so scrolling changes no times.
 			if (longDuration) {
-				// The scroll handler's visibleCount argument is stored as the position;
-				// refreshRange and onLayout later read it back as the list offset.
-				xPosition = visibleCount;
+				// The list's start x is stored as the position; refreshRange and onLayout later
+				// read it back as the list offset.
+				xPosition = startX;
 				float progressStartTime = (view.getEndX() - view.getStartX()) * ((float) thumbSeekBar.getStartThumbProgress() / thumbSeekBar.getMax()) / (unitWidth * unitCount) * duration;
 				float progressEndTime = (view.getEndX() - view.getStartX()) * ((float) thumbSeekBar.getEndThumbProgress() / thumbSeekBar.getMax()) / (unitWidth * unitCount) * duration;
 				float offsetTime = view.getStartX() / (unitWidth * unitCount) * duration;
