@@ -26,7 +26,7 @@ import java.util.Iterator;
 public class CalendarPagerView extends ViewGroup {
     final DisplayMetrics metrics = getResources().getDisplayMetrics();
     final View.OnClickListener dayClickListener = new DayClickListener();
-    private final boolean mondayFirst;
+    private final boolean sundayFirst;
     private OnDateSelectedListener listener;
     private ArrayList<DayView> dayViews;
     private CalendarDay calendarDay;
@@ -34,13 +34,13 @@ public class CalendarPagerView extends ViewGroup {
     private int firstDayOffset;
     private int rowCount;
 
-    public CalendarPagerView(Context context, CalendarDay calendarDay, boolean mondayFirst, @NonNull EventProvider eventProvider,
+    public CalendarPagerView(Context context, CalendarDay calendarDay, boolean sundayFirst, @NonNull EventProvider eventProvider,
                              OnDateSelectedListener listener, int rowCount) {
         super(context);
         this.calendarDay = calendarDay;
         this.listener = listener;
         this.eventProvider = eventProvider;
-        this.mondayFirst = mondayFirst;
+        this.sundayFirst = sundayFirst;
         this.rowCount = rowCount;
         init();
     }
@@ -56,7 +56,7 @@ public class CalendarPagerView extends ViewGroup {
         dayViews = new ArrayList<>();
 
         // Zero-based column of day 1; onLayout starts placing DayViews from this column.
-        firstDayOffset = CalendarUtils.getAdjustedDayOfWeek(calendarDay.getCalendar(), mondayFirst) - 1;
+        firstDayOffset = CalendarUtils.getAdjustedDayOfWeek(calendarDay.getCalendar(), sundayFirst) - 1;
 
         setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -81,9 +81,9 @@ public class CalendarPagerView extends ViewGroup {
     private void addWeekdayLabels() {
         for (int i = 1; i <= 7; i++) {
             final int val;
-            if (mondayFirst) {
-                // In Monday-first mode the first label is 7 and the rest are shifted down by one,
-                // so the order runs 7, 1, 2, ... 6.
+            if (sundayFirst) {
+                // In Sunday-first mode the first label is 7 (Sunday) and the rest are shifted down
+                // by one, so the order runs 7, 1, 2, ... 6.
                 if (i == 1) val = 7;
                 else val = (i - 1);
             } else {

@@ -9,12 +9,12 @@ import java.util.Date;
 public class CalendarUtils {
 
     /**
-     * With showOtherDates false, Calendar's Sunday=1..Saturday=7 numbering becomes
+     * With sundayFirst false, Calendar's Sunday=1..Saturday=7 numbering becomes
      * Monday=1..Sunday=7. For example, 1 (Sunday) gives 7 and 2 (Monday) gives 1. With true, the
      * value passes through unchanged.
      */
-    public static int adjustDayOfWeek(int day, boolean showOtherDates) {
-        if (!showOtherDates) {
+    public static int adjustDayOfWeek(int day, boolean sundayFirst) {
+        if (!sundayFirst) {
             if (day == 1) {
                 return 7;
             } else {
@@ -28,8 +28,8 @@ public class CalendarUtils {
         return calendar.get(Calendar.DAY_OF_MONTH);
     }
 
-    public static int getAdjustedDayOfWeek(Calendar cal, boolean showOtherDates) {
-        return adjustDayOfWeek(cal.get(Calendar.DAY_OF_WEEK), showOtherDates);
+    public static int getAdjustedDayOfWeek(Calendar cal, boolean sundayFirst) {
+        return adjustDayOfWeek(cal.get(Calendar.DAY_OF_WEEK), sundayFirst);
     }
 
     /**
