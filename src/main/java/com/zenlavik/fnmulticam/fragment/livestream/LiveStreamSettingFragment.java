@@ -1227,7 +1227,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
 
         // The listener is attached after all rows are added, and the view is scaled as part of the
         // scroll view.
-        liveStreamView.setOnLiveSteamGroupLayoutListener(groupLayoutListener);
+        liveStreamView.setOnLiveStreamGroupLayoutListener(groupLayoutListener);
         scrollView.addView(liveStreamView);
         previewLayout.scaleView(scrollView);
 

@@ -424,7 +424,7 @@ public class StreamSettingsView extends LinearLayout {
         if (hasDescription()) descriptionInput.setText(description);
     }
 
-    public void setOnLiveSteamGroupLayoutListener(Listener listener) {
+    public void setOnLiveStreamGroupLayoutListener(Listener listener) {
         this.listener = listener;
     }
 
