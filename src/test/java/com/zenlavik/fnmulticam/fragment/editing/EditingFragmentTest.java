@@ -372,17 +372,9 @@ public class EditingFragmentTest {
     @Test
     @Config(shadows = Microphone.class)
     public void recordedVoiceOverBecomesAMusicClip() throws Exception {
-        activity = AppHost.startAtLive();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        video("a.mp4");
-        View screen = editFromLauncher(activity.getString(R.string.fn_editing_launch_video_title), "a.mp4");
-        click(screen.findViewById(R.id.function_music));
-        tapCell(screen, 0);
-        // The music page's first cell records.
-        click(AppHost.top(activity).getView(), activity.getString(R.string.fn_function_bar_music_record_record_title));
+        View recorder = openRecorder();
         assertTrue(AppHost.top(activity) instanceof RecorderFragment);
 
-        View recorder = AppHost.top(activity).getView();
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         click(recorder.findViewById(R.id.btn_record_stop));
@@ -436,6 +428,7 @@ public class EditingFragmentTest {
         View screen = editFromLauncher(activity.getString(R.string.fn_editing_launch_video_title), "a.mp4");
         click(screen.findViewById(R.id.function_music));
         tapCell(screen, 0);
+        // The music page's first cell records.
         click(AppHost.top(activity).getView(), activity.getString(R.string.fn_function_bar_music_record_record_title));
         return AppHost.top(activity).getView();
     }
