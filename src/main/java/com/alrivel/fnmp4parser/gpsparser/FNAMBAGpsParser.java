@@ -38,20 +38,20 @@ public class FNAMBAGpsParser extends FNGpsParser {
         ArrayList<GpsParserData> gpsParserData = new ArrayList<>();
         for (int i = 0; i < record.size(); i++) {
             // Fields are split on commas: 1 time, 3 latitude, 5 longitude, 7 speed, 9 date; a
-            // short or empty field throws an exception.
+            // record without a fix leaves the position and speed fields empty, which read as 0.
             String[] textData = new String((byte[]) record.get(i), 0, ((byte[]) record.get(i)).length).split(",");
             // Longitude takes three degree digits and latitude takes two, with the rest read as
             // minutes.
-            double longitudeDegree = !textData[5].substring(0, 3).equals("") ? Double.parseDouble(textData[5].substring(0, 3)) : 0;
-            double longitudeMinute = !textData[5].substring(3, textData[5].length()).equals("") ? Double.parseDouble(textData[5].substring(3, textData[5].length())) : 0;
-            double latitudeDegree = !textData[3].substring(0, 2).equals("") ? Double.parseDouble(textData[3].substring(0, 2)) : 0;
-            double latitudeMinute = !textData[3].substring(2, textData[3].length()).equals("") ? Double.parseDouble(textData[3].substring(2, textData[3].length())) : 0;
+            double longitudeDegree = !textData[5].equals("") ? Double.parseDouble(textData[5].substring(0, 3)) : 0;
+            double longitudeMinute = !textData[5].equals("") ? Double.parseDouble(textData[5].substring(3, textData[5].length())) : 0;
+            double latitudeDegree = !textData[3].equals("") ? Double.parseDouble(textData[3].substring(0, 2)) : 0;
+            double latitudeMinute = !textData[3].equals("") ? Double.parseDouble(textData[3].substring(2, textData[3].length())) : 0;
             double longitude = CoordinatesUtils.SexagesimalConversionToLonlat(longitudeDegree, longitudeMinute, 0);
             double latitude = CoordinatesUtils.SexagesimalConversionToLonlat(latitudeDegree, latitudeMinute, 0);
             long timestamp = TimeUtils.conversionTimeToUnix(TimeUtils.utcToDate(textData[9]) + " " + TimeUtils.utcToTime(textData[1]));
             // The speed field is converted from km/h to m/s, and altitude is not read, so it is
             // stored as -1.
-            float speed = SpeedUtils.conversionSpeedkmhToms(Float.parseFloat(textData[7]));
+            float speed = SpeedUtils.conversionSpeedkmhToms(!textData[7].equals("") ? Float.parseFloat(textData[7]) : 0);
             gpsParserData.add(new GpsParserData(longitude, latitude, -1, speed, timestamp, file.getAbsolutePath()));
         }
         // An empty list comes back as null, so callers can treat "no fixes" and "no packet" the

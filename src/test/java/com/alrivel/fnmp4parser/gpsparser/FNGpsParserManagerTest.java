@@ -33,6 +33,8 @@ public class FNGpsParserManagerTest {
 
     private static final String DOD_TIME = "2024-03-05T10:20:30Z";
 
+    private static final String AMBA_FIX = "\0P$GPRMC,123519,A,4807.038,N,01131.000,E,36.0,084.4,230394,003.1,W*5B";
+
     @Test
     public void nmeaFileGivesRmcFixesAndDropsBadChecksums() throws Exception {
         File video = new File(dir.getRoot(), "clip.MP4");
@@ -50,10 +52,12 @@ public class FNGpsParserManagerTest {
 
     @Test
     public void ambaTextTrackGivesPoints() throws Exception {
-        ArrayList points = manager.getGpsData(amba());
+        ArrayList points = manager.getGpsData(amba(AMBA_FIX));
         assertEquals(1, points.size());
         assertPoint(points.get(0), 11.516667, 48.1173, 10f, "1994-03-23T12:35:19Z");
         assertNull(((GpsParserData) points.get(0)).getGpsFileName());
+        // a record taken while the receiver has no fix yet: empty position and speed read as 0
+        assertPoint(manager.getGpsData(amba("\0P$GPRMC,123519,V,,,,,,,230394,,N*53")).get(0), 0, 0, 0, "1994-03-23T12:35:19Z");
     }
 
     @Test
@@ -86,7 +90,7 @@ public class FNGpsParserManagerTest {
 
     @Test
     public void autoDetectionTriesFormatsInOrder() throws Exception {
-        File video = amba();
+        File video = amba(AMBA_FIX);
         // An NMEA file beside the video wins over the video's own track.
         GpsParserData first = (GpsParserData) manager.getGpsData(video, nmea()).get(0);
         assertEquals(10.0008f, first.getSpeed(), 1e-4f);
@@ -109,8 +113,8 @@ public class FNGpsParserManagerTest {
     }
 
     /** A text track whose sample starts with the 2-byte length 0x0050 ("\0P") and an RMC sentence. */
-    private File amba() throws Exception {
-        byte[] sample = "\0P$GPRMC,123519,A,4807.038,N,01131.000,E,36.0,084.4,230394,003.1,W*5B".getBytes();
+    private File amba(String text) throws Exception {
+        byte[] sample = text.getBytes();
         return mp4("amba.MP4", box("moov", trak("soun", 2048, 16), trak("text", 4096, sample.length)), 8192, 4096, sample);
     }
 
