@@ -317,11 +317,12 @@ public class ConnectionGroupLayout extends RelativeLayout {
 
     @Override
     public void removeView(View view) {
-        super.removeView(view);
-        // A view without a position tag leaves the other positions unchanged.
+        // A view that is not a child (the placeholder once a camera replaced it), or has no
+        // position tag, leaves the other positions unchanged.
         int removedPosition = -1;
-        if (view != null && view.getTag(R.id.position) != null)
+        if (view != null && view.getParent() == this && view.getTag(R.id.position) != null)
             removedPosition = (Integer) view.getTag(R.id.position);
+        super.removeView(view);
         // Close the gap left by the removed child
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);

@@ -15,12 +15,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.AppHost;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraScanner;
 import com.zenlavik.fnmulticam.camera.player.RemoteCameraHandler;
+import com.zenlavik.fnmulticam.camera2.PhoneCameraDevice;
 import com.zenlavik.fnmulticam.prefs.Preferences;
 import com.zenlavik.fnmulticam.widget.DialogBuilder;
 import com.zenlavik.fnmulticam.widget.FNListView;
@@ -73,6 +75,22 @@ public class ConnectionFragmentTest {
         View row = row("FNCAM");
         assertTrue(row.findViewById(R.id.img_connection).isShown());
         assertEquals(View.GONE, row.findViewById(R.id.img_setting).getVisibility());
+    }
+
+    @Test
+    public void withThePlaceholderTileEachOfThreeCamerasKeepsItsOwnTile() {
+        AppConfig.showDefaultCamera = true;
+        try {
+            ConnectionGroupLayout tiles = new ConnectionGroupLayout(activity);
+            ArrayList<CameraDevice> cameras = new ArrayList<>();
+            for (String name : new String[] {"A", "B", "C"}) {
+                cameras.add(new PhoneCameraDevice(name));
+                tiles.addCamera(cameras.get(cameras.size() - 1), R.color.connection_local_connected_bg);
+            }
+            assertEquals(cameras, tiles.getCameraList());
+        } finally {
+            AppConfig.showDefaultCamera = false;
+        }
     }
 
     @Test
