@@ -580,8 +580,8 @@ public class FileListPagerAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * Scroll states are captured and adapters detached from live pages before the pager's own
-	 * state is saved.
+	 * Scroll states are captured from live pages before the pager's own state is saved; the pages
+	 * keep their adapters, as they stay shown when the activity returns.
 	 */
 	@Override
 	public Parcelable saveState() {
@@ -591,11 +591,9 @@ public class FileListPagerAdapter extends PagerAdapter {
 				if (holder != null) {
 					if (holder.listView != null) {
 						savedStates.put(holder.position, holder.listView.onSaveInstanceState());
-						holder.listView.setAdapter(null);
 					}
 					else if (holder.gridView != null) {
 						savedStates.put(holder.position, holder.gridView.onSaveInstanceState());
-						holder.gridView.setAdapter(null);
 					}
 				}
 			}

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zenlavik.fnmulticam.AppHost;
 import com.zenlavik.fnmulticam.MyApplication;
@@ -92,5 +95,8 @@ public class FolderFragmentTest {
         app.back();
         app.openFolder("App folder");
         assertNotNull(MapsHost.find(app.tab(0), GridListView.class));
+        // the app goes to the background, its state is saved, and it comes back: the files stay shown
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(app.activity, new Bundle());
+        assertEquals(Arrays.asList("Editing/", "clip.mp4", "a.jpg", "b.jpg"), app.page(0));
     }
 }
