@@ -122,10 +122,10 @@ extends RelativeLayout {
             this.mapContainer.removeView(this.mapView);
         }
         this.mapView = mapView;
-        // The map is inserted at index 0 of the container so the mode, clear and follow buttons
-        // added in initViews are drawn above it.
-        this.mapContainer.addView(mapView, 0);
         if (this.mapView != null) {
+            // The map is inserted at index 0 of the container so the mode, clear and follow
+            // buttons added in initViews are drawn above it; a null map leaves it empty.
+            this.mapContainer.addView(mapView, 0);
             // The layout's listener is attached so that dragging the map switches the follow
             // button to the s3 state.
             this.mapView.setOnMapViewListener(this.mapViewListener);

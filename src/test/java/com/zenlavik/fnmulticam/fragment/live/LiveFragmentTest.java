@@ -2,6 +2,7 @@ package com.zenlavik.fnmulticam.fragment.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,8 @@ import com.zenlavik.fnmulticam.fragment.folder.FolderFragment2;
 import com.zenlavik.fnmulticam.fragment.livestream.LiveStreamLaunchFragment;
 import com.zenlavik.fnmulticam.fragment.setting.SettingsFragment;
 import com.zenlavik.fnmulticam.fragment.teach.FirstEnterFragment;
+import com.zenlavik.fnmulticam.map.MapView2;
+import com.zenlavik.fnmulticam.map.MapsHost;
 import com.zenlavik.fnmulticam.widget.DialogBuilder;
 import com.zenlavik.media.player.video.FNVideoView;
 
@@ -189,6 +192,14 @@ public class LiveFragmentTest {
         back();
         click(R.id.img_teach);
         assertTrue(AppHost.top(activity) instanceof FirstEnterFragment);
+    }
+
+    @Test
+    public void theMapComesOffTheLiveScreenWhenNoneIsGiven() {
+        activity = AppHost.startAtLive();
+        LiveGroupLayout group = view(R.id.group_layout);
+        group.setMapView(null, LiveGroupLayout.MapViewMode.MAP_HIDE);
+        assertNull(MapsHost.find(group, MapView2.class));
     }
 
     @Test
