@@ -236,6 +236,8 @@ public class EditingFragmentTest {
         activity = AppHost.startAtLive();
         video("a.mp4");
         video("b.mp4");
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         View screen = editFromLauncher(activity.getString(R.string.fn_editing_launch_video_title), "a.mp4", "b.mp4");
         assertEquals(2, EditingFragment.videoClips.size());
 
@@ -274,6 +276,8 @@ public class EditingFragmentTest {
         assertTrue(player.isVideoPlaying());
         click(screen.findViewById(R.id.function_information_img_play_pause));
         assertFalse(player.isVideoPlaying());
+        // each screen above built its players anew: only the two of the timeline shown are not released
+        assertEquals(2, players.stream().filter(p -> shadowOf(p).getState() != ShadowMediaPlayer.State.END).count());
 
         Dialog share = export(activity.getString(R.string.fn_editing_item_resolution_low), screen.findViewById(R.id.edit_fragment_progress));
         File mp4 = exported(".mp4");

@@ -135,4 +135,11 @@ public class AudioPlayer {
     public int getCurrentPosition() {
         return mediaPlayer.getCurrentPosition();
     }
+
+    public void release() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
 }

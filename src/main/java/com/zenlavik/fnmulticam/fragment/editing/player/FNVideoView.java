@@ -678,8 +678,7 @@ public class FNVideoView extends FrameLayout implements AudioPlayer.PlaybackList
     }
 
     /**
-     * Pauses the current players and drops all players and clips; the players themselves are not
-     * released here.
+     * Pauses the current players, then releases and drops all players and clips.
      */
     public void release() {
 
@@ -712,10 +711,16 @@ public class FNVideoView extends FrameLayout implements AudioPlayer.PlaybackList
         audioSyncPending = true;
 
         if (!videoPlayers.isEmpty()) {
+            for (VideoPlayerView videoPlayer : videoPlayers) {
+                videoPlayer.release();
+            }
             videoPlayers.clear();
         }
 
         if (!audioPlayers.isEmpty()) {
+            for (AudioPlayer audioPlayer : audioPlayers) {
+                audioPlayer.release();
+            }
             audioPlayers.clear();
         }
 

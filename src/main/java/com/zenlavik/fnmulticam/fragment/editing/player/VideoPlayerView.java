@@ -197,6 +197,13 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
         return mute;
     }
 
+    public void release() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
         // A data source set before the surface existed is prepared here, once.
