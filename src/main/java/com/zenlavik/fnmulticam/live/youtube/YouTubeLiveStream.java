@@ -766,6 +766,7 @@ public class YouTubeLiveStream extends LiveStream2 {
             YouTube mService = (YouTube) args[0];
             String broadcastId = (String) args[1];
             boolean isCreated = false, isTesting = false, isLive = false;
+            int polls = 0;
             LiveRequest request;
             if (mService == null) {
                 request = new LiveRequest(false, StreamErrors.getErrorMessage(-4));
@@ -795,12 +796,17 @@ public class YouTubeLiveStream extends LiveStream2 {
                             isCreated = true;
                         }
                     }
-                    // Each wait loop polls every 3 seconds with no limit and ends only when the
-                    // server reports the target status; an API error thrown in the loop leaves it
-                    // through the outer catch.
+                    // Each wait loop polls every 3 seconds until the server reports the target
+                    // status, for a minute at most (20 polls): a broadcast that does not get there
+                    // (its encoder stopped, or it ended) would hold the serial task queue for good.
+                    // Running out, like an API error thrown in the loop, leaves it through the
+                    // outer catch.
                     if (isCreated && !isTesting && !isLive) {
                         mService.liveBroadcasts().transition("testing", broadcastId, "status").execute();
                         while (!isTesting) {
+                            if (polls++ == 20) {
+                                throw new IOException("Broadcast not testing");
+                            }
                             try {
                                 LiveBroadcastListResponse returnedList1 = broadcastsList.execute();
                                 for (LiveBroadcast broadcast : returnedList1.getItems()) {
@@ -818,7 +824,11 @@ public class YouTubeLiveStream extends LiveStream2 {
                     // isTesting true.
                     if (isCreated && isTesting && !isLive) {
                         mService.liveBroadcasts().transition("live", broadcastId, "status").execute();
+                        polls = 0;
                         while (!isLive) {
+                            if (polls++ == 20) {
+                                throw new IOException("Broadcast not live");
+                            }
                             try {
                                 LiveBroadcastListResponse returnedList1 = broadcastsList.execute();
                                 for (LiveBroadcast broadcast : returnedList1.getItems()) {
