@@ -513,8 +513,8 @@ public class FNVRImageView extends FrameLayout {
                 // Fit scale that shows the whole image: view 1080x1920 and image 4000x2000 give
                 // min(0.27, 0.96) = 0.27.
                 minScale = Math.min(scaleX, scaleY);
-                // The matrix is reset to fit only when the view size changes, so a zoom survives
-                // re-measures at the same size.
+                // The matrix is reset to fit only when the view size changes or a new image is
+                // set, so a zoom survives re-measures at the same size.
                 if (lastWidth != viewWidth || lastHeight != viewHeight)
                 {
                     lastWidth = viewWidth;
@@ -739,6 +739,8 @@ public class FNVRImageView extends FrameLayout {
     public void setImage(Bitmap source, String info)
     {
         currentBitmap = source;
+        // The next measure fits the new image to the view, as a new view size would.
+        lastWidth = 0;
 
         // Caching the prefs here keeps refreshIfChanged from reapplying the same settings right
         // after a new image.

@@ -104,6 +104,13 @@ public class FNVRImageViewTest {
         pinch(image, 200, 50);
         assertFalse(image.isZoomed());
         assertEquals(400, image.getImgWidth(), 0.5);
+
+        // a zoomed photo replaced by the next one, the view's size unchanged: the next one is fitted
+        pinch(image, 100, 200);
+        image.setImage(Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888), null);
+        image.measure(exactly(400), exactly(300));
+        assertFalse(image.isZoomed());
+        assertEquals(400, image.getImgWidth(), 0.5);
     }
 
     private static int exactly(int size) {
