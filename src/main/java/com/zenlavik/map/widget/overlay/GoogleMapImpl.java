@@ -283,8 +283,6 @@ public class GoogleMapImpl<E> extends MapController<E> {
                     .bearing(0)
                     .tilt(0)
                     .build();
-            // Clears every marker, polyline and cluster marker before the camera moves.
-            googleMap.clear();
             googleMap.moveCamera(CameraUpdateFactory
                     .newCameraPosition(position));
         }

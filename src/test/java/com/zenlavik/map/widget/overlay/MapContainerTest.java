@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
+import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Pair;
@@ -97,6 +101,33 @@ public class MapContainerTest {
         shadowOf(Looper.getMainLooper()).idle();
         tap(container.videoList, container.videoList.getChildAt(1).getLeft() + 5, 10);
         assertEquals(Arrays.asList(1), clicked);
+    }
+
+    @Test
+    public void onGoogleMapsATrackStaysOnTheMapThatMovesToItsStart() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapContainer<String> container = new MapContainer<>(activity);
+        activity.setContentView(container, new ViewGroup.LayoutParams(600, 600));
+        MapPreferences.defaultZoom = 15f;
+        container.attachController(new MapContainer.MapBuilder(activity, null).setMode(0), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        // as the trip map does: the day's track, then the map moves to its first point
+        ArrayList<Location> track = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            Location point = new Location("gps");
+            point.setLatitude(48.858);
+            point.setLongitude(2.2945 + i * 0.001);
+            point.setTime(i * 10_000L);
+            track.add(point);
+        }
+        container.drawTrack(track);
+        container.moveTo(48.858, 2.2945, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Bitmap shot = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+        container.getChildAt(0).draw(new Canvas(shot));
+        // the red line runs east from the centre
+        assertEquals(Color.RED, shot.getPixel(310, 300));
     }
 
     @Test
